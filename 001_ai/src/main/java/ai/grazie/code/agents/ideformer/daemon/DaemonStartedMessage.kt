@@ -1,0 +1,11 @@
+package ai.grazie.code.agents.ideformer.daemon
+
+private class DaemonStartedMessage(
+    private val process: Process,
+) : () -> String {
+
+    /**
+     * The PID is read on each invoke, not captured at construction.
+     */
+    override fun invoke(): String = "IdeFormer daemon started, PID: ${process.pid()}"
+}

@@ -1,0 +1,13 @@
+package ai.grazie.code.agents.micro.base
+
+import ai.grazie.code.agents.local.agent.stage.LocalAgentStageContext
+import ai.jetbrains.code.prompt.message.Message
+
+private object AssistantContentSelector {
+    /**
+     * Extension lambda on the stage context; yields only the assistant's text.
+     */
+    val invoke: suspend LocalAgentStageContext.(Message.Assistant) -> String = { assistant ->
+        assistant.content
+    }
+}

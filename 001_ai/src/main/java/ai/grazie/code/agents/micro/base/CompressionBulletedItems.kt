@@ -1,0 +1,16 @@
+package ai.grazie.code.agents.micro.base
+
+import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
+
+/**
+ * Section headings for the summary, in the same order as the numbered items.
+ */
+private object CompressionBulletedItems : (MarkdownContentBuilder.BulletedListContext) -> Unit {
+    override fun invoke(bulleted: MarkdownContentBuilder.BulletedListContext) {
+        bulleted.item("Key Objectives")
+        bulleted.item("Tools Used & Results")
+        bulleted.item("Key Findings")
+        bulleted.item("Current Status")
+        bulleted.item("Next Steps")
+    }
+}

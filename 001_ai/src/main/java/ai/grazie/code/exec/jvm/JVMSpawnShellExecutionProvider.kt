@@ -1,0 +1,35 @@
+package ai.grazie.code.exec.jvm
+
+import ai.grazie.code.exec.model.TerminalExecutionProvider
+import ai.grazie.utils.mpp.LoggerFactory
+import ai.grazie.utils.mpp.MPPLogger
+import ai.grazie.utils.mpp.create
+import java.nio.file.Path
+
+/**
+ * A JVM implementation of the [TerminalExecutionProvider] interface.
+ *
+ * Runs a terminal command through the given shell (by default `$SHELL`, falling back to `/bin/sh`)
+ * using [JVMSpawnProcessExecutionProvider].
+ */
+class JVMSpawnShellExecutionProvider(private val shell: String = System.getenv("SHELL")?.takeIf { it.isNotBlank() } ?: "/bin/sh") : TerminalExecutionProvider<Path> {
+  private val logger: MPPLogger = LoggerFactory.create(JVMSpawnShellExecutionProvider::class)
+
+  override suspend fun execute(
+    command: String,
+    environment: Map<String, String>,
+    path: Path?
+  ): TerminalExecutionProvider.ExecutionResult {
+    // The wrapping quotes are stripped by the parser, so the shell receives the whole command as
+    // one `-c` argument. Example: `sh -c "ls -l"` gives [sh, -c, ls -l].
+    val updatedCommand = "$shell -c \"$command\""
+    return JVMSpawnProcessExecutionProvider.execute(updatedCommand, environment, path)
+  }
+
+  companion object {
+    /**
+     * `SHELL` is read once, when the companion is initialised.
+     */
+    val DEFAULT: JVMSpawnShellExecutionProvider = JVMSpawnShellExecutionProvider()
+  }
+}

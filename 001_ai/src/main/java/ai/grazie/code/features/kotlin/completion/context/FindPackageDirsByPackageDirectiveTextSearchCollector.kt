@@ -1,0 +1,17 @@
+package ai.grazie.code.features.kotlin.completion.context
+
+import ai.grazie.code.files.model.FileSystemProvider
+import kotlinx.coroutines.flow.FlowCollector
+
+class FindPackageDirsByPackageDirectiveTextSearchCollector<in T>(
+    private val downstream: FlowCollector<ai.grazie.code.files.model.FileSystem.Node.Directory>,
+    private val select: FileSystemProvider.Select,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Values for which select.parent returns null are skipped, so downstream only receives
+        // directories.
+        val node = select.parent(value) ?: return
+
+        return downstream.emit(node)
+    }
+}

@@ -1,0 +1,10 @@
+package ai.grazie.nlp.inflection.vocabs
+
+object OiEnd {
+  object OisToOi {
+    /**
+     * Capitalized proper names, given in their -ois form.
+     */
+    val value: List<String> = listOf("Bolshois", "Hanois")
+  }
+}

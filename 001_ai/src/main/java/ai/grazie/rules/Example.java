@@ -1,0 +1,48 @@
+package ai.grazie.rules;
+
+import ai.grazie.rules.tree.Parameter;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Pattern;
+
+public record Example(String errorText,
+                      List<String> messages,
+                      List<String> correctedTexts,
+                      Map<Parameter, String> parameters) {
+  /**
+   * DOTALL lets the bold selection span line breaks. At least one character is required between
+   * the markers.
+   */
+  private static final Predicate<String> textWithMarkers = Pattern.compile(".*<b>.+</b>.*", Pattern.DOTALL).asMatchPredicate();
+
+  public Example(String errorText, String message, String... correctedTexts) {
+    this(errorText, List.of(message), List.of(correctedTexts), Map.of());
+  }
+
+  public Example(String errorText,
+                 List<String> messages,
+                 List<String> correctedTexts,
+                 Map<Parameter, String> parameters) {
+    // The error text and every corrected text must carry a bold selection, or construction fails.
+    // An empty correctedTexts list passes.
+    if (!textWithMarkers.test(errorText) || !correctedTexts.stream().allMatch(textWithMarkers)) {
+      throw new IllegalArgumentException("Examples should contain <b>...</b> selection");
+    }
+
+    this.errorText = errorText;
+    this.messages = messages;
+    this.correctedTexts = correctedTexts;
+    this.parameters = parameters;
+  }
+
+  @Override
+  public String toString() {
+    // Messages and parameters are left out of this text.
+    return "Example{" +
+           "errorText='" + errorText + '\'' +
+           ", correctedTexts=" + correctedTexts +
+           '}';
+  }
+}
