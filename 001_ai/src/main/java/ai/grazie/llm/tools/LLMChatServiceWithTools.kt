@@ -28,18 +28,18 @@ class LLMChatServiceWithTools(
     suspend fun chat(request: LLMChatRequest): Flow<LLMStreamData> {
         // The Functions and FunctionCall parameters are filled in here, so callers must leave them
         // unset.
-        if (request.parameters[LLMParameters.Functions] != null) {
+        if (request.parameters[LLMParameters.functions] != null) {
             throw IllegalArgumentException("Functions should not be set explicitly")
         }
 
-        if (request.parameters[LLMParameters.FunctionCall] != null) {
+        if (request.parameters[LLMParameters.functionCall] != null) {
             throw IllegalArgumentException("FunctionCall should not be set explicitly")
         }
 
         // Advertises every tool's function definition to the model as one JSON-serialized list
         // under Functions.
         return execute(request.copy(parameters = request.parameters.put(
-            LLMParameters.Functions,
+            LLMParameters.functions,
             Attributes.Value.Json(JSON.string(tools.map { it.function }))
         )))
     }

@@ -13,7 +13,7 @@ public abstract class LLMTool<Input>(id: String, description: String, private va
      * in.
      */
     internal val function = LLMFunction(
-        id = id,
+        name = id,
         description = description,
         parameters = LLMFunctionParameters(JSONObject(schema.schema))
     )

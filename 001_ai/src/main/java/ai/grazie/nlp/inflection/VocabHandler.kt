@@ -49,17 +49,17 @@ class VocabHandler(val singularEnd: String? = null,
          * Create vocab handler applying singular ending to make plural and handling ending stem
          *
          * @param singulars singular words
-         * @param plending plural ending
-         * @param singularEndSize ending size
+         * @param ending plural ending
+         * @param extraLength ending size
          * @param doJoinStem flag to join stem
          * @return a vocab handler
          */
         fun fromSingularByRule(
             singulars: List<String>,
-            plending: String,
-            singularEndSize: Int?,
+            ending: String,
+            extraLength: Int?,
             doJoinStem: Boolean = true): VocabHandler {
-            val plurals = makePlSiList(singulars, plending, singularEndSize)
+            val plurals = makePlSiList(singulars, ending, extraLength)
 
             // Duplicate words in the input keep only their last pair in each map.
             val singularsToPlurals = singulars.zip(plurals).toMap()
@@ -71,7 +71,7 @@ class VocabHandler(val singularEnd: String? = null,
             if (doJoinStem) {
                 // A null end size is passed as 0, so joinStem still cuts one character from each
                 // singular.
-                stem = joinStem(singularEndSize ?: 0, singulars)
+                stem = joinStem(extraLength ?: 0, singulars)
             }
             return VocabHandler(null, null, singularsToPlurals, pluralsToSingulars, pluralGroupedBySize, singularGroupedBySize, stem)
         }

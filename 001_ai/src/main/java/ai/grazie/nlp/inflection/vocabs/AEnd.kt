@@ -81,7 +81,7 @@ object AEnd {
         extraLength = 1,
     )
 
-    val AToAeUnconditional = VocabHandler.fromSingularByRule(
+    val aToAeUnconditional = VocabHandler.fromSingularByRule(
         AToAe.unconditionalValue,
         ending = "ae",
         extraLength = 1,

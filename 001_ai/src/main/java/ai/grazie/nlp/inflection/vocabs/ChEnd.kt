@@ -14,7 +14,7 @@ object ChEnd {
     /**
      * No letters are dropped, so czech simply gains "s" and becomes czechs.
      */
-    val ChToChsMain = VocabHandler.fromSingularByRule(
+    val chToChsMain = VocabHandler.fromSingularByRule(
         ChToChs.value,
         ending = "s",
         extraLength = null,

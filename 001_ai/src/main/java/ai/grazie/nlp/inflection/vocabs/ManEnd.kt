@@ -50,7 +50,7 @@ public object ManEnd {
         )
     }
 
-    public val ManToMansUnconditional: VocabHandler = VocabHandler.fromSingularByRule(
+    public val manToMansUnconditional: VocabHandler = VocabHandler.fromSingularByRule(
         ManToMans.unconditionalValue,
         "s",
         null,
@@ -61,7 +61,7 @@ public object ManEnd {
      * This handler uses the same "s" rule as the unconditional one but is built separately, so the
      * capitalized words form their own vocabulary.
      */
-    public val ManToMansClassic: VocabHandler = VocabHandler.fromSingularByRule(
+    public val manToMansClassic: VocabHandler = VocabHandler.fromSingularByRule(
         ManToMans.classicValue,
         "s",
         null,

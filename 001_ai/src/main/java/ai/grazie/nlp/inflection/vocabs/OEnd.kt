@@ -14,7 +14,7 @@ object OEnd {
   object OToOsEndings {
     /**
      * OToI.value is appended at the end, so "solo", "piano" and the rest are known to both
-     * OToIMain and OToOsEndingsVocab.
+     * OToIMain and oToOsEndingsVocab.
      */
     val value: List<String> =
             listOf(
@@ -55,10 +55,10 @@ object OEnd {
   val OToIMain: VocabHandler = VocabHandler.fromSingularByRule(OToI.value, "i", 1)
 
   /**
-   * Uses the same "s" suffix and null argument as OToOsEndingsVocab, so the two handlers differ
+   * Uses the same "s" suffix and null argument as oToOsEndingsVocab, so the two handlers differ
    * only in their word lists.
    */
-  val OToOsMain: VocabHandler = VocabHandler.fromSingularByRule(OToOs.completeValue, "s", null)
+  val oToOsMain: VocabHandler = VocabHandler.fromSingularByRule(OToOs.completeValue, "s", null)
 
-  val OToOsEndingsVocab: VocabHandler = VocabHandler.fromSingularByRule(OToOsEndings.value, "s", null)
+  val oToOsEndingsVocab: VocabHandler = VocabHandler.fromSingularByRule(OToOsEndings.value, "s", null)
 }

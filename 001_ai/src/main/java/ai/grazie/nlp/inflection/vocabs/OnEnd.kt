@@ -11,10 +11,10 @@ object OnEnd {
     val classicValue: List<String> = listOf("oxymoron")
   }
 
-  val OnToAUnconditional: VocabHandler = VocabHandler.fromSingularByRule(OnToA.unconditionalValue, "a", 2)
+  val onToAUnconditional: VocabHandler = VocabHandler.fromSingularByRule(OnToA.unconditionalValue, "a", 2)
 
   /**
-   * Built with the same suffix and count as OnToAUnconditional, so only the word list separates
+   * Built with the same suffix and count as onToAUnconditional, so only the word list separates
    * the two handlers.
    */
   val OnToAClassic: VocabHandler = VocabHandler.fromSingularByRule(OnToA.classicValue, "a", 2)

@@ -33,7 +33,7 @@ object Pronoun {
   /**
    * Joins every accusative key into one "|"-separated alternation, e.g. "me|myself|…".
    */
-  val toPluralAccKeys = toPluralAcc.keys.joinToString("|").enclose()
+  val toPluralAccKeys = enclose(toPluralAcc.keys.joinToString("|"))
   val toPluralAccKeysGroupedBySize = classifyBySize(toPluralAcc.keys.toList())
 
   val toSingularPron: HashMap<String, MutableMap<String, String>> = HashMap()
@@ -45,7 +45,7 @@ object Pronoun {
     // result.
     toSingularPron["nom"]!!["we"] = "I"
     toSingularPron["acc"] = toPluralAcc.entries.associateBy({ it.value }, { it.key }) as MutableMap<String, String>
-    toSingularPron["acc"]!!.keys.toList().joinToString("|").enclose()
+    enclose(toSingularPron["acc"]!!.keys.toList().joinToString("|"))
     classifyBySize(toSingularPron["acc"]!!.keys.toList())
   }
 }

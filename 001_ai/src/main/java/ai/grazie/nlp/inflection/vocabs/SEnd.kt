@@ -19,9 +19,9 @@ object SEnd {
    */
   private val SToEsComplete = SToEs.value + IsEnd.IsToIdes.value
   private val SToEsEndings = Endings.value + IsEnd.IsToIdesEndings.value
-  val CompleteVocab = VocabHandler.fromSingularByRule(SToEsComplete, "es", null)
-  val EndingsVocab = VocabHandler.fromSingularByRule(SToEsEndings, "es", null)
+  val completeVocab = VocabHandler.fromSingularByRule(SToEsComplete, "es", null)
+  val endingsVocab = VocabHandler.fromSingularByRule(SToEsEndings, "es", null)
 
   // matches the complete words, any word with one of the endings, and capitalized plurals
-  init { CompleteVocab.matchingVocab = (SToEsComplete + SToEsEndings.map { ".*$it" } + listOf("[A-Z].*es")).joinToString("|").enclose() }
+  init { completeVocab.matchingVocab = enclose((SToEsComplete + SToEsEndings.map { ".*$it" } + listOf("[A-Z].*es")).joinToString("|")) }
 }

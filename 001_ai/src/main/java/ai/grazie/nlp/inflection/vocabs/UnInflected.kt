@@ -65,9 +65,9 @@ object UnInflected {
   /**
    * Endings from both directions are pooled into one handler.
    */
-  val EndingsMain: VocabHandler = VocabHandler.fromUnchanging(ToPlural.Endings.value + ToSingular.Endings.value)
+  val endingsMain: VocabHandler = VocabHandler.fromUnchanging(ToPlural.Endings.value + ToSingular.Endings.value)
   /**
    * Whole-word entries from both directions are pooled here.
    */
-  val CompleteMain: VocabHandler = VocabHandler.fromUnchanging(ToPlural.Complete.value + ToSingular.Complete.value)
+  val completeMain: VocabHandler = VocabHandler.fromUnchanging(ToPlural.Complete.value + ToSingular.Complete.value)
 }

@@ -82,17 +82,17 @@ object Verb {
     // The alternation merges SEnd words, the unchanging plurals, irregular plurals and three
     // patterns: "-is" words (basis), "-ceps" words (biceps) and capitalized words ending in "s".
     // The `!!` throws on first access if pluralToSingular is null.
-    val toPluralVerbSpecial = (listOf(
+    val toPluralVerbSpecial = enclose((listOf(
       SEnd.completeVocab.matchingVocab
     ) + UnInflected.toSingularUninflected + Irregular.irregularsMain.pluralToSingular!!.keys.toList() + listOf(
       "(.*[csx])is", "(.*)ceps", "[A-Z].*s"
-    )).joinToString("|").enclose()
+    )).joinToString("|"))
   }
 
-  val toPluralAmbigiousVerbs: String = toPluralVerbAmbiguous.keys.toList().joinToString("|").enclose()
+  val toPluralAmbigiousVerbs: String = enclose(toPluralVerbAmbiguous.keys.toList().joinToString("|"))
   /**
    * This stays a plain list, unlike the joined pattern below.
    */
   val toPluralIrregularNonPress = listOf("did", "had", "ate", "made", "put", "spent", "fought", "sank", "gave", "sought", "shall", "could", "ought", "should")
-  val toPluralVerbAmbiguousNonPres = listOf("thought", "saw", "bent", "will", "might", "cut").joinToString("|").enclose()
+  val toPluralVerbAmbiguousNonPres = enclose(listOf("thought", "saw", "bent", "will", "might", "cut").joinToString("|"))
 }

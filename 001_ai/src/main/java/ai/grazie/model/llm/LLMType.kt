@@ -1,0 +1,7 @@
+package ai.grazie.model.llm
+
+/** The provider behind an LLM profile. */
+enum class LLMType {
+    OpenAI,
+    Alibaba,
+}

@@ -1,0 +1,4 @@
+package ai.grazie.model.llm.marker
+
+/** Marks a profile that is still experimental. */
+interface ExperimentalMarker
