@@ -1,6 +1,6 @@
 package ai.grazie.rules.promptAnalysis;
 
-import ai.grazie.rules.cloud.JBCloudAPI;
+import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient;
 
 import com.google.gson.JsonObject;
 
@@ -258,7 +258,7 @@ public class AmbiguityAnalyzer extends LlmAnalyzer<AmbiguityAnalyzer.Ambiguity> 
     }
 
     @Override
-    public WithSpending<List<LlmIssue<Ambiguity>>> analyze(String contents, JBCloudAPI jbCloudAPI) {
+    public WithSpending<List<LlmIssue<Ambiguity>>> analyze(String contents, SuspendableAPIGatewayClient jbCloudAPI) {
         // Raw model output; these candidates have not yet been checked against the closed lists.
         WithSpending<List<LlmIssue<Ambiguity>>> candidates = super.analyze(contents, jbCloudAPI);
         // Filtering runs before dedupe, so items dropped by the closed lists never take part in
@@ -295,7 +295,7 @@ public class AmbiguityAnalyzer extends LlmAnalyzer<AmbiguityAnalyzer.Ambiguity> 
     }
 
     @Override
-    protected WithSpending<Boolean> verify(LlmIssue<Ambiguity> issue, String context, JBCloudAPI jbCloudAPI) {
+    protected WithSpending<Boolean> verify(LlmIssue<Ambiguity> issue, String context, SuspendableAPIGatewayClient jbCloudAPI) {
         Ambiguity a = issue.getIssue();
         // Context is the full document given to analyze, not the model's short "context" field.
         String prompt = VERIFICATION_PROMPT

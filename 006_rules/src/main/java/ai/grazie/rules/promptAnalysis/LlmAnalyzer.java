@@ -191,6 +191,13 @@ public abstract class LlmAnalyzer<T> {
   }
 
   /**
+   * One call of the analyzer's model with the given prompt.
+   */
+  protected static WithSpending<String> callModel(SuspendableAPIGatewayClient client, String prompt) {
+    return LlmProviders.callGoogle(getModel(), client, prompt);
+  }
+
+  /**
    * Verifies one issue; by default every issue passes at no cost.
    */
   protected WithSpending<Boolean> verify(LlmIssue<T> issue, String currentText, SuspendableAPIGatewayClient client) {
@@ -279,7 +286,13 @@ public abstract class LlmAnalyzer<T> {
     return result;
   }
 
-  public record WithSpending<T>(T data, double spentCredits){}
+  public record WithSpending<T>(T data, double spentCredits){
+    /** Other data at the same spending. */
+    public <R> WithSpending<R> withData(R data) { return new WithSpending<>(data, spentCredits); }
+
+    /** This data, with the spending of another call added. */
+    public WithSpending<T> plus(WithSpending<?> other) { return new WithSpending<>(data, spentCredits + other.spentCredits); }
+  }
 
   /**
    * Resolves the issue's quoted text, using its context, to an offset range inside the original

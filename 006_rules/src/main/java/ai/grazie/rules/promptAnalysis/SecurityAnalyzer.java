@@ -1,6 +1,6 @@
 package ai.grazie.rules.promptAnalysis;
 
-import ai.grazie.rules.cloud.JBCloudAPI;
+import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient;
 
 import com.google.gson.JsonObject;
 
@@ -47,7 +47,7 @@ public class SecurityAnalyzer extends LlmAnalyzer<SecurityAnalyzer.SecurityVulne
   }
 
   @Override
-  public WithSpending<List<LlmIssue<SecurityVulnerability>>> analyze(String text, JBCloudAPI client) {
+  public WithSpending<List<LlmIssue<SecurityVulnerability>>> analyze(String text, SuspendableAPIGatewayClient client) {
     var response = super.analyze(text, client);
     // Runs the inherited analysis, then passes its result list through dedupe before returning.
     return response.withData(dedupe(response.data()));

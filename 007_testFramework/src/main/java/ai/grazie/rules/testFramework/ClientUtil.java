@@ -28,9 +28,9 @@ import org.jspecify.annotations.NullMarked;
 @NullMarked
 public class ClientUtil {
   /**
-   * Every client built here uses this one base URL.
+   * Every client built here uses this one base URL, taken from the setting grazie.api.url when it is set.
    */
-  public static final String API_URL = "https://api.stgn.jetbrains.ai/";
+  public static final String API_URL = System.getProperty("grazie.api.url", "https://api.stgn.jetbrains.ai/");
   /**
    * The same value is passed for all three timeouts in withExtendedTimeout.
    */

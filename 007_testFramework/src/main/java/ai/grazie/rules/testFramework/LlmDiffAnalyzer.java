@@ -1,6 +1,7 @@
 package ai.grazie.rules.testFramework;
 
-import ai.grazie.rules.cloud.JBCloudAPI;
+import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient;
+import ai.grazie.model.llm.profile.LLMProfileID;
 import ai.grazie.rules.promptAnalysis.LlmAnalyzer;
 import ai.grazie.rules.promptAnalysis.LlmProfile;
 import ai.grazie.rules.promptAnalysis.LlmProviders;
@@ -15,7 +16,7 @@ public class LlmDiffAnalyzer {
   /**
    * Sends the diff to an LLM together with the {@code prompts/process_diff.md} prompt.
    */
-  public static LlmAnalyzer.WithSpending<String> analyzeDiff(String diffText, JBCloudAPI jbCloudAPI)
+  public static LlmAnalyzer.WithSpending<String> analyzeDiff(String diffText, SuspendableAPIGatewayClient jbCloudAPI)
     throws IOException {
 
     String prompt;
@@ -29,6 +30,6 @@ public class LlmDiffAnalyzer {
     }
 
     // The prompt comes first, then the patch text appended after a fixed separator.
-    return LlmProviders.callOpenAI(model.id(), jbCloudAPI, prompt + "\n\nHere is the patch:\n\n" + diffText, null, "low");
+    return LlmProviders.callOpenAI(new LLMProfileID(model.id()), jbCloudAPI, prompt + "\n\nHere is the patch:\n\n" + diffText, null, "low");
   }
 }

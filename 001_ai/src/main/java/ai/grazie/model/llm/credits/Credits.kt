@@ -1,0 +1,7 @@
+package ai.grazie.model.llm.credits
+
+import kotlinx.serialization.Serializable
+
+/** Credits the gateway charges for a call. */
+@Serializable
+data class Credits(val amount: Double)
