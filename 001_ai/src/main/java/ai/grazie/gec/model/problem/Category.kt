@@ -1,0 +1,5 @@
+package ai.grazie.gec.model.problem
+
+enum class Category {
+    GRAMMAR,
+}

@@ -1,0 +1,74 @@
+package ai.grazie.nlp.tokenizer.sentence
+
+import ai.grazie.nlp.langs.Language
+import ai.grazie.nlp.patterns.AggregatedPattern
+import ai.grazie.nlp.patterns.Pattern
+import ai.grazie.nlp.patterns.ext.AbbreviationPatterns
+import ai.grazie.nlp.patterns.standard.LikelyPatterns
+import ai.grazie.nlp.tokenizer.Tokenizer
+import ai.grazie.text.exclusions.Exclusion
+import ai.grazie.text.exclusions.TextWithExclusions
+
+/**
+ * Splits a text into sentences: after a run of `.`, `!`, `?` or `…` (with the closing quotes and brackets after it)
+ * that is followed by whitespace and then by no lowercase letter, and at blank lines. A dot that ends an
+ * abbreviation, a URL or an e-mail address ends no sentence. Sentences come without the whitespace around them.
+ */
+class StandardSentenceTokenizer(private val noSplitAfter: Pattern) : Tokenizer {
+    override fun tokenize(text: String): List<Tokenizer.Token> {
+        val protected = noSplitAfter.find(text)
+        val ends = sortedSetOf(text.length)
+        for (match in sentenceEnd.findAll(text)) {
+            var next = match.range.last + 1
+            while (next < text.length && text[next].isWhitespace()) next++
+            if (next < text.length && text[next].isLowerCase()) continue
+            if (text[match.range.first] == '.' && protected.any { match.range.first in it.start until it.endExclusive }) continue
+            ends.add(match.range.last + 1)
+        }
+        paragraphBreak.findAll(text).forEach { ends.add(it.range.first) }
+
+        val result = ArrayList<Tokenizer.Token>()
+        var start = 0
+        for (end in ends) {
+            var first = start
+            var last = end - 1
+            while (first <= last && text[first].isWhitespace()) first++
+            while (last >= first && text[last].isWhitespace()) last--
+            if (first <= last) result.add(Tokenizer.Token(text.substring(first, last + 1), first..last))
+            start = end
+        }
+        return result
+    }
+
+    /**
+     * The sentences of [text], each with its [exclusions], their offsets counted from its start. An exclusion
+     * belongs to the last sentence that starts at or before it; one in the whitespace after a sentence goes to its end.
+     */
+    fun tokenize(text: String, exclusions: List<Exclusion>): List<TextWithExclusions> {
+        val sentences = tokenize(text)
+        return sentences.mapIndexed { i, sentence ->
+            val next = sentences.getOrNull(i + 1)?.range?.first ?: Int.MAX_VALUE
+            val own = exclusions.filter { (i == 0 || it.offset >= sentence.range.first) && it.offset < next }
+            TextWithExclusions.of(sentence.token, own.map {
+                Exclusion((it.offset - sentence.range.first).coerceIn(0, sentence.token.length), it.kind)
+            })
+        }
+    }
+
+    companion object {
+        private val sentenceEnd = Regex("[.!?…]+[\"'»“”’)\\]]*(?=\\s)")
+        private val paragraphBreak = Regex("\\n[ \\t]*\\n")
+
+        private val tokenizers = HashMap<Language, StandardSentenceTokenizer>()
+
+        /** The tokenizer for [language], knowing its abbreviations. */
+        @JvmStatic
+        fun defaultFor(language: Language): StandardSentenceTokenizer = synchronized(tokenizers) {
+            tokenizers.getOrPut(language) {
+                StandardSentenceTokenizer(
+                    AggregatedPattern(AbbreviationPatterns.forSentenceTokenizer(language), LikelyPatterns.IsURL, LikelyPatterns.IsEmail)
+                )
+            }
+        }
+    }
+}
