@@ -72,7 +72,7 @@ public class Tree {
       Token token = new Token(start, treeSupport.tagger.normalizeToken(raw), raw, tagged.get(i).readings);
       tokens.add(new TokenWithDependency(token, HeadRelations.internDynamic(arc.getDependency()), headIndex));
     }
-    return new Tree(treeSupport, sentenceText, sentenceText, tokens, 0, new ParameterValues(Map.of()), false, List.of());
+    return new Tree(treeSupport, sentenceText, sentenceText, tokens, 0, new ParameterValues(Map.of()), false, false, List.of());
   }
 
   /**
@@ -116,7 +116,7 @@ public class Tree {
         tokens.add(new TokenWithDependency(normalized.get(i), HeadRelations.internKnown("flat_dep"), 0));
       }
     }
-    return new Tree(treeSupport, text, text, tokens, 0, new ParameterValues(Map.of()), false, List.of());
+    return new Tree(treeSupport, text, text, tokens, 0, new ParameterValues(Map.of()), true, false, List.of());
   }
   
   private static Tokenizer createTokenizer(TreeSupport treeSupport) {
@@ -149,6 +149,7 @@ public class Tree {
   private final int startOffset;
   @VisibleForTesting
   public final ParameterValues parameterValues;
+  private final boolean flat;
   final boolean local;
   @NotNull final List<SentenceWithNERAnnotations.Annotation> namedEntities;
   private final Map<TreeCache<?>, TreeCache.CachedData<?>> cache = new HashMap<>();
@@ -159,13 +160,14 @@ public class Tree {
   private CrazyParseDetector.CrazyParses[] crazyParses = {null};
 
   private Tree(TreeSupport treeSupport, String sentenceText, String fullText,
-               List<TokenWithDependency> dependencies, int startOffset, ParameterValues values, boolean local,
+               List<TokenWithDependency> dependencies, int startOffset, ParameterValues values, boolean flat, boolean local,
                @NotNull List<SentenceWithNERAnnotations.Annotation> namedEntities) {
     this.treeSupport = treeSupport;
     this.sentenceText = sentenceText;
     this.fullText = fullText;
     this.startOffset = startOffset;
     this.parameterValues = values;
+    this.flat = flat;
     this.local = local;
     this.tokens = dependencies;
     this.namedEntities = namedEntities;
@@ -195,7 +197,65 @@ public class Tree {
     Token token = new Token(node.startOffset(), node.form(), node.rawForm(), newReadings, node.initialReadings == null ? node.tokenReadings() : node.initialReadings);
     List<TokenWithDependency> tokens = new ArrayList<>(this.tokens);
     tokens.set(node.index, new TokenWithDependency(token, node.headRel, node.headIndex));
-    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, local, namedEntities);
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities);
+  }
+
+  /**
+   * Return a tree with a different structure, where some nodes have their head changed.
+   * @param transformations a map where key is the index of the node to transform, and value is what its new head would be
+   * @param flat whether the new tree will be flat
+   */
+  public Tree withReorganizedStructure(Map<Integer, NodeDependency> transformations, boolean flat) {
+    if (transformations.isEmpty() && this.flat == flat) return this;
+
+    List<TokenWithDependency> tokens = new ArrayList<>(this.tokens);
+    for (Map.Entry<Integer, NodeDependency> entry : transformations.entrySet()) {
+      int nodeIndex = entry.getKey();
+      if (nodeIndex < 0 || nodeIndex >= nodes.size()) {
+        throw new IllegalArgumentException("Invalid node index: " + nodeIndex);
+      }
+      NodeDependency newDep = entry.getValue();
+      // Use -1 as the head index to make a node the root.
+      tokens.set(nodeIndex, new TokenWithDependency(this.tokens.get(nodeIndex).token, HeadRelations.internDynamic(newDep.headRelation), newDep.headIndex));
+    }
+
+    return withStructure(tokens, flat);
+  }
+
+  /**
+   * The dependency of a single node.
+   * @param headIndex the index of the head node, or -1 if the newly attached node is going to be the root
+   * @param headRelation the name of the new head relation (internally via {@link HeadRelations})
+   */
+  public record NodeDependency(int headIndex, String headRelation) {}
+
+  /**
+   * Return a tree with a completely different structure, retaining the same nodes (though maybe with different dependents order).
+   * @param headIndices head indexes in the same order as in {@link #nodes()}. Each element must be a valid index in the same array, except one item which must be -1
+   * @param headRelations the head relation names in the same order as in {@link #nodes()}
+   * @param flat whether the new tree will be flat
+   */
+  public Tree withReorganizedStructure(int[] headIndices, String[] headRelations, boolean flat) {
+    int size = nodes.size();
+    if (headIndices.length != size || headRelations.length != size) {
+      throw new IllegalArgumentException("Dependency arrays must match the node count: " + size);
+    }
+
+    // An empty tree with an unchanged flat flag is returned as is.
+    if (size == 0 && this.flat == flat) {
+      return this;
+    }
+
+    List<TokenWithDependency> tokens = new ArrayList<>(size);
+    for (int i = 0; i < size; i++) {
+      tokens.add(new TokenWithDependency(this.tokens.get(i).token, HeadRelations.internDynamic(headRelations[i]), headIndices[i]));
+    }
+
+    return withStructure(tokens, flat);
+  }
+
+  private Tree withStructure(List<TokenWithDependency> tokens, boolean flat) {
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities);
   }
 
   public Tree withStartOffset(int startOffset, String fullText) {
@@ -204,7 +264,7 @@ public class Tree {
     if (!fullText.startsWith(this.sentenceText, startOffset)) {
       throw new IllegalArgumentException("Invalid fullText");
     }
-    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, local, namedEntities);
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities);
   }
 
   public Tree withReadings(Node node, List<Reading> readings) {
@@ -271,6 +331,14 @@ public class Tree {
   @NotNull
   public List<Node> nodes() {
     return nodes;
+  }
+
+  /**
+   * A flat tree is built without parsing: all tokens are attached to a single root.
+   * @see #getFlatTree()
+   */
+  public boolean isFlat() {
+    return flat;
   }
 
   public boolean isLocal() {
@@ -375,16 +443,20 @@ public class Tree {
     if (namedEntities.isEmpty()) {
       return this;
     }
-    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, local, namedEntities);
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities);
   }
 
   public Tree markLocal() {
-    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, true, namedEntities);
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, true, namedEntities);
+  }
+
+  public Tree withParameters(Map<Parameter, String> values) {
+    return withParameters(ParameterValues.fromMap(values));
   }
 
   public Tree withParameters(ParameterValues parameters) {
     if (parameters.equals(parameterValues)) return this;
-    Tree result = new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameters, local, namedEntities);
+    Tree result = new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameters, flat, local, namedEntities);
     // Only entries that depend on structure alone are carried over; any other cached value may
     // have been computed from the old parameter values.
     for (Map.Entry<TreeCache<?>, TreeCache.CachedData<?>> entry : cache.entrySet()) {
