@@ -1,14 +1,20 @@
 package ai.grazie.rules.en;
 
+import ai.grazie.rules.common.CommonPatterns;
+import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeCache;
+import ai.grazie.rules.tree.TreeSupport;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import static ai.grazie.rules.common.CommonPatterns.capitalized;
 import static ai.grazie.rules.common.CommonPatterns.dot;
 import static ai.grazie.rules.en.EnglishLexicalPatterns.latinAdjunctStart;
 import static ai.grazie.rules.tree.NodePattern.N;
+import static ai.grazie.rules.tree.NodePattern.or;
 
 public final class EnglishSyntaxParser {
   private static final TreeCache<Tree> parsedTrees = new TreeCache<>(
@@ -470,5 +476,4334 @@ public final class EnglishSyntaxParser {
         N.form("others?").directlyAfter(N.form("each")),
         N.form("another").directlyAfter(N.form("one"))
     );
+
+    private final int[] quotedEnds;
+    private final int[] lastConjuncts;
+    private final int[] supplementEnds;
+    private final int[] slashEnds;
+    private final int[] recipientEnds;
+    private final int[] objectBareHeads;
+    private final int[] relativeHeads;
+    private final int[] selectedObjectPredicates;
+    private final int[] opaqueEnds;
+    private final int[] predicateHeads;
+    private final int[] markedClauseHeads;
+    private final int[] markedClauseEnds;
+    private final int[] clauseContinuations;
+    private final int[] predicateContinuations;
+    private final int[] argumentListEnds;
+    private final int[] argumentListNext;
+    private final int[] selectedArgumentLists;
+    private final boolean[] coordinatedArgumentLists;
+    private final Lexeme[] lexemes;
+    private final Constructions constructions;
+    private final boolean[] nominalBoundaries;
+    private final boolean[] predicateEvidence;
+    private final boolean[] argumentEvidence;
+    private final boolean[] preferredVerbs;
+    private final boolean[] objectGaps;
+    private final boolean[] selectedPredicates;
+    private final boolean[] markedBarePredicates;
+    private final boolean[] nominalExclusions;
+    private final Tree source;
+
+    private static final int FORM_AFTER = 1 << 1;
+    private static final int FORM_SO = 1 << 2;
+    private static final int FORM_ONCE = 1 << 4;
+    private static final int FORM_WHERE = 1 << 5;
+    static final int FORM_AS = 1;
+    static final int FORM_WHEN = 1 << 6;
+    static final int FORM_ARTICLE = 1 << 7;
+    static final int FORM_INDEFINITE_ARTICLE = 1 << 8;
+    static final int FORM_AN = 1 << 9;
+
+    private Grammar(Tree tree) {
+      source = tree;
+      int size = tree.nodes().size();
+      lexemes = new Lexeme[size];
+      categories = new int[size];
+      // Arrays sized size + 1 let the position just after the last token be read as a sentinel
+      // without a bounds check.
+      clauseEnds = new int[size + 1];
+      clauseHeads = new int[size + 1];
+      Arrays.fill(clauseHeads, -1);
+      markedClauseHeads = new int[size + 1];
+      Arrays.fill(markedClauseHeads, -1);
+      markedClauseEnds = new int[size + 1];
+      clauseContinuations = new int[size + 1];
+      predicateContinuations = new int[size + 1];
+      subjectEnds = new int[size + 1];
+      adjunctEnds = new int[size + 1];
+      adjectiveEnds = new int[size + 1];
+      quotedEnds = new int[size + 1];
+      opaqueEnds = new int[size + 1];
+      lastConjuncts = new int[size + 1];
+      supplementEnds = new int[size + 1];
+      slashEnds = new int[size + 1];
+      recipientEnds = new int[size + 1];
+      objectBareHeads = new int[size + 1];
+      selectedObjectPredicates = new int[size];
+      Arrays.fill(selectedObjectPredicates, -1);
+      relativeHeads = new int[size];
+      Arrays.fill(relativeHeads, -1);
+      nominalBoundaries = new boolean[size];
+      complements = new int[size];
+      predicateEvidence = new boolean[size + 1];
+      argumentEvidence = new boolean[size + 1];
+      preferredVerbs = new boolean[size];
+      objectGaps = new boolean[size + 1];
+      selectedPredicates = new boolean[size];
+      markedBarePredicates = new boolean[size];
+      hyphenEnds = new int[size + 1];
+      prepositionalEnds = new int[size + 1];
+      predicateConjunctions = new int[size + 1];
+      Arrays.fill(predicateConjunctions, -1);
+      argumentEnds = new int[size + 1];
+      finiteHeads = new int[size + 1];
+      Arrays.fill(finiteHeads, -1);
+      nominalExclusions = new boolean[size];
+      predicateEnds = new int[size + 1];
+      Arrays.fill(predicateEnds, -1);
+      predicateHeads = new int[size + 1];
+      Arrays.fill(predicateHeads, -1);
+      // In arrays filled with -1, that value means none; the slot past the last token holds 0
+      // instead.
+      predicateEnds[size] = 0;
+      ends = new int[size + 1];
+      phraseEnds = new int[size + 1];
+      nominalAlternatives = new int[size + 1];
+      retainedNominalEnds = new int[size + 1];
+      Arrays.fill(phraseEnds, -1);
+      phraseEnds[size] = 0;
+      Arrays.fill(ends, -1);
+      ends[size] = 0;
+      boolean coordination = classifyTokens(tree);
+      recoverSubjectReadings(tree);
+      // hasPotentialComplementList reads categories, complements and lexemes, so it must run after
+      // classifyTokens.
+      boolean lists = coordination && hasPotentialComplementList();
+      // Without coordination and a candidate list, the four argument-list arrays are shared empty
+      // arrays. Code indexing them must first know the lists were built.
+      argumentListEnds = lists ? new int[size + 1] : NO_ARGUMENT_LISTS;
+      argumentListNext = lists ? new int[size + 1] : NO_ARGUMENT_LISTS;
+      selectedArgumentLists = lists ? new int[size] : NO_ARGUMENT_LISTS;
+      coordinatedArgumentLists = lists ? new boolean[size + 1] : NO_ARGUMENT_COORDINATION;
+      if (lists) {
+        Arrays.fill(argumentListNext, -1);
+        Arrays.fill(selectedArgumentLists, -1);
+      }
+      prepareSpans(tree);
+      recognizeProductions(tree);
+      selectComplementBoundaries();
+      selectNominalBoundaries();
+      selectNominalAlternatives();
+      selectNominalEnds();
+      // Runs last. It reads ends, complements, subjectEnds, clauseHeads and argumentEnds, so the
+      // passes above must have set them.
+      constructions = recognizeConstructions();
+    }
+
+    // Marks special constructions per token as role bits.
+    private Constructions recognizeConstructions() {
+      int size = categories.length;
+      int[] roles = new int[size];
+      // Stays -1 unless the sentence opens with "no matter" and a token with the sign bit
+      // category. Otherwise it is the first token with complement bit 0x8000, or size if there is
+      // none.
+      int initialAdjunctEnd = -1;
+      if (size > 2 && lexemes[0].lowForm.equals("no") && lexemes[1].lowForm.equals("matter")
+          && (categories[2] & 0x80000000) != 0) {
+        for (initialAdjunctEnd = 0; initialAdjunctEnd < size && (complements[initialAdjunctEnd] & 0x8000) == 0;
+            initialAdjunctEnd++) {
+        }
+      }
+      for (int i = 0; i < size; i++) {
+        int category = categories[i];
+        String form = lexemes[i].lowForm;
+        // Bit 0x2000 also marks any token whose span covers only itself.
+        if (ends[i] == i + 1
+            || (category & 0x400) != 0 && (lexemes[i].indefinitePronoun || form.equals("one"))) {
+          roles[i] |= 0x2000;
+        }
+        if ((category & 0x80000008) == 0x80000008 && !form.equals("that")) {
+          roles[i] |= 0x4000;
+        }
+        if ((category & 0x80001000) != 0 && form.equals("than")) {
+          roles[i] |= 0x8000;
+        }
+        if ((category & 0x80000000) != 0 || form.equals("if")) {
+          roles[i] |= 0x10000;
+        }
+        if (i > 0 && form.equals("ago") && (complements[i - 1] & 0x800) != 0) {
+          roles[i] |= 0x20000;
+        }
+        if ((category & 0x100000) != 0) {
+          if (i > 0 && i + 1 < size && form.equals("for") && (categories[i - 1] & 1) != 0
+              && (categories[i + 1] & 0x800) != 0) {
+            roles[i] |= 0x40000;
+          }
+          // Compares the raw form, so a capitalized "As" does not get 0x80000.
+          if (((Node) source.nodes().get(i)).form().equals("as")) {
+            roles[i] |= 0x80000;
+          }
+        }
+        if (postpositiveIndefinite(i)) roles[i] |= 1;
+        if (EnglishSyntaxParser.quantifiedPostpositive(source, categories, i)) {
+          roles[i] |= 2;
+          if (lexemes[i + 1].lowForm.equals("total")) {
+            roles[i] |= 4;
+          }
+        }
+        if (prepositionRelative(i)) roles[i] |= 8;
+        if (negativeFocus(i) && i + 1 < size && (categories[i] & 0x40) != 0
+            && (categories[i + 1] & 8) != 0) {
+          roles[i] |= 0x10;
+        }
+        if (enumerationTail(i)
+            && (i + 1 == size || (categories[i + 1] & 0x400000) != 0
+            || subjectEnds[i + 1] > i + 1 && clauseHeads[i + 1] >= 0)) {
+          roles[i] |= 0x20;
+        }
+        // Needs two tokens after "as", so "as for" ending the sentence is not marked.
+        if (i + 2 < size && lexemes[i].lowForm.equals("as") && lexemes[i + 1].lowForm.equals("for")) {
+          roles[i] |= 0x40;
+        }
+        if (boundModifier.matches((Node) source.nodes().get(i))) roles[i] |= 0x80;
+        if (temporalAbbreviation(i)) roles[i] |= 0x100;
+        if (i > 0 && lexemes[i - 1].lowForm.equals("such") && lexemes[i].lowForm.equals("as")) {
+          roles[i] |= 0x200;
+        }
+        // The parenthesis is checked on the raw form; "for example" without it gets no bit.
+        if (i >= 2 && ((Node) source.nodes().get(i - 2)).form().equals("(") && lexemes[i - 1].lowForm.equals("for")
+            && (lexemes[i].lowForm.equals("example") || lexemes[i].lowForm.equals("instance"))) {
+          roles[i] |= 0x400;
+        }
+        if (i >= 3 && (complements[i] & 0x800) != 0
+            && lexemes[i].lowForm.equals("time") && lexemes[i - 1].hasPos(1073741824L)
+            && (categories[i - 2] & 8) != 0) {
+          roles[i] |= 0x800;
+        }
+        if (i >= 2 && (categories[i] & 0x10000000) != 0 && argumentEnds[i] > 0
+            && (lexemes[i - 2].lowForm.equals("for")
+            || (i >= 3 && (categories[i - 2] & 8) != 0 && lexemes[i - 3].lowForm.equals("for")))) {
+          roles[i] |= 0x1000;
+        }
+      }
+      return new Constructions(initialAdjunctEnd, roles);
+    }
+
+    /**
+     * Matches "not only"; the caller also requires category bits on "only" and on the next token.
+     */
+    private boolean negativeFocus(int index) {
+      return index > 0
+          && lexemes[index].lowForm.equals("only")
+          && lexeme(index - 1).lowForm.equals("not");
+    }
+
+    /**
+     * Matches "so on" after a token with category bit 0x10. The caller also requires the sentence
+     * end or one of the following-token conditions.
+     */
+    private boolean enumerationTail(int index) {
+      return index > 1 && (categories[index - 2] & 0x10) != 0
+          && lexeme(index - 1).lowForm.equals("so")
+          && lexeme(index).lowForm.equals("on");
+    }
+
+    /**
+     * Matches "which" after a token with category 0x100000, which itself follows a category-1
+     * token. "about which" is excluded.
+     */
+    private boolean prepositionRelative(int index) {
+      return index > 1 && (complements[index] & 0x80000) != 0
+          && (categories[index - 1] & 0x100000) != 0
+          && (categories[index - 2] & 1) != 0
+          && lexeme(index).lowForm.equals("which")
+          && !lexeme(index - 1).lowForm.equals("about");
+    }
+
+    /**
+     * Index is the final "." of "a.m." or "p.m." split into four tokens. The offset checks require
+     * the pieces to touch, so "a. m." with spaces fails. A token with category 0x8000000 must come
+     * first.
+     */
+    private boolean temporalAbbreviation(int index) {
+      return index >= 4 && ((Node) source.nodes().get(index)).form().equals(".")
+          && lexemes[index - 1].lowForm.equals("m")
+          && ((Node) source.nodes().get(index - 2)).form().equals(".")
+          && (lexemes[index - 3].lowForm.equals("a") || lexemes[index - 3].lowForm.equals("p"))
+          && (categories[index - 4] & 0x8000000) != 0
+          && ((Node) source.nodes().get(index - 3)).endOffset()
+          == ((Node) source.nodes().get(index - 2)).startOffset()
+          && ((Node) source.nodes().get(index - 2)).endOffset()
+          == ((Node) source.nodes().get(index - 1)).startOffset()
+          && ((Node) source.nodes().get(index - 1)).endOffset()
+          == ((Node) source.nodes().get(index)).startOffset();
+    }
+
+    /**
+     * Returns at the first qualifying adjacent pair. An empty or one-token sentence has no pair
+     * and yields false.
+     */
+    private boolean hasPotentialComplementList() {
+      for (int i = 0; i + 1 < categories.length; i++) {
+        int next = i + 1;
+        if ((complements[i] & 2) != 0 && ((categories[next] & 0x80021000) != 0
+            || lexemes[next].subordinator || lexemes[next].hasFact(128)
+            || lexemes[next].lowForm.equals("so"))) {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    private record LexemeKey(String form, List<Tree.Reading> readings) {
+      /**
+       * The form is compared exactly, not case-folded. Readings are compared in order, so the same
+       * readings in another order do not match.
+       */
+      boolean matches(String form, List<Tree.Reading> readings) {
+        if (!this.form.equals(form) || this.readings.size() != readings.size()) return false;
+        for (int i = 0; i < readings.size(); i++) {
+          if (!this.readings.get(i).equals(readings.get(i))) return false;
+        }
+        return true;
+      }
+    }
+
+    record Lexeme(int categories, int lexical, int complements, int lateCategories, int forms, long pos, int facts,
+                  String lowForm, boolean functionWord, boolean nominalFunction, boolean clearNoun,
+                  boolean initialVerb, boolean singularDeterminer, boolean unknownProper, boolean unknownName,
+                  boolean unknownWord, boolean nominalRelative, boolean finiteAuxiliary, boolean numeral,
+                  boolean joinedWord, boolean identifierPart, boolean relativeTime, boolean subordinator,
+                  boolean singularPastBe, boolean postpositiveOther, boolean indefinitePronoun, boolean thingLemma,
+                  boolean objectOnlyPronoun, boolean reflexivePronoun, boolean comparative, boolean temporalAdverb,
+                  boolean preCardinalAdjective, boolean subjectEmphasis, boolean reciprocalCandidate,
+                  boolean pluralDeterminer, boolean uppercaseAbbreviation, boolean directionalParticle) {
+      boolean hasPos(long mask) {
+        return (pos & mask) != 0L;
+      }
+
+      boolean hasFact(int mask) {
+        return (facts & mask) != 0;
+      }
+    }
+
+    private record CachedLexeme(LexemeKey key, Lexeme value) {
+    }
+
+    private record IndependentReading(String form, TreeSupport support, long pos, int lexical) {
+      boolean hasPos(long mask) {
+        return (pos & mask) != 0L;
+      }
+    }
+
+    /**
+     * Only ASCII capitals, at least two: "US" and "NATO" pass; "A", "U.S." and "Us" fail.
+     */
+    private static boolean uppercaseAbbreviation(String form) {
+      if (form.length() < 2) return false;
+      for (int i = 0; i < form.length(); i++) {
+        if (form.charAt(i) < 'A' || form.charAt(i) > 'Z') return false;
+      }
+      return true;
+    }
+
+    private static boolean standaloneDemonstrative(String form) {
+      return form.equals("this") || form.equals("these") || form.equals("those");
+    }
+
+    private static final AtomicReferenceArray<IndependentReading> independentReadings =
+        new AtomicReferenceArray<>(1 << 13);
+
+    private static IndependentReading independentReading(Node node) {
+      return independentReading(node.form(), node.tree().treeSupport());
+    }
+
+    /**
+     * Direct-mapped cache shared by all parsers: one entry per slot, and a form that lands in a
+     * used slot overwrites it. A hit needs the same TreeSupport instance and an equal form, so a
+     * collision only costs a retagging, never a wrong reading. Concurrent writers may race; either
+     * stored result is correct.
+     */
+    private static IndependentReading independentReading(String form, TreeSupport support) {
+      int hash = 31 * form.hashCode() + System.identityHashCode(support);
+      // Folds the high half of the hash into the low bits, then masks. The mask only works while
+      // the array length stays a power of two.
+      int slot = (hash ^ (hash >>> 16)) & (independentReadings.length() - 1);
+      IndependentReading cached = independentReadings.get(slot);
+      if (cached != null && cached.support == support && cached.form.equals(form)) return cached;
+      Tree.Token tagged = support.tagToken(form);
+      long pos = posFacts(tagged);
+      // Lexical pattern flags are computed only for forms with a VBG reading (bit 0x200); every
+      // other form stores 0.
+      int lexical = (pos & 0x200L) != 0L ? EnglishLexicalPatterns.flags(tagged) : 0;
+      IndependentReading result = new IndependentReading(form, support, pos, lexical);
+      independentReadings.set(slot, result);
+      return result;
+    }
+
+    /**
+     * Builds the token's Lexeme on first request and reuses it afterwards.
+     */
+    private Lexeme lexeme(int index) {
+      Lexeme result = lexemes[index];
+      if (result == null) {
+        lexemes[index] = result = lexeme((Node) source.nodes().get(index));
+      }
+      return result;
+    }
+
+    private boolean hasPos(int index, long mask) {
+      return lexeme(index).hasPos(mask);
+    }
+
+    private static final AtomicReferenceArray<CachedLexeme> lexemeCache =
+        new AtomicReferenceArray<>(1 << 18);
+
+    // Packs the part-of-speech tags of all readings of the token into a bit mask.
+    private static long posFacts(Tree.Token token) {
+      long result = 0L;
+      List<Tree.Reading> readings = token.tokenReadings();
+      for (Tree.Reading reading : readings) {
+        String pos = reading.pos();
+        // Readings without a tag add nothing, so a token with only such readings yields 0.
+        if (pos == null) continue;
+        long tag = switch (pos) {
+          case "NN" -> 1L;
+          case "NNS" -> 2L;
+          case "NNP" -> 4L;
+          case "NNPS" -> 8L;
+          case "JJ" -> 16L;
+          case "JJR" -> 32L;
+          case "JJS" -> 64L;
+          case "VB" -> 128L;
+          case "VBD" -> 256L;
+          case "VBG" -> 512L;
+          case "VBN" -> 1024L;
+          case "VBP" -> 2048L;
+          case "VBZ" -> 4096L;
+          case "RB" -> 8192L;
+          case "RBR" -> 16384L;
+          case "RBS" -> 32768L;
+          case "MD" -> 65536L;
+          case "DT" -> 131072L;
+          case "PRP" -> 262144L;
+          case "PRP$" -> 524288L;
+          case "WP" -> 1048576L;
+          case "WP$" -> 2097152L;
+          case "WRB" -> 4194304L;
+          case "WDT" -> 8388608L;
+          case "CC" -> 16777216L;
+          case "CD" -> 33554432L;
+          case "PDT" -> 67108864L;
+          case "POS" -> 134217728L;
+          case "EX" -> 536870912L;
+          case "ORD" -> 1073741824L;
+          case "IN" -> 4398046511104L;
+          case "TO" -> 8796093022208L;
+          default -> 0L;
+        };
+        // The 0x10000000000 bit means at least one reading carried a tag, even one the switch maps
+        // to 0. Example: "VBZ" yields 4096 | 0x200000000 | 0x10000000000.
+        result |= 0x10000000000L | tag;
+        // Family bits go by prefix, so "PRP_O" hits the default 0 above but still sets both the
+        // PRP family bit and 0x2000000000.
+        if (pos.startsWith("NN")) result |= 0x80000000L;
+        if (pos.startsWith("NNP")) result |= 0x20000000000L;
+        if (pos.startsWith("JJ")) result |= 0x100000000L;
+        if (pos.startsWith("VB")) result |= 0x200000000L;
+        if (pos.startsWith("RB")) result |= 0x400000000L;
+        if (pos.startsWith("PRP")) result |= 0x800000000L;
+        if (pos.startsWith("WP")) result |= 0x1000000000L;
+        if (pos.startsWith("PRP_O")) result |= 0x2000000000L;
+        if (pos.startsWith("PRP_S")) result |= 0x4000000000L;
+        if (pos.startsWith("PRP_R")) result |= 0x8000000000L;
+      }
+      return result;
+    }
+
+        /**
+         * Walks by code point so letters outside the BMP, stored as surrogate pairs, are still
+         * seen as letters. An empty form has no letter or digit and counts as punctuation.
+         */
+        private static boolean punctuationForm(String form) {
+            int offset = 0;
+            while (offset < form.length()) {
+                int codePoint = form.codePointAt(offset);
+                if (Character.isLetterOrDigit(codePoint)) return false;
+                offset += Character.charCount(codePoint);
+            }
+            return true;
+        }
+
+        /**
+         * Each test sets its own power-of-two bit, from 1 up to 4194304 (bit 22), so the result
+         * fits an int and the bits never overlap.
+         */
+        private static int lexicalFacts(Node node, boolean comparative) {
+            return (nominalComplementAdjective.matches(node) ? 1 : 0) |
+                (temporalDistance.matches(node) ? 2 : 0) |
+                (focusingAdverb.matches(node) ? 4 : 0) |
+                (CommonPatterns.upperCase.matches(node) ? 8 : 0) |
+                (punctuationForm(node.form()) ? 16 : 0) |
+                (nominalQuantifier.matches(node) ? 32 : 0) |
+                (comparative ? 64 : 0) |
+                (clausalPreposition.matches(node) ? 128 : 0) |
+                (frequencyDeterminer.matches(node) ? 256 : 0) |
+                (perceptionVerb.matches(node) ? 512 : 0) |
+                (potentialSubject.matches(node) ? 1024 : 0) |
+                (EnglishLexicalPatterns.degreeNoun.matches(node) ? 2048 : 0) |
+                (EnglishLexicalPatterns.degreeNounModifier.matches(node) ? 4096 : 0) |
+                (EnglishLexicalPatterns.sententialAdverb.matches(node) ? 8192 : 0) |
+                (EnglishLexicalPatterns.frequencyAdverb.matches(node) ? 16384 : 0) |
+                (EnglishLexicalPatterns.cardinalModifier.matches(node) ? 32768 : 0) |
+                (EnglishLexicalPatterns.infinitiveComplementVerb.matches(node) ? 65536 : 0) |
+                (finiteComplementAdjective.matches(node) ? 131072 : 0) |
+                (EnglishLexicalPatterns.namedMonth.matches(node) ? 262144 : 0) |
+                (hasLemmaReading(node, "do") ? 524288 : 0) |
+                (EnglishLexicalPatterns.allowsObjectInfinitive(node) ? 1048576 : 0) |
+                (EnglishLexicalPatterns.comparisonLicensor.matches(node) ? 2097152 : 0) |
+                (EnglishLexicalPatterns.finiteProVerb.matches(node) ? 4194304 : 0);
+        }
+
+        /**
+         * The cache has no lock. A race between threads can only lose an entry or compute one
+         * twice, since a slot always holds a whole immutable record.
+         */
+        private static Lexeme lexeme(Node node) {
+            String form = node.form();
+            List<Tree.Reading> tokenReadings = node.tokenReadings();
+            String firstPos = tokenReadings.isEmpty() ? null : tokenReadings.getFirst().pos();
+            // The hash mixes only the form, the reading count and the first reading's tag. Tokens
+            // that differ in later readings collide here and are told apart by matches.
+            int hash = 31 * form.hashCode() + 31 * tokenReadings.size() + (firstPos == null ? 0 : firstPos.hashCode());
+            // 1 << 18 = 262144 entries give 131072 buckets per half. The count is a power of two,
+            // so the mask below keeps the slot in 0..131071.
+            int bucketCount = lexemeCache.length() >>> 1;
+            int slot = (hash ^ (hash >>> 16)) & (bucketCount - 1);
+            CachedLexeme cached = lexemeCache.get(slot);
+            if (cached != null && cached.key.matches(form, tokenReadings)) return cached.value;
+            // The second-half slot, slot + 131072, is probed only when the first is taken by
+            // another key. If both miss, the new entry goes into the last slot probed and replaces
+            // whatever was there.
+            if (cached != null) {
+                slot += bucketCount;
+                cached = lexemeCache.get(slot);
+                if (cached != null && cached.key.matches(form, tokenReadings)) return cached.value;
+            }
+            Lexeme result = createLexeme(node, form);
+            // List.copyOf gives an unmodifiable list, so later changes to the node's readings
+            // cannot alter a stored key.
+            lexemeCache.set(slot, new CachedLexeme(new LexemeKey(form, List.copyOf(tokenReadings)), result));
+            return result;
+        }
+
+        /**
+         * Reads bits of posFacts and baseCategories and packs lexical facts into int masks.
+         * Several constants set more than one bit at once.
+         */
+        private static Lexeme createLexeme(Node node, String form) {
+            String lowForm = node.lowForm();
+            long pos = posFacts(node);
+            int basic = baseCategories(node, pos);
+            boolean plural = (pos & 2L) != 0;
+            boolean proper = (pos & 4L) != 0;
+            boolean anyProper = (pos & 0x20000000000L) != 0;
+            boolean present = (pos & 0x800L) != 0;
+            boolean bare = (pos & 0x80L) != 0;
+            boolean modal = (pos & 0x10000L) != 0;
+            boolean determiner = (pos & 0x20000L) != 0;
+            boolean objectPronoun = (basic & 0x400) != 0 && (pos & 0x2000000000L) != 0;
+            boolean subjectPronoun = (basic & 0x400) != 0 && (pos & 0x4000000000L) != 0;
+            boolean reflexivePronoun = (basic & 0x400) != 0 && (pos & 0x8000000000L) != 0;
+            int lexical = EnglishLexicalPatterns.flags(node);
+            boolean indefinitePronoun = EnglishLexicalPatterns.indefinitePronoun.matches(node);
+            // Combined constants: 67072 = 65536 | 1024 | 512, and 32804 = 32768 | 32 | 4.
+            int category = basic
+                | (indefinitePronoun ? 67072 : 0)
+                | ((lexical & 0x400000) != 0 ? 32804 : 0)
+                | (((pos & 0x1000000L) != 0) && conjunction.matches(node) ? 16 : 0)
+                | ((((basic & 4) != 0) || modal) && auxiliary.matches(node) ? 128 : 0)
+                | (determiner || (basic & 0x400) != 0 || (pos & 0x80000L) != 0 || anyProper ||
+                    (basic & 6) == 2 ? 512 : 0)
+                | (complementizer.matches(node) ? 4096 : 0)
+                | (!determiner && ((basic & 0x400) != 0 || (pos & 0x100000L) != 0) ||
+                    (determiner && demonstrative.matches(node)) ? 65536 : 0)
+                | (boundary.matches(node) ? 4194304 : 0)
+                | (CommonPatterns.capitalized.matches(node) ? 8388608 : 0)
+                | ((lexical & 0x1000000) != 0 ? 16777216 : 0);
+            int complements = ((pos & 0x400L) != 0 ? 16384 : 0) |
+                ((pos & 0x70L) != 0 ? 1073741824 : 0) |
+                ((pos & 0x4000000L) != 0 ? 8192 : 0) |
+                ((pos & 0x8000000L) != 0 ? 16777216 : 0) |
+                (particle.matches(node) ? 128 : 0) |
+                (EnglishLexicalPatterns.gerundComplementAdjective.matches(node) ? 4 : 0) |
+                (temporalSubordinator.matches(node) ? 262144 : 0) |
+                (inversionLicensor.matches(node) ? 33554432 : 0);
+            boolean comparative = comparativeDegree.matches(node);
+            // A comparative also sets bit 2, as a predicative adjective does. 66560 = 65536 |
+            // 1024.
+            int lateCategories = (comparative || predicativeAdjective.matches(node) ? 2 : 0) |
+                (comparative ? 512 : 0) |
+                (comparative && degreeAdverb.matches(node) ? 64 : 0) |
+                ((pos & 0x20000000L) != 0 ? 66560 : 0);
+            // Bit 128 is common to all three articles. "a" adds 256 (384 = 256 + 128), and "an"
+            // adds 512 and 256 (896 = 512 + 256 + 128).
+            int forms = switch (lowForm) {
+                case "a" -> 384;
+                case "an" -> 896;
+                case "the" -> 128;
+                case "as" -> 1;
+                case "after" -> 2;
+                case "so" -> 4;
+                case "once" -> 16;
+                case "where" -> 32;
+                case "when" -> 64;
+                default -> 0;
+            };
+
+            int lexicalFacts = lexicalFacts(node, comparative);
+            boolean functionWordMatch = functionWord.matches(node);
+            boolean ambiguousFunction = nominalFunctionAmbiguity.matches(node);
+            // Not plural or proper, and either flagged by baseCategories bit 0x8000 or carrying
+            // pos bit 0x100 or 0x400 while not bare.
+            boolean countableNoun = !plural && !proper &&
+                ((basic & 0x8000) != 0 || (!bare && (pos & 0x500L) != 0));
+            boolean verbForm = (bare || present) && !plural && !anyProper;
+            boolean singularDet = singularDeterminer.matches(node);
+            boolean unknownProper = (pos & 0x10000000000L) == 0 && unknownProperName.matches(node);
+            boolean unknownPluralProper = (pos & 0x10000000000L) == 0 && unknownName.matches(node);
+            boolean unknownWordMatch = unknownWord.matches(node);
+            boolean relativeMatch = nominalRelative.matches(node);
+            boolean finiteHaveDo = finiteAuxiliary.matches(node);
+            // && binds tighter than ||, so a percentage matches on its own. The first-character
+            // check is a cheap filter before the currency regex, and isEmpty guards charAt(0) on
+            // an empty form.
+            boolean money = !node.form().isEmpty() && "$€£¥".indexOf(node.form().charAt(0)) >= 0 && currency.matches(node) || percentage.matches(node);
+            boolean joined = joinedWord.matches(node);
+            boolean identifier = identifierPart.matches(node);
+            boolean relativeTimeMatch = relativeTime.matches(node);
+            boolean subordinatorMatch = subordinator.matches(node);
+            boolean isWas = lowForm.equals("was");
+            boolean isOther = lowForm.equals("other");
+            boolean thingNoun = thingLemma.matches(node);
+            // Set only when the object reading holds and the subject reading does not, so a form
+            // that is both is not object-only.
+            boolean objectOnlyPronoun = objectPronoun && !subjectPronoun;
+            boolean adjectiveLike = comparative || (pos & 0x4020L) != 0;
+            boolean dayOrMoment = switch (lowForm) {
+                case "yesterday", "today", "tomorrow", "tonight", "noon", "midnight", "dawn", "dusk",
+                    "monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday" -> true;
+                default -> false;
+            };
+            boolean ordinalPosition = switch (lowForm) {
+                case "top", "bottom", "first", "last", "next", "final", "remaining", "other" -> true;
+                default -> false;
+            };
+            boolean reflexiveOrQuantifier = switch (lowForm) {
+                case "all", "both", "each", "myself", "yourself", "himself", "herself", "itself",
+                    "ourselves", "yourselves", "themselves", "themself" -> true;
+                default -> false;
+            };
+            boolean anotherWord = lowForm.equals("other") || lowForm.equals("others") || lowForm.equals("another");
+            boolean pluralQuantifier = switch (lowForm) {
+                case "many", "few", "several", "both", "these", "those", "multiple" -> true;
+                default -> false;
+            };
+
+            return new Lexeme(category, lexical, complements, lateCategories, forms, pos, lexicalFacts, lowForm,
+                functionWordMatch, ambiguousFunction, countableNoun, verbForm, singularDet, unknownProper,
+                unknownPluralProper, unknownWordMatch, relativeMatch, finiteHaveDo, money, joined, identifier,
+                relativeTimeMatch, subordinatorMatch, isWas, isOther, indefinitePronoun, thingNoun,
+                objectOnlyPronoun, reflexivePronoun, adjectiveLike, dayOrMoment, ordinalPosition,
+                reflexiveOrQuantifier, anotherWord, pluralQuantifier, uppercaseAbbreviation(form),
+                EnglishLexicalPatterns.directionalParticle.matches(node));
+        }
+
+    /**
+     * Fills the category and complement flags of every token. Returns whether any token may act as a coordinator.
+     */
+    private boolean classifyTokens(Tree tree) {
+      int size = categories.length;
+      boolean coordination = false;
+      // Rules may read categories[i-1], which is already final, but never categories[i+1], which
+      // is not filled yet. Lookahead goes through lexeme(i+1) or hasPos instead.
+      for (int i=0; i < size; i++) {
+        Node node = tree.nodes().get(i);
+        Lexeme lexeme = lexeme(i);
+        String lowForm = lexeme.lowForm;
+        // At either end of the sentence the missing neighbour counts as tight, so a hyphen at
+        // position 0 still gets bit 17 if it touches the next token.
+        boolean tightBefore = i == 0 || tree.nodes().get(i - 1).endOffset() == node.startOffset();
+        boolean tightAfter = i + 1 == size || node.endOffset() == tree.nodes().get(i + 1).startOffset();
+        int lexical = lexeme.lexical;
+
+        // This assigns rather than ORs, so each run rebuilds the flags from the lexeme and a
+        // second call does not pile up bits from the first.
+        categories[i] = lexeme.categories |
+          (node.form().equals("{") && placeholder.matches(node) ? 0x200 : 0) |
+          (node.form().equals(".") && dottedIdentifier.matches(node) ? 0x2000 : 0) |
+          (tightBefore && tightAfter && node.form().equals("-") ? 1 << 17 : 0) |
+          ((tightBefore || tightAfter) && lexeme.joinedWord ? 1 << 18 : 0);
+
+        complements[i] = lexeme.complements;
+
+        // "from X to Y"
+        if ((categories[i] & 0x10000000) != 0 && lowForm.equals("to") &&
+            i >= 2 && i + 2 < size && lexeme(i - 2).lowForm.equals("from") &&
+            (categories[i-1] & 1) != 0 &&
+            hasPos(i+1, 1L) && hasPos(i+2, 4352L) && !hasPos(i+2, 3L)) {
+          // "from X to Y" requires "from" two tokens back and two more tokens after "to", so the
+          // index checks keep i-2 and i+2 in range.
+          categories[i] &= ~0x10000000;
+        }
+
+        if ((categories[i] & 0x22) == 0x22 &&
+          (complements[i] & 1 << 14) != 0 && i > 0 && i+1 < size &&
+          (categories[i-1] & 1 << 20) != 0 &&
+          !lexemes[i-1].subordinator &&
+          hasPos(i+1, 3L)) {
+          categories[i] &= ~0x8120;
+        }
+
+        if (lexeme.functionWord) {
+          int nominal = categories[i] & 0x4004003;
+          // Nominal bits are taken off and then given back only when the lexeme allows a nominal
+          // function.
+          categories[i] &= ~0x4004003;
+
+          if (lexeme.nominalFunction) {
+            categories[i] |= nominal & 2;
+            if ((lexeme.categories & 0x100000) != 0 || i > 0 && (categories[i - 1] & 0x800000a) != 0) {
+              categories[i] |= nominal;
+            }
+          }
+
+          if ((lexeme.categories & 2) != 0 && adjectiveAlternative.matches(node)) {
+            categories[i] |= 2;
+          }
+        }
+
+        if (lexeme.hasPos(8192L) && i + 1 < size) {
+          Lexeme nextLexeme = lexeme(i + 1);
+          if (nextLexeme.comparative || nextLexeme.hasPos(32832L)) {
+            // A following comparative, or a following token with those parts of speech, turns this
+            // token into a 0x40-only reading apart from its unrelated bits.
+            categories[i] = (categories[i] & ~0x200127) | 0x40;
+          }
+          if (i > 0 && i + 2 < size && (categories[i-1] & 0x80) != 0 &&
+            (nextLexeme.lexical & 0x4000_0000) != 0 && (nextLexeme.categories & 2) != 0 && hasPos(i+2, 262144L)) {
+            categories[i] = (categories[i] & ~0x200127) | 0x40;
+          }
+          if (adjectiveAlternative.matches(tree.nodes().get(i + 1))) {
+            complements[i] &= ~(1 << 13);
+          }
+        }
+
+        if (lexeme.clearNoun) {
+          categories[i] &= ~1;
+        }
+
+        if (i > 0 && i + 1 < size && lowForm.equals("well") &&
+          lexeme(i-1).lowForm.equals("as") &&
+          lexeme(i+1).lowForm.equals("as")) {
+          // This overwrites all other bits, including the lexeme's own. Only the middle "well"
+          // and, below, the first "as" are rewritten; the last "as" keeps its flags.
+          categories[i] = 0x40; // as (well) as
+        }
+        if (i + 2 < size && lowForm.equals("as") && lexeme(i+1).lowForm.equals("well") &&
+          lexeme(i+2).lowForm.equals("as")) {
+          categories[i] = 0x100000; // (as) well as
+        }
+
+        // as a (whole)
+        if (i > 1 && lowForm.equals("whole") && lexeme(i-1).lowForm.equals("a") && lexeme(i-2).lowForm.equals("as")) {
+          categories[i] |= (lexeme.categories & 0x4001);
+        }
+
+        if ((lexeme.complements & (1<<14)) != 0) {
+          categories[i] |= 2;
+        }
+
+        if ((categories[i] & 8) != 0) {
+          categories[i] &= ~0x4004003;
+        }
+        if ((categories[i] & 8) != 0 && i + 1 < size &&
+          (lowForm.equals("those") || lowForm.equals("these")) && lexeme(i + 1).lowForm.equals("who")) {
+          // This runs after the clearing above, so the nominal bits it sets stay in place.
+          categories[i] = (categories[i] & ~8) | 1 | (1 << 26) | (1 << 10) | (1 << 9);
+        }
+        // a single capital letter
+        if (i > 0 && (categories[i - 1] & (1 << 24)) != 0 &&
+          node.form().length() == 1 && node.form().charAt(0) >= 'A' && node.form().charAt(0) <= 'Z') {
+          categories[i] = (categories[i] & ~0x10408) | 1 | (1 << 14) | (1 << 9) | (1 << 19);
+          complements[i] &= ~0x10;
+        }
+        // "each other", "one another"
+        if ((lowForm.equals("other") || lowForm.equals("others") || lowForm.equals("another")) && reciprocal.matches(node)) {
+          categories[i] = (categories[i] & ~0x4004003) | (1 << 10) | (1 << 9);
+        }
+
+        if ((lexeme.categories & 3) == 2 && i > 0 && i + 1 < size &&
+          hasPos(i - 1, 2L) && !hasPos(i - 1, 4096L) && hasPos(i + 1, 1L << 31) && independentReading(node).hasPos(1L)) {
+          categories[i] |= 1;
+        }
+
+        // The endsWith("s") test runs first, so charAt(0) is only reached for a non-empty form.
+        if (lexeme.unknownProper && (!node.form().endsWith("s") || !Character.isUpperCase(node.form().charAt(0)) || i > 0 && (categories[i-1] & 2) != 0)) {
+          categories[i] |= 0x84201;
+        }
+        if (lexeme.unknownName) {
+          // The form ends with a letter removed, so "cats" is checked as "cat". An empty form
+          // would throw here.
+          String singular = node.form().substring(0, node.form().length() - 1);
+          if (independentReading(singular, tree.treeSupport()).hasPos(4L)) {
+            categories[i] |= 1;
+          }
+        }
+
+        if (lexeme.indefinitePronoun && i > 1 && i + 1 < size &&
+          (categories[i] & 0x800000) != 0 && (categories[i-1] & 0x800000) != 0 &&
+          (categories[i-2] & 8) != 0 && hasPos(i+1, 1L)) {
+          categories[i] &= ~0x10400;
+        }
+
+        // boundedNumeral(i - 1) reads the previous token's final flags, which this loop has
+        // already set.
+        if (lexeme.initialVerb && (i == 0 || (categories[i - 1] & 0x400) != 0 && !boundedNumeral(i - 1)) && (i + 1 == size || !hasPos(i + 1, 1L << 25))) {
+          categories[i] &= ~1;
+        }
+
+        if (i > 0 && i+1 < size && lowForm.equals("like") && lexemes[i-1].indefinitePronoun &&
+          (lexeme.categories & 0x100000) != 0 && (lexeme(i+1).categories & 0x408) != 0) {
+          categories[i] = (categories[i] & ~0x200125) | 0x100000;
+        }
+
+        if (i > 0 && (categories[i] & 0x8101) == 0x101 && !lexeme.hasPos(256L) &&
+          boundedNumeral(i - 1)) {
+          categories[i] &= ~0x120;
+        }
+
+        if (i > 0 && lowForm.equals("that") && hasPos(i-1, 8590196736L) && ((complements[i-1] & 2) != 0 || !(i+1 < size && hasPos(i+1, 1L)))) {
+          categories[i] &= ~8;
+        }
+
+        if ((categories[i] & 4) != 0) {
+          addVerbFlags(i, lexical);
+        }
+
+        if (i > 0 && ((complements[i-1] & (1 << 3)) != 0|| (categories[i-1] & (1 << 3)) != 0 || (categories[i-1] & 0x10100000) == 0x100000) &&
+          (lexeme.unknownWord || (categories[i-1] & (1 << 3)) != 0 && (categories[i] & 0xa00000) == 0xa00000
+        )) {
+          categories[i] |= 0x201 | (lowForm.endsWith("s") ? 1 << 26 : 1 << 14);
+        }
+
+        if ((categories[i] & 1) != 0 && (lexical & (1 << 6)) != 0) {
+          complements[i] |= (1 << 5);
+        }
+
+        if ((categories[i] & 2) != 0 && (lexical & 1 << 7) != 0) {
+          categories[i] |= 0x40;
+        }
+
+        if ((categories[i] & 8) != 0 && lexeme.singularDeterminer) {
+          complements[i] |= 1 << 4;
+        }
+
+        if ((lexical & 1 << 12) != 0) {
+          complements[i] |= 1 << 11;
+        }
+        if ((lexical & 1 << 15) != 0 && (categories[i] & 1) != 0) {
+          complements[i] |= 1 << 17;
+        }
+        if ((lexical & 1 << 16) != 0 && (categories[i] & 1) != 0) {
+          complements[i] |= 1 << 21;
+        }
+        if ((lexical & 1 << 17) != 0 && (categories[i] & 2) != 0) {
+          complements[i] |= 1 << 22;
+        }
+        if ((lexical & 1 << 18) != 0 && (categories[i] & 1) != 0) {
+          complements[i] |= 1 << 23;
+        }
+        if ((lexical & 1 << 19) != 0) {
+          complements[i] |= 1 << 28;
+        }
+        if ((lexical & 1 << 20) != 0 && (categories[i] & 1) != 0) {
+          complements[i] |= 1<<29;
+        }
+        if ((lexical & 1 << 21) != 0 && (categories[i] & 4) != 0) {
+          complements[i] |= 1 << 31;
+        }
+        // This is assigned for every token, so no value from an earlier run survives.
+        preferredVerbs[i] = (lexical & 1 << 23) != 0;
+        if ((lexical & 1 << 13) != 0 && (categories[i] & (1 << 26)) != 0) {
+          categories[i] |= 0x8000200;
+        }
+        // Late categories are added after every clearing step above, so none of those steps can
+        // remove them; only the rules below can.
+        categories[i] |= lexeme.lateCategories;
+
+        // "then", "no longer"
+        if (lowForm.equals("then") ||
+          lowForm.equals("no") && i + 1 < size && lexeme(i+1).lowForm.equals("longer") ||
+          lowForm.equals("longer") && i > 0 && lexeme(i-1).lowForm.equals("no")) {
+          categories[i] = (categories[i] & ~0xb) | 0x40;
+        }
+
+        if (negativeFocus(i) &&
+          i + 1 < size && hasPos(i + 1, 131072L)) {
+            categories[i] = (categories[i] & ~0xb) | 0x40;
+        }
+
+        if (lexeme.nominalRelative && ((categories[i] & (1 << 12)) == 0 || i <= 0 || (categories[i-1] & 0x404) == 0 ||
+          (categories[i-1] & 0x8000001) != 0)) {
+          complements[i] |= 1 << 19;
+        }
+        if ((categories[i] & 0x200080) == 0x200080 && lexeme.finiteAuxiliary) {
+          categories[i] |= 0x120;
+        }
+
+        if (i > 0 && (categories[i] & 0x800000) != 0 && (categories[i] & 1) == 0 && (categories[i] & 0x80100498) == 0 &&
+          ((categories[i-1] & 1 << 25) != 0 || lexeme.unknownName && (categories[i - 1] & 8) != 0)) {
+          categories[i] |= 0x80201;
+        }
+
+        if (i > 0 && (categories[i-1] & 1 << 25) != 0 && lexeme.unknownWord) {
+          categories[i] |= 0x201;
+          if (lowForm.endsWith("s")) {
+            categories[i] |= 1 << 26;
+          }
+        }
+
+        if (lexeme.numeral) {
+          categories[i] |= 0x8000201;
+        }
+
+        if ((categories[i] & 0x400000) != 0 && node.form().equals(",")) {
+          complements[i] |= 1 << 15;
+        }
+        if (node.form().equals("/") && tightBefore && tightAfter) {
+          complements[i] |= 1 << 26;
+        }
+
+        if ((lowForm.equals("thanks") || lowForm.equals("due") || lowForm.equals("such")) && complexPreposition.matches(node)) {
+          categories[i] = (categories[i] & ~7) | 0x100000;
+        }
+        if ((lowForm.equals("less") || lowForm.equals("minus") || lowForm.equals("plus")) && subtractivePreposition.matches(node)) {
+          categories[i] = (categories[i] & ~0x17) | 0x100000;
+        }
+        if (i + 1 < size) {
+          String nextForm = lexeme(i + 1).lowForm;
+          if ((nextForm.equals("by") || nextForm.equals("over")) && repeatedNounAdjunct.matches(node)) {
+            complements[i] |= 1 << 27;
+          }
+        }
+
+        // Once true, this stays true; it reads token i after all of its rules have run.
+        coordination = coordination || (categories[i] & 0x10) != 0;
+      }
+
+      return coordination;
+    }
+
+    /**
+     * The token must have bit 27 and a left neighbour. For example, "at least one" has "one" at
+     * index, "least" before it and "at" two tokens back.
+     */
+    private boolean boundedNumeral(int index) {
+      if (index < 1 || (categories[index] & 1 << 27) == 0) return false;
+
+      if (lexeme(index - 1).hasFact(32768)) return true;
+
+      if (lexeme(index - 1).lowForm.equals("number") && index + 1 < categories.length && hasPos(index + 1, 1L)) return true;
+
+      if (index >= 2 && lexeme(index).lowForm.equals("one") && lexeme(index - 2).lowForm.equals("at")) {
+        String bound = lexeme(index - 1).lowForm;
+        return bound.equals("least") || bound.equals("most"); // at least / at most (one)
+      }
+
+      return false;
+    }
+
+    private void recoverSubjectReadings(Tree tree) {
+      recoverLexicalSubjectReadings(tree);
+      recoverNominalSubjectReadings(tree);
+      recoverSingularSubjectReadings(tree);
+    }
+
+    /**
+     * pluralSubject carries state from token to token. The rule at 386 sees only the earlier
+     * tokens' state, because the state is updated after that rule.
+     */
+    private void recoverLexicalSubjectReadings(Tree tree) {
+      int size = categories.length;
+      boolean pluralSubject = false;
+      for (int i=0; i < size; i++) {
+        if ((categories[i] & (1 << 26)) != 0 && i > 1 && i + 2 < size &&
+          (categories[i-1] & 0x800002) == 0x800002 &&
+          (categories[i-2] & 0x800000) != 0 &&
+          (categories[i+1] & (1 << 16)) != 0 &&
+          (categories[i+2] & 0x200100) != 0 &&
+          (lexemes[i].lexical & (1 << 5)) != 0) {
+          // This rewrites the two tokens before i. Those tokens are already passed, so only rules
+          // for later tokens that look back will see the change.
+          categories[i-2] |= 0x84201;
+          categories[i-1] |= 0x84201;
+          categories[i] |= 0x8024;
+          addVerbFlags(i, lexemes[i].lexical);
+        }
+
+        if (i > 0 && i+1 < size && lexemes[i].hasPos(1L<<8) && (complements[i] & (1<<14)) == 0 && (categories[i-1] & (1 << 0)) != 0 &&
+            ((categories[i+1] & (1 << 20)) != 0 && !lexemes[i+1].directionalParticle ||
+             i + 3 < size && lexeme(i+1).hasFact(256) &&
+             (complements[i+2] & (1<<11)) != 0 && (categories[i+3] & 0x20) != 0
+            ) &&
+            independentReading(tree.nodes().get(i)).hasPos(1024L)) {
+          complements[i] |= (1 << 14);
+        }
+
+        if (i > 0 && i + 1 < size && (categories[i-1] & 8) != 0 && (categories[i] & 0x10000) != 0 && (categories[i + 1] & 0x8000) != 0 &&
+          lexemes[i-1].pluralDeterminer && lexemes[i].uppercaseAbbreviation && independentReading(tree.nodes().get(i+1)).hasPos(2L)) {
+          categories[i] = (categories[i] & ~0x10400) | 1 | (1 << 14);
+          // This changes the next token ahead of its own turn, so the rules for i+1 see the new
+          // flags.
+          categories[i+1] = (categories[i+1] & ~0x8024) | 1 | (1<<26);
+        }
+
+        if (lexemes[i].unknownWord && i > 0 && i + 1 < size && (categories[i-1] & 3) != 0 &&
+            ((complements[i+1] & 1 << 19) != 0 || (categories[i-1] & 2) != 0 && (complements[i+1] & (1<<15)) != 0)) {
+          categories[i] |= 0x201 | (lexeme(i).lowForm.endsWith("s") ? 1<<26 : 1<<14);
+        }
+
+        if (i > 0 && i+2 < size && (categories[i-1] & (1 << 26)) != 0 && (categories[i] & 0x101) == 0x101 && (categories[i+1] & 1) != 0 && (complements[i+2] & (1<<15)) != 0) {
+          categories[i] &= ~0x4004003;
+        }
+
+        if (lexemes[i].unknownWord && i > 1 && i + 1 < size && (categories[i-1] & (1<<4)) != 0 && (categories[i-2] & 1) != 0 && (complements[i+1] & (1<<15)) != 0 &&
+          (
+            i + 4 >= size ||
+            (categories[i+2] & (1<<3)) == 0 || (categories[i+3] & 1) == 0 || (complements[i+4]&(1<<19)) == 0
+          )) {
+          categories[i] |= 0x201 | (lexeme(i).lowForm.endsWith("s") ? 1<<26 : 1<<14);
+        }
+
+        // an -ing form that may also be read as a verb
+        if (i > 0 && (categories[i] & 1) != 0 && lexeme(i).lowForm.endsWith("ing") && hasPos(i - 1, 1L<<19)) {
+          IndependentReading reading = independentReading(tree.nodes().get(i));
+          if (reading.hasPos(1L<<9)) {
+            categories[i] |= 1 << 11 | 1 << 2;
+            addVerbFlags(i, reading.lexical);
+          }
+        }
+
+        if (pluralSubject && (categories[i] & 0x20) == 0 && (complements[i] & (1<<19)) == 0 &&
+            ((categories[i] & 0x40) == 0 || i + 1 == size ||
+              !lexemes[i+1].comparative && !lexemes[i+1].hasPos(32832L)) && independentReading(tree.nodes().get(i)).hasPos(1L<<11)) {
+          categories[i] |= 0x200124;
+          addVerbFlags(i, lexemes[i].lexical);
+        }
+
+        // A token without bit 26 clears the state only if it lacks complement bit 19 and either
+        // lacks 0x40 or has one of 0x100005. Other tokens leave the state unchanged.
+        if ((categories[i] & (1 << 26)) != 0) {
+          pluralSubject = true;
+        } else if ((complements[i] & 1 << 19) == 0 && ((categories[i] & 0x40) == 0 || (categories[i] & 0x100005) != 0)) {
+          pluralSubject = false;
+        }
+      }
+    }
+
+        private void recoverNominalSubjectReadings(Tree tree) {
+            int size = categories.length;
+            boolean prepositionalSubject = false;
+            // Stopping one short of the end keeps categories[i + 1] and lexemes[i + 1] in range.
+            // Longer lookaheads check i + 2 or i + 3 against size themselves.
+            for (int i = 1; i + 1 < size; i++) {
+                int previous = categories[i - 1];
+                // Token after "but also" and a matching lexeme loses its 0x8024 readings
+                if (i > 3 && (categories[i] & 0x4000000) != 0 && ((categories[i + 1] & 0x400000) != 0 || i + 3 < size
+                        && (categories[i + 1] & 8) != 0 && (categories[i + 2] & 1) != 0
+                        && (categories[i + 3] & 0xa0) == 0xa0) && (lexemes[i - 1].categories & 0x801) == 0x801
+                        && (categories[i - 2] & 8) != 0 && lexeme(i - 3).lowForm.equals("also")
+                        && lexeme(i - 4).lowForm.equals("but")) {
+                    categories[i] &= ~0x8024;
+                }
+                // Unknown word after "to": re-read the unknown word and narrow its neighbours
+                if (i > 3 && (categories[i] & 0x4000000) != 0 && ((complements[i + 1] & 0x8000) != 0
+                        || i + 2 < size && (categories[i + 1] & 0x10000) != 0 && (categories[i + 2] & 0x20) != 0)
+                        && lexemes[i - 1].unknownWord && (previous & 0x800000) != 0 && (categories[i - 3] & 1) != 0
+                        && (categories[i - 4] & 1) != 0 && lexeme(i - 2).lowForm.equals("to")) {
+                    categories[i - 2] &= 0xefffffff;
+                    categories[i - 1] = categories[i - 1] & ~0x80000 | 1 | 0x4000 | 0x200;
+                    categories[i] &= ~0x8024;
+                    categories[i - 3] &= 0xfddffed9;
+                }
+                if (i > 1 && i + 3 < size && (categories[i - 2] & 0x10) != 0 && lexemes[i - 1].unknownWord
+                        && (previous & 0x800000) != 0 && (categories[i] & 0x800001) == 0x800001
+                        && (categories[i + 1] & 0x800001) == 0x800001 && (categories[i + 2] & 0x4000000) != 0
+                        && (categories[i + 3] & 0xa0) != 0) {
+                    categories[i - 1] |= 0x84201;
+                    categories[i] &= 0xfddffedb;
+                }
+                // This state carries across tokens. It is set by a previous token with 0x100000
+                // and cleared only when the previous token has none of the 0x2000b bits.
+                if ((previous & 0x100000) != 0) {
+                    prepositionalSubject = true;
+                } else if ((previous & 0x2000b) == 0) {
+                    prepositionalSubject = false;
+                }
+                boolean namedSubject = (previous & 0x800001) == 0x800001 && (categories[i] & 0x800000) != 0;
+                boolean coordinatedModifier = i > 1 && (previous & 0x10) != 0 && (categories[i - 2] & 1) != 0
+                        && i + 2 < size && (categories[i + 1] & 1) != 0 && (categories[i + 2] & 0x20) != 0;
+                if ((prepositionalSubject || namedSubject || coordinatedModifier || (previous & 0xb) != 0)
+                        && (categories[i] & 1) == 0 && (categories[i] & 0x8000) != 0 && ((categories[i + 1] & 0x20) != 0
+                        || coordinatedModifier || prepositionalSubject && (previous & 1) == 0
+                        && (previous & 0x10000a) != 0
+                        && ((categories[i + 1] & 0x10) != 0 || (lexemes[i + 1].forms & 0x200) != 0) || i + 3 < size
+                        && (categories[i + 1] & 8) != 0 && (categories[i + 2] & 1) != 0
+                        && (categories[i + 3] & 0x20) != 0) && independentReading(tree.nodes().get(i)).hasPos(2L)) {
+                    // A named subject gets the 0x84000 bits; every other trigger gets 0x4000000.
+                    categories[i] |= 1 | (namedSubject ? 0x84000 : 0x4000000);
+                }
+                if ((previous & 0x4000000) != 0 && (categories[i] & 6) == 2 && (categories[i + 1] & 0x20) != 0
+                        && (lexemes[i].lexical & 4) != 0 && independentReading(tree.nodes().get(i)).hasPos(256L)) {
+                    categories[i] |= 0x24;
+                    // The verb flags are derived after the new 0x24 bits are set on this token.
+                    addVerbFlags(i, lexemes[i].lexical);
+                }
+            }
+        }
+
+        private void recoverSingularSubjectReadings(Tree tree) {
+            int size = categories.length;
+            boolean determinedSubject = false;
+            int subject = 0;
+            // subject starts at 0, so until the first update categories[subject] is the first
+            // token. It moves only when the previous token lacks 0x40 or has any of 0x100005.
+            for (int i = 1; i < size; i++) {
+                int previous = categories[i - 1];
+                if ((previous & 0x40) == 0 || (previous & 0x100005) != 0) {
+                    subject = i - 1;
+                    if ((previous & 8) != 0) {
+                        determinedSubject = true;
+                    } else if ((previous & 0x80003) == 0 || (previous & 0x4000000) != 0) {
+                        determinedSubject = false;
+                    }
+                }
+                // The subject > 0 test keeps complements[subject - 1] in range.
+                if (subject > 0 && (complements[subject - 1] & 2) != 0 && (categories[subject] & 0x4000) != 0) {
+                    determinedSubject = true;
+                }
+                // This rests only on the spelling ending in "s", not on any stored reading.
+                boolean missingFinite = (categories[i] & 0x20) == 0
+                        && lexeme(i).lowForm.endsWith("s");
+                boolean missingSubject = (categories[subject] & 0x4001) != 0x4001;
+                boolean demonstrative = (categories[subject] & 0x10000) != 0
+                        && (complements[subject] & 0x10) != 0;
+                boolean modifiedAdjective = subject > 0 && (categories[subject] & 2) != 0
+                        && (categories[subject - 1] & 0x40) != 0;
+                // Promote the subject and the following token to a subject-verb reading unless one of the
+                // patterns handled in recoverNominalSubjectReadings applies
+                if ((categories[i] & 1) != 0 && (missingFinite || missingSubject)
+                        && !modifiedAdjective && ((categories[i] & 0x8000) != 0 || missingFinite)
+                        && ((categories[subject] & 0x800000) != 0 || determinedSubject || demonstrative)
+                        && (subject <= 2 || (categories[i] & 0x4000000) == 0
+                        || i + 1 != size && (categories[i + 1] & 0x400000) == 0
+                        && (i + 3 >= size || (categories[i + 1] & 8) == 0 || (categories[i + 2] & 1) == 0
+                        || (categories[i + 3] & 0xa0) != 0xa0)
+                        || (categories[subject - 1] & 8) == 0
+                        || !lexeme(subject - 2).lowForm.equals("also") || !lexeme(subject - 3).lowForm.equals("but")
+                        || (lexemes[subject].categories & 0x801) != 0x801)
+                        && (i <= 3 || i + 1 >= size || (categories[i] & 0x4000000) == 0
+                        || (complements[i + 1] & 0x8000) == 0
+                        && (i + 2 >= size || (categories[i + 1] & 0x10000) == 0 || (categories[i + 2] & 0x20) == 0)
+                        || !lexemes[i - 1].unknownWord || (categories[i - 1] & 0x800000) == 0
+                        || (categories[i - 3] & 1) == 0
+                        || (categories[i - 4] & 1) == 0 || !lexeme(i - 2).lowForm.equals("to"))
+                        && (subject <= 1 || (categories[subject - 1] & 8) == 0
+                        || (categories[subject - 2] & 0x40) == 0
+                        || (lexemes[subject].categories & 3) != 2 || (categories[i] & 0x4000000) == 0
+                        || i + 1 != size && (categories[i + 1] & 0x400000) == 0
+                        && (i + 2 >= size || (categories[i + 1] & 0x10) == 0 || !lexeme(i + 2).lowForm.equals("also")))
+                        && (subject <= 0 || (categories[i] & 0x4000000) == 0 || !lexemes[subject - 1].pluralDeterminer
+                        || !lexemes[subject].uppercaseAbbreviation)
+                        && ((categories[subject] & 0x4000) != 0 || demonstrative
+                        || (categories[subject] & 0x800000) != 0 && lexemes[subject].unknownWord
+                        || lexeme(subject).hasFact(1024)
+                        && independentReading(tree.nodes().get(subject)).hasPos(5L))
+                        && ((categories[i] & 0x8000) != 0
+                        || independentReading(tree.nodes().get(i)).hasPos(4096L))) {
+                    // A demonstrative subject keeps its categories; only the verb reading at i is
+                    // added.
+                    if (!demonstrative) {
+                        categories[subject] |= 0x84201;
+                    }
+                    categories[i] |= 0x8024;
+                    addVerbFlags(i, lexemes[i].lexical);
+                }
+            }
+        }
+
+        /**
+         * The order matters: the quoted pass both reports whether identifiers are worth looking
+         * for and reads categories that the identifier pass later overwrites for collapsed tokens.
+         */
+        private void prepareSpans(Tree tree) {
+            boolean identifiers = prepareQuotedSpans(tree);
+            prepareSupplementAndSlashSpans(tree);
+            if (identifiers) prepareIdentifierSpans(tree);
+        }
+
+        private boolean prepareQuotedSpans(Tree tree) {
+            int size = categories.length;
+            // -1 means no quote of that kind is currently open.
+            int singleQuote = -1, doubleQuote = -1, angle = -1;
+            boolean identifiers = false;
+            for (int i = 0; i < size; i++) {
+                Node node = tree.nodes().get(i);
+                String form = lexeme(i).lowForm;
+                if ((categories[i] & 8) != 0 && (lexemes[i].forms & 0x80) != 0 &&
+                        (i > 0 && ((categories[i - 1] & 0x20000) != 0 || tree.nodes().get(i - 1).form().equals("/"))
+                                || i + 1 < size && (tree.nodes().get(i + 1).form().equals("/") || tree.nodes().get(i + 1).form().equals("(") && node.endOffset() == tree.nodes().get(i + 1).startOffset()))) {
+                    // This assignment replaces every category bit of the token rather than adding
+                    // to it.
+                    categories[i] = 0x44201;
+                    complements[i] &= ~0x10;
+                }
+                identifiers = identifiers || (categories[i] & 0x2000) != 0
+                        || form.startsWith("@") || form.equals("-") && i + 1 < size && tree.nodes().get(i + 1).form().equals("-")
+                        || form.equals("all") && i + 2 < size && (categories[i + 1] & 0x20000) != 0
+                        || form.equals("+") || form.equals("#");
+                // An angle span opens only when "<" touches the following token and the preceding
+                // token carries bit 8.
+                if (form.equals("<") && i > 0 && i + 1 < size && (categories[i - 1] & 8) != 0 &&
+                        node.endOffset() == tree.nodes().get(i + 1).startOffset()) {
+                    angle = i;
+                } else if (angle >= 0) {
+                    // A closing ">" needs at least one token inside and must touch the token
+                    // before it.
+                    if (form.equals(">") && i > angle + 1 && tree.nodes().get(i - 1).endOffset() == node.startOffset()) {
+                        // Ends are exclusive. For "<" at 2, a word at 3 and ">" at 4,
+                        // quotedEnds[2] = 5.
+                        quotedEnds[angle] = i + 1;
+                        angle = -1;
+                    } else if ((categories[i] & 0x400000) != 0) {
+                        // The angle span is abandoned without a closing ">"
+                        angle = -1;
+                    }
+                }
+
+                // Opening and closing marks are not told apart, so any of these closes whatever
+                // double quote is open.
+                if (form.equals("\"") || form.equals("“") || form.equals("”") || form.equals("`")) {
+                    if (doubleQuote >= 0) {
+                        quotedEnds[doubleQuote] = i + 1;
+                        doubleQuote = -1;
+                    } else {
+                        doubleQuote = i;
+                    }
+                }
+                // Apostrophes inside a word are not quotes
+                if ((form.equals("'") || form.equals("‘") || form.equals("’")) &&
+                        (i <= 0 || i + 1 >= size || (categories[i - 1] & 0x40000) == 0 || (categories[i + 1] & 0x40000) == 0 ||
+                                tree.nodes().get(i - 1).endOffset() != node.startOffset() || node.endOffset() != tree.nodes().get(i + 1).startOffset()) &&
+                        ((complements[i] & 0x1000000) == 0 || singleQuote >= 0 && (i + 1 == size
+                                || (categories[i + 1] & 0x400000) != 0))) {
+                    // An open single quote closes only when this quote is not glued on both sides.
+                    // Otherwise it restarts the open span at i, dropping the earlier opening.
+                    if (singleQuote >= 0 && (i <= 0 || i + 1 >= size || tree.nodes().get(i - 1).endOffset()
+                            >= node.startOffset() ||
+                            node.endOffset() != tree.nodes().get(i + 1).startOffset())) {
+                        complements[i] &= ~0x1000000;
+                        quotedEnds[singleQuote] = i + 1;
+                        singleQuote = -1;
+                    } else singleQuote = i;
+                }
+
+                if (i + 1 < size && lexemes[i].relativeTime && (complements[i + 1] & 0x800) != 0) {
+                    complements[i] |= 0x1000;
+                }
+            }
+            // An unclosed double quote before a question extends to the end of the sentence
+            if (doubleQuote >= 0 && doubleQuote + 1 < size && (categories[doubleQuote + 1] & 0x80000000) != 0 && tree.nodes().get(size - 1).form().equals("?")) {
+                quotedEnds[doubleQuote] = size;
+            }
+            return identifiers;
+        }
+
+        private void prepareSupplementAndSlashSpans(Tree tree) {
+            int size = categories.length;
+            int nextComma = -1, nextDash = -1;
+            // The backward scan makes nextComma the nearest comma to the right. supplementEnds
+            // holds the index after that comma, or 0 when none follows. With commas at 3 and 7,
+            // supplementEnds[3] = 8 and supplementEnds[7] = 0.
+            for (int i = size - 1; i >= 0; i--) {
+                if ((complements[i] & 0x8000) != 0) {
+                    supplementEnds[i] = nextComma >= 0 ? nextComma + 1 : 0;
+                    nextComma = i;
+                } else if (tree.nodes().get(i).form().equals("–") || tree.nodes().get(i).form().equals("—")) {
+                    supplementEnds[i] = nextDash >= 0 ? nextDash + 1 : 0;
+                    nextDash = i;
+                }
+                if (i + 2 < size && (complements[i + 1] & 0x4000000) != 0 && (categories[i] & 0x40000) != 0
+                        && (categories[i + 2] & 0x40000) != 0) {
+                    // The scan runs right to left, so slashEnds[i + 2] is already final and a
+                    // chain of slashes shares one end. For tokens a / b / c at 0 to 4,
+                    // slashEnds[2] = 5 and slashEnds[0] = max(3, 5) = 5.
+                    slashEnds[i] = Math.max(i + 3, slashEnds[i + 2]);
+                }
+            }
+        }
+
+        private void prepareIdentifierSpans(Tree tree) {
+            int size = categories.length;
+            // A 0 entry means no identifier run starts at that index.
+            int[] identifierEnds = new int[size + 1];
+            for (int i = size - 1; i >= 0; i--) {
+                Node node = tree.nodes().get(i);
+                boolean part = lexemes[i].identifierPart || (categories[i] & 0x8000000) != 0 ||
+                        node.form().equals("+") || node.form().equals("#");
+                boolean separator = node.form().equals(".") || node.form().equals("/") || node.form().equals("-");
+                // Right to left, a part starts a run that ends just after itself. A part or
+                // separator glued to the next token takes over that token's end. A separator alone
+                // never starts a run, so a trailing separator stays out. For "a.b" at 0 to 2, all
+                // three ends are 3.
+                if (part) {
+                    identifierEnds[i] = i + 1;
+                }
+                if ((part || separator) && i + 1 < size && node.endOffset() == tree.nodes().get(i + 1).startOffset()
+                        && identifierEnds[i + 1] > 0) {
+                    identifierEnds[i] = identifierEnds[i + 1];
+                }
+            }
+            for (int i = 0; i < size; i++) {
+                Node node = tree.nodes().get(i);
+                boolean dotted = (categories[i] & 0x2000) != 0 || i + 1 < size
+                        && (categories[i + 1] & 0x2000) != 0 && node.endOffset() == tree.nodes().get(i + 1).startOffset()
+                        && lexemes[i].identifierPart;
+                boolean option = node.form().equals("-") && i + 2 < size
+                        && tree.nodes().get(i + 1).form().equals("-") && identifierEnds[i] > i + 2;
+                int identifierEnd = identifierEnds[i];
+                boolean symbolic = i + 1 < size && (categories[i] & 1) != 0 && identifierEnd > i + 1
+                        && (tree.nodes().get(i + 1).form().equals("+") || tree.nodes().get(i + 1).form().equals("#"))
+                        && ((categories[identifierEnd - 1] & 0x8000000) != 0
+                        || identifierEnd < size && (categories[identifierEnd] & 0x8000000) != 0);
+                // An identifier must cover at least two tokens. Otherwise only the "all" rewrite
+                // below can apply.
+                if (!(dotted || option || symbolic || node.form().startsWith("@")) || identifierEnds[i] <= i + 1) {
+                    if (lexeme(i).lowForm.equals("all") && i + 2 < size && (categories[i + 1] & 0x20000) != 0
+                            && (categories[i + 2] & 0x40000) != 0) {
+                        // All other bits are dropped; only 0x800000 survives from the old
+                        // categories.
+                        categories[i] = 0x40002 | categories[i] & 0x800000;
+                        complements[i] = 0x100000;
+                    }
+                    continue;
+                }
+                // Collapse the identifier into one opaque token; trailing symbols and dots of a symbolic one stay out
+                int end = identifierEnds[i];
+                // Trimming stops at i + 1, so the opaque token always keeps its first token.
+                while (symbolic && end > i + 1 && ((categories[end - 1] & 0x8000000) != 0
+                        || tree.nodes().get(end - 1).form().equals("."))) {
+                    end--;
+                }
+                opaqueEnds[i] = end;
+                // Only the 0x40000 bit of the first token survives. The tokens up to end are
+                // zeroed below.
+                categories[i] = 0x84201 | categories[i] & 0x40000;
+                complements[i] = 0;
+                for (int j = i + 1; j < end; j++) {
+                    categories[j] = 0;
+                    complements[j] = 0;
+                }
+                // The loop's increment then lands on end, so tokens folded into the identifier are
+                // not revisited.
+                i = end - 1;
+            }
+        }
+
+        private void recognizeProductions(Tree tree) {
+            int size = categories.length;
+            // size means no comma lies to the right yet.
+            int nextComma = size;
+            // Positions are handled right to left, so argumentEnds[i + 1] and argumentEnds[head +
+            // 1], read below, belong to positions already visited.
+            for (int i = size - 1; i >= 0; i--) {
+                if ((complements[i] & 0x8000) != 0) {
+                    nextComma = i;
+                }
+                recoverProductionReadings(i, tree);
+                hyphenated(i, tree);
+                nominal(i);
+                phrase(i);
+                recognizePrepositional(i, nextComma);
+                clause(i);
+                argument(i, tree);
+                // The argument-list step runs only when argumentListEnds has entries.
+                if (argumentListEnds.length > 0) argumentList(i);
+                adjunct(i, tree);
+                adjective(i);
+                recognizeObjectBoundaries(i);
+                predicate(i);
+                if (i > 1 && i + 1 < size && (categories[i] & 0x8000) != 0
+                        && (categories[i - 1] & 0x100045) == 0x40
+                        && (categories[i - 2] & 0x4000) != 0
+                        && (categories[i + 1] & 1) != 0
+                        && argumentEnds[i + 1] > i + 1) {
+                    predicateEvidence[i] = true;
+                    markPredicate(i);
+                }
+                // At a clause start, a finite head with evidence marks the predicate
+                if (i == 0 || (categories[i - 1] & 0x400010) != 0) {
+                    // A negative head means no finite head is recorded for this clause start.
+                    int head = finiteHeads[i];
+                    if (head >= 0 && (categories[head] & 0x2008000) == 0x2008000 && argumentEnds[head + 1] > 0) {
+                        predicateEvidence[i] = true;
+                    }
+                    // Evidence may come from the test just above or from the earlier test at this
+                    // same i.
+                    if (head >= 0 && predicateEvidence[i]
+                            && ((categories[head] & 0x8000) != 0
+                            || (categories[head] & 0x200003) == 0x200000))
+                        markPredicate(i);
+                }
+            }
+        }
+
+        /**
+         * The checks run in order on the same token, and later tests see bits that earlier steps
+         * set or cleared. For example, 8 set at line 56 is tested at line 113. Only
+         * categories[index] and complements[index] are written.
+         */
+        private void recoverProductionReadings(int index, Tree tree) {
+            int count = categories.length;
+
+            if (lexemes[index].hasPos(256L) && (complements[index] & 2) == 0 && index > 0 && (categories[index - 1] & 1) != 0) {
+                recoverParticipialModifier(index, tree);
+            }
+
+            if (((categories[index] & 8) != 0 || (complements[index] & 0x2000) != 0) && index > 0 && (categories[index - 1] & 0x804) != 0 && standaloneDemonstrative(lexeme(index).lowForm) && (index + 1 == count || (categories[index + 1] & 0x400000) != 0 || (categories[index + 1] & 0x10008) != 0 && independentClause(index + 1))) {
+                // The mask 0x7fffeff7 clears 0x80000000, 0x1000 and 8 before 0x400 and 0x200 are
+                // set.
+                categories[index] = categories[index] & 0x7fffeff7 | 0x400 | 0x200;
+                complements[index] &= ~0x2000;
+            }
+            if (enumerationTail(index) && (index + 1 == count || (categories[index + 1] & 0x400000) != 0 || independentClause(index + 1))) {
+                // Replaces the whole category with 64, discarding any bits adjusted above.
+                categories[index] = 64;
+            }
+
+            if ((categories[index] & 0x80000000) != 0 && !lexeme(index).lowForm.equals("that") && index + 1 < count && (categories[index + 1] & 1) != 0 && (index <= 1 || (complements[index - 1] & 0x8000) == 0 || (categories[index - 2] & 1) == 0 || (categories[index + 1] & 0x8000) == 0) && phraseEnds[index + 1] > index + 1 && phraseEnds[index + 1] < count && independentClause(phraseEnds[index + 1])) {
+                categories[index] |= 8;
+            }
+
+            if (index + 2 < count && (categories[index] & 0x4000000) != 0 && lexemes[index + 1].subjectEmphasis && (categories[index + 2] & 0x800) != 0 && predicateEvidence[index + 2]) {
+                categories[index] &= ~0x8024;
+            }
+
+            if ((complements[index] & 0x40000) != 0 && index + 2 < count && (complements[index + 1] & 0x8000) != 0 && (categories[index + 2] & 0x10) != 0 && lexeme(index).lowForm.equals("once")) {
+                categories[index] = categories[index] & ~0x100025 | 0x40;
+                complements[index] &= ~0x40000;
+            }
+
+            if (index > 0 && index + 1 < count && lexemes[index].subjectEmphasis && (categories[index] & 0x408) != 0 && (categories[index - 1] & 0x80) != 0 && (categories[index + 1] & 0x200100) != 0 && predicateEnds[index + 1] > index + 1) {
+                categories[index] = categories[index] & ~0x10608 | 0x40;
+            }
+
+            if (lexemes[index].objectOnlyPronoun && index > 0 && index + 1 < count && (categories[index - 1] & 0x2000000) != 0 && ((categories[index + 1] & 0x100000) != 0 || (complements[index + 1] & 0x80) != 0)) {
+                categories[index] &= ~0x10000;
+            }
+
+            if (lexemes[index].reflexivePronoun && index > 0 && index + 2 < count && (categories[index - 1] & 0x400) != 0 && (categories[index + 1] & 0x10) != 0 && independentClause(index + 2)) {
+                categories[index] = categories[index] & ~0x10600 | 0x40;
+            }
+
+            if (index > 0 && index + 1 < count && (categories[index - 1] & 0x80) != 0 && lexeme(index).lowForm.equals("please") && (categories[index + 1] & 0x409) != 0) {
+                categories[index] &= ~0x40;
+            }
+
+            if (prepositionRelative(index) && index + 1 < count && clauseHeads[index + 1] >= 0 && subjectEnds[index + 1] > index + 1) {
+                categories[index] = categories[index] & ~8 | 0x400;
+            }
+
+            if (index > 1 && index + 1 < count && lexemes[index - 1].objectOnlyPronoun && (categories[index - 2] & 0x100000) != 0 && lexeme(index).lowForm.equals("that") && finiteHeads[index + 1] >= 0 && predicateEvidence[index + 1]) {
+                complements[index] |= 0x80000;
+            }
+
+            if (index > 0 && index + 1 < count && lexemes[index].postpositiveOther && lexeme(index + 1).lowForm.equals("than") && postpositiveIndefinite(index - 1)) {
+                categories[index] = categories[index] & ~0x40 | 2;
+            }
+
+            if (lexemes[index].unknownWord && index > 1 && index + 1 < count && (categories[index - 1] & 0x10) != 0 && (categories[index + 1] & 1) != 0 && (categories[index - 2] & 0x802) != 0) {
+                categories[index] |= 2;
+            }
+
+            // argumentEnds[index + 1] is read even when index is the last token.
+            if (lexemes[index].unknownWord && index > 0 && (lexeme(index - 1).lowForm.equals("please") || (categories[index - 1] & 0x10000000) != 0) && argumentEnds[index + 1] > 0) {
+                categories[index] = categories[index] & ~1 | 4 | 0x200000;
+            }
+
+            if (index > 0 && index + 1 < count && (categories[index - 1] & 0x200000) != 0 && (complements[index - 1] & 0x4000) == 0 && (categories[index + 1] & 0x200000) != 0 && predicateEvidence[index + 1] && (lexemes[index].forms & 0x200) != 0 && (!omittedRelative(index + 2) || clauseHeads[index + 2] >= 0 && (complements[clauseHeads[index + 2]] & 0x4000) != 0)) {
+                // Replaces the whole category with 16, not just some bits.
+                categories[index] = 16;
+                complements[index] &= ~0x10;
+            }
+
+            if ((complements[index] & 0x80000000) != 0 && index + 1 < count && (complements[index + 1] & 0x4000) != 0 && phraseEnds[index + 1] == 0 && predicateEnds[index + 1] > 0) {
+                categories[index] |= 0x80;
+            }
+
+            if (index + 1 < count && (categories[index] & 8) != 0 && (categories[index + 1] & 0x10000) != 0 && lexeme(index).hasFact(32) && omittedRelative(index + 1)) {
+                categories[index] = categories[index] & ~8 | 1 | 0x400 | 0x200;
+            }
+
+            if (index > 1 && index + 1 < count && (categories[index] & 0x20) != 0 && (categories[index - 1] & 2) != 0 && (categories[index - 2] & 8) != 0 && prepositionalEnds[index + 1] > index + 1 && hasPos(index, 1L) && lexeme(index).hasFact(2048) && lexeme(index - 1).hasFact(4096)) {
+                categories[index] = categories[index] & ~0x8124 | 1;
+            }
+
+            // Reads ends[index + 1] with no index + 1 < count check, so ends must have an entry at
+            // count.
+            if (index > 0 && (categories[index - 1] & 1) != 0 && (lexemes[index].lexical & 0x80) != 0 && ends[index + 1] == 0) {
+                categories[index] &= ~0x202;
+                // Clears only 0x40000000.
+                complements[index] &= 0xbfffffff;
+            }
+        }
+
+        private void recognizePrepositional(int index, int nextComma) {
+            int count = categories.length;
+
+            if ((categories[index] & 0x100000) != 0) {
+                // Reads prepositionalEnds and argumentEnds at index + 1 and higher positions.
+                // Those entries must already hold their results when index is processed, and
+                // argumentEnds and prepositionalEnds need an entry at index + 1 even for the last
+                // token.
+                prepositionalEnds[index] = Math.max(argumentEnds[index + 1], prepositionalEnds[index + 1]);
+                // For "as well as", the span is the one already computed for the second "as".
+                if (index + 2 < count && lexeme(index).lowForm.equals("as") && lexeme(index + 1).lowForm.equals("well") && lexeme(index + 2).lowForm.equals("as")) {
+                    prepositionalEnds[index] = prepositionalEnds[index + 2];
+                }
+                if (index + 2 < count && (complements[index + 1] & 0x200000) != 0 && (complements[index + 2] & 0x10000000) != 0 && argumentEnds[index + 2] > index + 2) {
+                    prepositionalEnds[index] = Math.max(prepositionalEnds[index], argumentEnds[index + 2]);
+                }
+                if (markedClauseEnds[index + 1] > 0) {
+                    // Overrides both maxima above, even when it is shorter.
+                    prepositionalEnds[index] = markedClauseEnds[index + 1];
+                }
+
+                // Skips one extra token when the token after the preposition has bit 8.
+                int start = index + 1 < count && (categories[index + 1] & 8) != 0 ? index + 2 : index + 1;
+                int longerNominal = nominalAlternatives[start];
+                // The decimal constant equals 0x4008000, so the token before longerNominal must
+                // carry both of those bits, not just one.
+                boolean extendedNominal = longerNominal > start + 1 && longerNominal < count && index > 0 && (categories[index - 1] & 1) != 0 && (categories[longerNominal - 1] & 0x4008000) == 67141632 && (categories[longerNominal - 2] & 0x4000) != 0 && prepositionalEnds[longerNominal] > longerNominal && prepositionalEnds[longerNominal] < count && (complements[prepositionalEnds[longerNominal]] & 0x8000) != 0 && independentClause(prepositionalEnds[longerNominal] + 1);
+                if (extendedNominal) {
+                    prepositionalEnds[index] = prepositionalEnds[longerNominal];
+                    retainedNominalEnds[start] = Math.max(retainedNominalEnds[start], longerNominal);
+                    // -1 and 0 are the "none" values for clause heads and for end positions
+                    // respectively.
+                    clauseHeads[start] = -1;
+                    clauseEnds[start] = 0;
+                    subjectEnds[start] = 0;
+                }
+
+                int nextHead = ends[start] - 1;
+                // Each decimal constant equals its mask: 75497472 is 0x4800000, 8388610 is
+                // 0x800002 and 1073758208 is 0x40004000. So each of those clauses means "not all
+                // of these bits are set". If ends[start] is 0, nextHead becomes -1, and the
+                // nextHead > start test rejects it before any array read.
+                if (!extendedNominal && nextHead > start && clauseHeads[nextHead] > nextHead && finiteHeads[clauseHeads[nextHead]] >= 0 && predicateEvidence[clauseHeads[nextHead]] && agrees(nextHead, finiteHeads[clauseHeads[nextHead]]) && ((categories[nextHead] & 0x4800000) != 75497472 || (categories[nextHead - 1] & 0x800002) != 8388610 || (categories[clauseHeads[nextHead]] & 1) == 0 || predicateEnds[clauseHeads[nextHead]] != clauseHeads[nextHead] + 1 || (complements[clauseHeads[nextHead] + 1] & 0x8000) == 0) && ((categories[clauseHeads[nextHead]] & 0x4008000) != 67141632 || predicateConjunctions[clauseHeads[nextHead]] != clauseHeads[nextHead] + 2 || (categories[clauseHeads[nextHead] + 1] & 0x10) == 0) && ((categories[clauseHeads[nextHead]] & 0x100000) == 0 || prepositionalEnds[clauseHeads[nextHead]] <= 0) && ((complements[clauseHeads[nextHead]] & 0x40004000) != 1073758208 || prepositionalEnds[clauseHeads[nextHead] + 1] <= 0) && (categories[start] & 0x8000000) == 0) {
+                    int afterComma = nextComma + 1;
+                    // Continues after the comma only if the comma lies strictly between start and
+                    // nextHead and the token after it, or the one after that, belongs to the same
+                    // clause head with a subject running past nextHead. Otherwise it continues at
+                    // nextHead. afterComma is only read once those range tests pass.
+                    clauseContinuations[index] = nextComma > start && nextComma < nextHead && (clauseHeads[afterComma] == clauseHeads[nextHead] && subjectEnds[afterComma] > nextHead || (categories[afterComma] & 0x40) != 0 && afterComma + 1 < nextHead && nominalAlternatives[afterComma] > nextHead && clauseHeads[afterComma + 1] == clauseHeads[nextHead] && subjectEnds[afterComma + 1] > nextHead) ? afterComma : nextHead;
+                }
+
+                if (nextHead > start && clauseHeads[nextHead] > nextHead && predicateEvidence[clauseHeads[nextHead]]) {
+                    // Walk back over the pre-head modifiers to the start of the subject phrase.
+                    int subjectHead = nextHead;
+                    while (subjectHead > start && (categories[subjectHead - 1] & 0x8000002) == 2) subjectHead--;
+                    if ((categories[subjectHead - 1] & 0x4000000) != 0 && ((complements[nextHead] & 0x20) != 0 || subjectHead < nextHead)) {
+                        if (finiteHeads[clauseHeads[nextHead]] >= 0 && agrees(nextHead, finiteHeads[clauseHeads[nextHead]])) {
+                            nominalBoundaries[subjectHead] = true;
+                            markPredicate(clauseHeads[nextHead]);
+                        }
+                    }
+                }
+
+                int head = clauseHeads[index + 1];
+                // "as" qualifies only when it is not preceded by "such" and not followed by "for".
+                if (head >= 0 && (predicateEvidence[head] || finiteHeads[head] >= 0 && (categories[finiteHeads[head]] & 1) == 0) && subjectEnds[index + 1] > index + 1 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index) && !fixedAsPreposition(index)) && (!lexeme(index).lowForm.equals("as") || (index <= 0 || !lexeme(index - 1).lowForm.equals("such")) && (index + 1 >= count || !lexeme(index + 1).lowForm.equals("for"))) && lexeme(index).hasFact(128)) {
+                    // The mask 0xfbcfbed8 clears 0x4000000, 0x200000, 0x100000, 0x4000, 0x100,
+                    // 0x20, 4, 2 and 1, then sets 0x1000. Because 0x100000 is cleared, the token
+                    // no longer passes the test that opens this block, so its prepositional end is
+                    // reset to 0 below.
+                    categories[index] = categories[index] & 0xfbcfbed8 | 0x1000;
+                    prepositionalEnds[index] = 0;
+                    markPredicate(head);
+                }
+            }
+        }
+
+        private void recognizeObjectBoundaries(int index) {
+            int count = categories.length;
+
+            // Takes the next token if it has its own recipient end. Otherwise takes the later of
+            // index + 1 and lastConjuncts[index], so a lastConjuncts of 0 falls back to index + 1.
+            int recipient = recipientEnds[index + 1] > 0 ? index + 1 : Math.max(index + 1, lastConjuncts[index]);
+            int recipientLimit = transparentArgument(index) ? argumentEnds[index] : phraseEnds[index];
+            if ((complements[index] & 0x10) == 0 && recipientEnds[recipient] <= recipientLimit) recipientEnds[index] = recipientEnds[recipient];
+
+            // Read before the index + 1 < count test, so ends needs an entry at count here as
+            // well.
+            int second = ends[index + 1];
+            if (index + 1 < count && (categories[index] & 0x401) != 0 && argumentEnds[index + 1] > 0 && ((categories[index] & 0x4000400) != 0 || (categories[index] & 4) == 0 && (categories[index + 1] & 0x408) != 0) && (explicitArgument(index + 1) || (categories[index] & 0x4000400) != 0 && ((complements[index + 1] & 0x20) != 0 || second > index + 1 && (categories[second - 1] & 0x4000000) != 0)) && !omittedRelative(index + 1)) {
+                recipientEnds[index] = index + 1;
+            }
+
+            int bare = objectBareHeads[Math.max(index + 1, Math.max(opaqueEnds[index], hyphenEnds[index]))];
+            if (bare > 0 && bare <= phraseEnds[index] && ((complements[index] & 0x10) == 0 || (categories[bare - 1] & 0x4000000) == 0)) objectBareHeads[index] = bare;
+            if (index + 1 < count && (categories[index] & 0x401) != 0 && (categories[index + 1] & 0x40200000) != 0 && predicateEnds[index + 1] > 0) objectBareHeads[index] = index + 1;
+        }
+
+        private void selectComplementBoundaries() {
+            int count = categories.length;
+            // Running maximum of predicateEnds over tokens with complement 0x400. It only grows,
+            // so every later token below it stays a candidate.
+            int resultativeEnd = 0;
+
+            // Stops at count - 2, so start = index + 1 is always a valid token.
+            for (int index = 0; index + 1 < count; index++) {
+                if ((complements[index] & 0x400) != 0) resultativeEnd = Math.max(resultativeEnd, predicateEnds[index]);
+                int start = index + 1;
+                if (start < resultativeEnd && (categories[index] & 1) != 0 && (categories[start] & 0x800) == 0 && adjectiveEnds[start] > 0 && (adjectiveEnds[start] >= phraseEnds[start] || adjectiveEnds[start] < count && finiteHeads[adjectiveEnds[start]] >= 0 && predicateEvidence[adjectiveEnds[start]])) nominalExclusions[start] = true;
+                if ((complements[index] & 8) != 0 && (categories[index] & 0x20) != 0 && clauseHeads[start] < 0 && phraseEnds[start] > start && (categories[start] & 8) != 0) {
+                    int core = start + 1;
+                    if (core + 1 < count && (categories[core] & 1) != 0 && adjectiveEnds[core + 1] > 0 && adjectiveEnds[core + 1] >= phraseEnds[core + 1]) nominalExclusions[core + 1] = true;
+                }
+            }
+        }
+
+        private void selectNominalBoundaries() {
+            int count = categories.length;
+            // -1 means no pending preposition. The value is set by the latest token with 0x100000,
+            // and cleared by a 0x400010 token, by an excluded token, or once a boundary uses it.
+            int selectedPreposition = -1;
+
+            for (int index = 0; index < count; index++) {
+                if (nominalExclusions[index] || (categories[index] & 1) == 0) {
+                    int predicate = objectBareHead(index);
+                    int afterName = hyphenEnds[index] > 0 ? hyphenEnds[index] : index + 1;
+                    if (predicate > afterName && (categories[afterName] & 0x80001000) == 0) selectedObjectPredicates[index] = predicate;
+                    // Follows a chain of predicates, stepping to the next token when bit
+                    // 0x40000000 is set and through predicateConjunctions otherwise. The walk
+                    // stops at a negative index or at a token already in markedBarePredicates, so
+                    // a revisited link cannot loop forever.
+                    for (int candidate = predicate; candidate >= 0 && !markedBarePredicates[candidate]; ) {
+                        markedBarePredicates[candidate] = true;
+                        nominalExclusions[candidate] = true;
+                        selectedPredicates[candidate] = true;
+                        candidate = (categories[candidate] & 0x40000000) != 0 ? candidate + 1 : predicateConjunctions[candidate];
+                    }
+                }
+                if (index > 0 && (categories[index - 1] & 0x4000000) != 0) {
+                    int end = slashEnds[index];
+                    // An end equal to count counts as the sentence end.
+                    if (end > 0 && (end == count || (categories[end] & 0x500010) != 0)) nominalBoundaries[index] = true;
+                    boolean subjectStart = (categories[index] & 0x4080808) != 0 || hyphenEnds[index] > 0 || (complements[index] & 0x20) != 0 || (categories[index] & 2) != 0 && ends[index] > index && ((categories[ends[index] - 1] & 0x4000000) != 0 || (complements[ends[index] - 1] & 0x20) != 0);
+                    if (selectedPreposition >= 0 && subjectStart && clauseHeads[index] >= 0 && predicateEvidence[clauseHeads[index]]) {
+                        nominalBoundaries[index] = true;
+                        markPredicate(clauseHeads[index]);
+                        selectedPreposition = -1;
+                    }
+                    end = ends[index];
+                    // Uses > 0 rather than >= 0 because the token before selectedPreposition is
+                    // read.
+                    if (selectedPreposition > 0 && (categories[selectedPreposition - 1] & 0x2000000) != 0 && ((categories[selectedPreposition - 1] & 0x801) != 1 || nominalExclusions[selectedPreposition - 1]) && (categories[index] & 0x4000000) != 0 && end > index && end < count && (complements[end] & 0x80000) != 0 && clauseEnds[end] > 0) {
+                        nominalBoundaries[index] = true;
+                        selectedPreposition = -1;
+                    }
+                }
+                if ((categories[index] & 0x100000) != 0) selectedPreposition = index;
+                else if ((categories[index] & 0x400010) != 0 || nominalExclusions[index]) selectedPreposition = -1;
+            }
+        }
+
+    /**
+     * The first pass records in retainedNominalEnds where a nominal reading should win; the second
+     * applies them.
+     */
+    private void selectNominalAlternatives() {
+      int selectedEnd = 0;
+      for (int i = 0; i < categories.length; i++) {
+        if (selectedPredicates[i]) {
+          // selectedEnd holds the predicate end of the most recent selected predicate, which the
+          // last check compares clause heads against.
+          selectedEnd = predicateEnds[i];
+        }
+        if ((categories[i] & 0x800000) != 0 && lexemes[i].unknownWord
+            && i > 0 && i + 2 < categories.length
+            && (categories[i + 1] & 0x800000) != 0 && (categories[i + 2] & 0x800000) != 0) {
+          // A bit-8 token before i is skipped, so the governor is looked for two tokens back.
+          int governor = (categories[i - 1] & 8) != 0 ? i - 2 : i - 1;
+          int head = clauseHeads[i];
+          int alternative = nominalAlternatives[i];
+          if (governor >= 0 && (categories[governor] & 4) != 0
+              && head > i && head < alternative && alternative > i + 2
+              && alternative < categories.length
+              && (lexemes[alternative - 1].categories & 1) != 0
+              && (categories[alternative] & 0x10400000) != 0) {
+            retainedNominalEnds[i] = Math.max(retainedNominalEnds[i], alternative);
+          }
+        }
+        if ((categories[i] & 8) != 0 && i > 0
+            && (categories[i - 1] & 0x2000000) != 0
+            && (complements[i - 1] & 2) == 0
+            && clauseHeads[i + 1] > i + 1) {
+          int head = clauseHeads[i + 1];
+          int alternative = nominalPhraseAlternative(i);
+          if (alternative == head + 1 && alternative < categories.length
+              && (complements[alternative] & 0x8000) != 0
+              && independentClause(alternative + 1)
+              && (lexemes[head].categories & 1) != 0
+              && (categories[head - 1] & 0x4000) != 0
+              && (categories[head] & 0x100) != 0
+              && !agrees(head - 1, head)) {
+            retainedNominalEnds[i + 1] = Math.max(retainedNominalEnds[i + 1], alternative);
+          }
+        }
+        if ((categories[i] & 1) != 0 && i > 0 && i + 2 < categories.length
+            && (categories[i - 1] & 0x2000000) != 0
+            && (complements[i + 1] & 0x1000000) != 0
+            && clauseHeads[i + 2] > i + 2) {
+          int first = i + 2;
+          int head = clauseHeads[first];
+          int alternative = nominalPhraseAlternative(first);
+          if (alternative > head && alternative < categories.length
+              && (lexemes[head].categories & 1) != 0
+              && (categories[head - 1] & 0x4000) != 0
+              && (categories[head] & 0x100) != 0
+              && !agrees(head - 1, head)
+              && prepositionalEnds[alternative] > alternative) {
+            retainedNominalEnds[first] = Math.max(retainedNominalEnds[first], alternative);
+          }
+        }
+        int clause = clauseHeads[i + 1];
+        // Equal to 1048576 (0x100000) means bit 0x100000 is set and 0x10000000 is clear.
+        if ((categories[i] & 0x10100000) == 1048576
+            && (complements[i] & 0x2040000) == 0
+            && clause >= 0
+            && finiteHeads[clause] == selectedEnd
+            && selectedEnd > i
+            && (i <= 0 || !selectedPredicates[i - 1]
+              || (categories[i - 1] & 0x2000000) == 0
+              || !lexemes[i].directionalParticle)) {
+          int alternative = nominalPhraseAlternative(i + 1);
+          if (alternative > selectedEnd && nominalDeterminerAgrees(i + 1, alternative)
+              && !explicitArgument(selectedEnd + 1)
+              && (!predicateEvidence[selectedEnd] || !preferredVerbs[selectedEnd])) {
+            retainedNominalEnds[i + 1] = Math.max(retainedNominalEnds[i + 1], alternative);
+          }
+        }
+      }
+      int retainedEnd = 0;
+      for (int i = 0; i < categories.length; i++) {
+        if (nominalBoundaries[i]) {
+          // A nominal boundary restarts the running end at i, so no earlier retention reaches past
+          // it.
+          retainedEnd = i;
+        }
+        retainedEnd = Math.max(retainedEnd, retainedNominalEnds[i]);
+        if (i < retainedEnd && nominalAlternatives[i] > 0) {
+          // Clipped to the nearer of the retained end and the token's own alternative; clearing
+          // the exclusion and predicate flags lets the nominal reading stand.
+          ends[i] = Math.min(retainedEnd, nominalAlternatives[i]);
+          nominalExclusions[i] = false;
+          selectedPredicates[i] = false;
+        }
+      }
+    }
+
+    private void recoverParticipialModifier(int index, Tree tree) {
+      boolean reducedModifier = (complements[index] & 0x4000) == 0
+        && index + 1 < categories.length && finiteHeads[index + 1] >= 0
+        && predicateEvidence[index + 1]
+        && agrees(index - 1, finiteHeads[index + 1]);
+      int nominal = ends[index + 1];
+      // Looked up only when the nominal phrase ends after index + 1; otherwise pp is 0 and
+      // nominalModifier is false.
+      int pp = nominal > index + 1 ? prepositionalEnds[nominal] : 0;
+      boolean nominalModifier = pp > nominal && finiteHeads[pp] >= 0
+        && (categories[nominal - 1] & 0x4000000) != 0
+        && agrees(nominal - 1, finiteHeads[pp]);
+      if ((reducedModifier || nominalModifier)
+          && independentReading(tree.nodes().get(index)).hasPos(1024L)) {
+        if (reducedModifier) {
+          complements[index] |= 0x4000;
+        }
+        if (nominalModifier) {
+          // Drops bits 0x8124 and sets bit 2.
+          categories[index] = (categories[index] & ~0x8124)
+            | 2;
+        }
+      }
+    }
+
+    private boolean nominalDeterminerAgrees(int index, int end) {
+      // Checks each leading bit-8 token against the number of the token at end - 1; true when
+      // there is none.
+      for (; index < end && (categories[index] & 8) != 0; index++) {
+        boolean plural = (categories[end - 1] & 0x4000000) != 0;
+        if (((complements[index] & 0x10) != 0 && plural)
+            || ((categories[index] & 0x10000) != 0
+              && (complements[index] & 0x10) == 0 && !plural)) {
+          return false;
+        }
+      }
+      return true;
+    }
+
+    private int nominalPhraseAlternative(int index) {
+      // Skips leading bit-8 tokens before the alternative is read.
+      for (; index < categories.length && (categories[index] & 8) != 0; index++) {
+      }
+      int end = nominalAlternatives[index];
+      // Follows chained alternatives while the next token continues the phrase
+      for (; end > index && end < categories.length
+          && (complements[end] & 0x1000000) != 0;
+          index = end + 1, end = nominalAlternatives[index]) {
+      }
+      return end;
+    }
+
+    /**
+     * Walks right to left so that each phrase(i) call finds phraseEnds already recomputed for
+     * every later token, which its memo and conjunct lookups depend on.
+     */
+    private void selectNominalEnds() {
+      int size = categories.length;
+      int boundary = size;
+      int retainedHead = -1;
+      // boundary is the nearest exclusion or nominal boundary to the right, and retainedHead is
+      // the rightmost token with bit 1 before it; both reset at each boundary.
+      for (int i = size - 1; i >= 0; i--) {
+        if (nominalExclusions[i]) {
+          boundary = i;
+          retainedHead = -1;
+          ends[i] = 0;
+        } else {
+          if (retainedHead < 0 && (categories[i] & 1) != 0) {
+            retainedHead = i;
+          }
+          if (ends[i] > boundary) {
+            // An end crossing the boundary is cut to just after the retained head, or to 0 when
+            // the segment has none.
+            ends[i] = retainedHead >= i ? retainedHead + 1 : 0;
+          }
+        }
+        // Handled after the end check, so the boundary token itself may still reach past it and
+        // only earlier tokens are cut.
+        if (nominalBoundaries[i]) {
+          boundary = i;
+          retainedHead = -1;
+        }
+        phraseEnds[i] = -1;
+        phrase(i);
+      }
+    }
+
+    // Copies lexical verb bits into the category and complement flags of a token
+    private void addVerbFlags(int index, int lexical) {
+      if ((lexical & 1) != 0) {
+        categories[index] |= 0x2000000;
+      }
+      complements[index] |= ((lexical & 2) != 0 ? 1 : 0)
+        | ((lexical & 4) != 0 ? 2 : 0)
+        | ((lexical & 8) != 0 ? 4 : 0)
+        | ((lexical & 0x10) != 0 ? 8 : 0)
+        | ((lexical & 0x20) != 0 ? 64 : 0)
+        | ((lexical & 0x100) != 0 ? 256 : 0)
+        | ((lexical & 0x400) != 0 ? 512 : 0)
+        | ((lexical & 0x800) != 0 ? 1024 : 0)
+        | ((lexical & 0x4000) != 0 ? 65536 : 0);
+    }
+
+    // Maps part-of-speech bits to category flags
+    private static int baseCategories(Node node, long pos) {
+      int result = EnglishLexicalPatterns.adjsMissingNounPosTag.matches(node) ? 1 : 0;
+      // 134218240 is 0x8000200, Integer.MIN_VALUE sets the sign bit, 67108864 is 0x4000000 and
+      // 268435456 is 0x10000000.
+      result |= ((pos & 0x80000000L) != 0L ? 1 : 0)
+        | ((pos & 0x100000000L) != 0L ? 2 : 0)
+        | ((pos & 0x200000000L) != 0L ? 4 : 0)
+        | ((pos & 0x400000000L) != 0L ? 64 : 0)
+        | ((pos & 0x8aa0000L) != 0L ? 8 : 0)
+        | ((pos & 0x11900L) != 0L ? 32 : 0)
+        | ((pos & 0x1000L) != 0L ? 32768 : 0)
+        | ((pos & 0x200L) != 0L ? 2048 : 0)
+        | ((pos & 0x40000L) != 0L ? 1024 : 0)
+        | ((pos & 0x20000000L) != 0L ? 65536 : 0)
+        | ((pos & 0xf00000L) != 0L ? Integer.MIN_VALUE : 0)
+        | ((pos & 0x2000000L) != 0L ? 134218240 : 0)
+        | ((pos & 0xc0000000000L) != 0L ? 1048576 : 0)
+        | ((pos & 0x80000000000L) != 0L ? 268435456 : 0)
+        | ((pos & 0xaL) != 0L ? 67108864 : 0);
+      // These three flags apply only when pos bit 2 is clear.
+      if ((pos & 2L) == 0L) {
+        if ((pos & 0x800L) != 0L) {
+          result |= 0x100;
+        }
+        if ((pos & 0x80L) != 0L) {
+          result |= 0x200000;
+        }
+        // Bit 0x4000 needs pos bit 1 or 4 with bit 8 clear.
+        if ((pos & 8L) == 0L && (pos & 5L) != 0L) {
+          result |= 0x4000;
+        }
+      }
+      return result;
+    }
+
+    private void hyphenated(int index, Tree tree) {
+      // Needs three tokens, the middle one with bit 0x20000 and both outer ones with bit 0x40000.
+      if (index + 2 < categories.length && (categories[index] & 0x40000) != 0 &&
+          (categories[index + 1] & 0x20000) != 0 &&
+          (categories[index + 2] & 0x40000) != 0) {
+        // Reads hyphenEnds and opaqueEnds at index + 2, so a chain is only extended when index + 2
+        // was handled first. With hyphenEnds[2] = 5, hyphenEnds[0] becomes 5 = index + 5.
+        hyphenEnds[index] = Math.max(index + 3,
+          Math.max(hyphenEnds[index + 2], opaqueEnds[index + 2]));
+        if (hyphenEnds[index] == index + 5
+            && repeatedHyphenModifier.matches(tree.nodes().get(index))) {
+          complements[index] |= 0x100000;
+        }
+        int last = hyphenEnds[index] - 1;
+        // 1073758208 is 0x40004000, so both complement bits must be set on the last token.
+        if ((complements[last] & 0x40004000) == 1073758208 &&
+            (categories[index] & 0x41) != 0 &&
+            (categories[index] & 0x100000) == 0 &&
+            hyphenEnds[index] < categories.length &&
+            (categories[hyphenEnds[index]] & 1) != 0) {
+          categories[index] = (categories[index] & ~8) | 2;
+        } else if ((categories[last] & 0x21) == 32 &&
+            (categories[index] & 2) == 0) {
+          // Copies bits 0x2008124 from the last token and drops 0x8100 first, so only the last
+          // token's values remain.
+          categories[index] = (categories[index] & ~0x8100)
+            | (categories[last] & 0x2008124);
+          complements[index] |= complements[last];
+        }
+        if (hyphenEnds[index] == index + 3 &&
+            timeModifier.matches(tree.nodes().get(index))) {
+          categories[index] |= 0x40;
+          complements[index] |= 0x100000;
+        }
+      }
+    }
+
+    /**
+     * Memoized: phraseEnds of -1 means not computed yet, and 0 means no phrase starts here.
+     */
+    private int phrase(int index) {
+      if (phraseEnds[index] >= 0) return phraseEnds[index];
+      // A token with complement bit 0x2000, or a bit-8 token followed by another, shares the next
+      // token's phrase; phraseEnds[index + 1] must already be set.
+      if (index + 1 < categories.length && (
+          (complements[index] & 0x2000) != 0 || (categories[index] & 8) != 0
+              && (categories[index + 1] & 8) != 0)) {
+        lastConjuncts[index] = lastConjuncts[index + 1];
+        return phraseEnds[index] = phraseEnds[index + 1];
+      }
+      // A single leading bit-8 token is skipped, so the nominal end is taken from the token after
+      // it.
+      int first = (categories[index] & 8) != 0 ? index + 1 : index;
+      lastConjuncts[index] = first;
+      int end = ends[first];
+      if (first < categories.length && lexemes[first].reciprocalCandidate &&
+          reciprocal.matches(source.nodes().get(first))) {
+        end = first + 1;
+      }
+      if (end == 0) return phraseEnds[index] = 0;
+      // Joins a continuation starting at end whose phrase was already resolved, keeping its last
+      // conjunct.
+      if (end < categories.length && (complements[end] & 0x1000000) != 0 &&
+          phraseEnds[end] > 0) {
+        lastConjuncts[index] = lastConjuncts[end];
+        end = phraseEnds[end];
+      }
+      if (end < categories.length && ((categories[end] & 0x10) != 0 ||
+          (complements[end] & 0x8000) != 0 && end + 1 < categories.length &&
+              (categories[end + 1] & 0x1b) != 0)) {
+        int nextStart = end + 1;
+        // One extra bit-0x10 token after end is skipped, so the next phrase is looked for past
+        // both.
+        if (nextStart < categories.length && (categories[nextStart] & 0x10) != 0)
+          nextStart++;
+        int clause = clauseHeads[nextStart];
+        boolean separateClause =
+            ((categories[end] & 0x10) != 0 && index > 0 &&
+                ((categories[index - 1] & 0x20) != 0 &&
+                    (complements[index - 1] & 2) == 0 ||
+                    index > 1 && (categories[index - 1] & 0x40) != 0 &&
+                        (categories[index - 2] & 0x20) != 0 &&
+                        (complements[index - 2] & 2) == 0) &&
+                independentClause(nextStart)) ||
+            ((categories[end] & 0x10) != 0 && nextStart + 1 < categories.length &&
+                (categories[nextStart] & 0x40) != 0 &&
+                independentClause(nextStart + 1)) ||
+            ((complements[end] & 0x8000) != 0 && nextStart + 2 < categories.length &&
+                (categories[nextStart] & 8) != 0 && lexemes[nextStart + 1].comparative &&
+                (categories[nextStart + 2] & 8) != 0 && clauseHeads[nextStart + 2] >= 0 &&
+                subjectEnds[nextStart + 2] > nextStart + 2) ||
+            ((complements[end] & 0x8000) != 0 && clause >= 0 &&
+                subjectEnds[nextStart] >= phraseEnds[nextStart] &&
+                predicateEvidence[clause] &&
+                (clause == argumentEnds[nextStart] && clause > subjectEnds[nextStart] ||
+                    recipientEnds[nextStart] == 0 &&
+                        (clause == subjectEnds[nextStart] || clause == subjectEnds[nextStart] + 1 &&
+                            lexemes[subjectEnds[nextStart]].subjectEmphasis)));
+        int nominalEnd = phraseEnds[nextStart];
+        if ((complements[end] & 0x8000) != 0 && temporalArgument(nextStart) &&
+            independentClause(argumentEnds[nextStart]))
+          separateClause = true;
+        int relative = nominalEnd > nextStart ? relativeHeads[nominalEnd - 1] : -1;
+        int afterRelative = relative >= 0 ? predicateEnds[relative] : 0;
+        if (afterRelative > nominalEnd && afterRelative < categories.length &&
+            finiteHeads[afterRelative] >= 0 &&
+            agrees(nominalEnd - 1, finiteHeads[afterRelative]))
+          separateClause = true;
+        if (index >= 3 && nextStart + 1 < categories.length &&
+            (categories[index - 1] & 0x100000) != 0 &&
+            (categories[index - 2] & 1) != 0 &&
+            (categories[index - 3] & 0x800) != 0 &&
+            (categories[nextStart] & 0x800) != 0 && predicateEvidence[nextStart] &&
+            predicateEnds[nextStart] > phraseEnds[nextStart] &&
+            (categories[end] & 0x10) != 0)
+          separateClause = true;
+        // Extends only when no rule marks a separate clause, and the next start either has no
+        // explicit predicate or has a recipient.
+        if (!separateClause &&
+            (!explicitPredicate(nextStart) || recipientEnds[nextStart] > 0)) {
+          int next = phrase(nextStart);
+          if (next > 0) {
+            lastConjuncts[index] = lastConjuncts[nextStart];
+            end = next;
+          }
+        }
+      }
+      phraseEnds[index] = end;
+      return end;
+    }
+
+    private boolean singularSubject(int index) {
+      int category = categories[index];
+      return (category & 0x4000) != 0 && ((category & 4) == 0 ||
+        (category & 0x880000) != 0 || index > 0 && (categories[index - 1] & 8) != 0);
+    }
+
+    private boolean coordinatedSubject(int index) {
+      // Scans left and decides at the first bit-0x10 token: "and", "or" or "&" preceded by a token
+      // with bit 0x401.
+      for (int i = index - 1; i >= 0; i--) {
+        int category = categories[i];
+        if ((category & 0x10) != 0) {
+          String form = lexeme(i).lowForm;
+          return (form.equals("and") || form.equals("or") || form.equals("&"))
+              && i > 0 && (categories[i - 1] & 0x401) != 0;
+        }
+        // Gives up on a token with any bit of 0x500020, or with none of 0x800000b.
+        if ((category & 0x500020) != 0 || (category & 0x800000b) == 0) {
+          return false;
+        }
+      }
+      return false;
+    }
+
+    private int gapClauseHead(int index, boolean relative) {
+      int head = subjectEnds[index] - 1;
+      // 256 under mask 0x8100 means bit 0x100 set and 0x8000 clear; if the subject end fails, the
+      // clause's finite head is tried.
+      if ((head <= index || (categories[head - 1] & 0x4000000) == 0
+          || (categories[head] & 0x8100) != 256) &&
+          clauseHeads[index] >= 0) {
+        int finite = finiteHeads[clauseHeads[index]];
+        if (finite >= 0 && (categories[finite] & 0x8100) == 256) {
+          head = finite;
+        }
+      }
+      if (head <= index || (categories[head - 1] & 0x4000000) == 0
+          || (categories[head] & 0x8100) != 256) {
+        return -1;
+      }
+      int end = predicateEnds[head];
+      if (end <= head ||
+          (end < categories.length && (categories[end] & 0x400000) == 0 &&
+              (finiteHeads[end] < 0 || !predicateEvidence[end] &&
+                  (categories[finiteHeads[end]] & 0x80) == 0))) {
+        return -1;
+      }
+      // A relative gap needs category bit 0x2000000 on the head, any other gap complement bit
+      // 0x100.
+      return (relative ? (categories[head] & 0x2000000) != 0
+        : (complements[head] & 0x100) != 0) ? head : -1;
+    }
+
+    private boolean independentClause(int index) {
+      int head = clauseHeads[index];
+      // 160 is 0xa0, so both bits must be set.
+      if (head > index && (categories[index] & 0xa0) ==
+          160 && lexemes[index].hasFact(524288)
+          && hasPos(index + 1, 262144L) &&
+          (index == 0 || (categories[index - 1] &
+              0x10000489) == 0) &&
+          subjectEnds[index + 1] > index + 1) {
+        return true;
+      }
+      if (head < 0 || subjectEnds[index] <= index ||
+          (complements[index] & 0x80000) != 0) {
+        return false;
+      }
+      if ((categories[index] & 0x400) != 0 && index + 1 < categories.length &&
+          (categories[index + 1] & 0x10) != 0) {
+        return false;
+      }
+      int finite = finiteHeads[head];
+      // 66560 is 0x10400; otherwise the finite head must carry both bits of 0xa0.
+      return (categories[index] & 0x10400) ==
+          66560 || finite >= 0 &&
+          (categories[finite] & 0xa0) ==
+              160;
+    }
+
+    private boolean nominalBeforeIndependentClause(int index) {
+      // 2049 is 0x801, so both bits must be set.
+      if ((categories[index] & 0x801) !=
+          2049 || index == 0 || index + 1 >= categories.length ||
+          (categories[index - 1] & 0x100000) == 0 ||
+          (categories[index + 1] & 8) == 0) return false;
+      int head = clauseHeads[index + 1];
+      return head > index + 1 && head + 1 < categories.length &&
+          subjectEnds[index + 1] == head && finiteHeads[head] >= 0 &&
+          predicateEvidence[head] && agrees(head - 1, finiteHeads[head]) &&
+          explicitArgument(head + 1);
+    }
+
+    private boolean postpositiveIndefinite(int index) {
+      return lexemes[index].indefinitePronoun || lexemes[index].thingLemma && index > 0 &&
+          lexeme(index - 1).lowForm.equals("all");
+    }
+
+        private boolean fixedAsPreposition(int index) {
+            // Every alternative but the last reads index + 1 and index + 2, so a match needs two
+            // tokens after index. A sentence-final "X of" therefore returns false even though the
+            // "of" test alone needs only one token.
+            if (index + 2 >= categories.length) return false;
+            String next = lexeme(index + 1).lowForm;
+            String last = lexeme(index + 2).lowForm;
+            return next.equals("part") && last.equals("of")
+                    || next.equals("a") && last.equals("whole")
+                    || next.equals("much") && last.equals("as") && !independentClause(index + 3)
+                    || next.equals("of")
+                    || next.equals("well") && last.equals("as")
+                    || index > 1 && lexeme(index - 1).lowForm.equals("well") && lexeme(index - 2).lowForm.equals("as");
+        }
+
+        private boolean objectAsPredicative(int index) {
+            // The bounds cover the reads at index - 2 and index + 1.
+            return index > 1 && index + 1 < categories.length
+                    && (categories[index] & 0x100000) != 0
+                    && ((lexemes[index - 2].lexical & 0x20000000) != 0 && (categories[index - 1] & 0x409) != 0
+                    || (lexemes[index - 1].lexical & 0x20000000) != 0 && (categories[index - 2] & 0x10000000) != 0)
+                    && (categories[index + 1] & 8) != 0;
+        }
+
+        // Decides whether the token at index opens, heads or belongs to a clause and records its span.
+        private void clause(int index) {
+            // Each branch below either returns or falls through to a more general case. Moving a
+            // branch changes which analysis wins for the same token.
+            if (nominalBeforeIndependentClause(index)) return;
+            int forms = lexemes[index].forms;
+            if ((forms & 1) != 0 && (objectAsPredicative(index) || fixedAsPreposition(index))) return;
+            // The index <= N tests skip the lookback conditions near the sentence start, so the
+            // bit tests run only on tokens that exist.
+            if ((forms & 1) != 0 && index > 0 && index + 1 < categories.length
+                    && (categories[index - 1] & 3) == 1
+                    && !predicateEvidence[index - 1]
+                    && (index <= 2 || (categories[index - 2] & 0x2000000) == 0)
+                    && (index <= 3 || (categories[index - 3] & 0x2000000) == 0
+                    || (categories[index - 2] & 0xa) == 0)
+                    && (categories[index + 1] & 8) != 0 && subjectEnds[index + 1] > index + 1) {
+                int end = subjectEnds[index + 1];
+                int relative = relativeHeads[end - 1];
+                // The relative head recorded at the subject's last token must start right at the
+                // subject end. The relative < length test guards the finiteHeads read.
+                if (relative == end && relative < categories.length && finiteHeads[relative] >= 0
+                        && predicateEvidence[relative]
+                        && predicateEnds[relative] > relative
+                        && (predicateEnds[relative] == categories.length
+                        || (categories[predicateEnds[relative]] & 0x400000) != 0)) {
+                    // The relative head is now the clause head of index + 1, so its entry is
+                    // cleared to keep it from being taken as a relative clause again.
+                    relativeHeads[end - 1] = -1;
+                    clauseHeads[index + 1] = relative;
+                    clauseEnds[index + 1] = predicateEnds[relative];
+                    markPredicate(relative);
+                }
+                int head = clauseHeads[index + 1];
+                if (head > index + 1 && finiteHeads[head] >= 0 && !independentClause(clauseEnds[index + 1])) {
+                    // Since & binds tighter than |, this clears 0x1000 and then sets 0x100000. The
+                    // same idiom recurs below.
+                    categories[index] = categories[index] & ~0x1000 | 0x100000;
+                    prepositionalEnds[index] = end;
+                    return;
+                }
+            }
+            if ((forms & 2) != 0 && index > 0 && index + 3 < categories.length
+                    && (categories[index - 1] & 1) != 0
+                    && (categories[index + 1] & 2) != 0
+                    && (categories[index + 2] & 0x801) == 2049
+                    && (complements[index + 3] & 8) != 0
+                    && adjectiveEnds[index + 4] > index + 4) {
+                categories[index] = categories[index] & ~0x1000 | 0x100000;
+                prepositionalEnds[index] = index + 3;
+                return;
+            }
+            if ((categories[index] & 8) != 0 && index + 2 < categories.length
+                    && lexemes[index + 1].comparative
+                    && (categories[index + 2] & 8) != 0
+                    && clauseHeads[index + 2] >= 0
+                    && subjectEnds[index + 2] > index + 2) {
+                // The clause of the token two ahead is taken over here, and markClause(index + 2)
+                // is called after copying its span.
+                clauseHeads[index] = clauseHeads[index + 2];
+                clauseEnds[index] = clauseEnds[index + 2];
+                markClause(index + 2);
+                return;
+            }
+            if (index > 0 && index + 2 < categories.length && (complements[index - 1] & 0x4000) != 0
+                    && lexeme(index).lowForm.equals("as") && (categories[index + 1] & 2) != 0
+                    && (complements[index + 2] & 0x8000) != 0) {
+                categories[index] = categories[index] & ~0x1000 | 0x100000;
+                prepositionalEnds[index] = index + 2;
+                return;
+            }
+            if ((complements[index] & 0x40000) != 0 && index + 2 < categories.length
+                    && lexemes[index + 1].temporalAdverb && independentClause(index + 2)) {
+                categories[index] = categories[index] & ~0x1000 | 0x100000;
+                // The 0x40000 flag is dropped so the complement paths below do not treat this
+                // token again.
+                complements[index] &= ~0x40000;
+                prepositionalEnds[index] = index + 2;
+                return;
+            }
+            int questionEnd = phraseEnds[index];
+            // As a signed int 0x80000008 is -2147483640, so this requires both the top bit and bit
+            // 0x8.
+            if ((categories[index] & 0x80000008) == -2147483640 && !lexeme(index).lowForm.equals("that")
+                    && questionEnd > index + 1 && questionEnd < categories.length
+                    && clauseHeads[questionEnd] >= 0
+                    && subjectEnds[questionEnd] > questionEnd
+                    && finiteHeads[clauseHeads[questionEnd]] >= 0
+                    && (independentClause(questionEnd) || agrees(subjectEnds[questionEnd] - 1,
+                    finiteHeads[clauseHeads[questionEnd]]))) {
+                clauseHeads[index] = clauseHeads[questionEnd];
+                clauseEnds[index] = clauseEnds[questionEnd];
+                markClause(questionEnd);
+                return;
+            }
+            // This must run before relative is computed, because relative reads the 0x80000 flag
+            // set here.
+            if (index > 0 && (categories[index - 1] & 1) != 0
+                    && ((forms & 0x20) != 0 || (forms & 0x40) != 0 && (complements[index - 1] & 0x800) != 0)) {
+                complements[index] |= 0x80000;
+            }
+            boolean relative = (complements[index] & 0x80000) != 0;
+            boolean subordinator = !relative && (lexemes[index].subordinator
+                    && ((forms & 0x10) == 0 || (complements[index] & 0x40000) != 0)
+                    && ((forms & 1) == 0
+                    || (index <= 0 || !lexeme(index - 1).lowForm.equals("such"))
+                    && (index + 1 >= categories.length || !lexeme(index + 1).lowForm.equals("for")))
+                    || index > 0 && (forms & 4) != 0 && (complements[index - 1] & 0x8000) == 0
+                    && independentClause(index + 1));
+            boolean relativeSubject = relative && index > 0
+                    && ((categories[index - 1] & 0x401) != 0
+                    || index > 1 && (complements[index - 1] & 0x8000) != 0
+                    && (categories[index - 2] & 0x401) != 0);
+            // 0x80010000 is -2147418112 and 0x4000400 is 67109888, so each test needs both bits.
+            // When index + 1 >= length the whole condition is true, so the final fall-through only
+            // runs with index + 1 in range.
+            if (!relativeSubject && ((categories[index] & 0x80010000) != -2147418112
+                    || index != 0 && (categories[index - 1] & 0x101004) == 0)
+                    || index + 1 >= categories.length
+                    || ((categories[index + 1] & 0x8000) == 0 || !predicateEvidence[index + 1]
+                    && (clauseHeads[index + 1] < 0 || subjectEnds[index + 1] <= index + 1
+                    || finiteHeads[clauseHeads[index + 1]] < 0
+                    || agrees(subjectEnds[index + 1] - 1, finiteHeads[clauseHeads[index + 1]])))
+                    && (!relativeSubject || (categories[index - 1] & 0x4000400) != 67109888
+                    || finiteHeads[index + 1] < 0 || !agrees(index - 1, finiteHeads[index + 1]))) {
+                if (relative || (complements[index] & 0x40000) != 0) {
+                    int clauseStart = index + 1;
+                    int head = gapClauseHead(clauseStart, relativeSubject);
+                    if (head >= 0) {
+                        // The subject span of the gap clause ends at its head, and
+                        // predicateEvidence is forced on before markPredicate runs.
+                        subjectEnds[clauseStart] = head;
+                        clauseHeads[clauseStart] = head;
+                        clauseEnds[clauseStart] = predicateEnds[head];
+                        predicateEvidence[head] = true;
+                        markPredicate(head);
+                        if (!relative) {
+                            // For a non-relative gap clause this undoes the prepositional reading:
+                            // it clears 0x100000, sets 0x1000 and resets the span to 0.
+                            categories[index] = categories[index] & ~0x100000 | 0x1000;
+                            prepositionalEnds[index] = 0;
+                        }
+                    }
+                }
+                int start = index + 1;
+                // The start + 2 < length test guards the reads at start + 1 and start + 2.
+                if (subordinator && !lexeme(index).lowForm.equals("as") && start + 2 < categories.length
+                        && (categories[start] & 2) != 0 && (complements[start + 1] & 0x8000) != 0
+                        && clauseHeads[start + 2] >= 0 && subjectEnds[start + 2] > start + 2) {
+                    markedClauseHeads[index] = start;
+                    markedClauseEnds[index] = start + 1;
+                    clauseHeads[index] = clauseHeads[start + 2];
+                    clauseEnds[index] = clauseEnds[start + 2];
+                    // This clears all bits of 0x100027 and sets 0x1000. The same update follows
+                    // each marked-clause match below.
+                    categories[index] = categories[index] & ~0x100027 | 0x1000;
+                    prepositionalEnds[index] = 0;
+                    markClause(start + 2);
+                    return;
+                }
+                if (subordinator && start < categories.length && (categories[start] & 0x800) != 0
+                        && clauseHeads[start] >= 0
+                        && finiteHeads[clauseHeads[start]] >= 0
+                        && !agrees(start, finiteHeads[clauseHeads[start]])
+                        && predicateEnds[start] > start
+                        && predicateEnds[start] <= clauseHeads[start]) {
+                    markedClauseHeads[index] = start;
+                    markedClauseEnds[index] = predicateEnds[start];
+                    categories[index] = categories[index] & ~0x100027 | 0x1000;
+                    prepositionalEnds[index] = 0;
+                    markPredicate(start);
+                    return;
+                }
+                // One token whose complement has 0x8000 is stepped over before start is used as
+                // the clause start.
+                if (start < categories.length && (complements[start] & 0x8000) != 0
+                        && (subordinator || relative || (categories[index] & 0x1010) != 0)) {
+                    start++;
+                }
+                if (!subordinator && !relative && (categories[index] & 0x1000) == 0
+                        || clauseHeads[start] < 0
+                        || !predicateEvidence[clauseHeads[start]]
+                        && (categories[clauseHeads[start]] & 1) != 0
+                        && (!subordinator || finiteHeads[clauseHeads[start]] < 0
+                        || (categories[finiteHeads[clauseHeads[start]]] & 0x8000) == 0
+                        || subjectEnds[start] <= start
+                        || !agrees(subjectEnds[start] - 1, finiteHeads[clauseHeads[start]])
+                        || clauseEnds[start] >= categories.length
+                        || !independentClause(clauseEnds[start]))) {
+                    if (subordinator && index + 1 < categories.length && clauseHeads[index + 1] < 0
+                            && !lexemes[index + 1].temporalAdverb && !lexeme(index).lowForm.equals("as")) {
+                        // The clause covers whichever of the adjunct and adjective spans is
+                        // longer. For a verb-like token with predicate evidence it extends to the
+                        // predicate end.
+                        int end = Math.max(adjunctEnds[index + 1], adjectiveEnds[index + 1]);
+                        if ((categories[index + 1] & 0x800) != 0 && predicateEvidence[index + 1]) {
+                            end = Math.max(end, predicateEnds[index + 1]);
+                        }
+                        if (end > index + 1) {
+                            int head = Math.min(modifierHead(index), end - 1);
+                            if ((categories[head] & 0x100000) != 0) {
+                                // A head carrying 0x100000 is replaced by the last token of the
+                                // phrase that starts after it.
+                                head = phraseEnds[head + 1] - 1;
+                            }
+                            if (head > index && head < end && (categories[head] & 0x43) != 0) {
+                                markedClauseHeads[index] = head;
+                                markedClauseEnds[index] = end;
+                                categories[index] = categories[index] & ~0x100027 | 0x1000;
+                                prepositionalEnds[index] = 0;
+                                if ((categories[head] & 0x800) != 0) markPredicate(head);
+                                return;
+                            }
+                        }
+                    }
+                    int nominalEndForAdverb = phraseEnds[index];
+                    // 0x100045 == 64 means 0x40 is set and 0x1, 0x4 and 0x100000 are clear.
+                    if (((categories[index] & 0x100045) == 64
+                            && (nominalEndForAdverb <= index || nominalEndForAdverb >= categories.length
+                            || (categories[nominalEndForAdverb - 1] & 0x4000000) == 0
+                            || finiteHeads[nominalEndForAdverb] < 0
+                            || !predicateEvidence[nominalEndForAdverb])
+                            || (categories[index] & 0x10) != 0) && clauseHeads[start] >= 0) {
+                        clauseHeads[index] = clauseHeads[start];
+                        clauseEnds[index] = clauseEnds[start];
+                        return;
+                    }
+                    if (lexemes[index].lowForm.equals("please") && predicateEnds[index + 1] > 0
+                            && (categories[index] & 0x40) != 0 && (categories[index + 1] & 0x200000) != 0) {
+                        clauseHeads[index] = index + 1;
+                        clauseEnds[index] = predicateEnds[index + 1];
+                        markPredicate(index + 1);
+                        return;
+                    }
+                    int modifier = modifierHead(index);
+                    if (terminalAdjectiveModifier(index, modifier)) return;
+                    if ((categories[index] & 0x800) != 0 && (index == 0
+                            || (categories[index - 1] & 0x8b) == 0
+                            || hasPos(index - 1, 0x80000L))) {
+                        int end = predicate(index);
+                        int object = argumentEnds[index + 1];
+                        // When the predicate end has no finite head, the end of a following
+                        // argument is tried instead.
+                        if (finiteHeads[end] < 0 && object > index + 1 && finiteHeads[object] >= 0) end = object;
+                        if (end > index + 1 && finiteHeads[end] >= 0
+                                && (categories[finiteHeads[end]] & 0x8100) != 256
+                                && predicateEvidence[end]
+                                && (clauseHeads[end] < 0 || subjectEnds[end] <= end)
+                                && ((categories[index] & 1) == 0 || end > phraseEnds[index]
+                                || !agrees(phraseEnds[index] - 1, finiteHeads[end]))) {
+                            // The token heads its own predicate and is both subject and clause
+                            // start, so any relative-head entry for it is dropped.
+                            relativeHeads[index] = -1;
+                            predicateEnds[index] = end;
+                            subjectEnds[index] = end;
+                            clauseHeads[index] = end;
+                            clauseEnds[index] = predicateEnds[end];
+                            markPredicate(index);
+                            markPredicate(end);
+                            return;
+                        }
+                    }
+                    int selectedRelative = relativeHeads[index];
+                    if (selectedRelative >= 0) {
+                        int continuation = predicateEnds[selectedRelative];
+                        if (finiteHeads[continuation] >= 0 && predicateEvidence[continuation]
+                                && agrees(index, finiteHeads[continuation])) {
+                            subjectEnds[index] = index + 1;
+                            clauseHeads[index] = continuation;
+                            clauseEnds[index] = predicateEnds[continuation];
+                            markPredicate(continuation);
+                        }
+                        // Once a relative head exists, processing stops here even when the
+                        // continuation does not agree.
+                        return;
+                    }
+                    // The fronted span is the prepositional end if 0x100000 is set. A temporal
+                    // argument counts only at the sentence start or after a 0x8000 complement;
+                    // otherwise the value is 0, meaning none.
+                    int fronted = (categories[index] & 0x100000) != 0 ? prepositionalEnds[index]
+                            : index != 0 && (complements[index - 1] & 0x8000) == 0
+                            || !temporalArgument(index) ? 0 : Math.max(phraseEnds[index], argumentEnds[index + 1]);
+                    int supplement = index > 0 && (categories[index - 1] & 0x1000) != 0 ? supplementEnds[index] : 0;
+                    int prefixEnd = Math.max(fronted, supplement);
+                    // The prefixEnd < length test guards the complements read, and one 0x8000
+                    // token after the prefix is skipped.
+                    if (prefixEnd > index && prefixEnd < categories.length
+                            && (complements[prefixEnd] & 0x8000) != 0) {
+                        prefixEnd++;
+                    }
+                    if (prefixEnd > index && clauseHeads[prefixEnd] >= 0
+                            && (markedClauseHeads[prefixEnd] < 0
+                            || clauseHeads[prefixEnd] != markedClauseHeads[prefixEnd])) {
+                        clauseEnds[index] = clauseEnds[prefixEnd];
+                        clauseHeads[index] = clauseHeads[prefixEnd];
+                        return;
+                    }
+                    // 0xa0 == 160 means both bits are set. These flag updates do not return, so
+                    // the checks after them can still apply to the same token.
+                    if (index > 0 && (complements[index - 1] & 0x2000000) != 0
+                            && (categories[index] & 0xa0) == 160
+                            && argumentEnds[index + 1] > 0) {
+                        nominalExclusions[index] = true;
+                        selectedPredicates[index] = true;
+                    }
+                    if ((categories[index] & 0x800) != 0 && index + 1 < categories.length
+                            && (categories[index + 1] & 0x8000) != 0 && predicateEvidence[index + 1]) {
+                        subjectEnds[index] = index + 1;
+                        clauseEnds[index] = predicateEnds[index + 1];
+                        clauseHeads[index] = index + 1;
+                        markPredicate(index + 1);
+                    }
+                    if ((categories[index] & 0x8000) != 0 && argumentEnds[index + 1] > index + 1 && index > 0
+                            && (categories[index - 1] & 0x400000) != 0) {
+                        nominalExclusions[index] = true;
+                        selectedPredicates[index] = true;
+                    }
+                    if ((categories[index] & 0xa0) == 160
+                            && clauseEnds[index + 1] > 0 && subjectEnds[index + 1] > index + 1) {
+                        clauseEnds[index] = clauseEnds[index + 1];
+                        clauseHeads[index] = clauseHeads[index + 1];
+                        nominalExclusions[index] = true;
+                        selectedPredicates[index] = true;
+                        markClause(index + 1);
+                        return;
+                    }
+                    if ((categories[index] & 0x80000000) != 0 && clauseEnds[index + 1] > 0
+                            && ((categories[index] & 0x10000) == 0 || finiteHeads[index + 1] < 0)) {
+                        clauseEnds[index] = clauseEnds[index + 1];
+                        clauseHeads[index] = clauseHeads[index + 1];
+                        markClause(index + 1);
+                        return;
+                    }
+                    if ((categories[index] & 0x10000) != 0 && index + 1 < categories.length
+                            && (categories[index + 1] & 0x10) != 0 && clauseHeads[index + 2] >= 0) {
+                        int head = clauseHeads[index + 2];
+                        if (predicateEvidence[head] || objectGaps[head]) {
+                            clauseHeads[index] = head;
+                            clauseEnds[index] = clauseEnds[index + 2];
+                            subjectEnds[index] = subjectEnds[index + 2];
+                            markPredicate(head);
+                            return;
+                        }
+                    }
+                    // The 0x10600 bits are set before completeSubjectClause so that it sees them.
+                    if ((categories[index] & 8) != 0 && phraseEnds[index] == 0
+                            && finiteHeads[index + 1] >= 0 && predicateEvidence[index + 1]
+                            && lexeme(index).hasFact(32)) {
+                        categories[index] |= 0x10600;
+                    }
+                    // completeSubjectClause is the last resort for tokens that matched none of the
+                    // earlier patterns.
+                    completeSubjectClause(index, relativeSubject);
+                    return;
+                }
+                int head = clauseHeads[start];
+                int subjectEnd = clauseEnds[start];
+                int finiteContinuation = clauseHeads[head];
+                if (!subordinator && !relativeSubject && (complements[head] & 0x100) != 0
+                        && finiteContinuation > head && subjectEnds[head] == finiteContinuation
+                        && finiteHeads[finiteContinuation] >= 0
+                        && predicateEvidence[finiteContinuation]
+                        && agrees(index, finiteHeads[finiteContinuation])) {
+                    // The local copy shares the field's array, so writes through it change the
+                    // field.
+                    int[] predicateEnds = this.predicateEnds;
+                    clauseEnds[start] = finiteContinuation;
+                    predicateEnds[head] = finiteContinuation;
+                    subjectEnd = finiteContinuation;
+                }
+                // subjectEnd may have been moved by the previous block to the finite continuation.
+                if (!subordinator && !relativeSubject && subjectEnd > head
+                        && finiteHeads[subjectEnd] >= 0
+                        && predicateEvidence[subjectEnd]
+                        && !independentClause(subjectEnd)
+                        && agrees(index, finiteHeads[subjectEnd])) {
+                    subjectEnds[index] = subjectEnd;
+                    clauseHeads[index] = subjectEnd;
+                    clauseEnds[index] = predicateEnds[subjectEnd];
+                    markPredicate(head);
+                    markPredicate(subjectEnd);
+                    return;
+                }
+                clauseHeads[index] = head;
+                clauseEnds[index] = clauseEnds[start];
+                markPredicate(head);
+                // Subordinate completion runs only after the head has been marked.
+                if (subordinator) completeSubordinateClause(index, start, head);
+                return;
+            }
+            // This is the default case: the clause starts at index + 1, and that token heads it.
+            subjectEnds[index] = index + 1;
+            clauseHeads[index] = index + 1;
+            clauseEnds[index] = predicateEnds[index + 1];
+            markPredicate(index + 1);
+        }
+
+        /**
+         * Tries a fixed sequence of readings for the clause whose subject starts at index, and the
+         * first one that matches wins. Most branches set subjectEnds, clauseHeads and clauseEnds
+         * for index and return at once, so reordering them changes which reading is chosen. The
+         * final fallback chain does not return, so only its result is checked again at the end.
+         */
+        private void completeSubjectClause(int index, boolean relativeSubject) {
+            boolean pronominal = (categories[index] & 0x10000) != 0;
+            // The length check runs before the lookups at phraseEnds[index], so those lookups are
+            // skipped when the phrase runs to the end of the sentence. categories[index + 1] is
+            // read only once the phrase is known to extend past index + 1.
+            if (pronominal && index > 0 && (categories[index - 1] & 0x100000) != 0) {
+                pronominal = (categories[index] & 8) == 0 ||
+                    phraseEnds[index] <= index + 1 || ((categories[index + 1] & 2) == 0 ||
+                    phraseEnds[index] <= index + 2) && (phraseEnds[index] >= categories.length ||
+                    prepositionalEnds[phraseEnds[index]] <= 0 || !lexeme(phraseEnds[index]).lowForm.equals("of"));
+            }
+            if (pronominal && boundedNumeral(index) && index + 1 < categories.length &&
+                !lexemes[index + 1].hasPos(256L) &&
+                (categories[index + 1] & 0x8001) == 1) {
+                pronominal = false;
+            }
+            if (pronominal && (categories[index] & 8) != 0 && index + 1 !=
+                categories.length && (categories[index + 1] & 1) != 0 &&
+                !predicateEvidence[index + 1] && ((complements[index] & 0x10) == 0 ||
+                (categories[index + 1] & 0x8000) == 0))
+                pronominal = false;
+            // A pronominal subject covers at least its own token, and more when slashEnds reaches
+            // further. Otherwise the whole phrase is used. subject is an exclusive end, so subject
+            // - 1 is its last token.
+            int subject = pronominal ? Math.max(index + 1, slashEnds[index]) : phraseEnds[index];
+            // When flag 8 is set on index, the nominal part starts one token later.
+            int first = (categories[index] & 8) != 0 ? index + 1 : index;
+
+            if (!pronominal && subject > index && subject + 1 < categories.length &&
+                (categories[subject] & 2) != 0 &&
+                (lexemes[subject].categories & 1) == 0) {
+                int end = prepositionalEnds[subject + 1];
+                if (end > subject + 1 && finiteHeads[end] >= 0 && (complements[finiteHeads[end]] & 8) != 0 &&
+                    agrees(subject - 1, finiteHeads[end])) {
+                    selectedPredicates[subject] = false;
+                    nominalExclusions[subject] = false;
+                    subjectEnds[index] = subject;
+                    clauseHeads[index] = end;
+                    clauseEnds[index] = predicateEnds[end];
+                    markPredicate(end);
+                    return;
+                }
+            }
+            if (subject > index && subject + 1 < categories.length && finiteHeads[subject + 1] >= 0 &&
+                predicateEvidence[subject + 1] && lexemes[subject].subjectEmphasis) {
+                // The token at subject stops being a clause start of its own. Its flags are
+                // rewritten and its argument and clause data reset, so that the finite word after
+                // it becomes the predicate of index instead.
+                categories[subject] = categories[subject] & ~0x10608 | 0x40;
+                argumentEnds[subject] = 0;
+                clauseHeads[subject] = -1;
+                clauseEnds[subject] = 0;
+                subjectEnds[subject] = 0;
+                subjectEnds[index] = subject;
+                clauseHeads[index] = subject + 1;
+                clauseEnds[index] = predicateEnds[clauseHeads[index]];
+                markPredicate(clauseHeads[index]);
+                return;
+            }
+            if (subject > index)
+                subjectEnds[index] = subject;
+            // continuation is assigned inside the next condition only if the earlier operands
+            // pass; it is set again from relativeHeads further down in every case.
+            int continuation = 0;
+            // a dash-delimited supplement may be followed by the actual predicate
+            if (subject > index && subject < categories.length && supplementEnds[subject] > subject &&
+                (source.nodes().get(subject).form().equals("–") || source.nodes().get(subject).form().equals("—")) &&
+                finiteHeads[continuation = supplementEnds[subject]] >= 0 && predicateEvidence[continuation] &&
+                agrees(subject - 1, finiteHeads[continuation])) {
+                clauseHeads[index] = continuation;
+                clauseEnds[index] = predicateEnds[continuation];
+                markPredicate(continuation);
+                return;
+            }
+            if (!pronominal && subject > index && finiteHeads[subject] >= 0) {
+                int finite = finiteHeads[subject];
+                // The subject is dropped and no clause is recorded for index when the finite word
+                // does not agree with the subject's last token.
+                if ((categories[finite] & 0x100000) != 0 && prepositionalEnds[finite] > finite && !agrees(subject - 1, finite)) {
+                    subjectEnds[index] = 0;
+                    return;
+                }
+            }
+            if (pronominal && finiteHeads[subject] >= 0 && (relativeSubject ||
+                (complements[index] & 0x10) == 0 ||
+                (categories[finiteHeads[subject]] & 0x100) == 0 ||
+                lexemes[finiteHeads[subject]].hasPos(256L))) {
+                clauseHeads[index] = subject;
+                clauseEnds[index] = predicateEnds[subject];
+                markPredicate(subject);
+                return;
+            }
+            // The last token of the subject span; a relative clause attached there is looked up
+            // only when the span is not empty.
+            int antecedent = subject - 1;
+            int relativeHead = antecedent >= index ? relativeHeads[antecedent] : -1;
+            continuation = relativeHead >= 0 ? predicateEnds[relativeHead] : 0;
+            int relativePredicate = relativeHead >= 0 ? predicateHeads[relativeHead] : -1;
+            if (relativeHead >= 0 && (index == 0 || (categories[index - 1] & 0x401000) != 0) &&
+                (categories[antecedent] & 0x4000004) == 0x4000000 &&
+                (categories[subject] & 0x804004) == 0x4000 &&
+                (complements[relativePredicate] & 0x100) != 0 &&
+                (continuation == categories.length || (categories[continuation] & 0x400000) != 0)) {
+                // The relative clause is consumed and becomes the main predicate. Math.max keeps
+                // the nominal ends from ever shrinking when another reading already reached
+                // further.
+                relativeHeads[antecedent] = -1;
+                subjectEnds[index] = subjectEnds[subject];
+                nominalAlternatives[first] = Math.max(nominalAlternatives[first], subjectEnds[index]);
+                retainedNominalEnds[first] = Math.max(retainedNominalEnds[first], subjectEnds[index]);
+                clauseHeads[index] = relativeHead;
+                clauseEnds[index] = continuation;
+                markPredicate(relativeHead);
+                return;
+            }
+            int marker = relativePredicate + 1;
+            if (relativePredicate >= 0 && marker < continuation && continuation + 1 < categories.length &&
+                markedClauseHeads[marker] >= 0 && markedClauseEnds[marker] == continuation &&
+                (categories[continuation - 1] & 1) != 0 &&
+                (categories[continuation] & 1) != 0 &&
+                nominalAlternatives[continuation - 1] > continuation &&
+                finiteHeads[continuation + 1] >= 0 && predicateEvidence[continuation + 1] &&
+                agrees(antecedent, finiteHeads[continuation + 1])) {
+                // Joins the token at continuation to the preceding nominal. The marked clause and
+                // the relative predicate each grow by one token, so a following finite word at
+                // continuation + 1 becomes the main predicate. Example: continuation 7 gives new
+                // ends of 8 and clause head 8.
+                nominalBoundaries[continuation] = false;
+                retainedNominalEnds[continuation - 1] = continuation + 1;
+                markedClauseEnds[marker] = continuation + 1;
+                predicateEnds[relativeHead] = continuation + 1;
+                subjectEnds[index] = subject;
+                clauseHeads[index] = continuation + 1;
+                clauseEnds[index] = predicateEnds[clauseHeads[index]];
+                markPredicate(clauseHeads[index]);
+                return;
+            }
+            if (continuation > subject && hasFinitePredicate(continuation) && agrees(antecedent, finiteHeads[continuation])) {
+                clauseHeads[index] = continuation;
+                clauseEnds[index] = predicateEnds[continuation];
+                markPredicate(continuation);
+                return;
+            }
+            // A relative clause was found but none of the readings above used it; the later
+            // fallbacks must not run here.
+            if (relativeHead >= 0)
+                return;
+            boolean quantifier = index + 1 < categories.length &&
+                (categories[index + 1] & 0x100000) != 0 &&
+                (categories[index] & 0x8000408) != 0;
+            // A quantifier reading limits the nominal to the single token at index.
+            int nominalEnd = quantifier ? index + 1 : ends[first];
+            int alternative = nominalAlternatives[first];
+            // Only an alternative nominal that reaches past nominalEnd is considered.
+            int alternativeEnd = alternative > nominalEnd ? prepositionalEnds[alternative] : 0;
+            boolean overtObject = nominalEnd > index && nominalEnd + 1 < categories.length && (
+                (categories[nominalEnd] & 0x2000000) != 0 &&
+                (explicitArgument(nominalEnd + 1) || lexemes[nominalEnd + 1].directionalParticle && argumentEnds[nominalEnd + 2] > 0) ||
+                (categories[nominalEnd + 1] & 0x20000000) != 0);
+            if (!overtObject && alternativeEnd > alternative && finiteHeads[alternativeEnd] >= 0 &&
+                relativeHeads[alternativeEnd - 1] != finiteHeads[alternativeEnd] &&
+                predicateEvidence[alternativeEnd] &&
+                agrees(alternative - 1, finiteHeads[alternativeEnd])) {
+                retainedNominalEnds[index] = Math.max(retainedNominalEnds[index], alternative);
+                subjectEnds[index] = alternative;
+                clauseHeads[index] = alternativeEnd;
+                clauseEnds[index] = predicateEnds[clauseHeads[index]];
+                markPredicate(clauseHeads[index]);
+                return;
+            }
+            if (nominalEnd > index && nominalEnd < categories.length &&
+                (categories[nominalEnd] & 0x100000) != 0 &&
+                subjectEnds[nominalEnd + 1] > 0 && !lexemes[index].objectOnlyPronoun) {
+                int candidate = subjectEnds[nominalEnd + 1];
+                int head = nominalEnd - 1;
+                subjectEnds[index] = candidate;
+                if (finiteHeads[candidate] >= 0 && relativeHeads[candidate - 1] != finiteHeads[candidate] &&
+                    (predicateEvidence[candidate] || (categories[finiteHeads[candidate]] & 1) == 0 &&
+                    agrees(head, finiteHeads[candidate]))) {
+                    clauseEnds[index] = predicateEnds[candidate];
+                    clauseHeads[index] = candidate;
+                    // The clause is always recorded, but the predicate is marked only at sentence
+                    // start, for quantifiers, or with the listed flags.
+                    if (index == 0 || quantifier ||
+                        (categories[index] & 0x8000000) != 0 &&
+                        (complements[index - 1] & 0x8000) != 0) {
+                        markPredicate(candidate);
+                    }
+                    return;
+                }
+            }
+            int extended = nominalEnd > 0 ? prepositionalEnds[nominalEnd] : 0;
+            if (extended > 0 && supplementEnds[extended] > 0)
+                extended = supplementEnds[extended];
+            if (extended > nominalEnd && finiteHeads[extended] >= 0 && relativeHeads[extended - 1] != finiteHeads[extended] &&
+                predicateEvidence[extended] &&
+                agrees(nominalEnd - 1, finiteHeads[extended])) {
+                subjectEnds[index] = nominalEnd;
+                clauseEnds[index] = predicateEnds[extended];
+                clauseHeads[index] = extended;
+                // The clause is recorded for any index, but only a sentence-initial subject marks
+                // the predicate.
+                if (index == 0)
+                    markPredicate(extended);
+                return;
+            }
+            // At most one of these fallbacks applies, and none of them returns, so the check below
+            // also sees their result.
+            if (subject > index && finiteHeads[subject] >= 0) {
+                clauseEnds[index] = predicateEnds[subject];
+                clauseHeads[index] = subject;
+                if (pronominal || quotedEnds[index] > 0)
+                    markPredicate(subject);
+            }
+            else if (subject > index && subject < categories.length && (complements[subject] & 0x80000) != 0 &&
+                clauseEnds[subject] > 0 && finiteHeads[clauseEnds[subject]] >= 0 && predicateEvidence[clauseEnds[subject]]) {
+                int end = clauseEnds[subject];
+                clauseEnds[index] = predicateEnds[end];
+                clauseHeads[index] = end;
+                subjectEnds[index] = subject;
+                markPredicate(end);
+            }
+            else if (index + 1 < categories.length && clauseEnds[index + 1] > 0 &&
+                (categories[index + 1] & 0x8000003) != 0 &&
+                ((categories[index] & 8) != 0 || ends[index] == ends[index + 1]) &&
+                !predicateEvidence[index + 1]) {
+                clauseEnds[index] = clauseEnds[index + 1];
+                clauseHeads[index] = clauseHeads[index + 1];
+                subjectEnds[index] = subjectEnds[index + 1];
+            }
+            else if ((categories[index] & 0x80001) != 0 &&
+                finiteHeads[index + 1] >= 0 && (subject <= index ||
+                clauseHeads[subject] < 0 || subjectEnds[subject] <= subject ||
+                !predicateEvidence[clauseHeads[subject]])) {
+                clauseEnds[index] = predicateEnds[index + 1];
+                clauseHeads[index] = index + 1;
+                subjectEnds[index] = index + 1;
+                if (singularSubject(index) && (categories[finiteHeads[index + 1]] & 0x8000) != 0 &&
+                    predicateEvidence[index + 1])
+                    markPredicate(index + 1);
+            }
+            else if (hyphenEnds[index] > 0) {
+                clauseEnds[index] = clauseEnds[hyphenEnds[index]];
+                clauseHeads[index] = clauseHeads[hyphenEnds[index]];
+            }
+            else if (index + 1 < categories.length && (categories[index + 1] & 0x8000003) != 0 &&
+                ((categories[index] & 8) != 0 || ends[index] == ends[index + 1])) {
+                clauseEnds[index] = clauseEnds[index + 1];
+                clauseHeads[index] = clauseHeads[index + 1];
+                subjectEnds[index] = subjectEnds[index + 1];
+            }
+            // With complements flag 0x10 and no relative subject, a clause whose finite head
+            // carries flag 0x100 is discarded again.
+            if (!relativeSubject && (complements[index] & 0x10) != 0 && clauseHeads[index] >= 0 &&
+                (categories[finiteHeads[clauseHeads[index]]] & 0x100) != 0) {
+                clauseEnds[index] = 0;
+                clauseHeads[index] = -1;
+            }
+        }
+
+        /**
+         * Records the clause introduced by the marker at index, with head as its predicate head
+         * and its span taken from clauseEnds[start]. It trims that span, then skips separators and
+         * attaches the following clause to index.
+         */
+        private void completeSubordinateClause(int index, int start, int head) {
+            markedClauseHeads[index] = head;
+            markedClauseEnds[index] = clauseEnds[start];
+            int continuation = predicateContinuations[head];
+            int end = markedClauseEnds[index];
+            // When the last token opens a one-token independent clause, the span is cut back by
+            // two tokens if a complement flag sits at end - 2, otherwise by one. Example: end 10
+            // becomes 8 or 9. The predicate of head shrinks with it.
+            if (end > head + 2 && end < categories.length && subjectEnds[end - 1] == end && clauseHeads[end - 1] == end &&
+                independentClause(end - 1) &&
+                ((complements[end - 2] & 0x8000) != 0 ||
+                (categories[end - 2] & 0x85) == 4 &&
+                (complements[end - 2] & 2) == 0 &&
+                (complements[end] & 0x4000) == 0)) {
+                end -= (complements[end - 2] & 0x8000) != 0 ? 2 : 1;
+                predicateEnds[head] = markedClauseEnds[index] = end;
+            }
+            if (end > head + 2 && end < categories.length && (complements[head] &
+                8) != 0 && (categories[end - 3] &
+                2) != 0 &&
+                (categories[end - 2] & 8) != 0 &&
+                clauseHeads[end - 2] == end && subjectEnds[end - 2] == end && predicateEvidence[end]) {
+                continuation = end - 2;
+                predicateEnds[head] = continuation;
+            }
+            // A continuation inside the predicate cuts the marked clause there and starts a new
+            // nominal at that point.
+            if (continuation > head) {
+                markedClauseEnds[index] = continuation;
+                nominalBoundaries[continuation] = true;
+            }
+            // The marker is no longer a prepositional start: its flags are rewritten and
+            // prepositionalEnds is reset to 0.
+            categories[index] = categories[index] & ~0x100027 | 0x1000;
+            prepositionalEnds[index] = 0;
+            int next = markedClauseEnds[index];
+            int supplementEnd = supplementEnds[next];
+            // A dash-delimited supplement is absorbed only when its inner phrase or clause ends
+            // one token before the supplement does.
+            if (supplementEnd > next && (prepositionalEnds[next + 1] == supplementEnd - 1 || markedClauseEnds[next + 1] == supplementEnd - 1) && (source.nodes().get(next).form().equals("–") || source.nodes().get(next).form().equals("—"))) {
+                markedClauseEnds[index] = supplementEnd;
+                next = supplementEnd;
+            }
+            else if (next >= 2 && (complements[next - 2] & 0x8000) != 0 &&
+                (categories[next - 1] & 0x800) != 0 &&
+                (lexemes[next - 1].lexical & 0x4000000) != 0 &&
+                subjectEnds[next] > next && clauseHeads[next] >= 0) {
+                int closing = supplementEnds[next - 2];
+                if (closing > next && closing < categories.length &&
+                    clauseEnds[next] == closing - 1 &&
+                    independentClause(closing)) {
+                    // The token before next becomes a one-word predicate with evidence, covering
+                    // up to closing - 1, and the marked clause then extends to closing.
+                    predicateHeads[next - 1] = next - 1;
+                    predicateEnds[next - 1] = closing - 1;
+                    predicateEvidence[next - 1] = true;
+                    markPredicate(next - 1);
+                    markClause(next);
+                    markedClauseEnds[index] = closing;
+                    next = closing;
+                }
+            }
+            String separator = next < categories.length ? lexeme(next).lowForm : "";
+            // At most one separator and then one opening quote are skipped, in that order, so next
+            // lands on the first token of the following clause.
+            if (next < categories.length && ((complements[next] & 0x8000) != 0 ||
+                separator.equals("-") || separator.equals("–") || separator.equals("—"))) {
+                next++;
+            }
+            if (next < categories.length && quote.matches(source.nodes().get(next)))
+                next++;
+            int subjectPhraseEnd = phraseEnds[next];
+            int infinitiveEnd = subjectPhraseEnd > next && subjectPhraseEnd < categories.length &&
+                (categories[subjectPhraseEnd] & 0x10000000) != 0 ? argumentEnds[subjectPhraseEnd] : 0;
+            // Used only when the following token has no clause yet. A subject followed by an
+            // infinitive whose argument ends at an agreeing finite word takes that word as its
+            // clause head.
+            if (clauseHeads[next] < 0 && infinitiveEnd > subjectPhraseEnd && infinitiveEnd < categories.length &&
+                (next == 0 || (categories[next - 1] & 0x800) == 0) &&
+                (categories[next] & 8) != 0 &&
+                (categories[subjectPhraseEnd - 1] & 1) != 0 &&
+                finiteHeads[infinitiveEnd] >= 0 &&
+                (categories[finiteHeads[infinitiveEnd]] & 0x80) != 0 &&
+                predicateEvidence[infinitiveEnd] &&
+                agrees(subjectPhraseEnd - 1, finiteHeads[infinitiveEnd])) {
+                subjectEnds[next] = infinitiveEnd;
+                clauseHeads[next] = infinitiveEnd;
+                clauseEnds[next] = predicateEnds[clauseHeads[next]];
+            }
+            if (next + 2 < categories.length && separator.equals(",") &&
+                (categories[next] & 0x200000) != 0 &&
+                (complements[next] & 8) != 0 &&
+                (categories[next + 1] & 2) != 0 &&
+                (categories[next + 2] & 0x10000000) != 0 &&
+                argumentEnds[next + 2] > next + 2) {
+                clauseHeads[index] = next;
+                clauseEnds[index] = predicateEnds[next];
+                markPredicate(next);
+            }
+            // "as soon as" takes over the following clause only when its subject agrees
+            else if (clauseHeads[next] >= 0 && (index <= 2 || next != markedClauseEnds[index] ||
+                !lexeme(index).lowForm.equals("as") || !lexeme(index - 1).lowForm.equals("soon") ||
+                !lexeme(index - 2).lowForm.equals("as") || (categories[index - 3] &
+                0x401010) != 0 || subjectEnds[next] <= next ||
+                finiteHeads[clauseHeads[next]] < 0 ||
+                (categories[next] & 0x10000) != 0 ||
+                agrees(subjectEnds[next] - 1, finiteHeads[clauseHeads[next]]))) {
+                clauseHeads[index] = clauseHeads[next];
+                clauseEnds[index] = clauseEnds[next];
+                // The following clause inherits the predicate head only when a subject continues
+                // after it.
+                if ((categories[next] & 0x80) != 0 &&
+                    subjectEnds[next + 1] > next + 1) {
+                    predicateHeads[next] = predicateHeads[clauseHeads[next]];
+                }
+                markClause(next);
+            }
+            else if (next < categories.length && ((categories[next] & 0x200000) != 0 ||
+                separator.equals(",") && (categories[next] & 0x40000000) != 0) &&
+                predicateEvidence[next]) {
+                clauseHeads[index] = next;
+                clauseEnds[index] = predicateEnds[next];
+                markPredicate(next);
+            }
+        }
+
+        /**
+         * True when index has a finite head and either index itself has predicate evidence or the
+         * finite head carries flag 0x80.
+         */
+        private boolean hasFinitePredicate(int index) {
+            int finite = finiteHeads[index];
+            return finite >= 0 && (predicateEvidence[index] || (categories[finite] & 0x80) != 0);
+        }
+
+        /**
+         * Checks bounds before reading the next token, so a predicate at the last position yields
+         * false.
+         */
+        private boolean pastFiniteWithComplement(int predicate) {
+            int next = predicate + 1;
+            return lexemes[predicate].hasPos(256L) && (lexemes[predicate].lexical & 0x4000000) != 0 && next < categories.length && (categories[next] & 0x10000) != 0 && clauseHeads[next] >= 0;
+        }
+
+        private boolean agrees(int subject, int predicate) {
+            // The rule depends on whether the subject carries bit 0x4000000. If it does, the
+            // predicate needs evidence, lacks 0x8000 and is not singular-past "be". If not, the
+            // predicate must lack 0x100, unless it is a past finite verb followed by a clause.
+            return (categories[subject] & 0x4000000) != 0 ? (categories[predicate] & 0x8000) == 0 && predicateEvidence[predicate] && !lexemes[predicate].singularPastBe : (categories[predicate] & 0x100) == 0 || pastFiniteWithComplement(predicate);
+        }
+
+        /**
+         * Does nothing when index heads no clause.
+         */
+        private void markClause(int index) {
+            if (clauseHeads[index] >= 0) markPredicate(clauseHeads[index]);
+        }
+
+        /**
+         * Computes argumentEnds[index] from the first rule that matches, then extends it. Several
+         * rules reuse spans already stored for index + 1 or index + 2, so spans come out whole
+         * only when later tokens are handled first.
+         */
+        private void argument(int index, Tree tree) {
+            final int category = categories[index];
+            if (quotedEnds[index] > 0) argumentEnds[index] = quotedEnds[index];
+            // "at least" / "at most" followed by a numeral
+            else if ((category & 0x100000) != 0 && index + 2 < categories.length && lexeme(index).lowForm.equals("at") && (lexeme(index + 1).lowForm.equals("least") || lexeme(index + 1).lowForm.equals("most")) && (categories[index + 2] & 0x8000000) != 0 && argumentEnds[index + 2] > 0) {
+                // The span is taken from the numeral two tokens on, e.g. "at" at 3, "least" at 4
+                // and argumentEnds[5] = 7 give argumentEnds[3] = 7.
+                argumentEnds[index] = argumentEnds[index + 2];
+                argumentEvidence[index] = true;
+            } else if ((category & 0x200) != 0 && placeholder.matches(tree.nodes().get(index))) argumentEnds[index] = index + 3;
+            else if ((category & 0x10000) != 0 && prepositionalEnds[index + 1] > 0 && partitivePronoun.matches(tree.nodes().get(index))) {
+                // 0x7fffefff clears bits 0x1000 and 0x80000000. The token is then re-tagged with
+                // 0x400 | 0x200, and later rules that read categories see the new value.
+                categories[index] = category & 0x7fffefff | 0x400 | 0x200;
+                argumentEnds[index] = prepositionalEnds[index + 1];
+            } else if ((complements[index] & 0x2000) == 0 && (prepositionalEnds[index + 1] <= 0 || !partitivePronoun.matches(tree.nodes().get(index)) || !lexeme(index).hasFact(32))) {
+                if (phraseEnds[index] == 0 && lexeme(index).hasFact(32)) {
+                    argumentEnds[index] = index + 1;
+                    argumentEvidence[index] = true;
+                } else if (phraseEnds[index] == 0 && adjectiveEnds[index + 1] == 0 && lexeme(index).hasFact(64)) {
+                    argumentEnds[index] = index + 1;
+                    argumentEvidence[index] = true;
+                } else if (transparentArgument(index) && argumentEnds[index + 1] > 0 && (clauseHeads[index + 1] < 0 || (categories[index + 1] & 0x8000000) != 0 && lexeme(index).hasFact(32768))) {
+                    argumentEnds[index] = argumentEnds[index + 1];
+                    argumentEvidence[index] = explicitArgument(index + 1);
+                } else if ((category & 0x10000000) != 0 && index + 1 < categories.length && (categories[index + 1] & 0x40200000) != 0) {
+                    argumentEnds[index] = predicateEnds[index + 1];
+                    if (argumentEnds[index] > 0) markPredicate(index + 1);
+                    if (index > 0 && lexeme(index - 1).hasFact(65536)) categories[index] |= 0x20000000;
+                } else if ((category & 0x1000) != 0 && (clauseEnds[index] > 0 || clauseEnds[index + 1] > 0)) {
+                    final int clause = clauseHeads[index] >= 0 ? index : index + 1;
+                    argumentEnds[index] = markedClauseEnds[index] > 0 ? markedClauseEnds[index] : clauseEnds[clause];
+                    markPredicate(markedClauseHeads[index] >= 0 ? markedClauseHeads[index] : clauseHeads[clause]);
+                }
+                else if ((category & 0x80000000) != 0 && clauseEnds[index] > 0) argumentEnds[index] = clauseEnds[index];
+                else if ((category & 0x80000000) != 0 && index + 1 < categories.length && (categories[index + 1] & 0x10000000) != 0 && argumentEnds[index + 1] > 0) argumentEnds[index] = argumentEnds[index + 1];
+                else if ((category & 0x400) != 0) {
+                    // Every branch yields at least index + 1. The fallback also stretches over a
+                    // slash span.
+                    argumentEnds[index] = index > 0 && (categories[index - 1] & 4) != 0 && lexemes[index].objectOnlyPronoun && (category & 8) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : boundedNumeral(index) && index + 1 < categories.length && !lexemes[index + 1].hasPos(256L) && phraseEnds[index] > index + 1 ? phraseEnds[index] : Math.max(index + 1, slashEnds[index]);
+                }
+                else if ((category & 0x8000000) != 0) {
+                    // A run of 0x8000000 tokens chains, so each one reaches as far as the next
+                    // one's argument end.
+                    argumentEnds[index] = Math.max(phraseEnds[index], index + 1 < categories.length && (categories[index + 1] & 0x8000000) != 0 ? argumentEnds[index + 1] : index + 1);
+                }
+                else if ((category & 0x800) == 0 && (complements[index] & 0x4000) == 0) {
+                    if (opaqueEnds[index] > 0) {
+                        argumentEnds[index] = phraseEnds[index];
+                    }
+                    else if ((category & 0x80000) != 0) {
+                        // Masking with 0x2000800 and comparing to 0x2000800 requires both bits,
+                        // not either.
+                        argumentEnds[index] = index > 0 && index + 2 < categories.length && (categories[index - 1] & 0x2000800) == 0x2000800 && (categories[index + 1] & 0x800002) == 0x800002 && (complements[index + 2] & 0x8000) != 0 ? index + 2 : index > 1 && (categories[index - 1] & 0x2000000) != 0 && (categories[index - 2] & 0x10000000) != 0 && index + 1 < categories.length && (categories[index + 1] & 0x800000) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : index + 1;
+                    }
+                    else if ((category & 0x2000) != 0) argumentEnds[index] = Math.max(index + 2, phraseEnds[index + 1]);
+                    else argumentEnds[index] = phraseEnds[index];
+                }
+                else {
+                    argumentEnds[index] = Math.max(phraseEnds[index], predicate(index));
+                    if (predicateEvidence[index] && (preferredVerbs[index] || (category & 3) == 0 || predicateEnds[index] > phraseEnds[index])) markPredicate(index);
+                }
+            } else {
+                // This overwrite of categories happens before the span is set, and only when
+                // complement bit 0x2000 is absent.
+                if ((complements[index] & 0x2000) == 0) categories[index] |= 0x600;
+                argumentEnds[index] = Math.max(index + 1, Math.max(argumentEnds[index + 1], prepositionalEnds[index + 1]));
+            }
+            // The extension steps below run in order. Each one starts from the end left by the one
+            // before, so reordering changes the spans.
+            int end = argumentEnds[index];
+            if ((complements[index] & 0x1000) != 0 && index + 3 < categories.length && (complements[index + 2] & 0x8000) != 0 && (categories[index + 3] & 0x800) != 0 && predicateEvidence[index + 3]) end = index + 2;
+            // end must be below categories.length before it is used as an index.
+            if (end > index && end < categories.length) {
+                final int relative = relativeHeads[end - 1];
+                if (relative >= end && predicateEnds[relative] > end) end = predicateEnds[relative];
+                else if (adjectiveEnds[end] > end && postpositiveIndefinite(end - 1)) end = adjectiveEnds[end];
+            }
+            if (end > 0 && prepositionalEnds[end] > 0) {
+                // The continuation is copied from the old end before end moves past the
+                // prepositional phrase.
+                clauseContinuations[index] = clauseContinuations[end];
+                end = prepositionalEnds[end];
+            }
+            if (end > index && end < categories.length && (complements[end] & 0x80000) != 0 && clauseEnds[end] > 0) {
+                markClause(end);
+                end = clauseEnds[end];
+            }
+            argumentEnds[index] = end;
+        }
+
+        /**
+         * Links list items. argumentListNext points to the next item, and argumentListEnds[index]
+         * is set to the end of the whole remaining chain.
+         */
+        private void argumentList(int index) {
+            int end = markedClauseEnds[index] > index ? markedClauseEnds[index] : argumentEnds[index];
+            final int clause = clauseHeads[index];
+            if (subjectEnds[index] > index && clause >= subjectEnds[index] && finiteHeads[clause] >= 0 && predicateEvidence[clause]) end = Math.max(end, clauseEnds[index]);
+            // Without a span this token keeps whatever list entry it already had.
+            if (end <= index) return;
+            argumentListEnds[index] = end;
+            if (end == categories.length) return;
+
+            int next = end;
+            boolean coordinated = false;
+            // A separator token (complement 0x8000) is skipped. Three "." forms before a 0x10
+            // token are skipped as one ellipsis. Any other token ends the list unless it has bit
+            // 0x10.
+            if ((complements[next] & 0x8000) != 0) next++;
+            // an ellipsis "..." before the next list item
+            else if (end + 3 < categories.length && source.nodes().get(end).form().equals(".") && source.nodes().get(end + 1).form().equals(".") && source.nodes().get(end + 2).form().equals(".") && (categories[end + 3] & 0x10) != 0) next += 3;
+            else if ((categories[next] & 0x10) == 0) return;
+
+            // After the ellipsis, next lands on the 0x10 token, so that case is always
+            // coordinated.
+            if (next < categories.length && (categories[next] & 0x10) != 0) {
+                coordinated = true;
+                next++;
+            }
+            if (argumentListEnds[next] > next) {
+                argumentListNext[index] = next;
+                argumentListEnds[index] = argumentListEnds[next];
+                // Coordination propagates from later links, so the first item records it when any
+                // link had one.
+                coordinatedArgumentLists[index] = coordinated || coordinatedArgumentLists[next];
+            }
+        }
+
+        private boolean temporalArgument(int index) {
+            final int end = phraseEnds[index];
+            return end > index && (complements[end - 1] & 0x800) != 0 && lexeme(index).hasFact(256) || index + 2 < categories.length && (complements[index] & 0x800) != 0 && (categories[index + 1] & 0x10) != 0 && (complements[index + 2] & 0x800) != 0;
+        }
+
+        private void adjunct(int index, Tree tree) {
+            final int category = categories[index];
+            if (index + 1 < categories.length && enumerationTail(index + 1) && (index + 2 == categories.length || (categories[index + 2] & 0x400000) != 0 || independentClause(index + 2))) {
+                adjunctEnds[index] = index + 2;
+            } else {
+                if (lexeme(index).lowForm.equals("then") || ((category & 0x40) != 0 && subjectEnds[index + 1] > index + 1 && lexeme(index).hasFact(8192))) {
+                    // Returning here also skips the merging at the end, so adjunctEnds[index]
+                    // keeps its previous value.
+                    if (clauseHeads[index + 1] >= 0) return;
+                }
+                if (markedClauseEnds[index] > 0) adjunctEnds[index] = markedClauseEnds[index];
+                else if ((complements[index] & 0x8000000) != 0) adjunctEnds[index] = index + 3;
+                else if (temporalArgument(index)) adjunctEnds[index] = argumentEnds[index];
+                else if ((category & 0x40) != 0 && (index == 0 || (categories[index - 1] & 8) == 0) && (index + 1 == categories.length || (categories[index + 1] & 0x400000) != 0 || ((categories[index + 1] & 0x10) != 0 && index + 2 < categories.length && nominalExclusions[index + 2] && adjunctEnds[index + 2] > index + 2)) && lexeme(index).hasFact(16384)) {
+                    // A lone adjunct is marked as excluded from nominals, and a preceding adjunct
+                    // inherits the mark further down.
+                    nominalExclusions[index] = true;
+                    adjunctEnds[index] = index + 1;
+                }
+                else if ((category & 0x40) != 0 && hyphenEnds[index] > 0) adjunctEnds[index] = hyphenEnds[index];
+                else if ((category & 0x40) != 0 && (category & 0x10000) == 0 && ((category & 0x100005) == 0 || ((category & 0x100000) != 0 && prepositionalEnds[index] == 0) || hasPos(index, 16384L) || adjunctEnds[index + 1] > 0)) {
+                    adjunctEnds[index] = Math.max(index + 1, adjunctEnds[index + 1]);
+                    if (index + 1 < categories.length && nominalExclusions[index + 1] && adjunctEnds[index + 1] > index + 1) nominalExclusions[index] = true;
+                }
+                else if (index + 2 < categories.length && argumentEnds[index + 2] > 0 && comparativeAdjunct.matches(tree.nodes().get(index))) adjunctEnds[index] = argumentEnds[index + 2];
+                else if (clauseEnds[index + 1] > 0 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index)) && ((category & 0x80000000) != 0 || (complements[index] & 0x40000) != 0 || (hasPos(index, 16777216L) && (category & 0x10) == 0))) adjunctEnds[index] = clauseEnds[index + 1];
+                else if (prepositionalEnds[index] > 0) adjunctEnds[index] = prepositionalEnds[index];
+            }
+
+            // Both merges test this captured end. When both apply, the chained span in the second
+            // statement replaces the coordinated one.
+            final int end = adjunctEnds[index];
+            if (end > index && end < categories.length && (categories[end] & 0x10) != 0 && adjunctEnds[end + 1] > end + 1 && (end + 2 >= categories.length || (categories[end + 1] & 0x40) == 0 || !independentClause(end + 2))) adjunctEnds[index] = adjunctEnds[end + 1];
+            if (end > index && end < categories.length && adjunctEnds[end] > end) adjunctEnds[index] = adjunctEnds[end];
+        }
+
+        /**
+         * Sets adjectiveEnds[index] using spans already stored for later tokens.
+         */
+        private void adjective(int index) {
+            // A comparative after a 0x8000000 token shares that comparative's span.
+            if ((categories[index] & 0x8000000) != 0 && index + 1 < categories.length && lexemes[index + 1].comparative && adjectiveEnds[index + 1] > 0) adjectiveEnds[index] = adjectiveEnds[index + 1];
+            else if ((categories[index] & 0x40) == 0 && (!source.nodes().get(index).hasForm("all") || (categories[index] & 8) == 0 || ends[index + 1] != 0) || adjectiveEnds[index + 1] <= 0) {
+                if ((categories[index] & 2) != 0) {
+                    final int next = index + 1;
+                    // The span covers at least the next token, plus any adjunct starting there.
+                    int end = Math.max(next, adjunctEnds[next]);
+                    if ((lexemes[index].lexical & 0x40000000) != 0 && index > 0 && ((complements[index - 1] & 8) != 0 || (index > 1 && (categories[index - 1] & 0x40) != 0 && (complements[index - 2] & 8) != 0)) && next < categories.length && independentClause(next)) end = Math.max(end, clauseEnds[next]);
+                    if ((complements[index] & 4) != 0 && next < categories.length && (categories[next] & 0x800) != 0) end = Math.max(end, predicateEnds[next]);
+                    if (next < categories.length && (categories[next] & 0x10000000) != 0 && argumentEnds[next] > 0) end = Math.max(end, argumentEnds[next]);
+
+                    if (end < categories.length && ((categories[end] & 0x10) != 0 || (complements[end] & 0x8000) != 0)) {
+                        int nextAdjective = end + 1;
+                        // One 0x10 token may sit between joined adjective spans.
+                        if (nextAdjective < categories.length && (categories[nextAdjective] & 0x10) != 0) nextAdjective++;
+                        if (adjectiveEnds[nextAdjective] > 0 && !(index > 0 && (complements[index - 1] & 8) != 0 && (categories[end] & 0x10) != 0 && independentClause(nextAdjective)) && !((categories[nextAdjective] & 0x40) != 0 && predicateEvidence[nextAdjective] && predicateEnds[nextAdjective] > adjectiveEnds[nextAdjective])) end = adjectiveEnds[nextAdjective];
+                    }
+                    adjectiveEnds[index] = end;
+                }
+            } else adjectiveEnds[index] = adjectiveEnds[index + 1];
+        }
+
+        /**
+         * True only for a predicate spanning more than one token.
+         */
+        private boolean explicitPredicate(int index) {
+            return index + 1 < categories.length && predicateEnds[index] > index + 1 && (categories[index] & 0x40208100) != 0 && (predicateEvidence[index] || (categories[index] & 0x2000000) != 0);
+        }
+
+        /**
+         * Returns the predicate token heading a bare complement after the object, or -1.
+         */
+        private int objectBareHead(int index) {
+            if ((complements[index] & 0x40) == 0) return -1;
+
+            // A hyphenated compound counts as one token, so the object starts after it.
+            int next = hyphenEnds[index] > 0 ? hyphenEnds[index] : index + 1;
+            int nested = objectBareHeads[next] > 0 ? objectBareHeads[next] : clauseHeads[next];
+            final int objectEnd = phraseEnds[next];
+            int participle = objectEnd;
+            // One 0x40 token may sit between the object and the participle.
+            if (participle > next && participle + 1 < categories.length && (categories[participle] & 0x40) != 0 && (categories[participle + 1] & 0x800) != 0) participle++;
+            if (participle > next && participle < categories.length && (categories[participle] & 0x800) != 0 && predicateEnds[participle] > participle && lexeme(index).hasFact(512)) return participle;
+
+            final int extended = objectEnd > next ? prepositionalEnds[objectEnd] : 0;
+            // The later check on the extended end overrides this choice of nested when both match.
+            if (extended > objectEnd && objectEnd + 1 < categories.length && objectBareHeads[objectEnd + 1] > objectEnd && objectBareHeads[objectEnd + 1] < extended && predicateEvidence[objectBareHeads[objectEnd + 1]] && explicitArgument(objectBareHeads[objectEnd + 1] + 1)) nested = objectBareHeads[objectEnd + 1];
+            if (extended > objectEnd && extended < categories.length && (categories[extended] & 0x40200000) != 0 && predicateEnds[extended] > 0) nested = extended;
+            return nested >= 0 && ((categories[nested] & 1) == 0 || predicateEvidence[nested] || argumentEnds[next] >= predicateEnds[nested] || (categories[nested - 1] & 0x4000000) != 0 || !lexeme(index).hasFact(512)) && ((categories[nested] & 0x40200000) != 0 || (nested == next + 1 && (categories[next] & 0x400) != 0 && lexemes[nested].initialVerb && (categories[nested] & 0x181) == 0x100)) && predicateEnds[nested] > 0 ? nested : -1;
+        }
+
+        // Selects the predicate starting at start and every predicate coordinated with it.
+        private void markPredicate(int start) {
+            int coordinatedStart = start;
+            // The chain only goes through starts whose predicate is already computed and positive.
+            // A negative (uncomputed) or zero entry stops it. Checking selectedPredicates first
+            // stops a cycle in predicateConjunctions from looping forever.
+            while (coordinatedStart >= 0 && predicateEnds[coordinatedStart] > 0 && !selectedPredicates[coordinatedStart]) {
+                selectedPredicates[coordinatedStart] = true;
+                // Excludes the finite head when there is one, and the start token otherwise.
+                nominalExclusions[finiteHeads[coordinatedStart] >= 0 ? finiteHeads[coordinatedStart] : coordinatedStart] = true;
+                // A negative conjunction link ends the chain.
+                coordinatedStart = predicateConjunctions[coordinatedStart];
+            }
+        }
+
+        private boolean explicitArgument(int index) {
+            // In the last clause && binds tighter than ||, so all of "bit 2 set, span non-empty,
+            // last-token test" must hold together. ends[index] > index keeps ends[index] - 1
+            // inside this token's own span.
+            return argumentEnds[index] > 0 && (argumentEvidence[index] || (categories[index] & 0x80003200) != 0
+                    || quotedEnds[index] > 0 || (complements[index] & 0x2000) != 0
+                    || (categories[index] & 0x20000000) != 0 || hyphenEnds[index] > 0 || (categories[index] & 2) != 0
+                    && ends[index] > index && ((categories[ends[index] - 1] & 0x4000000) != 0
+                    || (complements[ends[index] - 1] & 0x20) != 0
+                    || ends[index] > index + 1 && (categories[ends[index] - 1] & 5) == 1));
+        }
+
+        private boolean transparentArgument(int index) {
+            return (categories[index] & 0x40) != 0 && (categories[index] & 0x100005) == 0 && phraseEnds[index] == 0;
+        }
+
+        // Returns the end of the predicate starting at index, or 0 if there is none; results are cached in predicateEnds.
+        private int predicate(int index) {
+            if (predicateEnds[index] >= 0) {
+                return predicateEnds[index];
+            }
+            // Every early exit stores 0 so later lookups skip the checks.
+            if (index > 0 && (categories[index - 1] & 0x20000) != 0) {
+                predicateEnds[index] = 0;
+                return 0;
+            }
+            int category = categories[index];
+            if (nominalBeforeIndependentClause(index)) {
+                predicateEnds[index] = 0;
+                return 0;
+            }
+            boolean modalProgressivePrefix = (complements[index] & 0x80000000) != 0 && index > 0
+                    && index + 1 < categories.length && (categories[index + 1] & 0x800) != 0
+                    && (categories[index - 1] & 0x10000) != 0;
+            int predicateEnd;
+            // This calls predicate(index + 1) first, so the next token's head, links and evidence
+            // are cached before they are copied below. Recursion depth can grow with sentence
+            // length.
+            if ((category & 0xc0) != 0 && (category & 0x10000) == 0 && predicate(index + 1) > 0
+                    && (!independentClause(index + 1) || (complements[index] & 0x80000000) != 0
+                    && (complements[index + 1] & 0x4000) != 0 && index + 2 < categories.length
+                    && (complements[index + 2] & 0x8000) != 0 && subjectEnds[index + 1] > index + 2
+                    || modalProgressivePrefix || index > 0 && (complements[index - 1] & 0x80000000) != 0
+                    && (category & 0x100045) == 64 && (categories[index + 1] & 0x800) != 0
+                    && predicateEvidence[index + 1]) && ((category & 0x40) != 0 || (categories[index + 1] & 0xa0) != 160
+                    || (categories[index + 1] & 0x200800) != 0 || (complements[index + 1] & 0x4000) != 0) && ((category
+                    & 0x40) != 0 || (categories[index + 1] & 1) == 0 || (categories[index + 1] & 0x200000) != 0
+                    && (predicateEvidence[index + 1] || objectGaps[index + 1]))) {
+                // The prefix joins the following predicate and adopts its end, head, continuation
+                // and conjunction link. Only the finite head can move to this token.
+                predicateEnd = predicateEnds[index + 1];
+                predicateHeads[index] = predicateHeads[index + 1];
+                predicateContinuations[index] = predicateContinuations[index + 1];
+                predicateConjunctions[index] = predicateConjunctions[index + 1];
+                finiteHeads[index] = (category & 0x20) != 0 ? index : finiteHeads[index + 1];
+                predicateEvidence[index] = predicateEvidence[index + 1] || (category & 0x80) != 0;
+                int predicateHead = predicateHeads[index + 1];
+                // An inherited object gap survives only if none of the three conditions on this
+                // token rules it out.
+                objectGaps[index] = objectGaps[index + 1]
+                        && ((complements[index] & 0x80000000) == 0 || (complements[predicateHead] & 0x4000) == 0 || infinitiveGap(predicateEnd));
+            } else if ((category & 0x24) != 0) {
+                predicateEnd = recognizeVerbPredicate(index, category);
+            } else {
+                predicateEnds[index] = 0;
+                return 0;
+            }
+
+            // Setting the flag on this token lets the previous token's identical test on its
+            // successor see it when that token is processed.
+            if ((category & 0x40) != 0 && index + 1 < categories.length
+                    && (categories[index + 1] & 0x40200000) != 0) {
+                categories[index] |= 0x40000000;
+            }
+            if (predicateEnd < categories.length && (complements[predicateEnd] & 0x80) != 0
+                    && (category & 0x2000000) != 0
+                    && (categories[predicateEnd] & 0x40) != 0
+                    && argumentEnds[predicateEnd + 1] > 0) {
+                predicateEvidence[index] = true;
+                predicateEnd = argumentEnds[predicateEnd + 1];
+            }
+            // Takes in one more token only when no argument starts right after it.
+            if (predicateEnd < categories.length && (complements[predicateEnd] & 0x80) != 0
+                    && (predicateEnd == index + 1 || predicateEvidence[index] || (complements[index] & 0x100) != 0)
+                    && (predicateEnd + 1 == categories.length || argumentEnds[predicateEnd + 1] == 0)) {
+                predicateEvidence[index] = true;
+                predicateEnd++;
+            }
+            // Side effect: the predicate after the argument marker is recorded as this verb's
+            // selected object and marked selected.
+            if (predicateEnd < categories.length && (categories[predicateEnd] & 0x10000000) != 0
+                    && argumentEnds[predicateEnd] > 0
+                    && (lexemes[index].lexical & 0x2000000) != 0) {
+                selectedObjectPredicates[index] = predicateEnd + 1;
+                // This can select the embedded predicate before its own end is cached.
+                // markPredicate then skips it.
+                markPredicate(predicateEnd + 1);
+                predicateEnd = argumentEnds[predicateEnd];
+                predicateEvidence[index] = true;
+            }
+            // Only a single-token predicate grows this way, and only before the sentence end or a
+            // 0x400000 token.
+            if (predicateEnd == index + 1 && predicateEnd < categories.length
+                    && (categories[predicateEnd] & 0x10000000) != 0
+                    && (predicateEnd + 1 == categories.length || (categories[predicateEnd + 1] & 0x400000) != 0)
+                    && lexeme(index).hasFact(65536)) {
+                predicateEnd++;
+                predicateEvidence[index] = true;
+            }
+            // These three checks only add evidence. They never move predicateEnd.
+            if ((complements[index] & 0x100) != 0
+                    && index + 2 < categories.length
+                    && (categories[index + 1] & 0x10) != 0
+                    && independentClause(index + 2)) {
+                predicateEvidence[index] = true;
+            }
+            if ((complements[index] & 0x100) != 0
+                    && index + 1 < categories.length
+                    && (categories[index + 1] & 0x40) != 0
+                    && (categories[index + 1] & 0x100007) == 0) {
+                predicateEvidence[index] = true;
+            }
+            if ((complements[index] & 0x100) != 0
+                    && index + 1 < categories.length
+                    && (categories[index + 1] & 0x10000000) != 0
+                    && argumentEnds[index + 1] > 0) {
+                predicateEvidence[index] = true;
+            }
+            if (index + 1 < categories.length
+                    && (categories[index + 1] & 0x10000000) != 0
+                    && argumentEnds[index + 1] > 0) {
+                objectGaps[index] = objectGaps[index] || objectGaps[index + 2];
+            }
+            int supplementEnd = supplementEnds[index + 1];
+            if (supplementEnd > index + 1 && supplementEnd < categories.length
+                    && (complements[index + 1] & 0x8000) != 0
+                    && (index + 2 >= categories.length
+                    || subjectEnds[index + 2] <= index + 2
+                    || clauseHeads[index + 2] < 0
+                    || clauseHeads[index + 2] >= supplementEnd
+                    || !predicateEvidence[clauseHeads[index + 2]]
+                    || clauseEnds[index + 2] < supplementEnd)
+                    && (category & 0x2000000) != 0
+                    && argumentEnds[supplementEnd] > 0) {
+                // Extensions use Math.max so they never shorten an end already found.
+                predicateEnd = Math.max(predicateEnd, argumentEnds[supplementEnd]);
+                predicateEvidence[index] = true;
+            }
+            if ((category & 0x80) != 0 && index + 1 < categories.length) {
+                int adverbEnd = adjunctEnds[index + 1];
+                if (adverbEnd > index + 1 && adverbEnd < categories.length
+                        && (categories[adverbEnd] & 0x40200000) != 0
+                        && predicateEnds[adverbEnd] > 0
+                        && !independentClause(adverbEnd)) {
+                    predicateEnd = Math.max(predicateEnd, predicateEnds[adverbEnd]);
+                    predicateEvidence[index] = true;
+                    markPredicate(adverbEnd);
+                }
+            }
+            if ((complements[index] & 0x100) != 0
+                    && index + 1 < categories.length
+                    && adjunctEnds[index + 1] > 0
+                    && clauseEnds[index + 2] > 0) {
+                predicateEnd = Math.max(predicateEnd, adjunctEnds[index + 1]);
+                predicateEvidence[index] = true;
+            }
+            if ((complements[index] & 0x100) != 0
+                    && (category & 0x800) != 0
+                    && finiteHeads[index + 1] >= 0
+                    && predicateEvidence[index + 1]) {
+                predicateEnd = index + 1;
+                predicateEvidence[index] = true;
+            }
+            if (adjunctEnds[predicateEnd] > 0) {
+                // The continuation and the prepositional test both read the old predicateEnd. They
+                // must run before predicateEnd moves to the adjunct's end.
+                if (clauseContinuations[predicateEnd] > 0) {
+                    predicateContinuations[index] = clauseContinuations[predicateEnd];
+                }
+                predicateEvidence[index] = predicateEvidence[index]
+                        || prepositionalEnds[predicateEnd] > 0
+                        && EnglishLexicalPatterns.allowsPrepositionalComplement(source.nodes().get(index),
+                        source.nodes().get(predicateEnd));
+                predicateEnd = adjunctEnds[predicateEnd];
+                predicateEvidence[index] = predicateEvidence[index]
+                        || (complements[index] & 0x100) != 0;
+            }
+            // Example: with predicateEnd 7, token 7 flagged 0x10, tokens 8 and 9 "so" "on", and
+            // adjunctEnds[8] == 10, the end becomes 10.
+            if (predicateEnd + 2 < categories.length
+                    && (categories[predicateEnd] & 0x10) != 0
+                    && lexeme(predicateEnd + 1).lowForm.equals("so")
+                    && lexeme(predicateEnd + 2).lowForm.equals("on")
+                    && adjunctEnds[predicateEnd + 1] == predicateEnd + 3) {
+                predicateEnd += 3;
+            }
+            // Here "but" is the token at predicateEnd itself. The new end comes from the argument
+            // that starts at "also".
+            if (predicateEnd + 2 < categories.length
+                    && (categories[predicateEnd] & 0x10) != 0
+                    && lexeme(predicateEnd).lowForm.equals("but")
+                    && lexeme(predicateEnd + 1).lowForm.equals("also")
+                    && !independentClause(predicateEnd + 2)
+                    && argumentEnds[predicateEnd + 1] > predicateEnd + 2) {
+                predicateEnd = argumentEnds[predicateEnd + 1];
+            }
+            // Skips one token carrying complement bit 0x8000 before looking for a clausal object.
+            int quotedEnd = predicateEnd < categories.length && (complements[predicateEnd] & 0x8000) != 0 ? predicateEnd + 1 : predicateEnd;
+            int passivePrepositionalEnd = (complements[index] & 2) != 0 && index + 1 < categories.length
+                    && (categories[index + 1] & 0x100000) != 0 ? phraseEnds[index + 2] : 0;
+            int verbPrepositionalEnd = (complements[index] & 2) != 0 && index + 1 < categories.length
+                    ? prepositionalEnds[index + 1] : 0;
+            if (verbPrepositionalEnd > index + 2
+                    && verbPrepositionalEnd + 1 < categories.length
+                    && (categories[verbPrepositionalEnd] & 0x1000) != 0
+                    && quotedEnds[verbPrepositionalEnd + 1] > 0) {
+                predicateEnd = Math.max(predicateEnd, quotedEnds[verbPrepositionalEnd + 1]);
+                predicateEvidence[index] = true;
+            }
+            boolean passiveClausalObject = passivePrepositionalEnd > index + 2
+                    && passivePrepositionalEnd < categories.length
+                    && (categories[passivePrepositionalEnd] & 0x1000) != 0
+                    && clauseHeads[passivePrepositionalEnd] > passivePrepositionalEnd
+                    && subjectEnds[passivePrepositionalEnd + 1] > passivePrepositionalEnd + 1
+                    && !objectGaps[clauseHeads[passivePrepositionalEnd]];
+            // For a passive clausal object, the clause is looked up after the prepositional phrase
+            // instead.
+            if (passiveClausalObject) {
+                quotedEnd = passivePrepositionalEnd;
+            }
+            if ((complements[index] & 2) != 0
+                    && ((complements[index] & 0x200) != 0 || passiveClausalObject)
+                    && quotedEnd < categories.length
+                    && (categories[quotedEnd] & 0x80001000) != 0) {
+                // A marked clause takes precedence over the plain clause at the same position.
+                int selectedClauseStart = markedClauseHeads[quotedEnd] >= 0
+                        ? markedClauseHeads[quotedEnd] : clauseHeads[quotedEnd];
+                int selectedClauseEnd = markedClauseHeads[quotedEnd] >= 0
+                        ? markedClauseEnds[quotedEnd] : clauseEnds[quotedEnd];
+                if (selectedClauseStart >= quotedEnd
+                        && finiteHeads[selectedClauseStart] >= 0
+                        && predicateEvidence[selectedClauseStart]
+                        && selectedClauseEnd > quotedEnd) {
+                    // The chosen clause is written back at quotedEnd so later lookups there see
+                    // this choice.
+                    clauseHeads[quotedEnd] = selectedClauseStart;
+                    clauseEnds[quotedEnd] = selectedClauseEnd;
+                    if (passiveClausalObject) {
+                        complements[quotedEnd] &= ~0x80000;
+                    }
+                    markPredicate(selectedClauseStart);
+                    predicateEnd = Math.max(predicateEnd, selectedClauseEnd);
+                    predicateEvidence[index] = true;
+                    objectGaps[index] = objectGaps[index]
+                            && (complements[index] & 0x200) != 0;
+                }
+            }
+
+            // A hyphenated span is skipped, so the word after it is treated as the first following
+            // token.
+            int nominalStart = hyphenEnds[index] > 0 ? hyphenEnds[index] : index + 1;
+            // An "about" phrase that ends exactly at predicateEnd, not followed by a subordinator,
+            // clears the object gap.
+            if ((lexemes[index].lexical & 0x10000000) != 0
+                    && nominalStart + 1 < categories.length
+                    && lexeme(nominalStart).lowForm.equals("about")
+                    && !lexemes[nominalStart + 1].subordinator
+                    && prepositionalEnds[nominalStart] > nominalStart + 1
+                    && prepositionalEnds[nominalStart] == predicateEnd) {
+                objectGaps[index] = false;
+            }
+            if ((complements[index] & 2) != 0
+                    && nominalStart < categories.length
+                    && (categories[nominalStart] & 0x80001000) != 0
+                    && coordinatedArgumentLists.length > 0
+                    && coordinatedArgumentLists[nominalStart]) {
+                selectedArgumentLists[index] = nominalStart;
+                predicateEnd = Math.max(predicateEnd, argumentListEnds[nominalStart]);
+                predicateEvidence[index] = true;
+            }
+            // This can shorten the predicate, unlike the Math.max steps. It cuts the end back to
+            // nominalStart so an independent clause starting there is not swallowed.
+            if (!modalProgressivePrefix
+                    && (complements[index] & 0x42) == 0
+                    && nominalStart < categories.length
+                    && ((category & 0x2000000) == 0
+                    || !predicateEvidence[index]
+                    || index > 0
+                    && (complements[index - 1] & 0x80000000) != 0
+                    && (complements[index] & 0x4000) != 0
+                    || (categories[nominalStart] & 0x10000) != 0
+                    && clauseHeads[nominalStart] >= 0
+                    && finiteHeads[clauseHeads[nominalStart]] >= 0
+                    && (categories[finiteHeads[clauseHeads[nominalStart]]] & 0x80) != 0)
+                    && independentClause(nominalStart)
+                    && !temporalArgument(nominalStart)
+                    && (nominalStart + 1 >= categories.length
+                    || (category & 0x2000000) == 0
+                    || (categories[nominalStart] & 0x400) == 0
+                    || (complements[nominalStart + 1] & 0x80) == 0)
+                    && (index <= 1
+                    || (categories[index] & 0x200000) == 0
+                    || (categories[index - 1] & 0x40) == 0
+                    || (complements[index - 2] & 0x8000) == 0
+                    || (categories[nominalStart] & 0x400) == 0
+                    || nominalStart + 1 >= categories.length
+                    || (categories[nominalStart + 1] & 0x100000) == 0)
+                    && (predicateEvidence[clauseHeads[nominalStart]]
+                    || finiteHeads[clauseHeads[nominalStart]] >= 0
+                    && (categories[finiteHeads[clauseHeads[nominalStart]]] & 0x80) != 0)) {
+                predicateEnd = nominalStart;
+            }
+            // Coordination is extended after any cut back, so it starts from the final end.
+            predicateEnd = extendPredicateCoordination(index, category, predicateEnd);
+            if ((complements[index] & 0x100) != 0
+                    && (predicateEnd == index + 1 || predicateConjunctions[index] >= 0)
+                    && (predicateEnd == categories.length || (categories[predicateEnd] & 0x400010) != 0)) {
+                predicateEvidence[index] = true;
+            }
+            // The result is cached only here. Recursive calls made above cannot see this token's
+            // end while it is being built.
+            predicateEnds[index] = predicateEnd;
+            return predicateEnd;
+        }
+
+    /**
+     * Returns the exclusive end of the predicate headed at index. As side effects it sets
+     * predicateHeads, predicateEvidence, objectGaps, predicateContinuations and finiteHeads for
+     * index, and marks nested predicates. Every update uses Math.max, so the result is never below
+     * verbEnd.
+     */
+    private int recognizeVerbPredicate(int index, int category){
+      // A hyphenated verb spans up to hyphenEnds, so the complement search starts after the whole
+      // compound.
+      var verbEnd = hyphenEnds[index] > 0 ? hyphenEnds[index] : index + 1;
+      // Complement bit 8 lets one token with late category 0x10000 join the verb before its
+      // arguments.
+      if((complements[index] & 8) != 0
+          && verbEnd < categories.length
+          && (lexemes[verbEnd].lateCategories & 0x10000) != 0)
+        verbEnd++;
+      var predicativeHave = (lexemes[index].lexical & 0x8000000) != 0;
+      var intransitivePredicate = (lexemes[index].lexical & 0x80000000) != 0;
+      var attributiveIntransitiveTarget = intransitivePredicate && verbEnd < categories.length
+          && (categories[verbEnd] & 0x8000) != 0
+          && predicateEvidence[verbEnd];
+      // The masked value 1048576 is 0x100000, so bit 0x100000 must be set and 0x10000000 clear.
+      var purposeIntransitiveTarget = intransitivePredicate && verbEnd < categories.length
+          && (categories[verbEnd] & 0x10100000) == 1048576
+          && prepositionalEnds[verbEnd] > verbEnd;
+      var canOmitObject = attributiveIntransitiveTarget || purposeIntransitiveTarget;
+      // Argument-like arrays are read at verbEnd without a bounds check even when verbEnd equals
+      // categories.length, so they must hold one entry past the last token. An attributive
+      // intransitive target keeps the predicate ending at verbEnd instead of absorbing the
+      // following argument.
+      var end = attributiveIntransitiveTarget ? verbEnd : Math.max(verbEnd, argumentEnds[verbEnd]);
+      predicateContinuations[index] = clauseContinuations[verbEnd];
+      predicateHeads[index] = index;
+      predicateEvidence[index] = canOmitObject
+          || verbEnd < categories.length && explicitArgument(verbEnd) && (
+          (categories[verbEnd] & 0x80001000) == 0 ||
+          (complements[index] & 2) != 0
+      );
+      if(preferredVerbs[index] && argumentEnds[verbEnd] > 0
+          && (category & 0x820) != 0
+          && (index == 0 || (categories[index - 1] & 8) == 0))
+        predicateEvidence[index] = true;
+      // This is evaluated only when the category has 0x2000000 or a finite auxiliary has 0x80;
+      // otherwise the gap is always false. A following "so", or a subordinator two tokens back,
+      // also rules the auxiliary case out.
+      objectGaps[index] = (category & 0x2000000) != 0
+          || lexemes[index].finiteAuxiliary && (category & 0x80) != 0
+              && (verbEnd >= categories.length || !lexeme(verbEnd).lowForm.equals("so"))
+              && (index <= 1 || !lexemes[index - 2].subordinator)
+          ? temporalArgument(verbEnd) || verbEnd < categories.length && (complements[verbEnd] & 0x1000) != 0
+              || verbEnd < categories.length && lexemes[verbEnd].temporalAdverb
+              || verbEnd < categories.length && markedClauseEnds[verbEnd] > verbEnd && ((complements[verbEnd] & 0x40000) != 0
+                  && !lexeme(verbEnd).lowForm.equals("as") || lexeme(verbEnd).lowForm.equals("when"))
+              || verbEnd < categories.length && (complements[verbEnd] & 0x80) != 0 && argumentEnds[verbEnd + 1] == 0
+              || argumentEnds[verbEnd] == 0 && (verbEnd == categories.length || predicativeHave && adjectiveEnds[verbEnd] > verbEnd
+              || adjunctEnds[verbEnd] > verbEnd && transparentArgument(verbEnd)
+              || (categories[verbEnd] & 0x500010) != 0
+              || ((complements[verbEnd] & 0x80) == 0 && hasFinitePredicate(verbEnd)))
+          || verbEnd < categories.length && (categories[verbEnd] & 0x10000000) != 0
+          && argumentEnds[verbEnd] > 0 && lexemes[index].hasFact(1048576)
+          : false;
+      // Every rule below inspects the token at verbEnd, so none applies when the verb ends the
+      // sentence.
+      if(verbEnd < categories.length) {
+        if((complements[index] & 0x200) != 0
+            && verbEnd + 1 < categories.length
+            && lexemes[verbEnd].objectOnlyPronoun
+            && !explicitArgument(verbEnd + 1))
+          objectGaps[index] = true;
+        // This reads objectGaps only as set so far, so later rules that set a gap never widen the
+        // span to the adjective end.
+        if(objectGaps[index] && predicativeHave && adjectiveEnds[verbEnd] > verbEnd)
+          end = Math.max(end, adjectiveEnds[verbEnd]);
+        if(verbEnd + 1 < categories.length
+            && (categories[verbEnd] & 0x100000) != 0
+            && (complements[verbEnd + 1] & 0x40000) != 0
+            && markedClauseHeads[verbEnd + 1] >= 0)
+          objectGaps[index] = true;
+        // The gap already recorded for the nested predicate at verbEnd is inherited, never
+        // cleared.
+        if((complements[index] & 4) != 0
+            && (categories[verbEnd] & 0x800) != 0
+            && predicateEnds[verbEnd] > verbEnd)
+          objectGaps[index] = objectGaps[index] || objectGaps[verbEnd];
+        // A 0x2000000 predicate whose next token is followed by a literal "(" counts as evidence.
+        if((category & 0x2000000) != 0
+            && (categories[verbEnd] & 1) != 0
+            && verbEnd + 1 < categories.length
+            && source.nodes().get(verbEnd + 1).form().equals("("))
+          predicateEvidence[index] = true;
+        if((complements[index] & 0x40) != 0
+            && ((categories[verbEnd] & 0x200000) != 0
+                && (complements[verbEnd] & 0x100) != 0
+                || (category & 0x80) == 0
+                && (complements[verbEnd] & 0x4000) != 0
+                && verbEnd + 1 < categories.length
+                && (categories[verbEnd + 1] & 0x400000) != 0)
+            && predicateEnds[verbEnd] > 0) {
+          objectGaps[index] = true;
+          end = Math.max(end, predicateEnds[verbEnd]);
+          markPredicate(verbEnd);
+        }
+        if(((category & 0x800) != 0
+            || (complements[index] & 0x4000) != 0) && adjunctEnds[verbEnd] > verbEnd) {
+          predicateEvidence[index] = true;
+          end = Math.max(end, adjunctEnds[verbEnd]);
+        }
+        if((complements[index] & 2) != 0
+            && (categories[verbEnd] & 0x1000) != 0)
+          predicateEvidence[index] = true;
+        if((complements[index] & 0x10000) != 0
+            && (complements[verbEnd] & 0x20000) != 0)
+          predicateEvidence[index] = true;
+        if((category & 0x80) != 0
+            && (categories[verbEnd] & 0x10000000) != 0
+            && argumentEnds[verbEnd] > 0)
+          predicateEvidence[index] = true;
+        var nestedPredicate = objectBareHead(index);
+        // Only the first alternative requires that no bare object head was found.
+        if(nestedPredicate < 0 && (complements[index] & 1) != 0
+            && (categories[verbEnd] & 0x40200000) != 0
+            && predicateEnds[verbEnd] > 0
+            || (complements[index] & 4) != 0
+            && (categories[verbEnd] & 0x800) != 0
+            && predicateEnds[verbEnd] > 0) {
+          end = Math.max(end, predicateEnds[verbEnd]);
+          predicateConjunctions[index] = predicateConjunctions[verbEnd];
+          predicateEvidence[index] = true;
+          markPredicate(verbEnd);
+        }
+        // Masking with 0x21 and comparing to 0x20 requires bit 0x20 set and bit 1 clear.
+        if((lexemes[index].lexical & 0x4000000) != 0
+            && finiteHeads[verbEnd] >= 0
+            && (categories[verbEnd] & 0x21) == 0x20
+            && ((complements[index] & 8) == 0 || adjectiveEnds[verbEnd] == 0)) {
+          end = Math.max(end, predicateEnds[verbEnd]);
+          predicateEvidence[index] = true;
+          markPredicate(verbEnd);
+        }
+        if((complements[index] & 2) != 0
+            && clauseEnds[verbEnd] > 0
+            && clauseHeads[verbEnd] >= 0
+            && predicateEvidence[clauseHeads[verbEnd]]
+            && (prepositionalEnds[verbEnd] <= verbEnd
+                || prepositionalEnds[verbEnd] >= categories.length
+                || (complements[prepositionalEnds[verbEnd]] & 0x8000) == 0
+                || !independentClause(prepositionalEnds[verbEnd] + 1))
+            && ((categories[verbEnd] & 0x100000) == 0
+                || verbEnd + 1 >= categories.length
+                || (categories[verbEnd + 1] & 0x80000000) == 0
+                || clauseHeads[verbEnd + 1] < 0
+                || clauseEnds[verbEnd + 1] != prepositionalEnds[verbEnd])
+            && ((lexemes[index].lexical & 0x4000000) != 0
+                || (categories[verbEnd] & 0x80001000) != 0)) {
+          end = Math.max(end, markedClauseEnds[verbEnd] > 0 ? markedClauseEnds[verbEnd] : clauseEnds[verbEnd]);
+          predicateEvidence[index] = true;
+          markPredicate(markedClauseHeads[verbEnd] >= 0 ? markedClauseHeads[verbEnd] : clauseHeads[verbEnd]);
+        }
+        if(nestedPredicate >= 0) {
+          end = Math.max(end, predicateEnds[nestedPredicate]);
+          predicateEvidence[index] = true;
+        }
+        if((complements[index] & 8) != 0
+            && (adjectiveEnds[verbEnd] > 0 || argumentEnds[verbEnd] > 0)) {
+          end = Math.max(end, Math.max(adjectiveEnds[verbEnd], argumentEnds[verbEnd]));
+          predicateEvidence[index] = true;
+        }
+        // Comparing the 0x100045 mask to 64 requires 0x40 set and 0x100000, 0x4 and 0x1 clear.
+        if((complements[index] & 8) != 0
+            && verbEnd + 1 < categories.length
+            && (categories[verbEnd] & 0x100045) == 64
+            && (categories[verbEnd + 1] & 8) != 0
+            && argumentEnds[verbEnd + 1] > verbEnd + 1) {
+          end = Math.max(end, argumentEnds[verbEnd + 1]);
+          predicateEvidence[index] = true;
+        }
+        if((complements[index] & 0x400) != 0
+            && lexeme(verbEnd).hasFact(131072)
+            && verbEnd + 1 < categories.length
+            && clauseHeads[verbEnd + 1] >= 0
+            && subjectEnds[verbEnd + 1] > verbEnd + 1) {
+          end = Math.max(end, clauseEnds[verbEnd + 1]);
+          predicateEvidence[index] = true;
+          markClause(verbEnd + 1);
+        }
+        // 17408 is 0x4400, so both complement bits 0x400 and 0x4000 must be set.
+        if((complements[index] & 0x4400) == 17408
+            && adjectiveEnds[verbEnd] > verbEnd) {
+          end = Math.max(end, adjectiveEnds[verbEnd]);
+          predicateEvidence[index] = true;
+        }
+        if((category & 0x2000900) != 0
+            && (categories[verbEnd] & 0x4000000) != 0
+            && argumentEnds[verbEnd] > 0
+            && ((category & 2) == 0
+                || (category & 0x820) != 0))
+          predicateEvidence[index] = true;
+        var recipientEnd = recipientEnds[verbEnd];
+        if((complements[index] & 0x200) != 0
+            && recipientEnd > 0) {
+          // The recipient's end becomes a nominal boundary, and the retained end keeps the longer
+          // of its current value and the alternative.
+          nominalBoundaries[recipientEnd] = true;
+          retainedNominalEnds[recipientEnd] =
+              Math.max(retainedNominalEnds[recipientEnd], nominalAlternatives[recipientEnd]);
+          predicateEvidence[index] = true;
+          end = Math.max(end, argumentEnds[recipientEnd]);
+        }
+        // A token with category bit 8 is skipped, so the complement is looked for one position
+        // later.
+        var complementHead = (categories[verbEnd] & 8) != 0 ? verbEnd + 1 : verbEnd;
+        if(complementHead + 1 < categories.length
+            && (categories[complementHead] & 0x401) != 0) {
+          var complementEnd = complementHead + 1;
+          if((complements[index] & 0x400) != 0
+              && (adjectiveEnds[complementEnd] > 0
+                  || (categories[complementEnd] & 8) != 0
+                  && argumentEnds[complementEnd] > 0
+                  && !independentClause(complementEnd)
+                  || (complements[complementEnd] & 0x20000020) != 0)
+              || (complements[index] & 0x40) != 0
+              && (categories[complementEnd] & 0x800) != 0
+              && predicateEvidence[complementEnd]) {
+            nominalExclusions[complementEnd] = true;
+            predicateEvidence[index] = true;
+            end = Math.max(end, Math.max(argumentEnds[complementEnd],
+                Math.max(adjectiveEnds[complementEnd], predicateEnds[complementEnd])));
+          }
+        }
+        var argumentEnd = ends[verbEnd];
+        var complementEnd = phraseEnds[verbEnd];
+        if((category & 0x2000020) != 0
+            && complementEnd > argumentEnd
+            && (categories[complementEnd - 1] & 0x4000000) != 0)
+          predicateEvidence[index] = true;
+        if((category & 0x2000020) != 0
+            && argumentEnd > verbEnd
+            && ((complements[argumentEnd - 1] & 0x20) != 0
+                || (categories[argumentEnd - 1] & 0x4000000) != 0
+                    && ((category & 2) == 0
+                        || (category & 0x820) != 0)
+                || argumentEnd < categories.length
+                    && (categories[argumentEnd] & 0x8000000) != 0))
+          predicateEvidence[index] = true;
+        if((category & 0x2000000) != 0
+            && argumentEnd > verbEnd
+            && ((categories[verbEnd] & 2) != 0
+                && argumentEnd > verbEnd + 1
+                || (category & 0x800000) == 0
+                    && (categories[argumentEnd - 1] & 0x800001) == 8388609))
+          predicateEvidence[index] = true;
+      }
+      // This is assigned last so that all earlier reads see the value already stored for verbEnd.
+      // It holds -1 unless the category has 0x20.
+      finiteHeads[index] = (category & 0x20) != 0 ? index : -1;
+      return end;
+    }
+
+    /**
+     * Extends a predicate ending at predicateEnd over coordinated predicates or clauses. The
+     * stages run in order, each starting from the end left by the previous one. A later match
+     * overwrites predicateConjunctions[index], so the last match is kept.
+     */
+    private int extendPredicateCoordination(int index, int category, int predicateEnd){
+      var end = predicateEnd;
+      if((category & 0x800) != 0 && index > 0
+          && (categories[index - 1] & 0x80) != 0
+          && end + 2 < categories.length
+          && (complements[end] & 0x8000) != 0
+          && (categories[end + 1] & 0x10) != 0
+          && (categories[end + 2] & 0x40200000) != 0
+          && predicateEnds[end + 2] > end + 2
+          && !independentClause(end + 2)) {
+        predicateConjunctions[index] = end + 2;
+        predicateEvidence[index] = predicateEvidence[index]
+            || predicateEvidence[end + 2];
+        end = predicateEnds[end + 2];
+      }
+      if(end + 1 < categories.length
+          && (categories[end] & 0x10) != 0) {
+        var clauseHead = end + 1;
+        // A three-token insertion matching this pattern is skipped before the clause head is
+        // looked for.
+        if(clauseHead + 3 < categories.length
+            && (complements[clauseHead] & 0x8000) != 0
+            && (categories[clauseHead + 1] & 0x40) != 0
+            && (complements[clauseHead + 2] & 0x8000) != 0)
+          clauseHead += 3;
+        if((categories[clauseHead] & 0x40) != 0
+            && clauseHead + 1 < categories.length
+            && clauseHeads[clauseHead + 1] >= subjectEnds[clauseHead + 1]
+            && subjectEnds[clauseHead + 1] > clauseHead + 1
+            && finiteHeads[clauseHeads[clauseHead + 1]] >= 0)
+          clauseHead++;
+        var conjunctHead = clauseHeads[clauseHead];
+        // A head at or after the subject end means the subject comes first and is non-empty.
+        if(conjunctHead >= subjectEnds[clauseHead]
+            && subjectEnds[clauseHead] > clauseHead
+            && finiteHeads[conjunctHead] >= 0
+            && predicateEvidence[conjunctHead]
+            && ((category & 0x800) == 0
+                || (categories[clauseHead] & 0x800) == 0
+                || predicateEnds[clauseHead] != conjunctHead)) {
+          predicateConjunctions[index] = conjunctHead;
+          end = clauseEnds[clauseHead];
+        }
+      }
+      if(end + 2 < categories.length
+          && (complements[end] & 0x8000) != 0
+          && (categories[end + 1] & 0x10) != 0
+          && prepositionalEnds[end + 2] > end + 2) {
+        var adjunctHead = prepositionalEnds[end + 2];
+        var conjunctHead = clauseHeads[adjunctHead];
+        if(conjunctHead >= subjectEnds[adjunctHead]
+            && subjectEnds[adjunctHead] > adjunctHead
+            && finiteHeads[conjunctHead] >= 0
+            && predicateEvidence[conjunctHead]
+            && clauseEnds[adjunctHead] == categories.length - 1) {
+          predicateConjunctions[index] = conjunctHead;
+          end = clauseEnds[adjunctHead];
+        }
+      }
+      // predicate(end + 1) is the last operand, so it runs only when every cheaper test has
+      // passed. Its result must be positive for the chain to extend.
+      if(end < categories.length
+          && ((categories[end] & 0x10) != 0
+          || (complements[end] & 0x8000) != 0
+          && (category & 0x40200000) != 0
+          && (index <= 1
+              || (categories[index - 1] & 0x10) == 0
+              || (complements[index - 2] & 0x8000) == 0)
+          && (index <= 0
+              || (category & 2) == 0
+              || (categories[index - 1] & 0x80) == 0)
+          && (index <= 1
+              || (categories[index - 1] & 0x40) == 0
+              || (categories[index - 2] & 0x8000) == 0
+              || (categories[index - 2] & 0x80) == 0
+              || end + 2 >= categories.length
+              || (categories[end + 1] & 0x40) == 0
+              || (categories[end + 2] & 0x200000) == 0
+              || (categories[end + 2] & 0x8000) != 0)
+          && (index <= 0
+              || ((category & 0x20) == 0
+                  || (categories[index - 1] & 0x10000) == 0)
+              && (index <= 2
+                  || (categories[index - 1] & 0x40) == 0
+                  || (categories[index - 2] & 0x80) == 0
+                  || (categories[index - 3] & 0x10000) == 0)
+              || end + 1 >= categories.length
+              || predicateConjunctions[end + 1] >= 0)
+          && (index <= 0
+              || (categories[index - 1] & 0x4000) == 0
+              || (category & 0x8101) != 257)
+          && (end < 4
+              || (categories[end - 4] & 0x100000) == 0
+              || (categories[end - 3] & 1) == 0
+              || (categories[end - 2] & 0x10) == 0
+              || (categories[end - 1] & 1) == 0)
+          && end + 1 < categories.length
+          && (categories[end + 1] & 0x40200000) != 0
+          && (index == 0
+              || (categories[index - 1] & 0x10000000) == 0
+              || predicateConjunctions[end + 1] >= 0)
+          && clauseHeads[end + 1] < 0
+          && predicateEvidence[end + 1])
+          && predicate(end + 1) > 0) {
+        predicateConjunctions[index] = end + 1;
+        predicateEvidence[index] = predicateEvidence[index] || predicateEvidence[end + 1];
+        end = predicateEnds[end + 1];
+      }
+      return end;
+    }
+
+    /**
+     * Returns true only when the clause at index has an object, prepositional or adjunct gap and
+     * the subject and predicate number bits agree. Returns false past the end or when no clause is
+     * recorded.
+     */
+    private boolean omittedRelative(int index) {
+      if(index >= categories.length
+          || clauseEnds[index] == 0
+          || (complements[index] & 0x1100000) != 0)
+        return false;
+      var category = categories[index];
+      var clauseHead = relativeClauseHead(index);
+      // This rejects one specific four-token pattern, and only when the clause ends at the last
+      // token.
+      if(index > 2
+          && (category & 0x10000) != 0
+          && (categories[index - 1] & 0x4000000) != 0
+          && lexemes[index - 2].unknownWord
+          && (categories[index - 2] & 0x800000) != 0
+          && lexeme(index - 3).lowForm.equals("to")
+          && clauseEnds[index] == categories.length - 1) return false;
+      // With no clause head the predicate end is 0, which keeps the later index arithmetic in
+      // range.
+      var predicateEnd = clauseHead >= 0 ? predicateEnds[clauseHead] : 0;
+      // The gap is either a preposition right after the predicate with no argument, or a predicate
+      // ending in a preposition with no prepositional object.
+      var prepositionalGap = predicateEnd < categories.length
+          && (categories[predicateEnd] & 0x100000) != 0
+          && argumentEnds[predicateEnd + 1] == 0
+          || predicateEnd > clauseHead + 1
+          && (categories[predicateEnd - 1] & 0x100000) != 0
+          && ((categories[predicateEnd - 2] & 1) == 0
+              || !lexemes[predicateEnd - 1].directionalParticle)
+          && prepositionalEnds[predicateEnd - 1] == 0;
+      var adjunctGap = index > 0
+          && ((complements[index - 1] & 0x800) != 0
+              && (index <= 1
+                  || (categories[index - 1] & 0x4000) == 0
+                  || !lexeme(index - 2).lowForm.equals("all"))
+              || EnglishLexicalPatterns.adjunctRelativeHead.matches(source.nodes().get(index - 1)));
+      if(clauseHead < 0
+          || !objectGaps[clauseHead] && !prepositionalGap && !adjunctGap)
+        return false;
+      // These category bits accept the gap without the agreement check.
+      if((category & 0x10400) != 0)
+        return true;
+      var nominalEnd = ends[index];
+      // The subject token is the one before a head found by gapClauseHead. Otherwise it is the
+      // nominal's last token, when a prepositional phrase follows a nominal ending at or before
+      // the clause head. Otherwise it is the last subject token.
+      var nominalSubject = clauseHead != clauseHeads[index]
+          ? clauseHead - 1
+          : nominalEnd > 0 && nominalEnd <= clauseHeads[index] && prepositionalEnds[nominalEnd] > 0
+              ? nominalEnd - 1
+          : subjectEnds[index] - 1;
+      if(nominalSubject < index)
+        return false;
+      var predicate = finiteHeads[clauseHead];
+      var singularPartitiveSubject = (categories[index] & 8) != 0
+          && (categories[nominalSubject] & 0x4000) != 0
+          && subjectEnds[index] == nominalSubject + 1;
+      if(predicate < 0
+          || (categories[nominalSubject] & 0x4000000) == 0
+              && !singularSubject(nominalSubject)
+              && !singularPartitiveSubject
+          || (complements[predicate] & 8) != 0
+              && predicate + 1 < categories.length
+              && (categories[predicate + 1] & 0x800) == 0
+              && (complements[predicate + 1] & 0x4000) == 0
+              && !prepositionalGap
+              && !infinitiveGap(predicateEnds[predicate]))
+        return false;
+      // A subject with 0x4000000 needs a predicate without 0x8000; any other subject needs a
+      // predicate without 0x100.
+      return (categories[nominalSubject] & 0x4000000) != 0
+          ? (categories[predicate] & 0x8000) == 0
+          : (categories[predicate] & 0x100) == 0;
+    }
+
+    /**
+     * An infinitive head wins only if it has an object gap and either no participle head exists or
+     * it comes first.
+     */
+    private int relativeClauseHead(int index) {
+      var participleHead = clauseHeads[index];
+      var infinitiveHead = gapClauseHead(index, true);
+      return infinitiveHead >= 0
+          && objectGaps[infinitiveHead]
+          && (participleHead < 0 || infinitiveHead < participleHead)
+          ? infinitiveHead : participleHead;
+    }
+
+        /**
+         * Records the relative clause head for the antecedent. When it differs from the clause
+         * head already stored for index, the clause at index is re-pointed to it and its end
+         * follows that head's predicate. markClause runs in either case.
+         */
+        private void selectRelativeClause(int antecedent, int index) {
+            var head = relativeHeads[antecedent] = relativeClauseHead(index);
+            if (head != clauseHeads[index]) {
+                subjectEnds[index] = head;
+                clauseHeads[index] = head;
+                clauseEnds[index] = predicateEnds[head];
+                nominalBoundaries[head] = true;
+            }
+            markClause(index);
+        }
+
+        /**
+         * index > 1 keeps index - 2 in range, so index 0 or 1 never counts as a gap.
+         */
+        private boolean infinitiveGap(int index) {
+            return index > 1 && (categories[index - 1] & 0x2000000) != 0 && (categories[index - 2] & 0x10000000) != 0;
+        }
+
+        /**
+         * Returns the first token after index that is not a skippable modifier. The result can
+         * equal categories.length, so callers check it against that bound before indexing.
+         */
+        private int modifierHead(int index) {
+            var head = index + 1;
+            // head + 1 < length keeps both lexemes[head] and categories[head + 1] in range. At
+            // most one token is skipped here.
+            if (head + 1 < categories.length && (categories[index] & 0x4000000) != 0 && lexemes[head].subjectEmphasis && (categories[head + 1] & 0x800) != 0) head++;
+            while (head < categories.length && (categories[head] & 0x40) != 0 && (categories[head] & 0x100005) == 0) head++;
+            return head;
+        }
+
+        private boolean terminalAdjectiveModifier(int index, int modifierHead) {
+            if (modifierHead == index + 1 && quantifiedPostpositive(source, categories, index)) return true;
+            if ((categories[index] & 1) != 0 && modifierHead > index + 1 && modifierHead < categories.length && (complements[modifierHead] & 0x40000000) != 0 && ((categories[modifierHead] & 0x20) == 0 || (complements[modifierHead] & 0x100) == 0)) {
+                var end = adjectiveEnds[modifierHead];
+                // The adjective span must run to the end of the sentence or stop at a token with
+                // one of these bits.
+                return end > modifierHead && (end == categories.length || (categories[end] & 0x400010) != 0);
+            }
+            return false;
+        }
+
+        // Computes (and caches in ends) the end of the nominal phrase starting at index; 0 when none starts there.
+        private int nominal(int index) {
+            // A negative entry means the phrase is not computed yet. Any value of zero or more,
+            // including 0 for no phrase, is final, so every return below must also store into
+            // ends.
+            if (ends[index] >= 0) return ends[index];
+            var category = categories[index];
+            // Excluded tokens are flagged and cached as having no phrase, so later lookups see 0
+            // without redoing the test.
+            if ((category & 2) != 0 && index > 0 && (index + 2) < categories.length && (complements[index - 1] & 8) != 0 && (categories[index + 1] & 0x10) != 0 && independentClause(index + 2)) {
+                nominalExclusions[index] = true;
+                return ends[index] = 0;
+            }
+            // The token becomes the antecedent of a relative clause starting right after it and
+            // heads no phrase itself.
+            if ((category & 0x400) != 0 && postpositiveIndefinite(index) && omittedRelative(index + 1)) {
+                selectRelativeClause(index, index + 1);
+                return ends[index] = 0;
+            }
+            if ((complements[index] & 8) != 0 && index + 1 < categories.length && (categories[index + 1] & 1048645) == 64 && adjectiveEnds[index + 1] > 0)
+                return ends[index] = 0;
+            if ((complements[index] & 0x8000000) != 0) return ends[index] = 0;
+            // In a pattern like "in some way", the noun ends its own phrase: end and alternative
+            // are both index + 1.
+            if ((category & 1) != 0 && mannerAdjunctHead.matches(source.nodes().get(index))) return ends[index] = nominalAlternatives[index] = index + 1;
+            var next = index + 1;
+            // With no opaque span recorded, opaque falls back to next.
+            var opaque = Math.max(next, opaqueEnds[index]);
+            if ((category & 8388609) != 0 && (category & 0x8000000) == 0 && opaque < categories.length && (categories[opaque] & 0x8000000) != 0) {
+                // A one-token argument after a lexeme with this fact closes the phrase right after
+                // that argument.
+                if (argumentEnds[opaque] == opaque + 1 && lexeme(index).hasFact(262144))
+                    return ends[index] = nominalAlternatives[index] = opaque + 1;
+                var quotationEnd = opaque + 1;
+                // Joins dot-separated pieces written without spaces, two tokens per step. If the
+                // token at opaque + 1 is a "." touching both neighbours, and the token after it
+                // carries the same bit tested on opaque, quotationEnd moves from opaque + 1 to
+                // opaque + 3 and the check repeats. The bound keeps quotationEnd + 1 in range.
+                while (quotationEnd + 1 < categories.length && source.nodes().get(quotationEnd).form().equals(".") && source.nodes().get(quotationEnd - 1).endOffset() == source.nodes().get(quotationEnd).startOffset() && source.nodes().get(quotationEnd).endOffset() == source.nodes().get(quotationEnd + 1).startOffset() && (categories[quotationEnd + 1] & 0x8000000) != 0)
+                    quotationEnd += 2;
+                // A negative finiteHeads entry means no finite head, so it is checked before being
+                // used as an index.
+                if (finiteHeads[quotationEnd] >= 0 && (predicateEvidence[quotationEnd] || ((categories[finiteHeads[quotationEnd]] & 0x2000000) != 0 && quotationEnd + 1 < categories.length && ((categories[quotationEnd + 1] & 0x800) != 0 || argumentEnds[quotationEnd + 1] > quotationEnd + 2))) && (categories[finiteHeads[quotationEnd]] & 32768) != 0) {
+                    // Sets bits on the head in the shared categories so later calls see the
+                    // changed flags, then marks quotationEnd as a predicate.
+                    categories[index] |= 0x201;
+                    markPredicate(quotationEnd);
+                    return ends[index] = nominalAlternatives[index] = quotationEnd;
+                }
+            }
+            if (quotedEnds[index] > 0) {
+                var end = quotedEnds[index];
+                if (index > 0 && (categories[index - 1] & 8) != 0 && end + 1 < categories.length && (categories[end] & 1) != 0 && (categories[end + 1] & 0x10) == 0 && (complements[end + 1] & 0x80000) == 0)
+                    end = Math.max(end, nominal(end));
+                return ends[index] = nominalAlternatives[index] = end;
+            }
+            if (slashEnds[index] > 0 && (category & 1) != 0) {
+                return ends[index] = nominalAlternatives[index] = Math.max(slashEnds[index], nominal(slashEnds[index]));
+            }
+            if ((category & 0x200000) != 0 && index > 0 && (categories[index - 1] & 8) != 0 && next < categories.length && (categories[next] & 1) != 0 && this.ends[next] > next)
+                categories[index] = category |= 1;
+            if ((category & 0x2000801) == 33556480 && (complements[index] & 0x100) == 0 && index > 3 && (categories[index - 3] & 0x20000) != 0 && (categories[index - 2] & 0x40000) != 0 && (categories[index - 1] & 0x4000) != 0 && next < categories.length && (categories[next] & 0xa0) == 160) {
+                categories[index] = category = category & 0xfdfff7fb | 1;
+            }
+            if ((category & 0x801) == 2048 && index > 0 && (((categories[index - 1] & 0x42) == 2 && (index <= 1 || (complements[index - 1] & 0x4000) == 0 || (complements[index - 2] & 0x80000000) == 0 || next >= categories.length || (categories[next] & 0x408) == 0)) || ((category & 2) == 0 && index > 2 && next < categories.length && (categories[index - 1] & 0x4004000) == 16384 && (categories[index - 2] & 2) != 0 && (categories[index - 3] & 0x100000) != 0 && (complements[next] & 0x8000) != 0)) && (this.ends[next] > next || !predicateEvidence[index]))
+                categories[index] = category = category & ~0x24 | 1;
+            if ((category & 2) != 0 && index > 0 && (source.nodes().get(index - 1).hasForm("the") || ((category & 0x800000) != 0 && (categories[index - 1] & 8) != 0)) && this.ends[next] == 0 && (next == categories.length || (categories[next] & 0x10) == 0)) {
+                categories[index] = category |= 1;
+            }
+            if (opaqueEnds[index] > 0) {
+                return ends[index] = nominalAlternatives[index] = Math.max(opaqueEnds[index], nominal(opaqueEnds[index]));
+            }
+            if ((category & 0x100000) != 0 && argumentEnds[next] > 0 && (index == 0 || (categories[index - 1] & 8) == 0)) return ends[index] = 0;
+            if ((category & 0x40) != 0 && adjectiveEnds[next] > 0 && ends[next] > 0) {
+                // The token is folded into the phrase at next: some of its bits are cleared, and
+                // it takes next's end and alternative.
+                categories[index] &= 0xfbffbffe;
+                nominalAlternatives[index] = nominalAlternatives[next];
+                return ends[index] = ends[next];
+            }
+            if (hyphenEnds[index] > 0) {
+                var hyphenEnd = hyphenEnds[index];
+                var end = nominal(hyphenEnd);
+                // When no phrase follows the hyphenated span, these fallbacks still end the phrase
+                // at hyphenEnd.
+                if (end == 0 && (category & 1) != 0 && lexemes[index].unknownWord && (complements[hyphenEnd - 1] & 0x4000) == 0) end = hyphenEnd;
+                if (end == 0 && (category & 0x100000) == 0 && (complements[index] & 0x100000) == 0 && ((categories[hyphenEnd - 1] & 3) == 1 || ((categories[hyphenEnd - 1] & 1) != 0 && index > 0 && (categories[index - 1] & 2) != 0 && hyphenEnd + 1 < categories.length && (categories[hyphenEnd] & 0x10) != 0 && (categories[hyphenEnd + 1] & 0x100000) != 0))) end = hyphenEnd;
+                return ends[index] = nominalAlternatives[index] = end;
+            }
+            if ((category & 0x800003) == 8388610 && index > 0 && (categories[index - 1] & 0x10) != 0 && finiteHeads[next] >= 0 && predicateEvidence[next]) {
+                category = category | 0x84001;
+                categories[index] = category;
+            }
+            // Without either of these bits, no phrase can start here.
+            if ((category & 0x8000003) == 0) return ends[index] = 0;
+            if ((category & 0x40) != 0 && hasPos(index, 16384L) && (index == 0 || (categories[index - 1] & 8) == 0) && ends[next] == 0)
+                return ends[index] = 0;
+            var adjectiveHead = modifierHead(index);
+            var nominalParticipleEnd = 0;
+            // nominalParticipleEnd is assigned inside this chain, so it holds a usable value only
+            // when nominalParticiple is true. Every later read of it is guarded by that flag.
+            var nominalParticiple = (category & 1) != 0
+                    && index > 0
+                    && (categories[index - 1] & 8) != 0
+                    && adjectiveHead == index + 1
+                    && adjectiveHead < categories.length
+                    && (lexemes[adjectiveHead].categories & 0x801) == 2049
+                    && (nominalParticipleEnd = nominalAlternatives[adjectiveHead]) > adjectiveHead + 1
+                    && nominalParticipleEnd < categories.length
+                    && finiteHeads[nominalParticipleEnd] >= 0
+                    && (categories[finiteHeads[nominalParticipleEnd]] & 0x80) != 0
+                    && agrees(nominalParticipleEnd - 1, finiteHeads[nominalParticipleEnd]);
+            var reducedRelative = !nominalParticiple && reducedRelativeModifier(index, category, adjectiveHead);
+            var terminalAdjective = terminalAdjectiveModifier(index, adjectiveHead);
+            var appositiveAdjective = index > 0
+                    && adjectiveHead < categories.length
+                    && (categories[adjectiveHead] & 2) != 0
+                    && adjectiveEnds[adjectiveHead] > 0
+                    && adjectiveEnds[adjectiveHead] < categories.length
+                    && (categories[adjectiveEnds[adjectiveHead]] & 0x400000) != 0
+                    && (source.nodes().get(index - 1).hasForm("\\(")
+                    || (index > 1 && source.nodes().get(index - 2).hasForm("with")));
+            // A noun before "of" whose phrase ends at a finite predicate with evidence blocks both
+            // the clause and postpositive readings below.
+            var partitiveNoun = next + 1 < categories.length
+                    && (category & 2) != 0
+                    && (categories[next] & 1) != 0
+                    && (categories[next + 1] & 0x100000) != 0
+                    && lexeme(next + 1).lowForm.equals("of")
+                    && prepositionalEnds[next + 1] > next + 1
+                    && finiteHeads[prepositionalEnds[next + 1]] >= 0
+                    && predicateEvidence[prepositionalEnds[next + 1]];
+            var autonomousClause = !partitiveNoun
+                    && !terminalAdjective
+                    && !reducedRelative
+                    && !nominalParticiple
+                    && subjectPredicateBoundary(index, category);
+            // terminalAdjective wins over reducedRelative, so only one of them records its side
+            // effect.
+            if (terminalAdjective) nominalExclusions[adjectiveHead] = true;
+            else if (reducedRelative) {
+                relativeHeads[index] = adjectiveHead;
+                markPredicate(adjectiveHead);
+            }
+            // Undoes exclusion and predicate selection that earlier calls may have set on
+            // adjectiveHead. It also keeps the longest retained end seen for this index.
+            if (nominalParticiple) {
+                nominalExclusions[adjectiveHead] = false;
+                selectedPredicates[adjectiveHead] = false;
+                retainedNominalEnds[index] = Math.max(retainedNominalEnds[index], nominalParticipleEnd);
+            }
+            // "number" followed by a bounded numeral does not break the phrase here.
+            var numericBoundary = next < categories.length && (categories[next] & 0x8000000) != 0 && (category & 0x8000000) == 0 && (!lexeme(index).lowForm.equals("number") || !boundedNumeral(next)) && ((category & 2) == 0 || !lexemes[index].preCardinalAdjective);
+            var finiteBoundary = (category & 0x4000000) != 0 && next + 1 < categories.length && (categories[next] & 0x2008000) == 33587200 && predicateEvidence[next] && explicitArgument(next + 1);
+            var compoundAdjective = next + 1 < categories.length
+                    && (categories[next] & 1) != 0
+                    && (
+                    relativeHeads[next] < 0
+                            || finiteHeads[predicateEnds[relativeHeads[next]]] < 0
+                            || !agrees(next, finiteHeads[predicateEnds[relativeHeads[next]]])
+            )
+                    && (complements[next + 1] & 0x40004000) == 1073758208
+                    && adjectiveEnds[next + 1] > 0
+                    && ends[next + 1] == 0
+                    && ((category & 4) != 0 || prepositionalEnds[next + 2] == 0)
+                    && (index <= 0 || (categories[index - 1] & 0xa) == 0 || (category & 0x4004004) != 16384);
+            var postpositive = !partitiveNoun && (category & 0x81) == 1 && (reducedRelative || terminalAdjective || appositiveAdjective || compoundAdjective
+                    || (postpositiveIndefinite(index) && adjectiveHead < categories.length && (categories[adjectiveHead] & 0x800002) != 0)
+                    || (adjectiveHead < categories.length
+                    && adjectiveEnds[adjectiveHead] > adjectiveHead
+                    && (categories[adjectiveHead] & 2) != 0
+                    && ((prepositionalEnds[adjectiveHead + 1] > 0
+                    && ((category & 0x4000004) != 4 || (categories[adjectiveHead] & 5) != 1)
+                    && (index <= 1
+                    || (category & 0x800000) == 0
+                    || (categories[index - 1] & 0x100000) == 0
+                    || (categories[index - 2] & 0x4000000) == 0
+                    || (categories[adjectiveHead] & 1) == 0
+                    || finiteHeads[prepositionalEnds[adjectiveHead + 1]] < 0
+                    || !agrees(index - 2, finiteHeads[prepositionalEnds[adjectiveHead + 1]]))
+                    && (index <= 0
+                    || (categories[index - 1] & 8) == 0
+                    || (lexemes[adjectiveHead].categories & 1) == 0
+                    || (categories[adjectiveHead] & 0x20) == 0
+                    || finiteHeads[prepositionalEnds[adjectiveHead + 1]] < 0
+                    || !agrees(adjectiveHead, finiteHeads[prepositionalEnds[adjectiveHead + 1]])))
+                    || (adjectiveHead + 1 < categories.length
+                    && ((categories[adjectiveHead + 1] & 0x10000000) != 0
+                    || ((categories[adjectiveHead + 1] & 0x10) != 0
+                    && (adjectiveHead + 2 >= categories.length || (categories[adjectiveHead + 2] & 0xa0) != 160)
+                    && ((categories[adjectiveHead] & 1) == 0 || !independentClause(adjectiveHead + 2)))))
+                    || ((complements[adjectiveHead] & 4) != 0
+                    && adjectiveHead + 1 < categories.length
+                    && (categories[adjectiveHead + 1] & 0x800) != 0)
+                    || ((categories[adjectiveHead] & 1) == 0
+                    && adjectiveEnds[adjectiveHead] < categories.length
+                    && finiteHeads[adjectiveEnds[adjectiveHead]] >= 0
+                    && ((categories[adjectiveEnds[adjectiveHead]] & 1) == 0
+                    || finiteHeads[adjectiveEnds[adjectiveHead] + 1] < 0
+                    || !agrees(adjectiveEnds[adjectiveHead], finiteHeads[adjectiveEnds[adjectiveHead] + 1]))
+                    && agrees(index, finiteHeads[adjectiveEnds[adjectiveHead]])))));
+            var temporalBoundary = next < categories.length
+                    && ((complements[next] & 0x1000) != 0
+                    || temporalArgument(next)
+                    || (lexemes[next].temporalAdverb && next + 1 < categories.length && (complements[next + 1] & 0x800) != 0));
+            var measureBoundary = next < categories.length
+                    && (complements[index] & 0x200000) != 0
+                    && (complements[next] & 0x10400000) != 0;
+            var gerundComplement = next < categories.length
+                    && (complements[index] & 0x800000) != 0
+                    && (categories[next] & 0x800) != 0
+                    && (ends[next] <= next + 1 || predicateEvidence[next]);
+            // Overrides the clause reading computed above before that reading is used.
+            if (adjectiveHead < categories.length && (categories[adjectiveHead] & 2) != 0 && postpositiveIndefinite(index))
+                autonomousClause = false;
+            var deverbalRelative = !nominalParticiple
+                    && (category & 1) != 0
+                    && (index <= 0 || (categories[index - 1] & 0x100000) == 0 || !lexemes[index].temporalAdverb)
+                    && (
+                    (category & 2) == 0
+                            || (next < categories.length && (categories[next] & 0x408) != 0)
+            )
+                    && (next >= categories.length || !hasPos(index, 4L) || !hasPos(next, 4L))
+                    && (
+                    index <= 0
+                            || next >= categories.length
+                            || (categories[index - 1] & 0x4000000) == 0
+                            || (category & 0x4000) == 0
+                            || (categories[next] & 0x408) != 0
+            )
+                    && omittedRelative(next);
+            // Only one clause is recorded: a relative clause at next takes precedence over marking
+            // next as a new predicate.
+            if (deverbalRelative) selectRelativeClause(index, next);
+            else if (autonomousClause) markPredicate(next);
+            // Any boundary stops the phrase before next, and recursion into next happens only when
+            // none applies. A participle reading reuses its stored end instead.
+            var end = nominalParticiple ? nominalParticipleEnd : (autonomousClause
+                    || numericBoundary
+                    || finiteBoundary
+                    || postpositive
+                    || temporalBoundary
+                    || measureBoundary
+                    || gerundComplement
+                    || deverbalRelative) ? 0 : nominal(next);
+            if (end == 0 && next + 1 < categories.length
+                    && (category & 0x8000002) != 0
+                    && ((categories[next] & 0x10) != 0 || (complements[next] & 0x8000) != 0)
+                    && (categories[next + 1] & 0x8000002) != 0) {
+                end = (category & 0x8000000) != 0 && ends[next + 1] == next + 2 ? next : ends[next + 1];
+            }
+            // In "... if any", the phrase runs to the end of the phrase at next + 1.
+            if (end == 0 && next + 1 < categories.length
+                    && (category & 2) != 0
+                    && source.nodes().get(next).hasForm("if")
+                    && source.nodes().get(next + 1).hasForm("any")) {
+                end = phraseEnds[next + 1];
+            }
+            // Last fallback. From here, a token with the low bit never ends with 0: it forms at
+            // least a one-token phrase.
+            if (end == 0 && (category & 1) != 0) end = index + 1;
+            // The alternative keeps the longest reading. It takes next's alternative unless a
+            // boundary applies, in which case it is just end. An autonomous clause caps it only
+            // when next lacks the bits tested here.
+            nominalAlternatives[index] = numericBoundary
+                    || finiteBoundary
+                    || postpositive
+                    || temporalBoundary
+                    || measureBoundary
+                    || gerundComplement
+                    || deverbalRelative
+                    || (autonomousClause && (categories[next] & 0x881) != 1)
+                    ? end
+                    : Math.max(end, nominalAlternatives[next]);
+            return this.ends[index] = end;
+        }
   }
 }
