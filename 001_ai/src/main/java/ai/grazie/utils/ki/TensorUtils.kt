@@ -10,14 +10,14 @@ import io.kinference.ndarray.arrays.NumberNDArray
 object TensorUtils {
     suspend fun createBatchedLongNDArray(data: List<Int>): NumberNDArray {
         val shape = intArrayOf(1, data.size)
-        // The fill lambda gets a flat index here. With shape [1, n] that index equals the
-        // element's position in data, so the batch of one needs no extra index arithmetic.
-        return LongNDArray(shape) { idx -> data[idx].toLong() }
+        // The fill lambda gets the element's indices; with shape [1, n] the second one is its
+        // position in data.
+        return LongNDArray(shape) { idx -> data[idx[1]].toLong() }
     }
 
     suspend fun createBatchedIntNDArray(data: List<Int>): NumberNDArray {
         val shape = intArrayOf(1, data.size)
-        return IntNDArray(shape) { idx -> data[idx].toInt() }
+        return IntNDArray(shape) { idx -> data[idx[1]].toInt() }
     }
 
     /**
@@ -90,7 +90,7 @@ object TensorUtils {
 
     suspend fun createBatchedBoolean2DArray(data: List<Boolean>): NDArray {
         val shape = intArrayOf(1, data.size)
-        return BooleanNDArray(shape) { idx -> data[idx] }
+        return BooleanNDArray(shape) { idx -> data[idx[1]] }
     }
 
     suspend fun createBatchedBoolean2DArray(data: List<List<Boolean>>, paddingValue: Boolean = false): NDArray {
@@ -130,6 +130,6 @@ object TensorUtils {
 
     suspend fun create1DInt32Array(array: IntArray): NumberNDArray {
         val shape = intArrayOf(array.size)
-        return IntNDArray(shape) { array[it] }
+        return IntNDArray(shape) { array[it[0]] }
     }
 }
