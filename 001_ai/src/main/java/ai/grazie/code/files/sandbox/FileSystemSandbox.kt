@@ -35,7 +35,7 @@ public object FileSystemSandbox {
             return virtualRead.read(path)
         }
 
-        override suspend fun size(path: VirtualPath): Long? {
+        override suspend fun size(path: VirtualPath): Long {
             if (!filter.show(path, virtualSelect)) notPresentInSandbox(path)
             return virtualRead.size(path)
         }
@@ -72,7 +72,7 @@ public object FileSystemSandbox {
             return virtualSelect.relativize(root, path)
         }
 
-        override suspend fun exists(path: VirtualPath): Boolean? {
+        override suspend fun exists(path: VirtualPath): Boolean {
             if (!filter.show(path, virtualSelect)) notPresentInSandbox(path)
             return virtualSelect.exists(path)
         }

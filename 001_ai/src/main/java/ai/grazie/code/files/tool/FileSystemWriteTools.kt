@@ -74,7 +74,7 @@ object FileSystemWriteTools {
             // A path with no parent, such as a root, returns a failure message here rather than
             // throwing. The folder is created as a named child of its parent.
             val parent = fs.parent(path) ?: return StringResult("Failed to create directory at ${args.path} due to non existing parent")
-            val name = fs.name(path)
+            val name = fs.name(path)!!
             fs.create(parent, name, FileMetadata.FileType.Directory)
             StringResult("Successfully created directory at ${args.path}")
         } catch (e: Exception) {
@@ -117,7 +117,7 @@ object FileSystemWriteTools {
             // Unlike CreateFolderTool, a parentless path throws here. The catch below still turns
             // it into a StringResult, so the caller sees the same kind of result either way.
             val parent = fs.parent(path) ?: throw IllegalArgumentException("Path has no parent directory")
-            val name = fs.name(path)
+            val name = fs.name(path)!!
             // The provider deletes by parent and child name, not by the full path.
             fs.delete(parent, name)
             StringResult("Successfully deleted ${args.path}")

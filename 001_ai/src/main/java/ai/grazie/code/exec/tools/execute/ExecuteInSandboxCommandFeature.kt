@@ -10,7 +10,7 @@ import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
  * Runs a command given in sandbox terms by mapping the working directory to a host path and
  * delegating to the wrapped host feature.
  */
-public class ExecuteInSandboxCommandFeature<HostPath: Any, SandboxPath>(
+public class ExecuteInSandboxCommandFeature<HostPath: Any, SandboxPath: Any>(
     private val execute: ExecuteCommandFeature<HostPath>,
     executor: CodePromptExecutor,
     private val mapping: PathMapping<HostPath, SandboxPath>

@@ -81,7 +81,7 @@ object TextSearchTools {
         data class Args(
             val path: String,
             val query: String,
-            val recursive: Boolean,
+            val recursive: Boolean = true,
         ) : Tool.Args
 
         override suspend fun execute(args: Args): StringResult = try {

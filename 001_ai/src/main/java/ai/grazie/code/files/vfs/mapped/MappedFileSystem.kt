@@ -98,7 +98,7 @@ object MappedFileSystem {
          * The result is computed on original paths, so the string is relative in the original file
          * system's terms.
          */
-        override suspend fun relativize(root: VirtualPath, path: VirtualPath): String {
+        override suspend fun relativize(root: VirtualPath, path: VirtualPath): String? {
             val root = toOriginalPath(root)
             val path = toOriginalPath(path)
             return originalSelect.relativize(root, path)

@@ -9,8 +9,8 @@ import ai.grazie.code.files.vfs.memory.writeFile
 class VfsFileSystemProvider(
     private val fs: VirtualFileSystem,
 ) : FileSystemProvider.Serialization<VirtualPath> by VfsSerializationProvider,
-    FileSystemProvider.Select,
-    FileSystemProvider.ReadWrite {
+    FileSystemProvider.Select<VirtualPath>,
+    FileSystemProvider.ReadWrite<VirtualPath> {
     override suspend fun metadata(path: VirtualPath): FileMetadata? {
         val file = fs.getFile(path)
         val folder = fs.getFolder(path)
@@ -18,13 +18,13 @@ class VfsFileSystemProvider(
         return when {
             file != null -> FileMetadata(
                 type = FileMetadata.FileType.File,
-                isHidden = path.isHidden,
+                hidden = path.isHidden(),
                 content = FileMetadata.FileContent.Text,
             )
 
             folder != null -> FileMetadata(
                 type = FileMetadata.FileType.Directory,
-                isHidden = path.isHidden,
+                hidden = path.isHidden(),
                 content = FileMetadata.FileContent.Inapplicable,
             )
 
@@ -42,7 +42,7 @@ class VfsFileSystemProvider(
     }
 
     override suspend fun parent(path: VirtualPath): VirtualPath? {
-        return path.parent
+        return path.getParent()
     }
 
     @Deprecated("Use relativize instead", ReplaceWith("relativize(root, path)"))

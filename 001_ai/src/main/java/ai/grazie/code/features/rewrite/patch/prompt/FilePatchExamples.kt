@@ -26,7 +26,7 @@ internal object FilePatchExamples {
             patch = FilePatch.Collection(
                 patches = listOf(
                     FilePatch(
-                        range = "    fun add(a: Int, b: Int) = a + b",
+                        original = "    fun add(a: Int, b: Int) = a + b",
                         replacement = """    fun add(a: Int, b: Int) = a + b
     fun multiply(a: Int, b: Int) = a * b"""
                     )
@@ -47,7 +47,7 @@ internal object FilePatchExamples {
             patch = FilePatch.Collection(
                 patches = listOf(
                     FilePatch(
-                        range = "    fun isEmpty(str: String) = str.length == 0\n",
+                        original = "    fun isEmpty(str: String) = str.length == 0\n",
                         replacement = ""
                     )
                 )
@@ -70,7 +70,7 @@ internal object FilePatchExamples {
             patch = FilePatch.Collection(
                 patches = listOf(
                     FilePatch(
-                        range = "",
+                        original = "",
                         replacement = """data class UserProfile(
     val fullName: String,
     val age: Int,
@@ -114,7 +114,7 @@ internal object FilePatchExamples {
             patch = FilePatch.Collection(
                 patches = listOf(
                     FilePatch(
-                        range = """    fun setNames(first: String, last: String) {
+                        original = """    fun setNames(first: String, last: String) {
         firstName = first
         lastName = last
     }""",
