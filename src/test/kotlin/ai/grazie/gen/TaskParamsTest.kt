@@ -14,7 +14,7 @@ class TaskParamsTest {
     fun buildsTaskCalls() {
         val call = WebSearchTaskDescriptor.createCallData(WebSearchTaskParams("kotlin flow"))
         assertEquals(TaskName("web-search"), call.name)
-        assertEquals(JsonPrimitive("kotlin flow"), call.parameters.json["query"])
+        assertEquals(JsonPrimitive("kotlin flow"), call.parameters.data["query"])
 
         val translate = TextTranslateV2TaskParams("Hallo", "de", "en")
         val text = Json.encodeToString(TextTranslateV2TaskParams.serializer(), translate)

@@ -1,10 +1,10 @@
 package ai.grazie.model.cloud
 
-/** The media type of content sent to the gateway. */
+/** Media types of the content a model takes. */
 sealed class ContentType(val mimeType: String) {
     sealed class Image(mimeType: String) : ContentType(mimeType) {
-        object PNG : Image("image/png")
-        object JPEG : Image("image/jpeg")
-        object WebP : Image("image/webp")
+        data object PNG : Image("image/png")
+        data object JPEG : Image("image/jpeg")
+        data object WebP : Image("image/webp")
     }
 }

@@ -3,9 +3,8 @@ package ai.grazie.utils.data
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
-/** Named data handed to a task, as a JSON object. */
+/** Named data, such as a task's parameters, as a JSON object. */
 @Serializable
-@JvmInline
-value class DataHolder(val json: JsonObject)
+data class DataHolder(val data: JsonObject)
 
 fun JsonObject.asDataHolder(): DataHolder = DataHolder(this)

@@ -1,9 +1,9 @@
 package ai.grazie.utils.mpp
 
-/** Standard Base64 (RFC 4648, with padding). */
+/** Base64 in its standard alphabet. */
 object Base64 {
     fun decode(text: String): ByteArray = java.util.Base64.getDecoder().decode(text)
 }
 
-/** Decodes [text] and reads the bytes as UTF-8. */
+/** The UTF-8 text that [text] encodes in Base64. */
 fun Base64.decodeToUTF(text: String): String = decode(text).decodeToString()

@@ -52,8 +52,8 @@ interface ParameterDefinition {
 
     /** Rejects a parameter the profile [name] does not take. */
     fun validateParameters(name: String, parameters: Attributes, profile: LLMProfile) {
-        parameters.keys.forEach {
-            requireOrBadRequest(it in supportedParameters) { "Parameter ${it.fqdn} is not supported by $name" }
+        parameters.values.keys.forEach { fqdn ->
+            requireOrBadRequest(supportedParameters.any { it.fqdn == fqdn }) { "Parameter $fqdn is not supported by $name" }
         }
     }
 }

@@ -2,16 +2,15 @@ package ai.grazie.utils.mpp.money
 
 import java.math.BigDecimal
 
-/** An amount of some currency. */
-interface Money {
-    val amount: BigDecimal
-}
-
-/** Dollars, written as a decimal that may group digits with underscores, e.g. "0.000_03". */
-data class Dollar(override val amount: BigDecimal) : Money {
+/** An amount of US dollars, exact; written like a Kotlin number literal, underscores allowed: "0.000_03". */
+data class Dollar(val amount: BigDecimal) : Comparable<Dollar> {
     constructor(amount: String) : this(BigDecimal(amount.replace("_", "")))
 
+    override fun compareTo(other: Dollar): Int = amount.compareTo(other.amount)
+
+    override fun toString(): String = "$" + amount.toPlainString()
+
     companion object {
-        val ZERO = Dollar(BigDecimal.ZERO)
+        val ZERO: Dollar = Dollar(BigDecimal.ZERO)
     }
 }
