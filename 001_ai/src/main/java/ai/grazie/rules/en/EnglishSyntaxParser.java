@@ -4529,6 +4529,74 @@ public final class EnglishSyntaxParser {
             return false;
         }
 
+        /**
+         * A noun followed, after adverbs, by a past participle with a prepositional phrase, a comma
+         * or resultative evidence, or by an evidenced participle: the participle heads a reduced
+         * relative clause on the noun. A singular determiner before a plural noun blocks it.
+         */
+        private boolean reducedRelativeModifier(int index, int category, int adjectiveHead) {
+            return (category & (NOUN | AUXILIARY)) == NOUN && adjectiveHead < categories.length
+                && (complements[index] & LEXICAL_ADJECTIVE) == 0
+                && (index <= 0 || (complements[index - 1] & SINGULAR_DETERMINER) == 0 || (category & PLURAL_NOUN) == 0)
+                && (((complements[adjectiveHead] & PAST_PARTICIPLE) != 0
+                        && (complements[adjectiveHead] & ZERO_OBJECT) == 0
+                        && (categories[adjectiveHead] & (PRESENT | BARE_VERB)) == 0
+                        && (prepositionalEnds[adjectiveHead + 1] > 0 || (predicateEnds[adjectiveHead] == adjectiveHead + 1
+                              && adjectiveHead + 1 < categories.length
+                              && (complements[adjectiveHead + 1] & COMMA) != 0)
+                              || ((complements[adjectiveHead] & RESULTATIVE) != 0
+                                    && predicateEvidence[adjectiveHead])))
+                    || ((categories[adjectiveHead] & PARTICIPLE) != 0
+                          && predicateEvidence[adjectiveHead]));
+        }
+
+        /**
+         * Whether the next word starts this noun's predicate, in which case the nominal must stop
+         * here. The checks after the first one only veto that.
+         */
+        private boolean subjectPredicateBoundary(int index, int category) {
+            var next = index + 1;
+            if ((category & NOUN) == 0 || next >= categories.length || predicateEnds[next] <= 0) return false;
+            var head = finiteHeads[next] >= 0 ? finiteHeads[next] : next;
+            var markedClause = index > 0
+                && (source.nodes().get(index - 1).posReadings().contains("WRB")
+                     || ((categories[index - 1] & COMPLEMENTIZER) != 0 && predicateEvidence[next]));
+            var clause = ((categories[head] & (FINITE | AUXILIARY | PARTICIPLE)) != 0)
+                && (predicateEvidence[next] || (objectGaps[next] && finiteHeads[predicateEnds[next]] >= 0
+                      && agrees(index, finiteHeads[predicateEnds[next]])))
+                && (((categories[head] & PRESENT) == 0)
+                      || (category & PLURAL_NOUN) != 0 || (category & SINGULAR_NOUN) == 0
+                      || coordinatedSubject(index))
+                && (((categories[head] & PARTICIPLE) == 0)
+                      || (category & ADJECTIVE) == 0
+                      || (finiteHeads[predicateEnds[next]] >= 0
+                            && agrees(index, finiteHeads[predicateEnds[next]])))
+                || (singularSubject(index) && (categories[next] & SINGULAR_FINITE) != 0
+                      && predicateEvidence[next]);
+            if (!markedClause && index > 0 && (complements[index - 1] & SINGULAR_DETERMINER) != 0
+                  && (categories[head] & PRESENT) != 0) clause = false;
+            var nominalEnd = ends[next];
+            if ((categories[next] & PREPOSITION) != 0 && prepositionalEnds[next] > 0 && index > 0
+                 && (categories[index - 1] & TRANSITIVE) != 0) clause = false;
+            if (!markedClause && (categories[next] & (NOUN | FINITE | AUXILIARY | PARTICIPLE)) == (NOUN | FINITE)
+                 && nominalEnd > next && nominalEnd < categories.length && selectedPredicates[nominalEnd]
+                 && finiteHeads[nominalEnd] >= 0 && agrees(index, finiteHeads[nominalEnd])
+                 && (complements[next] & (FINITE_COMPLEMENT | OBJECT_BARE_COMPLEMENT)) == 0) clause = false;
+            if (!markedClause && (categories[next] & (NOUN | FINITE | AUXILIARY | PARTICIPLE)) == (NOUN | FINITE)
+                 && nominalEnd > next && nominalEnd < categories.length && finiteHeads[nominalEnd] >= 0
+                 && (categories[finiteHeads[nominalEnd]] & SINGULAR_FINITE) != 0
+                 && ((categories[nominalEnd] & NOUN) == 0 || (categories[nominalEnd] & AUXILIARY) != 0)
+                 && predicateEvidence[nominalEnd] && agrees(nominalEnd - 1, finiteHeads[nominalEnd])
+                 && (complements[next] & (FINITE_COMPLEMENT | OBJECT_BARE_COMPLEMENT)) == 0) clause = false;
+            if ((category & (VERB | FINITE)) == (VERB | FINITE)
+                 && !singularSubject(index)
+                 && ((category & PLURAL_NOUN) == 0 || index <= 0 || (categories[index - 1] & DETERMINER) == 0
+                      || (complements[next] & PAST_PARTICIPLE) == 0)
+                 && (complements[next] & LEXICAL_ADJECTIVE) != 0 && ends[next] > next + 1 && explicitArgument(next))
+              clause = false;
+            return clause;
+        }
+
         // Computes (and caches in ends) the end of the nominal phrase starting at index; 0 when none starts there.
         private int nominal(int index) {
             // A negative entry means the phrase is not computed yet. Any value of zero or more,
