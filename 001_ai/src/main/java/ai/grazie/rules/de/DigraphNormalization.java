@@ -127,7 +127,7 @@ class DigraphNormalization extends DocumentRule.PatternRule {
         // Shorter candidates replace more digraphs, e.g. "Begruessung" (11) gives "Begrüßung" (9)
         // before "Begrüssung" (10). At most four go through the spellchecker, which bounds its
         // calls per token.
-        String replacement = DigraphExpansion.generateCombinations(form).stream()
+        String replacement = SpellingRules.generateCombinations(form).stream()
           .filter(r -> !r.equalsIgnoreCase(form) &&
                        (StringTools.isNotAllLowercase(r.substring(1)) || support.tagToken(r).hasPos(".*")))
           .sorted(Comparator.comparingInt(String::length)).limit(4).filter(r -> findSpellcheckerAcceptedCase(r, support))

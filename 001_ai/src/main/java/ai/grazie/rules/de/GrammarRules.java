@@ -221,7 +221,7 @@ class GrammarRules {
                                        "Der Zug <b>fährt</b> um 6:44 Uhr vom Aachener Hauptbahnhof ab."
                            )
       ),
-      Article.rule(),
+      Articles.rule(),
       new Rule.PatternRule("Grammar.ZU_INFINITIVE", "Verwendung von „zu“ in Infinitivsätzen",
                            "Nach bestimmten Verben und Wendungen muss der Infinitiv mit „zu“ verwendet werden.",
                            "https://deutsch.lingolia.com/de/grammatik/verben/infinitiv",

@@ -77,13 +77,7 @@ class SpellingRules {
                            null, similarWordConfusion(),
                            new Example("Er ist <b>seid</b> letzte Woche bei uns.", "Meinten Sie „seit“?", "Er ist <b>seit</b> letzte Woche bei uns.")),
       
-      new Rule.PatternRule("Spelling.DIGRAPH_NORMALIZATION", "Digraphen als Ersatz für ä, ö, ü oder ß",
-                           "Digraphen wie „ae“ oder „ss“ werden automatisch in Unicode-Zeichen für Umlaute oder „ß“ umgewandelt.", null,
-                           NodePattern.or(digraphNormalization(), combiningCharacters()),
-                           new Example("Er <b>haette</b> ihn <b>anlaesslich</b> einer <b>Begruessung</b> besucht.",
-                                       List.of("Vermeiden Sie Ersetzungen für ä, ö, ü oder ß; Vermeiden Sie Ersetzungen für ä, ö, ü oder ß; Vermeiden Sie Ersetzungen für ä, ö, ü oder ß"), 
-                                       List.of("Er <b>hätte</b> ihn <b>anlässlich</b> einer <b>Begrüßung</b> besucht."),
-                                       Map.of(GermanParameters.VARIANT, "DE"))).ignoreCrazyParses(),
+      new DigraphNormalization(),
       
       new Rule.PatternRule("Spelling.CONTRACTION_ES", "Auslassen von Buchstaben", "Standardsprachlich gilt die Form mit Apostroph oder die vollständige Form.",
                            null, contractionEs(), 
@@ -273,7 +267,7 @@ class SpellingRules {
    * The list always starts with the unchanged input, followed by each variant with one or more
    * digraphs replaced.
    */
-  private static List<String> generateCombinations(String input) {
+  static List<String> generateCombinations(String input) {
     List<String> results = new ArrayList<>();
     generateCombinations(input, results, 0, 0);
     return results;
