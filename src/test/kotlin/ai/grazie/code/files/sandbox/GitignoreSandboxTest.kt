@@ -1,0 +1,55 @@
+package ai.grazie.code.files.sandbox
+
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.files.sandbox.standard.GitignoreSandbox
+import ai.grazie.code.files.vfs.VirtualPath
+import ai.grazie.code.files.vfs.mapped.OutOfMappedFileSystemException
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
+
+class GitignoreSandboxTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private fun project(): Path {
+        val root = dir.resolve("project").also { it.resolve("src/build").createDirectories() }
+        dir.resolve("secret.txt").writeText("outside")
+        root.resolve(".git").createDirectories()
+        root.resolve(".gitignore").writeText("# comment\n/out\nbuild/\n*.log\n")
+        root.resolve("src/Main.kt").writeText("fun main() {}")
+        root.resolve("src/build/Main.class").writeText("x")
+        root.resolve("app.log").writeText("x")
+        root.resolve("out").writeText("x")
+        return root
+    }
+
+    @Test
+    fun showsOnlyWhatTheGitignoreKeeps() = runBlocking {
+        val root = project()
+        val fs = GitignoreSandbox.sandbox(root.resolve(".gitignore"), JVMFileSystemProvider, JVMFileSystemProvider, JVMFileSystemProvider)
+        assertEquals(listOf(VirtualPath("src")), fs.list(VirtualPath.ROOT))
+        assertEquals(listOf(VirtualPath("src", "Main.kt")), fs.list(VirtualPath("src")))
+        assertEquals("fun main() {}", fs.read(VirtualPath.of("/src/Main.kt")).decodeToString())
+        assertEquals(root.resolve("src/Main.kt"), fs.toOriginalPath(VirtualPath.of("/src/Main.kt")))
+        assertEquals(VirtualPath("src"), fs.toMappedPath(root.resolve("src")))
+
+        // Ignored and always-hidden paths act as absent, for reading and for writing.
+        for (hidden in listOf("/app.log", "/out", "/src/build/Main.class", "/.git", "/.gitignore")) {
+            assertThrows<NoSuchElementException> { fs.metadata(VirtualPath.of(hidden)) }
+        }
+        assertThrows<NoSuchElementException> { fs.write(VirtualPath.of("/src/new.log"), ByteArray(0)) }
+        // A path outside the root is refused in both directions.
+        assertThrows<OutOfMappedFileSystemException> { fs.read(VirtualPath.of("../secret.txt")) }
+        assertThrows<OutOfMappedFileSystemException> { fs.toMappedPath(dir.resolve("secret.txt")) }
+
+        fs.write(VirtualPath.of("/src/Util.kt"), "val x = 1".encodeToByteArray())
+        assertEquals("val x = 1", root.resolve("src/Util.kt").readText())
+    }
+}
