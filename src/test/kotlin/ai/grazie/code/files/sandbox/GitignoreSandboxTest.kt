@@ -19,14 +19,11 @@ class GitignoreSandboxTest {
     lateinit var dir: Path
 
     private fun project(): Path {
-        val root = dir.resolve("project").also { it.resolve("src/build").createDirectories() }
-        dir.resolve("secret.txt").writeText("outside")
-        root.resolve(".git").createDirectories()
-        root.resolve(".gitignore").writeText("# comment\n/out\nbuild/\n*.log\n")
-        root.resolve("src/Main.kt").writeText("fun main() {}")
-        root.resolve("src/build/Main.class").writeText("x")
-        root.resolve("app.log").writeText("x")
-        root.resolve("out").writeText("x")
+        val root = dir.resolve("project")
+        mapOf(
+            "../secret.txt" to "outside", ".git/HEAD" to "x", ".gitignore" to "# comment\n/out\nbuild/\n*.log\n",
+            "src/Main.kt" to "fun main() {}", "src/build/Main.class" to "x", "app.log" to "x", "out" to "x",
+        ).forEach { (path, text) -> root.resolve(path).normalize().also { it.parent.createDirectories() }.writeText(text) }
         return root
     }
 
