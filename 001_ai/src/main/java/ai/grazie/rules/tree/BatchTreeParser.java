@@ -35,6 +35,23 @@ public interface BatchTreeParser extends BatchParser<Tree> {
     };
   }
 
+  /**
+   * @return a parser giving flat trees (see {@link Tree#getFlatTree()}), without parsing
+   */
+  static BatchTreeParser flat(TreeSupport support) {
+    return new BatchTreeParser() {
+      @Override public TreeSupport support() { return support; }
+      @Override public TreeSource getSource() { return TreeSource.ForcedFlat; }
+      @Override public LinkedHashMap<String, Tree> parse(List<String> sentences) {
+        LinkedHashMap<String, Tree> result = new LinkedHashMap<>();
+        for (String sentence : sentences) {
+          result.computeIfAbsent(sentence, s -> Tree.build(support, s, List.of()).getFlatTree());
+        }
+        return result;
+      }
+    };
+  }
+
   enum TreeSource {
     Cloud, Local,
     ForcedFlat

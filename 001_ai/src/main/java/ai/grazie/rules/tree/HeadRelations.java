@@ -12,6 +12,7 @@ import one.util.streamex.StreamEx;
 
 import org.intellij.lang.annotations.Language;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Maps dependency relation names to dense short ids. Known names get their array index, and other
@@ -52,6 +53,15 @@ public class HeadRelations {
     Short result = byRelation.get(relation);
     if (result == null) throw new IllegalArgumentException("Unknown head relation " + relation + "; is it a typo? If it's valid, add it to HeadRelations.knownRelations");
     return result;
+  }
+
+  /**
+   * @return the id of one of {@link #knownRelations}, stable across runs, for serialization; null for other relations
+   * and for "root", whose id 0 is the serialized marker of a relation written by name
+   */
+  static @Nullable Short internIfKnown(String relation) {
+    Short result = byRelation.get(relation);
+    return result == null || result == 0 || result >= knownRelations.length ? null : result;
   }
 
   /**

@@ -1,6 +1,7 @@
 package ai.grazie.rules.tree;
 
 import ai.grazie.ner.model.SentenceWithNERAnnotations;
+import ai.grazie.rules.util.CharUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -236,6 +237,13 @@ public class Node extends Tree.Token {
     return nerAnnotations().map(SentenceWithNERAnnotations.Annotation::getLabel);
   }
   
+  /**
+   * @return the first named-entity label of this node, or null
+   */
+  public @Nullable SentenceWithNERAnnotations.Annotation.Label nerLabel() {
+    return nerLabels().findFirst().orElse(null);
+  }
+
   public StreamEx<SentenceWithNERAnnotations.Annotation> nerAnnotations() {
     // An annotation counts only if it covers the whole token; partial overlaps are left out.
     return StreamEx.of(tree.namedEntities.stream()).filter(a -> a.getRange().getStart() <= startOffset() && a.getRange().getEndExclusive() >= endOffset());
@@ -386,6 +394,33 @@ public class Node extends Tree.Token {
     return result.toArray(new HintableFeature[0]);
   }
 
+
+  /**
+   * @return a node in the same place of the same tree, with another form
+   */
+  public Node copyWithForm(String form) {
+    return new Node(tree, new Tree.Token(startOffset(), form, rawForm(), tokenReadings()), headRel, index, headIndex, dependents);
+  }
+
+  /**
+   * @return the whitespace right before this node in the sentence
+   */
+  public String spaceBefore() {
+    String text = tree.text();
+    int start = startOffset();
+    while (start > 0 && CharUtil.isAnySpace(text.charAt(start - 1))) start--;
+    return text.substring(start, startOffset());
+  }
+
+  /**
+   * @return the whitespace right after this node in the sentence
+   */
+  public String spaceAfter() {
+    String text = tree.text();
+    int end = endOffset();
+    while (end < text.length() && CharUtil.isAnySpace(text.charAt(end))) end++;
+    return text.substring(endOffset(), end);
+  }
 
   int flags() {
     int result = flags;

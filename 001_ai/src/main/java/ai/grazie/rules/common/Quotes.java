@@ -1,0 +1,45 @@
+package ai.grazie.rules.common;
+
+import ai.grazie.rules.tree.NodePattern;
+
+import static ai.grazie.rules.tree.NodePattern.N;
+
+/**
+ * The quotation marks of a language, given as opening-closing pairs, e.g. {@code "“” ‘’"}.
+ */
+public final class Quotes {
+  /**
+   * A token where an opening quote stands: at the start or after a space, and attached to the next token.
+   */
+  public static final NodePattern openingPosition = N.noSpaceAfter().and(n -> n.prevNode() == null || n.spaceBefore().length() > 0);
+  /**
+   * A token where a closing quote stands: attached to the previous token, and at the end or before a space or punctuation.
+   */
+  public static final NodePattern closingPosition = N.noSpaceBefore().and(n -> n.nextNode() == null || n.spaceAfter().length() > 0 || NodePattern.PUNCT.matches(n.nextNode()));
+
+  private final String opening;
+  private final String closing;
+
+  public Quotes(String pairs) {
+    StringBuilder opening = new StringBuilder();
+    StringBuilder closing = new StringBuilder();
+    for (String pair : pairs.trim().split("\\s+")) {
+      opening.append(pair.charAt(0));
+      closing.append(pair.charAt(pair.length() - 1));
+    }
+    this.opening = opening.toString();
+    this.closing = closing.toString();
+  }
+
+  public boolean canBeOpeningQuote(String s) {
+    return s.length() == 1 && opening.indexOf(s.charAt(0)) >= 0;
+  }
+
+  public boolean canBeClosingQuote(String s) {
+    return s.length() == 1 && closing.indexOf(s.charAt(0)) >= 0;
+  }
+
+  public boolean canBeAnyQuote(String s) {
+    return canBeOpeningQuote(s) || canBeClosingQuote(s);
+  }
+}
