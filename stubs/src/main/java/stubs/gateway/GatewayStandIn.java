@@ -23,9 +23,10 @@ import java.util.regex.Pattern;
  *   <li>{@code POST /<user|application>/v5/llm/google/v1/vertex/.../models/<model>:generateContent}</li>
  *   <li>{@code POST /<user|application>/v5/llm/openai/v1/responses}</li>
  *   <li>{@code POST /<user|application>/v5/llm/credits/v1}</li>
+ *   <li>{@code POST /<user|application>/v5/llm/chat/stream/v7} (what {@code GrazieCodePromptExecutor} calls)</li>
  * </ul>
- * in the providers' reply shapes. The answers of both LLM endpoints come from {@link StandInModel},
- * which computes them from the prompt; token counts are word counts.
+ * in the providers' reply shapes. The answers of the first two LLM endpoints come from {@link StandInModel},
+ * those of the chat endpoint from {@link AgentModel}, both computed from the prompt; token counts are word counts.
  */
 public final class GatewayStandIn implements AutoCloseable {
   private static final Pattern ROUTE = Pattern.compile("/(user|application)/v5/llm/(.+)");
@@ -82,6 +83,10 @@ public final class GatewayStandIn implements AutoCloseable {
       if (endpoint.startsWith("google/") && endpoint.endsWith(":generateContent")) answer = google(request);
       else if (endpoint.equals("openai/v1/responses")) answer = openAI(request);
       else if (endpoint.equals("credits/v1")) answer = credits(request);
+      else if (endpoint.equals("chat/stream/v7")) {
+        stream(exchange, chat(request));
+        return;
+      }
       else {
         reply(exchange, 404, error("No such endpoint: " + endpoint));
         return;
@@ -132,6 +137,32 @@ public final class GatewayStandIn implements AutoCloseable {
     reply.add("output", array(message));
     reply.add("usage", usage);
     return reply;
+  }
+
+  private static JsonObject chat(JsonObject request) {
+    JsonObject parameters = request.getAsJsonObject("parameters");
+    JsonElement functions = parameters.get("llm.parameters.functions");
+    JsonElement format = parameters.get("llm.parameters.response-format");
+    return AgentModel.reply(request.getAsJsonObject("chat").getAsJsonArray("messages"),
+                            functions == null ? null : functions.getAsJsonArray(), format == null ? null : format.getAsJsonObject());
+  }
+
+  /** The chat reply as "data:" lines of Content or FunctionCall chunks, then "data: end". */
+  private static void stream(HttpExchange exchange, JsonObject reply) throws IOException {
+    JsonObject chunk = new JsonObject();
+    if (reply.has("call")) {
+      chunk.addProperty("type", "FunctionCall");
+      chunk.addProperty("name", reply.get("call").getAsString());
+      chunk.addProperty("content", reply.get("args").toString());
+    }
+    else {
+      chunk.addProperty("type", "Content");
+      chunk.addProperty("content", reply.get("text").getAsString());
+    }
+    byte[] bytes = ("data: " + chunk + "\n\ndata: end\n\n").getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().add("Content-Type", "text/event-stream");
+    exchange.sendResponseHeaders(200, bytes.length);
+    exchange.getResponseBody().write(bytes);
   }
 
   /** One credit per thousand input tokens; output and reasoning tokens cost four times as much. */

@@ -7,11 +7,27 @@ import ai.grazie.client.common.model.RequestOptions
 import ai.grazie.model.cloud.AuthType
 import ai.grazie.model.cloud.HeaderCollection
 import ai.grazie.model.cloud.exceptions.HttpExceptionBase
+import ai.grazie.api.gateway.api.llm.LlmAPI
+import ai.grazie.model.llm.chat.v5.LLMChat
+import ai.grazie.model.llm.chat.v5.LLMChatAssistantMessage
+import ai.grazie.model.llm.chat.v5.LLMChatFunctionMessage
 import ai.grazie.model.llm.credits.Credits
 import ai.grazie.model.llm.credits.Tokens
+import ai.grazie.model.llm.data.stream.LLMStreamData
+import ai.grazie.model.llm.data.stream.LLMStreamFunctionCall
+import ai.grazie.model.llm.data.stream.LLMStreamText
 import ai.grazie.model.llm.profile.LLMProfileID
+import ai.grazie.utils.attributes.Attributes
 import ai.grazie.utils.json.JSON
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 
 /**
  * Client of the API gateway at [serverUrl] (ending in "/"). Every path starts with the lower-case
@@ -41,6 +57,57 @@ class SuspendableAPIGatewayClient(
                 throw HttpExceptionBase(response.content, null, response.statusCode, response.headers)
             }
             return json.parse(Credits.serializer(), response.content)
+        }
+
+        /**
+         * Continues [chat] with [profile]. The reply streams as "data: " lines of
+         * LlmAPI.Chat.Stream.V7.LLMData ending with "data: end"; text and function-call chunks are
+         * passed on, metadata is dropped.
+         */
+        suspend fun chat(profile: LLMProfileID, chat: LLMChat, parameters: Attributes): Flow<LLMStreamData> {
+            val url = serverUrl + authType.name.lowercase() + "/v5/llm/chat/stream/v7"
+            val request = buildJsonObject {
+                put("profile", profile.id)
+                putJsonObject("chat") {
+                    putJsonArray("messages") {
+                        for (message in chat.messages) addJsonObject {
+                            put("role", message.role.name.lowercase())
+                            put("content", message.content)
+                            if (message is LLMChatFunctionMessage) put("name", message.name)
+                            if (message is LLMChatAssistantMessage && message.functionCall != null) putJsonObject("functionCall") {
+                                put("name", message.functionCall.functionName)
+                                put("content", message.functionCall.content)
+                            }
+                        }
+                    }
+                }
+                putJsonObject("parameters") {
+                    for ((name, value) in parameters.values) when (value) {
+                        is Attributes.Value.Text -> put(name, value.value)
+                        is Attributes.Value.Json -> put(name, json.parseJsonElement(value.value))
+                        is Attributes.Value.Long -> put(name, JsonPrimitive(value.value))
+                        is Attributes.Value.Double -> put(name, JsonPrimitive(value.value))
+                    }
+                }
+            }
+            val options = RequestOptions(HeaderCollection.empty(), QueryParameterCollection.empty(), timeoutMillis)
+            val response = httpClient.send(url, request.toString().toByteArray(), options)
+            if (response.statusCode != 200) {
+                logger.warn("Chat request failed with status ${response.statusCode}")
+                throw HttpExceptionBase(response.content, null, response.statusCode, response.headers)
+            }
+            return flow {
+                for (line in response.content.lineSequence()) {
+                    val data = line.removePrefix("data:").trim()
+                    if (!line.startsWith("data:") || data.isEmpty()) continue
+                    if (data == "end") break
+                    when (val chunk = json.parse(LlmAPI.Chat.Stream.V7.LLMData.serializer(), data)) {
+                        is LlmAPI.Chat.Stream.V7.LLMData.Content -> emit(LLMStreamText(chunk.content))
+                        is LlmAPI.Chat.Stream.V7.LLMData.FunctionCall -> emit(LLMStreamFunctionCall(chunk.name, chunk.content))
+                        else -> {}
+                    }
+                }
+            }
         }
     }
 

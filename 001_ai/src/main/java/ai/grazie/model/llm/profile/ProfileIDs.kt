@@ -37,3 +37,15 @@ object OpenAIProfileIDs {
         val Large = LLMProfileID("openai-embedding-large")
     }
 }
+
+object GoogleProfileIDs {
+    object Chat {
+        val geminiFlash2_0 = LLMProfileID("google-chat-gemini-flash-2.0")
+        val geminiFlashLite2_0 = LLMProfileID("google-chat-gemini-flash-lite-2.0")
+    }
+}
+
+object AnthropicProfileIDs {
+    val claude_3_5_Sonnet = LLMProfileID("anthropic-claude-3.5-sonnet")
+    val claude_3_7_Sonnet = LLMProfileID("anthropic-claude-3.7-sonnet")
+}

@@ -3,7 +3,7 @@ package ai.grazie.code.agents.micro.base
 import ai.grazie.code.agents.local.agent.stage.LocalAgentStageContext
 import ai.jetbrains.code.prompt.message.Message
 
-private object AssistantContentSelector {
+internal object AssistantContentSelector {
     /**
      * Extension lambda on the stage context; yields only the assistant's text.
      */

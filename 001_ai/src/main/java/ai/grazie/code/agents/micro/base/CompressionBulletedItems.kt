@@ -5,7 +5,7 @@ import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
 /**
  * Section headings for the summary, in the same order as the numbered items.
  */
-private object CompressionBulletedItems : (MarkdownContentBuilder.BulletedListContext) -> Unit {
+internal object CompressionBulletedItems : (MarkdownContentBuilder.BulletedListContext) -> Unit {
     override fun invoke(bulleted: MarkdownContentBuilder.BulletedListContext) {
         bulleted.item("Key Objectives")
         bulleted.item("Tools Used & Results")

@@ -6,7 +6,7 @@ import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
  * Numbered list of what the summary must include; each item pairs with a heading in
  * CompressionBulletedItems.
  */
-private object CompressionNumberedItems : (MarkdownContentBuilder.NumberedListContext) -> Unit {
+internal object CompressionNumberedItems : (MarkdownContentBuilder.NumberedListContext) -> Unit {
     override fun invoke(numbered: MarkdownContentBuilder.NumberedListContext) {
         numbered.item("Key objectives and problems being addressed")
         numbered.item("All tools used along with their purpose and outcomes")

@@ -3,7 +3,7 @@ package ai.grazie.code.agents.micro.base
 import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
 import ai.jetbrains.code.prompt.text.TextContentBuilder
 
-private object CompressionUserMessage : (TextContentBuilder) -> Unit {
+internal object CompressionUserMessage : (TextContentBuilder) -> Unit {
     override fun invoke(user: TextContentBuilder) {
         // The Markdown is built into one string and sent as a single text part.
         user.text(MarkdownContentBuilder().apply {

@@ -4,7 +4,7 @@ import ai.jetbrains.code.prompt.dsl.Prompt
 import ai.jetbrains.code.prompt.dsl.PromptBuilder
 import ai.jetbrains.code.prompt.message.Message
 
-private class PromptTrimmer(private val prompt: Prompt) : (PromptBuilder) -> Unit {
+internal class PromptTrimmer(private val prompt: Prompt) : (PromptBuilder) -> Unit {
     override fun invoke(builder: PromptBuilder) {
         builder.messages(prompt.messages.filterIsInstance<Message.System>())
 

@@ -5,7 +5,7 @@ import ai.grazie.code.agents.local.model.message.ToolCall
 import ai.grazie.code.agents.local.model.message.signature
 import ai.jetbrains.code.prompt.message.Message
 
-private object ToolCallSignatureSelector {
+internal object ToolCallSignatureSelector {
     /**
      * Stage-context extension lambda that maps a tool-call message to its ToolCall.Signature.
      */

@@ -19,7 +19,7 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
  * Explores a repository with read-only file tools, a think tool and delegated find searches, and
  * returns a structured markdown summary.
  */
-class ExploreMicroAgent<Path>(
+class ExploreMicroAgent<Path : Any>(
     private val fs: FileSystemProvider.ReadOnly<Path>,
     private val find: FindMicroAgent<Path>,
     handler: EventHandler,

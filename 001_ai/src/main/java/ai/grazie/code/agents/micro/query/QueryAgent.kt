@@ -23,7 +23,7 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
  * The agent is generic over the Path type, so it works with any FileSystemProvider. It only reads
  * the repository and never writes to it.
  */
-class QueryAgent<Path>(
+class QueryAgent<Path : Any>(
     private val root: Path,
     private val fs: FileSystemProvider.ReadOnly<Path>,
     private val find: FindMicroAgent<Path>,

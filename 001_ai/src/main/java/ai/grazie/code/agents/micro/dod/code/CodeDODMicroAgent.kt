@@ -23,7 +23,7 @@ import ai.jetbrains.code.prompt.params.LLMParams
  * Plans a Definition of Done for a code task; the online flag defaults to true and goes unchanged
  * to MicroAgentBase.
  */
-class CodeDODMicroAgent<Path>(
+class CodeDODMicroAgent<Path : Any>(
     fs: FileSystemProvider.ReadOnly<Path>,
     find: FindMicroAgent<Path>,
     handler: EventHandler,

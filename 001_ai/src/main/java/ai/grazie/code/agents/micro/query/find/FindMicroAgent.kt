@@ -22,7 +22,7 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
  * Search agent generic over the path type, so one instance works with any file system whose
  * providers share that Path type; every request tells the model to search within root.
  */
-class FindMicroAgent<Path>(
+class FindMicroAgent<Path : Any>(
     internal val root: Path,
     internal val fs: FileSystemProvider.ReadOnly<Path>,
     internal val textSearch: TextSearchProvider.Regex<Path>,

@@ -19,7 +19,7 @@ import kotlinx.serialization.Serializable
  * @property descriptor Describes tool parameters including query, context, and path.
  * @property argsSerializer KSerializer for the tool arguments.
  */
-public class FindMicroAgentTool<Path>(
+public class FindMicroAgentTool<Path : Any>(
     public val agent: FindMicroAgent<Path>,
     public val serialization: FileSystemProvider.Serialization<Path>,
 ) : MicroAgentToolBase<FindMicroAgentTool.Args>() {
@@ -95,6 +95,6 @@ public class FindMicroAgentTool<Path>(
         agent.execute(
             query = args.query,
             context = args.context,
-            absolutePath = args.path?.let { serialization.fromAbsoluteString(it) },
+            path = args.path?.let { serialization.fromAbsoluteString(it) },
         )
 }

@@ -12,9 +12,9 @@ import ai.jetbrains.code.prompt.llm.LLModel
  * new model needs its own branch.
  */
 public fun LLModel.toProfileID(): LLMProfileID = when (id) {
-    JetBrainsAIModels.OpenAI.o3Mini.id -> OpenAIProfileIDs.Chat.o3Mini
-    JetBrainsAIModels.OpenAI.gPT4o.id -> OpenAIProfileIDs.Chat.gPT4o
-    JetBrainsAIModels.OpenAI.gPT4oMini.id -> OpenAIProfileIDs.Chat.gPT4oMini
+    JetBrainsAIModels.OpenAI.o3Mini.id -> OpenAIProfileIDs.Chat.O3Mini
+    JetBrainsAIModels.OpenAI.gPT4o.id -> OpenAIProfileIDs.Chat.GPT4o
+    JetBrainsAIModels.OpenAI.gPT4oMini.id -> OpenAIProfileIDs.Chat.GPT4oMini
     JetBrainsAIModels.Google.flash2_0.id -> GoogleProfileIDs.Chat.geminiFlash2_0
     JetBrainsAIModels.Google.flashLite2_0.id -> GoogleProfileIDs.Chat.geminiFlashLite2_0
     JetBrainsAIModels.Anthropic.sonnet_3_7.id -> AnthropicProfileIDs.claude_3_7_Sonnet

@@ -1,0 +1,19 @@
+package ai.grazie.code.agents.micro.base
+
+import ai.grazie.code.agents.core.tools.Tool
+import kotlinx.serialization.KSerializer
+
+/**
+ * A tool whose result is text; a failure is told to the model as an error text.
+ */
+abstract class MicroAgentToolBase<TArgs : Tool.Args> : Tool<TArgs, Tool.StringResult>() {
+    override val resultSerializer: KSerializer<StringResult> = StringResult.serializer()
+
+    abstract suspend fun doExecute(args: TArgs): String
+
+    override suspend fun execute(args: TArgs): StringResult = try {
+        StringResult(doExecute(args))
+    } catch (e: Exception) {
+        StringResult(e)
+    }
+}
