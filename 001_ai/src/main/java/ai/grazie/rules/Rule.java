@@ -6,10 +6,13 @@ import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.Tree;
 
+import com.google.common.base.Suppliers;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import one.util.streamex.StreamEx;
 
@@ -178,7 +181,7 @@ public abstract class Rule {
   }
 
   public static class PatternRule extends SingleSentenceRule {
-    private final NodePattern pattern;
+    private final Supplier<NodePattern> pattern;
     private boolean honorCrazyParses = true;
     private boolean supportsFlatTrees = false;
 
@@ -190,9 +193,29 @@ public abstract class Rule {
       NodePattern pattern,
       Example... examples
     ) {
+      this(id, displayName, description, url, () -> pattern, examples);
+    }
+
+    /**
+     * @param pattern builds the pattern on first use
+     */
+    public PatternRule(
+      String id,
+      String displayName,
+      String description,
+      @Nullable String url,
+      Supplier<NodePattern> pattern,
+      Example... examples
+    ) {
       super(id, displayName, description, url, examples);
       // The pattern is tagged with the rule id as its cost center.
-      this.pattern = pattern.costCenter(id);
+      this.pattern = Suppliers.memoize(() -> pattern.get().costCenter(id));
+    }
+
+    @ApiStatus.Internal
+    public PatternRule honorCrazyParses() {
+      honorCrazyParses = true;
+      return this;
     }
 
     @ApiStatus.Internal
@@ -204,7 +227,7 @@ public abstract class Rule {
     @NotNull
     public NodePattern pattern() {
       // Crazy parses are excluded unless ignoreCrazyParses was called.
-      return honorCrazyParses ? pattern.nonCrazy() : pattern;
+      return honorCrazyParses ? pattern.get().nonCrazy() : pattern.get();
     }
 
     @ApiStatus.Internal

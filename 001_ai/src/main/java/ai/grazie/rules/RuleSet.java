@@ -60,6 +60,10 @@ public class RuleSet {
     return MatchingResult.concat(results.map(PatternSet.IndexedMatch::match));
   }
 
+  public Stream<PatternSet.IndexedMatch<MatchingResult>> matchSeparately(Tree tree) {
+    return matchSeparately(List.of(tree));
+  }
+
   public Stream<PatternSet.IndexedMatch<MatchingResult>> matchSeparately(List<Tree> trees) {
     List<PatternSet.IndexedMatch<MatchingResult>> results = new ArrayList<>();
 

@@ -175,6 +175,17 @@ class NodePatternTest {
   }
 
   @Test
+  void flatTreesForUnparsedSentences() {
+    Tree unparsed = support.buildTree("He go to school today.", List.of());
+    NodePattern pattern = N.inFlatTree().form("school").withHeadRelation(HeadRelations.FLAT_DEP).directlyAfter(N.form("to")).message("School");
+    assertTrue(rule("NOT_FLAT", pattern).match(unparsed).isEmpty());
+    Rule.PatternRule flatRule = rule("FLAT", pattern).enableInFlatTrees();
+    assertEquals("school", flatRule.match(unparsed).matches.get(0).result().anchor().form());
+    assertEquals(1, new RuleSet(List.of(flatRule)).match(List.of(unparsed)).matches.size());
+    assertFalse(N.inFlatTree().matches(node(tree(), "school")));
+  }
+
+  @Test
   void hintedAndNonHintedRulesGiveTheSameMatches() {
     Tree tree = tree();
     List<Rule.PatternRule> rules = List.of(

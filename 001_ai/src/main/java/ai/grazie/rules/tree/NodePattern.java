@@ -283,6 +283,14 @@ public final class NodePattern {
     return new NodePattern(result.matcher, result.hint, regex);
   }
 
+  /**
+   * @param forms compared to the form ignoring case
+   */
+  public NodePattern form(Set<String> forms) {
+    Set<String> lower = StreamEx.of(forms).map(s -> s.toLowerCase(Locale.ROOT)).toSet();
+    return filter(hint.withNodeForms(forms), node -> lower.contains(node.lowForm()));
+  }
+
   public NodePattern noForm(@Language("RegExp") String regex) {
     Predicate<String> test = formTest(regex);
     return filter(node -> !test.test(node.form()));

@@ -54,15 +54,24 @@ public class Parameter implements Setting {
   }
 
   /**
-   * @return a pattern matching nodes of trees where this parameter's value id matches the regex;
-   * a tree without a value for it has the first possible value
+   * @return the id of this parameter's value in the tree; a tree without a value for it has the first possible value
+   */
+  public String getValue(Tree tree) {
+    String value = tree.parameterValues.getValueId(this);
+    return value != null ? value : values.get(0).id();
+  }
+
+  public Setting.Value getValueObject(Tree tree) {
+    String id = getValue(tree);
+    return values.stream().filter(v -> v.id().equals(id)).findFirst().orElseThrow(() -> new IllegalStateException("Unknown value " + id + " of " + this.id));
+  }
+
+  /**
+   * @return a pattern matching nodes of trees where this parameter's value id matches the regex
    */
   public NodePattern withValue(@org.intellij.lang.annotations.Language("RegExp") String valueIdRegex) {
     Pattern pattern = Pattern.compile(valueIdRegex);
-    return NodePattern.N.and(node -> {
-      String value = node.tree().parameterValues.getValueId(this);
-      return pattern.matcher(value != null ? value : values.get(0).id()).matches();
-    });
+    return NodePattern.N.and(node -> pattern.matcher(getValue(node.tree())).matches());
   }
 
   @Override
