@@ -5,6 +5,7 @@ import ai.grazie.rules.Rule;
 import ai.grazie.rules.RuleMatch;
 import ai.grazie.rules.RuleSet;
 import ai.grazie.rules.common.Quotes;
+import ai.grazie.rules.toolkit.Selectioner;
 import ai.grazie.text.TextRange;
 import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
@@ -183,6 +184,12 @@ class NodePatternTest {
     assertEquals("school", flatRule.match(unparsed).matches.get(0).result().anchor().form());
     assertEquals(1, new RuleSet(List.of(flatRule)).match(List.of(unparsed)).matches.size());
     assertFalse(N.inFlatTree().matches(node(tree(), "school")));
+  }
+
+  @Test
+  void extendSelectionGrowsOverPhrases() {
+    assertEquals(List.of(new ai.grazie.rules.tree.TextRange(6, 15), new ai.grazie.rules.tree.TextRange(0, 22)),
+                 new Selectioner().calcExtendSelectionRanges(tree(), 9, 15));
   }
 
   @Test
