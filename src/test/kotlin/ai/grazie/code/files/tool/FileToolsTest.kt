@@ -1,5 +1,6 @@
 package ai.grazie.code.files.tool
 
+import ai.grazie.code.files.model.search.FileSearchProvider
 import ai.grazie.code.files.search.FileSystemFileSearchProvider
 import ai.grazie.code.files.search.FileSystemTextSearchProvider
 import ai.grazie.code.files.tool.FileSystemReadTools.ExistsTool
@@ -15,6 +16,7 @@ import ai.grazie.code.files.tool.text.TextSearchTools.RegexSearchTool
 import ai.grazie.code.files.vfs.VirtualPath
 import ai.grazie.code.files.vfs.memory.VirtualFileSystem
 import ai.grazie.code.files.vfs.provider.VfsFileSystemProvider
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -57,6 +59,7 @@ class FileToolsTest {
             GlobSearchTool(files, fs).execute(GlobSearchTool.Args("main/*.kt", 5)).content)
         assertEquals("No matches found for the given glob pattern or its variations",
             GlobSearchTool(files, fs, isLLMOptimizedMode = false).execute(GlobSearchTool.Args("main/*.kt", 5)).content)
+        assertEquals(listOf(VirtualPath("src", "main")), files.searchFiles(listOf("src", "main"), FileSearchProvider.Type.Directories, 5).toList())
 
         assertEquals("/src/main/UserService.kt:2:8-21\n\nNote: Search was optimized by changing the pattern from 'findUser name' to 'findUser.*name'",
             RegexSearchTool(texts, fs).execute(RegexSearchTool.Args("/", "findUser name", 5)).content)

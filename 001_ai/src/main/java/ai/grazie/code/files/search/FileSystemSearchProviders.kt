@@ -2,7 +2,6 @@ package ai.grazie.code.files.search
 
 import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.model.components
 import ai.grazie.code.files.model.filter.Glob
 import ai.grazie.code.files.model.search.FileSearchProvider
 import ai.grazie.code.files.model.search.TextSearchProvider
@@ -39,7 +38,7 @@ class FileSystemFileSearchProvider<Path>(
     private val select: FileSystemProvider.Select<Path>,
 ) : FileSearchProvider<Path> {
     override fun searchFiles(components: List<String>, type: FileSearchProvider.Type, limit: Int): Flow<Path> =
-        search(type, limit) { path -> path.components(select).takeLast(components.size) == components }
+        search(type, limit) { path -> select.relativize(root, path)?.split('/')?.takeLast(components.size) == components }
 
     override fun searchByGlob(pattern: String, type: FileSearchProvider.Type, limit: Int, caseSensitive: Boolean): Flow<Path> {
         val glob = Glob(pattern, caseSensitive)
