@@ -1,12 +1,17 @@
 package ai.grazie.code.exec
 
+import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.code.exec.jvm.JVMSpawnProcessExecutionProvider
 import ai.grazie.code.exec.jvm.JVMSpawnShellExecutionProvider
 import ai.grazie.code.exec.model.TerminalExecutionProvider.ExecutionResult
+import ai.grazie.code.exec.tools.ExecuteCodeTools.ExecuteProcessTool
 import ai.grazie.code.exec.tools.execute.ExecuteInHostCommandFeature
 import ai.grazie.code.exec.tools.execute.TextPathProcessor
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.vfs.mapped.MappedFileSystem
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import ai.jetbrains.code.prompt.message.Message
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -36,6 +41,18 @@ class CommandExecutionTest {
     fun hostFeatureReportsCodeAndStreams() = runBlocking {
         val result = ExecuteInHostCommandFeature(JVMSpawnShellExecutionProvider("/bin/sh")).execute("echo out; echo err >&2; exit 3", emptyMap(), dir)
         assertEquals("CODE: 3\n\nSTDOUT:\nout\n\nSTDERR:\nerr", result)
+    }
+
+    @Test
+    fun processToolRunsOneCommandAndRefusesChains() = runBlocking {
+        val noModel = object : CodePromptExecutor {
+            override suspend fun execute(prompt: Prompt, tools: List<ToolDescriptor>): Message.Response = error("no model here")
+        }
+        val tool = ExecuteProcessTool(ExecuteInHostCommandFeature(JVMSpawnProcessExecutionProvider), noModel, JVMFileSystemProvider)
+        assertEquals("CODE: 0\n\nSTDOUT:\nhi\n\n", tool.execute(ExecuteProcessTool.Args("printenv GREETING", "$dir", listOf("GREETING=hi"))).content)
+        assertEquals("Error: Command may execute only one command at a time. Use multiple tools for multiple commands.",
+            tool.execute(ExecuteProcessTool.Args("touch a && rm a", "$dir")).content)
+        assertEquals("Error: Invalid environment variable: [GREETING]", tool.execute(ExecuteProcessTool.Args("ls", "$dir", listOf("GREETING"))).content)
     }
 
     @Test
