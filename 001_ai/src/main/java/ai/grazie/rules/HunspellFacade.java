@@ -7,8 +7,7 @@ import ai.grazie.spell.utils.DictionaryResources;
 import ai.grazie.utils.mpp.FromResourcesDataLoader;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.util.List;
 import java.util.Objects;
@@ -23,25 +22,25 @@ public class HunspellFacade {
   private static final FromResourcesDataLoader LOADER = FromResourcesDataLoader.INSTANCE;
 
   /**
-   * Makes LanguageTool's Hunspell load its dictionaries through Lucene's implementation. Checked
-   * load errors are rethrown unchecked because the factory lambda cannot declare them.
+   * Makes LanguageTool's Hunspell load its dictionaries through Lucene's implementation. Parse
+   * errors are rethrown unchecked because the factory can declare only I/O errors.
    */
   public static void installLuceneHunspellToLanguageTool() {
-    Hunspell.setHunspellDictionaryFactory((Path dic, Path aff) -> {
+    Hunspell.setHunspellStreamFactory((String language, InputStream dic, InputStream aff) -> {
       try {
         return loadLuceneHunspell(dic, aff);
-      } catch (IOException | ParseException e) {
+      } catch (ParseException e) {
         throw new RuntimeException(e);
       }
     });
   }
 
-  private static HunspellDictionary loadLuceneHunspell(Path dic, Path aff) throws IOException, ParseException {
+  private static HunspellDictionary loadLuceneHunspell(InputStream dic, InputStream aff) throws IOException, ParseException {
     // Lucene takes the affix stream first, then the dictionary streams. False turns off
     // case-insensitive matching, and in-memory sorting avoids temporary files.
     Dictionary dictionary = new Dictionary(
-      Files.newInputStream(aff),
-      List.of(Files.newInputStream(dic)),
+      aff,
+      List.of(dic),
       false,
       SortingStrategy.inMemory()
     );
