@@ -1,8 +1,7 @@
 package ai.grazie.rules;
 
 /**
- * How serious a rule's match is: a grammar error, or a style issue that is merely suggested or
- * warned about.
+ * How serious a rule's problems are.
  */
 public enum Severity {
   GRAMMAR_ERROR, STYLE_SUGGESTION, STYLE_WARNING

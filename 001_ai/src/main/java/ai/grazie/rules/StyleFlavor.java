@@ -1,7 +1,7 @@
 package ai.grazie.rules;
 
 /**
- * The kind of style concern a style rule addresses, used to group style rules.
+ * The aspect of style a style rule is about.
  */
 public enum StyleFlavor {
   Formality, Readability, Inclusivity, Tone

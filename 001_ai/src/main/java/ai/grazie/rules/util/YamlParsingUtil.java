@@ -17,14 +17,18 @@ import org.yaml.snakeyaml.parser.ParserImpl;
 import org.yaml.snakeyaml.reader.StreamReader;
 import org.yaml.snakeyaml.resolver.Resolver;
 
-/** Reads YAML as a node tree, keeping scalars as the strings they are written as. */
-public class YamlParsingUtil {
+/**
+ * Reads YAML as a node graph, without building Java objects.
+ */
+public final class YamlParsingUtil {
+  private YamlParsingUtil() {
+  }
+
   public static Composer parseYaml(InputStream stream, Charset charset) {
     LoaderOptions options = new LoaderOptions();
     return new Composer(new ParserImpl(new StreamReader(new InputStreamReader(stream, charset)), options), new Resolver(), options);
   }
 
-  /** The keys are the scalar keys' values, in the document's order. */
   public static Map<String, Node> asMap(MappingNode node) {
     Map<String, Node> result = new LinkedHashMap<>();
     for (NodeTuple tuple : node.getValue()) {
@@ -33,9 +37,7 @@ public class YamlParsingUtil {
     return result;
   }
 
-  /** The value of a scalar node; null for a missing node or one of another kind. */
-  @Nullable
-  public static String asScalar(@Nullable Node node) {
+  public static @Nullable String asScalar(@Nullable Node node) {
     return node instanceof ScalarNode scalar ? scalar.getValue() : null;
   }
 }

@@ -1,11 +1,12 @@
 package ai.grazie.spell.utils
 
+import ai.grazie.spell.lists.WordListWithFrequency
 import ai.grazie.spell.lists.hunspell.HunspellWordList
 import ai.grazie.utils.mpp.DataLoader
 
-/** Loads the bundled spelling dictionaries. */
+/** Reads the dictionaries a speller uses. */
 object DictionaryResources {
-    /** Reads the Hunspell dictionary at [path], e.g. "/dictionary/en" gives "dictionary/en.aff" and "dictionary/en.dic". */
-    suspend fun getHunspellDict(path: String, loader: DataLoader): HunspellWordList =
-        HunspellWordList(loader.bytes("$path.aff"), loader.bytes("$path.dic"))
+    /** The Hunspell dictionary whose files are [path]`.aff` and [path]`.dic`, e.g. "/dictionary/en.dic". */
+    suspend fun getHunspellDict(path: String, loader: DataLoader): WordListWithFrequency? =
+        HunspellWordList.load(loader.text("$path.aff"), loader.text("$path.dic"))
 }
