@@ -20,7 +20,7 @@ public class IdeFormerClient(
     /**
      * Built once from the base client and config and shared by both request methods.
      */
-    internal val client: HttpClient = baseClient.ideFormerHttpClient(config)
+    internal val client: HttpClient = ideFormerHttpClient(config, baseClient)
 
     public suspend fun sendToAgent(message: EnvironmentToAgentMessage): AgentToEnvironmentMessage {
         return config.api.ideFormerRequest(client, message)

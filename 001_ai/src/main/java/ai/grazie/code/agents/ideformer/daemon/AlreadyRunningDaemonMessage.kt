@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.ideformer.daemon
 
-private class AlreadyRunningDaemonMessage(
+internal class AlreadyRunningDaemonMessage(
     private val state: IdeFormerDaemonState,
 ) : () -> String {
 

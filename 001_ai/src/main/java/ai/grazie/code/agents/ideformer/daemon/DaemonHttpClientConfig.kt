@@ -7,7 +7,7 @@ import io.ktor.http.URLProtocol
 /**
  * Only protocol and host get defaults here; the port is not set.
  */
-private val DaemonHttpClientConfig: HttpClientConfig<*>.() -> Unit = {
+internal val DaemonHttpClientConfig: HttpClientConfig<*>.() -> Unit = {
     defaultRequest {
         url {
             protocol = URLProtocol.HTTP

@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.ideformer.daemon
 
-private class DaemonStartedMessage(
+internal class DaemonStartedMessage(
     private val process: Process,
 ) : () -> String {
 

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.io.path.absolutePathString
 import kotlin.io.path.readText
+import kotlin.jvm.internal.Ref
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
@@ -47,9 +48,9 @@ public class IdeFormerDaemonManager(
      * With expectSuccess off, non-2xx responses come back as normal responses instead of throwing,
      * so callers must check the status themselves.
      */
-    private val httpClient: HttpClient = baseHttpClient.config { expectSuccess = false }
+    private val httpClient: HttpClient = baseHttpClient.config { DaemonHttpClientConfig(); expectSuccess = false }
     private val json = Json
-    private val logger: MPPLogger = IdeFormerDaemonManagerLogger(config)
+    internal val logger: MPPLogger = IdeFormerDaemonManagerLogger(config)
 
     @VisibleForTesting
     internal val stateManager: IdeFormerDaemonStateManager = IdeFormerDaemonStateManager()
@@ -170,7 +171,7 @@ public class IdeFormerDaemonManager(
         processBuilder.directory(config.workingDir.toFile())
 
         val process = processBuilder.start()
-        logger.info { "IdeFormer daemon started with pid=${process.pid()}." }
+        logger.info(DaemonStartedMessage(process))
 
         // processPid is recorded before waiting so every failure path below can stop the process.
         val daemonStartedState = state.copy(processPid = process.pid())
@@ -203,6 +204,10 @@ public class IdeFormerDaemonManager(
                 }
             }
         }
+        // Drains stderr, which would otherwise fill up and stall the daemon; the start-up lines count there too.
+        cs.launch(Dispatchers.IO) {
+            watchErrorStream(process, startMark, ideFormerStarted, ideFormerServerPid)
+        }
         // Logs the exit code whenever the daemon exits, including after a requested stop.
         cs.launch(Dispatchers.IO) {
             val ideFormerExitCode = process.onExit().await().exitValue()
@@ -216,19 +221,19 @@ public class IdeFormerDaemonManager(
                 }
             }
         } catch (e: TimeoutCancellationException) {
-            logger.error(e) { "IdeFormer daemon start timed out" }
+            logger.error(e, TryStartServicePidTimeoutMessage)
         } catch (e: Throwable) {
             // If both readiness and the server pid were already seen, the original exception (for
             // example a cancellation) is rethrown unchanged. Otherwise the half-started daemon is
             // stopped before failing.
             val failureMessage = startFailure(ideFormerStarted, ideFormerServerPid) ?: throw e
 
-            logger.error { failureMessage }
+            logger.error(message = TryStartServiceStopMessage(failureMessage))
             tryStopService(daemonStartedState)
             error(failureMessage)
         }
         startFailure(ideFormerStarted, ideFormerServerPid)?.let { failureMessage ->
-            logger.error { failureMessage }
+            logger.error(message = TryStartServiceStopMessage(failureMessage))
             tryStopService(daemonStartedState)
             error(failureMessage)
         }
@@ -263,15 +268,15 @@ public class IdeFormerDaemonManager(
         // Auth failures stop the daemon and throw IdeFormerLocalAuthException, which the backoff
         // loop rethrows without retrying.
         localAuthToken.onFailure { e ->
-            logger.error(e) { "Failed to read IdeFormer local auth file" }
+            logger.error(e, MissingLocalAuthTokenMessage)
             tryStopService(runningState)
             throw IdeFormerLocalAuthException(e)
         }
         return runningState.copy(localAuthToken = localAuthToken.getOrThrow())
     }
 
-    private suspend fun tryStopService(state: IdeFormerDaemonState): IdeFormerDaemonState {
-        logger.info { "Stopping IdeFormer" }
+    internal suspend fun tryStopService(state: IdeFormerDaemonState): IdeFormerDaemonState {
+        logger.info(ShuttingDownDaemonMessage)
         val process = ProcessBuilder(ideFormerStopCommand(state, forced = false)).start()
         // This waits for the kill command, not the daemon. The health polls below allow up to 4 ×
         // 300 ms = 1.2 s for the port to stop answering before forcing.
@@ -286,7 +291,7 @@ public class IdeFormerDaemonManager(
             }
         }
 
-        logger.warning { "IdeFormer daemon did not exit gracefully. Trying to kill." }
+        logger.warning(message = DaemonKillMessage)
         val processToKill = ProcessBuilder(ideFormerStopCommand(state, forced = true)).start()
         val isKilled = processToKill.waitFor(IDE_FORMER_SHUTDOWN_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
         // Only completion of the kill command within 5 s is checked, not its exit code.
@@ -294,7 +299,7 @@ public class IdeFormerDaemonManager(
         return IdeFormerDaemonState()
     }
 
-    private suspend fun tryStartServiceWithBackoff(
+    internal suspend fun tryStartServiceWithBackoff(
         state: IdeFormerDaemonState,
         port: Int,
     ): IdeFormerDaemonState {
@@ -305,20 +310,20 @@ public class IdeFormerDaemonManager(
         repeat(IDE_FORMER_STARTUP_ATTEMPTS) {
             val attemptInfo = "attempt ${it + 1}"
             try {
-                logger.info { "Trying to start IdeFormer ($attemptInfo)" }
+                logger.info(BackoffAttemptMessage(attemptInfo))
                 val result = tryStartService(state, port)
-                logger.info { "Started IdeFormer ($attemptInfo)" }
+                logger.info(BackoffStartedMessage(attemptInfo))
                 return result
             } catch (e: IdeFormerLocalAuthException) {
                 throw e
             } catch (e: Exception) {
-                logger.error(e) { "Failed to start IdeFormer ($attemptInfo): ${e.message}" }
+                logger.error(e, BackoffStartFailedMessage(attemptInfo, e))
 
                 if (it + 1 >= IDE_FORMER_STARTUP_ATTEMPTS) {
-                    logger.error { "IdeFormer failed to start after backoff retries." }
+                    logger.error(message = BackoffMaxRetriesMessage)
                     throw e
                 } else {
-                    logger.info { "Retrying startup after $sleepIntervalMillis ms" }
+                    logger.info(BackoffRetryDelayMessage(Ref.LongRef().apply { element = sleepIntervalMillis }))
                 }
 
                 delay(sleepIntervalMillis)
@@ -333,10 +338,10 @@ public class IdeFormerDaemonManager(
     public suspend fun startServiceIfNotRunning(): IdeFormerClientConnectionConfig {
         return stateManager.withStateLockResult {
             val state = if (isServiceRunning(this)) {
-                logger.info { "IdeFormer is already running (serverPid=${this.serverProcessPid}, serverPort=${this.serverPort})" }
+                logger.info(AlreadyRunningDaemonMessage(this))
                 this
             } else {
-                logger.info { "IdeFormer is not running. Starting new instance." }
+                logger.info(StartingDaemonMessage)
                 // A previously used port is reused, so a restart keeps the same address.
                 val port = this.serverPort ?: findFreePort()
                 tryStartServiceWithBackoff(this, port)
@@ -363,7 +368,7 @@ public class IdeFormerDaemonManager(
     }
 
     public companion object {
-        private val IDE_FORMER_SERVER_PID_MESSAGE_PATTERN = Regex("""Started server process \[(\d+)]""")
+        internal val IDE_FORMER_SERVER_PID_MESSAGE_PATTERN = Regex("""Started server process \[(\d+)]""")
 
         private val IDE_FORMER_GRACEFUL_SHUTDOWN_MILLIS = 2.minutes.inWholeMilliseconds
         private val IDE_FORMER_SHUTDOWN_TIMEOUT_MILLIS = 5.seconds.inWholeMilliseconds

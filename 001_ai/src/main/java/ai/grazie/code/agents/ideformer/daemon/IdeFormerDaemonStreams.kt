@@ -8,7 +8,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.TimeSource
 
 context(manager: IdeFormerDaemonManager)
-private fun watchErrorStream(
+internal fun watchErrorStream(
     process: Process,
     mark: TimeSource.Monotonic.ValueTimeMark,
     ideFormerStarted: AtomicBoolean,

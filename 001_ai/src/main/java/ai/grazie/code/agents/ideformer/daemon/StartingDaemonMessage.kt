@@ -3,6 +3,6 @@ package ai.grazie.code.agents.ideformer.daemon
 /**
  * Constant text wrapped in a function to match the other message suppliers.
  */
-private val StartingDaemonMessage: () -> String = {
+internal val StartingDaemonMessage: () -> String = {
     "Starting new IdeFormer daemon"
 }

@@ -1,12 +1,11 @@
 package ai.grazie.code.agents.ideformer.connection.auth
 
 import ai.grazie.code.agents.ideformer.serialization.ProxyConfigurationSerializer
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
  * All four variants are encoded through ProxyConfigurationSerializer rather than default
- * sealed-class polymorphism.
+ * sealed-class polymorphism; the serializer() the plugin generates returns it too.
  */
 @Serializable(with = ProxyConfigurationSerializer::class)
 sealed class ProxyConfiguration {
@@ -31,14 +30,4 @@ sealed class ProxyConfiguration {
 
   @Serializable
   object DirectProxy : ProxyConfiguration()
-
-  companion object {
-    /**
-     * Returns the same serializer named on the class, so explicit serializer() calls and
-     * annotation-driven lookup encode alike.
-     */
-    fun serializer(): KSerializer<ProxyConfiguration> {
-      return ProxyConfigurationSerializer
-    }
-  }
 }

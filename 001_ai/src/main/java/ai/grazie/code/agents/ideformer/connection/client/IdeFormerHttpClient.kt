@@ -1,7 +1,7 @@
 package ai.grazie.code.agents.ideformer.connection.client
 
 import ai.grazie.code.agents.ideformer.connection.IdeFormerClientConfig
-import ai.grazie.code.agents.ideformer.serialization.ideFormerJsonConfig
+import ai.grazie.code.agents.ideformer.serialization.IdeFormerJsonConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.HttpTimeout
@@ -32,7 +32,7 @@ public fun ideFormerHttpClient(config: IdeFormerClientConfig, baseClient: HttpCl
         }
 
         install(ContentNegotiation) {
-            json(ideFormerJsonConfig)
+            json(IdeFormerJsonConfig)
         }
 
         defaultRequest {

@@ -5,7 +5,7 @@ import ai.grazie.utils.mpp.MPPLogger
 import io.ktor.client.plugins.logging.Logger
 
 /** Forwards ktor client log messages to the debug level of an MPP logger. */
-private class IdeFormerHttpClientLogger : Logger {
+internal class IdeFormerHttpClientLogger : Logger {
     override fun log(message: String) {
         logger.debug { "IdeFormerClient: $message" }
     }
