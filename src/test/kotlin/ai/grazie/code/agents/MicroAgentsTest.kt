@@ -1,7 +1,17 @@
 package ai.grazie.code.agents
 
 import ai.grazie.code.agents.core.event.EventHandler
+import ai.grazie.code.agents.micro.dod.code.CodeDODMicroAgent
+import ai.grazie.code.agents.micro.explore.ExploreMicroAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgent
+import ai.grazie.code.agents.swe.wrench.WrenchAgent
+import ai.grazie.code.agents.swe.wrench.WrenchDevAgent
+import ai.grazie.code.exec.jvm.JVMSpawnShellExecutionProvider
+import ai.grazie.code.exec.tools.execute.ExecuteInHostCommandFeature
+import ai.grazie.code.exec.tools.execute.ExecuteInSandboxCommandFeature
+import ai.grazie.code.features.rewrite.EditFileFeature
+import ai.grazie.code.files.sandbox.standard.GitignoreSandbox
+import ai.grazie.code.files.vfs.VirtualPath
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.search.FileSystemFileSearchProvider
 import ai.grazie.code.files.search.FileSystemTextSearchProvider
@@ -16,6 +26,7 @@ import stubs.gateway.GatewayStandIn
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -36,6 +47,8 @@ class MicroAgentsTest {
     fun project() {
         root.resolve("src").createDirectories()
         root.resolve("src/Main.kt").writeText("fun main() {\n    println(greetUser(\"world\"))\n}\n")
+        root.resolve(".gitignore").writeText("build/\n")
+        root.resolve("src/Farewell.kt").writeText("fun farewell(name: String) = \"Bye, \$name!\"\n")
         root.resolve("src/Greeting.kt").writeText("fun greetUser(name: String) = \"Hello, \$name!\"\n")
     }
 
@@ -49,9 +62,35 @@ class MicroAgentsTest {
 
     @Test
     fun findAgentListsReadsAndAnswers() = runBlocking {
+        calls.clear()
         val answer = find().execute("Where is the greeting defined?", null, null)
         assertEquals(listOf("find: file_system_list_folder", "find: file_system_read_file"), calls.map { it.substringBefore(" {") })
         assertTrue("Greeting.kt" in calls[1], calls[1])
         assertTrue("Hello, \$name!" in answer, answer)
+    }
+
+    @Test
+    fun wrenchAgentExploresPlansAndEdits() = runBlocking {
+        val fs = GitignoreSandbox.sandbox(root.resolve(".gitignore"), JVMFileSystemProvider, JVMFileSystemProvider, JVMFileSystemProvider)
+        val find = FindMicroAgent(
+            VirtualPath.ROOT, fs, FileSystemTextSearchProvider(VirtualPath.ROOT, fs),
+            FileSystemFileSearchProvider(VirtualPath.ROOT, fs), handler, executor
+        )
+        val exec = ExecuteInSandboxCommandFeature(ExecuteInHostCommandFeature(JVMSpawnShellExecutionProvider("/bin/sh")), executor, fs)
+        val answer = WrenchAgent(
+            CodeDODMicroAgent(fs, find, handler, executor),
+            WrenchDevAgent(VirtualPath.ROOT, find, exec, fs, handler, executor),
+            ExploreMicroAgent(fs, find, handler, executor),
+        ).execute("Document the greeting function in Greeting.kt")
+        assertTrue("dev: file_system_edit_file" in calls.map { it.substringBefore(" {") }, calls.toString())
+        assertTrue("File was successfully modified" in answer, answer)
+        assertEquals("// Document the greeting function in Greeting.kt\nfun greetUser", root.resolve("src/Greeting.kt").readText().substringBefore("(name"))
+    }
+
+    @Test
+    fun editFileFeatureTurnsAChangeIntoPatches() = runBlocking {
+        val file = root.resolve("src/Farewell.kt")
+        assertTrue(EditFileFeature(executor, fs = JVMFileSystemProvider).rewrite(file, "Say goodbye politely").patches.isEmpty())
+        assertEquals("// Say goodbye politely\nfun farewell(name: String) = \"Bye, \$name!\"\n", file.readText())
     }
 }

@@ -28,7 +28,13 @@ object JetBrainsAIModels {
     }
 
     object Anthropic {
-        val sonnet_3_5 = LLModel("anthropic-claude-3.5-sonnet", listOf(LLMCapability.Temperature, LLMCapability.Tools))
-        val sonnet_3_7 = LLModel("anthropic-claude-3.7-sonnet", listOf(LLMCapability.Temperature, LLMCapability.Tools))
+        val sonnet_3_5 = LLModel(
+            "anthropic-claude-3.5-sonnet",
+            listOf(LLMCapability.Temperature, LLMCapability.Tools, LLMCapability.Schema.JSON.Full)
+        )
+        val sonnet_3_7 = LLModel(
+            "anthropic-claude-3.7-sonnet",
+            listOf(LLMCapability.Temperature, LLMCapability.Tools, LLMCapability.Schema.JSON.Full)
+        )
     }
 }
