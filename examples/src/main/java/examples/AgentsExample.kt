@@ -17,11 +17,13 @@ import ai.grazie.code.files.sandbox.standard.GitignoreSandbox
 import ai.grazie.code.files.search.FileSystemFileSearchProvider
 import ai.grazie.code.files.search.FileSystemTextSearchProvider
 import ai.grazie.code.files.vfs.VirtualPath
+import ai.grazie.code.files.vfs.mapped.MappedFileSystem
 import ai.grazie.model.auth.v5.AuthData
 import ai.grazie.model.cloud.AuthType
 import ai.grazie.utils.http.PlatformHttpClient
 import ai.grazie.utils.json.JSON
 import ai.jetbrains.code.prompt.executor.grazie.GrazieCodePromptExecutor
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import kotlinx.coroutines.runBlocking
 import stubs.gateway.GatewayStandIn
 import java.nio.file.Files
@@ -67,18 +69,22 @@ fun main(args: Array<String>) = runBlocking {
 
         println("\nWrench agent in $root, seen through its .gitignore:")
         val fs = GitignoreSandbox.sandbox(root.resolve(".gitignore"), JVMFileSystemProvider, JVMFileSystemProvider, JVMFileSystemProvider)
-        val sandboxFind = FindMicroAgent(
-            VirtualPath.ROOT, fs, FileSystemTextSearchProvider(VirtualPath.ROOT, fs),
-            FileSystemFileSearchProvider(VirtualPath.ROOT, fs), handler, executor
-        )
-        val exec = ExecuteInSandboxCommandFeature(ExecuteInHostCommandFeature(JVMSpawnShellExecutionProvider("/bin/sh")), executor, fs)
-        val wrench = WrenchAgent(
-            CodeDODMicroAgent(fs, sandboxFind, handler, executor),
-            WrenchDevAgent(VirtualPath.ROOT, sandboxFind, exec, fs, handler, executor),
-            ExploreMicroAgent(fs, sandboxFind, handler, executor),
-        )
-        println(wrench.execute("Document the greeting function in Greeting.kt"))
+        println(wrenchAgent(fs, handler, executor).execute("Document the greeting function in Greeting.kt"))
         println("\nsrc/Greeting.kt now:")
         print(root.resolve("src/Greeting.kt").readText())
     }
+}
+
+/** The Wrench agent on a sandbox: its agents search with one find agent, commands run in the host shell. */
+fun wrenchAgent(fs: MappedFileSystem.ReadWrite<Path>, handler: EventHandler, executor: CodePromptExecutor): WrenchAgent {
+    val find = FindMicroAgent(
+        VirtualPath.ROOT, fs, FileSystemTextSearchProvider(VirtualPath.ROOT, fs),
+        FileSystemFileSearchProvider(VirtualPath.ROOT, fs), handler, executor
+    )
+    val exec = ExecuteInSandboxCommandFeature(ExecuteInHostCommandFeature(JVMSpawnShellExecutionProvider("/bin/sh")), executor, fs)
+    return WrenchAgent(
+        CodeDODMicroAgent(fs, find, handler, executor),
+        WrenchDevAgent(VirtualPath.ROOT, find, exec, fs, handler, executor),
+        ExploreMicroAgent(fs, find, handler, executor),
+    )
 }

@@ -1,20 +1,13 @@
 package ai.grazie.code.agents
 
 import ai.grazie.code.agents.core.event.EventHandler
-import ai.grazie.code.agents.micro.dod.code.CodeDODMicroAgent
-import ai.grazie.code.agents.micro.explore.ExploreMicroAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgent
-import ai.grazie.code.agents.swe.wrench.WrenchAgent
-import ai.grazie.code.agents.swe.wrench.WrenchDevAgent
-import ai.grazie.code.exec.jvm.JVMSpawnShellExecutionProvider
-import ai.grazie.code.exec.tools.execute.ExecuteInHostCommandFeature
-import ai.grazie.code.exec.tools.execute.ExecuteInSandboxCommandFeature
 import ai.grazie.code.features.rewrite.EditFileFeature
 import ai.grazie.code.files.sandbox.standard.GitignoreSandbox
-import ai.grazie.code.files.vfs.VirtualPath
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.search.FileSystemFileSearchProvider
 import ai.grazie.code.files.search.FileSystemTextSearchProvider
+import examples.wrenchAgent
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -72,16 +65,7 @@ class MicroAgentsTest {
     @Test
     fun wrenchAgentExploresPlansAndEdits() = runBlocking {
         val fs = GitignoreSandbox.sandbox(root.resolve(".gitignore"), JVMFileSystemProvider, JVMFileSystemProvider, JVMFileSystemProvider)
-        val find = FindMicroAgent(
-            VirtualPath.ROOT, fs, FileSystemTextSearchProvider(VirtualPath.ROOT, fs),
-            FileSystemFileSearchProvider(VirtualPath.ROOT, fs), handler, executor
-        )
-        val exec = ExecuteInSandboxCommandFeature(ExecuteInHostCommandFeature(JVMSpawnShellExecutionProvider("/bin/sh")), executor, fs)
-        val answer = WrenchAgent(
-            CodeDODMicroAgent(fs, find, handler, executor),
-            WrenchDevAgent(VirtualPath.ROOT, find, exec, fs, handler, executor),
-            ExploreMicroAgent(fs, find, handler, executor),
-        ).execute("Document the greeting function in Greeting.kt")
+        val answer = wrenchAgent(fs, handler, executor).execute("Document the greeting function in Greeting.kt")
         assertTrue("dev: file_system_edit_file" in calls.map { it.substringBefore(" {") }, calls.toString())
         assertTrue("File was successfully modified" in answer, answer)
         assertEquals("// Document the greeting function in Greeting.kt\nfun greetUser", root.resolve("src/Greeting.kt").readText().substringBefore("(name"))
