@@ -187,6 +187,20 @@ class NodePatternTest {
   }
 
   @Test
+  void cloudTreeWithNamedEntities() {
+    Tree tree = support.buildTree(
+      new cloud.jetbrains.sdk.ml.tree.client.model.SentenceWithTree("Anna sleeps", List.of(
+        new cloud.jetbrains.sdk.ml.tree.client.model.Node(new cloud.jetbrains.sdk.ml.tree.client.model.TextRange(0, 4), "1", "2", "nsubj"),
+        new cloud.jetbrains.sdk.ml.tree.client.model.Node(new cloud.jetbrains.sdk.ml.tree.client.model.TextRange(5, 11), "2", "0", "root")),
+        new cloud.jetbrains.sdk.ml.tree.client.model.ConfidenceMetrics(1.0, 1.0)),
+      new cloud.jetbrains.sdk.ml.ner.client.model.SentenceWithNERAnnotations("Anna sleeps", List.of(
+        new cloud.jetbrains.sdk.ml.ner.client.model.Annotation(new cloud.jetbrains.sdk.ml.ner.client.model.Range(0, 4), "PERSON"))),
+      null);
+    assertTrue(N.label("PERSON").withHead("nsubj", N.form("sleeps")).matches(tree.nodes().get(0)));
+    assertFalse(N.label("PERSON").matches(tree.nodes().get(1)));
+  }
+
+  @Test
   void extendSelectionGrowsOverPhrases() {
     assertEquals(List.of(new ai.grazie.rules.tree.TextRange(6, 15), new ai.grazie.rules.tree.TextRange(0, 22)),
                  new Selectioner().calcExtendSelectionRanges(tree(), 9, 15));

@@ -7,6 +7,8 @@ import ai.grazie.rules.util.BatchParser;
 import ai.grazie.rules.util.CharUtil;
 import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
+import cloud.jetbrains.sdk.ml.tree.client.model.SentenceWithTree;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +113,30 @@ public abstract class TreeSupport {
       res = res.withNamedEntities(Arrays.asList(ner.getAnnotations()));
     }
     return res;
+  }
+
+  /**
+   * Construct the {@link Tree} of a sentence the cloud parser returned, with its named entities.
+   *
+   * @param checkCancelled called before the work starts, to throw if it is no longer needed
+   */
+  public Tree buildTree(SentenceWithTree conllu,
+                        @Nullable cloud.jetbrains.sdk.ml.ner.client.model.SentenceWithNERAnnotations ner,
+                        @Nullable Runnable checkCancelled) {
+    if (checkCancelled != null) {
+      checkCancelled.run();
+    }
+    List<SentenceWithTreeDependencies.Node> nodes = StreamEx.of(conllu.getTree())
+      .map(n -> new SentenceWithTreeDependencies.Node(n.getId(), n.getHeadId(), n.getDependency(),
+                                                      new ai.grazie.text.TextRange(n.getRange().getStart(), n.getRange().getEndExclusive())))
+      .toList();
+    Tree tree = buildTree(conllu.getText(), nodes);
+    if (ner == null) return tree;
+    return tree.withNamedEntities(StreamEx.of(ner.getAnnotations())
+      .mapToEntry(a -> StreamEx.of(SentenceWithNERAnnotations.Annotation.Label.values()).findFirst(l -> l.name().equals(a.getLabel())).orElse(null))
+      .nonNullValues()
+      .mapKeyValue((a, label) -> new SentenceWithNERAnnotations.Annotation(new ai.grazie.text.TextRange(a.getRange().getStart(), a.getRange().getEndExclusive()), label))
+      .toList());
   }
 
   /**
