@@ -9,12 +9,6 @@ import java.util.stream.Stream;
  * A range of text offsets, from {@code start} inclusive to {@code end} exclusive.
  */
 public record TextRange(int start, int end) {
-  public TextRange {
-    if (start < 0 || end < start) {
-      throw new IllegalArgumentException("Invalid range " + start + ".." + end);
-    }
-  }
-
   public static TextRange fromLength(int start, int length) {
     return new TextRange(start, start + length);
   }
