@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
+import one.util.streamex.StreamEx;
+
 public record Example(String errorText,
                       List<String> messages,
                       List<String> correctedTexts,
@@ -17,8 +19,25 @@ public record Example(String errorText,
    */
   private static final Predicate<String> textWithMarkers = Pattern.compile(".*<b>.+</b>.*", Pattern.DOTALL).asMatchPredicate();
 
+  /**
+   * The second argument is a message unless it carries a selection: then it is the first corrected
+   * text, as in {@code new Example("I <b>has</b> it", "I <b>have</b> it")}.
+   */
   public Example(String errorText, String message, String... correctedTexts) {
-    this(errorText, List.of(message), List.of(correctedTexts), Map.of());
+    this(errorText, textWithMarkers.test(message) ? List.of() : List.of(message),
+         textWithMarkers.test(message) ? StreamEx.of(message).append(correctedTexts).toList() : List.of(correctedTexts), Map.of());
+  }
+
+  public Example(String errorText) {
+    this(errorText, List.of(), List.of(), Map.of());
+  }
+
+  public Example(String errorText, String[] correctedTexts) {
+    this(errorText, List.of(), List.of(correctedTexts), Map.of());
+  }
+
+  public Example(String errorText, List<String> correctedTexts, Map<Parameter, String> parameters) {
+    this(errorText, List.of(), correctedTexts, parameters);
   }
 
   public Example(String errorText,

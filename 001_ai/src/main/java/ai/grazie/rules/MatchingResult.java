@@ -94,6 +94,21 @@ public class MatchingResult {
       matches.stream().sorted(COMPARING_BY_REPORTED_RANGE).toList();
   }
 
+  /**
+   * Drops the matches that carry metadata: they only feed their rule's document pass. Overridden
+   * entries stay.
+   */
+  public MatchingResult withoutMetadata() {
+    if (matches.stream().allMatch(m -> m.result().metadata.isEmpty()) &&
+        consistencyMatches.stream().allMatch(m -> m.result().metadata.isEmpty())) {
+      return this;
+    }
+    return new MatchingResult(
+      matches.stream().filter(m -> m.result().metadata.isEmpty()).toList(),
+      consistencyMatches.stream().filter(m -> m.result().metadata.isEmpty()).toList(),
+      overridden);
+  }
+
   public boolean isEmpty() {
     return matches.isEmpty() && consistencyMatches.isEmpty() && overridden.isEmpty();
   }

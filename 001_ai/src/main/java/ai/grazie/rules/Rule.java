@@ -8,8 +8,13 @@ import ai.grazie.rules.tree.Tree;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import com.google.common.base.Suppliers;
 
 import one.util.streamex.StreamEx;
 
@@ -37,6 +42,7 @@ public abstract class Rule {
   private StyleFlavor styleFlavor = null;
   private boolean isEnabled = true;
   private Language language;
+  private final List<LTRuleInfo> associatedLTRules = new ArrayList<>();
 
   public Rule(
     String id,
@@ -154,6 +160,22 @@ public abstract class Rule {
     return id.startsWith("Style.") || id.startsWith("Typography.");
   }
 
+  /** The LanguageTool rules this rule covers, for comparing the two on the same texts. */
+  public List<LTRuleInfo> getAssociatedLTRules() {
+    return associatedLTRules;
+  }
+
+  @ApiStatus.Internal
+  public Rule coveringLTRules(String... ltRuleIds) {
+    return coveringLTRules(StreamEx.of(ltRuleIds).map(id -> new LTRuleInfo(id, Map.of())).toArray(LTRuleInfo[]::new));
+  }
+
+  @ApiStatus.Internal
+  public Rule coveringLTRules(LTRuleInfo... ltRules) {
+    associatedLTRules.addAll(List.of(ltRules));
+    return this;
+  }
+
   public static abstract class SingleSentenceRule extends Rule {
     public SingleSentenceRule(
       String id,
@@ -178,7 +200,7 @@ public abstract class Rule {
   }
 
   public static class PatternRule extends SingleSentenceRule {
-    private final NodePattern pattern;
+    private final Supplier<NodePattern> pattern;
     private boolean honorCrazyParses = true;
     private boolean supportsFlatTrees = false;
 
@@ -190,9 +212,26 @@ public abstract class Rule {
       NodePattern pattern,
       Example... examples
     ) {
+      this(id, displayName, description, url, () -> pattern, examples);
+    }
+
+    public PatternRule(
+      String id,
+      String displayName,
+      String description,
+      @Nullable String url,
+      Supplier<NodePattern> pattern,
+      Example... examples
+    ) {
       super(id, displayName, description, url, examples);
-      // The pattern is tagged with the rule id as its cost center.
-      this.pattern = pattern.costCenter(id);
+      // The pattern is built on first use and tagged with the rule id as its cost center.
+      this.pattern = Suppliers.memoize(() -> pattern.get().costCenter(id));
+    }
+
+    @ApiStatus.Internal
+    public PatternRule honorCrazyParses() {
+      honorCrazyParses = true;
+      return this;
     }
 
     @ApiStatus.Internal
@@ -204,7 +243,7 @@ public abstract class Rule {
     @NotNull
     public NodePattern pattern() {
       // Crazy parses are excluded unless ignoreCrazyParses was called.
-      return honorCrazyParses ? pattern.nonCrazy() : pattern;
+      return honorCrazyParses ? pattern.get().nonCrazy() : pattern.get();
     }
 
     @ApiStatus.Internal
@@ -230,6 +269,18 @@ public abstract class Rule {
     @Override
     public PatternRule disableByDefault() {
       super.disableByDefault();
+      return this;
+    }
+
+    @Override
+    public PatternRule coveringLTRules(String... ltRuleIds) {
+      super.coveringLTRules(ltRuleIds);
+      return this;
+    }
+
+    @Override
+    public PatternRule coveringLTRules(LTRuleInfo... ltRules) {
+      super.coveringLTRules(ltRules);
       return this;
     }
 

@@ -1,5 +1,8 @@
 package ai.grazie.rules;
 
+import ai.grazie.rules.document.DocumentRule;
+import ai.grazie.rules.document.DocumentSentence;
+import ai.grazie.rules.document.Metadata;
 import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.PatternSet;
@@ -7,6 +10,7 @@ import ai.grazie.rules.tree.Tree;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -58,6 +62,58 @@ public class RuleSet {
   public MatchingResult match(List<Tree> trees) {
     var results = matchSeparately(trees);
     return MatchingResult.concat(results.map(PatternSet.IndexedMatch::match));
+  }
+
+  public Stream<PatternSet.IndexedMatch<MatchingResult>> matchSeparately(Tree tree) {
+    return matchSeparately(List.of(tree));
+  }
+
+  /**
+   * Matches each tree as one sentence of a document, then runs the document rules over the whole;
+   * the sentence matches that only carry metadata for them are left out.
+   */
+  public MatchingResult checkAsDocument(List<Tree> trees) {
+    List<MatchingResult> perSentence = StreamEx.of(trees).map(t -> match(List.of(t))).toList();
+    List<DocumentSentence.Parsed> doc = StreamEx.of(trees)
+      .map(t -> new DocumentSentence(t.text(), t.treeSupport().getGrazieLanguage()).withTree(t)).toList();
+    Map<Rule, MatchingResult> docMatches = runDocumentRules(doc, perSentence);
+    return MatchingResult.concat(StreamEx.of(perSentence).map(MatchingResult::withoutMetadata).append(docMatches.values()));
+  }
+
+  /**
+   * Gives each document rule the sentences with the metadata its own sentence matches noted,
+   * including matches overridden by others. Rules without document matches are left out.
+   *
+   * @param perSentenceMatches the matches of this set's rules in each sentence of the document
+   */
+  public Map<Rule, MatchingResult> runDocumentRules(List<DocumentSentence.Parsed> doc, List<MatchingResult> perSentenceMatches) {
+    Map<Rule, MatchingResult> result = new LinkedHashMap<>();
+    for (Rule rule : rules) {
+      if (!(rule instanceof DocumentRule documentRule)) continue;
+      List<DocumentSentence.Analyzed> sentences = new ArrayList<>();
+      for (int i = 0; i < doc.size(); i++) {
+        DocumentSentence.Parsed parsed = doc.get(i);
+        MatchingResult mr = perSentenceMatches.get(i);
+        Metadata metadata = StreamEx.of(mr.matches).append(mr.consistencyMatches).append(StreamEx.of(mr.overridden).map(MatchingResult.OverriddenMatch::match))
+          .filter(m -> m.rule() == rule)
+          .foldLeft(Metadata.EMPTY, (acc, m) -> acc.merge(m.result().metadata));
+        sentences.add(new DocumentSentence.Analyzed(parsed.sentence.text, parsed.tree, intro(doc, i), metadata));
+      }
+      MatchingResult mr = documentRule.checkDocument(sentences);
+      if (!mr.isEmpty()) {
+        result.put(rule, mr);
+      }
+    }
+    return result;
+  }
+
+  /** The line breaks between the previous sentence and this one, or "" if there are none. */
+  private static String intro(List<DocumentSentence.Parsed> doc, int index) {
+    if (index == 0) return "";
+    String prev = doc.get(index - 1).sentence.text;
+    String cur = doc.get(index).sentence.text;
+    String between = prev.substring(prev.stripTrailing().length()) + cur.substring(0, cur.length() - cur.stripLeading().length());
+    return between.contains("\n") ? between : "";
   }
 
   public Stream<PatternSet.IndexedMatch<MatchingResult>> matchSeparately(List<Tree> trees) {

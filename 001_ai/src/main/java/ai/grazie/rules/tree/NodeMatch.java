@@ -3,6 +3,7 @@ package ai.grazie.rules.tree;
 import ai.grazie.gec.model.problem.ProblemFix;
 import ai.grazie.rules.Rule;
 import ai.grazie.rules.RuleMatch;
+import ai.grazie.rules.document.Metadata;
 import ai.grazie.rules.util.CharUtil;
 
 import com.google.common.collect.Lists;
@@ -35,14 +36,14 @@ public class NodeMatch {
    * An empty match to start matching from
    */
   public static final NodeMatch EMPTY = new NodeMatch(null, Set.of(), List.of(), Map.of(), List.of(), List.of(), null,
-                                                      ConsistencyScope.Document, null, List.of(), false, false, false, "", null);
+                                                      ConsistencyScope.Document, null, List.of(), false, false, false, "", null, Metadata.EMPTY);
   /**
    * This must stay a distinct instance, because withTouchedNode compares by identity. An equal
    * empty set such as the one in EMPTY does not turn tracking off.
    */
   private static final Set<Node> NO_TOUCHING = Collections.unmodifiableSet(new HashSet<>());
   static final NodeMatch EMPTY_NO_TOUCHING = new NodeMatch(null, NO_TOUCHING, List.of(), Map.of(), List.of(), List.of(), null,
-                                                           ConsistencyScope.Document, null, List.of(), false, false, false, "", null);
+                                                           ConsistencyScope.Document, null, List.of(), false, false, false, "", null, Metadata.EMPTY);
 
   /**
    * The successfully matched node
@@ -72,6 +73,8 @@ public class NodeMatch {
   public final boolean hasLowConfidence;
   public final boolean concedeToOtherGrammarCheckers;
   @NotNull public final String traceLog;
+  /** Data for a document-wide pass of the rule, e.g. which of two styles this sentence uses. */
+  @NotNull public final Metadata metadata;
   @Nullable public final String preventedBy; // if present, this match is overridden by whatever is mentioned here
 
   // caches
@@ -88,7 +91,8 @@ public class NodeMatch {
                     @Nullable String message,
                     ConsistencyScope consistencyScope,
                     @Nullable SuppressableKind suppressableKind,
-                    @NotNull List<ActionSuggestion> actions, boolean autoFixCapable, boolean hasLowConfidence, boolean concedeToOtherGrammarCheckers, @NotNull String traceLog, @Nullable String preventedBy) {
+                    @NotNull List<ActionSuggestion> actions, boolean autoFixCapable, boolean hasLowConfidence, boolean concedeToOtherGrammarCheckers, @NotNull String traceLog, @Nullable String preventedBy,
+                    @NotNull Metadata metadata) {
     this.anchor = anchor;
     this.touchedNodes = touchedNodes;
     this._reportedRanges = rawReportedRanges;
@@ -104,6 +108,7 @@ public class NodeMatch {
     this.concedeToOtherGrammarCheckers = concedeToOtherGrammarCheckers;
     this.traceLog = traceLog;
     this.preventedBy = preventedBy;
+    this.metadata = metadata;
   }
 
   /**
@@ -137,7 +142,7 @@ public class NodeMatch {
     List<NodeCorrector> copy = new ArrayList<>(this.correctors);
     copy.addAll(correctors);
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, copy, consistencyOptions, message,
-                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -164,7 +169,7 @@ public class NodeMatch {
       assert prev != null : "There's no node marked as " + id;
     }
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, map, correctors, consistencyOptions, message, consistencyScope, suppressableKind,
-                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
   
   /**
@@ -175,7 +180,7 @@ public class NodeMatch {
     // Compared by identity, so an equal but different node still produces a copy.
     if (node == anchor) return this;
     return new NodeMatch(node, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, message, consistencyScope, suppressableKind,
-                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -191,7 +196,7 @@ public class NodeMatch {
     Set<Node> set = new HashSet<>(touchedNodes);
     set.add(node);
     return new NodeMatch(node, set, _reportedRanges, id2Node, correctors, consistencyOptions, message, consistencyScope, suppressableKind,
-                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -270,7 +275,7 @@ public class NodeMatch {
         option.presentableName));
     }
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, list, message, consistencyScope, suppressableKind,
-                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -279,7 +284,7 @@ public class NodeMatch {
   @NotNull
   public NodeMatch withConsistencyScope(@NotNull ConsistencyScope consistencyScope) {
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, message, consistencyScope, suppressableKind,
-                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -288,7 +293,7 @@ public class NodeMatch {
   @NotNull
   public NodeMatch withSuppressableKind(@NotNull SuppressableKind suppressableKind) {
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, message, consistencyScope, suppressableKind,
-                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -299,7 +304,7 @@ public class NodeMatch {
     // Existing actions come first, and duplicates keep their first position.
     List<ActionSuggestion> newList = StreamEx.of(actions).append(suggestions).distinct().toList();
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, message, consistencyScope, suppressableKind,
-                         newList, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         newList, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -308,7 +313,7 @@ public class NodeMatch {
   @NotNull
   public NodeMatch enableAutoFix() {
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, message, consistencyScope, suppressableKind,
-                         actions, true, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         actions, true, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -317,13 +322,13 @@ public class NodeMatch {
   @NotNull
   public NodeMatch concedingToOtherGrammarCheckers() {
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, message, consistencyScope, suppressableKind,
-                         actions, autoFixCapable, hasLowConfidence, true, traceLog, preventedBy);
+                         actions, autoFixCapable, hasLowConfidence, true, traceLog, preventedBy, metadata);
   }
 
   @NotNull
   public NodeMatch withLowConfidence() {
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, message, consistencyScope, suppressableKind,
-                         actions, autoFixCapable, true, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         actions, autoFixCapable, true, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -342,19 +347,19 @@ public class NodeMatch {
     }
 
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions,  message,
-                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   NodeMatch trace(String debugName) {
     // Steps are comma-separated: "a" followed by "b" gives "a, b".
     String trace = this.traceLog.isEmpty() ? debugName : this.traceLog + ", " + debugName;
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions,  message,
-                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, trace, preventedBy);
+                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, trace, preventedBy, metadata);
   }
 
   NodeMatch preventedBy(@Nullable String trace) {
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions,  message,
-                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, trace);
+                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, trace, metadata);
   }
 
   private static boolean hasSeveralDots(String message) {
@@ -363,10 +368,20 @@ public class NodeMatch {
     return message.endsWith(".") && message.substring(0, message.length() - 1).contains(".");
   }
 
+  /**
+   * @return a copy of this NodeMatch carrying the value under the key, merged with a value the key
+   * already has
+   */
+  public <T> NodeMatch withMetadata(@NotNull Metadata.Key<T> key, @NotNull T value) {
+    return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, message,
+                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy,
+                         metadata.with(key, value));
+  }
+
   NodeMatch withoutMessage() {
     if (message == null) return this;
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, null,
-                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   /**
@@ -456,7 +471,7 @@ public class NodeMatch {
     // were dropped above.
     list.add(new ReportedRange(range.shiftRight(tree.startOffset()), tree, kind));
     return new NodeMatch(anchor, touchedNodes, list, id2Node, correctors, consistencyOptions, message,
-                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                         consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 
   private static boolean isWhiteSpaceAway(Tree tree, int start, int end) {
@@ -870,6 +885,7 @@ public class NodeMatch {
            Objects.equals(this.actions, that.actions) &&
            Objects.equals(this.traceLog, that.traceLog) &&
            Objects.equals(this.preventedBy, that.preventedBy) &&
+           Objects.equals(this.metadata, that.metadata) &&
            this.hasLowConfidence == that.hasLowConfidence &&
            this.concedeToOtherGrammarCheckers == that.concedeToOtherGrammarCheckers &&
            this.autoFixCapable == that.autoFixCapable;
@@ -878,6 +894,6 @@ public class NodeMatch {
   @Override
   public int hashCode() {
     return Objects.hash(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions, message, consistencyScope,
-                        suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy);
+                        suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, preventedBy, metadata);
   }
 }
