@@ -5,6 +5,7 @@ import ai.grazie.rules.Rule;
 import ai.grazie.rules.RuleMatch;
 import ai.grazie.rules.RuleSet;
 import ai.grazie.rules.common.Quotes;
+import ai.grazie.rules.toolkit.Selectioner;
 import ai.grazie.text.TextRange;
 import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
@@ -172,6 +173,23 @@ class NodePatternTest {
     assertTrue(honoring.matches.isEmpty());
     assertEquals("crazy-parse today as a modifier", honoring.overridden.get(0).overriddenBy());
     assertEquals(1, rule("CRAZY", todayPattern).ignoreCrazyParses().match(tree).matches.size());
+  }
+
+  @Test
+  void flatTreesForUnparsedSentences() {
+    Tree unparsed = support.buildTree("He go to school today.", List.of());
+    NodePattern pattern = N.inFlatTree().form("school").withHeadRelation(HeadRelations.FLAT_DEP).directlyAfter(N.form("to")).message("School");
+    assertTrue(rule("NOT_FLAT", pattern).match(unparsed).isEmpty());
+    Rule.PatternRule flatRule = rule("FLAT", pattern).enableInFlatTrees();
+    assertEquals("school", flatRule.match(unparsed).matches.get(0).result().anchor().form());
+    assertEquals(1, new RuleSet(List.of(flatRule)).match(List.of(unparsed)).matches.size());
+    assertFalse(N.inFlatTree().matches(node(tree(), "school")));
+  }
+
+  @Test
+  void extendSelectionGrowsOverPhrases() {
+    assertEquals(List.of(new ai.grazie.rules.tree.TextRange(6, 15), new ai.grazie.rules.tree.TextRange(0, 22)),
+                 new Selectioner().calcExtendSelectionRanges(tree(), 9, 15));
   }
 
   @Test
