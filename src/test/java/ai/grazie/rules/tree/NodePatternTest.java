@@ -155,6 +155,8 @@ class NodePatternTest {
     assertEquals("'He' needs 'go' with -es", match.message());
     assertEquals(List.of(new ai.grazie.rules.tree.TextRange(3, 5)), match.reportedRanges());
     assertEquals("He goes to school today.", match.result().calcCorrectionChanges().get(0).perform(tree.text()));
+    assertEquals("ProblemFix(Change(range=[3, 5), replacement=goes))",
+                 match.problemFixes().get(0).toString());
 
     NodeMatch removal = N.form("today").correct(NodeCorrector.replace("")).match(node(tree, "today"));
     assertEquals("He go to school.", removal.calcCorrectionChanges().get(0).perform(tree.text()));
