@@ -6,6 +6,8 @@ import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.Tree;
 
+import com.google.common.base.Suppliers;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -13,8 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
-
-import com.google.common.base.Suppliers;
 
 import one.util.streamex.StreamEx;
 
@@ -215,6 +215,9 @@ public abstract class Rule {
       this(id, displayName, description, url, () -> pattern, examples);
     }
 
+    /**
+     * @param pattern builds the pattern on first use
+     */
     public PatternRule(
       String id,
       String displayName,
@@ -224,7 +227,7 @@ public abstract class Rule {
       Example... examples
     ) {
       super(id, displayName, description, url, examples);
-      // The pattern is built on first use and tagged with the rule id as its cost center.
+      // The pattern is tagged with the rule id as its cost center.
       this.pattern = Suppliers.memoize(() -> pattern.get().costCenter(id));
     }
 
