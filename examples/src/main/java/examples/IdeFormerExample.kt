@@ -46,7 +46,7 @@ fun main() = runBlocking {
         val init = IdeFormerEnvironmentToAgentInitializeMessage(
             IdeFormerEnvironmentInitializeMessageContent("example-agent", task, DefaultSimpleAgentV2Config(GrazieLLMConfig()))
         )
-        println("initialize \"$task\" -> ")
+        println("initialize \"$task\" ->")
         val action = client.initializeAgent(init)
         println("  $action")
 
