@@ -155,6 +155,8 @@ class NodePatternTest {
     assertEquals("'He' needs 'go' with -es", match.message());
     assertEquals(List.of(new ai.grazie.rules.tree.TextRange(3, 5)), match.reportedRanges());
     assertEquals("He goes to school today.", match.result().calcCorrectionChanges().get(0).perform(tree.text()));
+    assertEquals("ProblemFix(Change(range=[3, 5), replacement=goes))",
+                 match.problemFixes().get(0).toString());
 
     NodeMatch removal = N.form("today").correct(NodeCorrector.replace("")).match(node(tree, "today"));
     assertEquals("He go to school.", removal.calcCorrectionChanges().get(0).perform(tree.text()));
@@ -184,6 +186,20 @@ class NodePatternTest {
     assertEquals("school", flatRule.match(unparsed).matches.get(0).result().anchor().form());
     assertEquals(1, new RuleSet(List.of(flatRule)).match(List.of(unparsed)).matches.size());
     assertFalse(N.inFlatTree().matches(node(tree(), "school")));
+  }
+
+  @Test
+  void cloudTreeWithNamedEntities() {
+    Tree tree = support.buildTree(
+      new cloud.jetbrains.sdk.ml.tree.client.model.SentenceWithTree("Anna sleeps", List.of(
+        new cloud.jetbrains.sdk.ml.tree.client.model.Node(new cloud.jetbrains.sdk.ml.tree.client.model.TextRange(0, 4), "1", "2", "nsubj"),
+        new cloud.jetbrains.sdk.ml.tree.client.model.Node(new cloud.jetbrains.sdk.ml.tree.client.model.TextRange(5, 11), "2", "0", "root")),
+        new cloud.jetbrains.sdk.ml.tree.client.model.ConfidenceMetrics(1.0, 1.0)),
+      new cloud.jetbrains.sdk.ml.ner.client.model.SentenceWithNERAnnotations("Anna sleeps", List.of(
+        new cloud.jetbrains.sdk.ml.ner.client.model.Annotation(new cloud.jetbrains.sdk.ml.ner.client.model.Range(0, 4), "PERSON"))),
+      null);
+    assertTrue(N.label("PERSON").withHead("nsubj", N.form("sleeps")).matches(tree.nodes().get(0)));
+    assertFalse(N.label("PERSON").matches(tree.nodes().get(1)));
   }
 
   @Test
