@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
  * Stands in for the chat models behind the gateway's {@code chat/stream/v7} endpoint that the code
  * assistant's agents and edit features call. The reply is computed from the chat: an agent offered
  * file tools first lists the folder its request names, then reads (or, with no file named like a
- * query word, regex-searches) what matches the query, a developer agent then edits the file it
+ * query word, regex-searches) what matches the query (an agent with only web search searches the
+ * query), a developer agent then edits the file it
  * read, and finally the model answers with what the tool results showed. A request for a JSON
  * schema gets JSON of that schema filled from the request (patches put a comment with the change
  * above the file's first line, a command has its sandbox folder replaced); a patch-applying prompt gets the patched
@@ -62,6 +63,7 @@ final class AgentModel {
     if (results.isEmpty() && tools.contains("file_system_list_folder")) {
       return call("file_system_list_folder", "path", path, "depth", 3);
     }
+    if (results.isEmpty() && tools.contains("web_search")) return call("web_search", "query", firstLine(query(task)));
     JsonObject lastResult = results.isEmpty() ? null : results.getLast();
     String lastTool = lastResult == null ? "" : lastResult.get("name").getAsString();
     if (lastTool.equals("file_system_list_folder")) {

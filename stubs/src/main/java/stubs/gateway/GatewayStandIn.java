@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -24,12 +25,14 @@ import java.util.regex.Pattern;
  *   <li>{@code POST /<user|application>/v5/llm/openai/v1/responses}</li>
  *   <li>{@code POST /<user|application>/v5/llm/credits/v1}</li>
  *   <li>{@code POST /<user|application>/v5/llm/chat/stream/v7} (what {@code GrazieCodePromptExecutor} calls)</li>
+ *   <li>{@code POST /<user|application>/v5/task/stream/v4/<task>} (the tasks service, answered by {@link TaskModel})</li>
  * </ul>
  * in the providers' reply shapes. The answers of the first two LLM endpoints come from {@link StandInModel},
  * those of the chat endpoint from {@link AgentModel}, both computed from the prompt; token counts are word counts.
  */
 public final class GatewayStandIn implements AutoCloseable {
   private static final Pattern ROUTE = Pattern.compile("/(user|application)/v5/llm/(.+)");
+  private static final Pattern TASK = Pattern.compile("/(user|application)/v5/task/stream/v4/(.+)");
   private final HttpServer server;
   private final AtomicLong traces = new AtomicLong();
 
@@ -62,7 +65,8 @@ public final class GatewayStandIn implements AutoCloseable {
     try (exchange) {
       exchange.getResponseHeaders().add("Grazie-Trace-Id", "stand-in-" + traces.incrementAndGet());
       Matcher route = ROUTE.matcher(exchange.getRequestURI().getPath());
-      if (!exchange.getRequestMethod().equals("POST") || !route.matches()) {
+      Matcher task = TASK.matcher(exchange.getRequestURI().getPath());
+      if (!exchange.getRequestMethod().equals("POST") || !route.matches() && !task.matches()) {
         reply(exchange, 404, error("No such endpoint: " + exchange.getRequestURI().getPath()));
         return;
       }
@@ -76,6 +80,12 @@ public final class GatewayStandIn implements AutoCloseable {
         request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
       } catch (RuntimeException e) {
         reply(exchange, 400, error("Malformed JSON: " + e.getMessage()));
+        return;
+      }
+      if (task.matches()) {
+        List<String> chunks = TaskModel.answer(task.group(2), request.getAsJsonObject("parameters"));
+        if (chunks == null) reply(exchange, 404, error("No such task: " + task.group(2)));
+        else stream(exchange, chunks);
         return;
       }
       String endpoint = route.group(2);
@@ -145,6 +155,21 @@ public final class GatewayStandIn implements AutoCloseable {
     JsonElement format = parameters.get("llm.parameters.response-format");
     return AgentModel.reply(request.getAsJsonObject("chat").getAsJsonArray("messages"),
                             functions == null ? null : functions.getAsJsonArray(), format == null ? null : format.getAsJsonObject());
+  }
+
+  /** The task's answer as "data:" lines of Content chunks, then "data: end". */
+  private static void stream(HttpExchange exchange, List<String> chunks) throws IOException {
+    StringBuilder body = new StringBuilder();
+    for (String content : chunks) {
+      JsonObject chunk = new JsonObject();
+      chunk.addProperty("type", "Content");
+      chunk.addProperty("content", content);
+      body.append("data: ").append(chunk).append("\n\n");
+    }
+    byte[] bytes = body.append("data: end\n\n").toString().getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().add("Content-Type", "text/event-stream");
+    exchange.sendResponseHeaders(200, bytes.length);
+    exchange.getResponseBody().write(bytes);
   }
 
   /** The chat reply as "data:" lines of Content or FunctionCall chunks, then "data: end". */

@@ -17,6 +17,9 @@ import ai.grazie.model.llm.data.stream.LLMStreamData
 import ai.grazie.model.llm.data.stream.LLMStreamFunctionCall
 import ai.grazie.model.llm.data.stream.LLMStreamText
 import ai.grazie.model.llm.profile.LLMProfileID
+import ai.grazie.model.task.SuspendableTasksService
+import ai.grazie.model.task.TaskStreamData
+import ai.grazie.model.task.exec.TaskCall
 import ai.grazie.utils.attributes.Attributes
 import ai.grazie.utils.json.JSON
 import kotlinx.coroutines.flow.Flow
@@ -25,6 +28,8 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -42,8 +47,11 @@ class SuspendableAPIGatewayClient(
     private val timeoutMillis: Long?
 ) {
     private val llm = LLM()
+    private val tasks = Tasks()
 
     fun llm(): LLM = llm
+
+    fun tasks(): SuspendableTasksService = tasks
 
     inner class LLM {
         /** What the gateway charges [profile] for [tokens]. */
@@ -90,17 +98,9 @@ class SuspendableAPIGatewayClient(
                     }
                 }
             }
-            val options = RequestOptions(HeaderCollection.empty(), QueryParameterCollection.empty(), timeoutMillis)
-            val response = httpClient.send(url, request.toString().toByteArray(), options)
-            if (response.statusCode != 200) {
-                logger.warn("Chat request failed with status ${response.statusCode}")
-                throw HttpExceptionBase(response.content, null, response.statusCode, response.headers)
-            }
+            val events = events(url, request.toString())
             return flow {
-                for (line in response.content.lineSequence()) {
-                    val data = line.removePrefix("data:").trim()
-                    if (!line.startsWith("data:") || data.isEmpty()) continue
-                    if (data == "end") break
+                for (data in events) {
                     when (val chunk = json.parse(LlmAPI.Chat.Stream.V7.LLMData.serializer(), data)) {
                         is LlmAPI.Chat.Stream.V7.LLMData.Content -> emit(LLMStreamText(chunk.content))
                         is LlmAPI.Chat.Stream.V7.LLMData.FunctionCall -> emit(LLMStreamFunctionCall(chunk.name, chunk.content))
@@ -109,6 +109,39 @@ class SuspendableAPIGatewayClient(
                 }
             }
         }
+    }
+
+    /**
+     * Runs tasks: POSTs the call's parameters to "task/stream/v4/<task id>"; the answer streams as
+     * "data: " lines of {"type": "Content", "content": …} ending with "data: end".
+     */
+    inner class Tasks : SuspendableTasksService {
+        override suspend fun execute(call: TaskCall): Flow<TaskStreamData> {
+            val url = serverUrl + authType.name.lowercase() + "/v5/task/stream/v4/" + call.task.id
+            val events = events(url, buildJsonObject { put("parameters", call.parameters.data) }.toString())
+            return flow {
+                for (data in events) {
+                    val chunk = json.parseJsonElement(data).jsonObject
+                    if (chunk["type"]?.jsonPrimitive?.content == "Content") emit(TaskStreamData(chunk.getValue("content").jsonPrimitive.content))
+                }
+            }
+        }
+    }
+
+    /** The payloads of the "data: " lines of a streamed reply, up to "data: end". */
+    private suspend fun events(url: String, body: String): List<String> {
+        val options = RequestOptions(HeaderCollection.empty(), QueryParameterCollection.empty(), timeoutMillis)
+        val response = httpClient.send(url, body.toByteArray(), options)
+        if (response.statusCode != 200) {
+            logger.warn("Request to $url failed with status ${response.statusCode}")
+            throw HttpExceptionBase(response.content, null, response.statusCode, response.headers)
+        }
+        return response.content.lineSequence()
+            .filter { it.startsWith("data:") }
+            .map { it.removePrefix("data:").trim() }
+            .filter { it.isNotEmpty() }
+            .takeWhile { it != "end" }
+            .toList()
     }
 
     @Serializable

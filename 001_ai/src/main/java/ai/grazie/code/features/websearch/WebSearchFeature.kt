@@ -1,20 +1,23 @@
 package ai.grazie.code.features.websearch
 
 import ai.grazie.code.features.common.completion.AiCodeFeature
-import ai.jetbrains.code.prompt.dsl.prompt
-import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
-import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
+import ai.grazie.gen.tasks.text.webSearch.WebSearchTaskDescriptor
+import ai.grazie.gen.tasks.text.webSearch.WebSearchTaskParams
+import ai.grazie.model.task.SuspendableTasksService
+import ai.grazie.model.task.exec.TaskCall
+import ai.grazie.model.task.exec.TaskParameters
+import ai.grazie.model.task.id.TaskId
+import kotlinx.coroutines.flow.fold
 
 /**
- * Searches the web through a model that answers from up-to-date web results, with their sources.
+ * Searches the web through the gateway's web-search task, which answers with the results and their
+ * URLs.
  */
-class WebSearchFeature(private val executor: CodePromptExecutor) : AiCodeFeature {
-    suspend fun search(query: String): String = executor.execute(
-        prompt(JetBrainsAIModels.Google.flash2_0, "code-engine-web-search") {
-            system {
-                +"You search the web and answer with the relevant results: a short summary, then each result with its URL."
-            }
-            user { +query }
-        }
-    )
+class WebSearchFeature(private val tasks: SuspendableTasksService) : AiCodeFeature {
+    suspend fun search(query: String): String {
+        val data = WebSearchTaskDescriptor.createCallData(WebSearchTaskParams(query))
+        return tasks.execute(TaskCall(TaskId(data.name), TaskParameters(data.parameters.data)))
+            .fold(StringBuilder()) { answer, chunk -> answer.append(chunk.content) }
+            .toString()
+    }
 }
