@@ -84,6 +84,40 @@ final class AgentModel {
     return text(answer(messages, task));
   }
 
+  /**
+   * A remote agent's answer to {"message", "tools"}: the results of its tool calls summed up when the
+   * message brings them, else a call of the first tool with the message as each of its required
+   * arguments, else the message answered.
+   */
+  static JsonObject remote(JsonObject request) {
+    JsonObject message = request.getAsJsonObject("message");
+    JsonArray tools = request.getAsJsonArray("tools");
+    String content = message.get("content").getAsString();
+    JsonObject reply = new JsonObject();
+    JsonArray results = message.has("results") ? message.getAsJsonArray("results") : new JsonArray();
+    if (!results.isEmpty()) {
+      StringBuilder done = new StringBuilder("Done:");
+      for (JsonElement result : results) {
+        done.append(' ').append(result.getAsJsonObject().get("tool").getAsString()).append(" said ").append(result.getAsJsonObject().get("content").getAsString());
+      }
+      reply.addProperty("content", done.toString());
+    }
+    else if (!tools.isEmpty()) {
+      JsonObject tool = tools.get(0).getAsJsonObject();
+      JsonObject args = new JsonObject();
+      for (JsonElement name : tool.getAsJsonObject("parameters").getAsJsonArray("required")) args.addProperty(name.getAsString(), content);
+      JsonObject call = new JsonObject();
+      call.addProperty("tool", tool.get("name").getAsString());
+      call.add("args", args);
+      JsonArray calls = new JsonArray();
+      calls.add(call);
+      reply.addProperty("content", "");
+      reply.add("calls", calls);
+    }
+    else reply.addProperty("content", "Answer: " + firstLine(content));
+    return reply;
+  }
+
   /** The lines of the request after its "Query:" heading (or its QUERY section), else the whole request. */
   private static String query(String task) {
     int original = task.indexOf("## ORIGINAL QUERY");

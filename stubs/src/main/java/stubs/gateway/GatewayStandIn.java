@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
  *   <li>{@code POST /<user|application>/v5/llm/credits/v1}</li>
  *   <li>{@code POST /<user|application>/v5/llm/chat/stream/v7} (what {@code GrazieCodePromptExecutor} calls)</li>
  *   <li>{@code POST /<user|application>/v5/task/stream/v4/<task>} (the tasks service, answered by {@link TaskModel})</li>
+ *   <li>{@code POST /<user|application>/v5/agents/v1/<agent>} (remote agents, answered by {@link AgentModel#remote})</li>
  * </ul>
  * in the providers' reply shapes. The answers of the first two LLM endpoints come from {@link StandInModel},
  * those of the chat endpoint from {@link AgentModel}, both computed from the prompt; token counts are word counts.
@@ -33,6 +34,7 @@ import java.util.regex.Pattern;
 public final class GatewayStandIn implements AutoCloseable {
   private static final Pattern ROUTE = Pattern.compile("/(user|application)/v5/llm/(.+)");
   private static final Pattern TASK = Pattern.compile("/(user|application)/v5/task/stream/v4/(.+)");
+  private static final Pattern AGENT = Pattern.compile("/(user|application)/v5/agents/v1/(.+)");
   private final HttpServer server;
   private final AtomicLong traces = new AtomicLong();
 
@@ -66,7 +68,8 @@ public final class GatewayStandIn implements AutoCloseable {
       exchange.getResponseHeaders().add("Grazie-Trace-Id", "stand-in-" + traces.incrementAndGet());
       Matcher route = ROUTE.matcher(exchange.getRequestURI().getPath());
       Matcher task = TASK.matcher(exchange.getRequestURI().getPath());
-      if (!exchange.getRequestMethod().equals("POST") || !route.matches() && !task.matches()) {
+      Matcher agent = AGENT.matcher(exchange.getRequestURI().getPath());
+      if (!exchange.getRequestMethod().equals("POST") || !route.matches() && !task.matches() && !agent.matches()) {
         reply(exchange, 404, error("No such endpoint: " + exchange.getRequestURI().getPath()));
         return;
       }
@@ -80,6 +83,10 @@ public final class GatewayStandIn implements AutoCloseable {
         request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
       } catch (RuntimeException e) {
         reply(exchange, 400, error("Malformed JSON: " + e.getMessage()));
+        return;
+      }
+      if (agent.matches()) {
+        reply(exchange, 200, AgentModel.remote(request));
         return;
       }
       if (task.matches()) {

@@ -48,10 +48,13 @@ class SuspendableAPIGatewayClient(
 ) {
     private val llm = LLM()
     private val tasks = Tasks()
+    private val agents = Agents()
 
     fun llm(): LLM = llm
 
     fun tasks(): SuspendableTasksService = tasks
+
+    fun agents(): Agents = agents
 
     inner class LLM {
         /** What the gateway charges [profile] for [tokens]. */
@@ -125,6 +128,21 @@ class SuspendableAPIGatewayClient(
                     if (chunk["type"]?.jsonPrimitive?.content == "Content") emit(TaskStreamData(chunk.getValue("content").jsonPrimitive.content))
                 }
             }
+        }
+    }
+
+    inner class Agents {
+        /** POSTs [body] to the agent [agent] at "agents/v1/<agent>"; its JSON answer, or null when it has none (204). */
+        suspend fun request(agent: String, body: String): String? {
+            val url = serverUrl + authType.name.lowercase() + "/v5/agents/v1/" + agent
+            val options = RequestOptions(HeaderCollection.empty(), QueryParameterCollection.empty(), timeoutMillis)
+            val response = httpClient.send(url, body.toByteArray(), options)
+            if (response.statusCode == 204) return null
+            if (response.statusCode != 200) {
+                logger.warn("Agent request failed with status ${response.statusCode}")
+                throw HttpExceptionBase(response.content, null, response.statusCode, response.headers)
+            }
+            return response.content
         }
     }
 
