@@ -3,6 +3,11 @@ package ai.grazie.code.agents
 import ai.grazie.code.agents.core.event.EventHandler
 import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.code.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.local.agent.createStorageKey
+import ai.grazie.code.agents.local.features.AIAgentPipeline
+import ai.grazie.code.agents.local.features.KotlinAIAgentFeature
+import ai.grazie.code.agents.local.features.handler.AfterLLMCallWithToolsHandler
+import ai.grazie.code.agents.local.features.handler.BeforeToolCallHandler
 import ai.grazie.code.agents.micro.base.MicroAgentBase
 import ai.grazie.code.agents.micro.base.ThinkTool
 import ai.jetbrains.code.prompt.dsl.Prompt
@@ -55,6 +60,25 @@ class AgentLoopTest {
         val results = executor.prompts.last().first.messages.filterIsInstance<Message.Tool.Result>()
         assertTrue(results[0].content.startsWith("Error: there is no tool nope"), results[0].content)
         assertTrue(results[1].content.startsWith("Error:") && "thought" in results[1].content, results[1].content)
+    }
+
+    @Test
+    fun installedFeaturesHearTheModelAndToolCalls() {
+        val heard = mutableListOf<String>()
+        val feature = object : KotlinAIAgentFeature<MutableList<String>, Unit> {
+            override val key = createStorageKey<Unit>("test-feature")
+
+            override fun createInitialConfig() = heard
+
+            override fun install(config: MutableList<String>, pipeline: AIAgentPipeline) {
+                pipeline.interceptExecuteLLM { afterLLMCallWithToolsHandler = AfterLLMCallWithToolsHandler { config += "llm: ${it.content}" } }
+                pipeline.interceptExecuteTool { beforeToolCallHandler = BeforeToolCallHandler { config += "tool: ${it.tool}" } }
+            }
+        }
+        val agent = Agent(Scripted(Message.Tool.Call("think", """{"thought": "plan"}"""), Message.Assistant("done")))
+        agent.pipeline.install(feature)
+        assertEquals("done", run(agent))
+        assertEquals(listOf("llm: {\"thought\": \"plan\"}", "tool: think", "llm: done"), heard)
     }
 
     @Test

@@ -16,6 +16,14 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import ai.jetbrains.code.prompt.llm.LLMCapability
 import ai.jetbrains.code.prompt.llm.LLModel
 import ai.jetbrains.code.prompt.params.LLMParams
+import ai.grazie.code.exec.jvm.JVMSpawnShellExecutionProvider
+import ai.grazie.code.exec.tools.execute.ExecuteInHostCommandFeature
+import ai.grazie.code.exec.tools.execute.ExecuteInSandboxCommandFeature
+import ai.grazie.code.features.rewrite.llm.ApplyPatchesToTextFeature
+import ai.grazie.code.features.rewrite.patch.FilePatch
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.files.sandbox.standard.GitignoreSandbox
+import ai.grazie.code.files.vfs.VirtualPath
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -26,6 +34,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import stubs.gateway.GatewayStandIn
+import java.nio.file.Files
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 
 /** The gateway-backed features: structured output, web search, terminal explanations, request parameters. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -82,6 +93,25 @@ class GatewayFeaturesTest {
             chunks.joinToString("")
         )
         assertTrue(chunks.size > 1)
+    }
+
+    @Test
+    fun sandboxCommandRunsOnTheHostWithPathsMapped() = runBlocking {
+        val root = Files.createTempDirectory("sandbox").toRealPath()
+        root.resolve("src").createDirectories()
+        root.resolve(".gitignore").writeText("build/\n")
+        root.resolve("src/Main.kt").writeText("fun main() {}\n")
+        val fs = GitignoreSandbox.sandbox(root.resolve(".gitignore"), JVMFileSystemProvider, JVMFileSystemProvider, JVMFileSystemProvider)
+        val feature = ExecuteInSandboxCommandFeature(ExecuteInHostCommandFeature(JVMSpawnShellExecutionProvider("/bin/sh")), executor, fs)
+        val result = feature.execute("ls /src && pwd", emptyMap(), VirtualPath("/src"))
+        assertTrue(result.startsWith("CODE: 0") && "Main.kt" in result.lines(), result)
+        assertTrue(root.toString() !in result, result)
+    }
+
+    @Test
+    fun patchesAreAppliedByTheModel() = runBlocking {
+        val rewritten = ApplyPatchesToTextFeature(executor).rewrite("val a = 1\nval b = 2\n", listOf(FilePatch("val b = 2", "val b = 3")))
+        assertEquals("val a = 1\nval b = 3\n", rewritten)
     }
 
     @Test

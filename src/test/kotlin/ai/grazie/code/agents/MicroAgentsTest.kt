@@ -1,7 +1,10 @@
 package ai.grazie.code.agents
 
 import ai.grazie.code.agents.core.event.EventHandler
+import ai.grazie.code.agents.micro.query.QueryAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgent
+import ai.grazie.code.agents.micro.query.search.WebSearchMicroAgent
+import ai.grazie.code.features.websearch.WebSearchFeature
 import ai.grazie.code.features.rewrite.EditFileFeature
 import ai.grazie.code.files.sandbox.standard.GitignoreSandbox
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
@@ -59,6 +62,15 @@ class MicroAgentsTest {
         val answer = find().execute("Where is the greeting defined?", null, null)
         assertEquals(listOf("find: file_system_list_folder", "find: file_system_read_file"), calls.map { it.substringBefore(" {") })
         assertTrue("Greeting.kt" in calls[1], calls[1])
+        assertTrue("Hello, \$name!" in answer, answer)
+    }
+
+    @Test
+    fun queryAgentAnswersFromTheFilesItRead() = runBlocking {
+        calls.clear()
+        val search = WebSearchMicroAgent(WebSearchFeature(standInClient(standIn.url()).tasks()), handler, executor)
+        val answer = QueryAgent(root, JVMFileSystemProvider, find(), search, handler, executor).execute("What does the greeting say to the user?")
+        assertEquals(listOf("query: file_system_list_folder", "query: file_system_read_file"), calls.map { it.substringBefore(" {") })
         assertTrue("Hello, \$name!" in answer, answer)
     }
 

@@ -54,8 +54,13 @@ class StructuredData<T>(
             serializer: KSerializer<T>,
             descriptions: Map<String, String> = emptyMap(),
             examples: List<T> = emptyList(),
-        ): StructuredData<T> =
-            StructuredData(id, serializer, LLMParams.Schema.JSON.Full(id, schema(serializer.descriptor, descriptions)), examples)
+        ): StructuredData<T> {
+            val schema = schema(serializer.descriptor, descriptions)
+            // A flat object of plain values is a simple schema, which more models take.
+            val flat = (0 until serializer.descriptor.elementsCount).all { serializer.descriptor.getElementDescriptor(it).kind is PrimitiveKind }
+            val json = if (flat) LLMParams.Schema.JSON.Simple(id, schema) else LLMParams.Schema.JSON.Full(id, schema)
+            return StructuredData(id, serializer, json, examples)
+        }
 
         private fun schema(descriptor: SerialDescriptor, descriptions: Map<String, String>, description: String? = null): JsonObject =
             buildJsonObject {
