@@ -9,7 +9,7 @@ import ai.grazie.nlp.tokenizer.Tokenizer
  * Shared pipeline of tokenize, encode, predict and decode; subclasses supply predict and may
  * override predictBatch to batch.
  */
-internal abstract class AbstractNERAnnotationInference(
+abstract class AbstractNERAnnotationInference(
     internal val tokenizer: Tokenizer,
     private val encoder: TaggingEncoder
 ) : SuspendableNERAnnotationService {

@@ -83,7 +83,7 @@ object NERTaggingUtils {
 
         // Every buffered tag shares one type, so the last one decides the label.
         val type = tags[buff.last()].substring(2)
-        val label = convertFromTextToLabel(type) ?: return
+        val label = convertFromTextToLabel(type) ?: return buff.clear()
         mentions.add(
             SentenceWithNERAnnotations.Annotation(
                 TextRange(tokens[buff[0]].range.first, tokens[buff.last()].range.checkedEndExclusive),
