@@ -159,7 +159,7 @@ public object WriteTools {
             try {
                 val path = fs.fromAbsoluteString(args.path)
                 val modified = feature.rewrite(
-                    file = path,
+                    path = path,
                     change = args.change
                 )
 

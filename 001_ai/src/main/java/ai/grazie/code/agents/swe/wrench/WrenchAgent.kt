@@ -43,7 +43,7 @@ class WrenchAgent(
         // Execute
         val resultPrompt = markdown {
             h2("DEFINITION OF DONE")
-            +dod.markdown
+            +(dod?.markdown ?: "No definition of done was planned.")
 
             h2("ORIGINAL QUERY")
             +query
