@@ -5,7 +5,7 @@ import java.util.TreeSet
 import kotlin.collections.sortedSetOf
 import org.jgrapht.graph.DefaultEdge
 
-internal class LabeledEdge(label: String? = null) : DefaultEdge() {
+class LabeledEdge<Path, Label>(label: String? = null) : DefaultEdge() {
   /**
    * Sorted, so duplicate labels collapse and toString lists them in a stable order.
    */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class FindPackageDirsByFilePathSearchFilterCollector(
     private val unsafeFlow: FlowCollector<Any?>,
-    private val fileSystemProviderSelect: FileSystemProvider.Select,
+    private val fileSystemProviderSelect: FileSystemProvider.Select<Any?>,
     private val targetDirComponents: List<String>,
 ) : FlowCollector<Any?> {
     /**
@@ -14,7 +14,7 @@ internal class FindPackageDirsByFilePathSearchFilterCollector(
      * components match the target's tail. An empty target passes every value.
      */
     override suspend fun emit(value: Any?) {
-        val parts = components(value, fileSystemProviderSelect)
+        val parts = value.components(fileSystemProviderSelect)
         // Passes the path on only if its trailing components match the target directory components
         val matches = parts.asReversed().zip(targetDirComponents.asReversed()).all { it.first == it.second }
         if (matches) {

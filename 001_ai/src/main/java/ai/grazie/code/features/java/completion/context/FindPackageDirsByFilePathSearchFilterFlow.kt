@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class FindPackageDirsByFilePathSearchFilterFlow(
     private val unsafeTransform: Flow<Any?>,
-    private val fileSystemProviderSelect: FileSystemProvider.Select,
+    private val fileSystemProviderSelect: FileSystemProvider.Select<Any?>,
     private val targetDirComponents: List<String>,
 ) : Flow<Any?> {
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class FindPackageDirsByPackageDirectiveTextSearchMapCollector(
     private val unsafeFlow: FlowCollector<Any?>,
-    private val fileSystemProviderSelect: FileSystemProvider.Select,
+    private val fileSystemProviderSelect: FileSystemProvider.Select<Any?>,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // Each value is replaced by its parent; values whose parent is null are dropped, not

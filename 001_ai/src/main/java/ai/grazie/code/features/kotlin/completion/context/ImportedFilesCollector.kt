@@ -8,24 +8,25 @@ import ai.grazie.utils.cache.SuspendableCache
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapMerge
+import kotlin.time.Duration
 
-internal class ImportedFilesCollector(
-    private val fileAddress: Any,
-    private val fileSystemProviderSelect: FileSystemProvider.Select,
-    private val fileSystemProviderRead: FileSystemProvider.Read,
-    private val textSearchProviderPlain: TextSearchProvider.Plain,
-    private val fileSearch: FileSearchProvider,
-    private val packageProvider: KotlinPackageProvider,
-    private val packageCache: SuspendableCache,
+internal class ImportedFilesCollector<Path>(
+    private val fileAddress: Path,
+    private val fileSystemProviderSelect: FileSystemProvider.Select<Path>,
+    private val fileSystemProviderRead: FileSystemProvider.Read<Path>,
+    private val textSearchProviderPlain: TextSearchProvider.Plain<Path>,
+    private val fileSearch: FileSearchProvider<Path>,
+    private val packageProvider: KotlinPackageProvider<Path>,
+    private val packageCache: SuspendableCache<String, List<Path>>,
     private val searchEverywhereLimit: Int,
-    private val searchEverywhereTimeout: Long,
-    private val textSearchProviderRegex: TextSearchProvider.Regex,
+    private val searchEverywhereTimeout: Duration,
+    private val textSearchProviderRegex: TextSearchProvider.Regex<Path>,
 ) {
     /**
      * For one entry of package path to declaration names, returns files in that package that
      * declare any of the names, never fileAddress itself.
      */
-    suspend operator fun invoke(entry: Map.Entry<String, List<String>>): Flow<Any> {
+    suspend operator fun invoke(entry: Map.Entry<String, List<String>>): Flow<Path> {
         val (packagePath, declarationNames) = entry
         // Several names become a non-capturing group, e.g. ["A", "B"] gives "(?:A|B)", so the
         // trailing \b applies to every alternative.
@@ -53,7 +54,7 @@ internal class ImportedFilesCollector(
             // Merged per-directory searches can yield the same file more than once, so duplicates
             // are dropped.
             packageDirs
-                .flatMapMerge(importedFilesTransform(textSearchProviderRegex, anyDeclarationPattern))
+                .flatMapMerge(transform = importedFilesTransform(textSearchProviderRegex, anyDeclarationPattern))
                 .distinctPaths()
         }
             .filter { it != fileAddress }

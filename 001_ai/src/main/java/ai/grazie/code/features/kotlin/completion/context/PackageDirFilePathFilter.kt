@@ -5,7 +5,7 @@ import ai.grazie.code.files.model.components
 import kotlinx.coroutines.flow.FlowCollector
 
 class PackageDirFilePathFilter<T>(private val collector: FlowCollector<T>,
-                                  private val fileSystemProviderSelect: FileSystemProvider.Select,
+                                  private val fileSystemProviderSelect: FileSystemProvider.Select<T>,
                                   private val targetDirComponents: List<Any>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         val pathComponents = value.components(fileSystemProviderSelect)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class PackageDirFilePathFlow<T>(
     private val source: Flow<T>,
-    private val fileSystemProviderSelect: FileSystemProvider.Select,
+    private val fileSystemProviderSelect: FileSystemProvider.Select<T>,
     private val targetDirComponents: List<Any>,
 ) : Flow<T> {
     /**

@@ -4,7 +4,7 @@ import ai.grazie.code.features.kotlin.completion.context.providers.KotlinPackage
 import kotlinx.coroutines.flow.FlowCollector
 
 class PackageDirectiveFilter<T>(private val collector: FlowCollector<T>,
-                                private val packageProvider: KotlinPackageProvider,
+                                private val packageProvider: KotlinPackageProvider<T>,
                                 private val packageName: String) : FlowCollector<T> {
     /**
      * Forwards only values whose package equals packageName exactly; files in subpackages are

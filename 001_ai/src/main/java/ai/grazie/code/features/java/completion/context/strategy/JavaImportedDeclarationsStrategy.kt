@@ -103,9 +103,9 @@ public fun <Path : Any, Document : Any> legacyJavaImportedDeclarationsStrategy(
     // is passed, so each built strategy gets its own default CurrentLineCache. preScoreLimit and
     // softTimeout go only to the legacy wrapper and never reach the inner strategy.
     return LegacyContextCollectionStrategyDelegate(
-        id = "ImportedDeclarations",
+        name = "ImportedDeclarations",
         description = "Java declarations from files containing imported items",
-        delegate = {
+        strategy = {
             javaImportedDeclarationsStrategy(
                 languageProvider = languageProvider,
                 fileSystemProviderSelect = fileSystemProviderSelect,

@@ -105,9 +105,9 @@ public fun <Path: Any, Document> javaIouFileAndPackageAndImportedDeclarationsStr
     )
     // The common part of the configuration goes to the base strategy; the rest was used above.
     return ContextCollectionStrategy(
-        collector = collector,
-        scorers = scorers,
-        pickers = pickers,
+        contextCollector = collector,
+        contextScorers = scorers,
+        contextPickers = pickers,
         workspaceProvider = workspaceProvider,
         documentProvider = documentProvider,
         configuration = configuration.commonStrategyConfiguration,
@@ -136,9 +136,9 @@ public fun <Path: Any, Document> legacyJavaIouFileAndPackageAndImportedDeclarati
     configuration: JavaIouFileAndPackageAndImportedDeclarationsStrategyConfiguration
 ): LegacyContextCollectionStrategy<Path> =
     LegacyContextCollectionStrategyDelegate(
-        strategyType = "IouFileAndPackagePublicAndImportedDeclarations",
-        strategyDescription = "One best Java file by IoU metric if its IoU is greater or equal than a configurable threshold, then as by PackagePublicAndImportedDeclarations",
-        delegated = {
+        name = "IouFileAndPackagePublicAndImportedDeclarations",
+        description = "One best Java file by IoU metric if its IoU is greater or equal than a configurable threshold, then as by PackagePublicAndImportedDeclarations",
+        strategy = {
             javaIouFileAndPackageAndImportedDeclarationsStrategy(
                 languageProvider, fileSystemProviderSelect, fileSystemProviderRead, documentProvider, textSearchProviderPlain,
                 textSearchProviderRegex, workspaceProvider, fileSearch, declarationsProvider, packageProvider,

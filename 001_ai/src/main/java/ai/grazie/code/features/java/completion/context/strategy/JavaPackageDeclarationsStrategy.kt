@@ -44,7 +44,7 @@ fun <Path> javaPackageDeclarationsStrategy(
     cache: ContextCollectionStrategy.Cache<Path> = CurrentLineCache(documentProvider),
 ): ContextCollectionStrategy<Path> =
     ContextCollectionStrategy(
-        collector = PathContextCollector(
+        contextCollector = PathContextCollector(
             pathCollector = JavaCurrentPackagePathCollector(
                 languageProvider,
                 fileSystemProviderSelect,
@@ -57,8 +57,8 @@ fun <Path> javaPackageDeclarationsStrategy(
             ),
             contextExtractor = JavaDeclarationsContextExtractor(declarationsProvider)
         ),
-        preScorers = emptyList(),
-        pickers = listOf(allContextPicker()),
+        contextScorers = emptyList(),
+        contextPickers = listOf(allContextPicker()),
         workspaceProvider = workspaceProvider,
         documentProvider = documentProvider,
         configuration = configuration.commonStrategyConfiguration,

@@ -42,7 +42,7 @@ fun <Path, Document> javaPackageDistanceStrategy(
     cache: ContextCollectionStrategy.Cache<Path> = CurrentLineCache(documentProvider),
 ): ContextCollectionStrategy<Path> =
     ContextCollectionStrategy(
-        collector = PathContextCollector(
+        contextCollector = PathContextCollector(
             pathCollector = JavaPackageDistancePathCollector(
                 languageProvider,
                 fileSystemProviderSelect,
@@ -55,8 +55,8 @@ fun <Path, Document> javaPackageDistanceStrategy(
             ),
             contextExtractor = FullFileExtractor(documentProvider)
         ),
-        preScorers = emptyList(),
-        pickers = listOf(allContextPicker()),
+        contextScorers = emptyList(),
+        contextPickers = listOf(allContextPicker()),
         workspaceProvider = workspaceProvider,
         documentProvider = documentProvider,
         configuration = configuration.commonStrategyConfiguration,

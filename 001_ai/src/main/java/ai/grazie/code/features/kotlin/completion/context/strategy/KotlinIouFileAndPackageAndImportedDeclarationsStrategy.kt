@@ -170,8 +170,8 @@ fun <Path, Document> legacyKotlinIouFileAndPackageAndImportedDeclarationsStrateg
 ): LegacyContextCollectionStrategy<Path> {
     // preScoreLimit and softTimeout go to the delegate, not into the strategy configuration.
     return LegacyContextCollectionStrategyDelegate(
-        strategyName = "IouFileAndPackagePublicAndImportedDeclarations",
-        strategyDescription = "One best Kotlin file by IoU metric if its IoU is greater or equal than a configurable threshold, then as by PackagePublicAndImportedDeclarations",
+        name = "IouFileAndPackagePublicAndImportedDeclarations",
+        description = "One best Kotlin file by IoU metric if its IoU is greater or equal than a configurable threshold, then as by PackagePublicAndImportedDeclarations",
         strategy = {
             kotlinIouFileAndPackageAndImportedDeclarationsStrategy(
                 languageProvider,

@@ -45,7 +45,7 @@ fun <Path> kotlinPackageAndImportedDeclarationsStrategy(
     configuration: KotlinPackageAndImportedDeclarationsStrategyConfiguration,
     cache: ContextCollectionStrategy.Cache<Path> = CurrentLineCache(documentProvider)
 ): ContextCollectionStrategy<Path> {
-    // No filters are applied and allContextPicker is the only picker, so every context the
+    // No scorers are applied and allContextPicker is the only picker, so every context the
     // extractor produces from the collected paths is passed on. The current-package collector is
     // listed before the imported one, matching the order named in the legacy description below;
     // keep the two in step if the order changes.
@@ -89,8 +89,8 @@ fun <Path> kotlinPackageAndImportedDeclarationsStrategy(
             contextExtractor = KotlinDeclarationsContextExtractor(declarationsProvider),
         ),
 
-        // filter
-        contextFilters = listOf(),
+        // scorer
+        contextScorers = listOf(),
 
         // picker
         contextPickers = listOf(
@@ -100,7 +100,7 @@ fun <Path> kotlinPackageAndImportedDeclarationsStrategy(
         // other
         workspaceProvider = workspaceProvider,
         documentProvider = documentProvider,
-        commonConfiguration = configuration.commonStrategyConfiguration,
+        configuration = configuration.commonStrategyConfiguration,
         cache = cache
     )
 }

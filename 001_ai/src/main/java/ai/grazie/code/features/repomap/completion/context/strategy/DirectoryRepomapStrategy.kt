@@ -18,7 +18,7 @@ import ai.grazie.code.insight.model.WorkspaceProvider
  * current-file length limit goes only to the common strategy configuration. The default cache is a
  * new CurrentFileCache per call, so strategies share a cache only when one is passed in.
  */
-fun <Path, Document, Reference> directoryRepomapStrategy(
+fun <Path : Any, Document, Reference> directoryRepomapStrategy(
     fileSystemProviderSelect: FileSystemProvider.Select<Path>,
     fileSystemProviderRead: FileSystemProvider.Read<Path>,
     workspaceProvider: WorkspaceProvider<Path>,

@@ -1,0 +1,9 @@
+package ai.grazie.code.features.java.completion.context.strategy
+
+import ai.grazie.code.features.common.completion.context.path.PathCollector
+import ai.grazie.code.features.common.completion.context.strategy.ContextCollectionStrategy
+
+data class JavaPackageAndImportedDeclarationsStrategyConfiguration(
+    val commonStrategyConfiguration: ContextCollectionStrategy.Configuration = ContextCollectionStrategy.Configuration(),
+    val pathCollectorConfiguration: PathCollector.Configuration = PathCollector.Configuration(),
+)

@@ -1,0 +1,7 @@
+package ai.grazie.code.features.java.completion.context.strategy
+
+import ai.grazie.code.features.common.completion.context.strategy.ContextCollectionStrategy
+
+data class JavaPackageDeclarationsStrategyConfiguration(
+    val commonStrategyConfiguration: ContextCollectionStrategy.Configuration = ContextCollectionStrategy.Configuration(),
+)
