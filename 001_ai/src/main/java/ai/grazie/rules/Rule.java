@@ -10,8 +10,10 @@ import com.google.common.base.Suppliers;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import one.util.streamex.StreamEx;
@@ -40,6 +42,7 @@ public abstract class Rule {
   private StyleFlavor styleFlavor = null;
   private boolean isEnabled = true;
   private Language language;
+  private final List<LTRuleInfo> associatedLTRules = new ArrayList<>();
 
   public Rule(
     String id,
@@ -157,6 +160,22 @@ public abstract class Rule {
     return id.startsWith("Style.") || id.startsWith("Typography.");
   }
 
+  /** The LanguageTool rules this rule covers, for comparing the two on the same texts. */
+  public List<LTRuleInfo> getAssociatedLTRules() {
+    return associatedLTRules;
+  }
+
+  @ApiStatus.Internal
+  public Rule coveringLTRules(String... ltRuleIds) {
+    return coveringLTRules(StreamEx.of(ltRuleIds).map(id -> new LTRuleInfo(id, Map.of())).toArray(LTRuleInfo[]::new));
+  }
+
+  @ApiStatus.Internal
+  public Rule coveringLTRules(LTRuleInfo... ltRules) {
+    associatedLTRules.addAll(List.of(ltRules));
+    return this;
+  }
+
   public static abstract class SingleSentenceRule extends Rule {
     public SingleSentenceRule(
       String id,
@@ -253,6 +272,18 @@ public abstract class Rule {
     @Override
     public PatternRule disableByDefault() {
       super.disableByDefault();
+      return this;
+    }
+
+    @Override
+    public PatternRule coveringLTRules(String... ltRuleIds) {
+      super.coveringLTRules(ltRuleIds);
+      return this;
+    }
+
+    @Override
+    public PatternRule coveringLTRules(LTRuleInfo... ltRules) {
+      super.coveringLTRules(ltRules);
       return this;
     }
 

@@ -2,25 +2,17 @@ package ai.jetbrains.code.prompt.dsl
 
 import ai.jetbrains.code.prompt.llm.LLModel
 import ai.jetbrains.code.prompt.message.Message
-import ai.jetbrains.code.prompt.text.TextContentBuilder
+import ai.jetbrains.code.prompt.params.LLMParams
 
 /**
- * The messages sent to a model in one request; id names the request's purpose.
+ * The messages sent to [model], named by [id] (the feature that sends it).
  */
-data class Prompt(val messages: List<Message>, val model: LLModel, val id: String)
+data class Prompt(
+    val messages: List<Message>,
+    val id: String,
+    val model: LLModel,
+    val params: LLMParams = LLMParams(),
+)
 
-class PromptBuilder {
-    private val messages = mutableListOf<Message>()
-
-    fun system(init: TextContentBuilder.() -> Unit) {
-        messages.add(Message.System(TextContentBuilder().apply(init).build()))
-    }
-
-    fun user(init: TextContentBuilder.() -> Unit) {
-        messages.add(Message.User(TextContentBuilder().apply(init).build()))
-    }
-
-    fun build(model: LLModel, id: String): Prompt = Prompt(messages.toList(), model, id)
-}
-
-fun prompt(model: LLModel, id: String, build: PromptBuilder.() -> Unit): Prompt = PromptBuilder().apply(build).build(model, id)
+fun prompt(model: LLModel, id: String, params: LLMParams = LLMParams(), build: PromptBuilder.() -> Unit): Prompt =
+    Prompt(PromptBuilder().apply(build).messages, id, model, params)
