@@ -19,6 +19,10 @@ import ai.grazie.code.features.repomap.completion.context.strategy.DirectoryRepo
 import ai.grazie.code.features.repomap.completion.context.strategy.directoryRepomapStrategy
 import ai.grazie.code.insight.text.DeclarationSearchResolveProvider
 import ai.grazie.code.insight.text.RegexTypeReferenceProvider
+import ai.grazie.code.ml.common.strings.DiceSimilarity
+import ai.grazie.code.ml.common.strings.EditexSimilarity
+import ai.grazie.code.ml.common.strings.JaccardSimilarity
+import ai.grazie.code.ml.common.strings.tokenize
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -74,6 +78,16 @@ class PythonAndRepoMapTest {
 
         val contexts = directoryRepomapStrategy(ws.fs, ws.fs, ws.workspace, references, resolve, ws.documents, DirectoryRepomapStrategyConfiguration()).collect(cart, 0)
         assertEquals(listOf("src/Item.java" to "OutgoingEdges", "src/Order.java" to "CommonOutgoingEdges"), contexts.map { ws.name(it.path) to it.reason })
+    }
+
+    @Test
+    fun labelSimilaritiesOfTokenizedNames() {
+        assertEquals(listOf("parse", "http", "request", "v2"), "parseHTTPRequest_v2".tokenize())
+        assertEquals(0.25, DiceSimilarity.calculate("night", "nacht"))
+        assertEquals(0.5, JaccardSimilarity.calculate("get user name", "set user name"))
+        // C and K sound alike, C and H do not.
+        assertEquals(1 - 1.0 / 6, EditexSimilarity.calculate("cat", "kat"), 1e-9)
+        assertEquals(1 - 2.0 / 6, EditexSimilarity.calculate("cat", "hat"), 1e-9)
     }
 
     private fun item(name: String, iou: Double?) =
