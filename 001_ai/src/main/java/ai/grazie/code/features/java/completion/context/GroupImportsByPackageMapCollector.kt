@@ -19,8 +19,7 @@ internal class GroupImportsByPackageMapCollector(
 
         val packagePath = packageSegments.joinToString(".")
         val remainingSegments = value.source.drop(packageSegments.size)
-        // A null name drops the import even when a capitalised segment follows the package.
-        val name = value.name ?: return
+        val name = value.name
         // Uses the first capitalised segment after the package, else a capitalised name.
         val declarationName = remainingSegments.firstOrNull { it.first().isUpperCase() }
             ?: name.takeIf { it.isNotEmpty() && it.first().isUpperCase() }

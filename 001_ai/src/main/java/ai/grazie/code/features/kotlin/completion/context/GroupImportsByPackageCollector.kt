@@ -18,7 +18,7 @@ class GroupImportsByPackageCollector<in T>(
         val packageName = packageSegments.joinToString(separator = ".")
 
         val classSegments = imported.source.drop(packageSegments.size)
-        val className = imported.name ?: return
+        val className = imported.name
 
         // First capitalized segment after the package, otherwise the imported name itself if capitalized
         val firstUpperClassSegment = classSegments.firstOrNull { it.first().isUpperCase() }
