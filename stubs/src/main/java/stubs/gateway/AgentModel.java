@@ -18,11 +18,12 @@ import java.util.regex.Pattern;
  * assistant's agents and edit features call. The reply is computed from the chat: an agent offered
  * file tools first lists the folder its request names, then reads (or, with no file named like a
  * query word, regex-searches) what matches the query (an agent with only web search searches the
- * query), a developer agent then edits the file it
- * read, and finally the model answers with what the tool results showed. A request for a JSON
- * schema gets JSON of that schema filled from the request (patches put a comment with the change
- * above the file's first line, a command has its sandbox folder replaced); a patch-applying prompt gets the patched
- * file; a summary request gets the tool results it summarises.
+ * query), a developer agent then edits the file it read, and finally the model answers with what
+ * the tool results showed. A request for a JSON schema gets JSON of that schema filled from the
+ * request (patches put a comment with the change above the file's first line, a command has its
+ * sandbox folder replaced); a patch-applying prompt gets the patched file; a summary request gets
+ * the tool results it summarises; a file to summarize gets the names it declares. Remote agents
+ * ({@link #remote}) call the client's first tool, then sum up its result.
  */
 final class AgentModel {
   private static final Pattern ROOT = Pattern.compile("(?:Repository path to search within: |Current path is |search starting point: )`?([^`\\s]+)`?");
@@ -51,6 +52,7 @@ final class AgentModel {
     }
     if (last.startsWith("Create a comprehensive summary")) return text(summary(messages));
     if (system.startsWith("You are a precise code rewriter")) return text(applyPatches(task));
+    if (system.startsWith("You summarize a source file")) return text(summarizeFile(task));
     if (responseFormat != null) return text(fill(responseFormat.getAsJsonObject("schema"), system + "\n" + task).toString());
     if (functions == null || functions.isEmpty()) return text("Answer: " + firstLine(query(task)));
 
@@ -188,6 +190,14 @@ final class AgentModel {
       }
     }
     return summary.append("Current Status: the tool results above are all that was found so far.").toString();
+  }
+
+  /** The file's name and the names it declares (after fun, class, interface, object, val, var, def). */
+  private static String summarizeFile(String task) {
+    List<String> names = new ArrayList<>();
+    Matcher m = Pattern.compile("\\b(?:fun|class|interface|object|val|var|def)\\s+([A-Za-z_][A-Za-z0-9_]*)").matcher(task);
+    while (m.find()) names.add(m.group(1));
+    return "Summary of " + firstLine(task).replaceAll("^File |:$", "") + ": declares " + (names.isEmpty() ? "nothing" : String.join(", ", names)) + ".";
   }
 
   /** Applies each {"original", "replacement"} of the request, in order, to the file in its code block. */

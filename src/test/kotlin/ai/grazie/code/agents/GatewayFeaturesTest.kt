@@ -19,6 +19,7 @@ import ai.jetbrains.code.prompt.params.LLMParams
 import ai.grazie.code.exec.jvm.JVMSpawnShellExecutionProvider
 import ai.grazie.code.exec.tools.execute.ExecuteInHostCommandFeature
 import ai.grazie.code.exec.tools.execute.ExecuteInSandboxCommandFeature
+import ai.grazie.code.features.reposum.RepoSum
 import ai.grazie.code.features.rewrite.llm.ApplyPatchesToTextFeature
 import ai.grazie.code.features.rewrite.patch.FilePatch
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
@@ -106,6 +107,13 @@ class GatewayFeaturesTest {
         val result = feature.execute("ls /src && pwd", emptyMap(), VirtualPath("/src"))
         assertTrue(result.startsWith("CODE: 0") && "Main.kt" in result.lines(), result)
         assertTrue(root.toString() !in result, result)
+    }
+
+    @Test
+    fun repoSumSummarizesAFile() = runBlocking {
+        val file = Files.createTempFile("Greeting", ".kt")
+        file.writeText("class Greeter {\n    fun greetUser(name: String) = \"Hello, \$name!\"\n}\n")
+        assertEquals("Summary of $file: declares Greeter, greetUser.", RepoSum(executor, JVMFileSystemProvider).file(file))
     }
 
     @Test
