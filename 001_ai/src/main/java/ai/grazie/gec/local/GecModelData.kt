@@ -96,11 +96,11 @@ public data class GecModelData(
             val tagger = GecTransformerTokenTagger(
                 network,
                 englishElectraTokenizer,
-                labels = labelsVocab,
-                dTags = dTagsVocab,
-                keepProb = 0.5,
-                badProb = 0.75,
-                confThreshold = 0.5,
+                labelsVocabulary = labelsVocab,
+                dTagsVocabulary = dTagsVocab,
+                minCorrectionProb = 0.5,
+                minErrorProb = 0.75,
+                confidence = 0.5,
             )
 
             // Each rule is a new instance per load call, so nothing is shared between separately
@@ -114,7 +114,7 @@ public data class GecModelData(
 
             // Editing stops after at most 5 tagger passes. The fix rules are handed over in the
             // order they are listed above.
-            val editor = TaggerEditor(tagger, editsMapper, maxIterations = 5, fixRules)
+            val editor = TaggerEditor(tagger, editsMapper, iterationsNumber = 5, fixRules)
             val corrector = GecEditorCorrector(editor, wordTokenizer, CorrectionsMerger.createEnglish())
 
             // Positional arguments follow the declared field order, with editsMapper last.

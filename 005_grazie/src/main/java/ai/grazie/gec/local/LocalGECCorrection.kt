@@ -72,7 +72,7 @@ class LocalGECCorrection(
     }
 
     private suspend fun problems(sentence: String): List<Problem> {
-        val corrections: List<TextCorrection> = config.corrector.correct(sentence, maxSuggestions = 3)
+        val corrections: List<TextCorrection> = config.corrector.correct(sentence, correctionRadius = 3)
         return corrections.map {
             // Each correction becomes exactly one problem with a single fix. The underline range
             // and the fix range are kept separate, so the highlighted span may differ from the

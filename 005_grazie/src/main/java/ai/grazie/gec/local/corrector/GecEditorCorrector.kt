@@ -31,7 +31,7 @@ class GecEditorCorrector(
         // normalization alone never yields a change. This assumes one edition per token, in token
         // order.
         val denormalizedEditions = editions.withIndex().map { (idx, e) ->
-            if (e.isKeep) e.copy(args = listOf(tokens[idx].token)) else e
+            if (e.isKeep) e.copy(changedTokens = listOf(tokens[idx].token)) else e
         }
 
         return generateTextCorrections(sentence, tokens, denormalizedEditions, correctionRadius)

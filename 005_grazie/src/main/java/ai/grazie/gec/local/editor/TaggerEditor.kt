@@ -5,6 +5,7 @@ import ai.grazie.gec.local.editor.edits.core.Edit
 import ai.grazie.gec.local.editor.edits.single.KeepEdit
 import ai.grazie.gec.local.editor.rules.EditFixRule
 import ai.grazie.gec.local.tagger.GecTokenTagger
+import ai.grazie.gec.local.tagger.GecTokenTagger.Companion.START_TOKEN as START
 import ai.grazie.utils.suffix
 
 internal class TaggerEditor(
@@ -22,7 +23,7 @@ internal class TaggerEditor(
         for (iteration in 0 until iterationsNumber) {
             // Each pass tags the tokens produced by the previous pass, so edits compound across
             // passes.
-            val update = calculateSingleIterationEditions(currentEditions.flatMap(TokenEdition::getChangedTokens))
+            val update = calculateSingleIterationEditions(currentEditions.flatMap(TokenEdition::changedTokens))
             // Nothing changed in this pass, further passes would not change anything either
             if (update.all(TokenEdition::isKeep)) {
                 break
@@ -57,7 +58,7 @@ internal class TaggerEditor(
 
         val tagged = tagger.correct(tokens)
 
-        var edits = tagged.tags.map(editsMapper::fromLabel)
+        var edits = tagged!!.tags.map(editsMapper::fromLabel)
         // Rules run in list order, and each one sees the previous rule's output.
         for (fix in editFixRules) {
             edits = fix.fixEdits(tokens, edits)

@@ -4,6 +4,7 @@ import ai.grazie.utils.ki.TensorUtils
 import io.kinference.core.KIEngine
 import io.kinference.ndarray.arrays.FloatNDArray
 import io.kinference.ndarray.arrays.IntNDArray
+import io.kinference.ndarray.arrays.NumberNDArray
 import io.kinference.ndarray.arrays.NumberNDArrayCore
 import io.kinference.utils.PredictionConfigs
 
@@ -29,7 +30,7 @@ class GecTaggerNetwork(internal val network: GecTaggerModelWrapper<*>) {
         val tensorInputIds = TensorUtils.createBatchedLongNDArray(inputIds) as NumberNDArrayCore
         val tensorAttentionMask = TensorUtils.createBatchedLongNDArray(attentionMask) as NumberNDArrayCore
         // The inference step is run directly in the calling coroutine
-        val result = network.predictOnTensors(
+        val result = network.predictOnTensors<NumberNDArray>(
             tensorInputIds, tensorAttentionMask, confidence, keepLabelIdx, incorrectDTagIdx
         ) { block -> block() }
 

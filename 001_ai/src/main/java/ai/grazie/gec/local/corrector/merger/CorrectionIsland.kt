@@ -160,10 +160,10 @@ class CorrectionIsland(
       // correctionEdits is read in parallel with correctionTokens, so it must be at least as long.
       val edit = correctionEdits[idx]
       var needsSpaceAfter = LanguageSpacing.english.needsSpaceAfter(token, nextTokens)
-      if (token == "-" && isAppendOrReplaceHyphen(edit)) needsSpaceAfter = false
+      if (token == "-" && edit.isAppendOrReplaceHyphen()) needsSpaceAfter = false
       // A token followed by an appended or replaced hyphen gets no space, so the parts join into a
       // single hyphenated word.
-      if (idx < correctionTokens.size - 1 && correctionTokens[idx + 1] == "-" && isAppendOrReplaceHyphen(correctionEdits[idx + 1])) {
+      if (idx < correctionTokens.size - 1 && correctionTokens[idx + 1] == "-" && correctionEdits[idx + 1].isAppendOrReplaceHyphen()) {
         needsSpaceAfter = false
       }
       // The list is reversed, so this space ends up after the token.

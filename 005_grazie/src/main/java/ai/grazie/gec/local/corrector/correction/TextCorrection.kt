@@ -5,7 +5,7 @@ import ai.grazie.gec.local.messages.CorrectionMessage
 /**
  * errorRange and underlineRange are inclusive character ranges into the sentence.
  */
-internal data class TextCorrection(
+data class TextCorrection(
     val errorRange: IntRange,
     val underlineRange: IntRange,
     val replacement: String,

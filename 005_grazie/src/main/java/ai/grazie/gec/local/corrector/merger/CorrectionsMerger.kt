@@ -52,7 +52,7 @@ class CorrectionsMerger(private val specialCases: List<MergerSpecialCaseHandler>
         // Every non-keep edition starts as a one-index range. Handlers run in list order, each
         // widening the result of the previous one, so reordering them can change the islands.
         val correctionRanges = editions.withIndex().mapNotNull { (idx, edit) ->
-            if (edit.isKeep()) null else IntRange(idx, idx)
+            if (edit.isKeep) null else IntRange(idx, idx)
         }.map { range ->
             return@map specialCases.fold(range) { toMerge, handler ->
                 handler.handle(tokens, editions, toMerge)

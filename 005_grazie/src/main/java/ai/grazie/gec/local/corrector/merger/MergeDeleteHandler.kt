@@ -14,7 +14,7 @@ internal class MergeDeleteHandler : MergerSpecialCaseHandler {
         // check runs first so lastIdx + 1 is only read when it is in tokens.
         while (lastIdx + 1 < tokens.size
                 && editions[lastIdx + 1].changedTokens.isEmpty()
-                && editions[lastIdx + 1].isMergeDelete()) {
+                && editions[lastIdx + 1].isMergeDelete) {
             lastIdx++
         }
 

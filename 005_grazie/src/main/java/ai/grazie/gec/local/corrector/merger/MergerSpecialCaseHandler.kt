@@ -6,7 +6,7 @@ import ai.grazie.nlp.tokenizer.Tokenizer.Token
 /**
  * Handles corner cases when merging correction ranges.
  */
-internal fun interface MergerSpecialCaseHandler {
+fun interface MergerSpecialCaseHandler {
     /**
      * Returns either the range unchanged or the range widened to cover extra tokens.
      */

@@ -17,7 +17,7 @@ class DotInSentenceEndFixRule : EditFixRule {
 
         // Copied so the caller's list stays unchanged.
         val copiedEdits = edits.toMutableList()
-        copiedEdits[copiedEdits.size - 1] = KeepEdit.getInstance()
+        copiedEdits[copiedEdits.size - 1] = KeepEdit.instance
 
         return copiedEdits
     }

@@ -25,7 +25,7 @@ class ReplaceFirstWordWithoutContraction : EditFixRule {
         // A leading append leaves the contraction replacement in place.
         if (edits[0] !is AppendEdit && edits[1] in replaceWithContractionEdits) {
             val copiedEdits = edits.toMutableList()
-            copiedEdits[1] = KeepEdit.getInstance()
+            copiedEdits[1] = KeepEdit.instance
             return copiedEdits
         }
 

@@ -42,5 +42,5 @@ class MergeEdit(private val symbol: String): MultiTokenEdit() {
         }
     }
 
-    override fun getCorrectionMessage(): CorrectionMessage = CorrectionMessages.merge
+    override val correctionMessage: CorrectionMessage get() = CorrectionMessages.merge
 }

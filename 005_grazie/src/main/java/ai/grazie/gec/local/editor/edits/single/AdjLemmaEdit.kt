@@ -16,5 +16,5 @@ class AdjLemmaEdit(
         return vocabulary.getWordForm(token, posTo) ?: token
     }
 
-    override fun getCorrectionMessage(): CorrectionMessage = CorrectionMessages.adj.form.comp_superlative
+    override val correctionMessage: CorrectionMessage get() = CorrectionMessages.adj.form.comp_superlative
 }

@@ -16,5 +16,5 @@ class AdvLemmaEdit(
         return vocabulary.getWordForm(token, posTo) ?: token
     }
 
-    override fun getCorrectionMessage(): CorrectionMessage = CorrectionMessages.adv.form.comp_superlative
+    override val correctionMessage: CorrectionMessage get() = CorrectionMessages.adv.form.comp_superlative
 }

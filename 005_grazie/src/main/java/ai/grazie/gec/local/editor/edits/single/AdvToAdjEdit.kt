@@ -17,5 +17,5 @@ class AdvToAdjEdit(
         return transformer.transform(token)
     }
 
-    override fun getCorrectionMessage(): CorrectionMessage = CorrectionMessages.adv.to_adjective
+    override val correctionMessage: CorrectionMessage get() = CorrectionMessages.adv.to_adjective
 }

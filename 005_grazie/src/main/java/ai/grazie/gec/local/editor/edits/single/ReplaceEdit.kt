@@ -12,10 +12,10 @@ class ReplaceEdit(val replacement: String) : OneToOneEdit() {
      * Punctuation is checked before articles, so a string in both sets gets the punctuation
      * message.
      */
-    override fun getCorrectionMessage(): CorrectionMessage = when {
+    override val correctionMessage: CorrectionMessage get() = when {
         SpecialStrings.English.punctuation.contains(replacement) -> CorrectionMessages.punct.replace
         SpecialStrings.English.articles.contains(replacement) -> CorrectionMessages.article.replace
-        else -> super.getCorrectionMessage()
+        else -> super.correctionMessage
     }
 
     /**

@@ -21,7 +21,7 @@ class SingularPluralEdit(private val type: String) : OneToOneEdit() {
     /**
      * Always the same message, whichever direction the type selects.
      */
-    override fun getCorrectionMessage(): CorrectionMessage {
+    override val correctionMessage: CorrectionMessage get() {
         return CorrectionMessages.noun.form.singular_plural
     }
 }

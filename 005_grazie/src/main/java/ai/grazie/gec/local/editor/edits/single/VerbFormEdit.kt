@@ -15,7 +15,7 @@ class VerbFormEdit(
         return vocabulary.getWordForm(token, posTo) ?: token
     }
 
-    override fun getCorrectionMessage(): CorrectionMessage {
+    override val correctionMessage: CorrectionMessage get() {
         return CorrectionMessages.verb.form.incorrect
     }
 }
