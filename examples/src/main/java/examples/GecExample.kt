@@ -13,16 +13,8 @@ import ai.grazie.gec.local.tagger.GecTransformerTokenTagger
 import ai.grazie.nlp.encoder.electra.ElectraSmallDiscriminatorTextEncoder
 import ai.grazie.nlp.langs.Language
 import ai.grazie.nlp.tokenizer.spacy.SpacyTokenizerFast
-import ai.grazie.utils.mpp.DataLoader
-import ai.grazie.utils.mpp.RootDataLoader
 import kotlinx.coroutines.runBlocking
-import java.nio.file.Files
 import java.nio.file.Path
-
-/** Reads the data files from a folder laid out as the loaders read them (gec/<version>/…, encoder/…). */
-class FolderDataLoader(private val folder: Path) : RootDataLoader {
-    override suspend fun bytes(path: DataLoader.Path): ByteArray = Files.readAllBytes(folder.resolve(path.toString()))
-}
 
 /**
  * Loads the grammar-correction bundle from a folder (the first argument, or the tiny model under src/test/resources)

@@ -44,7 +44,7 @@ class EditFileFeature<Path>(
 
         // The model gets text that already holds the automatic patches, plus only the retained
         // ones, so no patch is applied twice.
-        val modified = apply.rewrite(text = updated, patches = retained)
+        val modified = apply.rewrite(content = updated, changes = retained)
         fs.write(path, modified.encodeToByteArray())
         return FilePatch.Collection.empty
     }

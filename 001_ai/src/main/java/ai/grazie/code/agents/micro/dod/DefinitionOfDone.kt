@@ -46,9 +46,10 @@ public data class DefinitionOfDone(val criterion: List<Criterion>, val summary: 
          * Only the Criterion fields get descriptions here. The summary field has none.
          */
         public val structure: StructuredData<DefinitionOfDone> =
-            StructuredData.createJsonStructure<DefinitionOfDone>(
-                schemeName = "DodResult",
-                schemeDescriptions = Criterion.descriptions,
+            StructuredData.createJsonStructure(
+                "DodResult",
+                serializer(),
+                descriptions = Criterion.descriptions,
                 examples = listOf(
                     DefinitionOfDone(
                         listOf(

@@ -28,7 +28,7 @@ object QueryAgentExamples {
                 """.trimIndent(),
                 steps = listOf(
                     AgentTrajectory.ToolStep(
-                        tool = "agent-find",
+                        tool = "find_in_codebase",
                         input = """
                             query: UserService
                             context: Find class definition
@@ -37,7 +37,7 @@ object QueryAgentExamples {
                         output = "UserService class found at auth/services/UserService.kt."
                     ),
                     AgentTrajectory.ToolStep(
-                        tool = "agent-analyze",
+                        tool = "find_in_codebase",
                         input = """
                             query: Explain UserService functionality
                             path: auth/services/UserService.kt
@@ -46,7 +46,7 @@ object QueryAgentExamples {
                         output = "Identified key authentication methods and its integration points with other services."
                     ),
                     AgentTrajectory.ToolStep(
-                        tool = "agent-find",
+                        tool = "find_in_codebase",
                         input = """
                             query: UserService usage
                             context: Find import statements and instantiations across the codebase
@@ -55,7 +55,7 @@ object QueryAgentExamples {
                         output = "Multiple instances found in controllers and service layers, confirming widespread usage."
                     ),
                     AgentTrajectory.ToolStep(
-                        tool = "read-file",
+                        tool = "file_system_read_file",
                         input = """
                             query: Analyze authentication flow integration
                             path: auth/controllers/AuthController.kt
@@ -80,7 +80,7 @@ object QueryAgentExamples {
                 """.trimIndent(),
                 steps = listOf(
                     AgentTrajectory.ToolStep(
-                        tool = "list-folder",
+                        tool = "file_system_list_folder",
                         input = """
                             query: List repositories
                             path: ./src/main/kotlin/repository
@@ -89,7 +89,7 @@ object QueryAgentExamples {
                         output = "Multiple repository implementations identified."
                     ),
                     AgentTrajectory.ToolStep(
-                        tool = "agent-find",
+                        tool = "find_in_codebase",
                         input = """
                             query: Identify common repository patterns
                             context: Search for base repository classes or shared implementations
@@ -98,7 +98,7 @@ object QueryAgentExamples {
                         output = "Located BaseRepository and similar patterns across the repository layer."
                     ),
                     AgentTrajectory.ToolStep(
-                        tool = "agent-analyze",
+                        tool = "find_in_codebase",
                         input = """
                             query: Analyze error handling implementation
                             path: ./src/main/kotlin/repository/BaseRepository.kt
@@ -107,7 +107,7 @@ object QueryAgentExamples {
                         output = "Key error handling strategies and exceptions were documented."
                     ),
                     AgentTrajectory.ToolStep(
-                        tool = "read-file",
+                        tool = "file_system_read_file",
                         input = """
                             query: Review custom exception types
                             path: ./src/main/kotlin/exception/RepositoryException.kt
@@ -116,7 +116,7 @@ object QueryAgentExamples {
                         output = "Repository-specific exception types and their relationships were identified."
                     ),
                     AgentTrajectory.ToolStep(
-                        tool = "agent-find",
+                        tool = "find_in_codebase",
                         input = """
                             query: Locate error handling catch blocks
                             context: Search for RepositoryException usage in try-catch blocks

@@ -59,8 +59,9 @@ class ExecuteInputTransformationFeature(private val executor: CodePromptExecutor
                     +"Make sure that the command is 'plain' -- if necessary add arguments that will make it output plain console results, without dynamics and screen overwrites."
                     +"You must output ONLY the command"
                 }
+            }
 
-                user {
+            user {
                     markdown {
                         +"Working dir in sandbox: $workingSandboxDir"
                         +"Real folder for that working dir: $realWorkingDir"
@@ -70,7 +71,6 @@ class ExecuteInputTransformationFeature(private val executor: CodePromptExecutor
                         codeblock(input)
                     }
                 }
-            }
         }
 
         // The reply is parsed into Result with the same structure whose schema is passed in the

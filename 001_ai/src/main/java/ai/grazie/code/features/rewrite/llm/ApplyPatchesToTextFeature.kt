@@ -5,6 +5,7 @@ import ai.grazie.code.features.rewrite.patch.FilePatch
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.structure.json.JsonStructureLanguage
 import ai.grazie.utils.mpp.LoggerFactory
+import ai.grazie.utils.mpp.create
 import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
@@ -23,10 +24,10 @@ class ApplyPatchesToTextFeature(
         logger.info { "Applying patches $changes to file" }
 
         val prompt = prompt(
-            model = JetBrainsAIModels.OpenAI.GPT4o,
+            model = JetBrainsAIModels.OpenAI.gPT4o,
             id = "code-engine-rewrite-file",
             params = LLMParams(
-                simpleTransformation = content
+                speculation = content
             )
         ) {
             system {

@@ -1,5 +1,7 @@
 package ai.grazie.code.features.rewrite.patch
 
+import ai.grazie.code.features.rewrite.patch.prompt.FilePatchExamples
+import ai.grazie.code.prompt.structure.StructuredData
 import kotlinx.serialization.Serializable
 
 /**
@@ -22,6 +24,19 @@ data class FilePatch(val original: String, val replacement: String) {
 
         companion object {
             val empty: Collection = Collection(emptyList())
+
+            /** The JSON form patches are asked for and shown in, with the worked examples. */
+            val structure: StructuredData<Collection> by lazy {
+                StructuredData.createJsonStructure(
+                    "FilePatchCollection",
+                    serializer(),
+                    descriptions = mapOf(
+                        "FilePatch.original" to "Complete lines of the file to replace, copied exactly; empty to rewrite the whole file.",
+                        "FilePatch.replacement" to "The lines that replace them; empty to delete them.",
+                    ),
+                    examples = FilePatchExamples.examples.map { it.patch },
+                )
+            }
         }
     }
 

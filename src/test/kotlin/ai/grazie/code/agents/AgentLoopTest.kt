@@ -1,0 +1,76 @@
+package ai.grazie.code.agents
+
+import ai.grazie.code.agents.core.event.EventHandler
+import ai.grazie.code.agents.core.tools.ToolDescriptor
+import ai.grazie.code.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.micro.base.MicroAgentBase
+import ai.grazie.code.agents.micro.base.ThinkTool
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
+import ai.jetbrains.code.prompt.message.Message
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The rules of the micro agents' tool-calling loop, on a model that answers from a script. */
+class AgentLoopTest {
+    /** Answers each request with the next reply of [script], after the last one keeps calling think. */
+    private class Scripted(vararg val script: Message.Response) : CodePromptExecutor {
+        val prompts = mutableListOf<Pair<Prompt, List<ToolDescriptor>>>()
+
+        override suspend fun execute(prompt: Prompt, tools: List<ToolDescriptor>): Message.Response {
+            prompts += prompt to tools
+            return script.getOrElse(prompts.size - 1) { Message.Tool.Call("think", """{"thought": "again"}""") }
+        }
+    }
+
+    private class Agent(executor: CodePromptExecutor, override val iterations: Int = 100, override val maxPromptLength: Int = 200_000) :
+        MicroAgentBase("test", EventHandler.NoOp, executor) {
+        override val tools = ToolRegistry { stage { tool(ThinkTool) } }
+        override val prompt = prompt(JetBrainsAIModels.Anthropic.sonnet_3_7, "test-agent") { system { +"You test." } }
+    }
+
+    private fun run(agent: Agent) = runBlocking { agent.execute { it.text("Do it") } }
+
+    @Test
+    fun runOutOfIterationsGivesNoAnswer() {
+        val executor = Scripted()
+        assertNull(run(Agent(executor, iterations = 7)))
+        // request, then (run tool, send result) three times: 7 steps, 4 model calls
+        assertEquals(4, executor.prompts.size)
+    }
+
+    @Test
+    fun unknownToolsAndBadArgumentsGoBackToTheModelAsErrors() {
+        val executor = Scripted(
+            Message.Tool.Call("nope", "{}"),
+            Message.Tool.Call("think", """{"idea": "missing thought"}"""),
+            Message.Assistant("done"),
+        )
+        assertEquals("done", run(Agent(executor)))
+        val results = executor.prompts.last().first.messages.filterIsInstance<Message.Tool.Result>()
+        assertTrue(results[0].content.startsWith("Error: there is no tool nope"), results[0].content)
+        assertTrue(results[1].content.startsWith("Error:") && "thought" in results[1].content, results[1].content)
+    }
+
+    @Test
+    fun tooLongSessionIsCompressedToItsSummary() {
+        val executor = Scripted(
+            Message.Tool.Call("think", """{"thought": "${"x".repeat(100)}"}"""),
+            Message.Assistant("Summary of the work"),
+            Message.Assistant("done"),
+        )
+        assertEquals("done", run(Agent(executor, maxPromptLength = 50)))
+        val (summaryRequest, summaryTools) = executor.prompts[1]
+        assertTrue(summaryTools.isEmpty())
+        assertTrue(summaryRequest.messages.last().content.startsWith("Create a comprehensive summary"))
+        assertEquals(
+            listOf(Message.System("You test."), Message.User("Do it"), Message.Assistant("Summary of the work")),
+            executor.prompts[2].first.messages
+        )
+    }
+}
