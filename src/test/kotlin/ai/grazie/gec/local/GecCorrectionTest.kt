@@ -4,8 +4,8 @@ import ai.grazie.gec.local.corrector.GecEditorCorrector
 import ai.grazie.gec.local.corrector.correction.TextCorrection
 import ai.grazie.gec.local.corrector.correction.fixRules.EditsFixRules.DoublingWordAppendFixRule
 import ai.grazie.gec.local.corrector.merger.CorrectionsMerger
-import ai.grazie.gec.local.editor.EditsFactory
 import ai.grazie.gec.local.editor.TaggerEditor
+import ai.grazie.gec.local.editor.TokenEdition
 import ai.grazie.gec.local.editor.rules.DotInSentenceEndFixRule
 import ai.grazie.gec.local.editor.rules.GroupedReplaceFixRules
 import ai.grazie.gec.local.editor.rules.ReplaceFirstWordWithoutContraction
@@ -14,11 +14,12 @@ import ai.grazie.gec.local.tagger.GecTokenTagger
 import ai.grazie.gec.local.tagger.GecTransformerTokenTagger
 import ai.grazie.gec.local.tagger.TagSentObject
 import ai.grazie.gec.model.problem.ProblemFix
-import ai.grazie.gec.local.editor.TokenEdition
 import ai.grazie.nlp.encoder.electra.ElectraSmallDiscriminatorTextEncoder
 import ai.grazie.nlp.langs.Language
 import ai.grazie.nlp.tokenizer.spacy.SpacyTokenizerFast
 import ai.grazie.text.TextRange
+import ai.grazie.text.exclusions.Exclusion
+import ai.grazie.text.exclusions.SentenceWithExclusions
 import ai.grazie.utils.mpp.FromResourcesDataLoader
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -57,10 +58,19 @@ class GecCorrectionTest {
     }
 
     @Test
+    fun problemsAtExclusionsAreDroppedUnlessTheStubbedSentenceHasThem() = runBlocking {
+        val service = LocalGECCorrection(model.copy(corrector = corrector(mapOf("go" to "\$TRANSFORM_VERB_VB_VBZ"))), Language.ENGLISH)
+        // Stubbed at 3 the word reads "Xgo", which is not tagged: the problem came from the exclusion. At 9 it stays.
+        val problems = service.problemsWithExclusions(listOf(3, 9).map { SentenceWithExclusions("He go to school.", listOf(Exclusion(it, Exclusion.Kind.Unknown))) })
+        assertEquals(listOf(0, 1), problems.map { it.problems.size })
+        assertEquals("MLEC.en.verb.form.incorrect", problems[1].problems.single().kindInfo.id.id)
+    }
+
+    @Test
     fun labelsBecomeEdits() {
         val factory = model.editsMapper
-        fun edit(label: String, vararg tokens: String, idx: Int = 0) =
-            factory.fromLabel(label).let { it.generateEditions(tokens.toList(), tokens.map { _ -> it }, idx) }.flatMap { it.changedTokens }
+        fun edit(label: String, vararg tokens: String) =
+            factory.fromLabel(label).let { it.generateEditions(tokens.toList(), tokens.map { _ -> it }, 0) }.flatMap { it.changedTokens }
         assertEquals(listOf("go"), edit("\$KEEP", "go"))
         assertEquals(listOf<String>(), edit("\$DELETE", "go"))
         assertEquals(listOf("go", "the"), edit("\$APPEND_the", "go"))
@@ -100,6 +110,10 @@ class GecCorrectionTest {
         // An article put before the first word moves onto it; the replacement starts in the first word's casing.
         val start = corrector(mapOf("\$START" to "\$APPEND_the"))
         assertEquals(listOf("the cat sleeps.", "The Cat sleeps."), start.correctAndApply(listOf("cat sleeps.", "Cat sleeps.")))
+
+        // The edit rules: a run of one replacement becomes one word, and no sentence gets a final dot put in.
+        assertEquals(listOf("A huge dog."), corrector(mapOf("big" to "\$REPLACE_huge")).correctAndApply(listOf("A big big dog.")))
+        assertEquals(listOf("He sleeps"), corrector(mapOf("sleeps" to "\$APPEND_.")).correctAndApply(listOf("He sleeps")))
     }
 
     @Test
