@@ -22,7 +22,7 @@ import org.languagetool.JLanguageTool;
 
 public abstract class LanguageToolkit {
   private final Language language;
-  private final List<Rule> publishedRules;
+  private volatile List<Rule> publishedRules;
 
   protected LanguageToolkit(Language language, List<Rule> publishedRules) {
     this.language = language;
@@ -33,10 +33,32 @@ public abstract class LanguageToolkit {
     this.publishedRules = publishedRules;
   }
 
+  /** The rules are made by {@link #createRules} when first asked for. */
+  protected LanguageToolkit(Language language) {
+    this.language = language;
+  }
+
+  protected List<Rule> createRules() {
+    return List.of();
+  }
+
   public Language language() { return language; }
 
-  /** The constructor sets the language of all these rules via {@link Rule#setLanguage}. */
-  public List<Rule> publishedRules() { return publishedRules; }
+  /** The constructor or the first call sets the language of all these rules via {@link Rule#setLanguage}. */
+  public List<Rule> publishedRules() {
+    if (publishedRules == null) {
+      synchronized (this) {
+        if (publishedRules == null) {
+          List<Rule> rules = createRules();
+          for (Rule rule : rules) {
+            rule.setLanguage(language);
+          }
+          publishedRules = rules;
+        }
+      }
+    }
+    return publishedRules;
+  }
 
   public List<YamlRuleSet> publishedYamlRules(@Nullable("If null, some rules (capitalization and sequence) won't be loaded") JLanguageTool tool) {
     // By default there are no YAML rules, whatever tool is passed.
