@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * file tools first lists the folder its request names, then reads (or, with no file named like a
  * query word, regex-searches) what matches the query, a developer agent then edits the file it
  * read, and finally the model answers with what the tool results showed. A request for a JSON
- * schema gets JSON of that schema filled from the request; a patch-applying prompt gets the patched
+ * schema gets JSON of that schema filled from the request (patches put a comment with the change
+ * above the file's first line, a command has its sandbox folder replaced); a patch-applying prompt gets the patched
  * file; a summary request gets the tool results it summarises.
  */
 final class AgentModel {
@@ -83,6 +84,8 @@ final class AgentModel {
 
   /** The lines of the request after its "Query:" heading (or its QUERY section), else the whole request. */
   private static String query(String task) {
+    int original = task.indexOf("## ORIGINAL QUERY");
+    if (original >= 0) return task.substring(original + 17).strip().split("\n#")[0].strip();
     StringBuilder query = new StringBuilder();
     for (String line : task.lines().toList()) if (line.startsWith("> ")) query.append(line.substring(2)).append('\n');
     if (query.isEmpty() && task.contains("# QUERY")) query.append(task.substring(task.indexOf("# QUERY") + 7).strip());
@@ -102,7 +105,8 @@ final class AgentModel {
     Matcher m = LISTED.matcher(listing);
     while (m.find()) {
       String name = m.group(1).substring(m.group(1).lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
-      for (String word : words) if (name.contains(word) || word.contains(name.replaceAll("\\..*", ""))) return m.group(1);
+      String stem = name.replaceAll("\\..*", "");
+      for (String word : words) if (name.contains(word) || !stem.isEmpty() && word.contains(stem)) return m.group(1);
     }
     return null;
   }
@@ -191,6 +195,10 @@ final class AgentModel {
       int block = request.lastIndexOf("```", request.lastIndexOf("```") - 1);
       String command = firstLine(request.substring(request.indexOf('\n', block) + 1));
       return new com.google.gson.JsonPrimitive(command.replace(sandbox, real));
+    }
+    if ((name.equals("original") || name.equals("replacement")) && request.contains("```")) {
+      String line = firstLine(request.substring(request.indexOf('\n', request.lastIndexOf("```", request.lastIndexOf("```") - 1)) + 1));
+      return new com.google.gson.JsonPrimitive(name.equals("original") ? line : "// " + firstLine(query(request)) + "\n" + line);
     }
     if (name.equals("verification")) return new com.google.gson.JsonPrimitive("check: " + firstLine(query(request)));
     return fill(schema, request);

@@ -69,11 +69,11 @@ class QueryAgent<Path : Any>(
 
             +"AVAILABLE TOOLS:"
             newline()
-            +"- agent-analyze: these enable deep code analysis, including reading files and performing regex-based searches to understand code structure and content."
-            +"- agent-find: these quickly locate files, directories, or code snippets through directory listings, pattern matching, and targeted searches."
-            +"- agent-web-search: these performs web search for the up-to-date information"
+            +"- find_in_codebase: these enable deep code analysis, including reading files and performing regex-based searches to understand code structure and content."
+            +"- find_in_codebase: these quickly locate files, directories, or code snippets through directory listings, pattern matching, and targeted searches."
+            +"- search_in_web: these performs web search for the up-to-date information"
             +"- summarize-file: makes easier to retrieve summarized information from specific file"
-            +"- read-file, list-folder: read and list files and directories in the repository."
+            +"- file_system_read_file, file_system_list_folder: read and list files and directories in the repository."
             newline()
 
             +"PROCESS GUIDELINES:"

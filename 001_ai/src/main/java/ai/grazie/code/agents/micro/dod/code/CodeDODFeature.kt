@@ -52,9 +52,7 @@ class CodeDODFeature(val executor: CodePromptExecutor) : DefinitionOfDonePlanner
                     +"You will be using ${DefinitionOfDone.structure.id} format as output"
                     // definition() is called with the structure as its receiver, so its format
                     // description lands inside this system markdown.
-                    with(DefinitionOfDone.structure) {
-                        definition()
-                    }
+                    DefinitionOfDone.structure.definition(this)
                 }
             }
 

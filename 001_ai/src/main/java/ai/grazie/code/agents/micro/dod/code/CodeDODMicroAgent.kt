@@ -30,7 +30,7 @@ class CodeDODMicroAgent<Path : Any>(
     executor: CodePromptExecutor,
     online: Boolean = true,
 ) : MicroAgentBase(
-    id = "code-dod-agent",
+    name = "code-dod-agent",
     handler = handler,
     executor = executor,
     online = online,

@@ -37,7 +37,11 @@ class WebSearchMicroAgentTool(
                 description = "The query to find the answer to",
                 type = ToolParameterType.String
             ),
-            context
+            ToolParameterDescriptor(
+                name = "context",
+                description = "Background that narrows the search",
+                type = ToolParameterType.String
+            )
         ),
     )
 
