@@ -1,6 +1,9 @@
 package ai.grazie.rules.settings;
 
+import ai.grazie.nlp.langs.Language;
+import ai.grazie.rules.Rule;
 import ai.grazie.rules.RuleClient;
+import ai.grazie.rules.tree.NodePattern;
 
 import java.util.List;
 
@@ -28,5 +31,15 @@ class TextStyleTest {
     // the YAML rule sets are on only in the guides' styles
     assertTrue(desktop.get(6).isRuleEnabled("Bundled.Yaml.En.Assorted_Style_Guides.Adverbs", () -> false));
     assertFalse(desktop.get(5).isRuleEnabled("Bundled.Yaml.En.Assorted_Style_Guides.Adverbs", () -> false));
+  }
+
+  @Test
+  void ruleDefaultsPerStyle() {
+    Rule rule = new Rule.PatternRule("Style.EXCLAMATION_MARK", "Avoid exclamations", "", null, NodePattern.N.form("!")).disableByDefault();
+    rule.setLanguage(Language.ENGLISH);
+    assertEquals("Grazie.RuleEngine.En.Style.EXCLAMATION_MARK", rule.globalId());
+    assertFalse(rule.isRuleEnabledByDefault(TextStyle.Unspecified, RuleClient.IDE));
+    assertTrue(rule.isRuleEnabledByDefault(TextStyle.styles(RuleClient.IDE).get(3), RuleClient.Web));
+    assertTrue(rule.isRuleEnabledByDefaultAnywhere());
   }
 }
