@@ -1,5 +1,7 @@
 package ai.grazie.rules.en;
 
+import ai.grazie.rules.Example;
+import ai.grazie.rules.Rule;
 import ai.grazie.rules.common.CommonPatterns;
 import ai.grazie.rules.common.PhraseReplacement;
 import ai.grazie.rules.tree.Node;
@@ -411,5 +413,14 @@ class Ableism {
     return NodePattern.or(ableBodied(), diseaseName(), addict(), afflicted(), amputee(), simpleReplacements(),
                           asylum(), victim())
       .andNot(CommonPatterns.insideQuotes);
+  }
+
+  static Rule.PatternRule rule() {
+    return new Rule.PatternRule("Style.ABLEISM", "Ableism", "Avoid ableist language.",
+                                "https://www.verywellmind.com/types-of-ableist-language-and-what-to-say-instead-5201561",
+                                Ableism::pattern,
+                                new Example("She is <b>anorexic</b>.", new String[]{"She is <b>thin</b>.", "She is <b>slim</b>."}),
+                                new Example("No <b>amputees</b> here.", new String[]{"No <b>people with an amputation</b> here."})
+    ).disableByDefault();
   }
 }

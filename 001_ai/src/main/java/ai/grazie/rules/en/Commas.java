@@ -345,6 +345,14 @@ class Commas {
    * Non-restrictive relative clause attached to a proper noun, unless another node in the tree has the same form
    * and an acl/nmod dependent.
    */
+  /**
+   * A "that" clause between commas parsed as something other than a relative clause of the noun
+   * before it ("the car, that I bought, is red"); that noun is marked "Head".
+   */
+  static final NodePattern misparsedRestrictiveRelcl = NodePattern.N.withHeadRelation("parataxis|ccomp|advcl")
+      .withDependent("nsubj(:pass)?|obj|mark", NodePattern.N.form("that").beforeHead())
+      .withPhraseStart(NodePattern.N.directlyAfter(CommonPatterns.comma.directlyAfter(NodePattern.N.pos("NNS?").markAs("Head"))));
+
   static NodePattern properNonRestrictiveRelClause() {
     // Scans the whole tree for every anchor. Nodes are compared by identity, so an equal-form copy
     // of the anchor still counts as another node.

@@ -60,6 +60,30 @@ class EnglishCrazyParseDetector {
       .withHead("expl", CommonPatterns.possiblySkipDown("xcomp", NodePattern.N.withDependent("ccomp")));
 
   /**
+   * An auxiliary or copula with dependents of its own other than a negation or a comma
+   */
+  static final NodePattern auxWithDependent = NodePattern.N
+      .withDependent(".*", NodePattern.not(EnglishTreePatterns.negation).andNot(CommonPatterns.comma)).andNot(StyleRules.wanna).andNot(TagQuestions.possiblyTagQuestion);
+  /**
+   * A relative clause with neither a verb nor a copula or auxiliary
+   */
+  static final NodePattern nonClauseRelcl = NodePattern.N.withHead("acl:relcl", NodePattern.N)
+      .andNot(EnglishTreePatterns.verbalClause).noDependents("cop|aux|aux:pass").andNot(NodePattern.N.withNeighbor(-2, PrepositionIssues.inNotAdj))
+      .andNot(NodePattern.N.withDependent("nsubj", WordConfusion.itDirectlyBeforeHead))
+      .andNot(NodePattern.N.pos("VBG").withDependent("nsubj", NodePattern.N.noPos("DT")))
+      .andNot(CommonPatterns.inParentheses);
+  /**
+   * A finite clause with its own subject attached as a passive clausal subject
+   */
+  static final NodePattern finiteClauseMisparsedAsCsubjPass = NodePattern.N.withHeadRelation("csubj:pass").pos("VB[DZP]")
+      .withDependent("nsubj(:pass)?");
+  /**
+   * A nominal subject with a preposition of its own
+   */
+  static final NodePattern nsubjWithCase = NodePattern.N.withHeadRelation("nsubj(:pass)?")
+      .withDependent("case|fixed", NodePattern.not(PunctuationRules.incompleteEgIe).noForm("out"));
+
+  /**
    * Each entry is one independent tree shape that the English parse should not produce, and its
    * message(...) names that shape. The andNot/noDependents/noForm clauses carve out valid
    * constructions that would otherwise match. Every helper pattern the array uses by simple name
@@ -115,8 +139,7 @@ class EnglishCrazyParseDetector {
           .and(CommonPatterns.touchHierarchy).message("<unk>"),
 
       // `to be` parsed as having an object
-      NodePattern.N.withHead("cop|aux|aux:pass", NodePattern.N)
-          .withDependent(".*", NodePattern.not(EnglishTreePatterns.negation).andNot(CommonPatterns.comma)).andNot(StyleRules.wanna).andNot(TagQuestions.possiblyTagQuestion)
+      NodePattern.N.withHead("cop|aux|aux:pass", NodePattern.N).and(auxWithDependent)
           .and((node, match) -> match.withTouchedNodes(node.allDependents())).message("aux with dependent"),
       // Base verbs should have an auxiliary
       NodePattern.N.pos("VB.*").noPos("MD").noLemma("do|have|be|let|hand")
@@ -156,12 +179,7 @@ class EnglishCrazyParseDetector {
           .andNot(PronounForm.whomever).message("to nsubj"),
       NodePattern.N.withHeadRelation("acl").onlyPos("VBP?").withDependent("obj").noDependents(NodePattern.N.beforeHead()).message("base acl"),
 
-      NodePattern.N.withHead("acl:relcl", NodePattern.N)
-          .andNot(EnglishTreePatterns.verbalClause).noDependents("cop|aux|aux:pass").andNot(NodePattern.N.withNeighbor(-2, PrepositionIssues.inNotAdj))
-          .andNot(NodePattern.N.withDependent("nsubj", WordConfusion.itDirectlyBeforeHead))
-          .andNot(NodePattern.N.pos("VBG").withDependent("nsubj", NodePattern.N.noPos("DT")))
-          .andNot(CommonPatterns.inParentheses)
-          .message("non-clause relcl"),
+      nonClauseRelcl.message("non-clause relcl"),
       NodePattern.N.withHead("acl:relcl", EnglishTreePatterns.clause
           .andNot(EnglishTreePatterns.unlikelyToBeVerb)
           .withHead("nsubj(:pass|:outer)?|i?obj|obl(:npmod|:tmod)?|nmod|compound", NodePattern.N))

@@ -258,6 +258,19 @@ class EnglishTreePatterns {
 
   static final NodePattern someAnyEveryNoX = or(someAnyEveryNoThing, someAnyEveryNoAnimate);
 
+  // "no one", "every body": the animate pronoun written as two words
+  static final NodePattern someAnyEveryNoAnimateSeparate = N.form("one|body").withDependent("det", N.form("some|any|every|no"));
+
+  // "a good one" after a copula
+  static final NodePattern copAdjOne = N.form("one").withDependent("cop").withDependent("amod");
+
+  // tools and services named as places: "in GitHub", "on Slack"
+  static final NodePattern namedITPlace = N.form("github|gitlab|bitbucket|slack|jira|confluence|youtrack|teams|zoom|discord|trello|notion");
+
+  // "Figure 3 shows": a numbered subject noun tagged as a verb, with the number attached to it
+  static final NodePattern numberedSubjectNounMisparsedAsVerb = N.pos("VB.*").capitalized()
+    .withDependent("nummod", N.directlyAfterHead().potentialPos("CD"));
+
   // a word with a "by" prepositional dependent
   static final NodePattern byPP = N.withDependent("case", N.form("by"));
 

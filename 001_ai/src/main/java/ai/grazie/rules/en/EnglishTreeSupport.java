@@ -71,6 +71,11 @@ public class EnglishTreeSupport extends TreeSupport {
   }
 
   @Override
+  public Tree parseLocally(Tree flatTree) {
+    return EnglishSyntaxParser.parse(flatTree);
+  }
+
+  @Override
   public CrazyParseDetector crazyParseDetector() {
     return EnglishCrazyParseDetector.INSTANCE;
   }

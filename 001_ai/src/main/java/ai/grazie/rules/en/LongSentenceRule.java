@@ -226,7 +226,7 @@ class LongSentenceRule extends Rule.SingleSentenceRule {
   }
 
   private static final String MSG_TEMPLATE = "Long sentences (%s words here) are harder to read, according to the research; consider splitting";
-  private static NodeMatch splitSentence(NodeMatch match, List<String> intros) {
+  static NodeMatch splitSentence(NodeMatch match, List<String> intros) {
     Node prevWord=match.getMarkedNode("PrevWord"), nextWord=match.getMarkedNode("NextWord");
     // The replaced span runs from PrevWord through NextWord, so the comma and conjunction between
     // them are dropped: "trend, and it" becomes "trend. It".

@@ -1,6 +1,8 @@
 package ai.grazie.rules.en;
 
 import ai.grazie.nlp.similarity.Levenshtein;
+import ai.grazie.rules.Example;
+import ai.grazie.rules.Rule;
 import ai.grazie.rules.common.DateChecker;
 import ai.grazie.rules.en.Semantics.Animacy;
 import ai.grazie.rules.tree.Node;
@@ -46,7 +48,7 @@ import static ai.grazie.rules.en.EnglishTreePatterns.quotations;
 import static ai.grazie.rules.en.EnglishTreePatterns.replacePrepInComplement;
 import static ai.grazie.rules.en.EnglishTreePatterns.replacePreposition;
 import static ai.grazie.rules.en.EnglishTreePatterns.sentenceBoundary;
-import static ai.grazie.rules.en.EnglishTreePatterns.sgRequiringDet;
+import static ai.grazie.rules.en.AgreementSet.sgRequiringDet;
 import static ai.grazie.rules.en.EnglishTreePatterns.singleYearCD;
 import static ai.grazie.rules.en.EnglishTreePatterns.typoReplacement;
 import static ai.grazie.rules.en.EnglishTreePatterns.verbalClause;
@@ -178,7 +180,24 @@ class PrepositionIssues {
    * The rules are alternatives of one or(). The trailing andNot(insideQuotes) applies to all of
    * them, so nothing inside quotes is reported by this rule.
    */
-  static NodePattern grammarRule() {
+  static Rule.PatternRule grammarRule() {
+    return new Rule.PatternRule("Grammar.PREPOSITION_ISSUES", "Preposition issues",
+                                "Some expressions are typically used with certain prepositions or without any.", null,
+                                PrepositionIssues::grammarPattern,
+                                new Example("They were not included <b>into</b> the invitation.", new String[]{"They were not included <b>in</b> the invitation."}),
+                                new Example("They fell in love <b>from</b> first sight.", new String[]{"They fell in love <b>at</b> first sight."}),
+                                new Example("<b>In</b> the end of July I moved to Corfu.", new String[]{"<b>At</b> the end of July I moved to Corfu."}));
+  }
+
+  static Rule.PatternRule styleRule() {
+    return new Rule.PatternRule("Style.UNCOMMON_PREPOSITION", "Uncommon preposition",
+                                "Some expressions are more commonly used with certain prepositions or without any.", null,
+                                PrepositionIssues::stylePattern,
+                                new Example("Surely you saw an advertisement <b>of</b> the so-called \"anti-cellulite jeans\".",
+                                            new String[]{"Surely you saw an advertisement <b>for</b> the so-called \"anti-cellulite jeans\"."}));
+  }
+
+  static NodePattern grammarPattern() {
     return or(
       verbArgumentPrepositions(),
       nounAdjunctPrepositions(),
@@ -378,7 +397,7 @@ class PrepositionIssues {
    * 'advertisement of X' becomes 'advertisement for X', except with time units, type synonyms and
    * the listed nouns of quality or duration, where 'of' is kept.
    */
-  static NodePattern styleRule() {
+  static NodePattern stylePattern() {
     return N.lemma("advertisement")
       .withDependent("obl|nmod", N.withDependent("case", N.form("of").correct(replace("for")))
         .noLemma("value")
@@ -387,6 +406,13 @@ class PrepositionIssues {
         .andNot(EnglishTreePatterns.typeSynonyms))
       .message("The verb 'advertisement' is more commonly used with the preposition 'for'");
   }
+
+  /**
+   * 'in not' before an adjective, a typo for 'is not'
+   */
+  static final NodePattern inNotAdj = N.inFormSequence(0, "in", "not")
+    .withNeighbor(2, N.potentialPos("JJ")
+      .noForm("only")); // 'not only... but also'
 
   /**
    * Direct typo rules: 'in not'/'in so', the joined spelling 'upto', a stray 'en', and a
@@ -401,9 +427,7 @@ class PrepositionIssues {
         .withNeighbor(2, or(comma, sentenceBoundary))
         .and(typoReplacement("if")),
 
-      N.inFormSequence(0, "in", "not")
-        .withNeighbor(2, N.potentialPos("JJ")
-          .noForm("only")) // 'not only... but also'
+      inNotAdj
         .andNot(N.withHead("case", N.withHeadRelation("obl"))) // 'right in not early' is parsed correctly
         .andNot(N.withHead("mark", N.pos("VBG"))) //'not being you' is parsed correctly
         .and(typoReplacement("is")),

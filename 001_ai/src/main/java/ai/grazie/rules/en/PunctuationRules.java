@@ -170,7 +170,7 @@ class PunctuationRules {
    * a comma that no comma license of the sentence allows; sentences with a dangling dep token are
    * excluded because their boundaries may be wrong
    */
-  private static final NodePattern unmandatedComma = CommonPatterns.comma.and(node -> {
+  static final NodePattern unmandatedComma = CommonPatterns.comma.and(node -> {
     List<CommaLicense> licenses = Commas.allCommaLicenses(node.tree());
     return licenses.stream().noneMatch(c -> c.allows(node));
   }).andNot(NodePattern.N.inSentenceWith(suspiciousDep)).and(CommonPatterns.touchHierarchy);
@@ -179,7 +179,7 @@ class PunctuationRules {
    * shared removal used by several rules: the report includes the previous word and the comma is
    * deleted
    */
-  private static final NodePattern removeUnmandatedComma = unmandatedComma.and(CommonPatterns.reportWithPrevWord).correct(NodeCorrector.replace(""));
+  static final NodePattern removeUnmandatedComma = unmandatedComma.and(CommonPatterns.reportWithPrevWord).correct(NodeCorrector.replace(""));
 
   private static final String TOO_MANY_PUNCTUATION_MARKS = "Too many punctuation marks";
   private static final String WRITE_CONTRACTIONS_WITHOUT_SPACES = "Write contractions without spaces";
@@ -836,7 +836,7 @@ class PunctuationRules {
   /**
    * only commas that no license requires are removed; null when there is nothing to remove
    */
-  private static final NodePattern removeSurroundingCommas = NodePattern.custom((node, match) -> {
+  static final NodePattern removeSurroundingCommas = NodePattern.custom((node, match) -> {
     PhraseCommaChange change = PhraseCommaChange.removeSurroundingCommas(node.phraseStart(), node.phraseEnd(), unmandatedComma);
     return change == null ? null : change.highlightAndCorrect(match);
   }).and(CommonPatterns.touchHierarchy);
@@ -972,6 +972,16 @@ class PunctuationRules {
                 "Missing commas around " + phraseKind + "?"));
   }
 
+  static NodeMatch addCommasAround(Node head, NodeMatch match) {
+    return addCommas(head, match, CommaLicense.NeedCommas.around, "a non-restrictive clause");
+  }
+
+  /**
+   * a clause attached as parataxis after its head with no punctuation before it
+   */
+  static final NodePattern unseparatedParataxis = NodePattern.N.withHeadRelation("parataxis").afterHead()
+      .withPhraseStart(NodePattern.N.directlyAfter(NodePattern.not(NodePattern.PUNCT)));
+
   /**
    * after a closing quote in US or CA English the comma goes before the quote, giving 'Hello,”';
    * elsewhere it goes directly after the token
@@ -988,11 +998,11 @@ class PunctuationRules {
     return CommaLicense.addCommaDirectlyAfter(beforeComma);
   }
 
-  private static NodePattern hasPunctuationAfter(NodePattern punct) {
+  static NodePattern hasPunctuationAfter(NodePattern punct) {
     return NodePattern.N.withPhraseEnd(NodePattern.or(punct, NodePattern.N.directlyBefore(punct)));
   }
 
-  private static NodePattern hasPunctuationBefore(NodePattern punct) {
+  static NodePattern hasPunctuationBefore(NodePattern punct) {
     return NodePattern.N.withPhraseStart(NodePattern.or(punct, NodePattern.N.directlyAfter(punct)));
   }
 
@@ -1441,7 +1451,7 @@ class PunctuationRules {
     return NodePattern.or(anotherPunct, space).message("Did you mean an apostrophe?");
   }
 
-  private static String punctuationName(String form) {
+  static String punctuationName(String form) {
     return ",".equals(form) ? "a comma"
         : ";".equals(form) ? "a semicolon"
         : ":".equals(form) ? "a colon"
@@ -1705,7 +1715,7 @@ class PunctuationRules {
   /**
    * counts the non-punctuation tokens that nextUntil yields between from and to
    */
-  private static long wordsBetween(Node from, Node to) {
+  static long wordsBetween(Node from, Node to) {
     return from.nextUntil(to).filter(n -> !NodePattern.PUNCT.matches(n)).count();
   }
 

@@ -113,6 +113,14 @@ class Questions {
    */
   static final NodePattern question = question();
 
+  /**
+   * A short tag such as "isn't it" or "won't you": an auxiliary or modal with a pronoun subject
+   * after it and nothing else but "not" and punctuation.
+   */
+  static final NodePattern possiblyTagQuestion = N.lemma("be|do|have|can|could|will|would|shall|should|may|might|must")
+    .withDependent("nsubj", N.pos("PRP|EX").afterHead())
+    .withOnlyDependents(N.withHeadRelation("nsubj|advmod|punct"));
+
   // Looser recognition than `question` that also accepts sloppy structures
   static final NodePattern possiblyQuestion = NodePattern.or(
     question,

@@ -1,9 +1,15 @@
 package ai.grazie.rules.en;
 
+import ai.grazie.rules.Example;
+import ai.grazie.rules.Rule;
+import ai.grazie.rules.RuleClient;
+import ai.grazie.rules.common.DateChecker;
 import ai.grazie.rules.en.SemCompatibility.Relation;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.NodePattern;
+
+import java.util.List;
 
 import one.util.streamex.StreamEx;
 
@@ -21,6 +27,45 @@ import static ai.grazie.rules.tree.NodePointer.anchor;
 import static ai.grazie.rules.tree.NodePointer.marked;
 
 class SemanticRules {
+  static List<Rule> rules() {
+    return List.of(
+      new Rule.PatternRule("Semantics.ABSOLUTE_DATE_ISSUES", "Absolute date issues",
+                           "Check that the dates are valid and the weekdays are consistent with the dates.", null,
+                           EnglishDateChecker.INSTANCE::absolutePattern) {
+        // The weekday example depends on the current date, so it is built on each call
+        @Override
+        public List<Example> getExamples(RuleClient client) {
+          return List.of(EnglishDateChecker.INSTANCE.weekdayExample(DateChecker.YearStrategy.absolute),
+                         new Example("An example of an incorrect date is <b>April 31, 2000</b>"));
+        }
+      },
+      new Rule.PatternRule("Semantics.RELATIVE_DATE_ISSUES", "Relative date issues",
+                           """
+                           Find various mistakes assuming the text relates to the current date:
+                           <ul>
+                           <li>Using a past-tense verb with a future date,
+                           <li>Suspicious usage of dates from the previous year at the beginning of a new one,
+                           <li>Dates without no year specified (so likely from the current year) with non-matching week day.
+                           </ul>
+                           """,
+                           null,
+                           EnglishDateChecker.INSTANCE::relativePattern) {
+        @Override
+        public List<Example> getExamples(RuleClient client) {
+          return List.of(new Example("It was in <b>2048</b>."),
+                         EnglishDateChecker.INSTANCE.weekdayExample(DateChecker.YearStrategy.current));
+        }
+      },
+      new Rule.PatternRule("Semantics.DANGLING_MODIFIER", "Dangling or misplaced modifier",
+                           "A misplaced modifier is a word, phrase, or clause improperly separated from the word it modifies or describes.\n" +
+                           "A dangling modifier is a word, phrase, or clause that doesn\u2019t clearly and logically relate to the word it\u2019s intended to modify.\n",
+                           "https://webapps.towson.edu/ows/moduleDangling.htm",
+                           SemanticRules::danglingModifier,
+                           new Example("<b>Being a rainy day</b>, we had to abandon the match.")),
+      WordConfusion.commonlyConfusedWords()
+    );
+  }
+
   private static final NodePattern frontedNonVerbalModifier = firstChildPhrase.noPos("VB.*").andOr(
     N.withDependent("cop", N.form("being")).noDependents("aux.*"),
     N.noDependents("cop|aux|aux:pass").noDependents("case", firstWord.pos("VBN"))

@@ -379,6 +379,11 @@ class Semantics {
         "|toilets?|lavatory|attic|cellar|hall|kitchen|office|terrace|roof|balcony|flat|appartment|basement");
     static final NodePattern geographicalRegions = N.lemma("country|county|town|district|land|ground|island|river|continent");
 
+    static final NodePattern physicalPlace = or(geographicalRegions, typesOfBuildings, partsOfBuilding, N.lemma("city|street|road|room|office|place|area"),
+            N.label("GEO_POLITICAL_ENTITY|LOCATION"));
+    static final NodePattern humanOrGroup = or(humanLikePattern, anyGroup);
+    static final NodePattern numberLike = N.lemma("number|percentage|proportion|ratio");
+
     static final NodePattern loneALot = aLot.noDependents("nmod");
     private static final NodePattern inanimatePattern = or(possiblyUncountableLemma
         .andNot(possiblyCountableCollective).noLemma(pluralizableCollective), N.lemma("much|it|number|amount|piece|perfect|street|novel|city|lack|law|instrument|book|" + 
@@ -483,9 +488,17 @@ class Semantics {
      * with null animacy matches none of them.
      */
     enum Animacy {
-        humanLike, animal, inanimate;
+        humanLike, humanLikeGroup, animal, inanimate;
 
         final NodePattern pattern = custom(n -> animacy(n) == this);
+    }
+
+    /**
+     * Every animacy the node may have: empty when it is unknown.
+     */
+    static Set<Animacy> animacies(Node node) {
+        Animacy animacy = animacy(node);
+        return animacy == null ? Set.of() : Set.of(animacy);
     }
 
     /**

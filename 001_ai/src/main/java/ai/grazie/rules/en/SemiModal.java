@@ -11,6 +11,13 @@ class SemiModal {
     .noDependents("aux.*", NodePattern.not(N.alreadyMarkedAs("SemiModal")));
 
   /**
+   * "dare" that may go without "to" before its verb: negated ("didn't dare come"), in a question
+   * ("how dare you") or used as a modal.
+   */
+  static final NodePattern dareAllowingToOmission = N.lemma("dare").andOr(
+    EnglishTreePatterns.negated, N.withHead(EnglishTreePatterns.negated), N.withDependent("advmod", N.form("how")), N.withHeadRelation("aux"));
+
+  /**
    * The mark is set before the alternatives run so that modalNeedClause can recognise this very
    * node.
    */

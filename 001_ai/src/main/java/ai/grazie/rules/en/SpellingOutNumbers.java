@@ -90,6 +90,12 @@ class SpellingOutNumbers {
 
     static final String ordinalEnding = "(st|nd|rd|th)";
 
+    /**
+     * An ordinal number below a hundred written in words, such as "second" or "forty-first".
+     */
+    static final NodePattern spelledOrdinalBelowHundred = N.form(
+      "((" + String.join("|", tens) + ")-)?(" + String.join("|", singleWordSmallOrdinalNumbers) + ")|" + String.join("|", tensOrdinal));
+
     private static final NodePattern uomOrAbbr = N.form("(foot|inch|mile|ounce|pound|degree)|" +
         "(kilo|deci|centi|milli|nano)?(meter|metre|liter|litre|gram(me)?|hertz|watt)|" +
         "(mega|giga)?(tonne|pixel|hertz|watt)|" +

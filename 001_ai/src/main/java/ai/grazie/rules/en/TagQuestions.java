@@ -20,6 +20,19 @@ class TagQuestions {
    * the root with an earlier clause under ccomp or advmod. A tag right after punctuation other
    * than a comma is excluded.
    */
+  /**
+   * A tag question ("isn't it") or a "you know" tag.
+   */
+  static final NodePattern possiblyTagQuestion = NodePattern.or(
+    Questions.possiblyTagQuestion,
+    NodePattern.N.lemma("know").withDependent("nsubj", NodePattern.N.form("you")).withOnlyDependents(NodePattern.N.withHeadRelation("nsubj|punct")));
+
+  /**
+   * The pronoun of a tag question directly before the final question mark, as in "..., isn't it?"
+   */
+  static final NodePattern pronounBeforeQuestion = NodePattern.N.pos("PRP|EX").directlyBefore(NodePattern.N.form("\\?"))
+    .directlyAfter(NodePattern.N.lemma("be|do|have|can|could|will|would|shall|should|may|might|must|not"));
+
   static final NodePattern attachedTagQuestion = Questions.possiblyTagQuestion.andOr(
     NodePattern.N.afterHead()
       .withHead("parataxis|aux|conj", EnglishTreePatterns.clause.markAs("Main"))

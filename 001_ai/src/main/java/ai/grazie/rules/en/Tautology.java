@@ -358,7 +358,7 @@ class Tautology {
         .correct(NodeCorrector.replace("")),
 
       NodePattern.N.form("%").withHead("compound",
-          EnglishTreePatterns.anyPercent.noForm("%").correct(NodeCorrector.replace("")))
+          Number.anyPercent.noForm("%").correct(NodeCorrector.replace("")))
         .message("Do not use both 'percent' and '%'")
         .correct(NodeCorrector.replace("")),
 

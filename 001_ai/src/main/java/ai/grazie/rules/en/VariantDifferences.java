@@ -38,7 +38,7 @@ import static ai.grazie.rules.common.CommonPatterns.letterWord;
 import static ai.grazie.rules.common.FormattingIssues.movePunctAfterQuote;
 import static ai.grazie.rules.common.FormattingIssues.movePunctBeforeQuote;
 import static ai.grazie.rules.en.EnglishTreePatterns.aposOrQuote;
-import static ai.grazie.rules.en.EnglishTreePatterns.percentConfusedWithPercentage;
+import static ai.grazie.rules.en.WordConfusion.percentConfusedWithPercentage;
 import static ai.grazie.rules.en.EnglishTreePatterns.replaceNominalPhrase;
 import static ai.grazie.rules.en.PunctuationRules.punctuationName;
 import static ai.grazie.rules.tree.NodeCorrector.replace;

@@ -25,7 +25,7 @@ enum VerbInflectionNumber {
   private static final NodePattern theNationality = NodePattern.N.pos("NNP").inFormSequence(1, "the", ".+ish");
 
   private static final NodePattern preferPlural = NodePattern.or(
-    EnglishTreePatterns.anyPercent.withDependent("nummod", NodePattern.N.beforeHead()),
+    Number.anyPercent.withDependent("nummod", NodePattern.N.beforeHead()),
     commaOnlyEnumeration,
     NodePattern.N.withDependent("conj", NodePattern.N.withDependent("cc", NodePattern.N.form("and").directlyAfter(
         NodePattern.not(CommonPatterns.comma)))).noDependents("nmod").andNot(CommonPatterns.severalDependents("conj")),

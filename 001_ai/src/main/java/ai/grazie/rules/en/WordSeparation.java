@@ -626,6 +626,18 @@ class WordSeparation {
   }
 
   /**
+   * A participle before its noun right after the word modifying it: "short lived" becomes
+   * "short-lived", "well known" becomes "well-known".
+   */
+  private static NodePattern modifiedParticiple() {
+    return NodePattern.N.potentialPos("VBN|VBG").andNot(nounLikeGerund)
+      .withHeadRelation("amod|compound")
+      .directlyAfter(NodePattern.N.form("short|long|well|ill|high|low|hard|fast|slow|quick|open|close|ever|never|far|half|free|easy"))
+      .and(hyphenateWithPrev)
+      .message(HYPHEN_PARTICIPLES_MESSAGE);
+  }
+
+  /**
    * Two-word verbs such as "double check" or "peer review". The listed pairs only count in a
    * clause or verbal complement, and not when the verb has a copula. Both a hyphenated and a
    * joined form are offered.

@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import one.util.streamex.EntryStream;
 import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.NotNull;
@@ -372,6 +373,28 @@ public abstract class TreeSupport {
         return StreamEx.of(batchTextParser.parse(sentences).entrySet())
           .mapToEntry(Map.Entry::getKey, v -> support.buildTree(v.getKey(), v.getValue()))
           .toCustomMap(LinkedHashMap::new);
+      }
+    };
+  }
+
+  /**
+   * The tree of a sentence from the language's own rule-based parser, run on the sentence's flat
+   * tree; without such a parser the flat tree itself.
+   */
+  public Tree parseLocally(Tree flatTree) {
+    return flatTree;
+  }
+
+  /**
+   * @return a parser giving the trees of {@link #parseLocally}, computed here without a server
+   */
+  public static BatchTreeParser toTreesLocal(TreeSupport support) {
+    BatchTreeParser flat = BatchTreeParser.flat(support);
+    return new BatchTreeParser() {
+      @Override public TreeSupport support() { return support; }
+      @Override public TreeSource getSource() { return TreeSource.Local; }
+      @Override public LinkedHashMap<String, Tree> parse(List<String> sentences) {
+        return EntryStream.of(flat.parse(sentences)).mapValues(support::parseLocally).toCustomMap(LinkedHashMap::new);
       }
     };
   }
