@@ -2416,7 +2416,7 @@ class PunctuationRules {
             List.of("‘<b>Hello’,</b> said the British student."),
             Map.of(EnglishParameters.VARIANT, "GB"))
         ).ignoreCrazyParses()
-      ).toList();
+      ).append(MissingDotRule.rule).toList();
   }
 
   /**
