@@ -237,7 +237,7 @@ public class Articles {
         for (Node adj : country.findDependents("amod")) {
           AgreementSet.InflectedForm form = new AgreementSet.InflectedForm(
             gender, number, targetCase, DEF, P3);
-          corrector = corrector.join(form.inflect(adj, false, null));
+          corrector = corrector.join(form.inflect(adj, null));
         }
         correctors.add(corrector);
       }

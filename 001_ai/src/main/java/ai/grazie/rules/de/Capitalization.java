@@ -204,7 +204,11 @@ class Capitalization {
   /**
    * Ordinals up to twelve with any one-letter ending: "erste", "dritten", "zwölfter".
    */
-  static final NodePattern ordinalToTwelve = N.form("(ers|zwei|drit|vier|fünf|sech|sieb|ach|neun|zehn|elf|zw(ö|oe)lf)te.?");
+  /**
+   * "zum anderen", the second half of "zum einen … zum anderen".
+   */
+  static final NodePattern zumAnderen = N.inFormSequence(0, "zum", "anderen");
+  static final NodePattern ordinalToTwelve = N.form("(ers|zwei|drit|vier|fünf|sechs|sieb|ach|neun|zehn|elf|zw(ö|oe)lf)te.?");
   /**
    * Cardinals two to twelve, including "zwo" and the inflected "-e" and "-en" forms such as
    * "zweien".

@@ -20,6 +20,16 @@ import static ai.grazie.rules.tree.NodePattern.or;
  */
 class GermanCrazyParseDetector {
   /**
+   * The token is directly followed by a soft hyphen.
+   */
+  static final NodePattern softHyphen = custom(node -> {
+    // The last token can end exactly at the text length, so the offset is checked first. For
+    // text "ab" and a token ending at 2, charAt(2) would throw.
+    String text = node.tree().text();
+    return node.endOffset() < text.length() && text.charAt(node.endOffset()) == '\u00AD';
+  });
+
+  /**
    * Most entries pair a word form with the morphology the tagger failed to assign. A new case is
    * added as one more pattern with its own message.
    */
@@ -32,7 +42,7 @@ class GermanCrazyParseDetector {
       .andNot(N.withDependent("csubj", N.withDependent("nsubj")))
 
       .andNot(N.withDependent("nsubj", WordSeparation.noun.withDependent("det(:poss)?").directlyBefore(WordSeparation.noun.withHeadRelation("nsubj"))))
-      .andNot(N.withDependent("nsubj", N.beforeHead().markAs("Subj")).withDependent("nsubj", not(N.alreadyMarkedAs("nsubj")).afterHead().directlyAfter(N.withHeadRelation("mark")).andNot(CommonPatterns.lastWord)))
+      .andNot(N.withDependent("nsubj", N.beforeHead().markAs("Subj")).withDependent("nsubj", not(N.alreadyMarkedAs("Subj")).afterHead().directlyAfter(N.withHeadRelation("mark")).andNot(CommonPatterns.lastWord)))
       .noDependents("[cn]subj", or(
         N.form("kein|im|es"),
         Capitalization.etwasNichtsVielWenig,
@@ -60,13 +70,7 @@ class GermanCrazyParseDetector {
     N.withHeadRelation("det").withDependent("case")
       .message("case on det"),
 
-    // the token is directly followed by a soft hyphen
-    custom(node -> {
-      // The last token can end exactly at the text length, so the offset is checked first. For
-      // text "ab" and a token ending at 2, charAt(2) would throw.
-      String text = node.tree().text();
-      return node.endOffset() < text.length() && text.charAt(node.endOffset()) == '\u00AD';
-    }).message("soft hyphen"),
+    softHyphen.message("soft hyphen"),
 
     DASH_NODE.withHead("punct", N.withHead("flat", touchHierarchy.noDependents("case", N.form("von|zwischen")))).message("dash on flat"),
     

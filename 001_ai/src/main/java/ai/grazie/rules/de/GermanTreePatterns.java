@@ -186,6 +186,14 @@ class GermanTreePatterns {
   static final NodePattern headInQuotes = N.withDependent("punct", anyQuotation.beforeHead()).withDependent("punct", anyQuotation.afterHead());
 
   /**
+   * The first word of a phrase, possibly after commas; the final noHeadRelation keeps the comma itself from matching.
+   */
+  static final NodePattern firstInPhraseAfterCommas = or(
+    firstChildPhrase,
+    N.beforeHead().withPrevSibling(firstChildPhrase.withHeadRelation("punct")) // "..., weil, ..."
+  ).noHeadRelation("punct");
+
+  /**
    * The final noHeadRelation keeps the comma or conjunction itself from matching.
    */
   static final NodePattern firstInPhraseAfterCommasOrConj = or(

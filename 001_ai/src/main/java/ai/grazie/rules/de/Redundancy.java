@@ -1215,7 +1215,7 @@ class Redundancy {
                         return match.withCorrector(corrector);
                     }
                 }).andOr(
-                        markedNodeMatches("können", N.message("Die Wörter „$_“ und „$Aux“ sind redundant, da beide die Fähigkeit oder die Erlaubnis, etwas zu tun, implizieren")),
+                        markedNodeMatches("Aux", N.lemma("können").message("Die Wörter „$_“ und „$Aux“ sind redundant, da beide die Fähigkeit oder die Erlaubnis, etwas zu tun, implizieren")),
                         N.message("Die Wörter „$_“ und „$Aux“ sind redundant, da beide die Genehmigung oder die Berechtigung, etwas zu tun, implizieren")
                 );
     }

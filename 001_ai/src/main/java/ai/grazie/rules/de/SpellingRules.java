@@ -47,6 +47,7 @@ import static ai.grazie.rules.tree.NodePattern.or;
 class SpellingRules {
   private static final String DIGRAPH_NORMALIZATION_MSG = "Vermeiden Sie Ersetzungen für ä, ö, ü oder ß";
   static final NodePattern to = N.form("to");
+  static final NodePattern zu = N.form("zu");
   private static final String USE_OF_CONVENTIONAL_FORM_MSG = "Möchten Sie eine konventionelle Form der Standardsprache verwenden?";
   static final NodePattern reflexiveProEndsWithEs = N.form("([md]ir|euch|sich)s");
   static final NodePattern lehr = N.form("lehr(en?)?");

@@ -70,11 +70,16 @@ class StyleRules {
     public static final String RACIST_TERMS_MSG = "Verwenden Sie keine rassistischen Wörter und Ausdrücke";
     public static final String ANONYMER_NAME_MSG = "Personen bleiben anonym, wenn sie ihren Namen verschweigen, nicht die Namen selbst";
     private static final String OFFICE_BUERO_MSG = "„Office“ könnte als Stilbruch oder unnötiger Fremdwortgebrauch gelten";
+    /**
+     * Colloquial merged prepositions such as "aufm" or "übers".
+     */
+    static final NodePattern mergedPreposition = mergedPrepositions();
+    static final NodePattern nextIsVon = N.directlyBefore(N.form("von"));
     private static final String PASSIV_MSG = "Überlegen Sie sich eine aktive Sprache zu benutzen, um den Satz klarer, dynamischer und persönlicher zu gestalten";
 
     /**
      * Rule order: the sehr rule, then Gender.rules(), then the rules defined here, then
-     * Redundancy.rules(). Many rules are disabled by default and tagged with a style flavor. In
+     * Redundancy.rules() and RecommendedSpelling.rule(). Many rules are disabled by default and tagged with a style flavor. In
      * each Example, <b> marks the reported span and the corrected span.
      */
     static StreamEx<PatternRule> rules() {
@@ -180,7 +185,7 @@ class StyleRules {
                 ).disableByDefault().styleFlavor(Readability)
         ).append(
                 Redundancy.rules()
-        );
+        ).append(RecommendedSpelling.rule());
     }
 
     /**

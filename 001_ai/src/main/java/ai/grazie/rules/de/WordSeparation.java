@@ -123,6 +123,7 @@ class WordSeparation {
   );
 
   static final NodePattern zu = N.form("zu");
+  static final NodePattern withBitte = N.withDependent(".*", N.form("bitte"));
   /**
    * A node with "es" as an expl or nsubj dependent.
    */
@@ -1832,14 +1833,14 @@ class WordSeparation {
   /**
    * Same as joinWithNextNodeBothLowForm but keeps the original case.
    */
-  private static NodePattern joinWithNextNode() {
+  static NodePattern joinWithNextNode() {
     return N.correct(NodeCorrector.concatenate(1).preservingCase());
   }
 
   /**
    * Joins the anchor with its next two nodes.
    */
-  private static NodePattern joinThreeNodes() {
+  static NodePattern joinThreeNodes() {
     return N.correct(NodeCorrector.concatenate(2).preservingCase());
   }
 
