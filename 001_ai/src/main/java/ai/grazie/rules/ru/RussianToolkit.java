@@ -90,7 +90,7 @@ public class RussianToolkit extends LanguageToolkit {
     return List.of(
       new SettingGroup(
         "Пунктуация",
-        ruleSetting(map, "Punctuation.HYPHEN_TO_DASH"),
+        ruleSetting(map, "Typography.HYPHEN_TO_DASH"),
         ruleSetting(map, "Style.EXCLAMATION_MARK"),
         ruleSetting(map, "Style.EXPRESSIVE_PUNCTUATION"),
         ruleSetting(map, "Style.SMILEY_OR_EMOJI_USE")

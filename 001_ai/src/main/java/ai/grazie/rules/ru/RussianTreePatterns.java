@@ -66,6 +66,12 @@ class RussianTreePatterns {
 
   static final NodePattern wordInternalPunctuation = N.form("\\p{L}+\\.\\p{L}+");
 
+  /** The particle of an indefinite pronoun: кто-то, что-либо, где-нибудь. */
+  static final NodePattern toLiboNibud = N.form("то|либо|нибудь");
+
+  /** A token the tokenizer glued together with internal or trailing punctuation, e.g. "см:ниже", "т.". */
+  static final NodePattern tokenizerOvermerges = N.form("\\w+[:\\]]+\\p{L}+|\\p{L}+\\.");
+
   @Nullable
   static Node findOwnPreposition(Node node) {
     // Only the first case dependent is considered. One that matches whatA ("что за" with a

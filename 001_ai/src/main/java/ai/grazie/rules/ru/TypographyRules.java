@@ -46,7 +46,8 @@ public class TypographyRules {
         new Example("Пожалуйста, пришли как можно больше денег на IBAN <b>DE89123447624758123400</b>, большое спасибо!!!",
           NBSP_IBAN,
           "Пожалуйста, пришли как можно больше денег на IBAN <b>DE89\u00a01234\u00a04762\u00a04758\u00a01234\u00a000</b>, большое спасибо!!!")
-      ).ignoreCrazyParses()
+      ).ignoreCrazyParses(),
+      PunctuationRules.hyphenToDashRule()
     );
   }
 

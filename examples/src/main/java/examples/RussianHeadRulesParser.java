@@ -1,0 +1,158 @@
+package examples;
+
+import ai.grazie.rules.util.BatchParser;
+import ai.grazie.text.TextRange;
+import ai.grazie.tree.model.SentenceWithTreeDependencies;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.languagetool.AnalyzedToken;
+import org.languagetool.AnalyzedTokenReadings;
+import org.languagetool.Language;
+
+/**
+ * Stands in for the cloud dependency parser a caller hands to {@code TreeSupport.toTreesFromCloud}: it splits a
+ * Russian sentence with LanguageTool's word tokenizer, tags the words with LanguageTool's Russian tagger and attaches
+ * each word to a head by simple rules on those tags (UD relations: root, nsubj, obj, obl, nmod, amod, det, nummod,
+ * case, cc, conj, mark, advmod, punct).
+ */
+public class RussianHeadRulesParser implements BatchParser<List<SentenceWithTreeDependencies.Node>> {
+  private final Language language;
+
+  public RussianHeadRulesParser(Language language) {
+    this.language = language;
+  }
+
+  @Override
+  public LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> parse(List<String> sentences) {
+    LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> result = new LinkedHashMap<>();
+    for (String sentence : sentences) {
+      result.computeIfAbsent(sentence, this::parseSentence);
+    }
+    return result;
+  }
+
+  private List<SentenceWithTreeDependencies.Node> parseSentence(String sentence) {
+    List<String> forms = new ArrayList<>();
+    List<TextRange> ranges = new ArrayList<>();
+    int offset = 0;
+    for (String token : language.getWordTokenizer().tokenize(sentence)) {
+      if (!token.isBlank()) {
+        forms.add(token);
+        ranges.add(new TextRange(offset, offset + token.length()));
+      }
+      offset += token.length();
+    }
+    List<String> tags;
+    try {
+      tags = language.getTagger().tag(forms).stream().map(RussianHeadRulesParser::tags).toList();
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+
+    int n = forms.size();
+    int[] heads = new int[n];
+    String[] rels = new String[n];
+    int root = first(tags, "VB:(Real|Past|Fut|IMP).*", 0, n);
+    if (root < 0) root = first(tags, "(ADJ:Short|PT_Short|PRDC).*", 0, n);
+    if (root < 0) root = first(tags, "(NN|PNN).*", 0, n);
+    if (root < 0) root = 0;
+    boolean hasSubject = false;
+    for (int i = 0; i < n; i++) {
+      heads[i] = root;
+      String tag = tags.get(i);
+      if (i == root) {
+        heads[i] = -1;
+        rels[i] = "root";
+      } else if (!forms.get(i).matches(".*[\\p{L}\\p{N}].*")) {
+        rels[i] = "punct";
+      } else if (has(tag, "PREP")) {
+        heads[i] = nextNominal(tags, i + 1, n, root);
+        rels[i] = "case";
+      } else if (forms.get(i).matches("(?i)и|или|а|но")) {
+        heads[i] = i + 1 < n ? i + 1 : root;
+        rels[i] = "cc";
+      } else if (has(tag, "CONJ")) {
+        rels[i] = "mark";
+      } else if (has(tag, "(ADJ:(Posit|MPR)|Ord|PT:|Num).*") && !has(tag, "(NN|PNN|VB).*") && nextNominal(tags, i + 1, n, -1) >= 0) {
+        heads[i] = nextNominal(tags, i + 1, n, -1);
+        rels[i] = has(tag, "ADJ:MPR.*") ? "det" : has(tag, "NumC.*") ? "nummod:gov" : has(tag, "Num.*") ? "nummod" : "amod";
+      } else if (has(tag, "(NN|PNN).*")) {
+        boolean afterPrep = hasPrepBefore(tags, i);
+        int conjunct = i > 1 && rels[i - 1] != null && rels[i - 1].equals("cc") ? prevNominal(tags, i - 2) : -1;
+        if (conjunct >= 0) {
+          heads[i] = conjunct;
+          heads[i - 1] = i;
+          rels[i] = "conj";
+        } else if (afterPrep) {
+          rels[i] = "obl";
+        } else if (!hasSubject && has(tag, ".*:Nom($|:.*)")) {
+          rels[i] = "nsubj";
+          hasSubject = true;
+        } else if (has(tag, "(NN|PNN).*:R($|:.*)") && prevNominal(tags, i - 1) >= 0 && prevNominal(tags, i - 1) == i - 1) {
+          heads[i] = i - 1;
+          rels[i] = "nmod";
+        } else {
+          rels[i] = "obj";
+        }
+      } else if (has(tag, "VB:INF.*")) {
+        rels[i] = "xcomp";
+      } else {
+        rels[i] = "advmod";
+      }
+    }
+
+    List<SentenceWithTreeDependencies.Node> arcs = new ArrayList<>();
+    for (int i = 0; i < n; i++) {
+      arcs.add(new SentenceWithTreeDependencies.Node(String.valueOf(i + 1), String.valueOf(heads[i] + 1), rels[i], ranges.get(i)));
+    }
+    return arcs;
+  }
+
+  private static String tags(AnalyzedTokenReadings readings) {
+    StringBuilder result = new StringBuilder();
+    for (AnalyzedToken token : readings) {
+      if (token.getPOSTag() != null) result.append(token.getPOSTag()).append('\n');
+    }
+    return result.toString();
+  }
+
+  private static boolean has(String tags, String regex) {
+    return tags.lines().anyMatch(t -> t.matches(regex));
+  }
+
+  private static int first(List<String> tags, String regex, int from, int to) {
+    for (int i = from; i < to; i++) {
+      if (has(tags.get(i), regex)) return i;
+    }
+    return -1;
+  }
+
+  /** The noun or pronoun a preposition or an attribute at this position belongs to. */
+  private static int nextNominal(List<String> tags, int from, int to, int otherwise) {
+    for (int i = from; i < to; i++) {
+      if (has(tags.get(i), "(NN|PNN).*")) return i;
+      if (!has(tags.get(i), "(ADJ|Ord|PT:|Num|ADV).*")) break;
+    }
+    return otherwise;
+  }
+
+  private static int prevNominal(List<String> tags, int from) {
+    for (int i = from; i >= 0; i--) {
+      if (has(tags.get(i), "(NN|PNN).*")) return i;
+      if (!has(tags.get(i), "(ADJ|Ord|PT:|Num).*")) break;
+    }
+    return -1;
+  }
+
+  private static boolean hasPrepBefore(List<String> tags, int i) {
+    for (int j = i - 1; j >= 0; j--) {
+      if (has(tags.get(j), "PREP")) return true;
+      if (!has(tags.get(j), "(ADJ|Ord|PT:|Num).*")) return false;
+    }
+    return false;
+  }
+}
