@@ -11,7 +11,8 @@ import ai.grazie.rules.tree.TreeSupport;
 
 import java.util.List;
 
-import org.languagetool.language.Russian;
+import org.languagetool.Language;
+import org.languagetool.Languages;
 
 /**
  * Checks Russian texts with the toolkit's rules: once on trees from the head-rules parser handed in as a caller hands
@@ -31,7 +32,8 @@ public class RussianRulesExample {
   public static void main(String[] args) {
     LanguageToolkit toolkit = LanguageToolkit.forLanguage(Language.RUSSIAN);
     RuleSet rules = new RuleSet(toolkit.publishedRules());
-    Russian russian = new Russian();
+    // LanguageTool makes its Russian once; a second "new Russian()" throws.
+    Language russian = Languages.getLanguageForShortCode("ru");
     TreeSupport support = new RussianTreeSupport(russian);
     BatchTreeParser parsed = TreeSupport.toTreesFromCloud(support, new RussianHeadRulesParser(russian));
     BatchTreeParser flat = BatchTreeParser.flat(support);

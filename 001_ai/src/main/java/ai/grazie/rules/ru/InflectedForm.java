@@ -74,12 +74,15 @@ class InflectedForm {
   }
 
   /**
-   * The features of a whole noun phrase: a noun is third person, and a phrase quantified by a
-   * numeral ("пять студентов") is plural and takes the numeral's case.
+   * The features of a whole noun phrase: a noun is third person, "я" and "ты" are masculine or
+   * feminine, and a phrase quantified by a numeral ("пять студентов") is plural and takes the
+   * numeral's case.
    */
   static List<InflectedForm> fromNPHead(Node head) {
     List<InflectedForm> own = StreamEx.of(fromPosTags(head))
       .map(f -> f.person == null && head.hasPos("NN.*") ? new InflectedForm(f.gender, f.number, Person.P3, f.caze, f.animacy) : f)
+      .flatMap(f -> f.gender == null && f.number == Number.Sin && (f.person == Person.P1 || f.person == Person.P2)
+                    ? StreamEx.of(P12Genders).map(f::withGender) : StreamEx.of(f))
       .distinct().toList();
     Node numeral = head.findSingleDependent("nummod:gov");
     if (numeral == null || own.isEmpty()) return own;
@@ -97,11 +100,11 @@ class InflectedForm {
     Case caze = null;
     Animacy animacy = null;
     for (String section : pos.split(":")) {
-      gender = Objects.requireNonNullElse(find(Gender.values(), section), gender);
-      number = Objects.requireNonNullElse(find(Number.values(), section), number);
-      person = Objects.requireNonNullElse(find(Person.values(), section), person);
-      caze = Objects.requireNonNullElse(find(Case.values(), section), caze);
-      animacy = Objects.requireNonNullElse(find(Animacy.values(), section), animacy);
+      if (gender == null) gender = find(Gender.values(), section);
+      if (number == null) number = find(Number.values(), section);
+      if (person == null) person = find(Person.values(), section);
+      if (caze == null) caze = find(Case.values(), section);
+      if (animacy == null) animacy = find(Animacy.values(), section);
     }
     // A gender without a number is singular; plural forms carry no gender.
     if (gender != null && number == null) number = Number.Sin;
@@ -176,14 +179,20 @@ class InflectedForm {
                                    "VB:$1:$2:" + (number == null ? "(Sin|PL)" : number) + ":" + (person == null ? "P3" : person));
     }
     if (target.hasPos("VB:Past:.*|ADJ:Short:.*|PT_Short:.*")) {
-      return NodeCorrector.inflect(target, "(VB:Past|ADJ:Short|PT_Short)(.*):(Masc|Fem|Neut|PL)", "$1$2:" + genderOrPlural);
+      // "пошло" is also a short adjective ("пошлый"): a past-tense reading is inflected alone.
+      String prefix = target.hasPos("VB:Past:.*") ? "(VB:Past)" : "(ADJ:Short|PT_Short)";
+      return NodeCorrector.inflect(target, prefix + "(.*):(Masc|Fem|Neut|PL)", "$1$2:" + genderOrPlural);
     }
     String caseRegexp = caseRegexp(target, main, cases);
     if (target.hasPos("NN.*")) {
       return NodeCorrector.inflect(target, "NN:(.*):(Sin|PL):[^:]+(.*)", "NN:$1:" + (number == null ? "(Sin|PL)" : number) + ":" + caseRegexp + "$3");
     }
     if (target.hasPos("PNN.*")) {
-      return NodeCorrector.inflect(target, "PNN(.*):(Nom|2?R|D|V|T|2?P)(.*)", "PNN$1:" + caseRegexp + "$3");
+      // Only the case of a pronoun changes: "мы" does not become "я", nor "он" "она".
+      if (StreamEx.of(fromNPHead(target)).noneMatch(f -> compatible(f.gender, gender) && compatible(f.number, number) && compatible(f.person, person))) {
+        return null;
+      }
+      return NodeCorrector.inflect(target, "PNN(.*?):(Nom|2?R|D|V|T|2?P)(:P[123])?", "PNN$1:" + caseRegexp + "$3");
     }
     if (target.hasPos("(ADJ:(Posit|MPR)|PT|Num|Ord):.*")) {
       return NodeCorrector.inflect(target, "(ADJ:(Posit|MPR)|PT|Num|Ord)(.*):(Masc|Fem|Neut|PL):[^:]+", "$1$3:" + genderOrPlural + ":" + caseRegexp);
