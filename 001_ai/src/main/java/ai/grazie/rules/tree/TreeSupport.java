@@ -5,6 +5,7 @@ import ai.grazie.rules.common.CommonPatterns;
 import ai.grazie.rules.common.Quotes;
 import ai.grazie.rules.util.BatchParser;
 import ai.grazie.rules.util.CharUtil;
+import ai.grazie.spell.lists.WordListWithFrequency;
 import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
 import cloud.jetbrains.sdk.ml.tree.client.model.SentenceWithTree;
@@ -17,6 +18,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,11 +51,20 @@ public abstract class TreeSupport {
   final Tagger tagger;
   private final Language ltLanguage;
   private final ai.grazie.nlp.langs.Language grazieLanguage;
+  private final Supplier<@Nullable WordListWithFrequency> hunspell;
 
   /**
    * @param ltLanguage corresponding language object to use as primary source of linguistic data
    */
   public TreeSupport(Language ltLanguage) {
+    this(ltLanguage, () -> null);
+  }
+
+  /**
+   * @param hunspell the word list the spellchecker uses; when it gives null, LanguageTool's default spelling rule is used
+   */
+  public TreeSupport(Language ltLanguage, Supplier<@Nullable WordListWithFrequency> hunspell) {
+    this.hunspell = hunspell;
     // Assigned before createTagger runs, because the default createTagger reads ltLanguage. A
     // subclass override of createTagger also runs before the subclass's own fields are
     // initialized.
@@ -279,6 +290,8 @@ public abstract class TreeSupport {
   }
 
   public boolean isAcceptedBySpellchecker(String word) {
+    WordListWithFrequency words = hunspell.get();
+    if (words != null) return words.contains(word, true);
     try {
       var rule = ltLanguage.getDefaultSpellingRule();
       // A language without a default spelling rule accepts no word.
@@ -289,13 +302,14 @@ public abstract class TreeSupport {
   }
 
   /**
-   * Compute similar words. The default implementation returns an empty list.
+   * Compute similar words: the hunspell word list's suggestions, or an empty list without one.
    *
    * @param word word to check
    * @return list of similar words
    */
   public List<String> similarWords(String word) {
-    return List.of();
+    WordListWithFrequency words = hunspell.get();
+    return words == null ? List.of() : words.suggest(word);
   }
 
   /**
