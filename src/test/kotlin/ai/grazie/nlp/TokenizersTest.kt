@@ -32,7 +32,7 @@ class TokenizersTest {
         val sentences = StandardSentenceTokenizer.defaultFor(Language.ENGLISH).tokenize("One two. Three four five six: seven.", exclusions)
         assertEquals(
             listOf(
-                TextWithExclusions("One two.", listOf(Exclusion(4, Exclusion.Kind.Markup))),
+                TextWithExclusions("One two. ", listOf(Exclusion(4, Exclusion.Kind.Markup))),
                 TextWithExclusions("Three four five six: seven.", listOf(Exclusion(21, Exclusion.Kind.Unknown)))),
             sentences)
         assertEquals("Three four five six: \u2370seven.", sentences[1].replaceExclusions('\u2307', '\u2370'))

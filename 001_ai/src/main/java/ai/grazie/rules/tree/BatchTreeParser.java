@@ -1,11 +1,13 @@
 package ai.grazie.rules.tree;
 
 import ai.grazie.nlp.tokenizer.sentence.StandardSentenceTokenizer;
+import ai.grazie.rules.document.DocumentSentence;
 import ai.grazie.rules.util.BatchParser;
 import ai.grazie.rules.util.BatchSentenceTokenizer;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -77,5 +79,14 @@ public interface BatchTreeParser extends BatchParser<Tree> {
     // Duplicate texts share one key.
     var batcher = new BatchSentenceTokenizer(texts, tokenizer);
     return batcher.textTrees(parse(batcher.sentencesToParse()));
+  }
+
+  /**
+   * Parses the sentences of a document in this parser's language in one batch; the others get no tree.
+   */
+  default List<DocumentSentence.Parsed> parseDocument(List<DocumentSentence> document) {
+    var helper = new DocumentParserHelper(document);
+    var language = support().getGrazieLanguage();
+    return helper.withTrees(Map.of(language, parse(helper.sentencesToParse().getOrDefault(language, List.of()))));
   }
 }

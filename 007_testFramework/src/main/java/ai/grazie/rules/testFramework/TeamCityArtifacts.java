@@ -28,7 +28,10 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 public class TeamCityArtifacts {
-  private static final String DEFAULT_SERVER_URL = "https://ci.example";
+  /**
+   * Taken from the setting ci.server.url when it is set.
+   */
+  private static final String DEFAULT_SERVER_URL = System.getProperty("ci.server.url", "https://ci.example");
   /**
    * The HTTP client runs its work on this virtual-thread executor.
    */

@@ -41,17 +41,17 @@ class StandardSentenceTokenizer(private val noSplitAfter: Pattern) : Tokenizer {
     }
 
     /**
-     * The sentences of [text], each with its [exclusions], their offsets counted from its start. An exclusion
-     * belongs to the last sentence that starts at or before it; one in the whitespace after a sentence goes to its end.
+     * The sentences of [text], each with the whitespace after it (the first also with the whitespace before it), so
+     * that they add up to [text] and a document put together from them keeps its offsets; each with its [exclusions],
+     * their offsets counted from its start. An exclusion at the end of [text] goes to the last sentence.
      */
     fun tokenize(text: String, exclusions: List<Exclusion>): List<TextWithExclusions> {
-        val sentences = tokenize(text)
-        return sentences.mapIndexed { i, sentence ->
-            val next = sentences.getOrNull(i + 1)?.range?.first ?: Int.MAX_VALUE
-            val own = exclusions.filter { (i == 0 || it.offset >= sentence.range.first) && it.offset < next }
-            TextWithExclusions.of(sentence.token, own.map {
-                Exclusion((it.offset - sentence.range.first).coerceIn(0, sentence.token.length), it.kind)
-            })
+        val starts = tokenize(text).map { it.range.first }
+        return starts.mapIndexed { i, first ->
+            val start = if (i == 0) 0 else first
+            val end = starts.getOrNull(i + 1) ?: text.length
+            val own = exclusions.filter { it.offset >= start && (it.offset < end || i == starts.lastIndex) }
+            TextWithExclusions.of(text.substring(start, end), own.map { Exclusion(it.offset - start, it.kind) })
         }
     }
 

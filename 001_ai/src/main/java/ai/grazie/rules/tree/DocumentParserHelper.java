@@ -1,0 +1,57 @@
+package ai.grazie.rules.tree;
+
+import ai.grazie.nlp.langs.Language;
+import ai.grazie.rules.document.DocumentSentence;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Collects the sentences of a document to parse, per language, and puts the parsed trees back in
+ * their place. The sentence texts add up to the document text, with the whitespace between them,
+ * and each tree is placed at its sentence's offset in it.
+ */
+public final class DocumentParserHelper {
+  private final List<DocumentSentence> document;
+
+  public DocumentParserHelper(List<DocumentSentence> document) {
+    this.document = document;
+  }
+
+  /**
+   * @return the distinct sentence texts without the whitespace around them, per language
+   */
+  public Map<Language, List<String>> sentencesToParse() {
+    Map<Language, LinkedHashSet<String>> result = new LinkedHashMap<>();
+    for (DocumentSentence sentence : document) {
+      result.computeIfAbsent(sentence.language, __ -> new LinkedHashSet<>()).add(sentence.text.strip());
+    }
+    Map<Language, List<String>> lists = new LinkedHashMap<>();
+    result.forEach((language, texts) -> lists.put(language, new ArrayList<>(texts)));
+    return lists;
+  }
+
+  /**
+   * @param trees the trees of {@link #sentencesToParse()}, per language
+   * @return the sentences with their trees, null where a sentence has none
+   */
+  public List<DocumentSentence.Parsed> withTrees(Map<Language, ? extends Map<String, Tree>> trees) {
+    String fullText = String.join("", document.stream().map(s -> s.text).toList());
+    List<DocumentSentence.Parsed> result = new ArrayList<>();
+    int offset = 0;
+    for (DocumentSentence sentence : document) {
+      String stripped = sentence.text.strip();
+      Map<String, Tree> languageTrees = trees.get(sentence.language);
+      @Nullable Tree tree = languageTrees == null ? null : languageTrees.get(stripped);
+      int start = offset + sentence.text.indexOf(stripped);
+      result.add(sentence.withTree(tree == null ? null : tree.withStartOffset(start, fullText)));
+      offset += sentence.text.length();
+    }
+    return result;
+  }
+}
