@@ -14,7 +14,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** Reads the data files from a folder laid out as the loaders expect ("tree/trf-biaffine-v1/model.onnx", …). */
-private class FolderDataLoader(private val folder: Path) : RootDataLoader {
+class FolderDataLoader(private val folder: Path) : RootDataLoader {
     override suspend fun bytes(path: DataLoader.Path): ByteArray = Files.readAllBytes(folder.resolve(path.toString()))
 }
 
