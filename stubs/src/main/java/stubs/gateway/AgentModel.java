@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
  * Stands in for the chat models behind the gateway's {@code chat/stream/v7} endpoint that the code
  * assistant's agents and edit features call. The reply is computed from the chat: an agent offered
  * file tools first lists the folder its request names, then reads (or, with no file named like a
- * query word, regex-searches) what matches the query, a developer agent then edits the file it
+ * query word, regex-searches) what matches the query (an agent with only web search searches the
+ * query), a developer agent then edits the file it
  * read, and finally the model answers with what the tool results showed. A request for a JSON
  * schema gets JSON of that schema filled from the request (patches put a comment with the change
  * above the file's first line, a command has its sandbox folder replaced); a patch-applying prompt gets the patched
@@ -62,6 +63,7 @@ final class AgentModel {
     if (results.isEmpty() && tools.contains("file_system_list_folder")) {
       return call("file_system_list_folder", "path", path, "depth", 3);
     }
+    if (results.isEmpty() && tools.contains("web_search")) return call("web_search", "query", firstLine(query(task)));
     JsonObject lastResult = results.isEmpty() ? null : results.getLast();
     String lastTool = lastResult == null ? "" : lastResult.get("name").getAsString();
     if (lastTool.equals("file_system_list_folder")) {
@@ -80,6 +82,40 @@ final class AgentModel {
       }
     }
     return text(answer(messages, task));
+  }
+
+  /**
+   * A remote agent's answer to {"message", "tools"}: the results of its tool calls summed up when the
+   * message brings them, else a call of the first tool with the message as each of its required
+   * arguments, else the message answered.
+   */
+  static JsonObject remote(JsonObject request) {
+    JsonObject message = request.getAsJsonObject("message");
+    JsonArray tools = request.getAsJsonArray("tools");
+    String content = message.get("content").getAsString();
+    JsonObject reply = new JsonObject();
+    JsonArray results = message.has("results") ? message.getAsJsonArray("results") : new JsonArray();
+    if (!results.isEmpty()) {
+      StringBuilder done = new StringBuilder("Done:");
+      for (JsonElement result : results) {
+        done.append(' ').append(result.getAsJsonObject().get("tool").getAsString()).append(" said ").append(result.getAsJsonObject().get("content").getAsString());
+      }
+      reply.addProperty("content", done.toString());
+    }
+    else if (!tools.isEmpty()) {
+      JsonObject tool = tools.get(0).getAsJsonObject();
+      JsonObject args = new JsonObject();
+      for (JsonElement name : tool.getAsJsonObject("parameters").getAsJsonArray("required")) args.addProperty(name.getAsString(), content);
+      JsonObject call = new JsonObject();
+      call.addProperty("tool", tool.get("name").getAsString());
+      call.add("args", args);
+      JsonArray calls = new JsonArray();
+      calls.add(call);
+      reply.addProperty("content", "");
+      reply.add("calls", calls);
+    }
+    else reply.addProperty("content", "Answer: " + firstLine(content));
+    return reply;
   }
 
   /** The lines of the request after its "Query:" heading (or its QUERY section), else the whole request. */
