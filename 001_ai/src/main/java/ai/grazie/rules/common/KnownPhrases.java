@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import one.util.streamex.EntryStream;
@@ -37,6 +38,13 @@ public class KnownPhrases {
    * the same content.
    */
   private volatile AhoCorasickDoubleArrayTrie<Serializable> trie;
+
+  private static final Map<Language, KnownPhrases> instances = new ConcurrentHashMap<>();
+
+  /** One shared instance per language. */
+  public static KnownPhrases forLanguage(Language language) {
+    return instances.computeIfAbsent(language, KnownPhrases::new);
+  }
 
   public KnownPhrases(Language language) {
     this.language = language;

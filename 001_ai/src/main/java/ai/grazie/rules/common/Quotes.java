@@ -1,5 +1,6 @@
 package ai.grazie.rules.common;
 
+import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodePattern;
 
 import static ai.grazie.rules.tree.NodePattern.N;
@@ -16,6 +17,11 @@ public final class Quotes {
    * A token where a closing quote stands: attached to the previous token, and at the end or before a space or punctuation.
    */
   public static final NodePattern closingPosition = N.noSpaceBefore().and(n -> n.nextNode() == null || n.spaceAfter().length() > 0 || NodePattern.PUNCT.matches(n.nextNode()));
+
+  /** Any quotation mark of the sentence's language */
+  public static final NodePattern ANY = N.and(n -> n.tree().treeSupport().getAllQuotes().matches(n));
+  /** Punctuation that may stand inside the quotes at the end of a sentence, as in 'He said "yes."' */
+  public static final NodePattern punctAllowedBeforeClosingQuote = N.form("[.!?\u2026]|\\.\\.\\.");
 
   private final String opening;
   private final String closing;
@@ -41,5 +47,30 @@ public final class Quotes {
 
   public boolean canBeAnyQuote(String s) {
     return canBeOpeningQuote(s) || canBeClosingQuote(s);
+  }
+
+  public boolean matches(Node node) {
+    return canBeAnyQuote(node.form());
+  }
+
+  public NodePattern opening() {
+    return N.and(n -> canBeOpeningQuote(n.form()));
+  }
+
+  public NodePattern closing() {
+    return N.and(n -> canBeClosingQuote(n.form()));
+  }
+
+  public NodePattern any() {
+    return N.and(this::matches);
+  }
+
+  /** An opening mark that can't also close a quotation, as "“" but not '"' */
+  public NodePattern definitelyOpening() {
+    return N.and(n -> canBeOpeningQuote(n.form()) && !canBeClosingQuote(n.form()));
+  }
+
+  public NodePattern definitelyClosing() {
+    return N.and(n -> canBeClosingQuote(n.form()) && !canBeOpeningQuote(n.form()));
   }
 }
