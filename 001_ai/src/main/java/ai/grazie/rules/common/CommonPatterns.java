@@ -6,7 +6,6 @@ import ai.grazie.rules.code.CodeDetector;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeCorrector;
 import ai.grazie.rules.tree.NodeMatch;
-import ai.grazie.rules.tree.NodeMatcher;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.TreeSupport;
@@ -403,13 +402,13 @@ public final class CommonPatterns {
   }
 
   /** Reports the node with the whitespace after it */
-  public static NodeMatcher highlightWithTrailingSpace() {
-    return (node, match) -> match.withReportedRange(withTrailingSpace(node), node.tree());
+  public static NodePattern highlightWithTrailingSpace() {
+    return NodePattern.custom((node, match) -> match.withReportedRange(withTrailingSpace(node), node.tree()));
   }
 
   /** Reports the node's whole phrase */
-  public static NodeMatcher highlightPhrase() {
-    return (node, match) -> match.withReportedRange(node.phraseStart().startOffset(), node.phraseEnd().endOffset(), node.tree());
+  public static NodePattern highlightPhrase() {
+    return NodePattern.custom((node, match) -> match.withReportedRange(node.phraseStart().startOffset(), node.phraseEnd().endOffset(), node.tree()));
   }
 
   // ---------------------------------------------------------------- style

@@ -1,7 +1,12 @@
 package ai.grazie.rules.common;
 
 import ai.grazie.rules.tree.Node;
+import ai.grazie.rules.tree.NodeCorrector;
 import ai.grazie.rules.tree.NodePattern;
+
+import java.util.Set;
+
+import one.util.streamex.StreamEx;
 
 import static ai.grazie.rules.tree.NodePattern.N;
 
@@ -63,6 +68,26 @@ public final class Quotes {
 
   public NodePattern any() {
     return N.and(this::matches);
+  }
+
+  /** Any of the marks on the wrong side of a quotation */
+  public NodePattern asymmetricalRule() {
+    return asymmetricalRule(StreamEx.of((opening + closing).chars().mapToObj(c -> String.valueOf((char) c))).toSet());
+  }
+
+  /**
+   * One of the given marks on the wrong side of a quotation, as "”" opening it, replaced by its
+   * counterpart.
+   */
+  public NodePattern asymmetricalRule(Set<String> marks) {
+    return N.and(n -> marks.contains(n.form())).and((node, match) -> {
+      char c = node.form().charAt(0);
+      boolean atOpening = openingPosition.matches(node), atClosing = closingPosition.matches(node);
+      int i = atOpening && !atClosing ? closing.indexOf(c) : atClosing && !atOpening ? opening.indexOf(c) : -1;
+      if (i < 0) return null;
+      String counterpart = String.valueOf(atOpening ? opening.charAt(i) : closing.charAt(i));
+      return counterpart.equals(node.form()) ? null : match.withCorrector(NodeCorrector.replace(node, counterpart));
+    });
   }
 
   /** An opening mark that can't also close a quotation, as "“" but not '"' */
