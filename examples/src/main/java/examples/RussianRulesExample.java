@@ -11,7 +11,6 @@ import ai.grazie.rules.tree.TreeSupport;
 
 import java.util.List;
 
-import org.languagetool.Language;
 import org.languagetool.Languages;
 
 /**
@@ -33,7 +32,7 @@ public class RussianRulesExample {
     LanguageToolkit toolkit = LanguageToolkit.forLanguage(Language.RUSSIAN);
     RuleSet rules = new RuleSet(toolkit.publishedRules());
     // LanguageTool makes its Russian once; a second "new Russian()" throws.
-    Language russian = Languages.getLanguageForShortCode("ru");
+    org.languagetool.Language russian = Languages.getLanguageForShortCode("ru");
     TreeSupport support = new RussianTreeSupport(russian);
     BatchTreeParser parsed = TreeSupport.toTreesFromCloud(support, new RussianHeadRulesParser(russian));
     BatchTreeParser flat = BatchTreeParser.flat(support);
