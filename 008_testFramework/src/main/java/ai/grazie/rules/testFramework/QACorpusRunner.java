@@ -72,7 +72,7 @@ public class QACorpusRunner {
     // FP runs web rules minus style-like and date-dependent ones; TP runs published rules through
     // the includeTPRule hook.
     rules = kind == Kind.FP ?
-            StreamEx.of(toolkit.webRules())
+            StreamEx.<Rule>of(toolkit.webRules())
            .filter(r -> !r.isStyleLike() && !isDateDependent(r))
            .toList() :
             toolkit.publishedRules().stream().filter(this::includeTPRule).toList();
