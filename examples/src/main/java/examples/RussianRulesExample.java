@@ -16,7 +16,7 @@ import org.languagetool.Languages;
 /**
  * Checks Russian texts with the toolkit's rules: once on trees from the head-rules parser handed in as a caller hands
  * in the cloud parser, once on flat trees, where only the flat-capable rules run. Prints each match with its rule,
- * message, reported text and fixes.
+ * message, reported ranges and corrected texts.
  */
 public class RussianRulesExample {
   static final List<String> TEXTS = List.of(
@@ -47,9 +47,8 @@ public class RussianRulesExample {
   private static void print(String trees, String text, MatchingResult result) {
     System.out.println("  " + trees + ": " + result.matches.size() + " match(es)");
     for (RuleMatch match : result.matches) {
-      var fix = match.singleRangeReplacements(text);
-      System.out.println("    " + match.rule().id + " " + match.reportedRanges() + " " + match.message() +
-                         (fix == null ? "" : " → " + fix.getSecond()));
+      var fixes = match.result().calcCorrectionChanges().stream().map(c -> c.perform(text)).distinct().toList();
+      System.out.println("    " + match.rule().id + " " + match.reportedRanges() + " " + match.message() + " → " + fixes);
     }
   }
 }

@@ -49,8 +49,8 @@ public final class CommonPatterns {
   public static final NodePattern HYPHEN_LIKE_NODE = N.form("[-\u2010\u2011\u2012\u2013\u2014\u2212]");
   public static final NodePattern DASH_NODE = N.form("[\u2013\u2014]|--");
   public static final NodePattern SOFT_HYPHEN_NODE = N.form("\u00ad");
-  /** Hyphen characters other than "-" that look like dashes */
-  public static final NodePattern dashLikeHyphens = N.form("[\u2010\u2011\u2012\u2212]");
+  /** Hyphen characters, "-" among them, where a dash may be meant ("тире - это") */
+  public static final NodePattern dashLikeHyphens = N.form("[-\u2010\u2011\u2012\u2212]");
   /** A hyphen inside a compound, with no space on either side */
   public static final NodePattern noSpaceHyphen = HYPHEN_NODE.noSpaceBefore().noSpaceAfter();
 
@@ -287,8 +287,9 @@ public final class CommonPatterns {
 
   /** A node standing between its head and a dependent of the head the pattern matches on the other side */
   public static NodePattern separatesHeadDependent(NodePattern dependent) {
-    return N.and(n -> n.head() != null && n.head().allDependents().stream()
-      .anyMatch(d -> d != n && dependent.matches(d) && (n.isAfter(n.head()) ? d.isAfter(n) : d.isBefore(n))));
+    // The dependent is matched within the current match, so it may refer to the marks made so far.
+    return NodePattern.custom((n, m) -> n.head() != null && n.head().allDependents().stream()
+      .anyMatch(d -> d != n && dependent.match(d, m) != null && (n.isAfter(n.head()) ? d.isAfter(n) : d.isBefore(n))) ? m : null);
   }
 
   /** A node standing between a dependent the pattern matches and that dependent's head */
@@ -368,10 +369,9 @@ public final class CommonPatterns {
       match.withCorrector(NodeCorrector.replaceNodes(node, node.neighbor(1), replacement)).withReportedNodes(node, node.neighbor(1)));
   }
 
-  /** Replaces the node together with the whitespace before it */
+  /** Replaces the node together with the whitespace around it */
   public static NodeCorrector replaceWithWhitespace(Node node, String replacement) {
-    Node prev = node.prevNode();
-    return NodeCorrector.rawReplace(prev == null ? node.startOffset() : prev.endOffset(), node.endOffset(), replacement);
+    return NodeCorrector.rawReplace(includeSurroundingWhitespace(node), replacement);
   }
 
   /** Joins two words with a hyphen, dropping what is between them */

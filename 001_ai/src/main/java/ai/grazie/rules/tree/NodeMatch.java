@@ -357,7 +357,7 @@ public class NodeMatch {
                          consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, trace, preventedBy, metadata);
   }
 
-  NodeMatch preventedBy(@Nullable String trace) {
+  public NodeMatch preventedBy(@Nullable String trace) {
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, consistencyOptions,  message,
                          consistencyScope, suppressableKind, actions, autoFixCapable, hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, trace, metadata);
   }
