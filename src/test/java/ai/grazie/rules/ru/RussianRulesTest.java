@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
-
 import org.languagetool.Languages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,6 +80,9 @@ class RussianRulesTest {
     MatchingResult result = rules.match(flat.parseTokenized("Это же замОк."));
     assertEquals(List.of("Typography.ACCENT_MARK"), result.matches.stream().map(m -> m.rule().id).toList());
     assertTrue(rules.match(flat.parseTokenized("")).matches.isEmpty());
+    RuleMatch multiWord = rules.match(flat.parseTokenized("Они приехали из Санктпетербурга.")).matches.getFirst();
+    assertEquals("Spelling.MULTI_WORD", multiWord.rule().id);
+    assertEquals("Они приехали из Санкт-Петербурга.", multiWord.result().calcCorrectionChanges().getFirst().perform("Они приехали из Санктпетербурга."));
   }
 
   @Test
@@ -135,6 +137,14 @@ class RussianRulesTest {
     assertEquals(List.of(), fixes("Grammar.AGREEMENT", tree("Брат и сестра пришли.", "Брат 4 nsubj", "и 3 cc", "сестра 1 conj", "пришли 0 root", ". 4 punct")));
     assertEquals(List.of(), fixes("Grammar.AGREEMENT", tree("Пришло пять студентов.", "Пришло 0 root", "пять 3 nummod:gov", "студентов 1 nsubj", ". 1 punct")));
     assertEquals(List.of(), fixes("Grammar.AGREEMENT", tree("Врач пришла.", "Врач 2 nsubj", "пришла 0 root", ". 2 punct")));
+  }
+
+  @Test
+  void crazyParseHoldsMatchesBack() {
+    MatchingResult result = rules.match(List.of(tree("Мы и он идёт.", "Мы 4 nsubj", "и 3 cc", "он 4 nsubj", "идёт 0 root", ". 4 punct")));
+    assertTrue(result.matches.stream().noneMatch(m -> m.rule().id.equals("Grammar.AGREEMENT")));
+    assertTrue(result.overridden.stream().anyMatch(o -> o.overriddenBy().equals("crazy-parse Several dependents of the same type")),
+               result.overridden.toString());
   }
 
   @Test
