@@ -3,6 +3,7 @@ package ai.grazie.rules.common;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeCorrector;
 import ai.grazie.rules.tree.NodeMatch;
+import ai.grazie.rules.tree.NodePointer;
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
 
@@ -80,6 +81,11 @@ public class ChangeLemma implements NodeCorrector.Relative {
 
   public NodeCorrector corrector(Node node) {
     return NodeCorrector.replace(node, suggestions(node));
+  }
+
+  /** The change at the node the pointer finds in the match */
+  public NodeCorrector.Relative corrector(NodePointer node) {
+    return m -> corrector(node.findNode(m));
   }
 
   @Override

@@ -1,7 +1,7 @@
 package ai.grazie.rules.common;
 
+import java.util.Collection;
 import java.util.Objects;
-import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -24,13 +24,13 @@ public final class FeatureUtil {
   }
 
   @Nullable
-  public static <T> T singleOrNull(Set<T> values) {
+  public static <T> T singleOrNull(Collection<T> values) {
     return values.size() == 1 ? values.iterator().next() : null;
   }
 
   /** The first constant whose name is one of the parts, e.g. of a tag split at ":". */
   @Nullable
-  public static <E extends Enum<E>> E findEnumConstant(String[] parts, E[] constants) {
+  public static <E extends Enum<E>> E findEnumConstant(Collection<String> parts, E[] constants) {
     for (E constant : constants) {
       for (String part : parts) {
         if (Objects.equals(part, constant.name())) return constant;
