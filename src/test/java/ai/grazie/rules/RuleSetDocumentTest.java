@@ -1,72 +1,23 @@
 package ai.grazie.rules;
 
-import ai.grazie.rules.common.Quotes;
 import ai.grazie.rules.document.ConsistencyChecker;
 import ai.grazie.rules.document.DocumentRule;
 import ai.grazie.rules.document.DocumentSentence;
-import ai.grazie.rules.tree.CrazyParseDetector;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeCorrector;
 import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.Tree;
-import ai.grazie.rules.tree.TreeSupport;
-import ai.grazie.text.TextRange;
-import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-import org.languagetool.Languages;
 
 import static ai.grazie.rules.tree.NodePattern.N;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Rule sets on sentences of a document: pattern rules, consistency across sentences, document rules with metadata. */
 class RuleSetDocumentTest {
-  private static final TreeSupport support = new TreeSupport(Languages.getLanguageForShortCode("en-US")) {
-    @Override
-    public CrazyParseDetector crazyParseDetector() {
-      return new CrazyParseDetector(ai.grazie.nlp.langs.Language.ENGLISH);
-    }
-
-    @Override
-    public String quote(String text) {
-      return "“" + text + "”";
-    }
-
-    @Override
-    public Quotes getAllQuotes() {
-      return new Quotes("“”");
-    }
-  };
-
-  /** A tree whose first token is the root and all others hang from it. */
-  private static Tree tree(String text) {
-    List<SentenceWithTreeDependencies.Node> arcs = new ArrayList<>();
-    Matcher m = Pattern.compile("\\w+|\\S").matcher(text);
-    while (m.find()) {
-      int id = arcs.size() + 1;
-      arcs.add(new SentenceWithTreeDependencies.Node(String.valueOf(id), id == 1 ? "0" : "1", id == 1 ? "root" : "dep", new TextRange(m.start(), m.end())));
-    }
-    return support.buildTree(text, arcs);
-  }
-
-  /** The sentences joined by spaces, each tree at its offset in the whole text. */
-  private static List<Tree> doc(String... sentences) {
-    String text = String.join(" ", sentences);
-    List<Tree> trees = new ArrayList<>();
-    int offset = 0;
-    for (String sentence : sentences) {
-      trees.add(tree(sentence).withStartOffset(offset, text));
-      offset += sentence.length() + 1;
-    }
-    return trees;
-  }
-
   private enum Spelling { us, gb }
 
   private static String spelled(Spelling s) {
@@ -105,12 +56,12 @@ class RuleSetDocumentTest {
   void documentRuleWithMetadata() {
     RuleSet set = new RuleSet(List.of(red, consistentSpelling));
     // alone, the noted spelling is no problem, and the match that only carries it is not reported
-    Tree single = tree("The color is red.");
+    Tree single = TestTrees.tree("The color is red.");
     assertEquals(List.of("Style.RED Avoid 'red' ((13,16), [crimson])"),
                  describe(single.text(), set.checkAsDocument(List.of(single)).matches));
     assertEquals(2, set.match(List.of(single)).matches.size());
 
-    List<Tree> doc = doc("The color is red.", "A colour.");
+    List<Tree> doc = TestTrees.doc("The color is red.", "A colour.");
     MatchingResult result = set.checkAsDocument(doc);
     assertEquals(List.of("Style.CONSISTENT_SPELLING", "Style.RED", "Style.CONSISTENT_SPELLING"),
                  result.matches.stream().map(m -> m.rule().id).toList());
@@ -133,11 +84,11 @@ class RuleSetDocumentTest {
       () -> NodePattern.or(spellingOption("color", Spelling.us, Spelling.gb), spellingOption("colour", Spelling.gb, Spelling.us)));
     RuleSet set = new RuleSet(List.of(rule, red));
 
-    MatchingResult sameStyle = set.match(doc("The color.", "Another color."));
+    MatchingResult sameStyle = set.match(TestTrees.doc("The color.", "Another color."));
     assertEquals(2, sameStyle.consistencyMatches.size());
     assertEquals(List.of(), ConsistencyProblem.checkConsistency(sameStyle.consistencyMatches));
 
-    MatchingResult mixed = set.match(doc("The color is red.", "The colour."));
+    MatchingResult mixed = set.match(TestTrees.doc("The color is red.", "The colour."));
     List<ConsistencyProblem> problems = ConsistencyProblem.checkConsistency(mixed.consistencyMatches);
     assertEquals(1, problems.size());
     assertEquals(2, problems.get(0).groups().size());
