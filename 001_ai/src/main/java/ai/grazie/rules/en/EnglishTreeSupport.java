@@ -72,7 +72,8 @@ public class EnglishTreeSupport extends TreeSupport {
 
   @Override
   public Tree parseLocally(Tree flatTree) {
-    return EnglishSyntaxParser.parse(flatTree);
+    // disambiguated by the tree like a parsed tree from buildTree
+    return new EnglishTreeDisambiguator(EnglishSyntaxParser.parse(flatTree)).disambiguateByTree();
   }
 
   @Override
