@@ -17,8 +17,9 @@ import java.util.regex.Pattern;
  * It tokenizes each sentence, tags the tokens with the tree support's tagger and attaches them by a few plain
  * rules of German word order: the finite verb (or the participle/infinitive it goes with) heads the main clause;
  * a clause after a subordinating conjunction or relative pronoun is headed by its last verb and hangs on the main
- * one; articles, adjectives, numbers and prepositions attach to the next noun; nouns and pronouns before the head
- * are subjects, after it objects (obl with a preposition); the rest attaches to its clause head.
+ * one; articles, adjectives, numbers and prepositions attach to the next noun, adverbs to a next adjective or
+ * adverb; nouns and pronouns are subjects (the first in the nominative) or objects (obl with a preposition); the
+ * rest attaches to its clause head.
  */
 public class GermanParserStandIn implements BatchParser<List<SentenceWithTreeDependencies.Node>> {
   private static final Pattern TOKEN = Pattern.compile("[\\p{L}\\p{N}]+(?:['’][\\p{L}]+)?|\\S");
@@ -93,6 +94,9 @@ public class GermanParserStandIn implements BatchParser<List<SentenceWithTreeDep
       } else if (t.form().matches("\\p{P}|[-–—]")) {
         head[i] = i == n - 1 ? root : h;
         rel[i] = "punct";
+      } else if (i + 1 < n && is(t, "ADV.*") && is(tokens.get(i + 1), "(ADJ|ADV).*") && clause[i + 1] == clause[i]) {
+        head[i] = i + 1;
+        rel[i] = "advmod";
       } else if (is(t, "KON:UNT.*")) {
         head[i] = h;
         rel[i] = "mark";

@@ -221,7 +221,7 @@ class Capitalization {
    */
   private static final NodePattern excludeAdj = or(
     N.potentialPos("ADJ.*").andOr(
-      or(ordinalToTwelve, SpellingRules.ordinalAfterTwelve),
+      or(ordinalToTwelve, GermanTreePatterns.ordinalAfterTwelve),
       N.withHead("nsubj", N.withHeadRelation("conj")),
       N.withHeadRelation("appos"),
       not(withNominalDependent).withDependent("cop").noDependents("case|nmod", N.noDependents("case"))),

@@ -221,12 +221,14 @@ public final class NodePattern {
   }
 
   /**
-   * @return a pattern matching any node when the node marked so far by the given mark matches the given pattern
+   * @return a pattern matching any node when the node marked so far by the given mark matches the given pattern; none
+   * when nothing is marked so
    */
   public static NodePattern markedNodeMatches(String mark, NodePattern pattern) {
     return new NodePattern((node, m) -> {
       NodeMatch base = m.withTouchedNode(node).withAnchor(node);
-      return sub(pattern, base.getMarkedNode(mark), base, node);
+      Node marked = base.findMarkedNode(mark);
+      return marked == null ? null : sub(pattern, marked, base, node);
     }, PatternHint.ALLOW_ANYTHING.withAnotherNode(pattern.hint), null);
   }
 
