@@ -96,8 +96,11 @@ public class UkrainianHeadRulesParser implements BatchParser<List<SentenceWithTr
               heads[i] = previous;
               rels[i] = "nmod";
             } else {
+              boolean hasSubject = false;
+              for (int j = 0; j < i; j++) hasSubject |= heads[j] == verb && "nsubj".equals(rels[j]);
               rels[i] = switch (kind) {
-                case "noun:v_naz" -> "nsubj";
+                // a second nominative that may be an accusative is the object ("Він з'їв м'ясо")
+                case "noun:v_naz" -> hasSubject && tagged.get(i).hasPos("noun.*v_zna.*") ? "obj" : "nsubj";
                 case "noun:v_zna" -> "obj";
                 case "noun:v_dav" -> "iobj";
                 default -> "obl";

@@ -1,5 +1,6 @@
 package ai.grazie.rules.common;
 
+import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
 
@@ -37,5 +38,10 @@ public final class FeatureUtil {
       }
     }
     return null;
+  }
+
+  @Nullable
+  public static <E extends Enum<E>> E findEnumConstant(Collection<String> parts, E[] constants) {
+    return findEnumConstant(parts.toArray(String[]::new), constants);
   }
 }

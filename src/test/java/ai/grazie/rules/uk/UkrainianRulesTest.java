@@ -1,0 +1,111 @@
+package ai.grazie.rules.uk;
+
+import ai.grazie.nlp.langs.Language;
+import ai.grazie.rules.MatchingResult;
+import ai.grazie.rules.RuleClient;
+import ai.grazie.rules.RuleMatch;
+import ai.grazie.rules.RuleSet;
+import ai.grazie.rules.settings.RuleSetting;
+import ai.grazie.rules.settings.SettingGroup;
+import ai.grazie.rules.toolkit.LanguageToolkit;
+import ai.grazie.rules.tree.BatchTreeParser;
+import ai.grazie.rules.tree.Tree;
+import ai.grazie.rules.tree.TreeSupport;
+import ai.grazie.spell.lists.hunspell.HunspellWordList;
+import ai.grazie.text.TextRange;
+import ai.grazie.tree.model.SentenceWithTreeDependencies;
+
+import examples.UkrainianHeadRulesParser;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import one.util.streamex.StreamEx;
+
+import org.junit.jupiter.api.Test;
+import org.languagetool.language.Ukrainian;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The Ukrainian rules: the toolkit's rules and settings, texts checked on the trees of a parser handed in and on
+ * flat trees, LanguageTool's Ukrainian tagging, synthesis and spelling, and rule branches on hand-made trees.
+ */
+class UkrainianRulesTest {
+  private static final UkrainianTreeSupport support = new UkrainianTreeSupport(new Ukrainian());
+  private static final RuleSet rules = new RuleSet(LanguageToolkit.forLanguage(Language.UKRAINIAN).publishedRules());
+
+  /** A tree from arcs written "form head relation", heads counted from 1. */
+  private static Tree tree(String text, String... arcs) {
+    List<SentenceWithTreeDependencies.Node> nodes = new ArrayList<>();
+    int offset = 0;
+    for (int i = 0; i < arcs.length; i++) {
+      String[] arc = arcs[i].split(" ");
+      offset = text.indexOf(arc[0], offset);
+      nodes.add(new SentenceWithTreeDependencies.Node(String.valueOf(i + 1), arc[1], arc[2], new TextRange(offset, offset + arc[0].length())));
+      offset += arc[0].length();
+    }
+    return support.buildTree(text, nodes);
+  }
+
+  /** Each match as "rule id: reported text → replacements". */
+  private static List<String> matches(List<Tree> trees) {
+    String text = trees.isEmpty() ? "" : trees.getFirst().fullText();
+    MatchingResult result = rules.checkAsDocument(trees);
+    return StreamEx.of(result.matches).append(result.consistencyMatches).map(m -> describe(m, text)).toList();
+  }
+
+  private static String describe(RuleMatch match, String text) {
+    var range = match.reportedRanges().getFirst();
+    var replacements = match.singleRangeReplacements(text);
+    return match.rule().id + ": " + text.substring(range.start(), range.end()) + " → " + (replacements == null ? "?" : replacements.getSecond());
+  }
+
+  @Test
+  void toolkitRulesAndSettings() {
+    LanguageToolkit toolkit = LanguageToolkit.forLanguage(Language.UKRAINIAN);
+    assertSame(UkrainianToolkit.INSTANCE, toolkit);
+    List<String> ids = toolkit.publishedRules().stream().map(r -> r.id).toList();
+    assertEquals(ids.size(), new HashSet<>(ids).size());
+    assertTrue(ids.containsAll(List.of("Style.EUPHONY", "Style.PLEONASM", "Spelling.WORD_SEPARATION", "Typography.HYPHEN_TO_DASH")));
+
+    assertEquals(List.of("Пунктуація", "Читабельність"), toolkit.getSettings(RuleClient.Web).stream().map(SettingGroup::displayName).toList());
+    SettingGroup style = toolkit.getSettings(RuleClient.IDE).getLast();
+    assertEquals("Стиль", style.displayName());
+    assertEquals("Style.SENTENCE_CAPITALIZATION", ((RuleSetting) style.settings().getFirst()).rule.id);
+  }
+
+  @Test
+  void textsCheckedOnTreesOfTheParserHandedIn() {
+    BatchTreeParser parser = TreeSupport.toTreesFromCloud(support, new UkrainianHeadRulesParser(support));
+    assertEquals(List.of("Style.EUPHONY: Вона іде → [Вона йде]", "Grammar.GOVERNMENT: головна → [головний]"),
+                 matches(parser.parseTokenized("Вона іде додому. Можливі також головна біль та лихоманка.")));
+    assertEquals(List.of(), matches(parser.parseTokenized("")));
+  }
+
+  @Test
+  void flatTreesRunTheRulesThatNeedNoArcs() {
+    List<Tree> trees = BatchTreeParser.flat(support).parseTokenized("Я з Іванофранківська. Можливі також головна біль та лихоманка.");
+    assertEquals(List.of("Spelling.MULTI_WORD: Іванофранківська → [Івано-Франківська]"), matches(trees));
+  }
+
+  @Test
+  void taggingSynthesisAndSpelling() {
+    Tree tree = tree("Сім’я пішла.", "Сім’я 2 nsubj", "пішла 0 root", ". 2 punct");
+    assertTrue(tree.nodes().getFirst().hasPos("noun.*"));
+    assertEquals(List.of("сім’ї"), support.inflectNode(tree.nodes().getFirst(), "noun:inanim:f:v_naz(.*)", "noun:inanim:f:v_rod$1"));
+    assertEquals(List.of("намагався"), support.synthesize("намагатися", "намагатися", "verb:rev:imperf:inf", "verb:rev:imperf:past:m"));
+    assertTrue(support.isAcceptedBySpellchecker("Львові"));
+    assertFalse(support.isAcceptedBySpellchecker("Лвові"));
+
+    var words = HunspellWordList.Companion.load("SET UTF-8\nTRY а\n", "1\nмова\n");
+    UkrainianTreeSupport withList = new UkrainianTreeSupport(new Ukrainian(), () -> words);
+    assertTrue(withList.isAcceptedBySpellchecker("мова"));
+    assertFalse(withList.isAcceptedBySpellchecker("Львові"));
+    assertEquals(List.of("мова"), withList.similarWords("мов"));
+  }
+}
