@@ -11,20 +11,14 @@ import java.util.List;
 
 public class ProblemsHolder {
   private final PsiFile file;
-  private final boolean onTheFly;
   private final List<ProblemDescriptor> results = new ArrayList<>();
 
   public ProblemsHolder(PsiFile file, boolean onTheFly) {
     this.file = file;
-    this.onTheFly = onTheFly;
   }
 
   public PsiFile getFile() {
     return file;
-  }
-
-  public boolean isOnTheFly() {
-    return onTheFly;
   }
 
   public void registerProblem(PsiElement element, TextRange rangeInElement, String descriptionTemplate, LocalQuickFix... fixes) {

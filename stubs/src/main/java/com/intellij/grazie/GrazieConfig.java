@@ -9,7 +9,7 @@ import java.util.Set;
 public final class GrazieConfig {
   private static final GrazieConfig INSTANCE = new GrazieConfig();
 
-  private volatile Set<Lang> availableLanguages = EnumSet.of(Lang.AMERICAN_ENGLISH);
+  private final Set<Lang> availableLanguages = EnumSet.of(Lang.AMERICAN_ENGLISH);
 
   private GrazieConfig() {
   }
@@ -20,9 +20,5 @@ public final class GrazieConfig {
 
   public Set<Lang> getAvailableLanguages() {
     return availableLanguages;
-  }
-
-  public void setAvailableLanguages(Set<Lang> languages) {
-    availableLanguages = EnumSet.copyOf(languages);
   }
 }

@@ -34,9 +34,4 @@ public abstract class Rule {
   public boolean isEnabledByDefault() {
     return true;
   }
-
-  @Override
-  public String toString() {
-    return globalId;
-  }
 }

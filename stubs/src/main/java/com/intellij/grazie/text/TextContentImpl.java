@@ -138,14 +138,4 @@ public class TextContentImpl extends UserDataHolderBase implements TextContent {
   public @NotNull String toString() {
     return text;
   }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof TextContentImpl c && c.element == element && c.domain == domain && c.text.equals(text);
-  }
-
-  @Override
-  public int hashCode() {
-    return text.hashCode();
-  }
 }

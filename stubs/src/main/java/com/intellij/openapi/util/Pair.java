@@ -16,18 +16,6 @@ public class Pair<A, B> {
     return new Pair<>(first, second);
   }
 
-  public static <A, B> Pair<A, B> pair(A first, B second) {
-    return new Pair<>(first, second);
-  }
-
-  public A getFirst() {
-    return first;
-  }
-
-  public B getSecond() {
-    return second;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);
@@ -36,10 +24,5 @@ public class Pair<A, B> {
   @Override
   public int hashCode() {
     return Objects.hash(first, second);
-  }
-
-  @Override
-  public String toString() {
-    return "<" + first + "," + second + ">";
   }
 }

@@ -27,16 +27,16 @@ public class TextRange {
     return new TextRange(start - delta, end - delta);
   }
 
+  public TextRange shiftRight(int delta) {
+    return new TextRange(start + delta, end + delta);
+  }
+
   public CharSequence subSequence(CharSequence text) {
     return text.subSequence(start, end);
   }
 
   public String substring(String text) {
     return text.substring(start, end);
-  }
-
-  public boolean containsOffset(int offset) {
-    return start <= offset && offset <= end;
   }
 
   @Override

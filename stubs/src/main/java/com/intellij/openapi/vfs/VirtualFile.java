@@ -12,10 +12,6 @@ public class VirtualFile extends UserDataHolderBase {
     this.name = name;
   }
 
-  public String getName() {
-    return name;
-  }
-
   /** The part of the name after the last dot, or null without one. */
   public @Nullable String getExtension() {
     int dot = name.lastIndexOf('.');

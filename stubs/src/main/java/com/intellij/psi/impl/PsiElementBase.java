@@ -47,9 +47,4 @@ public abstract class PsiElementBase extends UserDataHolderBase implements PsiEl
   public PsiFile getContainingFile() {
     return parent.getContainingFile();
   }
-
-  @Override
-  public String toString() {
-    return getClass().getSimpleName() + range;
-  }
 }
