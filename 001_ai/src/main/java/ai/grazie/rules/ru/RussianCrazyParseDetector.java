@@ -86,7 +86,7 @@ class RussianCrazyParseDetector {
         .and(markedNodeMatches("Second", ROOT))
         .message("split compound word"),
 
-    N.form("\\w+[:\\]]+\\p{L}+|\\p{L}+\\.").message("tokenizer overmerges"),
+    RussianTreePatterns.tokenizerOvermerges.message("tokenizer overmerges"),
 
     N.withHeadRelation("acl").afterHead().withNextSibling(latin.noPos()).message("possibly misattached acl"),
 
