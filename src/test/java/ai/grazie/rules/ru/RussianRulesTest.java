@@ -130,9 +130,9 @@ class RussianRulesTest {
                  .contains("Мы идём домой."));
     assertTrue(fixes("Grammar.AGREEMENT", tree("Я пошло домой.", "Я 2 nsubj", "пошло 0 root", "домой 2 advmod", ". 2 punct"))
                  .containsAll(List.of("Я пошёл домой.", "Я пошла домой.")));
-    // adjective and noun
-    assertTrue(fixes("Grammar.AGREEMENT", tree("Я читаю интересный книгу.", "Я 2 nsubj", "читаю 0 root", "интересный 4 amod", "книгу 2 obj", ". 2 punct"))
-                 .contains("Я читаю интересную книгу."));
+    // adjective and noun: the noun keeps its gender
+    assertEquals(List.of("Я вижу красивый дом."),
+                 fixes("Grammar.AGREEMENT", tree("Я вижу красивую дом.", "Я 2 nsubj", "вижу 0 root", "красивую 4 amod", "дом 2 obj", ". 2 punct")));
     // plural by conjunction, a numeral phrase with a singular verb, a profession noun in the feminine
     assertEquals(List.of(), fixes("Grammar.AGREEMENT", tree("Брат и сестра пришли.", "Брат 4 nsubj", "и 3 cc", "сестра 1 conj", "пришли 0 root", ". 4 punct")));
     assertEquals(List.of(), fixes("Grammar.AGREEMENT", tree("Пришло пять студентов.", "Пришло 0 root", "пять 3 nummod:gov", "студентов 1 nsubj", ". 1 punct")));

@@ -185,6 +185,8 @@ class InflectedForm {
     }
     String caseRegexp = caseRegexp(target, main, cases);
     if (target.hasPos("NN.*")) {
+      // A noun keeps its gender: "машину" does not become masculine.
+      if (gender != null && number != Number.PL && !target.hasPos("NN:.*:" + gender + ":.*")) return null;
       return NodeCorrector.inflect(target, "NN:(.*):(Sin|PL):[^:]+(.*)", "NN:$1:" + (number == null ? "(Sin|PL)" : number) + ":" + caseRegexp + "$3");
     }
     if (target.hasPos("PNN.*")) {
