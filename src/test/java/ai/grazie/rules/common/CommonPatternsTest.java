@@ -1,5 +1,6 @@
 package ai.grazie.rules.common;
 
+import ai.grazie.nlp.langs.Language;
 import ai.grazie.rules.RuleMatch;
 import ai.grazie.rules.TestTrees;
 import ai.grazie.rules.tree.Node;
@@ -8,6 +9,8 @@ import ai.grazie.rules.tree.Tree;
 
 import java.util.List;
 import java.util.Map;
+
+import one.util.streamex.StreamEx;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +34,9 @@ class CommonPatternsTest {
     assertEquals(List.of("Repeated word 'the' -> I saw the cat."), check(CommonPatterns.repeatedWord((a, b) -> true), "I saw the the cat."));
     assertEquals(List.of("Formal -> Do it now."), check(CommonPatterns.exclamationMark("Formal", NodePattern.or()), "Do it now!"));
     assertEquals(List.of(), check(CommonPatterns.exclamationMark("Formal", NodePattern.or()), "What?!"));
+    NodePattern multiWord = new MultiWordSpelling(KnownPhrases.forLanguage(Language.ENGLISH)).pattern("Did you mean '%s'?", "Write '%s'");
+    assertEquals(List.of("Write 'New York' -> We flew to New York.", "Did you mean 'Coca-Cola'? -> No Coca-Cola there."),
+                 StreamEx.of(check(multiWord, "We flew to new york.")).append(check(multiWord, "No coca cola there.")).toList());
   }
 
   @Test
