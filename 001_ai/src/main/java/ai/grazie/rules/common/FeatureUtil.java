@@ -38,9 +38,4 @@ public final class FeatureUtil {
     }
     return null;
   }
-
-  @Nullable
-  public static <E extends Enum<E>> E findEnumConstant(Collection<String> parts, E[] constants) {
-    return findEnumConstant(parts.toArray(String[]::new), constants);
-  }
 }
