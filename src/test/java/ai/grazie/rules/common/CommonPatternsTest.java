@@ -34,6 +34,7 @@ class CommonPatternsTest {
     assertEquals(List.of("Repeated word 'the' -> I saw the cat."), check(CommonPatterns.repeatedWord((a, b) -> true), "I saw the the cat."));
     assertEquals(List.of("Formal -> Do it now."), check(CommonPatterns.exclamationMark("Formal", NodePattern.or()), "Do it now!"));
     assertEquals(List.of(), check(CommonPatterns.exclamationMark("Formal", NodePattern.or()), "What?!"));
+    assertEquals(List.of("Did you mean 'the cat'? -> I saw the cat."), check(CommonPatterns.misplacedSpace("Did you mean '%s'?"), "I saw th ecat."));
     NodePattern multiWord = new MultiWordSpelling(KnownPhrases.forLanguage(Language.ENGLISH)).pattern("Did you mean '%s'?", "Write '%s'");
     assertEquals(List.of("Write 'New York' -> We flew to New York.", "Did you mean 'Coca-Cola'? -> No Coca-Cola there."),
                  StreamEx.of(check(multiWord, "We flew to new york.")).append(check(multiWord, "No coca cola there.")).toList());
