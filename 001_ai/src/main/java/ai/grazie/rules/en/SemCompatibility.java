@@ -3,7 +3,9 @@ package ai.grazie.rules.en;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.NodePointer;
+import ai.grazie.rules.tree.Tree;
 
+import java.util.List;
 import java.util.Set;
 
 import static ai.grazie.rules.tree.NodePattern.N;
@@ -61,6 +63,14 @@ enum SemCompatibility {
     betweenArg = or(N.pos("NNP?S"), N.withDependent("conj"));
     showable = N.lemma("picture|graph|chart|image");
     show = N.lemma("show|display");
+  }
+
+  /**
+   * The compatibility of a subject with a predicate given as a word, such as a suggested
+   * replacement: the word is tagged on its own.
+   */
+  static SemCompatibility forSubject(String predicate, Node subject) {
+    return forSubject(Tree.build(subject.tree().treeSupport(), predicate, List.of()).getFlatTree().nodes().get(0), subject);
   }
 
   static SemCompatibility forSubject(Node predicate, Node subject) {

@@ -161,7 +161,7 @@ class StyleRules {
     static List<Rule> rules() {
         // Rules are concatenated in this order. Several are disabled by default and are enabled
         // through the style flavor they declare.
-        return StreamEx.of(
+        return StreamEx.<Rule>of(
                 VariantDifferences.rule(),
                 new Rule.PatternRule(
                         "Style.OR_SUBJECT_AGREEMENT",
