@@ -2,6 +2,7 @@ package examples;
 
 import ai.grazie.gec.model.problem.ProblemFix;
 import ai.grazie.nlp.langs.Language;
+import ai.grazie.rules.Rule;
 import ai.grazie.rules.RuleMatch;
 import ai.grazie.rules.RuleSet;
 import ai.grazie.rules.en.EnglishTreeSupport;
@@ -16,8 +17,8 @@ import org.languagetool.language.English;
 
 /**
  * Checks English texts (the arguments, or a few with known errors) with the published English
- * rules on trees from the local parser, and prints per match the rule id, message, reported
- * ranges and fixes.
+ * rules enabled by default on trees from the local parser, and prints per match the rule id,
+ * message, reported ranges and fixes.
  */
 public class EnglishRulesExample {
   static final List<String> TEXTS = List.of(
@@ -33,7 +34,7 @@ public class EnglishRulesExample {
     List<String> texts = args.length > 0 ? List.of(args) : TEXTS;
     LanguageToolkit toolkit = LanguageToolkit.forLanguage(Language.ENGLISH);
     BatchTreeParser parser = TreeSupport.toTreesLocal(new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US")));
-    RuleSet rules = new RuleSet(toolkit.publishedRules());
+    RuleSet rules = new RuleSet(toolkit.publishedRules().stream().filter(Rule::isRuleEnabledByDefaultAnywhere).toList());
     for (String text : texts) {
       System.out.println("\"" + text + "\"");
       for (RuleMatch match : rules.match(parser.parseTokenized(text)).matches) {

@@ -75,7 +75,7 @@ import static ai.grazie.rules.tree.NodePattern.or;
 class SpellingRules {
 
   @SuppressWarnings({"DanglingJavadoc", "MismatchedQueryAndUpdateOfCollection"})
-  static List<Rule.SingleSentenceRule> rules() {
+  static List<Rule> rules() {
     /**<signature>
 * @msg Confusion of cyrillic and latin letters
 * @short A letter belongs to another alphabet.

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 public class HeadRelations {
   public static final String FLAT_DEP = "flat_dep";
   private static final String[] knownRelations = {
-    "root", "punct","nsubj","nsubj:pass","nsubj:outer","csubj","csubj:pass","expl","expl:pv","obj","iobj","obl","obl:tmod","obl:npmod","obl:agent","nmod","nmod:poss","nmod:npmod","nmod:tmod","nummod","nummod:gov","nummod:entity","amod","appos","advmod","compound","compound:prt","cop","cop:pass","aux","aux:pass","xcomp","xcomp:pred","ccomp","parataxis","parataxis:discourse","advcl","advcl:relcl","acl","acl:relcl","conj","cc","cc:preconj","case","mark","det","det:predet","det:poss","det:nummod","det:numgov","discourse","vocative","flat","flat:foreign","flat:name","flat:title","flat:range","flat:abs","flat:repeat","list","fixed","goeswith","orphan","dep","<unk>", FLAT_DEP,
+    "root", "punct","nsubj","nsubj:pass","nsubj:outer","csubj","csubj:pass","expl","expl:pv","obj","iobj","obl","obl:tmod","obl:npmod","obl:agent","nmod","nmod:poss","nmod:npmod","nmod:tmod","nummod","nummod:gov","nummod:entity","amod","appos","advmod","compound","compound:prt","cop","cop:pass","aux","aux:pass","xcomp","xcomp:pred","ccomp","parataxis","parataxis:discourse","advcl","advcl:relcl","acl","acl:relcl","conj","cc","cc:preconj","case","mark","det","det:predet","det:poss","det:nummod","det:numgov","discourse","vocative","flat","flat:foreign","flat:name","flat:title","flat:range","flat:abs","flat:repeat","list","fixed","goeswith","orphan","dep","<unk>", FLAT_DEP, "clausal_comp",
   };
 
   /**

@@ -74,6 +74,13 @@ public class Parameter implements Setting {
     return NodePattern.N.and(node -> pattern.matcher(getValue(node.tree())).matches());
   }
 
+  /**
+   * @return the action suggesting to set this parameter to the given value for the tree's text
+   */
+  public ActionSuggestion.ChangeParameter changeTo(Tree tree, String valueId) {
+    return new ActionSuggestion.ChangeParameter(this, valueId);
+  }
+
   @Override
   public String toString() {
     return id;
