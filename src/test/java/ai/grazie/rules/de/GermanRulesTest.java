@@ -1,0 +1,146 @@
+package ai.grazie.rules.de;
+
+import ai.grazie.nlp.langs.Language;
+import ai.grazie.rules.MatchingResult;
+import ai.grazie.rules.RuleClient;
+import ai.grazie.rules.RuleMatch;
+import ai.grazie.rules.RuleSet;
+import ai.grazie.rules.settings.RuleSetting;
+import ai.grazie.rules.settings.SettingGroup;
+import ai.grazie.rules.toolkit.LanguageToolkit;
+import ai.grazie.rules.tree.BatchTreeParser;
+import ai.grazie.rules.tree.Node;
+import ai.grazie.rules.tree.Tree;
+import ai.grazie.rules.tree.TreeSupport;
+import ai.grazie.text.TextRange;
+import ai.grazie.tree.model.SentenceWithTreeDependencies;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.languagetool.Languages;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * German text → rule matches, on trees from hand-made dependency arcs (the parser a caller would hand in) and on
+ * flat trees.
+ */
+class GermanRulesTest {
+  private static final GermanTreeSupport support = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"));
+  private static final LanguageToolkit toolkit = LanguageToolkit.forLanguage(Language.GERMAN);
+
+  /** sentence → its arcs, one "form:head:relation" per token, heads counted from 1, 0 for the root */
+  private static final Map<String, String> ARCS = Map.of(
+    "Ich weiß dass er kommt.", "Ich:2:nsubj weiß:0:root dass:5:mark er:5:nsubj kommt:2:ccomp .:2:punct",
+    "Ich weiß, dass er kommt.", "Ich:2:nsubj weiß:0:root ,:6:punct dass:6:mark er:6:nsubj kommt:2:ccomp .:2:punct",
+    "Er hat die Fähigkeit, zu schwimmen zu können.",
+    "Er:2:nsubj hat:0:root die:4:det Fähigkeit:2:obj ,:7:punct zu:7:mark schwimmen:4:acl zu:9:mark können:7:aux .:2:punct",
+    "Er hat die Fähigkeit, zu schwimmen zu dürfen.",
+    "Er:2:nsubj hat:0:root die:4:det Fähigkeit:2:obj ,:7:punct zu:7:mark schwimmen:4:acl zu:9:mark dürfen:7:aux .:2:punct",
+    "Ich warte auf dich.", "Ich:2:nsubj warte:0:root auf:4:case dich:2:obl .:2:punct");
+
+  private static final BatchTreeParser parser = TreeSupport.toTreesFromCloud(support, sentences -> {
+    LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> result = new LinkedHashMap<>();
+    sentences.forEach(s -> result.put(s, arcs(s, ARCS.get(s))));
+    return result;
+  });
+
+  private static List<SentenceWithTreeDependencies.Node> arcs(String text, String spec) {
+    List<SentenceWithTreeDependencies.Node> arcs = new ArrayList<>();
+    int offset = 0, id = 1;
+    for (String token : spec.split(" ")) {
+      String[] parts = token.split(":", 3);
+      offset = text.indexOf(parts[0], offset);
+      arcs.add(new SentenceWithTreeDependencies.Node(String.valueOf(id++), parts[1], parts[2], new TextRange(offset, offset + parts[0].length())));
+      offset += parts[0].length();
+    }
+    return arcs;
+  }
+
+  private static List<String> ids(MatchingResult result) {
+    return result.matches.stream().map(m -> m.rule().id).toList();
+  }
+
+  private static Node node(String text, String form) {
+    Tree tree = BatchTreeParser.flat(support).parseTokenized(text).get(0);
+    return tree.nodes().stream().filter(n -> n.form().equals(form)).findFirst().orElseThrow();
+  }
+
+  @Test
+  void toolkitRulesAndSettings() {
+    assertSame(GermanToolkit.INSTANCE, toolkit);
+    List<String> ids = toolkit.publishedRules().stream().map(r -> r.id).toList();
+    assertEquals(ids.size(), ids.stream().distinct().count(), "rule ids are unique");
+    List<SettingGroup> web = toolkit.getSettings(RuleClient.Web);
+    assertEquals("Allgemein", web.get(0).displayName());
+    assertFalse(toolkit.getSettings(RuleClient.IDE).stream().anyMatch(g -> g.displayName().equals("Allgemein")));
+    // every rule setting names a rule the toolkit has
+    web.stream().flatMap(g -> g.settings().stream()).filter(s -> s instanceof RuleSetting)
+      .forEach(s -> assertNotNull(((RuleSetting) s).rule, s + " in " + web));
+  }
+
+  @Test
+  void textToMatchesOnParsedTrees() {
+    String text = "Ich weiß dass er kommt. Ich weiß, dass er kommt.";
+    MatchingResult result = new RuleSet(toolkit.publishedRules()).match(parser.parseTokenized(text));
+    List<RuleMatch> commas = result.matches.stream().filter(m -> m.rule().id.equals("Punctuation.SUBORDINATE_CLAUSE_COMMA")).toList();
+    assertEquals(1, commas.size(), result.toString());
+    assertEquals("Ich weiß, dass er kommt. Ich weiß, dass er kommt.",
+                 commas.get(0).result().calcCorrectionChanges().get(0).perform(text));
+  }
+
+  @Test
+  void flatTreesRunTheFlatCapableRules() {
+    RuleSet rules = new RuleSet(toolkit.publishedRules());
+    BatchTreeParser flat = BatchTreeParser.flat(support);
+    List<String> ids = ids(rules.match(flat.parseTokenized("Das Paket wiegt 5kg - sagt er. Er macht eine Phototherapie.")));
+    assertTrue(ids.containsAll(List.of("Typography.NUMBERS_WITH_UNITS", "Punctuation.HYPHEN_TO_DASH", "Style.RECOMMENDED_SPELLING")), ids.toString());
+    assertEquals(List.of(), ids(rules.match(flat.parseTokenized("Das Paket wiegt 5\u00A0kg – sagt er. Er macht eine Fototherapie."))));
+    assertEquals(List.of(), ids(rules.match(flat.parseTokenized(""))));
+  }
+
+  @Test
+  void redundancyMessageFollowsTheAuxiliary() {
+    RuleSet rules = new RuleSet(toolkit.publishedRules());
+    String koennen = rules.match(parser.parseTokenized("Er hat die Fähigkeit, zu schwimmen zu können.")).toString();
+    String duerfen = rules.match(parser.parseTokenized("Er hat die Fähigkeit, zu schwimmen zu dürfen.")).toString();
+    assertTrue(koennen.contains("die Fähigkeit oder die Erlaubnis"), koennen);
+    assertTrue(duerfen.contains("die Genehmigung oder die Berechtigung"), duerfen);
+  }
+
+  @Test
+  void patternsCallersName() {
+    assertTrue(Capitalization.ordinalToTwelve.matches(node("Der sechste Tag.", "sechste")));
+    assertFalse(Capitalization.ordinalToTwelve.matches(node("Der sechzehnte Tag.", "sechzehnte")));
+    assertTrue(Capitalization.zumAnderen.matches(node("Zum einen dies, zum anderen das.", "zum")));
+    assertFalse(Capitalization.zumAnderen.matches(node("Zum einen dies.", "Zum")));
+    String softHyphenated = "Das Haus\u00ADtür.";
+    Tree tree = support.buildTree(softHyphenated, arcs(softHyphenated, "Das:2:det Haus:0:root tür:2:flat .:2:punct"));
+    assertTrue(GermanCrazyParseDetector.softHyphen.matches(tree.nodes().get(1)));
+    assertFalse(GermanCrazyParseDetector.softHyphen.matches(node("Das Haus.", "Haus")));
+    assertTrue(StyleRules.nextIsVon.matches(node("Sowas von gut.", "Sowas")));
+  }
+
+  @Test
+  void datesAndValences() {
+    RuleSet rules = new RuleSet(toolkit.publishedRules());
+    String spec = "Das:2:nsubj war:0:root am:6:case %s:6:amod .:4:punct April:2:obl .:2:punct";
+    String april31 = "Das war am 31. April.", april30 = "Das war am 30. April.";
+    assertEquals(List.of("Semantics.ABSOLUTE_DATE_ISSUES"),
+                 ids(rules.match(List.of(support.buildTree(april31, arcs(april31, spec.formatted("31")))))));
+    assertEquals(List.of(), ids(rules.match(List.of(support.buildTree(april30, arcs(april30, spec.formatted("30")))))));
+
+    Tree tree = parser.parseTokenized("Ich warte auf dich.").get(0);
+    Node warte = tree.nodes().get(1);
+    assertTrue(GermanValences.get(warte).stream().anyMatch(v -> v.has("aufA")), GermanValences.get(warte).toString());
+    assertTrue(GermanValences.get(tree.nodes().get(0)).isEmpty());
+  }
+}
