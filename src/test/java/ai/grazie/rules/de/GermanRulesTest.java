@@ -26,6 +26,7 @@ import org.languagetool.Languages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,7 +46,8 @@ class GermanRulesTest {
     "Er:2:nsubj hat:0:root die:4:det Fähigkeit:2:obj ,:7:punct zu:7:mark schwimmen:4:acl zu:9:mark können:7:aux .:2:punct",
     "Er hat die Fähigkeit, zu schwimmen zu dürfen.",
     "Er:2:nsubj hat:0:root die:4:det Fähigkeit:2:obj ,:7:punct zu:7:mark schwimmen:4:acl zu:9:mark dürfen:7:aux .:2:punct",
-    "Ich warte auf dich.", "Ich:2:nsubj warte:0:root auf:4:case dich:2:obl .:2:punct");
+    "Ich warte auf dich.", "Ich:2:nsubj warte:0:root auf:4:case dich:2:obl .:2:punct",
+    "Er lernt Python.", "Er:2:nsubj lernt:0:root Python:2:obj .:2:punct");
 
   private static final BatchTreeParser parser = TreeSupport.toTreesFromCloud(support, sentences -> {
     LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> result = new LinkedHashMap<>();
@@ -95,6 +97,11 @@ class GermanRulesTest {
     assertEquals(1, commas.size(), result.toString());
     assertEquals("Ich weiß, dass er kommt. Ich weiß, dass er kommt.",
                  commas.get(0).result().calcCorrectionChanges().get(0).perform(text));
+
+    // the German crazy-parse detector marks the nodes its table names
+    Tree python = parser.parseTokenized("Er lernt Python.").get(0);
+    assertEquals("possibly das Python", python.crazyParseNodes().getCrazyMessage(python.nodes().get(2)));
+    assertNull(python.crazyParseNodes().getCrazyMessage(python.nodes().get(0)));
   }
 
   @Test
