@@ -5,6 +5,7 @@ import ai.grazie.rules.MatchingResult;
 import ai.grazie.rules.RuleClient;
 import ai.grazie.rules.RuleMatch;
 import ai.grazie.rules.RuleSet;
+import ai.grazie.rules.common.DateChecker;
 import ai.grazie.rules.settings.RuleSetting;
 import ai.grazie.rules.settings.SettingGroup;
 import ai.grazie.rules.toolkit.LanguageToolkit;
@@ -17,6 +18,7 @@ import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
 import examples.UkrainianHeadRulesParser;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -107,5 +109,49 @@ class UkrainianRulesTest {
     assertTrue(withList.isAcceptedBySpellchecker("мова"));
     assertFalse(withList.isAcceptedBySpellchecker("Львові"));
     assertEquals(List.of("мова"), withList.similarWords("мов"));
+  }
+
+  /** Matches on one hand-made tree. */
+  private static List<String> matches(String text, String... arcs) {
+    return matches(List.of(tree(text, arcs)));
+  }
+
+  @Test
+  void arcsDecideGovernmentAndPleonasm() {
+    // an adjective agrees with the noun it is amod of
+    String text = "Можливі також головна біль та лихоманка.";
+    assertEquals(List.of("Grammar.GOVERNMENT: головна → [головний]"), matches(text, "Можливі 4 amod", "також 4 advmod", "головна 4 amod",
+                                                                             "біль 0 root", "та 6 cc", "лихоманка 4 conj", ". 4 punct"));
+    assertEquals(List.of(), matches(text, "Можливі 4 amod", "також 4 advmod", "головна 6 amod", "біль 0 root", "та 6 cc", "лихоманка 4 conj",
+                                    ". 4 punct"));
+    assertEquals(List.of("Style.PLEONASM: вільна вакансія → [вакансія]"),
+                 matches("Є вільна вакансія.", "Є 0 root", "вільна 3 amod", "вакансія 1 nsubj", ". 1 punct"));
+    // "вільна" is redundant only as an attribute, not as the predicate
+    assertEquals(List.of(), matches("Вакансія вільна.", "Вакансія 2 nsubj", "вільна 0 root", ". 2 punct"));
+  }
+
+  @Test
+  void euphonyBranches() {
+    assertEquals(List.of("Style.EUPHONY: була у місті → [була в місті]"),
+                 matches("Вона була у місті.", "Вона 2 nsubj", "була 0 root", "у 4 case", "місті 2 obl", ". 2 punct"));
+    // but "у" stays before two consonants
+    assertEquals(List.of(), matches("Вона була у школі.", "Вона 2 nsubj", "була 0 root", "у 4 case", "школі 2 obl", ". 2 punct"));
+    assertEquals(List.of("Style.EUPHONY: з сестрою → [із сестрою]"),
+                 matches("Він ішов з сестрою.", "Він 2 nsubj", "ішов 0 root", "з 4 case", "сестрою 2 obl", ". 2 punct"));
+    assertEquals(List.of(), matches("Він сказав «в Львові».", "Він 2 nsubj", "сказав 0 root", "« 5 punct", "в 5 case", "Львові 2 obl",
+                                    "» 5 punct", ". 2 punct"));
+  }
+
+  @Test
+  void crazyParsesDashesAndDates() {
+    // a parse the detector distrusts yields no matches in its sentence
+    assertEquals(List.of(), matches("Він жив в калідору.", "Він 2 nsubj", "жив 0 root", "в 4 case", "калідору 2 obl", ". 2 punct"));
+    // a mark set by the rule is seen by the dependents it tests
+    assertEquals(List.of("Punctuation.HYPHEN_VS_DASH: Ніч—це → [Ніч — це]"),
+                 matches("Ніч—це світ мрій.", "Ніч 4 nsubj", "— 4 punct", "це 4 expl", "світ 0 root", "мрій 4 nmod", ". 4 punct"));
+    // a date without a year is checked against the current one
+    DateChecker.forceToday(LocalDate.of(2026, 12, 17), () -> assertEquals(
+      List.of("Semantics.RELATIVE_DATE_ISSUES: п'ятниця, 17 → [четвер, 17, п'ятниця, 18]"),
+      matches("Сьогодні п'ятниця, 17 грудня.", "Сьогодні 2 advmod", "п'ятниця 0 root", ", 4 punct", "17 2 appos", "грудня 4 nmod", ". 2 punct")));
   }
 }

@@ -6,6 +6,7 @@ import ai.grazie.rules.code.CodeDetector;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeCorrector;
 import ai.grazie.rules.tree.NodeMatch;
+import ai.grazie.rules.tree.NodeMatcher;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.TreeSupport;
@@ -285,10 +286,10 @@ public final class CommonPatterns {
     return N.and(n -> n.findDependents(relations).size() > 1);
   }
 
-  /** A node standing between its head and a dependent of the head the pattern matches on the other side */
+  /** A node standing between its head and a dependent of the head the pattern matches on the other side (seeing the match's marks) */
   public static NodePattern separatesHeadDependent(NodePattern dependent) {
-    return N.and(n -> n.head() != null && n.head().allDependents().stream()
-      .anyMatch(d -> d != n && dependent.matches(d) && (n.isAfter(n.head()) ? d.isAfter(n) : d.isBefore(n))));
+    return N.and((NodeMatcher) (n, m) -> n.head() != null && n.head().allDependents().stream()
+      .anyMatch(d -> d != n && dependent.match(d, m) != null && (n.isAfter(n.head()) ? d.isAfter(n) : d.isBefore(n))) ? m : null);
   }
 
   /** A node standing between a dependent the pattern matches and that dependent's head */

@@ -222,11 +222,12 @@ public final class NodePattern {
 
   /**
    * @return a pattern matching any node when the node marked so far by the given mark matches the given pattern
+   * (no node when nothing is marked so)
    */
   public static NodePattern markedNodeMatches(String mark, NodePattern pattern) {
     return new NodePattern((node, m) -> {
       NodeMatch base = m.withTouchedNode(node).withAnchor(node);
-      return sub(pattern, base.getMarkedNode(mark), base, node);
+      return sub(pattern, base.findMarkedNode(mark), base, node);
     }, PatternHint.ALLOW_ANYTHING.withAnotherNode(pattern.hint), null);
   }
 
