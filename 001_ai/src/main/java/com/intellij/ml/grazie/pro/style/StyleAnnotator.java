@@ -3,6 +3,7 @@ package com.intellij.ml.grazie.pro.style;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.grazie.detection.LangDetector;
 import com.intellij.grazie.jlanguage.Lang;
+import com.intellij.grazie.text.ProblemFilter;
 import com.intellij.grazie.text.Rule;
 import com.intellij.grazie.text.TextContent;
 import com.intellij.grazie.text.TextProblem;
@@ -27,8 +28,8 @@ public final class StyleAnnotator {
   }
 
   /**
-   * The problems of each rule, in rule order, each with its highlighted range in the file. Only English texts are
-   * checked.
+   * The problems of each rule, in rule order, each with its highlighted range in the file, but for those a problem
+   * filter drops. Only English texts are checked.
    */
   public static Map<Rule, List<Pair<TextRange, TextProblem>>> analyze(TextContent content) {
     Lang lang = LangDetector.INSTANCE.getLang(content.toString());
@@ -37,6 +38,7 @@ public final class StyleAnnotator {
     List<YamlRuleWrapper> rules = ContainerUtil.filter(RuleEngineYamlChecker.enRules(), Rule::isEnabledByDefault);
     Map<Rule, List<Pair<TextRange, TextProblem>>> result = new LinkedHashMap<>();
     for (YamlRuleWrapper.YamlProblem problem : YamlRuleWrapper.checkRules(content, lang, rules, false)) {
+      if (ProblemFilter.allIgnoringFilters(problem).findAny().isPresent()) continue;
       for (TextRange range : problem.getHighlightRanges()) {
         result.computeIfAbsent(problem.getRule(), __ -> new ArrayList<>()).add(Pair.create(content.textRangeToFile(range), problem));
       }
