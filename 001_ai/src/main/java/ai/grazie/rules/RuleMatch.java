@@ -57,17 +57,16 @@ public class RuleMatch {
 
   /**
    * The replacements of a match with one reported range, all applied to that one range of the
-   * text; null when the fixes change other places too.
+   * text; none (with the span of the reported ranges) when the fixes change other places too.
    */
-  @Nullable
   public Pair<TextRange, List<String>> singleRangeReplacements(String text) {
     List<TextRange> ranges = reportedRanges();
-    if (ranges.size() != 1) return null;
+    if (ranges.size() != 1) return new Pair<>(TextRange.spanRanges(ranges.stream()), List.of());
     TextRange range = ranges.get(0);
     List<String> replacements = new ArrayList<>();
     for (TextChange change : result.calcCorrectionChanges()) {
       for (TextChange.Replacement r : change.changes()) {
-        if (!range.containsInclusive(r.range())) return null;
+        if (!range.containsInclusive(r.range())) return new Pair<>(range, List.of());
       }
       String fixed = change.perform(text);
       replacements.add(fixed.substring(range.start(), fixed.length() - (text.length() - range.end())));
