@@ -22,12 +22,12 @@ import org.languagetool.language.English;
  */
 public class EnglishRulesExample {
   static final List<String> TEXTS = List.of(
-    "This feature take months to develop.",
-    "She ate a apple yesterday.",
-    "However we decided to stay at home.",
-    "We did it in order to win the game.",
-    "The meeting took place on April 31, 2020.",
-    "I recieved your letter.",
+    "She have a car.",
+    "She is an university student.",
+    "He said, that he was tired.",
+    "It is very important.",
+    "We met on February 30, 2020.",
+    "I could of done it.",
     "");
 
   public static void main(String[] args) {
@@ -39,7 +39,7 @@ public class EnglishRulesExample {
       System.out.println("\"" + text + "\"");
       for (RuleMatch match : rules.match(parser.parseTokenized(text)).matches) {
         List<String> fixes = match.problemFixes().stream()
-          .map(fix -> String.join(" + ", fix.getChanges().stream().map(ProblemFix.Part.Change::getReplacement).toList())).toList();
+          .map(fix -> String.join(" + ", fix.getChanges().stream().map(c -> "\"" + c.getReplacement() + "\"").toList())).toList();
         System.out.println("  " + match.rule().id + " " + match.reportedRanges() + ": " + match.message() + " -> " + fixes);
       }
     }

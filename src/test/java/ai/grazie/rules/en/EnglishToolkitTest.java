@@ -1,0 +1,130 @@
+package ai.grazie.rules.en;
+
+import ai.grazie.nlp.langs.Language;
+import ai.grazie.rules.RuleClient;
+import ai.grazie.rules.RuleMatch;
+import ai.grazie.rules.RuleSet;
+import ai.grazie.rules.settings.SettingGroup;
+import ai.grazie.rules.settings.TextStyle;
+import ai.grazie.rules.toolkit.LanguageToolkit;
+import ai.grazie.rules.toolkit.PosHighlighting;
+import ai.grazie.rules.tree.BatchTreeParser;
+import ai.grazie.rules.tree.Node;
+import ai.grazie.rules.tree.TextRange;
+import ai.grazie.rules.tree.Tree;
+import ai.grazie.rules.tree.TreeSupport;
+import ai.grazie.rules.vale.YamlBasedRule;
+import ai.grazie.rules.vale.YamlRuleSet;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.languagetool.JLanguageTool;
+import org.languagetool.Languages;
+import org.languagetool.language.English;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The English toolkit as the example joins it: local trees, the published rules, settings, helpers, style guides, speller. */
+class EnglishToolkitTest {
+  private static final LanguageToolkit toolkit = LanguageToolkit.forLanguage(Language.ENGLISH);
+  private static final BatchTreeParser parser =
+    TreeSupport.toTreesLocal(new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US")));
+  private static final RuleSet rules = new RuleSet(toolkit.publishedRules());
+
+  private static Tree parse(String sentence) {
+    return parser.parseTokenized(sentence).get(0);
+  }
+
+  /** Each match as "rule id (reported text): fixes". */
+  private static List<String> matches(String text) {
+    return rules.match(parser.parseTokenized(text)).matches.stream()
+      .filter(m -> !m.rule().id.startsWith("Style.PRONOUN_"))
+      .map(m -> m.rule().id + " (" + m.reportedRanges().get(0).substring(text) + "): " + fixes(m)).toList();
+  }
+
+  private static List<String> fixes(RuleMatch match) {
+    return match.problemFixes().stream().map(f -> f.getChanges().get(0).getReplacement()).toList();
+  }
+
+  @Test
+  void toolkitAndSettings() {
+    assertSame(EnglishToolkit.INSTANCE, toolkit);
+    // getSettings maps the published rules by id, so it fails if two share one
+    List<SettingGroup> groups = toolkit.getSettings(RuleClient.FullyCapable);
+    assertEquals(List.of("General", "Punctuation", "Typography", "Readability", "Formality", "Inclusivity"),
+                 groups.stream().map(SettingGroup::displayName).toList());
+    assertTrue(toolkit.allParameters(RuleClient.FullyCapable).contains(EnglishParameters.VARIANT));
+    assertTrue(toolkit.webRules(TextStyle.Unspecified).stream().anyMatch(r -> r.id.equals("Grammar.ARTICLE_ISSUES")));
+  }
+
+  @Test
+  void localParse() {
+    Tree tree = parse("She have a car.");
+    assertTrue(tree.isLocal());
+    assertFalse(tree.isFlat());
+    Node have = tree.nodes().get(1);
+    assertEquals("root", have.headRelation());
+    assertEquals("She", have.findSingleDependent("nsubj").form());
+    assertEquals(have, tree.nodes().get(3).head());
+  }
+
+  @Test
+  void matchesWithFixes() {
+    assertEquals(List.of("Grammar.SUBJECT_VERB_AGREEMENT (have): [has]"), matches("She have a car."));
+    assertEquals(List.of("Grammar.ARTICLE_ISSUES (an ): [a]"), matches("She is an university student."));
+    assertEquals(List.of("Semantics.ABSOLUTE_DATE_ISSUES (February 30): []"), matches("We met on February 30, 2020."));
+    assertEquals(List.of(), matches(""));
+  }
+
+  @Test
+  void highlightingAndSelection() {
+    Tree tree = parse("She plays the piano beautifully.");
+    assertEquals(PosHighlighting.VERB, toolkit.posHighlight(tree.nodes().get(1)));
+    assertEquals(PosHighlighting.NOUN, toolkit.posHighlight(tree.nodes().get(3)));
+    // "piano", "the piano", then the sentence up to the dot
+    List<TextRange> ranges = toolkit.selectioner().calcExtendSelectionRanges(tree, 14, 15);
+    assertEquals(List.of("piano", "the piano"), ranges.subList(0, 2).stream().map(r -> r.substring("She plays the piano beautifully.")).toList());
+  }
+
+  @Test
+  void styleGuideRules() {
+    List<YamlRuleSet> sets = toolkit.publishedYamlRules(new JLanguageTool(Languages.getLanguageForShortCode("en-US")));
+    assertEquals(57, sets.size());
+    YamlRuleSet wordiness = sets.stream().filter(r -> r.globalId().equals("Bundled.Yaml.En.Assorted_Style_Guides.Wordiness")).findFirst().orElseThrow();
+    String text = "We did it in order to win.";
+    List<YamlBasedRule.RuleMatch> found = wordiness.rules().get(0).check(text);
+    assertEquals(List.of("in order to"), found.stream().map(m -> text.substring(m.start(), m.end())).toList());
+    assertEquals(List.of("to"), found.get(0).suggestions());
+    assertThrows(IllegalArgumentException.class, () -> toolkit.publishedYamlRules(new JLanguageTool(Languages.getLanguageForShortCode("de-DE"))));
+  }
+
+  @Test
+  void speller() {
+    assertTrue(EnglishHunspell.isEnglishWord("house", true));
+    assertFalse(EnglishHunspell.isEnglishWord("hoose", true));
+    assertTrue(EnglishHunspell.getSpellerSuggestions("hoose").contains("house"));
+  }
+
+  /** Per rule family, a sentence it must flag (with the text it reports) and one it must leave alone. */
+  @Test
+  void ruleFamilies() {
+    String[][] cases = {
+      {"Grammar.SUBJECT_VERB_AGREEMENT", "He go to school every day.", "go", "He goes to school every day."},
+      {"Grammar.ARTICLE_ISSUES", "I have an book.", "an book", "I have a book."},
+      {"Grammar.GERUND_VS_INFINITIVE", "I look forward to see you.", "see", "I look forward to seeing you."},
+      {"Grammar.PREPOSITION_ISSUES", "We discussed about the problem.", "discussed about", "We discussed the problem."},
+      {"Grammar.WORD_SEPARATION", "He is a well known author.", "well known", "He is a well-known author."},
+      {"Punctuation.EXCESSIVE_COMMA", "He said, that he was tired.", "said,", "He said that he was tired."},
+      {"Punctuation.RELATIVE_CLAUSE_COMMA", "The car, that I bought is red.", ",", "The car that I bought is red."},
+      {"Spelling.SIMILAR_WORD_CONFUSION", "I could of done it.", "could of", "I could have done it."},
+      {"Semantics.ABSOLUTE_DATE_ISSUES", "The meeting is on April 31, 2025.", "April 31", "The meeting is on April 30, 2025."},
+      {"Style.NOUN_VERB_GENDER_BIAS", "The chairman opened the meeting.", "chairman", "The chair opened the meeting."},
+      {"Style.VERY_ABUSE", "It is very important.", "very important", "It is crucial."},
+    };
+    for (String[] c : cases) {
+      assertTrue(matches(c[1]).stream().anyMatch(m -> m.startsWith(c[0] + " (" + c[2] + ")")), c[1] + " " + matches(c[1]));
+      assertTrue(matches(c[3]).stream().noneMatch(m -> m.startsWith(c[0])), c[3] + " " + matches(c[3]));
+    }
+  }
+}
