@@ -92,7 +92,7 @@ class Inclusivity {
                                           "how-everyday-use-of-militaristic-jargon-makes-us-more-combative/",
                                         () -> useNonViolentExpression(),
                                         new Example("You\u2019re <b>killing it</b>!",
-                                                    "You\u2019re <b>doing really well</b>!", "You\u2019re <b>doing a great job</b>!"))
+                                                    new String[]{"You\u2019re <b>doing really well</b>!", "You\u2019re <b>doing a great job</b>!"}))
                      .styleFlavor(StyleFlavor.Inclusivity)
                      .disableByDefault(),
                    new Rule.PatternRule("Style.DISCRIMINATORY_LANGUAGE", "Avoid words with racial connotations or undertones",
@@ -103,17 +103,17 @@ class Inclusivity {
                                         "https://en.wikipedia.org/wiki/Linguistic_discrimination",
                                         () -> racialTerms(),
                                         new Example("The <b>master</b> database is the authoritative source.",
-                                                    "The <b>primary</b> database is the authoritative source.",
+                                                    new String[]{"The <b>primary</b> database is the authoritative source.",
                                                     "The <b>default</b> database is the authoritative source.",
                                                     "The <b>principal</b> database is the authoritative source.",
                                                     "The <b>reference</b> database is the authoritative source.",
-                                                    "The <b>\"master\"</b> database is the authoritative source."),
+                                                    "The <b>\"master\"</b> database is the authoritative source."}),
                                         new Example("She has <b>blacklisted</b> him.",
-                                                    "She has <b>blocklisted</b> him.",
+                                                    new String[]{"She has <b>blocklisted</b> him.",
                                                     "She has <b>banlisted</b> him.",
-                                                    "She has <b>denylisted</b> him."),
+                                                    "She has <b>denylisted</b> him."}),
                                         new Example("He is from a <b>goy</b> family.",
-                                                    "He is from a <b>non-Jewish</b> family."))
+                                                    new String[]{"He is from a <b>non-Jewish</b> family."}))
                      .styleFlavor(StyleFlavor.Inclusivity)
                      .disableByDefault(),
                    new Rule.PatternRule("Style.CONDESCENDING", "Avoid condescending language",
@@ -129,9 +129,9 @@ class Inclusivity {
                                                             "<b>It\u2019s enough to build</b> a particle accelerator."),
                                                     Map.of(CONTRACTION_USE, "always")),
                                         new Example("<b>Obviously,</b> the Fermat\u2019s theorem can be easily proved.",
-                                                    "<b>The</b> Fermat\u2019s theorem can be easily proved."),
+                                                    new String[]{"<b>The</b> Fermat\u2019s theorem can be easily proved."}),
                                         new Example("<b>Everyone knows that</b> Fomalhaut lies 25 light-years away.",
-                                                    "<b>Fomalhaut</b> lies 25 light-years away."))
+                                                    new String[]{"<b>Fomalhaut</b> lies 25 light-years away."}))
                      .styleFlavor(StyleFlavor.Tone)
                      .honorCrazyParses()
                      .coveringLTRules("IT_IS_OBVIOUS"));

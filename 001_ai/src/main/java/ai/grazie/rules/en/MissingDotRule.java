@@ -45,7 +45,7 @@ class MissingDotRule extends DocumentRule.PatternRule {
           null,
           () -> NodePattern.or(docRulePattern(), unseparatedParataxis(), likeDef()),
           new Example("This is the first sentence. This is another <b>one</b>",
-                      "This is the first sentence. This is another <b>one.</b>"));
+                      new String[]{"This is the first sentence. This is another <b>one.</b>"}));
   }
 
   @Override

@@ -40,10 +40,10 @@ class Tautology {
       "https://www.yourdictionary.com/articles/examples-tautology-meaning",
       () -> NodePattern.or(general(), redundantAdverb(), redundantNominalModifier(), redundantNominalHead()),
       new Example("We’ve <b>also</b> implemented code support on the server side <b>as well</b>.",
-                  "We’ve implemented code support on the server side <b>as well</b>.",
-                  "We’ve <b>also</b> implemented code support on the server side."),
+                  new String[]{"We’ve implemented code support on the server side <b>as well</b>.",
+                  "We’ve <b>also</b> implemented code support on the server side."}),
       new Example("You get <b>complimentary</b> <i>bonuses</i>!",
-                  "You get <b>bonuses</b>!")
+                  new String[]{"You get <b>bonuses</b>!"})
     ).styleFlavor(StyleFlavor.Readability)
       .coveringLTRules(
       "ADEQUATE_ENOUGH",

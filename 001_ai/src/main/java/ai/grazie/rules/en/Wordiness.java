@@ -58,9 +58,9 @@ class Wordiness {
                            "without changing the meaning of the phrase.", null,
                            () -> redundantOf(),
                            new Example("I’ve heard his office is <b>inside of</b> that building.",
-                                       "I’ve heard his office is <b>inside</b> that building."),
+                                       new String[]{"I’ve heard his office is <b>inside</b> that building."}),
                            new Example("She is partially responsible for <b>all of the</b> wonderful things.",
-                                       "She is partially responsible for <b>all the</b> wonderful things."))
+                                       new String[]{"She is partially responsible for <b>all the</b> wonderful things."}))
         .styleFlavor(StyleFlavor.Readability)
         .coveringLTRules("OUTSIDE_OF", "SOME_OF_THE", "ALL_OF_THE"),
       new Rule.PatternRule("Style.REDUCIBLE_RELATIVE_CLAUSE", "Shorten relative clauses",
@@ -72,7 +72,7 @@ class Wordiness {
           """, "https://centralschool.ie/english-grammar/reduced-relative-clauses/",
                            () -> reduceRelativeClause(),
                            new Example("The man <b>who is</b> driving the Fiat is my uncle.",
-                                       "The <b>man driving</b> the Fiat is my uncle."))
+                                       new String[]{"The <b>man driving</b> the Fiat is my uncle."}))
         .styleFlavor(StyleFlavor.Readability).honorCrazyParses(),
 
       new Rule.PatternRule(
@@ -84,13 +84,13 @@ class Wordiness {
         """, "https://advice.writing.utoronto.ca/revising/wordiness/",
         () -> NodePattern.or(wordyExpressions(), unnecessaryIntensifiers()),
         new Example("The stress caused a chain reaction of political <b>nature</b>.",
-                    "The stress caused a chain <b>political reaction</b>."),
+                    new String[]{"The stress caused a chain <b>political reaction</b>."}),
         new Example("<b>Members of the student body</b> arrived.",
-                    "<b>Students</b> arrived."),
+                    new String[]{"<b>Students</b> arrived."}),
         new Example("<b>As to whether or not</b> this will happen remains unclear.",
-                    "<b>Whether</b> this will happen remains unclear."),
+                    new String[]{"<b>Whether</b> this will happen remains unclear."}),
         new Example("This book is <b>a good one</b>.",
-                    "This book is <b>good</b>."))
+                    new String[]{"This book is <b>good</b>."}))
         .styleFlavor(StyleFlavor.Readability).honorCrazyParses()
         .coveringLTRules(
           "WHETHER", "EVERY_NOW_AND_THEN", "IN_ORDER_TO", "DUE_TO_THE_FACT", "HAVE_A_TENDENCY",
