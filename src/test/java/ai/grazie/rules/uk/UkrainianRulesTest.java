@@ -13,8 +13,12 @@ import ai.grazie.rules.tree.BatchTreeParser;
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
 import ai.grazie.spell.lists.hunspell.HunspellWordList;
-import ai.grazie.text.TextRange;
 import ai.grazie.tree.model.SentenceWithTreeDependencies;
+
+import cloud.jetbrains.sdk.ml.tree.client.model.ConfidenceMetrics;
+import cloud.jetbrains.sdk.ml.tree.client.model.Node;
+import cloud.jetbrains.sdk.ml.tree.client.model.SentenceWithTree;
+import cloud.jetbrains.sdk.ml.tree.client.model.TextRange;
 
 import examples.UkrainianHeadRulesParser;
 
@@ -48,7 +52,7 @@ class UkrainianRulesTest {
     for (int i = 0; i < arcs.length; i++) {
       String[] arc = arcs[i].split(" ");
       offset = text.indexOf(arc[0], offset);
-      nodes.add(new SentenceWithTreeDependencies.Node(String.valueOf(i + 1), arc[1], arc[2], new TextRange(offset, offset + arc[0].length())));
+      nodes.add(new SentenceWithTreeDependencies.Node(String.valueOf(i + 1), arc[1], arc[2], new ai.grazie.text.TextRange(offset, offset + arc[0].length())));
       offset += arc[0].length();
     }
     return support.buildTree(text, nodes);
@@ -87,6 +91,14 @@ class UkrainianRulesTest {
     assertEquals(List.of("Style.EUPHONY: Вона іде → [Вона йде]", "Grammar.GOVERNMENT: головна → [головний]"),
                  matches(parser.parseTokenized("Вона іде додому. Можливі також головна біль та лихоманка.")));
     assertEquals(List.of(), matches(parser.parseTokenized("")));
+
+    // the form the cloud parser answers in
+    int[] checked = {0};
+    Tree cloud = support.buildTree(new SentenceWithTree("Вона іде.", List.of(
+      new Node(new TextRange(0, 4), "1", "2", "nsubj"), new Node(new TextRange(5, 8), "2", "0", "root"),
+      new Node(new TextRange(8, 9), "3", "2", "punct")), new ConfidenceMetrics(1, 1)), null, () -> checked[0]++);
+    assertEquals(List.of("Style.EUPHONY: Вона іде → [Вона йде]"), matches(List.of(cloud)));
+    assertEquals(1, checked[0]);
   }
 
   @Test
@@ -145,7 +157,9 @@ class UkrainianRulesTest {
   @Test
   void crazyParsesDashesAndDates() {
     // a parse the detector distrusts yields no matches in its sentence
-    assertEquals(List.of(), matches("Він жив в калідору.", "Він 2 nsubj", "жив 0 root", "в 4 case", "калідору 2 obl", ". 2 punct"));
+    MatchingResult crazy = rules.match(List.of(tree("Він жив в калідору.", "Він 2 nsubj", "жив 0 root", "в 4 case", "калідору 2 obl", ". 2 punct")));
+    assertEquals(List.of(), crazy.withoutMetadata().matches);
+    assertEquals("crazy-parse no rod case", crazy.overridden.getFirst().overriddenBy());
     // a mark set by the rule is seen by the dependents it tests
     assertEquals(List.of("Punctuation.HYPHEN_VS_DASH: Ніч—це → [Ніч — це]"),
                  matches("Ніч—це світ мрій.", "Ніч 4 nsubj", "— 4 punct", "це 4 expl", "світ 0 root", "мрій 4 nmod", ". 4 punct"));
