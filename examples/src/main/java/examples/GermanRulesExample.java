@@ -18,7 +18,7 @@ import stubs.parser.GermanParserStandIn;
 
 /**
  * Checks German texts with the German rules: once on trees from the parser stand-in, handed in as a caller hands in
- * the cloud parser, once on flat trees (only the rules that run without a parse). Prints each match with its
+ * the cloud parser, once on flat trees (no parse: every token hangs on the first). Prints each match with its
  * replacements.
  */
 public class GermanRulesExample {

@@ -105,13 +105,19 @@ class GermanRulesTest {
   }
 
   @Test
-  void flatTreesRunTheFlatCapableRules() {
+  void flatTreesForUnparsedSentences() {
     RuleSet rules = new RuleSet(toolkit.publishedRules());
-    BatchTreeParser flat = BatchTreeParser.flat(support);
-    List<String> ids = ids(rules.match(flat.parseTokenized("Das Paket wiegt 5kg - sagt er. Er macht eine Phototherapie.")));
-    assertTrue(ids.containsAll(List.of("Typography.NUMBERS_WITH_UNITS", "Punctuation.HYPHEN_TO_DASH", "Style.RECOMMENDED_SPELLING")), ids.toString());
-    assertEquals(List.of(), ids(rules.match(flat.parseTokenized("Das Paket wiegt 5\u00A0kg – sagt er. Er macht eine Fototherapie."))));
-    assertEquals(List.of(), ids(rules.match(flat.parseTokenized(""))));
+    // a parser that could parse nothing: only the flat-capable rules run, on flat trees
+    BatchTreeParser unparsed = TreeSupport.toTreesFromCloud(support, sentences -> {
+      LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> result = new LinkedHashMap<>();
+      sentences.forEach(s -> result.put(s, List.of()));
+      return result;
+    });
+    String text = "Das Paket wiegt 5kg - sagt er. Er macht eine Phototherapie. Leider habe habe ich keinen Hund.";
+    assertEquals(List.of("Typography.NUMBERS_WITH_UNITS", "Punctuation.HYPHEN_TO_DASH", "Style.RECOMMENDED_SPELLING"),
+                 ids(rules.match(unparsed.parseTokenized(text))));
+    assertEquals(List.of(), ids(rules.match(unparsed.parseTokenized("Das Paket wiegt 5\u00A0kg – sagt er. Er macht eine Fototherapie."))));
+    assertEquals(List.of(), ids(rules.match(BatchTreeParser.flat(support).parseTokenized(""))));
   }
 
   @Test
