@@ -128,7 +128,8 @@ public class GermanParserStandIn implements BatchParser<List<SentenceWithTreeDep
 
     List<SentenceWithTreeDependencies.Node> nodes = new ArrayList<>();
     for (int i = 0; i < n; i++) {
-      nodes.add(new SentenceWithTreeDependencies.Node(String.valueOf(i + 1), String.valueOf(head[i] + 1), rel[i], ranges.get(i)));
+      nodes.add(new SentenceWithTreeDependencies.Node(String.valueOf(i + 1), String.valueOf(head[i] + 1), rel[i],
+                                                      ranges.get(i)));
     }
     return nodes;
   }

@@ -28,9 +28,11 @@ class PunctuationRules {
 
   static final NodePattern commaOrStronger = PUNCT.form(".*[,.;:!?…].*");
 
-  static final NodePattern commaOrOpening = or(commaOrStronger, GermanTreePatterns.openingQuotation, N.form("[(\\[<]"), GermanTreePatterns.dashes);
+  static final NodePattern commaOrOpening =
+    or(commaOrStronger, GermanTreePatterns.openingQuotation, N.form("[(\\[<]"), GermanTreePatterns.dashes);
 
-  static final NodePattern commaOrClosing = or(commaOrStronger, GermanTreePatterns.closingQuotation, N.form("[)\\]>]"), GermanTreePatterns.dashes);
+  static final NodePattern commaOrClosing =
+    or(commaOrStronger, GermanTreePatterns.closingQuotation, N.form("[)\\]>]"), GermanTreePatterns.dashes);
 
   /**
    * Neither the node nor the one before it is punctuation.
@@ -73,9 +75,11 @@ class PunctuationRules {
    */
   static List<Rule> priorityRules() {
     return List.of(
-      new ZeroWidthSpaceRule("Breitenlose Leerzeichen", "Breitenlose Unicode-Leerzeichen in Wörtern werden gefunden und entfernt.",
+      new ZeroWidthSpaceRule("Breitenlose Leerzeichen",
+                             "Breitenlose Unicode-Leerzeichen in Wörtern werden gefunden und entfernt.",
                              "https://de.wikipedia.org/wiki/Breitenloses_Leerzeichen",
-                             "Dieses Wort enthält unsichtbare breitenlose Leerzeichen, entfernen?", "Das ist <b>ein\u200bfach</b>."),
+                             "Dieses Wort enthält unsichtbare breitenlose Leerzeichen, entfernen?",
+                             "Das ist <b>ein\u200bfach</b>."),
       new Rule.PatternRule("Punctuation.SUBORDINATE_CLAUSE_COMMA", "Komma bei Nebensätzen",
                            "Nebensätze werden vom Hauptsatz durch Kommas abgetrennt.",
                            "https://www.duden.de/sprachwissen/rechtschreibregeln/komma",
@@ -84,7 +88,8 @@ class PunctuationRules {
                                getNodeRangeForSubordinationComma(clause), commaOrOpening, commaOrClosing);
                              return corrector == null ? null : match.withCorrector(corrector);
                            }).message(SUBORDINATE_CLAUSE_COMMA_MSG),
-                           new Example("Ich weiß<b> dass</b> er kommt.", SUBORDINATE_CLAUSE_COMMA_MSG, "Ich weiß<b>, dass</b> er kommt."))
+                           new Example("Ich weiß<b> dass</b> er kommt.", SUBORDINATE_CLAUSE_COMMA_MSG,
+                                       "Ich weiß<b>, dass</b> er kommt."))
     );
   }
 
@@ -95,7 +100,8 @@ class PunctuationRules {
                            repeatedAdv.and(N.sameWordAs(-1)).directlyAfter(N.includeIntoReport()).and(
                              (adv, match) -> match.withCorrector(NodeCorrector.insertAfter(adv.prevNode(), ","))
                            ).message(REPEATED_ADV_MSG),
-                           new Example("Das ist <b>sehr sehr</b> gut.", REPEATED_ADV_MSG, "Das ist <b>sehr, sehr</b> gut.")),
+                           new Example("Das ist <b>sehr sehr</b> gut.", REPEATED_ADV_MSG,
+                                       "Das ist <b>sehr, sehr</b> gut.")),
       new Rule.PatternRule("Punctuation.HYPHEN_TO_DASH", "Bindestrich statt Gedankenstrich",
                            "Zwischen Satzteilen steht ein Gedankenstrich, kein Bindestrich.",
                            "https://www.duden.de/sprachwissen/rechtschreibregeln/gedankenstrich",

@@ -26,10 +26,12 @@ class TypographyRules {
                              N.formCaseSensitive("\\d+([.,]\\d+)?(" + UNITS + ")")
                                .correct(NodeCorrector.regexReplace("^([\\d.,]+)", "$1\u00A0")),
                              // "5" and "kg" as two tokens without a space
-                             N.form("\\d+([.,]\\d+)?").noSpaceAfter().directlyBefore(N.formCaseSensitive(UNITS).includeIntoReport())
+                             N.form("\\d+([.,]\\d+)?").noSpaceAfter()
+                               .directlyBefore(N.formCaseSensitive(UNITS).includeIntoReport())
                                .correct(NodeCorrector.insertAfter("\u00A0"))
                            ).message(NUMBERS_WITH_UNITS_MSG),
-                           new Example("Das Paket wiegt <b>5kg</b>.", NUMBERS_WITH_UNITS_MSG, "Das Paket wiegt <b>5\u00A0kg</b>."))
+                           new Example("Das Paket wiegt <b>5kg</b>.", NUMBERS_WITH_UNITS_MSG,
+                                       "Das Paket wiegt <b>5\u00A0kg</b>."))
         .enableInFlatTrees()
     );
   }
