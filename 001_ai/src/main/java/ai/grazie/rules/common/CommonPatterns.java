@@ -122,7 +122,7 @@ public final class CommonPatterns {
   public static final NodePattern personMentionEnd = N.noSpaceBefore().directlyAfter(N.form("@"))
     .or(N.form("@\\w+"));
   public static final NodePattern etAl = N.inFormSequence(0, "et", "al\\.?");
-  public static final NodePattern hardcodedProduct = N.formCaseSensitive("iPhone|iPad|iPod|iOS|iPadOS|macOS|tvOS|watchOS|iCloud|iMac|iTunes|eBay|eBook|eCommerce|YouTube|PowerPoint|OneDrive|LinkedIn|GitHub|GitLab|JetBrains|IntelliJ|PyCharm|WebStorm|JavaScript|TypeScript|PostgreSQL|MySQL|WordPress|PayPal|WhatsApp|TikTok|OpenAI|ChatGPT");
+  public static final NodePattern hardcodedProduct = N.formCaseSensitive("iPhone|iPad|iPod|iOS|iPadOS|macOS|tvOS|watchOS|iCloud|iMac|iTunes|eBay|eBook|eCommerce|YouTube|PowerPoint|OneDrive|LinkedIn|GitHub|GitLab|JavaScript|TypeScript|PostgreSQL|MySQL|WordPress|PayPal|WhatsApp|TikTok|OpenAI|ChatGPT");
   /** "Space X" or "Spacex" for the company SpaceX */
   public static final NodePattern spaceX = NodePattern.or(
     N.form("space").spaceAfter().directlyBefore(N.formCaseSensitive("X")).and((node, match) ->
