@@ -65,6 +65,11 @@ class UkrainianRulesTest {
     return StreamEx.of(result.matches).append(result.consistencyMatches).map(m -> describe(m, text)).toList();
   }
 
+  /** Matches on one hand-made tree. */
+  private static List<String> matches(String text, String... arcs) {
+    return matches(List.of(tree(text, arcs)));
+  }
+
   private static String describe(RuleMatch match, String text) {
     var range = match.reportedRanges().getFirst();
     var replacements = match.singleRangeReplacements(text);
@@ -83,6 +88,8 @@ class UkrainianRulesTest {
     SettingGroup style = toolkit.getSettings(RuleClient.IDE).getLast();
     assertEquals("Стиль", style.displayName());
     assertEquals("Style.SENTENCE_CAPITALIZATION", ((RuleSetting) style.settings().getFirst()).rule.id);
+    // every setting names a published rule
+    assertTrue(toolkit.getSettings(RuleClient.IDE).stream().flatMap(g -> g.settings().stream()).allMatch(st -> ((RuleSetting) st).rule != null));
   }
 
   @Test
@@ -121,11 +128,6 @@ class UkrainianRulesTest {
     assertTrue(withList.isAcceptedBySpellchecker("мова"));
     assertFalse(withList.isAcceptedBySpellchecker("Львові"));
     assertEquals(List.of("мова"), withList.similarWords("мов"));
-  }
-
-  /** Matches on one hand-made tree. */
-  private static List<String> matches(String text, String... arcs) {
-    return matches(List.of(tree(text, arcs)));
   }
 
   @Test
