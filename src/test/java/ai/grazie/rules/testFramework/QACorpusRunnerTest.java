@@ -1,6 +1,7 @@
 package ai.grazie.rules.testFramework;
 
 import ai.grazie.rules.LTRuleInfo;
+import ai.grazie.rules.de.GermanTreeSupport;
 import ai.grazie.rules.testFramework.QACorpusRunner.Kind;
 import ai.grazie.rules.testFramework.QACorpusRunner.LineReport;
 import ai.grazie.rules.testFramework.QACorpusRunner.Warning;
@@ -9,6 +10,8 @@ import ai.grazie.rules.tree.TreeSupport;
 import ai.grazie.rules.uk.UkrainianTreeSupport;
 
 import examples.UkrainianHeadRulesParser;
+
+import stubs.parser.GermanParserStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,11 +23,15 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.languagetool.JLanguageTool;
+import org.languagetool.Languages;
 import org.languagetool.language.Ukrainian;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The QA corpus runner in FP and TP mode and the LanguageTool comparison, on Ukrainian texts parsed by a handed-in parser. */
+/**
+ * The QA corpus runner in FP and TP mode and the LanguageTool comparison, on Ukrainian texts parsed by a handed-in
+ * parser; the parameter variation of TP mode on a German text.
+ */
 class QACorpusRunnerTest {
   private static final TreeSupport support = new UkrainianTreeSupport(new Ukrainian());
   private static final BatchTreeParser parser = TreeSupport.toTreesFromCloud(support, new UkrainianHeadRulesParser(support));
@@ -61,6 +68,15 @@ class QACorpusRunnerTest {
     assertEquals(2, reports.size());
     assertEquals(List.of(), codes(reports.get(0)));
     assertEquals(List.of("UK.Style.EXPRESSIVE_PUNCTUATION"), codes(reports.get(1)));
+  }
+
+  @Test
+  void tpRunsVaryTheParametersTheRulesRead() {
+    GermanTreeSupport german = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"));
+    BatchTreeParser germanParser = TreeSupport.toTreesFromCloud(german, new GermanParserStandIn(german));
+    LineReport report = new QACorpusRunner(germanParser, Kind.TP).analyzeCorpus("de", List.of("Er heißt Hans.")).getFirst();
+    assertEquals(List.of("DE.Spelling.DIGRAPH_NORMALIZATION, variant=CH"), codes(report));
+    assertEquals(List.of("heisst"), report.warnings().getFirst().replacements());
   }
 
   @Test
