@@ -1,12 +1,16 @@
 package examples;
 
 import ai.grazie.nlp.langs.Language;
+import ai.grazie.rules.testFramework.QACorpusRunner;
 import ai.grazie.rules.testFramework.corpus.Baseline;
 import ai.grazie.rules.testFramework.corpus.DiffFile;
 import ai.grazie.rules.testFramework.corpus.DumpDialog;
 import ai.grazie.rules.testFramework.corpus.DumpFile;
 import ai.grazie.rules.testFramework.corpus.DumpingParameters;
 import ai.grazie.rules.testFramework.corpus.GitBaseline;
+import ai.grazie.rules.tree.BatchTreeParser;
+import ai.grazie.rules.tree.TreeSupport;
+import ai.grazie.rules.uk.UkrainianTreeSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,18 +24,26 @@ import javax.swing.SwingUtilities;
 
 import one.util.streamex.StreamEx;
 
+import org.languagetool.language.Ukrainian;
+
 /**
- * Opens the corpus dump dialog (under Xvfb, see the README) on a dump folder holding two earlier English dumps,
- * then does what a user does: types "en", picks "Compare with the latest dumps" and presses Dump. The dialog's
- * dump writes a fresh dump, and the diff against the latest earlier one is printed.
+ * Opens the corpus dump dialog (under Xvfb, see the README) on a dump folder holding two earlier Ukrainian dumps,
+ * then does what a user does: types "uk", picks "Compare with the latest dumps" and presses Dump. A dump is the FP
+ * report of the QA corpus runner on a small corpus; the latest earlier one was made before the corpus got its last
+ * line. The dialog's dump writes a fresh dump, and the diff against the latest earlier one is printed.
  */
 public class CorpusDumpDialogExample {
-  static final String DUMP = """
-    ########## Warning in 'sentences' ##########
-    It are a nice day.
-      range: 3..6 (are)
-      error_code: EN.Grammar.SUBJECT_VERB_AGREEMENT
-    """;
+  static final List<String> CORPUS = List.of(
+    "Він жив у Львові.",
+    "Я з Іванофранківська.",
+    "Натисніть \u2370, щоб відкрити налаштування.");
+
+  /** The dump of a corpus: the FP reports of the QA corpus runner on its lines. */
+  static String dump(List<String> corpus) {
+    TreeSupport support = new UkrainianTreeSupport(new Ukrainian());
+    BatchTreeParser parser = TreeSupport.toTreesFromCloud(support, new UkrainianHeadRulesParser(support));
+    return StreamEx.of(new QACorpusRunner(parser, QACorpusRunner.Kind.FP).analyzeCorpus("sentences", corpus)).joining();
+  }
 
   private static class Parameters extends DumpingParameters {
     final Path dumpRoot;
@@ -55,10 +67,10 @@ public class CorpusDumpDialogExample {
       this.diffs = diffs;
     }
 
-    void dumpEnglishAgainstTheLatest() {
+    void dumpUkrainianAgainstTheLatest() {
       restoreSavedState();
       showDialog();
-      codeField.setText("en");
+      codeField.setText("uk");
       compareWithLatestDumpRadio.setSelected(true);
       for (JRadioButton radio : radios) {
         System.out.println((radio.isSelected() ? "(*) " : "( ) ") + radio.getText().replaceAll("<[^>]+>|&nbsp;", " ").replaceAll(" +", " ").strip());
@@ -72,7 +84,7 @@ public class CorpusDumpDialogExample {
       fillParameters(parameters);
       try {
         diffs.complete(Baseline.invoke(parameters.baseline, parameters, existingDumps, dumpRoot,
-                                       (language, p) -> DumpFile.createFresh(language, "", DUMP, dumpRoot)));
+                                       (language, p) -> DumpFile.createFresh(language, "", dump(CORPUS), dumpRoot)));
       } catch (Exception e) {
         diffs.completeExceptionally(e);
       }
@@ -81,8 +93,8 @@ public class CorpusDumpDialogExample {
 
   public static void main(String[] args) throws Exception {
     Path dumpRoot = Files.createTempDirectory("dumps");
-    Files.setLastModifiedTime(DumpFile.createFresh(Language.ENGLISH, "_monday", "", dumpRoot).path(), FileTime.fromMillis(0));
-    DumpFile.createFresh(Language.ENGLISH, "", DUMP.replace("It are", "They is").replace("3..6 (are)", "5..7 (is)"), dumpRoot);
+    Files.setLastModifiedTime(DumpFile.createFresh(Language.UKRAINIAN, "_monday", "", dumpRoot).path(), FileTime.fromMillis(0));
+    DumpFile.createFresh(Language.UKRAINIAN, "", dump(CORPUS.subList(0, 2)), dumpRoot);
     GitBaseline git;
     try {
       git = GitBaseline.gitBaseline();
@@ -95,7 +107,7 @@ public class CorpusDumpDialogExample {
     var existing = StreamEx.of(DumpingParameters.SUPPORTED_LANGUAGES).toMap(l -> DumpFile.findDumps(l, dumpRoot));
     CompletableFuture<List<DiffFile>> diffs = new CompletableFuture<>();
     GitBaseline baseline = git;
-    SwingUtilities.invokeAndWait(() -> new ExampleDialog(baseline, existing, dumpRoot, diffs).dumpEnglishAgainstTheLatest());
+    SwingUtilities.invokeAndWait(() -> new ExampleDialog(baseline, existing, dumpRoot, diffs).dumpUkrainianAgainstTheLatest());
     for (DiffFile diff : diffs.get()) {
       System.out.println(Files.readString(diff.path()));
     }
