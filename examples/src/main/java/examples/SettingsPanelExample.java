@@ -2,6 +2,7 @@ package examples;
 
 import ai.grazie.nlp.langs.Language;
 import ai.grazie.rules.RuleClient;
+import ai.grazie.rules.settings.RuleSetting;
 import ai.grazie.rules.settings.SettingComponent;
 import ai.grazie.rules.settings.TextStyle;
 import ai.grazie.rules.toolkit.LanguageToolkit;
@@ -30,7 +31,10 @@ public class SettingsPanelExample {
       frame.setSize(900, 700);
       frame.setVisible(true);
 
-      String someRule = toolkit.publishedRules().get(0).id;
+      // a rule the panel shows that the formal style switches on
+      String someRule = toolkit.getSettings(RuleClient.IDE).stream().flatMap(g -> g.settings().stream())
+        .filter(s -> s instanceof RuleSetting rs && rs.rule.isRuleEnabledByDefault(formal, RuleClient.IDE))
+        .map(s -> ((RuleSetting) s).rule.id).findFirst().orElseThrow();
       panel.loadState(new SettingComponent.SettingState(Map.of(), Set.of(), Set.of(someRule)), formal);
       toolkit.getSettings(RuleClient.IDE).forEach(g -> System.out.println(g.displayName() + ": " + g.settings().size() + " settings"));
       System.out.println("State read back: " + panel.getState());
