@@ -1,6 +1,7 @@
 package examples;
 
 import ai.grazie.nlp.langs.Language;
+import ai.grazie.rules.en.EnglishTreeSupport;
 import ai.grazie.rules.testFramework.QACorpusRunner;
 import ai.grazie.rules.testFramework.corpus.Baseline;
 import ai.grazie.rules.testFramework.corpus.DiffFile;
@@ -10,7 +11,6 @@ import ai.grazie.rules.testFramework.corpus.DumpingParameters;
 import ai.grazie.rules.testFramework.corpus.GitBaseline;
 import ai.grazie.rules.tree.BatchTreeParser;
 import ai.grazie.rules.tree.TreeSupport;
-import ai.grazie.rules.uk.UkrainianTreeSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,24 +24,24 @@ import javax.swing.SwingUtilities;
 
 import one.util.streamex.StreamEx;
 
-import org.languagetool.language.Ukrainian;
+import org.languagetool.Languages;
+import org.languagetool.language.English;
 
 /**
- * Opens the corpus dump dialog (under Xvfb, see the README) on a dump folder holding two earlier Ukrainian dumps,
- * then does what a user does: types "uk", picks "Compare with the latest dumps" and presses Dump. A dump is the FP
+ * Opens the corpus dump dialog (under Xvfb, see the README) on a dump folder holding two earlier English dumps,
+ * then does what a user does: types "en", picks "Compare with the latest dumps" and presses Dump. A dump is the FP
  * report of the QA corpus runner on a small corpus; the latest earlier one was made before the corpus got its last
  * line. The dialog's dump writes a fresh dump, and the diff against the latest earlier one is printed.
  */
 public class CorpusDumpDialogExample {
   static final List<String> CORPUS = List.of(
-    "Він жив у Львові.",
-    "Я з Іванофранківська.",
-    "Натисніть \u2370, щоб відкрити налаштування.");
+    "The weather is fine today.",
+    "The results was surprising.",
+    "Click \u2370 to open the settings.");
 
   /** The dump of a corpus: the FP reports of the QA corpus runner on its lines. */
   static String dump(List<String> corpus) {
-    TreeSupport support = new UkrainianTreeSupport(new Ukrainian());
-    BatchTreeParser parser = TreeSupport.toTreesFromCloud(support, new UkrainianHeadRulesParser(support));
+    BatchTreeParser parser = TreeSupport.toTreesLocal(new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US")));
     return StreamEx.of(new QACorpusRunner(parser, QACorpusRunner.Kind.FP).analyzeCorpus("sentences", corpus)).joining();
   }
 
@@ -67,10 +67,10 @@ public class CorpusDumpDialogExample {
       this.diffs = diffs;
     }
 
-    void dumpUkrainianAgainstTheLatest() {
+    void dumpEnglishAgainstTheLatest() {
       restoreSavedState();
       showDialog();
-      codeField.setText("uk");
+      codeField.setText("en");
       compareWithLatestDumpRadio.setSelected(true);
       for (JRadioButton radio : radios) {
         System.out.println((radio.isSelected() ? "(*) " : "( ) ") + radio.getText().replaceAll("<[^>]+>|&nbsp;", " ").replaceAll(" +", " ").strip());
@@ -93,8 +93,8 @@ public class CorpusDumpDialogExample {
 
   public static void main(String[] args) throws Exception {
     Path dumpRoot = Files.createTempDirectory("dumps");
-    Files.setLastModifiedTime(DumpFile.createFresh(Language.UKRAINIAN, "_monday", "", dumpRoot).path(), FileTime.fromMillis(0));
-    DumpFile.createFresh(Language.UKRAINIAN, "", dump(CORPUS.subList(0, 2)), dumpRoot);
+    Files.setLastModifiedTime(DumpFile.createFresh(Language.ENGLISH, "_monday", "", dumpRoot).path(), FileTime.fromMillis(0));
+    DumpFile.createFresh(Language.ENGLISH, "", dump(CORPUS.subList(0, 2)), dumpRoot);
     GitBaseline git;
     try {
       git = GitBaseline.gitBaseline();
@@ -107,7 +107,7 @@ public class CorpusDumpDialogExample {
     var existing = StreamEx.of(DumpingParameters.SUPPORTED_LANGUAGES).toMap(l -> DumpFile.findDumps(l, dumpRoot));
     CompletableFuture<List<DiffFile>> diffs = new CompletableFuture<>();
     GitBaseline baseline = git;
-    SwingUtilities.invokeAndWait(() -> new ExampleDialog(baseline, existing, dumpRoot, diffs).dumpUkrainianAgainstTheLatest());
+    SwingUtilities.invokeAndWait(() -> new ExampleDialog(baseline, existing, dumpRoot, diffs).dumpEnglishAgainstTheLatest());
     for (DiffFile diff : diffs.get()) {
       System.out.println(Files.readString(diff.path()));
     }
