@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.languagetool.Languages;
 
+import stubs.parser.RussianHeadRulesParser;
+
 /**
  * Checks Russian texts with the toolkit's rules: once on trees from the head-rules parser handed in as a caller hands
  * in the cloud parser, once on flat trees, where only the flat-capable rules run. Prints each match with its rule,

@@ -16,6 +16,8 @@ import one.util.streamex.StreamEx;
 
 import org.languagetool.language.Ukrainian;
 
+import stubs.parser.UkrainianHeadRulesParser;
+
 /**
  * The Ukrainian rules on a few texts with known errors and on an empty text, each checked as a document: once on
  * the trees of the head-rules parser handed in as a caller hands in its parser, once on flat trees, where the rules

@@ -2,12 +2,8 @@ package stubs.parser;
 
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
-import ai.grazie.rules.util.BatchParser;
 import ai.grazie.text.TextRange;
-import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,34 +17,32 @@ import java.util.regex.Pattern;
  * adverb; nouns and pronouns are subjects (the first in the nominative) or objects (obl with a preposition); the
  * rest attaches to its clause head.
  */
-public class GermanParserStandIn implements BatchParser<List<SentenceWithTreeDependencies.Node>> {
+public class GermanParserStandIn extends HeadRulesParser<Tree.Token> {
   private static final Pattern TOKEN = Pattern.compile("[\\p{L}\\p{N}]+(?:['’][\\p{L}]+)?|\\S");
   private final TreeSupport support;
 
   public GermanParserStandIn(TreeSupport support) {
+    super(support.language());
     this.support = support;
   }
 
   @Override
-  public LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> parse(List<String> sentences) {
-    LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> result = new LinkedHashMap<>();
-    for (String sentence : sentences) {
-      result.computeIfAbsent(sentence, this::parseSentence);
-    }
-    return result;
-  }
-
-  private List<SentenceWithTreeDependencies.Node> parseSentence(String text) {
-    List<TextRange> ranges = new ArrayList<>();
-    List<Tree.Token> tokens = new ArrayList<>();
+  protected void tokenize(String text, List<String> forms, List<TextRange> ranges) {
     Matcher m = TOKEN.matcher(text);
     while (m.find()) {
       ranges.add(new TextRange(m.start(), m.end()));
-      tokens.add(support.tagToken(m.group()));
+      forms.add(m.group());
     }
+  }
+
+  @Override
+  protected List<Tree.Token> tag(List<String> forms) {
+    return forms.stream().map(support::tagToken).toList();
+  }
+
+  @Override
+  protected void attach(List<String> forms, List<Tree.Token> tokens, int[] head, String[] rel) {
     int n = tokens.size();
-    int[] head = new int[n];
-    String[] rel = new String[n];
 
     // clauses: a subordinate one starts at a subordinating conjunction or a relative pronoun after a comma
     int[] clause = new int[n];
@@ -125,13 +119,6 @@ public class GermanParserStandIn implements BatchParser<List<SentenceWithTreeDep
         rel[i] = "advmod";
       }
     }
-
-    List<SentenceWithTreeDependencies.Node> nodes = new ArrayList<>();
-    for (int i = 0; i < n; i++) {
-      nodes.add(new SentenceWithTreeDependencies.Node(String.valueOf(i + 1), String.valueOf(head[i] + 1), rel[i],
-                                                      ranges.get(i)));
-    }
-    return nodes;
   }
 
   private static boolean is(Tree.Token token, String posRegex) {

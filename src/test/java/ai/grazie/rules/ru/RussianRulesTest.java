@@ -16,7 +16,7 @@ import ai.grazie.rules.tree.TreeSupport;
 import ai.grazie.text.TextRange;
 import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
-import examples.RussianHeadRulesParser;
+import stubs.parser.RussianHeadRulesParser;
 
 import java.time.LocalDate;
 import java.util.ArrayList;

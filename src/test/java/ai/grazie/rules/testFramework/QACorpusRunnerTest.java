@@ -9,9 +9,8 @@ import ai.grazie.rules.tree.BatchTreeParser;
 import ai.grazie.rules.tree.TreeSupport;
 import ai.grazie.rules.uk.UkrainianTreeSupport;
 
-import examples.UkrainianHeadRulesParser;
-
 import stubs.parser.GermanParserStandIn;
+import stubs.parser.UkrainianHeadRulesParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

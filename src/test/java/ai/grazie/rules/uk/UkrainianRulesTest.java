@@ -20,7 +20,7 @@ import cloud.jetbrains.sdk.ml.tree.client.model.Node;
 import cloud.jetbrains.sdk.ml.tree.client.model.SentenceWithTree;
 import cloud.jetbrains.sdk.ml.tree.client.model.TextRange;
 
-import examples.UkrainianHeadRulesParser;
+import stubs.parser.UkrainianHeadRulesParser;
 
 import java.time.LocalDate;
 import java.util.ArrayList;

@@ -1,57 +1,37 @@
-package examples;
+package stubs.parser;
 
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
-import ai.grazie.rules.util.BatchParser;
-import ai.grazie.text.TextRange;
-import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * The dependency parser a caller hands in for Ukrainian (there is no local one): a sentence is split by
+ * The Ukrainian rules of the {@link HeadRulesParser} (there is no local parser): a sentence is split by
  * LanguageTool's word tokenizer, tagged by the tree support, and given arcs by simple head rules. The first
  * verb heads the sentence; prepositions, adjectives, determiners and numerals hang on the next noun;
  * nouns hang on the verb of their clause by case (nsubj, obj, iobj, obl after a preposition) or on the
  * noun before them (nmod in the genitive); coordinated words are conj of the first, subordinate verbs
  * ccomp of the root.
  */
-public class UkrainianHeadRulesParser implements BatchParser<List<SentenceWithTreeDependencies.Node>> {
+public class UkrainianHeadRulesParser extends HeadRulesParser<Tree.Token> {
   private final TreeSupport support;
 
   public UkrainianHeadRulesParser(TreeSupport support) {
+    super(support.language());
     this.support = support;
   }
 
   @Override
-  public LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> parse(List<String> sentences) {
-    LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> result = new LinkedHashMap<>();
-    for (String sentence : sentences) {
-      result.computeIfAbsent(sentence, this::parseSentence);
-    }
-    return result;
+  protected List<Tree.Token> tag(List<String> forms) {
+    return support.tagTokens(forms);
   }
 
-  private List<SentenceWithTreeDependencies.Node> parseSentence(String sentence) {
-    List<String> forms = new ArrayList<>();
-    List<TextRange> ranges = new ArrayList<>();
-    int offset = 0;
-    for (String token : support.language().getWordTokenizer().tokenize(sentence)) {
-      if (!token.isBlank()) {
-        forms.add(token);
-        ranges.add(new TextRange(offset, offset + token.length()));
-      }
-      offset += token.length();
-    }
-    List<Tree.Token> tagged = support.tagTokens(forms);
+  @Override
+  protected void attach(List<String> forms, List<Tree.Token> tagged, int[] heads, String[] rels) {
     int n = forms.size();
     String[] kinds = new String[n];
     for (int i = 0; i < n; i++) kinds[i] = kind(tagged.get(i));
 
-    int[] heads = new int[n];
-    String[] rels = new String[n];
     int root = -1;
     for (int i = 0; i < n && root < 0; i++) if (kinds[i].equals("verb") && !subordinate(kinds, i)) root = i;
     for (int i = 0; i < n && root < 0; i++) if (kinds[i].startsWith("noun")) root = i;
@@ -113,12 +93,6 @@ public class UkrainianHeadRulesParser implements BatchParser<List<SentenceWithTr
       }
       if (heads[i] == i || heads[i] < 0) heads[i] = root;
     }
-
-    List<SentenceWithTreeDependencies.Node> arcs = new ArrayList<>();
-    for (int i = 0; i < n; i++) {
-      arcs.add(new SentenceWithTreeDependencies.Node(String.valueOf(i + 1), String.valueOf(heads[i] + 1), rels[i], ranges.get(i)));
-    }
-    return arcs;
   }
 
   /** One word class per token from its readings: a verb only if no nominal reading competes, a noun with its likeliest case. */

@@ -1,12 +1,6 @@
-package examples;
-
-import ai.grazie.rules.util.BatchParser;
-import ai.grazie.text.TextRange;
-import ai.grazie.tree.model.SentenceWithTreeDependencies;
+package stubs.parser;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.languagetool.AnalyzedToken;
@@ -14,48 +8,27 @@ import org.languagetool.AnalyzedTokenReadings;
 import org.languagetool.Language;
 
 /**
- * Stands in for the cloud dependency parser a caller hands to {@code TreeSupport.toTreesFromCloud}: it splits a
- * Russian sentence with LanguageTool's word tokenizer, tags the words with LanguageTool's Russian tagger and attaches
- * each word to a head by simple rules on those tags (UD relations: root, nsubj, obj, obl, nmod, amod, det, nummod,
- * case, cc, conj, mark, advmod, punct).
+ * The Russian rules of the {@link HeadRulesParser}: it splits a Russian sentence with LanguageTool's word tokenizer,
+ * tags the words with LanguageTool's Russian tagger and attaches each word to a head by simple rules on those tags
+ * (UD relations: root, nsubj, obj, obl, nmod, amod, det, nummod, case, cc, conj, mark, advmod, punct).
  */
-public class RussianHeadRulesParser implements BatchParser<List<SentenceWithTreeDependencies.Node>> {
-  private final Language language;
-
+public class RussianHeadRulesParser extends HeadRulesParser<String> {
   public RussianHeadRulesParser(Language language) {
-    this.language = language;
+    super(language);
   }
 
   @Override
-  public LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> parse(List<String> sentences) {
-    LinkedHashMap<String, List<SentenceWithTreeDependencies.Node>> result = new LinkedHashMap<>();
-    for (String sentence : sentences) {
-      result.computeIfAbsent(sentence, this::parseSentence);
-    }
-    return result;
-  }
-
-  private List<SentenceWithTreeDependencies.Node> parseSentence(String sentence) {
-    List<String> forms = new ArrayList<>();
-    List<TextRange> ranges = new ArrayList<>();
-    int offset = 0;
-    for (String token : language.getWordTokenizer().tokenize(sentence)) {
-      if (!token.isBlank()) {
-        forms.add(token);
-        ranges.add(new TextRange(offset, offset + token.length()));
-      }
-      offset += token.length();
-    }
-    List<String> tags;
+  protected List<String> tag(List<String> forms) {
     try {
-      tags = language.getTagger().tag(forms).stream().map(RussianHeadRulesParser::tags).toList();
+      return language.getTagger().tag(forms).stream().map(RussianHeadRulesParser::tags).toList();
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
+  }
 
+  @Override
+  protected void attach(List<String> forms, List<String> tags, int[] heads, String[] rels) {
     int n = forms.size();
-    int[] heads = new int[n];
-    String[] rels = new String[n];
     int root = first(tags, "VB:(Real|Past|Fut|IMP).*", 0, n);
     if (root < 0) root = first(tags, "(ADJ:Short|PT_Short|PRDC).*", 0, n);
     if (root < 0) root = first(tags, "(NN|PNN).*", 0, n);
@@ -104,12 +77,6 @@ public class RussianHeadRulesParser implements BatchParser<List<SentenceWithTree
         rels[i] = "advmod";
       }
     }
-
-    List<SentenceWithTreeDependencies.Node> arcs = new ArrayList<>();
-    for (int i = 0; i < n; i++) {
-      arcs.add(new SentenceWithTreeDependencies.Node(String.valueOf(i + 1), String.valueOf(heads[i] + 1), rels[i], ranges.get(i)));
-    }
-    return arcs;
   }
 
   private static String tags(AnalyzedTokenReadings readings) {
