@@ -8,6 +8,7 @@ import org.languagetool.AnalyzedTokenReadings;
 import org.languagetool.Language;
 
 /**
+ * Stands in for the cloud parser on Russian.
  * The Russian rules of the {@link HeadRulesParser}: it splits a Russian sentence with LanguageTool's word tokenizer,
  * tags the words with LanguageTool's Russian tagger and attaches each word to a head by simple rules on those tags
  * (UD relations: root, nsubj, obj, obl, nmod, amod, det, nummod, case, cc, conj, mark, advmod, punct).

@@ -6,6 +6,7 @@ import ai.grazie.rules.tree.TreeSupport;
 import java.util.List;
 
 /**
+ * Stands in for the cloud parser on Ukrainian.
  * The Ukrainian rules of the {@link HeadRulesParser} (there is no local parser): a sentence is split by
  * LanguageTool's word tokenizer, tagged by the tree support, and given arcs by simple head rules. The first
  * verb heads the sentence; prepositions, adjectives, determiners and numerals hang on the next noun;
