@@ -202,12 +202,12 @@ class Capitalization {
       .andNot(N.withDependent(".*", N.alreadyMarkedAs("adjNP")))))
   );
   /**
-   * Ordinals up to twelve with any one-letter ending: "erste", "dritten", "zwölfter".
-   */
-  /**
    * "zum anderen", the second half of "zum einen … zum anderen".
    */
   static final NodePattern zumAnderen = N.inFormSequence(0, "zum", "anderen");
+  /**
+   * Ordinals up to twelve with any one-letter ending: "erste", "dritten", "zwölfter".
+   */
   static final NodePattern ordinalToTwelve = N.form("(ers|zwei|drit|vier|fünf|sechs|sieb|ach|neun|zehn|elf|zw(ö|oe)lf)te.?");
   /**
    * Cardinals two to twelve, including "zwo" and the inflected "-e" and "-en" forms such as

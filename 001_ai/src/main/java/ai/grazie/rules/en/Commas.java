@@ -342,10 +342,6 @@ class Commas {
       NodePattern.N.markAs("End")))), NodePattern.N.markAs("End"));
 
   /**
-   * Non-restrictive relative clause attached to a proper noun, unless another node in the tree has the same form
-   * and an acl/nmod dependent.
-   */
-  /**
    * A "that" clause between commas parsed as something other than a relative clause of the noun
    * before it ("the car, that I bought, is red"); that noun is marked "Head".
    */
@@ -353,6 +349,10 @@ class Commas {
       .withDependent("nsubj(:pass)?|obj|mark", NodePattern.N.form("that").beforeHead())
       .withPhraseStart(NodePattern.N.directlyAfter(CommonPatterns.comma.directlyAfter(NodePattern.N.pos("NNS?").markAs("Head"))));
 
+  /**
+   * Non-restrictive relative clause attached to a proper noun, unless another node in the tree has the same form
+   * and an acl/nmod dependent.
+   */
   static NodePattern properNonRestrictiveRelClause() {
     // Scans the whole tree for every anchor. Nodes are compared by identity, so an equal-form copy
     // of the anchor still counts as another node.
