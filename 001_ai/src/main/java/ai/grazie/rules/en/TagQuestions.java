@@ -16,11 +16,6 @@ import one.util.streamex.StreamEx;
  */
 class TagQuestions {
   /**
-   * The tag hangs after its clause as parataxis, aux or conj with no coordinator before it, or is
-   * the root with an earlier clause under ccomp or advmod. A tag right after punctuation other
-   * than a comma is excluded.
-   */
-  /**
    * A tag question ("isn't it") or a "you know" tag.
    */
   static final NodePattern possiblyTagQuestion = NodePattern.or(
@@ -33,6 +28,11 @@ class TagQuestions {
   static final NodePattern pronounBeforeQuestion = NodePattern.N.pos("PRP|EX").directlyBefore(NodePattern.N.form("\\?"))
     .directlyAfter(NodePattern.N.lemma("be|do|have|can|could|will|would|shall|should|may|might|must|not"));
 
+  /**
+   * The tag hangs after its clause as parataxis, aux or conj with no coordinator before it, or is
+   * the root with an earlier clause under ccomp or advmod. A tag right after punctuation other
+   * than a comma is excluded.
+   */
   static final NodePattern attachedTagQuestion = Questions.possiblyTagQuestion.andOr(
     NodePattern.N.afterHead()
       .withHead("parataxis|aux|conj", EnglishTreePatterns.clause.markAs("Main"))
