@@ -1,10 +1,8 @@
 package ai.grazie.rules.testFramework;
 
 import ai.grazie.rules.MatchingResult;
-import ai.grazie.rules.common.Quotes;
+import ai.grazie.rules.TestTrees;
 import ai.grazie.rules.tree.BatchTreeParser;
-import ai.grazie.rules.tree.CrazyParseDetector;
-import ai.grazie.rules.tree.TreeSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +14,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.languagetool.Languages;
 
 import static ai.grazie.nlp.langs.Language.ENGLISH;
 import static ai.grazie.rules.tree.NodePattern.N;
@@ -24,11 +21,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** A pattern searched for in the sentences of a corpus folder, parsed into flat trees. */
 class CorpusProcessorTest {
-  private static final BatchTreeParser parser = BatchTreeParser.flat(new TreeSupport(Languages.getLanguageForShortCode("en-US")) {
-    @Override public CrazyParseDetector crazyParseDetector() { return new CrazyParseDetector(ENGLISH); }
-    @Override public String quote(String text) { return "“" + text + "”"; }
-    @Override public Quotes getAllQuotes() { return new Quotes("“”"); }
-  });
+  private static final BatchTreeParser parser = BatchTreeParser.flat(TestTrees.support);
 
   private static Map<String, MatchingResult> run(Path dir, String hint) {
     Map<String, MatchingResult> found = new ConcurrentHashMap<>();
