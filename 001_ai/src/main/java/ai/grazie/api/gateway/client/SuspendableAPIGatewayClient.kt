@@ -2,6 +2,7 @@ package ai.grazie.api.gateway.client
 
 import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.client.common.logging.AnnotationLogger
+import ai.grazie.client.common.model.HTTPResponse
 import ai.grazie.client.common.model.QueryParameterCollection
 import ai.grazie.client.common.model.RequestOptions
 import ai.grazie.model.cloud.AuthType
@@ -59,14 +60,7 @@ class SuspendableAPIGatewayClient(
     inner class LLM {
         /** What the gateway charges [profile] for [tokens]. */
         suspend fun creditsV1(profile: LLMProfileID, tokens: Tokens): Credits {
-            val url = serverUrl + authType.name.lowercase() + "/v5/llm/credits/v1"
-            val body = json.string(CreditsRequest.serializer(), CreditsRequest(profile.id, tokens)).toByteArray()
-            val options = RequestOptions(HeaderCollection.empty(), QueryParameterCollection.empty(), timeoutMillis)
-            val response = httpClient.send(url, body, options)
-            if (response.statusCode != 200) {
-                logger.warn("Credits request failed with status ${response.statusCode}")
-                throw HttpExceptionBase(response.content, null, response.statusCode, response.headers)
-            }
+            val response = post("llm/credits/v1", json.string(CreditsRequest.serializer(), CreditsRequest(profile.id, tokens)))
             return json.parse(Credits.serializer(), response.content)
         }
 
@@ -76,7 +70,6 @@ class SuspendableAPIGatewayClient(
          * passed on, metadata is dropped.
          */
         suspend fun chat(profile: LLMProfileID, chat: LLMChat, parameters: Attributes): Flow<LLMStreamData> {
-            val url = serverUrl + authType.name.lowercase() + "/v5/llm/chat/stream/v7"
             val request = buildJsonObject {
                 put("profile", profile.id)
                 putJsonObject("chat") {
@@ -101,7 +94,7 @@ class SuspendableAPIGatewayClient(
                     }
                 }
             }
-            val events = events(url, request.toString())
+            val events = events("llm/chat/stream/v7", request.toString())
             return flow {
                 for (data in events) {
                     when (val chunk = json.parse(LlmAPI.Chat.Stream.V7.LLMData.serializer(), data)) {
@@ -120,8 +113,7 @@ class SuspendableAPIGatewayClient(
      */
     inner class Tasks : SuspendableTasksService {
         override suspend fun execute(call: TaskCall): Flow<TaskStreamData> {
-            val url = serverUrl + authType.name.lowercase() + "/v5/task/stream/v4/" + call.task.id
-            val events = events(url, buildJsonObject { put("parameters", call.parameters.data) }.toString())
+            val events = events("task/stream/v4/" + call.task.id, buildJsonObject { put("parameters", call.parameters.data) }.toString())
             return flow {
                 for (data in events) {
                     val chunk = json.parseJsonElement(data).jsonObject
@@ -134,27 +126,26 @@ class SuspendableAPIGatewayClient(
     inner class Agents {
         /** POSTs [body] to the agent [agent] at "agents/v1/<agent>"; its JSON answer, or null when it has none (204). */
         suspend fun request(agent: String, body: String): String? {
-            val url = serverUrl + authType.name.lowercase() + "/v5/agents/v1/" + agent
-            val options = RequestOptions(HeaderCollection.empty(), QueryParameterCollection.empty(), timeoutMillis)
-            val response = httpClient.send(url, body.toByteArray(), options)
-            if (response.statusCode == 204) return null
-            if (response.statusCode != 200) {
-                logger.warn("Agent request failed with status ${response.statusCode}")
-                throw HttpExceptionBase(response.content, null, response.statusCode, response.headers)
-            }
-            return response.content
+            val response = post("agents/v1/$agent", body, accepted = setOf(200, 204))
+            return if (response.statusCode == 204) null else response.content
         }
     }
 
-    /** The payloads of the "data: " lines of a streamed reply, up to "data: end". */
-    private suspend fun events(url: String, body: String): List<String> {
+    /** POSTs [body] to [path] under "<auth type>/v5/"; a reply with a status not [accepted] is logged and thrown. */
+    private suspend fun post(path: String, body: String, accepted: Set<Int> = setOf(200)): HTTPResponse {
+        val url = serverUrl + authType.name.lowercase() + "/v5/" + path
         val options = RequestOptions(HeaderCollection.empty(), QueryParameterCollection.empty(), timeoutMillis)
         val response = httpClient.send(url, body.toByteArray(), options)
-        if (response.statusCode != 200) {
+        if (response.statusCode !in accepted) {
             logger.warn("Request to $url failed with status ${response.statusCode}")
             throw HttpExceptionBase(response.content, null, response.statusCode, response.headers)
         }
-        return response.content.lineSequence()
+        return response
+    }
+
+    /** The payloads of the "data: " lines of a streamed reply, up to "data: end". */
+    private suspend fun events(path: String, body: String): List<String> {
+        return post(path, body).content.lineSequence()
             .filter { it.startsWith("data:") }
             .map { it.removePrefix("data:").trim() }
             .filter { it.isNotEmpty() }
