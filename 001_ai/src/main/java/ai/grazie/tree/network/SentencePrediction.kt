@@ -29,9 +29,8 @@ class SentencePrediction(
 
         val nodes = (1 until length).map { dep ->
             val head = heads[dep]
-            val candidates = relationScores(dep, head).withIndex()
-                .filter { !rootRelation || (relations[it.index] == ROOT) == (head == 0) }
-                .ifEmpty { relationScores(dep, head).withIndex().toList() }
+            val scores = relationScores(dep, head).withIndex()
+            val candidates = scores.filter { !rootRelation || (relations[it.index] == ROOT) == (head == 0) }.ifEmpty { scores.toList() }
             val relation = relations.getValue(candidates.maxBy { it.value }.index)
             SentenceWithTreeDependencies.Node(dep.toString(), head.toString(), relation, TextRange(tokens[dep].range))
         }
