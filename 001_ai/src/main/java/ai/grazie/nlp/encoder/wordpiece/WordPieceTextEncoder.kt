@@ -2,7 +2,7 @@ package ai.grazie.nlp.encoder.wordpiece
 
 import ai.grazie.nlp.encoder.PreTrainedTextEncoder
 import ai.grazie.nlp.utils.ModelVocabulary
-import java.text.Normalizer
+import ai.grazie.utils.normalizeAccents
 
 /**
  * WordPiece encoding of lower-cased text, as uncased BERT-like models read it: the text is split at
@@ -18,7 +18,7 @@ open class WordPieceTextEncoder(
     override fun tokenize(text: String): List<String> = basicTokens(text).flatMap { wordPieces(it) }
 
     private fun basicTokens(text: String): List<String> {
-        val stripped = Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD).filter { Character.getType(it) != Character.NON_SPACING_MARK.toInt() }
+        val stripped = normalizeAccents(text.lowercase())
         val words = ArrayList<String>()
         val word = StringBuilder()
         fun endWord() {
