@@ -1,5 +1,6 @@
 package ai.grazie.code.features.python.codeblock
 
+import ai.grazie.code.features.common.completion.textOf
 import ai.grazie.code.features.test.generation.provider.CodeBlock
 import ai.grazie.code.features.test.generation.provider.CodeBlockProvider
 import ai.grazie.code.files.model.DocumentProvider
@@ -12,7 +13,7 @@ class PsiPythonCodeBlockProvider(private val documentProvider: DocumentProvider<
     override suspend fun codeBlocks(path: Any?, parser: PythonPsiParser): List<CodeBlock> {
         @Suppress("UNCHECKED_CAST")
         val provider = documentProvider as DocumentProvider<Any?, Any?>
-        val text = provider.document(path)?.let { provider.text(it).toString() } ?: return emptyList()
+        val text = provider.textOf(path) ?: return emptyList()
         return parser.parse(text).map { it.toCodeBlock(text) }
     }
 
