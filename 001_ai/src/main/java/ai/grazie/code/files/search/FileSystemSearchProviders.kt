@@ -2,6 +2,7 @@ package ai.grazie.code.files.search
 
 import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.isDirectory
 import ai.grazie.code.files.model.filter.Glob
 import ai.grazie.code.files.model.search.FileSearchProvider
 import ai.grazie.code.files.model.search.TextSearchProvider
@@ -47,7 +48,7 @@ class FileSystemFileSearchProvider<Path>(
 
     private fun search(type: FileSearchProvider.Type, limit: Int, accept: suspend (Path) -> Boolean): Flow<Path> = flow {
         flow { walk(root, select, includeHidden = true) }.collect { path ->
-            if (type == FileSearchProvider.Type.Directories && select.metadata(path)?.type != FileMetadata.FileType.Directory) return@collect
+            if (type == FileSearchProvider.Type.Directories && !select.isDirectory(path)) return@collect
             if (accept(path)) emit(path)
         }
     }.take(limit)
@@ -78,7 +79,7 @@ class FileSystemTextSearchProvider<Path>(
         search(path, includeHidden) { line -> regex.findAll(line).filter { !it.range.isEmpty() }.map { it.range } }
 
     private fun search(path: Path, includeHidden: Boolean, find: (String) -> Sequence<IntRange>): Flow<TextSearchProvider.Match<Path>> = flow {
-        val files = if (fs.metadata(path)?.type == FileMetadata.FileType.Directory) flow { walk(path, fs, includeHidden) } else flow { emit(path) }
+        val files = if (fs.isDirectory(path)) flow { walk(path, fs, includeHidden) } else flow { emit(path) }
         files.collect { file ->
             val metadata = fs.metadata(file) ?: return@collect
             if (metadata.type != FileMetadata.FileType.File || metadata.content == FileMetadata.FileContent.Binary) return@collect

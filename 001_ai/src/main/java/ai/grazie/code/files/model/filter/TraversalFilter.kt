@@ -1,6 +1,7 @@
 package ai.grazie.code.files.model.filter
 
 import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.isDirectory
 
 /**
  * Decides which paths a traversal shows. A filter that looks at no particular path type is a
@@ -52,7 +53,7 @@ fun name(glob: Glob): TraversalFilter<Any?> =
 fun isFolder(): TraversalFilter<Any?> =
     object : TraversalFilter<Any?> {
         override suspend fun show(path: Any?, select: FileSystemProvider.Select<Any?>): Boolean =
-            select.metadata(path)?.type == ai.grazie.code.files.model.FileMetadata.FileType.Directory
+            select.isDirectory(path)
     }
 
 fun glob(pattern: String, caseSensitive: Boolean = true): Glob = Glob(pattern, caseSensitive)
