@@ -9,6 +9,7 @@ import ai.grazie.code.insight.model.WorkspaceProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.flow
@@ -118,12 +119,10 @@ class PathDistancePathCollector<Path>(
         val dir = fileSystemProviderSelect.parent(origin) ?: return
         val files = flow {
             traverseAllProjectDirectoriesFrom(listOf(dir), fileSystemProviderSelect, workspaceProvider)
-                .collect { emitAllFiles(listDirectoryFiles(it, fileSystemProviderSelect)) }
+                .collect { emitAll(listDirectoryFiles(it, fileSystemProviderSelect)) }
         }
         emitSourceFiles(origin, files, "PathDistance", languageSet, languageProvider, fileSystemProviderRead, workspaceProvider, configuration.fileSizeLimit)
     }
-
-    private suspend fun FlowCollector<Path>.emitAllFiles(files: Flow<Path>) = files.collect { emit(it) }
 }
 
 /**
