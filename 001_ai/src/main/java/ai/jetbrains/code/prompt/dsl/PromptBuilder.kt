@@ -2,6 +2,7 @@ package ai.jetbrains.code.prompt.dsl
 
 import ai.jetbrains.code.prompt.message.Message
 import ai.jetbrains.code.prompt.text.TextContentBuilder
+import ai.jetbrains.code.prompt.text.text
 
 /**
  * Adds messages in order: system and user texts, the assistant's answers, tool calls and results.
@@ -10,15 +11,15 @@ class PromptBuilder {
     internal val messages = mutableListOf<Message>()
 
     fun system(init: TextContentBuilder.() -> Unit) {
-        messages.add(Message.System(TextContentBuilder().apply(init).build()))
+        messages.add(Message.System(text(init)))
     }
 
     fun user(init: TextContentBuilder.() -> Unit) {
-        messages.add(Message.User(TextContentBuilder().apply(init).build()))
+        messages.add(Message.User(text(init)))
     }
 
     fun assistant(init: TextContentBuilder.() -> Unit) {
-        messages.add(Message.Assistant(TextContentBuilder().apply(init).build()))
+        messages.add(Message.Assistant(text(init)))
     }
 
     fun tool(init: ToolMessageBuilder.() -> Unit) {
