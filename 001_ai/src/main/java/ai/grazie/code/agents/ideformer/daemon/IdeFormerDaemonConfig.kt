@@ -1,5 +1,6 @@
 package ai.grazie.code.agents.ideformer.daemon
 
+import ai.grazie.code.exec.jvm.JVMDeviceMetadataProvider
 import ai.grazie.code.exec.model.DeviceArchitecture
 import ai.grazie.code.exec.model.DeviceOS
 import java.nio.file.Path
@@ -20,21 +21,9 @@ public data class IdeFormerDaemonConfig(
 ) {
     public companion object {
         /** The OS this JVM runs on. */
-        public val os: DeviceOS = System.getProperty("os.name").lowercase().let { name ->
-            when {
-                "mac" in name || "darwin" in name -> DeviceOS.MAC_OS
-                "linux" in name -> DeviceOS.LINUX
-                "windows" in name -> DeviceOS.WINDOWS
-                listOf("nix", "bsd", "sunos", "aix").any { it in name } -> DeviceOS.UNIX
-                else -> DeviceOS.UNKNOWN
-            }
-        }
+        public val os: DeviceOS = JVMDeviceMetadataProvider.os()
 
         /** The processor architecture this JVM runs on. */
-        public val architecture: DeviceArchitecture = when (System.getProperty("os.arch").lowercase()) {
-            "aarch64", "arm64" -> DeviceArchitecture.ARM_64
-            "x86_64", "amd64" -> DeviceArchitecture.X86_64
-            else -> DeviceArchitecture.UNKNOWN
-        }
+        public val architecture: DeviceArchitecture = JVMDeviceMetadataProvider.architecture()
     }
 }
