@@ -19,7 +19,7 @@ public record TextChange(List<Replacement> changes) {
    */
   public static boolean diagnoseIntersections = false;
 
-  private static final Comparator<Replacement> BY_OFFSET =
+  static final Comparator<Replacement> BY_OFFSET =
     Comparator.comparingInt((Replacement r) -> r.range().start()).thenComparingInt(r -> r.range().end());
 
   public TextChange(Replacement... changes) {

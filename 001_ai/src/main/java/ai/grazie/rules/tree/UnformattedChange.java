@@ -1,7 +1,6 @@
 package ai.grazie.rules.tree;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import one.util.streamex.StreamEx;
@@ -33,9 +32,7 @@ public record UnformattedChange(List<TextChange.Replacement> changes, List<TextR
   }
 
   public TextChange formatChange(Tree tree) {
-    List<TextChange.Replacement> sorted = StreamEx.of(changes)
-      .sorted(Comparator.comparingInt((TextChange.Replacement r) -> r.range().start()).thenComparingInt(r -> r.range().end()))
-      .toList();
+    List<TextChange.Replacement> sorted = StreamEx.of(changes).sorted(TextChange.BY_OFFSET).toList();
     return new Formatter(tree).formatChanges(rangesToFormat, sorted);
   }
 
