@@ -57,6 +57,9 @@ public final class FormattingIssues {
   public static final NodePattern namedEmojiInColons = CommonPatterns.colon.noSpaceAfter().directlyBefore(N.form("[a-z_+-]+").noSpaceAfter().directlyBefore(CommonPatterns.colon));
   /** A hyphen starting highlighted text, as in Markdown lists "-item" */
   public static final NodePattern hyphenTextHighlightingStart = CommonPatterns.HYPHEN_NODE.noSpaceAfter().and(n -> n.prevNode() == null || n.spaceBefore().contains("\n"));
+  /** A hyphen between two words with a space on one side only */
+  private static final NodePattern oneSidedSpaceHyphen = CommonPatterns.HYPHEN_NODE.directlyAfter(N.form("\\p{L}+")).directlyBefore(N.form("\\p{L}+"))
+    .and(n -> n.spaceBefore().isEmpty() != n.spaceAfter().isEmpty());
   /** The dot of an abbreviation or of a name's initial */
   public static final NodePattern abbrOrNameDot = CommonPatterns.dot.noSpaceBefore().directlyAfter(N.formCaseSensitive("\\p{Lu}|\\p{L}{1,4}").noPos());
 
@@ -155,8 +158,7 @@ public final class FormattingIssues {
 
   /** A hyphen with a space on one side only inside a word, as "some- thing", removed */
   public static NodePattern wordSplittingHyphen(String message) {
-    return CommonPatterns.HYPHEN_NODE.directlyAfter(N.form("\\p{L}+")).directlyBefore(N.form("\\p{L}+"))
-      .and(n -> n.spaceBefore().isEmpty() != n.spaceAfter().isEmpty())
+    return oneSidedSpaceHyphen
       .and((node, match) -> fix(match, node.prevNode().endOffset(), node.nextNode().startOffset(), "", node.tree(), message));
   }
 
@@ -165,8 +167,7 @@ public final class FormattingIssues {
    * used as one, added; the exceptions are left alone.
    */
   public static NodePattern singleHyphenWhitespace(String unnecessarySpaceMessage, String missingSpaceMessage, NodePattern dashUse, NodePattern... exceptions) {
-    return CommonPatterns.HYPHEN_NODE.directlyAfter(N.form("\\p{L}+")).directlyBefore(N.form("\\p{L}+"))
-      .and(n -> n.spaceBefore().isEmpty() != n.spaceAfter().isEmpty())
+    return oneSidedSpaceHyphen
       .andNot(NodePattern.or(exceptions))
       .and((node, match) -> dashUse.matches(node)
         ? match.withCorrector(node.spaceBefore().isEmpty() ? NodeCorrector.insertBefore(node, " ") : NodeCorrector.insertAfter(node, " ")).withMessage(missingSpaceMessage)
