@@ -21,7 +21,7 @@ import static ai.grazie.rules.tree.NodePattern.N;
  */
 public final class FormattingIssues {
   private static final NodePattern quote = N.form("[\"'\u201c\u201d\u201e\u201f\u00ab\u00bb\u2018\u2019\u201a\u2039\u203a`]");
-  private static final NodePattern sentencePunct = N.form("[.!?\u2026]|\\.\\.\\.");
+  private static final NodePattern sentencePunct = Quotes.punctAllowedBeforeClosingQuote;
 
   /** Quotation marks typed as two commas or apostrophes, as ",," or "''" */
   public static final NodePattern strangeQuotes = N.form(",,|''|``|\u00b4\u00b4");
