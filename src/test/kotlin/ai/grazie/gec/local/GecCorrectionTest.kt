@@ -10,6 +10,8 @@ import ai.grazie.gec.local.editor.rules.DotInSentenceEndFixRule
 import ai.grazie.gec.local.editor.rules.GroupedReplaceFixRules
 import ai.grazie.gec.local.editor.rules.ReplaceFirstWordWithoutContraction
 import ai.grazie.gec.local.messages.CorrectionMessages
+import ai.grazie.gec.local.network.GecTaggerModelWrapper
+import ai.grazie.gec.local.network.GecTaggerNetwork
 import ai.grazie.gec.local.tagger.GecTokenTagger
 import ai.grazie.gec.local.tagger.GecTransformerTokenTagger
 import ai.grazie.gec.local.tagger.TagSentObject
@@ -21,6 +23,11 @@ import ai.grazie.text.TextRange
 import ai.grazie.text.exclusions.Exclusion
 import ai.grazie.text.exclusions.SentenceWithExclusions
 import ai.grazie.utils.mpp.FromResourcesDataLoader
+import io.kinference.core.data.tensor.KITensor
+import io.kinference.core.data.tensor.asTensor
+import io.kinference.model.Model
+import io.kinference.ndarray.arrays.FloatNDArray
+import io.kinference.ndarray.arrays.LongNDArray
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -55,6 +62,24 @@ class GecCorrectionTest {
         assertEquals("MLEC.en.article.missing", problem.kindInfo.id.id)
         // The island "He go" becomes "He the go"; the determiner rule leaves "He" out of the fix.
         assertEquals(listOf(ProblemFix.Part.Change(TextRange(3, 5), "the go")), problem.fixes.single().changes)
+    }
+
+    @Test
+    fun lastWordTakesTheLabelOfItsPiecesNotOfSep() = runBlocking {
+        // Hand-made network output: "go" (id 18) takes label 3, $TRANSFORM_VERB_VB_VBZ, and d-tag 1, INCORRECT;
+        // every other piece, [SEP] too, takes $KEEP.
+        val network = GecTaggerNetwork(GecTaggerModelWrapper(object : Model<KITensor> {
+            override suspend fun predict(input: List<KITensor>): Map<String, KITensor> {
+                val ids = (input[0].data as LongNDArray).array.toArray()
+                fun logits(size: Int, goIdx: Int) =
+                    FloatNDArray(intArrayOf(1, ids.size, size)) { (_, i, k) -> if (k == (if (ids[i] == 18L) goIdx else 0)) 10f else 0f }.asTensor()
+                return mapOf("logits_labels" to logits(6, 3), "logits_d_tags" to logits(4, 1))
+            }
+        }))
+        val tagger = GecTransformerTokenTagger(network, ElectraSmallDiscriminatorTextEncoder.load(FromResourcesDataLoader),
+            model.labels, model.dTags, minCorrectionProb = 0.5, minErrorProb = 0.75, confidence = 0.5)
+        assertEquals(listOf("\$KEEP", "\$KEEP", "\$TRANSFORM_VERB_VB_VBZ"), tagger.correct(listOf("\$START", "He", "go"))!!.tags)
+        assertEquals(listOf("\$KEEP", "\$KEEP", "\$TRANSFORM_VERB_VB_VBZ", "\$KEEP"), tagger.correct(listOf("\$START", "He", "go", "."))!!.tags)
     }
 
     @Test

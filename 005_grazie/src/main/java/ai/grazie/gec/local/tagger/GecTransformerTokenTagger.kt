@@ -111,7 +111,7 @@ class GecTransformerTokenTagger(
             val end = if (idx + 1 < offset.size && offset[idx + 1] != 0) {
                 offset[idx] + 1
             } else {
-                bpeLabels.size
+                bpeLabels.size - 1
             }
             val firstTokenLabel = bpeLabels[start]
             // If the pieces of one word have different labels, that word is left unchanged.
