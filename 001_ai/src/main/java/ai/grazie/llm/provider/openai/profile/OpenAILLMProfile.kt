@@ -10,7 +10,7 @@ import ai.grazie.model.llm.profile.LLMProfileMetadata
 /**
  * A profile of an OpenAI model (see OpenAIDefinitions and OpenAIPricing).
  */
-sealed class OpenAILLMProfile(
+abstract class OpenAILLMProfile(
     id: LLMProfileID,
     providerModelID: String,
     featureDefinitions: FeatureDefinitions,
