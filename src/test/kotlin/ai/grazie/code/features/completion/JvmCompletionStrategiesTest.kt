@@ -74,15 +74,17 @@ class JvmCompletionStrategiesTest {
         val cart = javaShop()
         // Checkout lies in no directory of its package, so no package directory is searched by path: the
         // plain search finds "package com.shop.util;" and, for the oddly spaced com.shop.odd, the regex search.
+        // A static import brings in its class.
         ws.write("lib/helpers/Strings.java", "package com.shop.util;\n\npublic class Strings {}")
         ws.write("lib/other/Odd.java", "package   com.shop.odd ;\n\npublic class Odd {}")
-        ws.write("scripts/Checkout.java", "package com.shop.service;\n\nimport com.shop.model.*;\nimport com.shop.util.Strings;\nimport com.shop.odd.Odd;\nimport com.shop.service.Cart;\n\nclass Checkout {}")
+        ws.write("lib/calc/MathUtil.java", "package com.shop.calc;\n\npublic class MathUtil {}")
+        ws.write("scripts/Checkout.java", "package com.shop.service;\n\nimport com.shop.model.*;\nimport com.shop.util.Strings;\nimport com.shop.odd.Odd;\nimport com.shop.service.Cart;\nimport static com.shop.calc.MathUtil.clamp;\n\nclass Checkout {}")
         suspend fun imported(file: Path) = JavaAiCompletionUtils.collectImportedFiles(
             file, "com.shop.service", ws.fs, ws.fs, ws.textSearch, ws.textSearch, ws.fileSearch,
             RegexJavaPackageProvider(ws.documents), RegexJavaImportsProvider(ws.documents), 10, 5.seconds, Caching.suspendable(10, 60_000),
         ).toList().map { ws.name(it) }.toSet()
         assertEquals(
-            setOf("src/com/shop/model/Item.java", "lib/helpers/Strings.java", "lib/other/Odd.java"),
+            setOf("src/com/shop/model/Item.java", "lib/helpers/Strings.java", "lib/other/Odd.java", "lib/calc/MathUtil.java"),
             imported(root.resolve("scripts/Checkout.java")),
         )
         assertEquals(setOf("src/com/shop/model/Item.java"), imported(cart))

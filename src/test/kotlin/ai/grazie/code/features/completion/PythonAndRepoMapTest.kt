@@ -44,18 +44,23 @@ class PythonAndRepoMapTest {
     fun pythonImportsResolveToModulesPackagesAndNamesInModules() = runBlocking {
         ws.write("shop/__init__.py", "")
         ws.write("shop/tax.py", "RATE = 0.2\n\ndef with_tax(amount):\n    return amount\n\ndef _round(x):\n    return x")
-        ws.write("shop/text.py", "class Formatter:\n    def money(self, amount):\n        return amount")
+        ws.write("shop/text.py", "class Formatter:\n    def money(self, amount: float) -> str:\n        return amount")
         ws.write("shop/util/__init__.py", "def clamp(x):\n    return x")
+        ws.write("other/tax.py", "def with_tax(amount):\n    return amount")
+        val rates = ws.write("shop/util/rates.py", "from ..tax import RATE\nfrom .. import text")
         val app = ws.write("app.py", "import os\nimport shop.util\nfrom shop import text\nfrom shop.tax import (\n    with_tax,\n)\n\ndef with_tax(amount):\n    return amount")
-        val contexts = pythonImportedModulesAndPackagesDeclarationsStrategy(
+        val strategy = pythonImportedModulesAndPackagesDeclarationsStrategy(
             ws.languages, ws.fs, ws.fs, ws.documents, ws.workspace, ws.fileSearch, RegexPythonImportsProvider(ws.documents),
             RegexPythonDeclarationsProvider(ws.documents), configuration = PythonImportedModulesAndPackagesDeclarationsStrategyConfiguration(),
-        ).collect(app, 0)
+        )
+        val contexts = strategy.collect(app, 0)
         // Sorted by the IoU of whole files: tax.py shares two lines with app.py, text.py one, util none.
         assertEquals(listOf("shop/tax.py", "shop/text.py", "shop/util/__init__.py"), contexts.map { ws.name(it.path) })
         assertEquals("def with_tax(amount)", contexts[0].text)
         assertEquals(2.0 / 11, contexts[0].metrics[FileLinesIOUKey])
-        assertEquals("class Formatter\n    def money(self, amount)", contexts[1].text)
+        assertEquals("class Formatter\n    def money(self, amount: float) -> str", contexts[1].text)
+        // Relative imports resolve in the package two dots name, not in other/.
+        assertEquals(setOf("shop/tax.py", "shop/text.py"), strategy.collect(rates, 0).map { ws.name(it.path) }.toSet())
 
         val blocks = PythonPsiParsingContextProvider.context(ws.documents).codeBlocks(root.resolve("shop/text.py"))
         assertEquals(listOf("class Formatter" to listOf("def money")), blocks.map { "${it.kind} ${it.name}" to it.children.map { c -> "${c.kind} ${c.name}" } })

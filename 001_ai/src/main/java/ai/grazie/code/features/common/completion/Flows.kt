@@ -39,11 +39,12 @@ suspend fun <Path, Document> DocumentProvider<Path, Document>.firstGroupOf(path:
     textOf(path)?.let { regex.find(it)?.groupValues?.get(1) }
 
 /**
- * The qualified names the first groups of regex's matches in the document at path give, in order.
+ * The qualified names the first matched groups of regex's matches in the document at path give, in
+ * order.
  */
 suspend fun <Path, Document> DocumentProvider<Path, Document>.qualifiedNamesOf(path: Path, regex: Regex): Flow<ImportedQualifiedName> {
     val text = textOf(path) ?: return emptyFlow()
-    return regex.findAll(text).map { ImportedQualifiedName(it.groupValues[1].split('.'), it.groupValues[1]) }.asFlow()
+    return regex.findAll(text).map { it.groupValues.drop(1).first(String::isNotEmpty) }.map { ImportedQualifiedName(it.split('.'), it) }.asFlow()
 }
 
 /**

@@ -41,13 +41,14 @@ class RegexJavaPackageProvider<Path, Document>(private val documentProvider: Doc
 }
 
 /**
- * Reads the `import` and `import static` directives with a regular expression.
+ * Reads the `import` and `import static` directives with a regular expression; a static import
+ * gives the class whose members it imports.
  */
 class RegexJavaImportsProvider<Path, Document>(private val documentProvider: DocumentProvider<Path, Document>) : JavaImportsProvider<Path> {
     override suspend fun collectImports(file: Path): Flow<ImportedQualifiedName> = documentProvider.qualifiedNamesOf(file, IMPORT)
 
     private companion object {
-        val IMPORT = Regex("^\\s*import\\s+(?:static\\s+)?([\\w.]+(?:\\.\\*)?)\\s*;", RegexOption.MULTILINE)
+        val IMPORT = Regex("^\\s*import\\s+(?:static\\s+([\\w.]+)\\.[\\w*]+|([\\w.]+(?:\\.\\*)?))\\s*;", RegexOption.MULTILINE)
     }
 }
 

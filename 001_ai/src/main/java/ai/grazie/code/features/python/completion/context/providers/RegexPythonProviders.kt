@@ -8,9 +8,10 @@ import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.emptyFlow
 
 /**
- * Reads `import a.b` and `from a.b import c, d` (also parenthesised and relative, whose leading
- * dots are dropped) with regular expressions; aliases are left out. `from a import c` gives
- * source [a, c] and name "a.c", `from a import *` source [a] and name "a".
+ * Reads `import a.b` and `from a.b import c, d` (also parenthesised and relative) with regular
+ * expressions; aliases are left out. `from a import c` gives source [a, c] and name "a.c",
+ * `from a import *` source [a] and name "a"; a relative name keeps its leading dots, its source
+ * drops them (`from ..a import c` gives source [a, c] and name "..a.c").
  */
 class RegexPythonImportsProvider<Path : Any, Document>(
     private val documentProvider: DocumentProvider<Path, Document>,
@@ -24,9 +25,9 @@ class RegexPythonImportsProvider<Path : Any, Document>(
                 .map { it.trim().substringBefore(' ') }
                 .filter { it.isNotEmpty() }
             if (module.isEmpty()) names += items
-            else items.forEach { item -> names += listOf(module.trimStart('.'), item).filter { it.isNotEmpty() && it != "*" }.joinToString(".") }
+            else items.forEach { item -> names += module.takeWhile { it == '.' } + listOf(module.trimStart('.'), item).filter { it.isNotEmpty() && it != "*" }.joinToString(".") }
         }
-        return names.filter { it.isNotEmpty() }.map { ImportedQualifiedName(it.split('.'), it) }.asFlow()
+        return names.filter { it.trimStart('.').isNotEmpty() }.map { ImportedQualifiedName(it.trimStart('.').split('.'), it) }.asFlow()
     }
 
     private companion object {
@@ -35,7 +36,8 @@ class RegexPythonImportsProvider<Path : Any, Document>(
 }
 
 /**
- * Takes `class` and `def` lines up to their colon.
+ * Takes `class` and `def` lines up to the colon that ends them, after the parameters (whose
+ * annotations and defaults hold colons of their own) and the return annotation.
  */
 class RegexPythonDeclarationsProvider<Path : Any, Document>(
     private val documentProvider: DocumentProvider<Path, Document>,
@@ -52,6 +54,6 @@ class RegexPythonDeclarationsProvider<Path : Any, Document>(
     }
 
     private companion object {
-        val DECLARATION = Regex("^[ \\t]*(?:async[ \\t]+)?(?:def|class)[ \\t]+(\\w+)[^:]*:", RegexOption.MULTILINE)
+        val DECLARATION = Regex("^[ \\t]*(?:async[ \\t]+)?(?:def|class)[ \\t]+(\\w+)(?:\\((?:[^()]|\\([^()]*\\))*\\))?[^:]*:", RegexOption.MULTILINE)
     }
 }
