@@ -124,14 +124,25 @@ class IdeFormerDaemonManagerTest {
     }
 
     @Test
-    fun healthJobForgetsADaemonThatDied() = runBlocking {
+    fun healthJobRestartsADaemonThatDiedOnItsPortUntilStopped() = runBlocking {
         val manager = manager(healthCheckIntervalMillis = 100)
-        manager.startServiceIfNotRunning()
+        val connection = manager.startServiceIfNotRunning()
+        val client = IdeFormerClient(IdeFormerClientConfig(connection, GrazieEnvironment.Staging), GrazieTokenBasedAuthProvider("jwt"))
         ProcessHandle.of(daemonPid()).get().destroyForcibly()
-        withTimeout(10_000) {
-            while (manager.state() != IdeFormerDaemonState()) delay(50)
+        withTimeout(20_000) {
+            while ("stand-in: IdeFormer daemon is not running, restarting..." !in logs) delay(50)
         }
-        assertTrue("stand-in: IdeFormer daemon is not running anymore. Stopping health checks." in logs)
+        // The restart holds the state lock, so the state read here is the restarted daemon's.
+        assertEquals(connection.port, manager.state().serverPort)
+        val content = IdeFormerEnvironmentInitializeMessageContent("agent-1", "List the folder", DefaultSimpleAgentV2Config(GrazieLLMConfig()))
+        val action = client.initializeAgent(IdeFormerEnvironmentToAgentInitializeMessage(content)) as AgentActionToEnvironmentMessage
+        val end = client.sendToAgent(EnvironmentObservationToAgentMessage(action.sessionUuid, EnvironmentObservationToAgentContent("agent-1", "notes.txt")))
+        assertInstanceOf(AgentTerminationToEnvironmentMessage::class.java, end)
+
+        manager.stopService()
+        delay(300)
+        assertEquals(IdeFormerDaemonState(), manager.state())
+        assertEquals(2, logs.count { it.startsWith("stand-in: Service started successfully") })
     }
 
     @Test

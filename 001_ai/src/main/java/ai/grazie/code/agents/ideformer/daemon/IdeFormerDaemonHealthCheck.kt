@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
 context(manager: IdeFormerDaemonManager)
-private suspend fun IdeFormerDaemonState.restartDaemonIfUnhealthy(scope: CoroutineScope): Pair<IdeFormerDaemonState, Unit> {
+internal suspend fun IdeFormerDaemonState.restartDaemonIfUnhealthy(scope: CoroutineScope): Pair<IdeFormerDaemonState, Unit> {
     if (serverPort == null) {
         manager.logger.warning {
             """

@@ -27,7 +27,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.isActive
@@ -123,19 +122,9 @@ public class IdeFormerDaemonManager(
         healthCheckJob = cs.launch(Dispatchers.IO) {
             while (isActive) {
                 delay(config.healthCheckIntervalMillis)
-                // The check runs under the state lock so it cannot race with start or stop.
-                // cancel() only marks this job; the block still returns an empty state, which
-                // clears the stored pids and port, and the loop ends at the next delay or isActive
-                // check.
-                stateManager.withStateLock {
-                    if (isServiceRunning(this)) {
-                        this
-                    } else {
-                        logger.warning { "IdeFormer daemon is not running anymore. Stopping health checks." }
-                        this@launch.cancel()
-                        IdeFormerDaemonState()
-                    }
-                }
+                // The check runs under the state lock so it cannot race with start or stop. A dead
+                // daemon is restarted on its port, so clients holding its connection keep working.
+                stateManager.withStateLockResult { restartDaemonIfUnhealthy(this@launch) }
             }
         }
     }
