@@ -97,6 +97,27 @@ class EnglishToolkitTest {
     assertEquals(List.of("in order to"), found.stream().map(m -> text.substring(m.start(), m.end())).toList());
     assertEquals(List.of("to"), found.get(0).suggestions());
     assertThrows(IllegalArgumentException.class, () -> toolkit.publishedYamlRules(new JLanguageTool(Languages.getLanguageForShortCode("de-DE"))));
+
+    // Tokens starting or ending with punctuation match: their files say "nonword: true".
+    String[][] nonWord = {
+      {"AMPM", "Meet at 5pm or at 7 p.m. today.", "5pm|7 p.m."},
+      {"Ellipses", "Wait... what?", "..."},
+      {"Foreign", "Use a tool, e.g. a hammer, i.e. a mallet, via the menu.", "e.g.|i.e.|via"},
+      {"Gender", "Each user picks his/her file, and (s)he saves it.", "his/her|(s)he"},
+      {"Latin", "Use a tool, e.g. a hammer.", "e.g."},
+      {"Negative", "Set it to -5 degrees.", "-5"},
+      {"OptionalPlurals", "Select the file(s) to open.", "file(s)"},
+      {"Parens", "Use the tool (if you have it) now.", "(if you have it)"},
+      {"Periods", "He lives in the U.S.A. now.", "U.S.A."},
+      {"Semicolon", "Go home; rest.", ";"},
+      {"SlashSpaces", "Answer yes / no.", "s / n"},
+      {"Spacing", "It is here.  Then it goes.Then more.", "e.  T|s.T"},
+      {"UseEnDashes", "It is good - really, or good--really.", "d - r|d--r"},
+    };
+    for (String[] c : nonWord) {
+      YamlRuleSet set = sets.stream().filter(r -> r.globalId().endsWith("." + c[0])).findFirst().orElseThrow();
+      assertEquals(List.of(c[2].split("\\|")), set.rules().get(0).check(c[1]).stream().map(m -> c[1].substring(m.start(), m.end())).toList(), c[0]);
+    }
   }
 
   @Test
