@@ -60,6 +60,10 @@ class YamlRuleWrapperTest {
       second: '(?:\\b[A-Z][a-z]+ )+\\(([A-Z]{3,5})\\)'
       """);
     assertEquals(List.of("(4,7) Spell out 'XYZ' when it is first used. (by test) []"), check("Use XYZ.\n\nThe GHI tool.\n\nGood Hub Item (GHI).", conditional));
+
+    // A sentence-scoped rule counts in each sentence alone: only the second has more than three words.
+    YamlRuleWrapper perSentence = wrapper("extends: occurrence\nmessage: Too long.\nscope: sentence\nmax: 3\ntoken: \\b\\w+\\b\n");
+    assertEquals(List.of("(9,29) Too long. (by test) []"), check("One two. Three four five six.", perSentence));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.intellij.ml.grazie.pro.yaml;
 
+import ai.grazie.nlp.tokenizer.Tokenizer;
 import ai.grazie.rules.vale.YamlBasedRule;
 
 import com.intellij.codeInspection.util.InspectionMessage;
@@ -11,6 +12,7 @@ import com.intellij.grazie.text.TextProblem;
 import com.intellij.lang.Language;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.ml.grazie.pro.HighlightingUtil;
+import com.intellij.ml.grazie.pro.SentenceTokenizer;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.TextRange;
@@ -105,7 +107,7 @@ public abstract class YamlRuleWrapper extends Rule {
         // share one match list, and an unlisted text gets none.
         List<YamlBasedRule.RuleMatch> matches = rule instanceof YamlBasedRule.WholeFileRule && lang != null ?
                 checkFile(file, lang, (YamlBasedRule.WholeFileRule)rule).getOrDefault(content.toString(), List.of())
-                : rule.check(text);
+                : check(rule, text);
         for (YamlBasedRule.RuleMatch match : matches) {
           TextRange textRange = new TextRange(match.start(), match.end());
           // Matches with no covering element are dropped rather than reported.
@@ -114,6 +116,19 @@ public abstract class YamlRuleWrapper extends Rule {
             result.add(new YamlProblem(wrapper, rule, content, match, textRange));
           }
         }
+      }
+    }
+    return result;
+  }
+
+  /** A rule whose scope is "sentence" checks each sentence alone; its matches are shifted back into the text. */
+  private static List<YamlBasedRule.RuleMatch> check(YamlBasedRule rule, String text) {
+    if (!List.of(rule.meta.ruleScopes).contains("sentence")) return rule.check(text);
+    List<YamlBasedRule.RuleMatch> result = new ArrayList<>();
+    for (Tokenizer.Token sentence : SentenceTokenizer.tokenize(text)) {
+      int start = sentence.getRange().getFirst();
+      for (YamlBasedRule.RuleMatch match : rule.check(sentence.getToken())) {
+        result.add(new YamlBasedRule.RuleMatch(match.start() + start, match.end() + start, match.message(), match.suggestions()));
       }
     }
     return result;
