@@ -3,6 +3,7 @@ package com.intellij.ml.grazie.pro.yaml;
 import ai.grazie.rules.vale.YamlBasedRule;
 import ai.grazie.rules.vale.YamlRuleSet;
 
+import com.intellij.grazie.jlanguage.Lang;
 import com.intellij.grazie.text.ProblemFilter;
 import com.intellij.grazie.text.Rule;
 import com.intellij.grazie.text.TextContent;
@@ -34,9 +35,13 @@ class RuleEngineYamlCheckerTest {
     assertEquals(List.of(), List.copyOf(checker.getRules(Locale.GERMAN)));
   }
 
-  private static YamlRuleWrapper.YamlProblem problem(YamlRuleWrapper wrapper, String text, String word) {
+  private static TextContent content(String text) {
     PsiFile file = PsiFileFactory.getInstance(new Project("test")).createFileFromText("notes.txt", text);
-    TextContent content = TextExtractor.findUniqueTextsAt(file.getChildren()[0], EnumSet.of(TextContent.TextDomain.PLAIN_TEXT)).get(0);
+    return TextExtractor.findUniqueTextsAt(file.getChildren()[0], EnumSet.of(TextContent.TextDomain.PLAIN_TEXT)).get(0);
+  }
+
+  private static YamlRuleWrapper.YamlProblem problem(YamlRuleWrapper wrapper, String text, String word) {
+    TextContent content = content(text);
     int start = text.indexOf(word);
     YamlBasedRule rule = wrapper.rules.get(0);
     return new YamlRuleWrapper.YamlProblem(wrapper, rule, content, new YamlBasedRule.RuleMatch(start, start + word.length(), "m", List.of()),
@@ -53,8 +58,11 @@ class RuleEngineYamlCheckerTest {
     // The bundled ids start with YamlRuleSet.globalIdPrefix("en") + "Assorted_Style_Guides", as toGlobalId gives it.
     YamlRuleWrapper bundled = RuleEngineYamlChecker.enRules().get(0);
     assertTrue(bundled.getGlobalId().startsWith(YamlRuleSet.globalIdPrefix("en") + "Assorted_Style_Guides."));
-    assertTrue(ignored(problem(bundled, "It sends application/json back.", "application")));
-    assertFalse(ignored(problem(bundled, "Fill in the application form.", "application")));
+    // The Google word list reports the word; the filter drops it where it is part of a MIME type.
+    YamlRuleWrapper wordList = RuleEngineYamlChecker.enRules().stream().filter(r -> r.getGlobalId().endsWith(".WordList")).findFirst().orElseThrow();
+    TextContent content = content("Fill in the application; it sends application/json back.");
+    assertEquals(List.of(false, true), YamlRuleWrapper.checkRules(content, Lang.AMERICAN_ENGLISH, List.of(wordList), false).stream()
+      .map(RuleEngineYamlCheckerTest::ignored).toList());
 
     YamlRuleWrapper other = new YamlRuleWrapper(YamlRuleWrapper.toGlobalId("Custom.yml"), "Custom", "Style", bundled.rules, "") {
       @Override
