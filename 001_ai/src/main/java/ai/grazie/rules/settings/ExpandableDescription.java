@@ -7,6 +7,7 @@ import ai.grazie.rules.toolkit.LanguageToolkit;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -18,6 +19,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.DefaultCaret;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -46,6 +48,8 @@ public class ExpandableDescription extends JPanel {
     preview = firstSentenceEnd > 0 ? description.substring(0, firstSentenceEnd + 1) : null;
 
     pane.setEditable(false);
+    // setText moves the caret to the text's end; a caret that moved would scroll the panel to it
+    ((DefaultCaret) pane.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
     pane.setOpaque(false);
     pane.addHyperlinkListener(e -> {
       if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && e.getURL() != null) ui.navigateHyperlink(e.getURL());
@@ -80,6 +84,12 @@ public class ExpandableDescription extends JPanel {
     if (link != null) links.add(link);
     add(links, BorderLayout.SOUTH);
     collapse();
+  }
+
+  /** As wide as its narrowest layout, so the description wraps at the width it is given rather than widening the panel. */
+  @Override
+  public Dimension getPreferredSize() {
+    return new Dimension(getMinimumSize().width, super.getPreferredSize().height);
   }
 
   public void expand() {
