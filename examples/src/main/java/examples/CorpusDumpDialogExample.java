@@ -37,7 +37,7 @@ public class CorpusDumpDialogExample {
   static final List<String> CORPUS = List.of(
     "The weather is fine today.",
     "The results was surprising.",
-    "Click \u2370 to open the settings.");
+    "Click \u2370 to open the the settings.");
 
   /** The dump of a corpus: the FP reports of the QA corpus runner on its lines. */
   static String dump(List<String> corpus) {

@@ -18,7 +18,8 @@ import org.languagetool.language.English;
  * Runs the QA corpus runner on a small corpus of English sentences with the local English parser: in FP mode on
  * correct texts (every warning is a false positive) and in TP mode on texts with errors (a line without warnings is
  * a missed error); then compares LanguageTool's warnings of the two rules a QA directory names with the rules' own.
- * Prints the reports; ⍰ and ⌇ mark where something other than text was taken out.
+ * Prints the reports; ⍰ and ⌇ mark where something other than text was taken out. A warning that only the taking-out
+ * at ⍰ caused is hidden; the LanguageTool comparison lists it.
  */
 public class QACorpusExample {
   static final List<String> CORRECT = List.of(
@@ -48,7 +49,7 @@ public class QACorpusExample {
     System.out.println("== LanguageTool comparison (EN_A_VS_AN, ENGLISH_WORD_REPEAT_RULE)");
     LTComparisonRunner lt = new LTComparisonRunner(parser, new JLanguageTool(Languages.getLanguageForShortCode("en-US")),
                                                    root.resolve("qa"), LTComparisonRunner.LTRuleFilter.covered);
-    print(lt.analyzeCorpus("mistakes", List.of("She ate a apple yesterday.", "He is an university student.", "I saw the the cat.")));
+    print(lt.analyzeCorpus("mistakes", List.of("She ate a apple yesterday.", "He is an university student.", "I saw the the cat.", "Open the \u2370 menu and pick a item.")));
     System.out.print(lt.coverageStatistics());
   }
 

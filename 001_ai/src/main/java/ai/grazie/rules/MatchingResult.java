@@ -1,12 +1,16 @@
 package ai.grazie.rules;
 
+import ai.grazie.gec.model.problem.ExclusionFilter;
 import ai.grazie.rules.tree.TextRange;
+import ai.grazie.rules.tree.Tree;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
+
+import one.util.streamex.StreamEx;
 
 public class MatchingResult {
   /**
@@ -30,6 +34,7 @@ public class MatchingResult {
     List<OverriddenMatch> overridden = new ArrayList<>();
 
     for (RuleMatch match : rawMatches) {
+      match = preventIfOnlyExclusionsCaused(match);
       // Prevented matches go straight to overridden and are never checked for overlap.
       if (match.result().preventedBy != null) {
         overridden.add(new OverriddenMatch(match, match.result().preventedBy));
@@ -40,6 +45,25 @@ public class MatchingResult {
       }
     }
     return new MatchingResult(matches, consistencyMatches, overridden);
+  }
+
+  /**
+   * Prevents a match at an exclusion of unknown kind when the rule gives no match with the same changes on the tree of
+   * the sentence with its exclusions stubbed: only the taking-out caused it.
+   */
+  private static RuleMatch preventIfOnlyExclusionsCaused(RuleMatch match) {
+    Tree tree = match.result().anchor().tree();
+    Tree.StubbedSentence stubbed = tree.stubbed;
+    if (stubbed == null || match.result().preventedBy != null) return match;
+    List<ai.grazie.text.TextRange> ranges = StreamEx.of(match.reportedRanges()).map(r -> new ai.grazie.text.TextRange(r.start(), r.end())).toList();
+    // The sentence starts with the whitespace before the tree's text.
+    int sentenceStart = tree.startOffset() - stubbed.sentence().getSentence().indexOf(tree.text());
+    if (!ExclusionFilter.touches(stubbed.sentence(), ranges, match.problemFixes(), sentenceStart)) return match;
+    Object signature = ExclusionFilter.signature(match.rule().id, match.problemFixes(), tree.fullText());
+    MatchingResult onStubbed = match.rule().match(List.of(stubbed.tree()));
+    boolean found = StreamEx.of(onStubbed.matches).append(onStubbed.consistencyMatches)
+      .anyMatch(m -> ExclusionFilter.signature(m.rule().id, m.problemFixes(), stubbed.tree().fullText()).equals(signature));
+    return found ? match : new RuleMatch(match.rule(), match.result().preventedBy("No equivalent in the stubbed tree"));
   }
 
   public static MatchingResult concat(Stream<MatchingResult> stream) {

@@ -70,6 +70,18 @@ class QACorpusRunnerTest {
   }
 
   @Test
+  void warningsOnlyAnUnknownExclusionCausedAreHiddenUnlessTheStubbedTreeHasThem() {
+    List<String> lines = List.of("Він жив у \u2370 Львові.", "Він жив у  Львові.", "Я з Іванофранківська і \u2370 Львова.");
+    List<LineReport> fp = new QACorpusRunner(parser, Kind.FP).analyzeCorpus("fp", lines);
+    assertEquals(List.of(List.of(), List.of("UK.Punctuation.FORMATTING_ISSUES"), List.of("UK.Spelling.MULTI_WORD")), fp.stream().map(QACorpusRunnerTest::codes).toList());
+    LineReport tp = new QACorpusRunner(parser, Kind.TP) {
+      @Override
+      protected boolean includeTracesAndCrazyParses() { return true; }
+    }.analyzeCorpus("tp", lines).getFirst();
+    assertEquals(List.of("HIDDEN by No equivalent in the stubbed tree: Punctuation.FORMATTING_ISSUES"), codes(tp));
+  }
+
+  @Test
   void tpRunsVaryTheParametersTheRulesRead() {
     GermanTreeSupport german = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"));
     BatchTreeParser germanParser = TreeSupport.toTreesFromCloud(german, new GermanParserStandIn(german));

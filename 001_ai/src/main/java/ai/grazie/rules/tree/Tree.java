@@ -5,6 +5,7 @@ import ai.grazie.nlp.tokenizer.NonDestructiveTokenizer;
 import ai.grazie.nlp.tokenizer.Tokenizer;
 import ai.grazie.nlp.tokenizer.retokenizer.pattern.PatternRetokenizers;
 import ai.grazie.rules.util.CharUtil;
+import ai.grazie.text.exclusions.SentenceWithExclusions;
 import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class Tree {
       Token token = new Token(start, treeSupport.tagger.normalizeToken(raw), raw, tagged.get(i).readings);
       tokens.add(new TokenWithDependency(token, HeadRelations.internDynamic(arc.getDependency()), headIndex));
     }
-    return new Tree(treeSupport, sentenceText, sentenceText, tokens, 0, new ParameterValues(Map.of()), false, false, List.of());
+    return new Tree(treeSupport, sentenceText, sentenceText, tokens, 0, new ParameterValues(Map.of()), false, false, List.of(), null);
   }
 
   /**
@@ -116,7 +117,7 @@ public class Tree {
         tokens.add(new TokenWithDependency(normalized.get(i), HeadRelations.internKnown("flat_dep"), 0));
       }
     }
-    return new Tree(treeSupport, text, text, tokens, 0, new ParameterValues(Map.of()), true, false, List.of());
+    return new Tree(treeSupport, text, text, tokens, 0, new ParameterValues(Map.of()), true, false, List.of(), null);
   }
   
   private static Tokenizer createTokenizer(TreeSupport treeSupport) {
@@ -152,6 +153,9 @@ public class Tree {
   private final boolean flat;
   final boolean local;
   @NotNull final List<SentenceWithNERAnnotations.Annotation> namedEntities;
+  /** Stub highlighter support: the sentence to stub and the respective parsed tree */
+  @ApiStatus.Internal
+  public final @Nullable StubbedSentence stubbed;
   private final Map<TreeCache<?>, TreeCache.CachedData<?>> cache = new HashMap<>();
   /**
    * Held in a one-element array so that trees made by withParameters share the same slot: a
@@ -161,7 +165,7 @@ public class Tree {
 
   private Tree(TreeSupport treeSupport, String sentenceText, String fullText,
                List<TokenWithDependency> dependencies, int startOffset, ParameterValues values, boolean flat, boolean local,
-               @NotNull List<SentenceWithNERAnnotations.Annotation> namedEntities) {
+               @NotNull List<SentenceWithNERAnnotations.Annotation> namedEntities, @Nullable StubbedSentence stubbed) {
     this.treeSupport = treeSupport;
     this.sentenceText = sentenceText;
     this.fullText = fullText;
@@ -171,6 +175,7 @@ public class Tree {
     this.local = local;
     this.tokens = dependencies;
     this.namedEntities = namedEntities;
+    this.stubbed = stubbed;
     List<Node> nodes = new ArrayList<>(dependencies.size());
     // Dependent lists are created up front so a node can be added to a head with a higher index
     // that has no Node yet. Each Node keeps a reference to its list, which is filled in
@@ -197,7 +202,7 @@ public class Tree {
     Token token = new Token(node.startOffset(), node.form(), node.rawForm(), newReadings, node.initialReadings == null ? node.tokenReadings() : node.initialReadings);
     List<TokenWithDependency> tokens = new ArrayList<>(this.tokens);
     tokens.set(node.index, new TokenWithDependency(token, node.headRel, node.headIndex));
-    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities);
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities, stubbed);
   }
 
   /**
@@ -230,6 +235,12 @@ public class Tree {
   public record NodeDependency(int headIndex, String headRelation) {}
 
   /**
+   * A sentence with its exclusions and the tree of its text with the exclusions of unknown kind stubbed
+   * ({@link SentenceWithExclusions#stubExclusions()}), without the whitespace around it and at offset 0.
+   */
+  public record StubbedSentence(SentenceWithExclusions sentence, Tree tree) {}
+
+  /**
    * Return a tree with a completely different structure, retaining the same nodes (though maybe with different dependents order).
    * @param headIndices head indexes in the same order as in {@link #nodes()}. Each element must be a valid index in the same array, except one item which must be -1
    * @param headRelations the head relation names in the same order as in {@link #nodes()}
@@ -255,7 +266,7 @@ public class Tree {
   }
 
   private Tree withStructure(List<TokenWithDependency> tokens, boolean flat) {
-    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities);
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities, stubbed);
   }
 
   public Tree withStartOffset(int startOffset, String fullText) {
@@ -264,7 +275,11 @@ public class Tree {
     if (!fullText.startsWith(this.sentenceText, startOffset)) {
       throw new IllegalArgumentException("Invalid fullText");
     }
-    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities);
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities, stubbed);
+  }
+
+  public Tree withStubbed(StubbedSentence stubbed) {
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities, stubbed);
   }
 
   public Tree withReadings(Node node, List<Reading> readings) {
@@ -384,7 +399,7 @@ public class Tree {
     if (this == o) return true;
     if (!(o instanceof Tree t)) return false;
 
-    // fullText, startOffset and local are not compared, so trees that differ only in placement or
+    // fullText, startOffset, local and the stubbed tree are not compared, so trees that differ only in placement or
     // locality are equal.
     return sentenceText.equals(t.sentenceText) &&
            parameterValues.equals(t.parameterValues) &&
@@ -443,11 +458,11 @@ public class Tree {
     if (namedEntities.isEmpty()) {
       return this;
     }
-    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities);
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, local, namedEntities, stubbed);
   }
 
   public Tree markLocal() {
-    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, true, namedEntities);
+    return new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameterValues, flat, true, namedEntities, stubbed);
   }
 
   public Tree withParameters(Map<Parameter, String> values) {
@@ -456,7 +471,9 @@ public class Tree {
 
   public Tree withParameters(ParameterValues parameters) {
     if (parameters.equals(parameterValues)) return this;
-    Tree result = new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameters, flat, local, namedEntities);
+    // The stubbed tree is given the same parameters, so the rules read the same values on both.
+    Tree result = new Tree(treeSupport, sentenceText, fullText, tokens, startOffset, parameters, flat, local, namedEntities,
+                           stubbed == null ? null : new StubbedSentence(stubbed.sentence(), stubbed.tree().withParameters(parameters)));
     // Only entries that depend on structure alone are carried over; any other cached value may
     // have been computed from the old parameter values.
     for (Map.Entry<TreeCache<?>, TreeCache.CachedData<?>> entry : cache.entrySet()) {
