@@ -49,6 +49,9 @@ class CommonPatternsTest {
     assertTrue(CommonPatterns.beforeSkipping(NodePattern.PUNCT, N.form("dogs")).matches(cats));
     assertTrue(CommonPatterns.firstWord.matches(cats));
     assertTrue(CommonPatterns.lastWord.matches(tree.nodes().get(4)));
+    // skipUp climbs zero or more links and tests the node it reaches, not those on the way
+    assertTrue(CommonPatterns.skipUp("dep", N.form("cats")).matches(cats));
+    assertFalse(CommonPatterns.skipUp("dep", N.form("dogs")).matches(dogs));
 
     var entries = PhraseReplacement.parseLines(List.of("chairman;chairperson;chair", "man hours;person-hours"));
     assertEquals(Map.of("chairman", 1, "man", 1), Map.of("chairman", entries.get("chairman").size(), "man", entries.get("man").size()));

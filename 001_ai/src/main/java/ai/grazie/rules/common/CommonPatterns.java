@@ -209,9 +209,9 @@ public final class CommonPatterns {
   }
 
   /** The pattern holds for the node or for an ancestor reached over heads the skip pattern allows. */
-  private static NodePattern climbing(Predicate<Node> canClimb, NodePattern pattern, boolean includeSelf) {
+  private static NodePattern climbing(Predicate<Node> canClimb, NodePattern pattern) {
     return NodePattern.custom((node, match) -> {
-      Node cur = includeSelf ? node : canClimb.test(node) ? node.head() : null;
+      Node cur = node;
       while (cur != null) {
         NodeMatch result = pattern.matchWithPrevention(cur, match);
         if (result != null) return result.withAnchor(node);
@@ -226,28 +226,28 @@ public final class CommonPatterns {
     return NodePattern.or(pattern, N.withDependent(relations, NodePattern.custom((node, match) -> possiblySkipDown(relations, pattern).matchWithPrevention(node, match))));
   }
 
-  /** The pattern holds for the head reached over one or more links of the given relations. */
+  /** The pattern holds for the topmost node reached over zero or more links of the given relations: the node itself when its own link is of another relation. */
   public static NodePattern skipUp(@org.intellij.lang.annotations.Language("RegExp") String relations, NodePattern pattern) {
-    return climbing(n -> n.head() != null && n.hasHeadRelation(relations), pattern, false);
+    return on(n -> {
+      Node cur = n;
+      while (cur.head() != null && cur.hasHeadRelation(relations)) cur = cur.head();
+      return cur;
+    }, pattern);
   }
 
   /** The pattern holds for the node or for a head reached over links of the given relations. */
   public static NodePattern possiblySkipUp(@org.intellij.lang.annotations.Language("RegExp") String relations, NodePattern pattern) {
-    return climbing(n -> n.head() != null && n.hasHeadRelation(relations), pattern, true);
+    return climbing(n -> n.head() != null && n.hasHeadRelation(relations), pattern);
   }
 
   /** The pattern holds for the node or for a head reached over nodes the skip pattern matches. */
   public static NodePattern possiblySkipUp(NodePattern skip, NodePattern pattern) {
-    return climbing(n -> n.head() != null && skip.matches(n), pattern, true);
+    return climbing(n -> n.head() != null && skip.matches(n), pattern);
   }
 
   /** The pattern holds for the first of the conjuncts the node belongs to. */
   public static NodePattern skipConjUp(NodePattern pattern) {
-    return on(n -> {
-      Node cur = n;
-      while (cur.head() != null && cur.hasHeadRelation("conj")) cur = cur.head();
-      return cur;
-    }, pattern);
+    return skipUp("conj", pattern);
   }
 
   /** The pattern holds for the node, or it is a conjunct of a node it holds for. */
