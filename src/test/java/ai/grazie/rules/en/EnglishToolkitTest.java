@@ -16,6 +16,11 @@ import ai.grazie.rules.tree.TreeSupport;
 import ai.grazie.rules.vale.YamlBasedRule;
 import ai.grazie.rules.vale.YamlRuleSet;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -75,6 +80,19 @@ class EnglishToolkitTest {
     assertEquals(List.of("Grammar.ARTICLE_ISSUES (an ): [a]"), matches("She is an university student."));
     assertEquals(List.of("Semantics.ABSOLUTE_DATE_ISSUES (February 30): []"), matches("We met on February 30, 2020."));
     assertEquals(List.of(), matches(""));
+  }
+
+  /** Any English class may be the first one loaded: each in a class loader of its own, then the toolkit there. */
+  @Test
+  void classesLoadInAnyOrder() throws Exception {
+    List<URL> path = new ArrayList<>();
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) path.add(Path.of(entry).toUri().toURL());
+    for (String first : List.of("EnglishCrazyParseDetector", "AgreementSet", "PassiveToActive")) {
+      try (URLClassLoader fresh = new URLClassLoader(path.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
+        Class.forName("ai.grazie.rules.en." + first, true, fresh);
+        assertNotNull(Class.forName(EnglishToolkit.class.getName(), true, fresh).getField("INSTANCE").get(null), first);
+      }
+    }
   }
 
   @Test

@@ -59,6 +59,14 @@ class AgreementSet {
 
   private static final NodePattern useTo = N.inFormSequence(0, "use", "to");
   static final NodePattern noOne = N.form("one").and(afterSkipping(HYPHEN_NODE, N.form("no")));
+  // Set before plSgNominal reads Number, whose initialisation reaches PluralsInCompounds (over Articles), which reads it.
+  /**
+   * "every"/"another" before a numeral or "few" do not force singular, e.g. "every few days" or
+   * "another two weeks".
+   */
+  static final NodePattern sgRequiringDet = N.form("each|every|n?either|another").beforeHead().andNot(
+    N.form("every|another").withNextSibling(
+      NodePattern.or(N.withHeadRelation("nummod"), N.form("few")).beforeHead()));
   private static final NodePattern plSgNominal = NodePattern.or(
     N.withDependent("conj")
       .andOr(
@@ -97,13 +105,6 @@ class AgreementSet {
     Number.numberDelegatingHead.noForm("lots")
   );
   static final NodePattern onlySgPronoun = N.form("I|s?he|it");
-  /**
-   * "every"/"another" before a numeral or "few" do not force singular, e.g. "every few days" or
-   * "another two weeks".
-   */
-  static final NodePattern sgRequiringDet = N.form("each|every|n?either|another").beforeHead().andNot(
-    N.form("every|another").withNextSibling(
-      NodePattern.or(N.withHeadRelation("nummod"), N.form("few")).beforeHead()));
   static final NodePattern onlySgNominal = NodePattern.or(
     definitelyUncountableNoun.andNot(uncountableOnlyWhenSingular),
     possiblyUncountableForm.withDependent("amod", N.form("much")),

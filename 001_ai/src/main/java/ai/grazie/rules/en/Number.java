@@ -99,7 +99,8 @@ enum Number {
       EnglishTreePatterns.wordSlashWord,
       anyPercent,
       withEtAl,
-      N.form("islands|emirates").and(Articles.geoRequiringThe),
+      // Articles is read when matching: its initialisation reads PassiveToActive, which may be initialising this class.
+      N.form("islands|emirates").and(NodePattern.custom((node, match) -> Articles.geoRequiringThe.matchWithPrevention(node, match))),
       potentiallyPluralAdj,
       N.form("tons|no|all|half|any|some"),
       N.formCaseSensitive("hooks").directlyAfter(N.formCaseSensitive("bell")),
