@@ -310,7 +310,7 @@ class WordConfusion {
         return match.withCorrector(NodeCorrector.replace(of, "").
           join(NodeCorrector.insertAfter(modal, have)));
       }).
-      message("'Of' does not typically follow '$_'");
+      message("'Of' does not typically follow '$Modal'");
   }
 
   private static NodePattern whetherWeather() {
