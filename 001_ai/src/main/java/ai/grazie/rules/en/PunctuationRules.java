@@ -2284,17 +2284,7 @@ class PunctuationRules {
       new Rule.PatternRule("Punctuation.EXCESSIVE_COMMA", "Excessive comma",
         "Check for unnecessary commas within a clause or before clauses that serve as objects of verbs.",
         null,
-        NodePattern.or(
-          CommonPatterns.comma.markAs("Comma").andOr(
-            excessiveCommaInCorrelativeConjunction(),
-            excessiveCommaBeforeConj(),
-            excessiveCommaAfterSubj(),
-            excessiveCommaBeforeThat(),
-            excessiveCommaBeforeEtAl(),
-            excessiveCommaBeforeYear()
-          ).and(removeUnmandatedComma),
-          excessiveCommasAroundParticipialClause().and(removeSurroundingCommas)
-        ),
+        ExcessiveComma.pattern(),
         new Example("Cats <b>frolic,</b><i> and</i> purr.",
           "Don’t separate a verb from its subject by a comma before 'and'",
           "Cats frolic <b>and</b> purr."),
