@@ -39,7 +39,7 @@ public class UkrainianRulesExample {
     BatchTreeParser parsed = TreeSupport.toTreesFromCloud(support, new UkrainianHeadRulesParser(support));
     BatchTreeParser flat = BatchTreeParser.flat(support);
     System.out.println(rules.rules.size() + " rules");
-    for (String text : TEXTS) {
+    for (String text : args.length > 0 ? List.of(args) : TEXTS) {
       System.out.println("«" + text.replace("\n", "⏎") + "»");
       print("parsed", text, rules, parsed.parseTokenized(text));
       print("flat", text, rules, flat.parseTokenized(text));

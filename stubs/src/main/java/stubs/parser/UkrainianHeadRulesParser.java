@@ -63,7 +63,11 @@ public class UkrainianHeadRulesParser extends HeadRulesParser<Tree.Token> {
         case "cc" -> { heads[i] = nextWord(kinds, i); rels[i] = "cc"; }
         case "mark" -> { heads[i] = nextVerb(kinds, i, verb); rels[i] = "mark"; }
         case "adv", "part" -> { heads[i] = kinds.length > i + 1 && kinds[i + 1].equals("verb") ? i + 1 : verb; rels[i] = "advmod"; }
-        case "verb" -> rels[i] = subordinate(kinds, i) ? "ccomp" : i > 0 && kinds[i - 1].equals("verb") ? "xcomp" : "conj";
+        case "verb" -> {
+          // a verb hangs on an earlier verb of its clause or on the root, never on a later one, which may hang on it
+          if (verb > i) heads[i] = root;
+          rels[i] = subordinate(kinds, i) ? "ccomp" : i > 0 && kinds[i - 1].equals("verb") ? "xcomp" : "conj";
+        }
         default -> {
           if (kind.startsWith("noun")) {
             int previous = i - 1;

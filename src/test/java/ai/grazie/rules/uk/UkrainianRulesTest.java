@@ -22,6 +22,7 @@ import cloud.jetbrains.sdk.ml.tree.client.model.TextRange;
 
 import stubs.parser.UkrainianHeadRulesParser;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,6 +36,7 @@ import org.languagetool.language.Ukrainian;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -98,6 +100,9 @@ class UkrainianRulesTest {
     assertEquals(List.of("Style.EUPHONY: Вона іде → [Вона йде]", "Grammar.GOVERNMENT: головна → [головний]"),
                  matches(parser.parseTokenized("Вона іде додому. Можливі також головна біль та лихоманка.")));
     assertEquals(List.of(), matches(parser.parseTokenized("")));
+    // two verbs of a clause («могли … говорити») do not hang on each other, so climbing their heads ends at the root
+    assertEquals(List.of("Style.VYBACHAYUS: Вибачаюсь → [Перепрошую, Вибачте мені, Пробачте, Даруйте]"),
+                 assertTimeoutPreemptively(Duration.ofSeconds(60), () -> matches(parser.parseTokenized("Вибачаюсь, чи могли б ви говорити тихіше?"))));
 
     // the form the cloud parser answers in
     int[] checked = {0};
