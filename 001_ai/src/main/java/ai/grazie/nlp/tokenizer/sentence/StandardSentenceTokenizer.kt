@@ -3,6 +3,7 @@ package ai.grazie.nlp.tokenizer.sentence
 import ai.grazie.nlp.langs.Language
 import ai.grazie.nlp.patterns.AggregatedPattern
 import ai.grazie.nlp.patterns.Pattern
+import ai.grazie.nlp.patterns.RegexPattern
 import ai.grazie.nlp.patterns.ext.AbbreviationPatterns
 import ai.grazie.nlp.patterns.standard.LikelyPatterns
 import ai.grazie.nlp.tokenizer.Tokenizer
@@ -12,7 +13,8 @@ import ai.grazie.text.exclusions.TextWithExclusions
 /**
  * Splits a text into sentences: after a run of `.`, `!`, `?` or `…` (with the closing quotes and brackets after it)
  * that is followed by whitespace and then by no lowercase letter, and at blank lines. A dot that ends an
- * abbreviation, a URL or an e-mail address ends no sentence. Sentences come without the whitespace around them.
+ * abbreviation, a URL or an e-mail address ends no sentence, nor in German the dot of an ordinal before a month name
+ * ("17. Dezember"). Sentences come without the whitespace around them.
  */
 class StandardSentenceTokenizer(private val noSplitAfter: Pattern) : Tokenizer {
     override fun tokenize(text: String): List<Tokenizer.Token> {
@@ -58,6 +60,9 @@ class StandardSentenceTokenizer(private val noSplitAfter: Pattern) : Tokenizer {
     companion object {
         private val sentenceEnd = Regex("[.!?…]+[\"'»“”’)\\]]*(?=\\s)")
         private val paragraphBreak = Regex("\\n[ \\t]*\\n")
+        private val germanOrdinalBeforeMonth = RegexPattern(
+            "(?<!\\d)\\d{1,3}\\.(?=\\s+(?:Januar|Jänner|Februar|Feber|März|April|Mai|Juni|Juli|August|September|Oktober|November|Dezember)(?!\\p{L}))"
+        )
 
         private val tokenizers = HashMap<Language, StandardSentenceTokenizer>()
 
@@ -66,7 +71,8 @@ class StandardSentenceTokenizer(private val noSplitAfter: Pattern) : Tokenizer {
         fun defaultFor(language: Language): StandardSentenceTokenizer = synchronized(tokenizers) {
             tokenizers.getOrPut(language) {
                 StandardSentenceTokenizer(
-                    AggregatedPattern(AbbreviationPatterns.forSentenceTokenizer(language), LikelyPatterns.IsURL, LikelyPatterns.IsEmail)
+                    AggregatedPattern(AbbreviationPatterns.forSentenceTokenizer(language), LikelyPatterns.IsURL, LikelyPatterns.IsEmail,
+                                      *listOfNotNull(germanOrdinalBeforeMonth.takeIf { language == Language.GERMAN }).toTypedArray())
                 )
             }
         }
