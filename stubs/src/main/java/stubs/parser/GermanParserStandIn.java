@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * rest attaches to its clause head.
  */
 public class GermanParserStandIn extends HeadRulesParser<Tree.Token> {
-  private static final Pattern TOKEN = Pattern.compile("[\\p{L}\\p{N}]+(?:['’][\\p{L}]+)?|\\S");
+  private static final Pattern TOKEN = Pattern.compile("[\\p{L}\\p{N}]+(?:['’*_][\\p{L}]+|(?:\\.\\p{N}+)+)?|\\S");
   private final TreeSupport support;
 
   public GermanParserStandIn(TreeSupport support) {
@@ -55,16 +55,18 @@ public class GermanParserStandIn extends HeadRulesParser<Tree.Token> {
     }
     int[] clauseHead = new int[clauseCount];
     for (int c = 0; c < clauseCount; c++) {
-      int finite = -1, other = -1, any = -1;
+      int finite = -1, other = -1, any = -1, ambiguous = -1;
       for (int i = 0; i < n; i++) {
         if (clause[i] != c) continue;
         if (any < 0 && !is(tokens.get(i), "PKT.*") && !tokens.get(i).form().matches("\\p{P}")) any = i;
-        if (is(tokens.get(i), "VER:[123].*|VER:(AUX|MOD):[123].*") && (finite < 0 || c > 0)) finite = i;
-        if (is(tokens.get(i), "VER:(INF|PA2|EIZ).*|PA2.*")) other = i;
+        if (isVerb(tokens.get(i), "VER:[123].*|VER:(AUX|MOD):[123].*") && (finite < 0 || c > 0)) finite = i;
+        if (is(tokens.get(i), "VER:[123].*|VER:(AUX|MOD):[123].*") && ambiguous < 0) ambiguous = i;
+        if (isVerb(tokens.get(i), "VER:(INF|PA2|EIZ).*|PA2.*")) other = i;
       }
-      clauseHead[c] = other >= 0 ? other : finite >= 0 ? finite : Math.max(any, 0);
+      // a finite form that may be another word heads its clause only when no verb does ("Ich weiß")
+      clauseHead[c] = other >= 0 ? other : finite >= 0 ? finite : ambiguous >= 0 ? ambiguous : Math.max(any, 0);
       for (int i = 0; i < n; i++) {
-        if (clause[i] == c && i != clauseHead[c] && is(tokens.get(i), "VER:(AUX|MOD).*|VER:[123].*") && other >= 0) {
+        if (clause[i] == c && i != clauseHead[c] && isVerb(tokens.get(i), "VER:(AUX|MOD).*|VER:[123].*") && other >= 0) {
           head[i] = clauseHead[c];
           rel[i] = "aux";
         }
@@ -116,13 +118,18 @@ public class GermanParserStandIn extends HeadRulesParser<Tree.Token> {
         rel[i] = withCase ? "obl" : !hasSubject(rel, head, h, i) && is(t, ".*NOM.*") ? "nsubj" : "obj";
       } else {
         head[i] = h;
-        rel[i] = "advmod";
+        rel[i] = is(t, "(ADV|ADJ).*") ? "advmod" : "dep";
       }
     }
   }
 
   private static boolean is(Tree.Token token, String posRegex) {
     return token.hasPos(posRegex);
+  }
+
+  /** A word counts as a verb only when it has no article, noun, adjective or pronoun reading ("eine", "Hause", "lange"). */
+  private static boolean isVerb(Tree.Token token, String posRegex) {
+    return is(token, posRegex) && !is(token, "(ART|SUB|ADJ|PRO).*");
   }
 
   private static int firstOf(int[] clause, int i) {
