@@ -38,6 +38,7 @@ public class RussianHeadRulesParser extends HeadRulesParser<String> {
     for (int i = 0; i < n; i++) {
       heads[i] = root;
       String tag = tags.get(i);
+      boolean afterFinite = i > 0 && has(tags.get(i - 1), "VB:(Real|Past|Fut).*");
       if (i == root) {
         heads[i] = -1;
         rels[i] = "root";
@@ -72,7 +73,9 @@ public class RussianHeadRulesParser extends HeadRulesParser<String> {
         } else {
           rels[i] = "obj";
         }
-      } else if (has(tag, "VB:INF.*")) {
+      } else if (has(tag, "VB:INF.*") || afterFinite && forms.get(i).endsWith("тся") && has(tag, "VB:(Real|Fut).*")) {
+        // an infinitive, or a -тся form written for one ("хочет учится"), right after a finite verb is its xcomp
+        if (afterFinite) heads[i] = i - 1;
         rels[i] = "xcomp";
       } else {
         rels[i] = "advmod";
