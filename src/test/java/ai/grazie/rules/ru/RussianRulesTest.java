@@ -137,6 +137,8 @@ class RussianRulesTest {
     assertEquals(List.of(), fixes("Grammar.AGREEMENT", tree("Брат и сестра пришли.", "Брат 4 nsubj", "и 3 cc", "сестра 1 conj", "пришли 0 root", ". 4 punct")));
     assertEquals(List.of(), fixes("Grammar.AGREEMENT", tree("Пришло пять студентов.", "Пришло 0 root", "пять 3 nummod:gov", "студентов 1 nsubj", ". 1 punct")));
     assertEquals(List.of(), fixes("Grammar.AGREEMENT", tree("Врач пришла.", "Врач 2 nsubj", "пришла 0 root", ". 2 punct")));
+    // "она" is feminine by its lemma, though LanguageTool also tags it without a gender
+    assertEquals(List.of("Она пошла домой."), fixes("Grammar.AGREEMENT", tree("Она пошёл домой.", "Она 2 nsubj", "пошёл 0 root", "домой 2 advmod", ". 2 punct")));
   }
 
   @Test

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -32,6 +33,9 @@ class InflectedForm {
 
   /** Genders a first- or second-person pronoun may take ("я пришёл", "я пришла"). */
   static final List<Gender> P12Genders = List.of(Gender.Masc, Gender.Fem);
+
+  /** The gender of "он", "она", "оно" by their lemma: LanguageTool tags "она" also without one ("PNN:Sin:Nom:P3"). */
+  private static final Map<String, Gender> P3Genders = Map.of("он", Gender.Masc, "она", Gender.Fem, "оно", Gender.Neut);
 
   /** "брат и сестра", "брат с сестрой" take a plural predicate. */
   static final NodePattern isPossiblyPlural = NodePattern.or(
@@ -75,14 +79,16 @@ class InflectedForm {
 
   /**
    * The features of a whole noun phrase: a noun is third person, "я" and "ты" are masculine or
-   * feminine, and a phrase quantified by a numeral ("пять студентов") is plural and takes the
-   * numeral's case.
+   * feminine, "он", "она" and "оно" have the gender of their lemma, and a phrase quantified by a
+   * numeral ("пять студентов") is plural and takes the numeral's case.
    */
   static List<InflectedForm> fromNPHead(Node head) {
     List<InflectedForm> own = StreamEx.of(fromPosTags(head))
       .map(f -> f.person == null && head.hasPos("NN.*") ? new InflectedForm(f.gender, f.number, Person.P3, f.caze, f.animacy) : f)
       .flatMap(f -> f.gender == null && f.number == Number.Sin && (f.person == Person.P1 || f.person == Person.P2)
                     ? StreamEx.of(P12Genders).map(f::withGender) : StreamEx.of(f))
+      .flatMap(f -> f.gender == null && f.number == Number.Sin && head.hasLemma("он|она|оно")
+                    ? StreamEx.of(head.lemmaReadings()).map(P3Genders::get).nonNull().map(f::withGender) : StreamEx.of(f))
       .distinct().toList();
     Node numeral = head.findSingleDependent("nummod:gov");
     if (numeral == null || own.isEmpty()) return own;
