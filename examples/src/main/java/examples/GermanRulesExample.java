@@ -10,7 +10,10 @@ import ai.grazie.rules.tree.BatchTreeParser;
 import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.TreeSupport;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+
+import com.google.common.collect.Maps;
 
 import org.languagetool.Languages;
 
@@ -18,8 +21,8 @@ import stubs.parser.GermanParserStandIn;
 
 /**
  * Checks German texts with the German rules: once on trees from the parser stand-in, handed in as a caller hands in
- * the cloud parser, once on flat trees (no parse: every token hangs on the first). Prints each match with its
- * replacements.
+ * the cloud parser, once unparsed, where only the flat-capable rules run, on flat trees (every token hangs on the
+ * first). Prints each match with its replacements.
  */
 public class GermanRulesExample {
   static final List<String> TEXTS = List.of(
@@ -38,7 +41,8 @@ public class GermanRulesExample {
     GermanTreeSupport support = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"));
     RuleSet rules = new RuleSet(toolkit.publishedRules());
     BatchTreeParser parsed = TreeSupport.toTreesFromCloud(support, new GermanParserStandIn(support));
-    BatchTreeParser flat = BatchTreeParser.flat(support);
+    // a parser that parses nothing: the rule set runs its flat-capable rules on flat trees, as for any sentence without a parse
+    BatchTreeParser flat = TreeSupport.toTreesFromCloud(support, sentences -> new LinkedHashMap<>(Maps.toMap(sentences, s -> List.of())));
     System.out.println(toolkit.getClass().getSimpleName() + ": " + toolkit.publishedRules().size() + " rules");
     for (String text : args.length > 0 ? List.of(args) : TEXTS) {
       System.out.println("\n\"" + text + "\"");

@@ -9,7 +9,10 @@ import ai.grazie.rules.toolkit.LanguageToolkit;
 import ai.grazie.rules.tree.BatchTreeParser;
 import ai.grazie.rules.tree.TreeSupport;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+
+import com.google.common.collect.Maps;
 
 import org.languagetool.Languages;
 
@@ -17,8 +20,8 @@ import stubs.parser.RussianHeadRulesParser;
 
 /**
  * Checks Russian texts with the toolkit's rules: once on trees from the head-rules parser handed in as a caller hands
- * in the cloud parser, once on flat trees, where only the flat-capable rules run. Prints each match with its rule,
- * message, reported ranges and corrected texts.
+ * in the cloud parser, once unparsed, where only the flat-capable rules run, on flat trees. Prints each match with
+ * its rule, message, reported ranges and corrected texts.
  */
 public class RussianRulesExample {
   static final List<String> TEXTS = List.of(
@@ -37,7 +40,8 @@ public class RussianRulesExample {
     org.languagetool.Language russian = Languages.getLanguageForShortCode("ru");
     TreeSupport support = new RussianTreeSupport(russian);
     BatchTreeParser parsed = TreeSupport.toTreesFromCloud(support, new RussianHeadRulesParser(russian));
-    BatchTreeParser flat = BatchTreeParser.flat(support);
+    // a parser that parses nothing: the rule set runs its flat-capable rules on flat trees, as for any sentence without a parse
+    BatchTreeParser flat = TreeSupport.toTreesFromCloud(support, sentences -> new LinkedHashMap<>(Maps.toMap(sentences, s -> List.of())));
     System.out.println(toolkit.getClass().getSimpleName() + ": " + toolkit.publishedRules().size() + " rules");
     for (String text : args.length > 0 ? List.of(args) : TEXTS) {
       System.out.println("«" + text + "»");

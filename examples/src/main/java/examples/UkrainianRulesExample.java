@@ -10,7 +10,10 @@ import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
 import ai.grazie.rules.uk.UkrainianTreeSupport;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+
+import com.google.common.collect.Maps;
 
 import one.util.streamex.StreamEx;
 
@@ -19,9 +22,9 @@ import org.languagetool.language.Ukrainian;
 import stubs.parser.UkrainianHeadRulesParser;
 
 /**
- * The Ukrainian rules on a few texts with known errors and on an empty text, each checked as a document: once on
- * the trees of the head-rules parser handed in as a caller hands in its parser, once on flat trees, where the rules
- * that need real dependencies find nothing.
+ * The Ukrainian rules on a few texts with known errors and on an empty text (or the texts given as arguments), each
+ * checked as a document: once on the trees of the head-rules parser handed in as a caller hands in its parser, once
+ * unparsed, where only the flat-capable rules run, on flat trees.
  */
 public class UkrainianRulesExample {
   private static final List<String> TEXTS = List.of(
@@ -37,7 +40,8 @@ public class UkrainianRulesExample {
     RuleSet rules = new RuleSet(LanguageToolkit.forLanguage(Language.UKRAINIAN).publishedRules());
     TreeSupport support = new UkrainianTreeSupport(new Ukrainian());
     BatchTreeParser parsed = TreeSupport.toTreesFromCloud(support, new UkrainianHeadRulesParser(support));
-    BatchTreeParser flat = BatchTreeParser.flat(support);
+    // a parser that parses nothing: the rule set runs its flat-capable rules on flat trees, as for any sentence without a parse
+    BatchTreeParser flat = TreeSupport.toTreesFromCloud(support, sentences -> new LinkedHashMap<>(Maps.toMap(sentences, s -> List.of())));
     System.out.println(rules.rules.size() + " rules");
     for (String text : args.length > 0 ? List.of(args) : TEXTS) {
       System.out.println("«" + text.replace("\n", "⏎") + "»");
