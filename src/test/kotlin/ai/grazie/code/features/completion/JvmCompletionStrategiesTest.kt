@@ -93,10 +93,11 @@ class JvmCompletionStrategiesTest {
     @Test
     fun kotlinStrategyFindsImportedDeclarationsByPackageDirective() = runBlocking {
         // The package's files do not lie in directories named after it, so the package directive search finds them.
+        // A wildcard import beside the plain one does no harm.
         ws.write("src/fmt/Money.kt", "package com.shop.format\n\ndata class Money(val cents: Long) {\n    fun format(): String = \"\"\n    private fun raw() = cents\n}")
         ws.write("src/fmt/Other.kt", "package com.shop.formats\n\nclass Money")
         ws.write("src/report/Totals.kt", "package com.shop.report\n\nfun total(): Long = 0")
-        val report = ws.write("src/report/Report.kt", "package com.shop.report\n\nimport com.shop.format.Money\n\nclass Report { fun render() = Money(total()). }")
+        val report = ws.write("src/report/Report.kt", "package com.shop.report\n\nimport com.shop.format.Money\nimport java.util.*\n\nclass Report { fun render() = Money(total()). }")
         val contexts = kotlinImportedDeclarationsStrategy(
             ws.languages, ws.fs, ws.fs, ws.textSearch, ws.textSearch, ws.workspace, ws.fileSearch, ws.documents,
             RegexKotlinPackageProvider(ws.documents), RegexKotlinImportsProvider(ws.documents), RegexKotlinDeclarationsProvider(ws.documents),

@@ -47,7 +47,7 @@ class RegexKotlinImportsProvider<Path, Document>(private val documentProvider: D
     override suspend fun collectImports(file: Path): Flow<ImportedQualifiedName> = documentProvider.qualifiedNamesOf(file, IMPORT)
 
     private companion object {
-        val IMPORT = Regex("^\\s*import\\s+([\\w.]+(?:\\.\\*)?)", RegexOption.MULTILINE)
+        val IMPORT = Regex("^\\s*import\\s+(\\w+(?:\\.\\w+)*(?:\\.\\*)?)", RegexOption.MULTILINE)
     }
 }
 
