@@ -177,6 +177,25 @@ class NodePatternTest {
     assertEquals(1, rule("CRAZY", todayPattern).ignoreCrazyParses().match(tree).matches.size());
   }
 
+  /** A matched form sequence touches each of its nodes, as N touches its own: reported whole, and crazy wherever one is. */
+  @Test
+  void formSequenceTouchesItsNodes() {
+    Tree tree = tree();
+    RuleMatch sequence = rule("SEQ", N.inFormSequence(1, "to", "school").reportEverythingTouched().message("Destination")
+                                      .correct(NodeCorrector.replace("college"))).match(tree).matches.get(0);
+    assertEquals(List.of(new ai.grazie.rules.tree.TextRange(6, 15)), sequence.reportedRanges());
+    // the anchor stays on the node the pattern is matched on
+    assertEquals("school", sequence.result().anchor().form());
+    assertEquals("He go to college today.", sequence.result().calcCorrectionChanges().get(0).perform(tree.text()));
+    // with a range of indices, the first one where the sequence matches gives the touched nodes
+    assertEquals(List.of(new ai.grazie.rules.tree.TextRange(6, 15)),
+                 N.inFormSequence(0, 1, "to", "school").reportEverythingTouched().match(node(tree, "school")).reportedRanges());
+    // "today" is a crazy parse, so a sequence through it is prevented
+    MatchingResult crazy = rule("CRAZY_SEQ", N.inFormSequence(0, "school", "today").message("School today")).match(tree);
+    assertTrue(crazy.matches.isEmpty());
+    assertEquals("crazy-parse today as a modifier", crazy.overridden.get(0).overriddenBy());
+  }
+
   @Test
   void flatTreesForUnparsedSentences() {
     Tree unparsed = support.buildTree("He go to school today.", List.of());

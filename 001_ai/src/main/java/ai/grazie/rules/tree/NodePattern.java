@@ -317,26 +317,31 @@ public final class NodePattern {
   }
 
   /**
-   * @param forms regexes for the forms of the consecutive nodes of a sequence, this node being at {@code indexOfThisNode}
+   * @param forms regexes for the forms of the consecutive nodes of a sequence, this node being at {@code indexOfThisNode}.
+   *              The nodes of the matched sequence are touched (as {@link #reportEverythingTouched()} and
+   *              {@link #nonCrazy()} read them); the anchor stays where it was.
    */
   public NodePattern inFormSequence(int indexOfThisNode, String... forms) {
     return inFormSequence(indexOfThisNode, indexOfThisNode, forms).withHint(hint.withNodeForms(Regex.parse(forms[indexOfThisNode]).possibleValues()));
   }
 
   /**
-   * Like {@link #inFormSequence(int, String...)}, with this node at any index from {@code minIndex} to {@code maxIndex}
+   * Like {@link #inFormSequence(int, String...)}, with this node at any index from {@code minIndex} to {@code maxIndex};
+   * the first index (from {@code minIndex} on) where the sequence matches gives the touched nodes
    */
   public NodePattern inFormSequence(int minIndex, int maxIndex, String... forms) {
     List<Predicate<String>> tests = StreamEx.of(forms).map(NodePattern::formTest).toList();
-    return filter(node -> {
+    return then((node, m) -> {
       List<Node> nodes = node.tree().nodes();
       for (int index = minIndex; index <= maxIndex; index++) {
         int start = node.index - index;
         if (start >= 0 && start + tests.size() <= nodes.size() && sequenceMatches(nodes, start, tests)) {
-          return true;
+          // touching moves the anchor to the touched node, so it is put back
+          Node anchor = m.anchor();
+          return m.withTouchedNodes(nodes.subList(start, start + tests.size())).withAnchor(anchor == null ? node : anchor);
         }
       }
-      return false;
+      return null;
     });
   }
 
