@@ -117,11 +117,16 @@ class EnglishToolkitTest {
     List<YamlBasedRule.RuleMatch> found = wordiness.rules().get(0).check(text);
     assertEquals(List.of("in order to"), found.stream().map(m -> text.substring(m.start(), m.end())).toList());
     assertEquals(List.of("to"), found.get(0).suggestions());
+    // "login" is matched alone before " to", so replacing it keeps the space before "to".
+    YamlRuleSet wordList = sets.stream().filter(r -> r.globalId().endsWith(".WordList")).findFirst().orElseThrow();
+    String login = "Please login to the portal first.";
+    assertEquals(List.of("login"), wordList.rules().get(0).check(login).stream().map(m -> login.substring(m.start(), m.end())).toList());
     assertThrows(IllegalArgumentException.class, () -> toolkit.publishedYamlRules(new JLanguageTool(Languages.getLanguageForShortCode("de-DE"))));
 
     // Tokens starting or ending with punctuation match: their files say "nonword: true".
     String[][] nonWord = {
       {"AMPM", "Meet at 5pm or at 7 p.m. today.", "5pm|7 p.m."},
+      {"AMPM", "Meet at 9am. Or at 9a.m. today.", "9am|9a.m."},
       {"Ellipses", "Wait... what?", "..."},
       {"Foreign", "Use a tool, e.g. a hammer, i.e. a mallet, via the menu.", "e.g.|i.e.|via"},
       {"Gender", "Each user picks his/her file, and (s)he saves it.", "his/her|(s)he"},
