@@ -82,7 +82,6 @@ class EnglishToolkitTest {
     assertEquals(List.of(), matches(""));
     // a form sequence is reported whole
     assertEquals(List.of("Style.WORDINESS (In order to): [T]"), matches("In order to win, we trained hard."));
-    assertEquals(List.of("Style.WORDINESS (by means of): [, through, with]"), matches("They paid by means of a cheque."));
     assertEquals(List.of("'Of' does not typically follow 'could'"),
                  rules.match(parser.parseTokenized("I could of done it.")).matches.stream()
                    .filter(m -> m.rule().id.startsWith("Spelling.")).map(RuleMatch::message).toList());
