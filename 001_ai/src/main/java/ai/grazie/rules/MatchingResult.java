@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import one.util.streamex.StreamEx;
@@ -48,22 +49,30 @@ public class MatchingResult {
   }
 
   /**
-   * Prevents a match at an exclusion of unknown kind when the rule gives no match with the same changes on the tree of
-   * the sentence with its exclusions stubbed: only the taking-out caused it.
+   * Prevents a match at an exclusion of unknown kind when the rule gives no match with the same changes at the same
+   * place on the tree of the sentence with its exclusions stubbed: only the taking-out caused it.
    */
   private static RuleMatch preventIfOnlyExclusionsCaused(RuleMatch match) {
     Tree tree = match.result().anchor().tree();
     Tree.StubbedSentence stubbed = tree.stubbed;
     if (stubbed == null || match.result().preventedBy != null) return match;
-    List<ai.grazie.text.TextRange> ranges = StreamEx.of(match.reportedRanges()).map(r -> new ai.grazie.text.TextRange(r.start(), r.end())).toList();
     // The sentence starts with the whitespace before the tree's text.
     int sentenceStart = tree.startOffset() - stubbed.sentence().getSentence().indexOf(tree.text());
-    if (!ExclusionFilter.touches(stubbed.sentence(), ranges, match.problemFixes(), sentenceStart)) return match;
-    Object signature = ExclusionFilter.signature(match.rule().id, match.problemFixes(), tree.fullText());
-    MatchingResult onStubbed = match.rule().match(List.of(stubbed.tree()));
+    if (!ExclusionFilter.touches(stubbed.sentence(), textRanges(match), match.problemFixes(), sentenceStart)) return match;
+    Object signature = ExclusionFilter.signature(stubbed.sentence(), match.rule().id, textRanges(match), match.problemFixes(),
+                                                 tree.fullText(), sentenceStart, false);
+    Tree stubbedTree = stubbed.tree();
+    // The stubbed tree's text is the stubbed sentence without the whitespace around it.
+    int stubbedStart = stubbedTree.startOffset() - Objects.requireNonNull(stubbed.sentence().stubExclusions()).indexOf(stubbedTree.text());
+    MatchingResult onStubbed = match.rule().match(List.of(stubbedTree));
     boolean found = StreamEx.of(onStubbed.matches).append(onStubbed.consistencyMatches)
-      .anyMatch(m -> ExclusionFilter.signature(m.rule().id, m.problemFixes(), stubbed.tree().fullText()).equals(signature));
+      .anyMatch(m -> ExclusionFilter.signature(stubbed.sentence(), m.rule().id, textRanges(m), m.problemFixes(),
+                                               stubbedTree.fullText(), stubbedStart, true).equals(signature));
     return found ? match : new RuleMatch(match.rule(), match.result().preventedBy("No equivalent in the stubbed tree"));
+  }
+
+  private static List<ai.grazie.text.TextRange> textRanges(RuleMatch match) {
+    return StreamEx.of(match.reportedRanges()).map(r -> new ai.grazie.text.TextRange(r.start(), r.end())).toList();
   }
 
   public static MatchingResult concat(Stream<MatchingResult> stream) {

@@ -71,9 +71,14 @@ class QACorpusRunnerTest {
 
   @Test
   void warningsOnlyAnUnknownExclusionCausedAreHiddenUnlessTheStubbedTreeHasThem() {
-    List<String> lines = List.of("Він жив у \u2370 Львові.", "Він жив у  Львові.", "Я з Іванофранківська і \u2370 Львова.");
+    List<String> lines = List.of("Він жив у \u2370 Львові.", "Він жив у  Львові.", "Я з Іванофранківська і \u2370 Львова.",
+                                 "Він жив у \u2370 Львові і  Києві.");
     List<LineReport> fp = new QACorpusRunner(parser, Kind.FP).analyzeCorpus("fp", lines);
-    assertEquals(List.of(List.of(), List.of("UK.Punctuation.FORMATTING_ISSUES"), List.of("UK.Spelling.MULTI_WORD")), fp.stream().map(QACorpusRunnerTest::codes).toList());
+    assertEquals(List.of(List.of(), List.of("UK.Punctuation.FORMATTING_ISSUES"), List.of("UK.Spelling.MULTI_WORD"), List.of("UK.Punctuation.FORMATTING_ISSUES")),
+                 fp.stream().map(QACorpusRunnerTest::codes).toList());
+    // The same rule's real match elsewhere in the line is no equivalent of the one at the exclusion.
+    LineReport elsewhere = fp.get(3);
+    assertEquals(elsewhere.cleanLine().indexOf("  Києві"), elsewhere.warnings().getFirst().replacementRange().start());
     LineReport tp = new QACorpusRunner(parser, Kind.TP) {
       @Override
       protected boolean includeTracesAndCrazyParses() { return true; }
