@@ -24,6 +24,10 @@ class TokenizersTest {
         assertEquals(
             listOf("Er kam z.B. spät.", "Dann ging er."),
             StandardSentenceTokenizer.defaultFor(Language.GERMAN).tokenize("Er kam z.B. spät. Dann ging er.").map { it.token })
+        // an abbreviated month between an ordinal and a year ends no sentence; one before a capital still does
+        assertEquals(
+            listOf("Am 7. Apr. 2025 kam er.", "Er ging am 8. Apr.", "Dann kam er."),
+            StandardSentenceTokenizer.defaultFor(Language.GERMAN).tokenize("Am 7. Apr. 2025 kam er. Er ging am 8. Apr. Dann kam er.").map { it.token })
     }
 
     @Test

@@ -51,6 +51,7 @@ class GermanRulesTest {
     "Ich warte auf dich.", "Ich:2:nsubj warte:0:root auf:4:case dich:2:obl .:2:punct",
     "Er lernt Python.", "Er:2:nsubj lernt:0:root Python:2:obj .:2:punct",
     "Heute ist Freitag, 17. Dezember 2026.", "Heute:2:advmod ist:0:root Freitag:2:nsubj ,:5:punct 17:3:appos .:5:punct Dezember:5:nmod 2026:7:nummod .:2:punct",
+    "Heute ist Freitag, 17. Dez. 2026.", "Heute:2:advmod ist:0:root Freitag:2:nsubj ,:5:punct 17:3:appos .:5:punct Dez:5:nmod .:7:punct 2026:7:nummod .:2:punct",
     "Das war am 31. April.", "Das:2:nsubj war:0:root am:6:case 31:6:amod .:4:punct April:2:obl .:2:punct");
 
   private static final BatchTreeParser parser = TreeSupport.toTreesFromCloud(support, sentences -> {
@@ -155,9 +156,11 @@ class GermanRulesTest {
                  ids(rules.match(List.of(support.buildTree(april31, arcs(april31, spec.formatted("31")))))));
     assertEquals(List.of(), ids(rules.match(List.of(support.buildTree(april30, arcs(april30, spec.formatted("30")))))));
 
-    // a German ordinal before a month ends no sentence, so the date rules see whole dates in a text
-    DateChecker.forceToday(LocalDate.of(2026, 12, 1), () -> assertEquals(List.of("Der 17.\u00A0Dezember 2026 ist kein Freitag", "Der April hat nur 30 Tage"),
-      rules.match(parser.parseTokenized("Heute ist Freitag, 17. Dezember 2026. Das war am 31. April.")).matches.stream().map(RuleMatch::message).toList()));
+    // a German ordinal before a month, written out or abbreviated, ends no sentence, so the date rules see whole dates in a text
+    for (String december : List.of("Dezember", "Dez.")) {
+      DateChecker.forceToday(LocalDate.of(2026, 12, 1), () -> assertEquals(List.of("Der 17.\u00A0Dezember 2026 ist kein Freitag", "Der April hat nur 30 Tage"),
+        rules.match(parser.parseTokenized("Heute ist Freitag, 17. " + december + " 2026. Das war am 31. April.")).matches.stream().map(RuleMatch::message).toList()));
+    }
 
     Tree tree = parser.parseTokenized("Ich warte auf dich.").get(0);
     Node warte = tree.nodes().get(1);

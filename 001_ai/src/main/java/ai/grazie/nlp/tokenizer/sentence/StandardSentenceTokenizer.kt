@@ -14,7 +14,8 @@ import ai.grazie.text.exclusions.TextWithExclusions
  * Splits a text into sentences: after a run of `.`, `!`, `?` or `…` (with the closing quotes and brackets after it)
  * that is followed by whitespace and then by no lowercase letter, and at blank lines. A dot that ends an
  * abbreviation, a URL or an e-mail address ends no sentence, nor in German the dot of an ordinal before a month name
- * ("17. Dezember"). Sentences come without the whitespace around them.
+ * or its abbreviation ("17. Dezember", "17. Dez."), nor that of the abbreviation between the ordinal and a year
+ * ("17. Apr. 2026"). Sentences come without the whitespace around them.
  */
 class StandardSentenceTokenizer(private val noSplitAfter: Pattern) : Tokenizer {
     override fun tokenize(text: String): List<Tokenizer.Token> {
@@ -60,8 +61,12 @@ class StandardSentenceTokenizer(private val noSplitAfter: Pattern) : Tokenizer {
     companion object {
         private val sentenceEnd = Regex("[.!?…]+[\"'»“”’)\\]]*(?=\\s)")
         private val paragraphBreak = Regex("\\n[ \\t]*\\n")
+        private const val GERMAN_MONTH_ABBREVIATION = "(?:Jan|Feb|Mär|Apr|Jun|Jul|Aug|Sept?|Okt|Nov|Dez)\\."
+        /** "17." before a month name, and "17. Dez." before a year, so "Dez." ends no sentence there either */
         private val germanOrdinalBeforeMonth = RegexPattern(
-            "(?<!\\d)\\d{1,3}\\.(?=\\s+(?:Januar|Jänner|Februar|Feber|März|April|Mai|Juni|Juli|August|September|Oktober|November|Dezember)(?!\\p{L}))"
+            "(?<!\\d)\\d{1,3}\\.(?:\\s+$GERMAN_MONTH_ABBREVIATION(?=\\s+\\d)|" +
+            "(?=\\s+(?:(?:Januar|Jänner|Februar|Feber|März|April|Mai|Juni|Juli|August|September|Oktober|November|Dezember)(?!\\p{L})|" +
+            "$GERMAN_MONTH_ABBREVIATION)))"
         )
 
         private val tokenizers = HashMap<Language, StandardSentenceTokenizer>()
