@@ -127,9 +127,12 @@ public class GermanParserStandIn extends HeadRulesParser<Tree.Token> {
     return token.hasPos(posRegex);
   }
 
-  /** A word counts as a verb only when it has no article, noun, adjective or pronoun reading ("eine", "Hause", "lange"). */
+  /**
+   * A word counts as a verb only when it has no article, noun, adjective, pronoun or adverb reading ("eine", "Hause",
+   * "lange", "bitte").
+   */
   private static boolean isVerb(Tree.Token token, String posRegex) {
-    return is(token, posRegex) && !is(token, "(ART|SUB|ADJ|PRO).*");
+    return is(token, posRegex) && !is(token, "(ART|SUB|ADJ|PRO|ADV).*");
   }
 
   private static int firstOf(int[] clause, int i) {
