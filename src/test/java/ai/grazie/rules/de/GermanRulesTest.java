@@ -25,6 +25,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.languagetool.Languages;
 
+import stubs.parser.GermanParserStandIn;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -33,8 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * German text → rule matches, on trees from hand-made dependency arcs (the parser a caller would hand in) and on
- * flat trees.
+ * German text → rule matches, on trees from hand-made dependency arcs (the parser a caller would hand in), on the
+ * parser stand-in's trees and on flat trees.
  */
 class GermanRulesTest {
   private static final GermanTreeSupport support = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"));
@@ -51,6 +53,7 @@ class GermanRulesTest {
     "Ich warte auf dich.", "Ich:2:nsubj warte:0:root auf:4:case dich:2:obl .:2:punct",
     "Er lernt Python.", "Er:2:nsubj lernt:0:root Python:2:obj .:2:punct",
     "Heute ist Freitag, 17. Dezember 2026.", "Heute:2:advmod ist:0:root Freitag:2:nsubj ,:5:punct 17:3:appos .:5:punct Dezember:5:nmod 2026:7:nummod .:2:punct",
+    "Heute ist Freitag, 17. Dez. 2026.", "Heute:2:advmod ist:0:root Freitag:2:nsubj ,:5:punct 17:3:appos .:5:punct Dez:5:nmod .:7:punct 2026:7:nummod .:2:punct",
     "Das war am 31. April.", "Das:2:nsubj war:0:root am:6:case 31:6:amod .:4:punct April:2:obl .:2:punct");
 
   private static final BatchTreeParser parser = TreeSupport.toTreesFromCloud(support, sentences -> {
@@ -109,6 +112,14 @@ class GermanRulesTest {
   }
 
   @Test
+  void standInTrees() {
+    BatchTreeParser standIn = TreeSupport.toTreesFromCloud(support, new GermanParserStandIn(support));
+    // a word with an adverb reading is no verb while its clause has another ("bitte")
+    assertEquals(List.of(), ids(new RuleSet(toolkit.publishedRules()).match(standIn.parseTokenized("Kannst du mir bitte das Salz geben?"))));
+    assertEquals("root", standIn.parseTokenized("Ich bitte dich um Hilfe.").get(0).nodes().get(1).headRelation());
+  }
+
+  @Test
   void flatTreesForUnparsedSentences() {
     RuleSet rules = new RuleSet(toolkit.publishedRules());
     // a parser that could parse nothing: only the flat-capable rules run, on flat trees
@@ -155,9 +166,11 @@ class GermanRulesTest {
                  ids(rules.match(List.of(support.buildTree(april31, arcs(april31, spec.formatted("31")))))));
     assertEquals(List.of(), ids(rules.match(List.of(support.buildTree(april30, arcs(april30, spec.formatted("30")))))));
 
-    // a German ordinal before a month ends no sentence, so the date rules see whole dates in a text
-    DateChecker.forceToday(LocalDate.of(2026, 12, 1), () -> assertEquals(List.of("Der 17.\u00A0Dezember 2026 ist kein Freitag", "Der April hat nur 30 Tage"),
-      rules.match(parser.parseTokenized("Heute ist Freitag, 17. Dezember 2026. Das war am 31. April.")).matches.stream().map(RuleMatch::message).toList()));
+    // a German ordinal before a month, written out or abbreviated, ends no sentence, so the date rules see whole dates in a text
+    for (String december : List.of("Dezember", "Dez.")) {
+      DateChecker.forceToday(LocalDate.of(2026, 12, 1), () -> assertEquals(List.of("Der 17.\u00A0Dezember 2026 ist kein Freitag", "Der April hat nur 30 Tage"),
+        rules.match(parser.parseTokenized("Heute ist Freitag, 17. " + december + " 2026. Das war am 31. April.")).matches.stream().map(RuleMatch::message).toList()));
+    }
 
     Tree tree = parser.parseTokenized("Ich warte auf dich.").get(0);
     Node warte = tree.nodes().get(1);
