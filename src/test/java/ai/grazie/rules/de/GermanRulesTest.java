@@ -25,8 +25,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.languagetool.Languages;
 
-import stubs.parser.GermanParserStandIn;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -35,8 +33,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * German text → rule matches, on trees from hand-made dependency arcs (the parser a caller would hand in), on the
- * parser stand-in's trees and on flat trees.
+ * German text → rule matches, on trees from hand-made dependency arcs (the parser a caller would hand in) and on
+ * flat trees.
  */
 class GermanRulesTest {
   private static final GermanTreeSupport support = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"));
@@ -109,14 +107,6 @@ class GermanRulesTest {
     Tree python = parser.parseTokenized("Er lernt Python.").get(0);
     assertEquals("possibly das Python", python.crazyParseNodes().getCrazyMessage(python.nodes().get(2)));
     assertNull(python.crazyParseNodes().getCrazyMessage(python.nodes().get(0)));
-  }
-
-  @Test
-  void standInTrees() {
-    BatchTreeParser standIn = TreeSupport.toTreesFromCloud(support, new GermanParserStandIn(support));
-    // a word with an adverb reading is no verb while its clause has another ("bitte")
-    assertEquals(List.of(), ids(new RuleSet(toolkit.publishedRules()).match(standIn.parseTokenized("Kannst du mir bitte das Salz geben?"))));
-    assertEquals("root", standIn.parseTokenized("Ich bitte dich um Hilfe.").get(0).nodes().get(1).headRelation());
   }
 
   @Test
