@@ -58,8 +58,9 @@ public class MatchingResult {
     if (stubbed == null || match.result().preventedBy != null) return match;
     // The sentence starts with the whitespace before the tree's text.
     int sentenceStart = tree.startOffset() - stubbed.sentence().getSentence().indexOf(tree.text());
-    if (!ExclusionFilter.touches(stubbed.sentence(), textRanges(match), match.problemFixes(), sentenceStart)) return match;
-    Object signature = ExclusionFilter.signature(stubbed.sentence(), match.rule().id, textRanges(match), match.problemFixes(),
+    List<ai.grazie.text.TextRange> ranges = textRanges(match);
+    if (!ExclusionFilter.touches(stubbed.sentence(), ranges, match.problemFixes(), sentenceStart)) return match;
+    Object signature = ExclusionFilter.signature(stubbed.sentence(), match.rule().id, ranges, match.problemFixes(),
                                                  tree.fullText(), sentenceStart, false);
     Tree stubbedTree = stubbed.tree();
     // The stubbed tree's text is the stubbed sentence without the whitespace around it.
