@@ -25,6 +25,7 @@ import ai.jetbrains.code.prompt.dsl.Prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.message.Message
 import ai.jetbrains.code.prompt.text.TextContentBuilder
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 
 /**
@@ -135,6 +136,8 @@ abstract class MicroAgentBase(
                     is Tool.StringResult -> result.content
                     else -> json.encodeToString(tool.resultSerializer, result)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.warning(e) { "Tool ${functionCall.tool} failed" }
                 Tool.StringResult(e).content
