@@ -95,8 +95,8 @@ internal object FindMicroAgentExamples {
         )
 
         // Three regex searches over ./src. The first finds nothing. The second is broader and
-        // reveals the qualified annotation form. The third accepts "@Serializable" with or without
-        // one "name." qualifier in front of it, for example "@Serializable" or "@x.Serializable".
+        // reveals the qualified annotation form. The third accepts "@Serializable" with any number
+        // of "name." qualifiers in front of it, for example "@Serializable" or "@x.y.Serializable".
         add(
             AgentTrajectory(
                 query = "Query: find serializable classes\nContext: This is a Kotlin project",
@@ -123,7 +123,7 @@ internal object FindMicroAgentExamples {
                     AgentTrajectory.ToolStep(
                         tool = TextSearchTools.RegexSearchTool.descriptor.name,
                         input = """
-                            regex: @(\w+\.)?Serializable
+                            regex: @(\w+\.)*Serializable
                             path: ./src
                         """.trimIndent(),
                         decision = "REFINED SEARCH: Adjusted regex to include only serializable classes considering the observed annotations format",
