@@ -6,7 +6,7 @@ import ai.grazie.utils.mpp.MPPLogger
 import ai.grazie.utils.mpp.create
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
@@ -25,7 +25,7 @@ object JVMSpawnProcessExecutionProvider : TerminalExecutionProvider<Path> {
     environment: Map<String, String>,
     path: Path?
   ): TerminalExecutionProvider.ExecutionResult {
-    return withContext(SupervisorJob() + Dispatchers.IO) {
+    return withContext(Dispatchers.IO) {
       logger.info { "Executing command '$command' with environment variables ${environment.keys} in $path" }
 
       val processEnvironment = System.getenv().entries.map { (k, v) -> "$k=$v" }.toTypedArray()
@@ -46,7 +46,16 @@ object JVMSpawnProcessExecutionProvider : TerminalExecutionProvider<Path> {
       val output = async(Dispatchers.IO) { process.inputStream.reader().use { it.readText() } }
       val error = async(Dispatchers.IO) { process.errorStream.reader().use { it.readText() } }
 
-      val exitCode = process.waitFor()
+      val exitCode = try {
+        runInterruptible { process.waitFor() }
+      } finally {
+        if (process.isAlive) {
+          // A shell's own children hold the output streams open, so they are stopped with it. The
+          // handles leave the streams open for the readers, which end at their end.
+          process.descendants().forEach { it.destroyForcibly() }
+          process.toHandle().destroyForcibly()
+        }
+      }
       TerminalExecutionProvider.ExecutionResult(exitCode, output.await(), error.await())
     }
   }
