@@ -106,7 +106,7 @@ object ExecuteCodeTools {
                     error("Command may execute only one command at a time. Use multiple tools for multiple commands.")
 
                 val environment = args.environment
-                    .map { it.split("=") }
+                    .map { it.split("=", limit = 2) }
                     .associate { if (it.size != 2) error("Invalid environment variable: $it"); it[0] to it[1] }
                     .toMutableMap()
                 val result = feature.execute(args.command, environment, serialization.fromAbsoluteString(args.working_dir))
