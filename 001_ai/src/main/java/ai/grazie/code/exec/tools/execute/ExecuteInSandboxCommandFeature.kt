@@ -5,6 +5,7 @@ import ai.grazie.code.files.vfs.mapped.PathMapping
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs a command given in sandbox terms by mapping the working directory to a host path and
@@ -38,6 +39,8 @@ public class ExecuteInSandboxCommandFeature<HostPath: Any, SandboxPath: Any>(
             // The host result goes through TextPathProcessor with the same mapping before it is
             // returned.
             TextPathProcessor.process(result, mapping, false)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "Failed to execute command: ${e.message}"
         }
