@@ -28,11 +28,13 @@ object TextPathProcessor {
             val path = matched.substring(1, matched.length - 1)
             PathMatch(range, path, quote to quote)
         } else if (matched.startsWith("[")) {
-            val path = matched.substring(1, matched.length - 1)
-            PathMatch(range, path, "[" to "]")
+            val closed = matched.endsWith("]")
+            val path = matched.substring(1, if (closed) matched.length - 1 else matched.length)
+            PathMatch(range, path, "[" to if (closed) "]" else "")
         } else if (matched.startsWith("(")) {
-            val path = matched.substring(1, matched.length - 1)
-            PathMatch(range, path, "(" to ")")
+            val closed = matched.endsWith(")")
+            val path = matched.substring(1, if (closed) matched.length - 1 else matched.length)
+            PathMatch(range, path, "(" to if (closed) ")" else "")
         } else {
             PathMatch(range, matched, null)
         }
