@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.shareIn
@@ -138,18 +139,21 @@ private class SharedPathCollector<Path>(
     private val started: SharingStarted,
     private val replay: Int,
 ) : PathCollector<Path> {
-    private var last: Pair<Pair<Path, Int>, SharedFlow<ContextPath<Path>?>>? = null
+    private var last: Pair<Pair<Path, Int>, SharedFlow<Result<ContextPath<Path>>?>>? = null
 
     override suspend fun FlowCollector<ContextPath<Path>>.emitPaths(origin: Path, offset: Int) {
         val shared = synchronized(this@SharedPathCollector) {
-            last?.takeIf { it.first == origin to offset }?.second
-                // A null after the last path tells the subscribers the collection has ended.
+            // A run is shared only while its replay still holds everything it has emitted.
+            last?.takeIf { it.first == origin to offset && it.second.replayCache.size < replay }?.second
+                // A null after the last path tells the subscribers the collection has ended; a
+                // failure before it passes the error on to them.
                 ?: collector.paths(origin, offset)
-                    .map<ContextPath<Path>, ContextPath<Path>?> { it }
+                    .map<ContextPath<Path>, Result<ContextPath<Path>>?> { Result.success(it) }
+                    .catch { emit(Result.failure(it)) }
                     .onCompletion { if (it == null) emit(null) }
                     .shareIn(scope, started, replay)
                     .also { last = (origin to offset) to it }
         }
-        shared.takeWhile { it != null }.collect { emit(it!!) }
+        shared.takeWhile { it != null }.collect { emit(it!!.getOrThrow()) }
     }
 }
