@@ -59,10 +59,16 @@ object GitignoreSandbox {
                         )
                     // relative sub-path patterns
                     maybeLine.contains("/") ->
-                        not(absolute(glob("**/$line")))
+                        and(
+                            not(absolute(glob("/$line"))),
+                            not(absolute(glob("/$line".anyLevelAfter())))
+                        )
                     // relative simple name patterns
                     else ->
-                        not(name(glob(maybeLine)))
+                        and(
+                            not(name(glob(maybeLine))),
+                            not(absolute(glob(line.onAnyLevel())))
+                        )
                 }
                 filter = and(filter, ignore)
             }
@@ -77,9 +83,6 @@ object GitignoreSandbox {
                 // Only "**" is removed, so the trailing slash stays and the pattern is treated as
                 // a folder pattern.
                 if (it.endsWith("/**")) it.removeSuffix("**") else it
-            }
-            .let {
-                if (it.startsWith("**/")) it.removePrefix("**/") else it
             }
             .replace("\\", "/")
     }
