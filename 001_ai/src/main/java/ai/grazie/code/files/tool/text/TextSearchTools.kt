@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.fold
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.take
 import kotlinx.serialization.Serializable
+import kotlinx.coroutines.CancellationException
 
 object TextSearchTools {
     /**
@@ -184,12 +185,16 @@ object TextSearchTools {
                 // If no results found and LLM optimization is enabled, try alternative patterns
                 if (results.isEmpty() && isLLMOptimizedMode) {
                     for (alternativePattern in TextSearchOptimizer.generateAlternativePatterns(args.regex)) {
-                        results = search(
-                            path = args.path,
-                            regex = alternativePattern,
-                            limit = args.limit,
-                            caseSensitive = args.case_sensitive
-                        )
+                        results = try {
+                            search(
+                                path = args.path,
+                                regex = alternativePattern,
+                                limit = args.limit,
+                                caseSensitive = args.case_sensitive
+                            )
+                        } catch (e: IllegalArgumentException) {
+                            continue
+                        }
 
                         if (results.isNotEmpty()) {
                             // Found results with alternative pattern
@@ -207,6 +212,8 @@ object TextSearchTools {
                 StringResult(
                     content = results.ifEmpty { "No matches found for the given regex pattern or its variations" }
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 StringResult("Failed to perform regex search: ${e.message}")
             }
