@@ -81,6 +81,12 @@ class VirtualFileSystem(val root: VirtualFolder = VirtualFolder(VirtualPath.ROOT
 
     fun move(source: VirtualPath, target: VirtualPath) {
         val entry = entry(source) ?: throw IllegalArgumentException("Not found: $source")
+        val sourceNames = source.components.toList()
+        val targetNames = target.components.toList()
+        if (targetNames == sourceNames) return
+        if (targetNames.size > sourceNames.size && targetNames.take(sourceNames.size) == sourceNames) {
+            throw IllegalArgumentException("Cannot move $source into itself: $target")
+        }
         val targetParent = target.getParent() ?: throw IllegalArgumentException("Cannot move to the root")
         createFolders(targetParent).copy(entry, target.name)
         delete(source)
