@@ -128,8 +128,8 @@ class GecTransformerTokenTagger(
                 break
 
             val start = offset[idx]
-            val end = if (idx + 1 < offset.size && offset[idx + 1] != 0) offset[idx] + 1
-            else bpeLabels.size
+            val end = if (idx + 1 < offset.size && offset[idx + 1] != 0) offset[idx + 1]
+            else bpeLabels.size - 1
             val firstTokenLabel = bpeLabels[start]
             // A word takes the label only if every subword in its range agrees, and "$KEEP"
             // otherwise.
