@@ -73,12 +73,16 @@ class LLMChatServiceWithTools(
         }
 
         val funcCall = collectFunctionCalls(possibleFunction.asFlow().filterIsInstance<LLMStreamFunctionCall>())
+        val functionResponses = respondToFunctionCalls(funcCall)
+        if (functionResponses.isEmpty()) {
+            return@flow
+        }
         val responseRequest = request.copy(
-            chat = request.chat.copy(messages = request.chat.messages + respondToFunctionCalls(funcCall)),
+            chat = request.chat.copy(messages = request.chat.messages + functionResponses),
         )
 
         // Recurses with the extended history, so this repeats until a reply contains no function
-        // calls.
+        // calls or no call gets an answer from a tool.
         emitAll(execute(responseRequest))
     }
 
