@@ -165,7 +165,7 @@ public sealed interface LLMToolArgument<T> {
          * Its decoded value may be null.
          */
         public val nullable: OptionalArgument<T?>
-            get() = OptionalArgument(name, description, type, nullableSerializer)
+            get() = OptionalArgument(name, description, type, nullableSerializer, enumValues)
     }
 
     /**
