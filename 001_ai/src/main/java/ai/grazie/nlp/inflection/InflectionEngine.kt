@@ -136,9 +136,9 @@ object InflectionEngine {
         if (denominatorMatch != null) {
             val group = denominatorMatch.groups[0]
             val index = rangeIn(group!!, text)
-            val head = text.substring(0, index.last)
+            val head = text.substring(0, index.first)
             val pluralHead = plNoun(head)
-            val tail = text.substring(index.last)
+            val tail = text.substring(index.first)
             return pluralHead + tail
         }
 
@@ -344,8 +344,8 @@ object InflectionEngine {
 
                     // For "mother-in-law", numWord is 1, which gives "mothers" + "-in-" + "law",
                     // i.e. "mothers-in-law".
-                    return (splitWord.subList(0,  numWord - 1) + middle + "-" + splitWord[numWord] + "-").joinToString("") +
-                            splitWord.subList(numWord + 1, splitWord.size).joinToString(" ")
+                    return (splitWord.subList(0,  numWord - 1) + middle).joinToString("-") + "-" + splitWord[numWord] + "-" +
+                            splitWord.subList(numWord + 1, splitWord.size).joinToString("-")
                 }
             }
         }
@@ -379,7 +379,7 @@ object InflectionEngine {
                             val list = word.lower.split(" ")
                             if (list == listOf(
                                     word.lower.substring(0, pkey),
-                                    word.lower.substring(max(word.word.length - pkey, 0))
+                                    word.lower.substring(max(word.word.length - key, 0))
                                 )
                             ) {
                                 val end: String
