@@ -89,7 +89,7 @@ public abstract class DateChecker {
    * weekday and moves the day of month to the nearest date in this month that falls on it.
    */
   public Example weekdayExample(YearStrategy strategy) {
-    LocalDate now = LocalDate.now();
+    LocalDate now = now();
     var right = now.getDayOfWeek();
     // Ordinal arithmetic wraps around, so SUNDAY (ordinal 6) becomes MONDAY (ordinal 0).
     var wrong = DayOfWeek.values()[(right.ordinal() + 1) % 7];
@@ -163,7 +163,7 @@ public abstract class DateChecker {
     if (newDay <= 0) {
       newDay += 7;
     }
-    if (newDay >= date.getMonth().length(date.isLeapYear())) {
+    if (newDay > date.getMonth().length(date.isLeapYear())) {
       newDay -= 7;
     }
     return newDay;
@@ -200,7 +200,7 @@ public abstract class DateChecker {
 
   protected DayOfWeek findDayOfWeek(Node weekday) {
     // DayOfWeek.of is 1-based while the dayNames index is 0-based.
-    return DayOfWeek.of(findStarting(weekday.lowForm(), dayNames) + 1);
+    return DayOfWeek.of(findStarting(trimDot(weekday.lowForm()), dayNames) + 1);
   }
 
   /**
