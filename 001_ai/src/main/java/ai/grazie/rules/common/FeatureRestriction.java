@@ -21,7 +21,7 @@ public record FeatureRestriction<T extends Enum<T>>(@NotNull String reason, @Not
   public boolean isRestricted() {
       // True when some constant of the enum is left out. The enum is reached through the first
       // element, which is why allowed must be non-empty.
-      return allowed.size() < allowed.iterator().next().getClass().getEnumConstants().length;
+      return allowed.size() < allowed.iterator().next().getDeclaringClass().getEnumConstants().length;
   }
 
   @SafeVarargs
