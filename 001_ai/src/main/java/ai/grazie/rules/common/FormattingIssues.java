@@ -40,12 +40,12 @@ public final class FormattingIssues {
     .directlyAfter(CommonPatterns.capitalized).directlyBefore(CommonPatterns.capitalized);
   /** A bracket without its pair in the sentence */
   public static final NodePattern unpairedParentheses = N.form("[()]").and(n -> {
-    int depth = 0;
+    java.util.Deque<Node> open = new java.util.ArrayDeque<>();
     for (Node t : n.tree().nodes()) {
-      if (t.form().equals("(")) depth++;
-      else if (t.form().equals(")") && --depth < 0) return t == n;
+      if (t.form().equals("(")) open.push(t);
+      else if (t.form().equals(")") && open.poll() == null) return t == n;
     }
-    return depth > 0 && n.form().equals("(");
+    return open.contains(n);
   });
   /** An opening quote of direct speech glued to the colon before it, as 'said:"Yes' */
   public static final NodePattern missingSpaceBeforeDirectSpeechQuote = quote.noSpaceBefore().noSpaceAfter().directlyAfter(CommonPatterns.colon);
@@ -152,7 +152,7 @@ public final class FormattingIssues {
 
   /** A comma ending a sentence whose last clause the pattern matches, replaced by a period */
   public static NodePattern trailingComma(NodePattern clause, String message) {
-    return CommonPatterns.comma.and(n -> n.forward().skip(1).allMatch(NodePattern.PUNCT::matches) && n.nextNode() == null)
+    return CommonPatterns.comma.and(n -> n.forward().skip(1).allMatch(NodePattern.PUNCT::matches))
       .withHead(clause).correct(NodeCorrector.replace(".")).message(message);
   }
 
