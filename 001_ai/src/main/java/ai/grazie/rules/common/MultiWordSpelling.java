@@ -60,7 +60,8 @@ public class MultiWordSpelling {
         Node end = nodes.get(last);
         String written = text.substring(node.startOffset(), end.endOffset());
         String known = byKey.get(key(written));
-        if (known == null || known.equals(written)) continue;
+        if (known == null) continue;
+        if (known.equals(written)) return null;
         boolean caseOnly = known.equalsIgnoreCase(written);
         if (!caseOnly && skipTypoFixes.matches(node)) return null;
         return match.withCorrector(NodeCorrector.replaceNodes(node, end, known)).withReportedNodes(node, end)
