@@ -49,8 +49,8 @@ enum AdjDeclination {
       .directlyBefore(NodePattern.N.withHeadRelation("amod").form(".+es")).markAs("Das")
       .directlyAfter(NodePattern.or(
         NodePattern.N.withHead(
-          "cop|aux(:pass)|advcl|acl(:relcl)?|[xc]comp|csubj(:pass)?|parataxis",
-          CommonPatterns.possiblySkipUp("cop|aux(:pass)",
+          "cop|aux(:pass)?|advcl|acl(:relcl)?|[xc]comp|csubj(:pass)?|parataxis",
+          CommonPatterns.possiblySkipUp("cop|aux(:pass)?",
                                         NodePattern.N.noDependents("[cn]subj(:pass)?|expl")
                                           .and(CommonPatterns.possiblySkipDown("nsubj(:pass)?|i?obj|obl|nmod|compound",
                                                                                NodePattern.N.withDependent("det", NodePattern.N.alreadyMarkedAs("Das")))))
