@@ -312,9 +312,9 @@ public class Article {
         NodeCorrector resultCorrector = NodeCorrector.insertBefore(supNode, article + " ");
         // The null check below covers the case where nothing in the agreement set needs changing.
         NodeCorrector fixAgreementInSet = NodeCorrector.joinAll(headNounSet.imposeFeatures(defAgreementForm, true).values());
-        // In a copula clause a superlative not ending in "e" is cut after its last "ste" (greedy),
+        // In a singular copula clause a superlative not ending in "e" is cut after its last "ste" (greedy),
         // e.g. "wichtigsten" becomes "wichtigste" once the article is inserted.
-        if (supNode.hasDependent("cop") && !supNode.form().endsWith("e")) {
+        if (number == SIN && supNode.hasDependent("cop") && !supNode.form().endsWith("e")) {
           resultCorrector = resultCorrector.join(NodeCorrector.regexReplace(supNode, "(.*ste)(.*)", "$1"));
         }
         if (fixAgreementInSet != null) {
