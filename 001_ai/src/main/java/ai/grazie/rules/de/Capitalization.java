@@ -1692,7 +1692,7 @@ class Capitalization {
           ).andOr(
             N.form("ich|mi(r|ch)|wir|uns").andNot(withNominalDependent),
             N.form("sich"),
-            or(N.noPos(), N.pos("(PRO|SUB):.*")).and(lowercasedHasPos("PRO:[^(PER|POS)].*"))
+            or(N.noPos(), N.pos("(PRO|SUB):.*")).and(lowercasedHasPos("PRO:(?!PER|POS).*"))
             )
             .andNot(
             N.form("man")
