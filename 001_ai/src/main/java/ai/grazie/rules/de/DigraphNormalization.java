@@ -89,7 +89,7 @@ class DigraphNormalization extends DocumentRule.PatternRule {
                       List.of("Er <b>hätte</b> ihn <b>anlässlich</b> einer <b>Begrüßung</b> besucht."),
                       Map.of(GermanParameters.VARIANT, "DE")));
     coveringLTRules(new LTRuleInfo("GRUESSE_SPELLING_RULE", GermanParameters.VARIANT, "DE"),
-                    new LTRuleInfo("GRUESSE_CH_SPELLING_RULE", GermanParameters.VARIANT, "DE"));
+                    new LTRuleInfo("GRUESSE_CH_SPELLING_RULE", GermanParameters.VARIANT, "CH"));
   }
 
   private static NodePattern digraphToUnicode() {
