@@ -403,7 +403,7 @@ class Gender {
           .andNot(NodePattern.N.inFormSequence(0, ".*", coordinatingConjunctions, "-", "frauen.*"))
           .andNot(NodePattern.N.inFormSequence(2, ".*frauen.*", coordinatingConjunctions, ".*"))
           .andOptionally(NodePattern.N.form(".*fachm(ä|ae)nnern?")
-                           .correct(NodeCorrector.regexReplace("(.*f)achm(ä|ae)nner(n?)", "$1achkräfte$2"))
+                           .correct(NodeCorrector.regexReplace("(.*f)achm(ä|ae)nner(n?)", "$1achkräfte$3"))
           )
           .correct(NodeCorrector.regexReplace("m(ä|ae)nner", "leute")),
         NodePattern.N.form("putzfrauen")
