@@ -100,7 +100,7 @@ class GermanCrazyParseDetector {
     N.form(".+gemurmel").noPos(".*NEU.*").message("...gemurmel: no neutral morphology"),
     N.form("Striemen").noPos(".*MAS.*").message("Striemen: no masculine morphology"),
     N.form("Profilen").noPos(".*SIN.*").message("Profilen: no singular morphology"),
-    N.form("allen").noPos(".*:ACC:SIN.*")
+    N.form("allen").noPos(".*:AKK:SIN.*")
       .andOr(
         N.label("PERSON"),
         N.withHead(N.onlyPos(".*SIN.*"))
