@@ -962,7 +962,7 @@ class GrammarRules {
              Node obj = match.findMarkedNode("Obj");
              NodeCorrector removeImp = NodeCorrector.removeNode(imp);
              // After a leading "bitte" the imperative is moved right behind "bitte".
-             if (node.form().matches("bitte")) {
+             if (node.lowForm().matches("bitte")) {
                return match.withCorrector(removeImp.join(NodeCorrector.insertAfter(node, " " + imp.form())));
              }
              // When an indirect object sits between the word and the imperative, both move to the
@@ -1113,7 +1113,7 @@ class GrammarRules {
     NodePattern ppVerbPart = or(
       N.inFormSequence(1, "zu|nach", "Hause"),
       N.inFormSequence(1, "zur", "Seite").withHead("obl", N.lemma("stehen")),
-      N.inFormSequence(1, "under", "Druck").withHead("obl", N.lemma("geraten")),
+      N.inFormSequence(1, "unter", "Druck").withHead("obl", N.lemma("geraten")),
       N.inFormSequence(1, "ins", "Rolle").withHead("obl", N.lemma("bringen"))
     );
 
@@ -1767,7 +1767,7 @@ class GrammarRules {
                                       ? node.lowForm().replaceFirst("(.*klassig)st(.*)", "$1$2")
                                       : node.hasForm("nächstmöglich.*")
                                         ? node.lowForm().replaceFirst("(.*möglich)st(.*)", "$1$2")
-                                        : node.lowForm().replaceFirst("e?st(.*)", "$1");
+                                        : node.lowForm().replaceFirst("e?st(e[nmrs]?)$", "$1");
          // Cuts at the last "st" and drops the ending: "optimalsten" gives "optimal", which is
          // used after "am".
          String basicFormNoEnding = node.lowForm().replaceFirst("(.*)st.*", "$1");
