@@ -83,7 +83,7 @@ class LemmaChanges {
         }
         // Modal tags become a pattern that also matches non-modal verbs with optional NON, SFT or
         // NEB parts.
-        pos = pos.replaceAll("(VER.*)NON(:NEB)?", "$1SFT").replaceAll("(VER.*)(SFT)(:NEB)?", "$1NON").replaceAll("VER:MOD(.*)", "VER(:MOD)?$1(:NON)?(:SFT)?(:NEB)?");
+        pos = pos.replaceAll("(VER.*)(NON|SFT)(:NEB)?", "$1(NON|SFT)(:NEB)?").replaceAll("VER:MOD(.*)", "VER(:MOD)?$1(:NON)?(:SFT)?(:NEB)?");
         return new PosMapping(pos);
       });
     });
