@@ -443,7 +443,7 @@ class PrepositionIssues {
           if (objSet == null) return null;
           Map<Node, NodeCorrector> correctors = objSet.imposeFeatures(form, true);
           return match.withCorrector(
-            NodeCorrector.replace(prep, "auf ").join(joinAll(correctors.values())))
+            NodeCorrector.replace(prep, "auf").join(joinAll(correctors.values())))
             .withReportedNodes(country.phraseStart(), country)
             .withMessage("Mit Namen von Inselstaaten wird normalerweise die Präposition „auf“ verwendet");
         }),
