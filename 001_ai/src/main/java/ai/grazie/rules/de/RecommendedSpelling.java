@@ -175,7 +175,7 @@ class RecommendedSpelling {
         // Hilfe is capitalized as a noun; every other prefix in the lemma list is "frisch" (6
         // letters) or a 4-letter word (tief, hoch, viel, frei). The forms may be inflected, e.g.
         // "tiefbewegte" becomes "tief bewegte" and "hilfesuchend" becomes "Hilfe suchend".
-        String prefix = form.startsWith("hilfe") ? "Hilfe" : form.substring(0, form.startsWith("frisch") ? 6 : 4);
+        String prefix = node.lowForm().startsWith("hilfe") ? "Hilfe" : form.substring(0, node.lowForm().startsWith("frisch") ? 6 : 4);
         return match.withCorrector(replace(node, prefix + " " + node.form().substring(prefix.length())));
       }),
       N.lemma("nichtrostend").correct(regexReplace("nicht(.*)", "nicht $1")),
@@ -191,9 +191,9 @@ class RecommendedSpelling {
           String form = node.form();
           // The prefix lengths match the lemma list: "verloren" has 8 letters, "bekannt" 7, and
           // "fertig" 6.
-          String prefix = form.startsWith("verloren")
+          String prefix = node.lowForm().startsWith("verloren")
                           ? form.substring(0, 8)
-                          : form.startsWith("bekannt")
+                          : node.lowForm().startsWith("bekannt")
                             ? form.substring(0, 7)
                             : form.substring(0, 6);
           String tail = node.form().substring(prefix.length());
