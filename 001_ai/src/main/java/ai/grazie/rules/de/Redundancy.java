@@ -152,7 +152,7 @@ class Redundancy {
             var woDa = node.lowForm().substring(0, 2);
             // "hin" wording is used when there is no "von" and the adverb is a "hin" form, or when
             // the separated particle is "hin". Otherwise the "her"/origin wording applies.
-            String messageWithoutVon = von == null && node.hasForm("hin(.*)") ||
+            String messageWithoutVon = von == null && node.hasForm("(.*)hin") ||
                     separatedPrefix != null && separatedPrefix.hasForm("hin") ?
                     "Das Wort „hin“ ist redundant, da „" + node.lowForm() + "“ bereits die Richtung signalisiert" :
                     "Das Wort „her“ ist redundant, da „" + node.lowForm() + "“ bereits den Ursprungsort oder die Herkunft signalisiert";
@@ -611,7 +611,7 @@ class Redundancy {
                 .andOr(
                         N.withDependent("amod", N.directlyAfter(nodeErgaenzend.withHeadRelation("amod").markAs("ZweitesAmod").includeIntoReport()))
                                 .correct(NodeCorrector.regexReplace(NodePointer.marked("Ergaenzend"), ".*(end|lich)(.*)", "weiter$2")),
-                        N.withDependent("amod", nodeErgaenzend.andNot(N.directlyBefore("amod")))
+                        N.withDependent("amod", nodeErgaenzend.andNot(N.directlyBefore(N.withHeadRelation("amod"))))
                                 .correct(removeErgaenzend),
                         N.directlyAfter(N.form("als|in").markAs("Case").directlyAfter(nodeErgaenzend))
                                 .correct(removeErgaenzend)
