@@ -196,8 +196,8 @@ class ReflexivePronouns {
         ),
         // die Couch [quer legen], festlegen
         NodePattern.N.lemma("legen").andOr(
-          NodePattern.N.noDependents("obl", akkOrNoPos.withDependent("amod", NodePattern.N.form("quer"))),
-          NodePattern.N.noDependents("compound:prt", NodePattern.N.form("fest|zu|los"))
+          NodePattern.N.withDependent("obl", akkOrNoPos.withDependent("amod", NodePattern.N.form("quer"))),
+          NodePattern.N.withDependent("compound:prt", NodePattern.N.form("fest|zu|los"))
         ),
         // Ich werde [es dich] wissen lassen, wenn ich mit ihr spreche.
         NodePattern.N.pos("VER:INF.*").withHead("xcomp", NodePattern.N.lemma("werden|sein"))
