@@ -198,7 +198,7 @@ class SemanticRules {
                                     .message("Mit „an sich“ wird normalerweise „kennen“ benutzt"))
                             .noDependents("xcomp"),
                    NodePattern.or(NodePattern.N.form("kennt").andOr(
-                                    NodePattern.N.withDependent("nsubj", NodePattern.N.form("ihr")).correct(NodeCorrector.replace("weißt")),
+                                    NodePattern.N.withDependent("nsubj", NodePattern.N.form("ihr")).correct(NodeCorrector.replace("wisst")),
                                     NodePattern.N.correct(NodeCorrector.replace("weiß"))),
                                   NodePattern.N.lemma("kennen").noForm("kennt").correct(ChangeLemma.to("wissen")))
                      .withDependent("ccomp", NodePattern.N.withDependent("mark"))
