@@ -172,7 +172,7 @@ class SpellingRules {
         ).and(typoRegexReplacement("k(.+)", "C$1")),
         N.form("leibnitz").andOr(N.directlyAfter(N.form("philosoph(en)?")), N.directlyBefore(skipForward(PUNCT, N.lemma(".*keks")))).and(typoReplacement("Leibniz")),
         N.form("leibnitzsche[mnsr]?").and(typoRegexReplacement("leibnitzsch(.+)", "Leibnizsch$1")),
-        N.form("lentz").withHead("nmod", N.lemma("regel|gesetz")).and(typoReplacement("lentz", "Lenz")),
+        N.form("lentz").withHead("nmod", N.lemma("regel|gesetz")).and(typoReplacement("Lenz")),
         N.form("lentz['`´’]?sche[mnsr]?").withHead("amod", N.lemma("regel|gesetz")).and(typoRegexReplacement("lent(.+)", "Len$1")),
         N.form("ru(sell|ssel)sche[mnsr]?").withHead("amod", N.form("antinomie|paradoxon|analyse|typ(hierachie|entheorie)|klasse")).and(typoRegexReplacement("russ?ell?(.+)", "Russell$1"))
     );
@@ -623,7 +623,7 @@ class SpellingRules {
               gibInInterrogativeSentence ? "gibt" :
                 word;
           // a reflexive pronoun keeps "es" after it, verbs get it appended
-          var toFullForm = support.tagToken(word).hasPos("PRO:REF.*") ? (" es " + verbForm) : (verbForm + " es");
+          var toFullForm = support.tagToken(word).hasPos("PRO:REF.*") ? ("es " + verbForm) : (verbForm + " es");
           // The contraction is built from the stem, not from verbForm. So "habs" with "ich" yields
           // "hab’s" and "habe es". It uses the typographic apostrophe.
           var toContractedForm =  gibInInterrogativeSentence ? "gibt’s" : word + "’s";
