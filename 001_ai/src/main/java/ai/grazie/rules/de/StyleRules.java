@@ -320,9 +320,11 @@ class StyleRules {
             for (Case caze : nodeSet.possibleCases.allowed()) {
                 // Only the first synthesized adjective form is taken, whereas getAdjLikeForm keeps
                 // them all.
-                String adjForm = (String) node.tree().treeSupport().synthesize("gut", "gut", "ADJ(:...){3}(.*)(IND|DEF|SOL)(.*)",
+                List<String> adjForms = node.tree().treeSupport().synthesize("gut", "gut", "ADJ(:...){3}(.*)(IND|DEF|SOL)(.*)",
                                 "ADJ" + ":" + caze.name() + ":" + number + ":" + gender + ":GRU" + ":" + (adjDecl == null ? ".*" : adjDecl)
-                        ).stream().map(adj -> adjLemma + adj.substring(3)).toList().get(0);
+                        ).stream().map(adj -> adjLemma + adj.substring(3)).toList();
+                if (adjForms.isEmpty()) continue;
+                String adjForm = adjForms.get(0);
                 // The noun template is tied to the original node's gender. A new noun of another
                 // gender finds no form here and falls back to its bare lemma.
                 List<String> nounFormList = node.tree().treeSupport().synthesize(nounLemma, nounLemma, "SUB:NOM:SIN:" + gender,
@@ -985,7 +987,7 @@ class StyleRules {
                                         NodeCorrector.replace(node, StringTools.uppercaseFirstChar(node.form().substring(5)))
                                 )),
                         N.lemma("lebensunwert|Herrenvolk|Herrenrasse|Untermensch|Ahnenpass|Volksverräter(in)?" +
-                                "|Rassenschande|Kriegsweihnachtenvölkisch|umvolk(ung|en)|Volksgenoss(e|in)|blutrein" +
+                                "|Rassenschande|Kriegsweihnachten|völkisch|umvolk(ung|en)|Volksgenoss(e|in)|blutrein" +
                                 "|Gegenrasse|großdeutsch(land|e(r)?)?|Führerwille|Blutschande|Geburtenschlacht" +
                                 "|Blutfahne|Frontgau"
                         ),
