@@ -690,7 +690,7 @@ class VerbFormChoice {
     // "sich entschließen zu" with a thing or person: "sich entscheiden für"
     NodePattern entscheidenEntschliessen = N.lemma("entschließen")
       .withDependent("obl",
-                     N.noPos(".*INF*")
+                     N.noPos(".*INF.*")
                         .noForm(".+([hk]eit|ung)")
                         .withDependent("case", N.form("zu").markAs("Prep"))
                         .markAs("Obl"))
