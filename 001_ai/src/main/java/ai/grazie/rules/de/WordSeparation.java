@@ -3021,7 +3021,7 @@ class WordSeparation {
                 //first part without its linking element
                 String prefixNoLinkingElement = firstPrefix.form().replaceAll("(e|s|ens?|er|es)$", "");
 
-                String firstPartInCompound = node.form().substring(lastPartInCompound.length());
+                String firstPartInCompound = node.form().substring(0, i);
                 if (support.isAcceptedBySpellchecker(newNoun) &&
                   !firstPrefix.lowForm().endsWith(lowercasedLastPartInCompound) &&
                   !firstPrefix.lowForm().startsWith(firstPartInCompound.toLowerCase(Locale.ROOT)) &&
