@@ -228,9 +228,10 @@ class WrongApostrophe {
             Node apos = match.getMarkedNode("Apos");
             // Takes the first synthesized genitive singular form and capitalizes it, because it is
             // a noun. The separate apostrophe token is then emptied.
-            String newNoun = node.tree().treeSupport()
-              .synthesize(node.lowForm(), node.lowForm(), "SUB.*", "SUB:GEN:SIN.*")
-              .get(0);
+            List<String> genitiveForms = node.tree().treeSupport()
+              .synthesize(node.lowForm(), node.lowForm(), "SUB.*", "SUB:GEN:SIN.*");
+            if (genitiveForms.isEmpty()) return null;
+            String newNoun = genitiveForms.get(0);
             return match.withCorrector(
               NodeCorrector.replace(node, StringTools.uppercaseFirstChar(newNoun))
                 .join(NodeCorrector.replace(apos, ""))
