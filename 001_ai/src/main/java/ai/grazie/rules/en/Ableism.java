@@ -271,7 +271,7 @@ class Ableism {
         NodePattern.N
       )
       .reportEverythingTouched()
-      .message("Consider replacing a possibly ableist phrase '$_ $With disability'");
+      .message("Consider replacing a possibly ableist phrase '$_ $With $Disability'");
   }
 
   private static NodePattern amputee() {
