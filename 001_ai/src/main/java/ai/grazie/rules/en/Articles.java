@@ -1318,7 +1318,7 @@ public class Articles {
         N.formCaseSensitive("(mid-)?" + decadePattern + "s"),
         N.form(decadePattern).noSpaceAfter()
          .directlyBefore(apostropheS), // '60s
-        N.lemma("twenty|thirty|fourty|fifty|sixty|seventy|eighty|ninety").pos("NNS")
+        N.lemma("twenty|thirty|forty|fifty|sixty|seventy|eighty|ninety").pos("NNS")
       ).andOr(
         possiblyConj(N.withHeadRelation("nsubj(:pass)?|i?obj|obl(:npmod|:tmod)?|nmod")),
         skipUp("compound", ROOT.withDependent("cop|aux|aux:pass")) // Millions become thousands
@@ -1702,6 +1702,7 @@ public class Articles {
       if (antecedent.hasPos("PRP.+")) {
         String antecedentLowForm = antecedent.lowForm();
         String possessive = pronounToPossessiveDeterminer(antecedentLowForm);
+        if (possessive.isEmpty()) return null;
         return forceArticle(possessive).match(n, m);
       }
       if (antecedent.hasPos("NNS") || antecedent.hasDependent("conj") || antecedent.hasForm("(every|any|no)(one|body)")) {
