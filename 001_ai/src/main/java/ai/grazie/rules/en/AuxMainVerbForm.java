@@ -769,7 +769,7 @@ class AuxMainVerbForm {
         if (beenTypo.matches(next)) {
           result.add(replace(next, "been"));
         }
-        result.add(inflect(next, "VB.*", "VBN"));
+        result.add(inflect(next, "VB.*", basePosReplacement));
       }
       // A present or base form predicate right after 'have' also gets the progressive fix: "have
       // go" becomes "have been going".
