@@ -41,7 +41,7 @@ class ClausalComplements {
    * These verbs take either an object plus to-infinitive or a gerund. They feed both the gerund
    * head check and the inserted 'be' for participles.
    */
-  static final NodePattern verb_NPToInf_Gerund = N.lemma("advise|encourage|require|tell|allow");
+  static final NodePattern verb_NPToInf_Gerund = N.lemma("advise|encourage|require|allow");
 
   static NodePattern useInfinitive() {
     // Turns the verb into the base form with 'to' before it.
