@@ -43,7 +43,7 @@ class EnglishSelectioner extends Selectioner {
       if (next != null && next.hasHeadRelation("mark")) {
         Node nextHead = Objects.requireNonNull(next.head());
         if (nextHead.hasHeadRelation("xcomp") && nextHead.head() == head) {
-          result.add(new TextRange((aux != null ? aux : head).startOffset(), next.endOffset()));
+          result.add(new TextRange((aux != null && !EnglishTreePatterns.startsWithApostrophe.matches(aux) ? aux : head).startOffset(), next.endOffset()));
         }
       }
     }
