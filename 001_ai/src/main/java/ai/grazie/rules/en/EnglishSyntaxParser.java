@@ -1711,8 +1711,9 @@ public final class EnglishSyntaxParser {
                                 tree.nodes().get(i - 1).endOffset() != node.startOffset() || node.endOffset() != tree.nodes().get(i + 1).startOffset()) &&
                         ((complements[i] & 0x1000000) == 0 || singleQuote >= 0 && (i + 1 == size
                                 || (categories[i + 1] & 0x400000) != 0))) {
-                    // An open single quote closes only when this quote is not glued on both sides.
-                    // Otherwise it restarts the open span at i, dropping the earlier opening.
+                    // An open single quote closes when this quote is glued to the token before it or free
+                    // after it. An opening one (free before, glued after) restarts the open span at i,
+                    // dropping the earlier opening.
                     if (singleQuote >= 0 && (i <= 0 || i + 1 >= size || tree.nodes().get(i - 1).endOffset()
                             >= node.startOffset() ||
                             node.endOffset() != tree.nodes().get(i + 1).startOffset())) {
@@ -3277,6 +3278,7 @@ public final class EnglishSyntaxParser {
             // With complements flag 0x10 and no relative subject, a clause whose finite head
             // carries flag 0x100 is discarded again.
             if (!relativeSubject && (complements[index] & 0x10) != 0 && clauseHeads[index] >= 0 &&
+                finiteHeads[clauseHeads[index]] >= 0 &&
                 (categories[finiteHeads[clauseHeads[index]]] & 0x100) != 0) {
                 clauseEnds[index] = 0;
                 clauseHeads[index] = -1;
