@@ -46,7 +46,10 @@ class EnglishTreeDisambiguator extends TreeDisambiguator {
       // readings are all POS. allMatch is also true when the node has no readings.
       if ((form.length() >= 2 && CharUtil.isAnyOf("'’`‘", form.charAt(0)) || (form.length() == 3 && CharUtil.isAnyOf("'’`‘", form.charAt(1)))) &&
           dep.posReadings().stream().allMatch(pos -> "POS".equals(pos) && head == null)) {
-        tree = tree.withReadings(dep, expandContraction(dep));
+        List<Tree.Reading> expanded = expandContraction(dep);
+        if (!expanded.isEmpty()) {
+          tree = tree.withReadings(dep, expanded);
+        }
       }
 
       // Every rule below needs a head, so roots are skipped.
