@@ -188,7 +188,7 @@ class EnglishTreePatterns {
    * unless the whole sentence is capitalized.
    */
   static final NodePattern ordinalWithSuffix =
-    N.form("1\\dth|\\d*(1st|2nd|3r?d|[4-9]th)").andNot(N.formCaseSensitive("3D").andNot(inAllCapitalizedSentence));
+    N.form("1\\dth|\\d*(1st|2nd|3r?d|[04-9]th)").andNot(N.formCaseSensitive("3D").andNot(inAllCapitalizedSentence));
 
   private static final NodePattern subjunctiveLexicalHead =
     N.lemma("advise|insist(ent)?|propose|recommend|suggest|demand|require|ask|intend|order|regret|urge|desire|prefer|request|wish|stipulate|include|imperative");
@@ -495,7 +495,7 @@ class EnglishTreePatterns {
       suggestions = StreamEx.of(suggestions).flatCollection(suggestion -> phraseToPlural(first, suggestion)).distinct().toList();
     }
     List<NodeCorrector> correctors = StreamEx.of(suggestions).flatMap(s -> {
-      NodeCorrector corrector = NodeCorrector.replaceNodes(first, last, s).join(Articles.fixArticle(first, s)).join(fixPossessive(first, s));
+      NodeCorrector corrector = NodeCorrector.replaceNodes(first, last, s).join(Articles.fixArticle(first, s)).join(fixPossessive(last, s));
       List<NodeCorrector> changeNumber = fixAgreement(s, main, fromPlural);
       // Each agreement change is paired with the full replacement, giving one alternative per
       // change. Without such changes, the plain replacement is the only alternative.
