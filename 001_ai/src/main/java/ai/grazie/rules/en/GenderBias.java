@@ -467,7 +467,7 @@ class GenderBias {
   /**
    * The POS check keeps the verb "miss" out.
    */
-  static final NodePattern femaleHonorific = NodePattern.N.form("(miss|mrs)\\.?").noPos("VB");
+  static final NodePattern femaleHonorific = NodePattern.N.form("(miss|mrs)\\.?").noPos("VB.*");
   /**
    * A "to"-infinitive does not close a binding domain, so referents stay blocked across it.
    */
