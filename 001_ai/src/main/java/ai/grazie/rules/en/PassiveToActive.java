@@ -414,7 +414,8 @@ public class PassiveToActive {
       // The replacement is skipped when the inflected form differs only in case, so no edit is
       // emitted for it.
       if (!finite.equalsIgnoreCase(firstCopAux.form())) {
-        makeVerbsActive = makeVerbsActive.and(TextChange.replace(firstCopAux.textRange(), finite));
+        makeVerbsActive = makeVerbsActive.and(TextChange.replace(firstCopAux.textRange(),
+                                                                 TreeSupport.preserveCase(firstCopAux.form(), finite, firstCopAux.language())));
       }
     }
     return makeVerbsActive;
