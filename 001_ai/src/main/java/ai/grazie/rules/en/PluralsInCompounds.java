@@ -269,7 +269,8 @@ class PluralsInCompounds {
                 match = match.withCorrector(NodeCorrector.replace(node, TreeSupport.preserveCase(form, singular + "’s", node.language())));
               }
               // The message names whichever kinds of correction were actually offered.
-              String expectedForm = suggestSingular && suggestPossessive ? "singular or possessive" : suggestSingular ? "singular" : "possessive";
+              boolean singularOffered = suggestSingular && !sgPossessiveOnly.matches(node);
+              String expectedForm = singularOffered && suggestPossessive ? "singular or possessive" : singularOffered ? "singular" : "possessive";
               return match.withMessage("'" + singular + "' should probably be " + expectedForm + " in a compound noun");
             })
         );
