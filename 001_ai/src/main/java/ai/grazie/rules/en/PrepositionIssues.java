@@ -144,7 +144,7 @@ class PrepositionIssues {
    * A 'have'/'has' auxiliary combined either with a VBN that has no 'be' auxiliary, or with 'been'
    * as copula or auxiliary.
    */
-  private static final NodePattern presentPerfect = N.withDependent("aux", N.pos("VB|VBZ").form("have|has"))
+  private static final NodePattern presentPerfect = N.withDependent("aux", N.pos("VB|VBP|VBZ").form("have|has"))
     .and(or(
       N.pos("VBN").noDependents("aux.*", N.lemma("be")),
       // following morphology, 'been' is VBN, but NLP parses 'X have been' as 'X be' (else, copula)
