@@ -42,10 +42,10 @@ class Semantics {
 
     @Language("RegExp")
     static final String nounNumbers = "dozen|hundred|thousand|million|billion|(ga)?zillion";
-    static final String numberTens = "twenty|thirty|fourty|fifty|sixty|seventy|eighty|ninety";
+    static final String numberTens = "twenty|thirty|forty|fifty|sixty|seventy|eighty|ninety";
     static final String numbers2_9 = "two|three|four|five|six|seven|eight|nine";
     @Language("RegExp")
-    static final String numbers = numbers2_9 + "|ten|eleven|twelve|thirteen|fourteen|fifteen|sixteen|seventeen|eightteen|nineteen|" + numberTens + "|" + nounNumbers;
+    static final String numbers = numbers2_9 + "|ten|eleven|twelve|thirteen|fourteen|fifteen|sixteen|seventeen|eighteen|nineteen|" + numberTens + "|" + nounNumbers;
     @Language("RegExp")
     static final String exactParts = "part|half|third|quarter";
     @Language("RegExp")
