@@ -275,7 +275,8 @@ class SpellingOutNumbers {
       if (number < 100_000) {
         // Always 1–99 here, which keeps it within the range spellOutBelowHundred accepts.
         int thousands = number / 1000;
-        return spellOutBelowHundred(thousands) + " thousand " + spellOutBelowThousand(number);
+        String lower = spellOutBelowThousand(number);
+        return spellOutBelowHundred(thousands) + " thousand" + (lower.isEmpty() ? "" : " " + lower);
       }
 
       return null;
