@@ -175,8 +175,8 @@ class SpellingRules {
           // True when the joined string has no reading with a part of speech, or is a unit symbol
           // such as "km" or "mg". allMatch is also true when there are no readings at all.
           return node.tree().treeSupport().tagToken(twoLetterWord).tokenReadings().stream().allMatch(
-            r -> r.pos() == null) || twoLetterWord.toLowerCase(Locale.ROOT).matches(
-              "(da|[QRYZEPTGMkhdcm\u03bcnf])?(s|m|g|A|K|mol|cd|rad|sr|Hz|N|Pa|J|W|V|F|\u03A9|S|Wb|T|lm|lx|Bq|Sv|kat|L|l|M)|MMBtu|lux|rad|grad|pt|mpg|[ndkmgt](b|hz)|ms|px|[kdcm]m|[kmhc]g|[md]l|b?hp|cc|lb|ft|hr|min|sec|[symw]|[rf]p[smhdy]");
+            r -> r.pos() == null) || StreamEx.of(twoLetterWord, twoLetterWord.toLowerCase(Locale.ROOT)).anyMatch(w -> w.matches(
+              "(da|[QRYZEPTGMkhdcm\u03bcnf])?(s|m|g|A|K|mol|cd|rad|sr|Hz|N|Pa|J|W|V|F|\u03A9|S|Wb|T|lm|lx|Bq|Sv|kat|L|l|M)|MMBtu|lux|rad|grad|pt|mpg|[ndkmgt](b|hz)|ms|px|[kdcm]m|[kmhc]g|[md]l|b?hp|cc|lb|ft|hr|min|sec|[symw]|[rf]p[smhdy]"));
         })
       ), new Example("Isn\u2019t <b>tha tspace</b> incorrect?", "Did you mean 'that space'?", "Isn\u2019t <b>that space</b> incorrect?")
       ),
