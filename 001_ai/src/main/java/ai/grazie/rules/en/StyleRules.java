@@ -1481,7 +1481,7 @@ class StyleRules {
                         ),
                         N.noDependents("cop|aux|aux:pass")
                                 .directlyAfter(N.form("you|u"))
-                                .correct(NodeCorrector.replaceNodes(anchor(), neighbor(1), " are going to")),
+                                .correct(NodeCorrector.replaceNodes(anchor(), neighbor(1), "are going to")),
                         N.noDependents("cop|aux|aux:pass|nsubj(:pass|:outer)?|csubj(:pass)?")
                                 .correct(NodeCorrector.replaceNodes(anchor(), neighbor(1), "I am going to"))
                 ),
