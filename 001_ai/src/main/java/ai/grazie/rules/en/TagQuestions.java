@@ -71,12 +71,12 @@ class TagQuestions {
     if (finite == tag) {
       return List.of(VerbInflectionNumber.Inflector.like(main).inflectDo());
     }
-    // A positive clause and a positive tag with no contracted "not" after it expect a negative
-    // "do" tag.
-    if (noNegationDep.matches(main) && noNegationDep.matches(tag) && !EnglishTreePatterns.contractedNot.matches(tag.nextNode())) {
+    boolean useAux = finite.hasLemma("be") || finite.hasPos("MD") || finite != main && finite.hasLemma("have");
+    // A positive clause without an auxiliary and a positive tag with no contracted "not" after it
+    // expect a negative "do" tag.
+    if (!useAux && noNegationDep.matches(main) && noNegationDep.matches(tag) && !EnglishTreePatterns.contractedNot.matches(tag.nextNode())) {
       return List.of(VerbInflectionNumber.Inflector.like(finite).inflectDo() + "n’t");
     }
-    boolean useAux = finite.hasLemma("be") || finite.hasPos("MD") || finite != main && finite.hasLemma("have");
     if (useAux) {
       List<String> decontracted = ToggleContraction.decontractVerb(finite);
       // A negated "am" tag takes "are", as in "aren't I".
