@@ -292,7 +292,7 @@ class Tautology {
     // personal identification number
     withCaseSensitiveCompound("number", "PIN|VIN|ISBN|IBAN"),
     // compact disc
-    withCaseSensitiveCompound("disk", "CD|DVD"),
+    withCaseSensitiveCompound("disk|disc", "CD|DVD"),
     // automated teller machine
     withCaseSensitiveCompound("machine", "ATM"),
     // human immunodeficiency virus
