@@ -100,7 +100,7 @@ class TenseChanges {
     Node been = predicate.findSingleDependent("cop|aux:pass");
     if (been != null && been.hasForm("been")) {
       String wasWere = VerbInflectionNumber.from(predicate, subj).past(true).inflectBe();
-      if (not != null) return match.withCorrector(NodeCorrector.replace(have, wasWere));
+      if (not != null) return match.withCorrector(NodeCorrector.replace(have, wasWere).join(NodeCorrector.removeNode(been)));
       return match.withCorrector(NodeCorrector.removeNode(have).join(NodeCorrector.replace(been, wasWere)));
     }
     return null;
@@ -248,7 +248,7 @@ class TenseChanges {
       addGoingTo.add(NodeCorrector.insertBefore(anchor, beForm + " going to "));
       match = match.withReportedNode(anchor);
     }
-    if (mayContract && Set.of("am", "re", "is").contains(beForm) && EnglishParameters.suggestContractedForms.matches(subj)) {
+    if (mayContract && Set.of("am", "are", "is").contains(beForm) && EnglishParameters.suggestContractedForms.matches(subj)) {
       Node prev = anchor.neighbor(-1);
       addGoingTo.add(NodeCorrector.insertAfter(prev, "’" + beForm.substring(1) + " going to"));
       match = match.withReportedNodes(prev, anchor);
@@ -277,7 +277,7 @@ class TenseChanges {
       if (not != null) {
         if (!not.hasForm("not")) return match.withCorrector(NodeCorrector.replace(aux, "wo").join(toBaseForm));
         if (EnglishParameters.suggestContractedForms.matches(subj)) {
-          return match.withCorrector(NodeCorrector.replaceNodes(aux, not, "won’t"));
+          return match.withCorrector(NodeCorrector.replaceNodes(aux, not, "won’t").join(toBaseForm));
         }
       }
     }
