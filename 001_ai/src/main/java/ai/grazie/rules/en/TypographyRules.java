@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 class TypographyRules {
@@ -150,9 +151,9 @@ class TypographyRules {
           String formattingParameter = EnglishParameters.NUMBER_FORMATTING.getValue(node.tree());
           // Groups of three from the right, with no fraction part, e.g. 10000 becomes "10,000".
           DecimalFormat df = new DecimalFormat("#,###");
-          // Only the grouping separator is overridden. The other symbols come from the default
-          // locale, but "#,###" on an integer uses none of them.
-          DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+          // Only the grouping separator is overridden. The other symbols come from the root
+          // locale, so the digits are always ASCII.
+          DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ROOT);
           symbols.setGroupingSeparator(formattingParameter.equals("narrowNbsp") ? '\u202F' : ',');
           df.setDecimalFormatSymbols(symbols);
           // The form regex allows any number of digits, so BigInteger is used instead of long.
