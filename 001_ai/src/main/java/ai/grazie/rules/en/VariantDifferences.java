@@ -77,7 +77,7 @@ class VariantDifferences {
                     List.of("For the UK: <b>colours</b>, <b>analysing</b>, <b>travelled</b>, <b>organisation</b>"),
                     Map.of(EnglishParameters.VARIANT, "GB")),
         new Example("For the Oxford spelling: <b>colors</b>, <b>analyzing</b>, <b>traveled</b>, <b>organisation</b>",
-                    List.of("For the Oxford spelling: <b>colours</b>, <b>analysing</b>, <b>travelled</b>, <b>organization<b>"),
+                    List.of("For the Oxford spelling: <b>colours</b>, <b>analysing</b>, <b>travelled</b>, <b>organization</b>"),
                     Map.of(EnglishParameters.VARIANT, "GB-oxendict"))
     ).enableInFlatTrees().coveringLTRules(
         new LTRuleInfo("OXFORD_SPELLING_Z_NOT_S", EnglishParameters.VARIANT, "GB-oxendict"),
