@@ -431,7 +431,7 @@ class WordOrder {
       // Keeps the report without adding a correction.
       if (withNmodMisparsedAsObl.matches(predicate)) return match;
       NodeCorrector remove = NodeCorrector.replaceNodes(adverb.phraseStart(), adverb.phraseEnd(), "");
-      NodeCorrector insert = NodeCorrector.insertAfter(object.phraseEnd(), StringTools.lowercaseFirstChar(" " + adverb.phraseText()));
+      NodeCorrector insert = NodeCorrector.insertAfter(object.phraseEnd(), " " + StringTools.lowercaseFirstChar(adverb.phraseText()));
       return match.withCorrector(insert.join(remove));
     });
   }
