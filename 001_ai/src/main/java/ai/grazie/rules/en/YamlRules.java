@@ -133,11 +133,10 @@ class YamlRules {
       List<YamlBasedRule> rules = new YamlRuleParser(fileName, tool).parseBundled("valeRules/" + fileName);
       // the Google style names this rule in the plural
       String googleFileName = "Semicolon".equals(name) ? name + "s" : name;
-      // Only the first link uses googleFileName, which has no ".yml" suffix. The second link keeps
-      // fileName unchanged.
+      // Only the first link uses googleFileName. The second link keeps fileName unchanged.
       String description =
         "This is a rule from style guide implementations (" +
-        googleLink(googleFileName, "Google/" + googleFileName) +
+        googleLink(googleFileName + ".yml", "Google/" + googleFileName + ".yml") +
         " and " + msLink(fileName, "Microsoft/" + fileName) + ")." + POWERED_BY_VALE;
       return new YamlRuleSet(globalId(name), name, description, rules, " (by Google and Microsoft style guides)");
     }
@@ -147,7 +146,7 @@ class YamlRules {
       List<YamlBasedRule> rules = new YamlRuleParser(fileName, tool).parseBundled("valeRules/" + fileName);
       String description =
         "This is a rule from style guide implementations (" +
-        googleLink(name, "Google/" + name) +
+        googleLink(fileName, "Google/" + fileName) +
         ", " + msLink(fileName, "Microsoft/" + fileName) + ", and JetBrains)." + POWERED_BY_VALE;
       return new YamlRuleSet(globalId(name), name, description, rules, " (by Google, Microsoft, and JetBrains style guides)");
     }
