@@ -40,7 +40,7 @@ class PrepositionForm {
     // Upper-case words starting with Л, М, Н, Р, С or Ф are excluded because their letter names
     // begin with a vowel sound.
     NodePattern onlyO = NodePattern.N.form("([бвгджзйклмнпрстфхцчшщъь]|[яеёю]).+")
-      .andNot(CommonPatterns.upperCase.formCaseSensitive("ЛМНРСФ.*"))
+      .andNot(CommonPatterns.upperCase.formCaseSensitive("[ЛМНРСФ].*"))
       .andNot(oObo)
       .andNot(onlyObo)
       .and(
