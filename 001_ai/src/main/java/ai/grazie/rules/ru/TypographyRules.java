@@ -18,7 +18,7 @@ public class TypographyRules {
   /**
    * Ё is always stressed in Russian, so a capital Ё is never treated as a stress mark.
    */
-  private static final String accentableVowels = "аеиоуэюя";
+  private static final String accentableVowels = "аеиоуыэюя";
   static final String vowels = accentableVowels + "ё";
   private static final String STRESS_SIGN_MESSAGE = "Поставить знак ударения?";
   private static final String NBSP_IBAN = "Для лучшей читаемости разделите IBAN неразрывными пробелами после каждого четвертого символа";
