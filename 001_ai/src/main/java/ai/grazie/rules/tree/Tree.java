@@ -476,9 +476,11 @@ public class Tree {
                            stubbed == null ? null : new StubbedSentence(stubbed.sentence(), stubbed.tree().withParameters(parameters)));
     // Only entries that depend on structure alone are carried over; any other cached value may
     // have been computed from the old parameter values.
-    for (Map.Entry<TreeCache<?>, TreeCache.CachedData<?>> entry : cache.entrySet()) {
-      if (entry.getKey().dependsOnlyOnStructure()) {
-        result.cache.put(entry.getKey(), entry.getValue());
+    synchronized (cache) {
+      for (Map.Entry<TreeCache<?>, TreeCache.CachedData<?>> entry : cache.entrySet()) {
+        if (entry.getKey().dependsOnlyOnStructure()) {
+          result.cache.put(entry.getKey(), entry.getValue());
+        }
       }
     }
     result.crazyParses = crazyParses;
