@@ -96,7 +96,7 @@ class Euphony {
                                 .and(CommonPatterns.reportWithNext)
                                 .andNot(beforeJWord)
                                 .andNot(NodePattern.N.directlyBefore(NodePattern.N.form(punctuation)))
-                                .andNot(CommonPatterns.capitalizedMiddle)//Ненавис і Іродіаду
+                                .andNot(NodePattern.N.directlyBefore(CommonPatterns.capitalizedMiddle))//Ненавис і Іродіаду
                                 .andNot(
                                         NodePattern.N.directlyAfter(NodePattern.N.markAs("First")).withHead("cc",
                                                                 NodePattern.N.noPos("intj").withHead("conj",
