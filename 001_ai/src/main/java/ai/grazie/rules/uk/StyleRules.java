@@ -306,11 +306,10 @@ class StyleRules {
                   NodeCorrector firstCorrector = node.hasPos("advp:.*")
                       ? NodeCorrector.regexReplace(node, "(.*)вля(.*)", "явля$2")
                       : changeVerbLemma("являти").corrector(node);
-                  // This assumes the verb is immediately followed by the preposition and then
-                  // «себе». Token +2 becomes «собою» and token +1 (з/із/зі) is removed, so
-                  // «представляє з себе» becomes «являє собою».
-                  return match.withCorrector(firstCorrector.join(NodeCorrector.replace(node.neighbor(2), "собою"))
-                    .join(NodeCorrector.removeNode(node.neighbor(1))));
+                  // The marked «себе» becomes «собою» and the marked preposition (з/із/зі) is
+                  // removed, so «представляє з себе» becomes «являє собою».
+                  return match.withCorrector(firstCorrector.join(NodeCorrector.replace(match.getMarkedNode("Sebe"), "собою"))
+                    .join(NodeCorrector.removeNode(match.getMarkedNode("Z"))));
                 }),
               NodePattern.N
                 .withDependent("obl|parataxis:discourse", NodePattern.N.form("собою"))
@@ -456,7 +455,7 @@ class StyleRules {
                   .correct(NodeCorrector.replace("вжиті").join(NodeCorrector.replace(NodePointer.marked("Miry"), "заходи")))
               ).message(ukKrasce("вживати заходів")),
       NodePattern.N.withDependent("obj", NodePattern.N
-        .lemma("постанова|закон|конституцію|декларацію|вердикт|намір")
+        .lemma("постанова|закон|конституція|декларація|вердикт|намір")
         .markAs("Obj"))
         .message(ukKrasce("ухвалити $Obj"))
         .correct(changeVerbLemma("ухвалити")));
