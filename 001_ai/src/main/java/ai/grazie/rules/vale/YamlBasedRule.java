@@ -143,7 +143,7 @@ public abstract class YamlBasedRule {
         while (m.find()) {
           String found = m.group();
           String replacement = entry.getValue();
-          boolean same = ignoreCase ? found.equalsIgnoreCase(replacement) : found.equals(replacement);
+          boolean same = StreamEx.of(replacement.split("\\|")).anyMatch(s -> ignoreCase ? found.equalsIgnoreCase(s) : found.equals(s));
           if (m.end() > m.start() && !same && !isException(exceptions, found)) {
             List<String> suggestions = List.of(replacement.split("\\|"));
             result.add(new RuleMatch(m.start(), m.end(), formatMessage(replacement, found), suggestions));
