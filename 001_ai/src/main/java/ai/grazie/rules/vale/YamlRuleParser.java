@@ -91,7 +91,7 @@ public class YamlRuleParser {
       case "consistency" -> {
         Map<Pattern, Pattern> either = new LinkedHashMap<>();
         for (Map.Entry<?, ?> e : map(map.get("either")).entrySet()) {
-          either.put(compile("\\b" + e.getKey() + "\\b", ignoreCase), compile("\\b" + e.getValue() + "\\b", ignoreCase));
+          either.put(compile("\\b(?:" + e.getKey() + ")\\b", ignoreCase), compile("\\b(?:" + e.getValue() + ")\\b", ignoreCase));
         }
         yield new YamlBasedRule.Consistency(meta, either);
       }
