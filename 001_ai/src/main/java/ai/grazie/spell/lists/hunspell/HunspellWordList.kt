@@ -65,7 +65,7 @@ class HunspellWordList private constructor(
             val cased = casedLike(word, candidate)
             val capitalized = candidate.replaceFirstChar { it.titlecase() }
             when {
-                ' ' in candidate || contains(cased, true) -> cased
+                cased.split(' ').all { contains(it, true) } -> cased
                 capitalized in words -> capitalized
                 else -> null
             }
