@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's com.intellij.codeInspection.LocalQuickFix: a fix offered with a problem.
 package com.intellij.codeInspection;
 
+import com.intellij.openapi.project.Project;
+
 import org.jetbrains.annotations.NotNull;
 
 public interface LocalQuickFix {
@@ -11,4 +13,6 @@ public interface LocalQuickFix {
   default @NotNull String getName() {
     return getFamilyName();
   }
+
+  void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor);
 }

@@ -1,6 +1,7 @@
 package com.intellij.ml.grazie.pro.style;
 
 import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.grazie.detection.LangDetector;
 import com.intellij.grazie.jlanguage.Lang;
 import com.intellij.grazie.text.ProblemFilter;
@@ -9,8 +10,11 @@ import com.intellij.grazie.text.TextContent;
 import com.intellij.grazie.text.TextProblem;
 import com.intellij.ml.grazie.pro.yaml.RuleEngineYamlChecker;
 import com.intellij.ml.grazie.pro.yaml.YamlRuleWrapper;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiFile;
 import com.intellij.util.containers.ContainerUtil;
 
 import java.util.ArrayList;
@@ -63,6 +67,15 @@ public final class StyleAnnotator {
     @Override
     public @NotNull String getFamilyName() {
       return "Replace with suggestion";
+    }
+
+    @Override
+    public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
+      PsiFile file = descriptor.getPsiElement().getContainingFile();
+      Document document = file.getViewProvider().getDocument();
+      if (document != null) {
+        document.replaceString(fileRange.getStartOffset(), fileRange.getEndOffset(), replacement);
+      }
     }
   }
 }
