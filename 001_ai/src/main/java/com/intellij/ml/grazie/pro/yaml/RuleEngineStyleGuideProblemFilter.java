@@ -28,7 +28,7 @@ class RuleEngineStyleGuideProblemFilter extends ProblemFilter {
         // Ignored only if the word is exactly "application" and the text after it starts with a
         // slash and a lowercase letter.
         return "application".equals(problemText) &&
-               problem.getText().toString().substring(range.getEndOffset()).matches("/[a-z]+.*"); // "application" as part of a MIME type like "application/json"
+               problem.getText().toString().substring(range.getEndOffset()).matches("(?s)/[a-z]+.*"); // "application" as part of a MIME type like "application/json"
       }
     }
     return false;
