@@ -61,7 +61,7 @@ class RecommendedSpelling {
                           .andNot(N.directlyAfter(N.inFormSequence(1, "Instituts?", "für"))),
                 phonWords,
                 photoWords,
-                N.form(".*delfin.*").andNot(N.inFormSequence(2, "(in|ad)", "usum", "Delphini")),
+                N.form(".*delphin.*").andNot(N.inFormSequence(2, "(in|ad)", "usum", "Delphini")),
                 N.form(".*(Phantasie.*|Phantast(in(nen)?|en|(erei|ik)(en)?|isch(e[rsmn]?)?)?)"),
                 N.form(".*graph(olog.*|i[kt]).*").withHeadRelation("nsubj(:pass)?|i?obj|obl|nmod|compound|root")
                      .andNot(N.inFormSequence(0, "Graphik", "Novels?"))
@@ -179,7 +179,7 @@ class RecommendedSpelling {
     private static NodePattern rotLackiert() {
         return N.form("((dunkel|hell)?(beige|blau|(kupfer)?(braun|rot)|gelb|grau|gr(ü|ue)n|lila|orange|rosa)|(kohl|tief)?schwarz|wei(ß|ss)|golden|silbern).+t(e[smnr]?)").and((node, match) -> {
             // Prefixes are tried from one character upward. The first one that tags as a
-            // predicative adjective and is a substring of the color pattern text decides the
+            // predicative adjective and matches the color pattern decides the
             // result. If the rest of the word is not a past participle, the whole form is rejected
             // and no longer prefix is tried. Example: "rotlackierte" splits into "rot" and
             // "lackierte", giving "rot lackierte".
@@ -187,7 +187,7 @@ class RecommendedSpelling {
                 String prefix = node.lowForm().substring(0, i);
                 if (node.tree().treeSupport().tagToken(prefix).hasPos("ADJ:PRD:GRU") &&
                         // below is just prefix pattern above, to filter out things like `schwarztoller`
-                        "((dunkel|hell)?(beige|blau|(kupfer)?(braun|rot)|gelb|grau|gr(ü|ue)n|lila|orange|rosa)|(kohl|tief)?schwarz|wei(ß|ss)|golden|silbern)".contains(prefix)) {
+                        prefix.matches("((dunkel|hell)?(beige|blau|(kupfer)?(braun|rot)|gelb|grau|gr(ü|ue)n|lila|orange|rosa)|(kohl|tief)?schwarz|wei(ß|ss)|golden|silbern)")) {
                     String tail = node.lowForm().substring(prefix.length());
                     if (!node.tree().treeSupport().tagToken(tail).hasPos("PA2.*VER")) return null;
                     return match.withCorrector(NodeCorrector.replace(node, prefix + " " + tail));
