@@ -256,7 +256,7 @@ class Tautology {
    */
   static final NodePattern withAbbreviatedCompound = or(
     withCaseSensitiveCompound("number", "PIN|VIN|ISBN|IBAN"),
-    withCaseSensitiveCompound("disk", "CD|DVD"),
+    withCaseSensitiveCompound("disk|disc", "CD|DVD"),
     withCaseSensitiveCompound("machine", "ATM"),
     withCaseSensitiveCompound("virus", "HIV"),
     withCaseSensitiveCompound("display", "LCD"),
