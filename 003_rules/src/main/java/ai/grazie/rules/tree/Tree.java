@@ -157,11 +157,11 @@ public class Tree {
    * lookups.
    */
   private static final TreeCache<Tree> flatTree = new TreeCache<>("flatTree", t -> {
-    Tree tree = createFlatTree(t.treeSupport, t.sentenceText, null);
+    Tree tree = createFlatTree(t.treeSupport, t.sentenceText, null).withStartOffset(t.startOffset);
     if (t.stubbed != null) {
       tree = tree.withStubbed(new StubbedSentence(t.stubbed.sentence(), t.stubbed.tree().getFlatTree()));
     }
-    return tree.withStartOffset(t.startOffset).withParameters(t.parameterValues);
+    return tree.withParameters(t.parameterValues);
   });
 
   public Tree getFlatTree() {
@@ -624,9 +624,11 @@ public class Tree {
     );
     // Only caches that depend on the structure alone stay valid under new parameter values.
     // Everything else is recomputed lazily on the new tree.
-    for (Map.Entry<TreeCache, TreeCache.CachedData> entry : cache.entrySet()) {
-      if (entry.getKey().dependsOnlyOnStructure()) {
-        result.cache.put(entry.getKey(), entry.getValue());
+    synchronized (cache) {
+      for (Map.Entry<TreeCache, TreeCache.CachedData> entry : cache.entrySet()) {
+        if (entry.getKey().dependsOnlyOnStructure()) {
+          result.cache.put(entry.getKey(), entry.getValue());
+        }
       }
     }
     result.crazyParses = crazyParses;
