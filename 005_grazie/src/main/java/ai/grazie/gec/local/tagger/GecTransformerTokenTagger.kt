@@ -109,7 +109,7 @@ class GecTransformerTokenTagger(
             }
             val start = offset[idx]
             val end = if (idx + 1 < offset.size && offset[idx + 1] != 0) {
-                offset[idx] + 1
+                offset[idx + 1]
             } else {
                 bpeLabels.size - 1
             }
