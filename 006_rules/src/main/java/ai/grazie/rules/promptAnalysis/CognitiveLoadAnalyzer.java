@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -137,7 +138,7 @@ public class CognitiveLoadAnalyzer extends LlmAnalyzer<CognitiveLoadAnalyzer.Com
   }
 
   /**
-   * The placeholders {context}, {type}, {text} and {suggestion} must match the replace calls in
+   * The placeholders {context}, {type}, {text} and {suggestion} must match the placeholder names in
    * verify. The prompt requires a one-word YES or NO answer, which verify reads by prefix.
    */
   private static final String VERIFICATION_PROMPT = """
@@ -232,14 +233,15 @@ public class CognitiveLoadAnalyzer extends LlmAnalyzer<CognitiveLoadAnalyzer.Com
           String context,
           SuspendableAPIGatewayClient client
   ) {
-    // String.replace is literal, so "$" or "\" in the inserted text is kept as is. Each call
-    // replaces every occurrence, including any placeholder token that appears inside text inserted
-    // by an earlier call.
-    var prompt = VERIFICATION_PROMPT
-            .replace("{context}", context)
-            .replace("{type}", issue.getIssue().type().name())
-            .replace("{text}", issue.getIssue().text())
-            .replace("{suggestion}", issue.getIssue().suggestion());
+    // Replacement values are quoted, so "$" or "\" in the inserted text is kept as is. All
+    // placeholders are replaced in one pass, so tokens inside inserted text are left untouched.
+    var prompt = Pattern.compile("\\{(context|type|text|suggestion)\\}").matcher(VERIFICATION_PROMPT)
+            .replaceAll(m -> Matcher.quoteReplacement(switch (m.group(1)) {
+              case "context" -> context;
+              case "type" -> issue.getIssue().type().name();
+              case "text" -> issue.getIssue().text();
+              default -> issue.getIssue().suggestion();
+            }));
 
     var response = LlmProviders.callGoogle(getModel(), client, prompt);
     // Stripping and Locale.ROOT upper-casing let "yes", " Yes." and "YES\n" all count. Anything
