@@ -339,10 +339,10 @@ public class ContradictionAnalyzer extends LlmAnalyzer<ContradictionAnalyzer.Con
     }
 
     /**
-     * Locates both statements. If either range is unreliable, the input is returned unchanged: a
-     * freshly parsed issue keeps -1 and is dropped by filterIssues, while an issue that already
-     * had offsets keeps them.
+     * Locates both statements. If either range is unreliable, null is returned and the issue is
+     * dropped by filterIssues, whether it was freshly parsed or already had offsets.
      */
+    @Nullable
     private static LlmContradiction resolveOffsets(final LlmContradiction issue, final String originalText, final String contradictionText) {
         final Contradiction contradiction = issue.getIssue();
         final OffsetRange textRange = resolveOffsetsWithContext(originalText, contradiction.text(), null);
@@ -384,7 +384,7 @@ public class ContradictionAnalyzer extends LlmAnalyzer<ContradictionAnalyzer.Con
                 );
             }
         }
-        return issue;
+        return null;
     }
 
     /**
