@@ -140,7 +140,7 @@ public abstract class LlmAnalyzer<T> {
 
     // Merged issues are anchored again against the current text, so their offsets refer to it.
     List<LlmIssue<T>> retainedIssues = issues.stream()
-      .map(o -> resolveOffsets(o, specification.currentText()))
+      .map(o -> resolveOffsets(o.withOffsets(-1, -1), specification.currentText()))
       .filter(o -> o.startOffset() >= 0)
       .toList();
 
@@ -311,9 +311,10 @@ public abstract class LlmAnalyzer<T> {
     List<LlmIssue<T>> items = new ArrayList<>();
     try {
       String json = jsonResponse.strip();
-      // This removes every "```json" with the whitespace after it, and one trailing fence.
+      // This removes every "```json" with the whitespace after it, a bare opening fence, and one
+      // trailing fence.
       if (json.startsWith("```")) {
-        json = json.replaceAll("```json\\s*", "").replaceAll("```\\s*$", "").strip();
+        json = json.replaceAll("```json\\s*", "").replaceFirst("^```\\s*", "").replaceAll("```\\s*$", "").strip();
       }
 
       JsonArray array = JsonUtil.GSON.fromJson(json, JsonArray.class);
