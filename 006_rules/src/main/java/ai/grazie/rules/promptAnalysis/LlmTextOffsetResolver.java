@@ -108,7 +108,7 @@ public class LlmTextOffsetResolver {
     }
 
     idx = Strings.CI.indexOf(original, prefix, 0);
-    return idx >= 0 ? new OffsetRange(idx, idx + reportedText.length()) : UNRESOLVED;
+    return idx >= 0 ? new OffsetRange(idx, Math.min(idx + reportedText.length(), original.length())) : UNRESOLVED;
   }
 
   private static OffsetRange findNormalized(String original, String reportedText) {
@@ -192,9 +192,10 @@ public class LlmTextOffsetResolver {
 
   private static String normalizeForRangeCheck(String text) {
     return stripLeadingMarkdownMarker(text)
-          .replace("`", "")
+          .replaceAll("[`*~]", "")
           .replaceAll("\\s+", " ")
           .strip()
+          .replaceFirst("^[^\\p{L}\\p{N}]+", "")
           .toLowerCase(Locale.ROOT);
   }
 
