@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Semantic coverage gap detection using LLM analysis.
@@ -286,10 +288,10 @@ public class SemanticCoverageAnalyzer extends LlmAnalyzer<SemanticCoverageAnalyz
   @Override
   protected WithSpending<Boolean> verify(LlmIssue<CoverageIssue> issue, String context, SuspendableAPIGatewayClient client) {
     var c = issue.getIssue();
-    // The placeholders are filled by plain string replacement, with the full input as {context}
-    // and the candidate's fields after it. The model is told to answer with a single YES or NO
-    // word.
-    String prompt = """
+    // The placeholders are filled in one pass, with the full input as {context} and the
+    // candidate's fields after it, so tokens inside inserted text are left untouched. The model is
+    // told to answer with a single YES or NO word.
+    String prompt = Pattern.compile("\\{(context|type|text|suggestion)\\}").matcher("""
         You are a coverage gap verifier. Decide whether the candidate gap below is
         a genuine, important gap in the AI prompt. When in doubt, answer NO.
 
@@ -345,10 +347,12 @@ public class SemanticCoverageAnalyzer extends LlmAnalyzer<SemanticCoverageAnalyz
         Candidate gap type: {type}
         Anchor text: "{text}"
         Suggested fix: {suggestion}
-        """.replace("{context}", context)
-        .replace("{type}", c.type().name())
-        .replace("{text}", c.text())
-        .replace("{suggestion}", c.suggestion());
+        """).replaceAll(m -> Matcher.quoteReplacement(switch (m.group(1)) {
+          case "context" -> context;
+          case "type" -> c.type().name();
+          case "text" -> c.text();
+          default -> c.suggestion();
+        }));
 
     WithSpending<String> response = LlmProviders.callGoogle(getModel(), client, prompt);
     // Any reply that contains "YES" anywhere, in any case, counts as confirmed, so "Yes." and
