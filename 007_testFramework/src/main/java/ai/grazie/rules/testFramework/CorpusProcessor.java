@@ -15,12 +15,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -74,6 +77,7 @@ public class CorpusProcessor {
   private void processSentences(String rootPath, Consumer<List<String>> processBatch) {
     ForkJoinPool executor = new ForkJoinPool(Runtime.getRuntime().availableProcessors());
     Random random = new Random();
+    List<Future<?>> futures = Collections.synchronizedList(new ArrayList<>());
     Language language = parser.support().getGrazieLanguage();
     // Files and lines are walked with parallel streams, while batch work runs on a separate pool
     // with one thread per processor.
@@ -106,7 +110,7 @@ public class CorpusProcessor {
                       // list has been reused.
                       List<String> copy = List.copyOf(batch);
                       batch.clear();
-                      executor.submit(() -> processBatch.accept(copy));
+                      futures.add(executor.submit(() -> processBatch.accept(copy)));
                     }
                   }
                 }
@@ -119,7 +123,7 @@ public class CorpusProcessor {
         }
         if (!batch.isEmpty()) {
           // Not copied, because nothing adds to this list once the file's lines are done.
-          executor.submit(() -> processBatch.accept(batch));
+          futures.add(executor.submit(() -> processBatch.accept(batch)));
         }
       });
     }
@@ -128,6 +132,12 @@ public class CorpusProcessor {
       // Waits up to three hours for all batches and fails with an AssertionError if they have not
       // finished.
       if (!executor.awaitTermination(3, TimeUnit.HOURS)) throw new AssertionError("Not terminated!");
+      for (Future<?> future : futures) {
+        future.get();
+      }
+    }
+    catch (ExecutionException e) {
+      throw new RuntimeException(e.getCause());
     }
     catch (InterruptedException e) {
       throw new RuntimeException(e);
