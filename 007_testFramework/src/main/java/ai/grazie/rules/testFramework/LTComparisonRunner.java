@@ -116,8 +116,8 @@ public class LTComparisonRunner extends QACorpusRunner {
   }
 
   private static List<Map<String, Object>> parsedYamls(String code, Path qaDir) {
-    try {
-      return StreamEx.of(Files.walk(qaDir.resolve(code)))
+    try (var paths = Files.walk(qaDir.resolve(code))) {
+      return StreamEx.of(paths)
         .filter(p -> p.getFileName().toString().endsWith(".yaml"))
         .flatCollection(p -> TestDataParser.parseYaml(p.toString())).toList();
     } catch (IOException e) {
