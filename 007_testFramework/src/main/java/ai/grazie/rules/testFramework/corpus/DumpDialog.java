@@ -57,10 +57,17 @@ public abstract class DumpDialog extends JFrame {
 
   /**
    * Settings are kept per working directory. The absolute path with all slashes and backslashes
-   * removed becomes the node name, e.g. "/work/repo" gives "workrepo".
+   * removed becomes the node name, e.g. "/work/repo" gives "workrepo". A name longer than the
+   * Preferences limit is cut and ends with a hash of the whole name.
    */
   protected final Preferences preferences = Preferences.userNodeForPackage(getClass())
-          .node(Path.of("").toAbsolutePath().normalize().toString().replaceAll("[/\\\\]", ""));
+          .node(nodeName(Path.of("").toAbsolutePath().normalize().toString().replaceAll("[/\\\\]", "")));
+
+  private static String nodeName(String name) {
+    if (name.length() <= Preferences.MAX_NAME_LENGTH) return name;
+    String hash = Integer.toHexString(name.hashCode());
+    return name.substring(0, Preferences.MAX_NAME_LENGTH - hash.length()) + hash;
+  }
 
   /**
    * This order is the Up/Down cycling order used by switchRadio.
