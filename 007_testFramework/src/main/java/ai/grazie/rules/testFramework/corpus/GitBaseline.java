@@ -89,6 +89,9 @@ public abstract non-sealed class GitBaseline implements Baseline {
           }
         }
       }
+      else {
+        throw new RuntimeException("Command for baseline dumps failed");
+      }
     }
     finally {
       // Runs even when the command throws, so the workspace is never left on the baseline.
@@ -223,12 +226,14 @@ public abstract non-sealed class GitBaseline implements Baseline {
 
         @Override
         public void workspaceToBaseline() throws Exception {
-          runCmd("git", "checkout", mergeBase);
+          if (!runCmd("git", "checkout", mergeBase)) {
+            throw new RuntimeException("Failed to check out baseline commit " + mergeBase);
+          }
         }
 
         @Override
         public void restoreWorkspace() throws Exception {
-          runCmd("git", "checkout", branchName);
+          runCmd("git", "checkout", branchName.isEmpty() ? branchCommit : branchName);
         }
 
         @Override
