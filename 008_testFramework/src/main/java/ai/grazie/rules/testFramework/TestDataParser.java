@@ -20,8 +20,8 @@ public class TestDataParser {
    * SnakeYAML returns null for an empty document, hence the nullable result.
    */
   public static @Nullable List<Map<String, Object>> parseYaml(String path) {
-    try {
-      return new Yaml().load(new FileReader(path, StandardCharsets.UTF_8));
+    try (FileReader reader = new FileReader(path, StandardCharsets.UTF_8)) {
+      return new Yaml().load(reader);
     }
     catch (IOException e) {
       throw new RuntimeException(e);
