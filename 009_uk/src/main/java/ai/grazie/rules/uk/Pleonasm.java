@@ -234,10 +234,9 @@ class Pleonasm {
         .correct(ChangeLemma.to("єдиний").transformPos(pos -> pos.substring(0, pos.length() - ":compb".length())))
         .message("Слово «унікальний» вже означає «єдиний у своєму роді»"),
       or(
-        N.inFormSequence(3, "кілька", "років", "тому", "назад"),
-        N.inFormSequence(2, "кілька", "років", "назад")
-      ).correct(replace(""))
-        .message("Правильніше: «кілька років тому»")
+        N.inFormSequence(3, "кілька", "років", "тому", "назад").correct(replace("")),
+        N.inFormSequence(2, "кілька", "років", "назад").correct(replace("тому"))
+      ).message("Правильніше: «кілька років тому»")
     ).reportEverythingTouched();
   }
 
