@@ -181,7 +181,11 @@ class WordSeparation {
         Node first = match.getMarkedNode("First");
         // The replaced span runs from the particle to the pronoun, so any skipped hyphen between
         // them is dropped too.
-        return match.withCorrector(NodeCorrector.replaceNodes(first, node, first.lowForm() + node.lowForm()));
+        String joined = first.lowForm() + node.lowForm();
+        if (Character.isUpperCase(first.form().charAt(0))) {
+          joined = Character.toUpperCase(joined.charAt(0)) + joined.substring(1);
+        }
+        return match.withCorrector(NodeCorrector.replaceNodes(first, node, joined));
       });
   }
 
@@ -253,7 +257,7 @@ class WordSeparation {
   }
 
   /**
-   * The last branch handles the single fused word: greedy (.*) splits at the last "о", e.g.
+   * The last branch handles the single fused word: lazy (.*?) splits at the first "о", e.g.
    * "північнозахідний" becomes "північно-західний".
    */
   private static NodePattern directions() {
@@ -261,7 +265,7 @@ class WordSeparation {
       NodePattern.N.lemma("вест|ост").directlyAfter(NodePattern.N.form("норд|зюйд")).and(hyphenateWithPrev),
       NodePattern.N.lemma("західний|східний").directlyAfter(NodePattern.N.form("північно|південно"))
         .and(hyphenateWithPrev),
-      NodePattern.N.lemma("(північно|південно)(західний|східний)").correct(NodeCorrector.regexReplace("(.*)о(.*)", "$1о-$2"))
+      NodePattern.N.lemma("(північно|південно)(західний|східний)").correct(NodeCorrector.regexReplace("(.*?)о(.*)", "$1о-$2"))
     ).message(DIRECTIONS_MSG);
   }
 
