@@ -38,7 +38,7 @@ import kotlin.io.path.writeText
  * to create the project in, or a fresh temporary one.
  */
 fun main(args: Array<String>) = runBlocking {
-    val root = (args.firstOrNull()?.let { Path.of(it) } ?: Files.createTempDirectory("agents")).toRealPath()
+    val root = (args.firstOrNull()?.let { Path.of(it).createDirectories() } ?: Files.createTempDirectory("agents")).toRealPath()
     root.resolve("src").createDirectories()
     root.resolve(".gitignore").writeText("build/\n")
     root.resolve("src/Main.kt").writeText("fun main() {\n    println(greetUser(\"world\"))\n}\n")
