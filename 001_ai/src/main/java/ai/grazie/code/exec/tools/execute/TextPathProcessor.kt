@@ -25,8 +25,9 @@ object TextPathProcessor {
 
         return if (matched.startsWith("'") || matched.startsWith("\"")) {
             val quote = matched.first().toString()
-            val path = matched.substring(1, matched.length - 1)
-            PathMatch(range, path, quote to quote)
+            val closed = matched.endsWith(quote)
+            val path = matched.substring(1, if (closed) matched.length - 1 else matched.length)
+            PathMatch(range, path, quote to if (closed) quote else "")
         } else if (matched.startsWith("[")) {
             val closed = matched.endsWith("]")
             val path = matched.substring(1, if (closed) matched.length - 1 else matched.length)
