@@ -4,6 +4,7 @@ import ai.grazie.code.exec.model.TerminalExecutionProvider
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
 import ai.jetbrains.code.prompt.text.text
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs a command in the host terminal and returns a text report of its exit code and output.
@@ -16,8 +17,8 @@ public class ExecuteInHostCommandFeature<HostPath: Any>(
         environment: Map<String, String>,
         workingDir: HostPath
     ): String {
-        // Any exception becomes a "Failed to execute command" string, so callers always get text
-        // back.
+        // Any exception but a cancellation becomes a "Failed to execute command" string, so callers
+        // always get text back.
         return try {
             val result = terminal.execute(command, environment, workingDir)
             text {
@@ -35,6 +36,8 @@ public class ExecuteInHostCommandFeature<HostPath: Any>(
                     +result.error.trim()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "Failed to execute command: ${e.message}"
         }
