@@ -14,6 +14,7 @@ import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.text.text
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlin.coroutines.cancellation.CancellationException
 
 object ExecuteCodeTools {
     /**
@@ -114,6 +115,8 @@ object ExecuteCodeTools {
                 val summarized = transform.transform(result, args.command, args.summarize_query)
                 logger.info { "Summarized output: $summarized" }
                 Tool.StringResult(summarized)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Tool.StringResult(e)
             }
