@@ -100,6 +100,8 @@ object TextSearchTools {
                 .ifEmpty { "No matches found" }
 
             StringResult(optimizedResult)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             StringResult("Failed to perform plain text search: ${e.message}")
         }
