@@ -2,6 +2,7 @@ package ai.grazie.code.agents.micro.base
 
 import ai.grazie.code.agents.core.tools.Tool
 import kotlinx.serialization.KSerializer
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * A tool whose result is text; a failure is told to the model as an error text.
@@ -13,6 +14,8 @@ abstract class MicroAgentToolBase<TArgs : Tool.Args> : Tool<TArgs, Tool.StringRe
 
     override suspend fun execute(args: TArgs): StringResult = try {
         StringResult(doExecute(args))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         StringResult(e)
     }
