@@ -1,6 +1,7 @@
 package ai.grazie.code.agents
 
 import ai.grazie.code.agents.core.event.EventHandler
+import ai.grazie.code.agents.core.tools.Tool
 import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.grazie.code.agents.local.agent.createStorageKey
@@ -10,16 +11,26 @@ import ai.grazie.code.agents.local.features.handler.AfterLLMCallWithToolsHandler
 import ai.grazie.code.agents.local.features.handler.BeforeToolCallHandler
 import ai.grazie.code.agents.micro.base.MicroAgentBase
 import ai.grazie.code.agents.micro.base.ThinkTool
+import ai.grazie.code.exec.jvm.JVMSpawnShellExecutionProvider
+import ai.grazie.code.exec.tools.ExecuteCodeTools.ExecuteProcessTool
+import ai.grazie.code.exec.tools.execute.ExecuteInHostCommandFeature
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.jetbrains.code.prompt.dsl.Prompt
 import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import ai.jetbrains.code.prompt.message.Message
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlin.time.Duration.Companion.seconds
 
 /** The rules of the micro agents' tool-calling loop, on a model that answers from a script. */
 class AgentLoopTest {
@@ -33,9 +44,9 @@ class AgentLoopTest {
         }
     }
 
-    private class Agent(executor: CodePromptExecutor, override val iterations: Int = 100, override val maxPromptLength: Int = 200_000) :
+    private class Agent(executor: CodePromptExecutor, override val iterations: Int = 100, override val maxPromptLength: Int = 200_000, stageTool: Tool<*, *> = ThinkTool) :
         MicroAgentBase("test", EventHandler.NoOp, executor) {
-        override val tools = ToolRegistry { stage { tool(ThinkTool) } }
+        override val tools = ToolRegistry { stage { tool(stageTool) } }
         override val prompt = prompt(JetBrainsAIModels.Anthropic.sonnet_3_7, "test-agent") { system { +"You test." } }
     }
 
@@ -96,5 +107,16 @@ class AgentLoopTest {
             listOf(Message.System("You test."), Message.User("Do it"), Message.Assistant("Summary of the work")),
             executor.prompts[2].first.messages
         )
+    }
+
+    @Test
+    fun cancellingTheRunStopsTheRunningCommandAndTheRequests() = runBlocking {
+        val executor = Scripted(Message.Tool.Call("execute_process", """{"command": "sleep 30", "working_dir": "/tmp"}"""))
+        val command = ExecuteProcessTool(ExecuteInHostCommandFeature(JVMSpawnShellExecutionProvider("/bin/sh")), executor, JVMFileSystemProvider)
+        val run = launch(Dispatchers.Default) { Agent(executor, stageTool = command).execute { it.text("Wait") } }
+        while (executor.prompts.isEmpty()) delay(10)
+        delay(500)
+        withTimeout(5.seconds) { run.cancelAndJoin() }
+        assertEquals(1, executor.prompts.size)
     }
 }
