@@ -52,6 +52,7 @@ class CommandExecutionTest {
         assertEquals("CODE: 0\n\nSTDOUT:\nhi\n\n", tool.execute(ExecuteProcessTool.Args("printenv GREETING", "$dir", listOf("GREETING=hi"))).content)
         assertEquals("Error: Command may execute only one command at a time. Use multiple tools for multiple commands.",
             tool.execute(ExecuteProcessTool.Args("touch a && rm a", "$dir")).content)
+        assertEquals("CODE: 0\n\nSTDOUT:\n-Dlevel=debug\n\n", tool.execute(ExecuteProcessTool.Args("printenv OPTS", "$dir", listOf("OPTS=-Dlevel=debug"))).content)
         assertEquals("Error: Invalid environment variable: [GREETING]", tool.execute(ExecuteProcessTool.Args("ls", "$dir", listOf("GREETING"))).content)
     }
 
@@ -60,5 +61,7 @@ class CommandExecutionTest {
         val mapping = MappedFileSystem.Select(dir, JVMFileSystemProvider)
         assertEquals("error in 'src/a.kt' (line 3) and /etc/hosts",
             TextPathProcessor.process("error in '$dir/src/a.kt' (line 3) and /etc/hosts", mapping, false))
+        assertEquals("see (src/a.kt and [src/b.kt, 'src/c.kt: not found",
+            TextPathProcessor.process("see ($dir/src/a.kt and [$dir/src/b.kt, '$dir/src/c.kt: not found", mapping, false))
     }
 }
