@@ -1,6 +1,9 @@
 package ai.grazie.code.features.completion
 
+import ai.grazie.code.features.common.completion.context.path.ContextPath
 import ai.grazie.code.features.common.completion.context.path.PathCollector
+import ai.grazie.code.features.common.completion.context.path.paths
+import ai.grazie.code.features.common.completion.context.path.shareIn
 import ai.grazie.code.features.java.completion.context.JavaAiCompletionUtils
 import ai.grazie.code.features.java.completion.context.providers.RegexJavaDeclarationsProvider
 import ai.grazie.code.features.java.completion.context.providers.RegexJavaImportsProvider
@@ -15,8 +18,13 @@ import ai.grazie.code.features.kotlin.completion.context.providers.RegexKotlinPa
 import ai.grazie.code.features.kotlin.completion.context.strategy.KotlinImportedDeclarationsStrategyConfiguration
 import ai.grazie.code.features.kotlin.completion.context.strategy.kotlinImportedDeclarationsStrategy
 import ai.grazie.utils.cache.Caching
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -106,5 +114,20 @@ class JvmCompletionStrategiesTest {
         assertEquals(listOf("src/fmt/Money.kt"), contexts.map { ws.name(it.path) })
         assertEquals("data class Money(val cents: Long)\n    fun format(): String", contexts.single().text)
         assertTrue(contexts.single().type.name == "KotlinDeclarations")
+    }
+
+    @Test
+    fun sharedPathsServeEveryCallerOfAPositionAndPassOnAFailure() = runBlocking {
+        val paths = object : PathCollector<String> {
+            override suspend fun FlowCollector<ContextPath<String>>.emitPaths(origin: String, offset: Int) {
+                for (path in listOf("Item.java", "Discounts.java")) emit(ContextPath(path, "Imported"))
+                if (origin == "Broken.java") error("Broken.java is unreadable")
+            }
+        }.shareIn(CoroutineScope(Dispatchers.Default), SharingStarted.Lazily, 1)
+        repeat(2) {
+            assertEquals(listOf("Item.java", "Discounts.java"), withTimeout(5.seconds) { paths.paths("Cart.java", 0).toList().map { it.path } })
+        }
+        val failure = runCatching { withTimeout(5.seconds) { paths.paths("Broken.java", 0).toList() } }.exceptionOrNull()
+        assertEquals("Broken.java is unreadable", failure?.message)
     }
 }
