@@ -49,4 +49,16 @@ class GitignoreSandboxTest {
         fs.write(VirtualPath.of("/src/Util.kt"), "val x = 1".encodeToByteArray())
         assertEquals("val x = 1", root.resolve("src/Util.kt").readText())
     }
+
+    @Test
+    fun ignoredFoldersHideWhatTheyHoldFromTheRootOrOnAnyLevel() = runBlocking {
+        val root = dir.resolve("project")
+        mapOf(".gitignore" to "docs/tmp\nsecrets\n**/gen/out\n", "docs/tmp/a.txt" to "x", "lib/docs/tmp/b.txt" to "b", "secrets/key.txt" to "x", "lib/gen/out/c.txt" to "x")
+            .forEach { (path, text) -> root.resolve(path).also { it.parent.createDirectories() }.writeText(text) }
+        val fs = GitignoreSandbox.sandbox(root.resolve(".gitignore"), JVMFileSystemProvider, JVMFileSystemProvider, JVMFileSystemProvider)
+        for (hidden in listOf("/docs/tmp/a.txt", "/secrets/key.txt", "/lib/gen/out/c.txt")) {
+            assertThrows<NoSuchElementException> { fs.metadata(VirtualPath.of(hidden)) }
+        }
+        assertEquals("b", fs.read(VirtualPath.of("/lib/docs/tmp/b.txt")).decodeToString())
+    }
 }
