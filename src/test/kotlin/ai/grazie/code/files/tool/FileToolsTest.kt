@@ -63,6 +63,8 @@ class FileToolsTest {
 
         assertEquals("/src/main/UserService.kt:2:8-21\n\nNote: Search was optimized by changing the pattern from 'findUser name' to 'findUser.*name'",
             RegexSearchTool(texts, fs).execute(RegexSearchTool.Args("/", "findUser name", 5)).content)
+        assertEquals("/src/main/UserService.kt:2:4-16\n\nNote: Search was optimized by changing the pattern from '(fun user findUser)' to '(fun findUser)'",
+            RegexSearchTool(texts, fs).execute(RegexSearchTool.Args("/", "(fun user findUser)", 5)).content)
         assertEquals("/src/main/UserService.kt:1:0-10", PlainSearchTool(texts, fs).execute(PlainSearchTool.Args("/src", "class User")).content)
     }
 }
