@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class VirtualFileSystemTest {
     private val vfs = VirtualFileSystem {
@@ -35,6 +36,14 @@ class VirtualFileSystemTest {
         fs.delete(VirtualPath("lib"), "src")
         assertNull(fs.metadata(VirtualPath.of("/lib/src/util")))
         assertEquals(VirtualPath("a", "b"), VfsSerializationProvider.fromRelativeString(VirtualPath("a"), "c/../b"))
+    }
+
+    @Test
+    fun aFolderMovedOntoItselfOrIntoItselfStays() = runBlocking {
+        fs.move(VirtualPath("src"), VirtualPath("src"))
+        assertThrows<IllegalArgumentException> { fs.move(VirtualPath("src"), VirtualPath("src", "util", "src")) }
+        assertEquals("ab\ncd", fs.read(VirtualPath.of("/src/Main.kt")).decodeToString())
+        assertEquals(listOf(VirtualPath("src", "Main.kt"), VirtualPath("src", "util")), fs.list(VirtualPath("src")))
     }
 
     @Test
