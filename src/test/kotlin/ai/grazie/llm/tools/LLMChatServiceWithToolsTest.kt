@@ -78,6 +78,15 @@ class LLMChatServiceWithToolsTest {
         }
     }
 
+    @Test
+    fun callOfAnUnknownToolEndsTheReply(): Unit = runBlocking {
+        // No tool answers "add", so the request is not sent again.
+        val model = Model()
+        val request = LLMChatRequest(LLMChat(listOf(LLMChatUserMessage("What is 2 + 3?"))))
+        assertEquals(listOf<LLMStreamData>(), LLMChatServiceWithTools(model, emptyList()).chat(request).toList())
+        assertEquals(1, model.requests.size)
+    }
+
     private object Weather : LLMFunctionTool() {
         val city = LLMToolArgument.string("city", "The city.")
         val days = LLMToolArgument.int("days", "Days ahead.").nullable
