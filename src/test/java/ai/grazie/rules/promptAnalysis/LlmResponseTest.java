@@ -19,6 +19,9 @@ class LlmResponseTest {
     // Inside a valid array, items that are not objects are skipped.
     var items = analyzer.parseResponse("```json\n[1, {\"type\": \"SCOPE\", \"text\": \"usually\"}]\n```");
     assertEquals(List.of("usually"), items.stream().map(LlmAnalyzer.LlmIssue::getText).toList());
+    // A fence without a language is taken off too.
+    assertEquals(List.of("a few"), analyzer.parseResponse("```\n[{\"type\": \"QUANTIFIER\", \"text\": \"a few\"}]\n```").stream()
+      .map(LlmAnalyzer.LlmIssue::getText).toList());
   }
 
   @Test
@@ -27,6 +30,10 @@ class LlmResponseTest {
     assertFalse(LlmTextOffsetResolver.resolveOffsetsWithContext(text, "several times", "").isResolved());
     // A context that is not in the text is ignored; the quote is then found on its own.
     assertEquals(new OffsetRange(6, 11), LlmTextOffsetResolver.resolveOffsetsWithContext(text, "a few", "Wait a few seconds."));
+    // A long quote found by its start alone ends with the text.
+    String line = "Retry a few times when the call fails, then stop.";
+    assertEquals(new OffsetRange(0, 49), LlmTextOffsetResolver.resolveOffsetsWithContext(line,
+      "Retry a few times when the call fails, then stop and tell the user what went wrong.", ""));
   }
 
   @Test
@@ -34,5 +41,8 @@ class LlmResponseTest {
     String text = "Use a few tabs.\nThen use a few spaces.";
     assertEquals(new OffsetRange(4, 9), LlmTextOffsetResolver.resolveOffsetsWithContext(text, "a few", ""));
     assertEquals(new OffsetRange(25, 30), LlmTextOffsetResolver.resolveOffsetsWithContext(text, "a few", "Then use a few spaces."));
+    // A context quoted without its Markdown emphasis still places the quote.
+    String bold = "Use a few tabs.\n**Then** use a few spaces.";
+    assertEquals(new OffsetRange(29, 34), LlmTextOffsetResolver.resolveOffsetsWithContext(bold, "a few", "Then use a few spaces."));
   }
 }
