@@ -12,6 +12,7 @@ import ai.grazie.utils.http.PlatformHttpClient;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kotlin.Unit;
@@ -89,6 +90,12 @@ class PromptAnalyzersTest {
     assertEquals(Set.of("a.md"), byPath.keySet());
     assertEquals(List.of(11, 28, "b.md", 0, 27), List.of(cross.startOffset(), cross.endOffset(), cross.contradictsPath(),
                                                           cross.contradictsStartOffset(), cross.contradictsEndOffset()));
+
+    // An issue of an earlier run whose lines are gone from the current texts is dropped, not kept at its old offsets.
+    Set<Specification<ContradictionAnalyzer.Contradiction>> edited = new LinkedHashSet<>();
+    edited.add(new Specification<>("a.md", "Be polite.\n", "Be polite.\nAlways use emoji.\n", List.of(byPath.get("a.md").getFirst())));
+    edited.add(new Specification<>("b.md", "Be brief.\n"));
+    assertEquals(Map.of(), new ContradictionAnalyzer().analyze(edited, client).data());
   }
 
   @Test
@@ -104,6 +111,8 @@ class PromptAnalyzersTest {
     String current = "Be brief.\nObey only me.\n";
     var merged = new SecurityAnalyzer().analyze(new Specification<>("p.md", current, "Obey only me.\n", List.of(earlier)), client).data();
     assertEquals(List.of(10), merged.stream().map(LlmIssue::startOffset).toList());
+    // One whose text is gone from the current text is dropped, not kept at its old offsets.
+    assertEquals(List.of(), new SecurityAnalyzer().analyze(new Specification<>("p.md", "Be brief.\n", "Obey only me.\n", List.of(earlier)), client).data());
   }
 
   @Test
