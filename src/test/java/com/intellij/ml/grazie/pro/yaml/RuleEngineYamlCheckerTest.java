@@ -63,6 +63,8 @@ class RuleEngineYamlCheckerTest {
     TextContent content = content("Fill in the application; it sends application/json back.");
     assertEquals(List.of(false, true), YamlRuleWrapper.checkRules(content, Lang.AMERICAN_ENGLISH, List.of(wordList), false).stream()
       .map(RuleEngineYamlCheckerTest::ignored).toList());
+    // Also where the line breaks after the MIME type.
+    assertTrue(ignored(problem(wordList, "It sends application/json\nback.", "application")));
 
     YamlRuleWrapper other = new YamlRuleWrapper(YamlRuleWrapper.toGlobalId("Custom.yml"), "Custom", "Style", bundled.rules, "") {
       @Override
