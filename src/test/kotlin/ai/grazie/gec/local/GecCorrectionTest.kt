@@ -66,13 +66,13 @@ class GecCorrectionTest {
 
     @Test
     fun lastWordTakesTheLabelOfItsPiecesNotOfSep() = runBlocking {
-        // Hand-made network output: "go" (id 18) takes label 3, $TRANSFORM_VERB_VB_VBZ, and d-tag 1, INCORRECT;
-        // every other piece, [SEP] too, takes $KEEP.
+        // Hand-made network output: "go" (id 18) and "walk" (id 22) take label 3, $TRANSFORM_VERB_VB_VBZ, and d-tag 1,
+        // INCORRECT; every other piece, [SEP] and "##ed" too, takes $KEEP.
         val network = GecTaggerNetwork(GecTaggerModelWrapper(object : Model<KITensor> {
             override suspend fun predict(input: List<KITensor>): Map<String, KITensor> {
                 val ids = (input[0].data as LongNDArray).array.toArray()
                 fun logits(size: Int, goIdx: Int) =
-                    FloatNDArray(intArrayOf(1, ids.size, size)) { (_, i, k) -> if (k == (if (ids[i] == 18L) goIdx else 0)) 10f else 0f }.asTensor()
+                    FloatNDArray(intArrayOf(1, ids.size, size)) { (_, i, k) -> if (k == (if (ids[i] == 18L || ids[i] == 22L) goIdx else 0)) 10f else 0f }.asTensor()
                 return mapOf("logits_labels" to logits(6, 3), "logits_d_tags" to logits(4, 1))
             }
         }))
@@ -80,6 +80,8 @@ class GecCorrectionTest {
             model.labels, model.dTags, minCorrectionProb = 0.5, minErrorProb = 0.75, confidence = 0.5)
         assertEquals(listOf("\$KEEP", "\$KEEP", "\$TRANSFORM_VERB_VB_VBZ"), tagger.correct(listOf("\$START", "He", "go"))!!.tags)
         assertEquals(listOf("\$KEEP", "\$KEEP", "\$TRANSFORM_VERB_VB_VBZ", "\$KEEP"), tagger.correct(listOf("\$START", "He", "go", "."))!!.tags)
+        // "walked" is "walk" and "##ed": its pieces disagree, so it keeps.
+        assertEquals(listOf("\$KEEP", "\$KEEP", "\$KEEP", "\$KEEP"), tagger.correct(listOf("\$START", "He", "walked", "."))!!.tags)
     }
 
     @Test
