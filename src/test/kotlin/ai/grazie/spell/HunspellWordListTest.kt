@@ -31,5 +31,8 @@ class HunspellWordListTest {
         ))
         assertEquals("receive", ranker.rank("recieve", words.suggest("recieve")).first())
         assertEquals("Receive", words.suggest("Recieve").first())
+        // A replacement of two words is offered only when both are known.
+        assertTrue("a lot" in words.suggest("alot"))
+        assertFalse("a lotment" in words.suggest("alotment"))
     }
 }
