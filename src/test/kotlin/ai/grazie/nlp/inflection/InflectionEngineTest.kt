@@ -19,7 +19,7 @@ class InflectionEngineTest {
             "mouse" to "mice", "child" to "children", "Mouse" to "Mice",            // irregular, casing
             "wife" to "wives", "leaf" to "leaves",                                  // -f/-ves
             "potato" to "potatoes", "photo" to "photos",                            // -o
-            "mother-in-law" to "mothers-in-law",                                   // compounds
+            "mother-in-law" to "mothers-in-law", "jack-in-the-box" to "jacks-in-the-box", // compounds
             "analysis" to "analyses", "bus" to "buses", "sheep" to "sheep",
         )
         for ((singular, plural) in pairs) {
@@ -28,5 +28,8 @@ class InflectionEngineTest {
         }
         // Degrees are pluralized by their first word only; singularizing has no such rule.
         assertEquals("degrees Celsius", InflectionEngine.pluralNoun("degree Celsius"))
+        // Only the head before " per " or " a " is pluralized; after a preposition a pronoun takes its plural.
+        assertEquals("miles per hour", InflectionEngine.pluralNoun("mile per hour"))
+        assertEquals("about us", InflectionEngine.pluralNoun("about me"))
     }
 }
