@@ -646,9 +646,9 @@ public class Articles {
         NodeCorrector fixAgreementInSet =
           NodeCorrector.joinAll(headSet.imposeFeatures(defAgreementForm, true).values());
 
-        // With a copula, a superlative not ending in "e" is cut after its last "ste", e.g.
-        // "schnellsten" becomes "schnellste".
-        if (anchor.hasDependent("cop") && !anchor.form().endsWith("e")) {
+        // With a copula and a singular subject, a superlative not ending in "e" is cut after its
+        // last "ste", e.g. "schnellsten" becomes "schnellste".
+        if (number == SIN && anchor.hasDependent("cop") && !anchor.form().endsWith("e")) {
           resultCorrector = resultCorrector.join(NodeCorrector.regexReplace(anchor, "(.*ste)(.*)", "$1"));
         }
 
