@@ -150,8 +150,8 @@ class RecommendedSpelling {
                     // letters. Every other lemma in the list starts with a four-letter word
                     // ("tief", "hoch", "viel", "frei"). Example: "hilfesuchend" becomes "Hilfe
                     // suchend" and "tiefbewegt" becomes "tief bewegt".
-                    String prefix = form.startsWith("hilfe") ? "Hilfe" :
-                            form.substring(0, form.startsWith("frisch") ? 6 : 4);
+                    String prefix = node.lowForm().startsWith("hilfe") ? "Hilfe" :
+                            form.substring(0, node.lowForm().startsWith("frisch") ? 6 : 4);
                     return match.withCorrector(NodeCorrector.replace(node, prefix + " " + node.form().substring(prefix.length())));
                 }),
                 N.lemma("nichtrostend").correct(NodeCorrector.regexReplace("nicht(.*)", "nicht $1")),
@@ -167,8 +167,8 @@ class RecommendedSpelling {
                     // six for "fertig". For a zu-infinitive the tail starts with "zu", which is
                     // split out as its own word. So "bekanntzugeben" becomes "bekannt zu geben",
                     // and "fertiggekocht" becomes "fertig gekocht".
-                    String prefix = form.startsWith("verloren") ? form.substring(0, 8) :
-                            form.startsWith("bekannt") ? form.substring(0, 7) : form.substring(0, 6);
+                    String prefix = node.lowForm().startsWith("verloren") ? form.substring(0, 8) :
+                            node.lowForm().startsWith("bekannt") ? form.substring(0, 7) : form.substring(0, 6);
                     String tail = node.form().substring(prefix.length());
                     String replacement = node.hasPos("VER:EIZ.*") ? " zu " + tail.substring(2) : (" " + tail);
                     return match.withCorrector(NodeCorrector.replace(node, prefix + replacement));
