@@ -1114,7 +1114,7 @@ class GrammarRules {
       N.inFormSequence(1, "zu|nach", "Hause"),
       N.inFormSequence(1, "zur", "Seite").withHead("obl", N.lemma("stehen")),
       N.inFormSequence(1, "unter", "Druck").withHead("obl", N.lemma("geraten")),
-      N.inFormSequence(1, "ins", "Rolle").withHead("obl", N.lemma("bringen"))
+      N.inFormSequence(1, "ins", "Rollen").withHead("obl", N.lemma("bringen"))
     );
 
     // An oblique that is unlikely to be extraposed: its head has further objects or modifiers, or
