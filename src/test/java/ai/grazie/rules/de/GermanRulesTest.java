@@ -76,6 +76,13 @@ class GermanRulesTest {
     return result.matches.stream().map(m -> m.rule().id).toList();
   }
 
+  /** the texts the corrections of the rule's match give, on a tree from the arcs */
+  private static List<String> corrected(String ruleId, String text, String spec) {
+    MatchingResult result = new RuleSet(toolkit.publishedRules()).match(List.of(support.buildTree(text, arcs(text, spec))));
+    RuleMatch match = result.matches.stream().filter(m -> m.rule().id.equals(ruleId)).findFirst().orElseThrow(() -> new AssertionError(result));
+    return match.result().calcCorrectionChanges().stream().map(c -> c.perform(text)).toList();
+  }
+
   private static Node node(String text, String form) {
     Tree tree = BatchTreeParser.flat(support).parseTokenized(text).get(0);
     return tree.nodes().stream().filter(n -> n.form().equals(form)).findFirst().orElseThrow();
@@ -166,5 +173,26 @@ class GermanRulesTest {
     Node warte = tree.nodes().get(1);
     assertTrue(GermanValences.get(warte).stream().anyMatch(v -> v.has("aufA")), GermanValences.get(warte).toString());
     assertTrue(GermanValences.get(tree.nodes().get(0)).isEmpty());
+  }
+
+  @Test
+  void correctionsGiveWellFormedWords() {
+    assertEquals(List.of("Er war der stumme Zeuge."), corrected("Grammar.ADJECTIVES_WITHOUT_SUPERLATIVE", "Er war der stummste Zeuge.",
+      "Er:5:nsubj war:5:cop der:5:det stummste:5:amod Zeuge:0:root .:5:punct"));
+    assertEquals(List.of("Wir danken den Fachkräften.", "Wir danken den Fachleuten."), corrected("Style.GROUP_DESCRIPTIONS", "Wir danken den Fachmännern.",
+      "Wir:2:nsubj danken:0:root den:4:det Fachmännern:2:iobj .:2:punct"));
+    assertEquals(List.of("Frisch gebackene Eltern sind müde."), corrected("Style.RECOMMENDED_SPELLING", "Frischgebackene Eltern sind müde.",
+      "Frischgebackene:2:amod Eltern:4:nsubj sind:4:cop müde:0:root .:4:punct"));
+    assertEquals(List.of("Ihr wisst, dass er kommt."), corrected("Semantics.COMMONLY_CONFUSED_WORDS", "Ihr kennt, dass er kommt.",
+      "Ihr:2:nsubj kennt:0:root ,:6:punct dass:6:mark er:6:nsubj kommt:2:ccomp .:2:punct"));
+    assertEquals(List.of("Die Kinder sind die wichtigsten."), corrected("Grammar.ARTICLE_ISSUES", "Die Kinder sind wichtigsten.",
+      "Die:2:det Kinder:4:nsubj sind:4:cop wichtigsten:0:root .:4:punct"));
+    assertEquals(List.of("Bitte hilf mir!"), corrected("Grammar.VERB_WORD_ORDER", "Bitte mir hilf!",
+      "Bitte:3:advmod mir:3:iobj hilf:0:root !:3:punct"));
+    // a separable verb in a subordinate clause becomes a plain verb, weak or strong
+    assertEquals(List.of("Ich weiß, dass er den Kaffee verschüttet."), corrected("Style.COLLOQUIAL_SPEECH", "Ich weiß, dass er den Kaffee rüberkippt.",
+      "Ich:2:nsubj weiß:0:root ,:8:punct dass:8:mark er:8:nsubj den:7:det Kaffee:8:obj rüberkippt:2:ccomp .:2:punct"));
+    assertEquals(List.of("Ich weiß, dass er ihm ins Wort fällt."), corrected("Style.COLLOQUIAL_SPEECH", "Ich weiß, dass er ihm reinredet.",
+      "Ich:2:nsubj weiß:0:root ,:7:punct dass:7:mark er:7:nsubj ihm:7:iobj reinredet:2:ccomp .:2:punct"));
   }
 }
