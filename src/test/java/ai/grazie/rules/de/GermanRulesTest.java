@@ -195,4 +195,14 @@ class GermanRulesTest {
     assertEquals(List.of("Ich weiß, dass er ihm ins Wort fällt."), corrected("Style.COLLOQUIAL_SPEECH", "Ich weiß, dass er ihm reinredet.",
       "Ich:2:nsubj weiß:0:root ,:7:punct dass:7:mark er:7:nsubj ihm:7:iobj reinredet:2:ccomp .:2:punct"));
   }
+
+  @Test
+  void patternsWithoutAFormOrMarkDoNotAbortTheCheck() {
+    assertEquals(List.of("Ein Zusatz ist nötig."), corrected("Style.REDUNDANCY", "Ein zusätzlicher Zusatz ist nötig.",
+      "Ein:3:det zusätzlicher:3:amod Zusatz:5:nsubj ist:5:cop nötig:0:root .:5:punct"));
+    // no genitive form is synthesized from "vaters"
+    String text = "Das Haus des Vaters' Peter ist rot.";
+    Tree tree = support.buildTree(text, arcs(text, "Das:2:det Haus:8:nsubj des:4:det Vaters:2:nmod ':4:punct Peter:4:appos ist:8:cop rot:0:root .:8:punct"));
+    assertFalse(ids(new RuleSet(toolkit.publishedRules()).match(List.of(tree))).contains("Grammar.WRONG_APOSTROPHE"));
+  }
 }
