@@ -1297,7 +1297,8 @@ public final class EnglishSyntaxParser {
       }
       // A singular determiner subject followed by a present verb never gets a clause here.
       if (!relativeSubject && (complements[index] & SINGULAR_DETERMINER) != 0
-           && clauseHeads[index] >= 0 && (categories[finiteHeads[clauseHeads[index]]] & PRESENT) != 0) {
+           && clauseHeads[index] >= 0 && finiteHeads[clauseHeads[index]] >= 0
+           && (categories[finiteHeads[clauseHeads[index]]] & PRESENT) != 0) {
         clauseEnds[index] = 0;
         clauseHeads[index] = -1;
       }
