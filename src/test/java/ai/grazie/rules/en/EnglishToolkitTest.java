@@ -74,6 +74,13 @@ class EnglishToolkitTest {
     assertEquals(have, tree.nodes().get(3).head());
   }
 
+  /** A quote glued to the word before it closes the quoted word, even when the dot is glued to it. */
+  @Test
+  void singleQuotedWord() {
+    Tree tree = parse("Click 'Save'.");
+    assertEquals(List.of("Save", "Save"), List.of(tree.nodes().get(1).head().form(), tree.nodes().get(3).head().form()));
+  }
+
   @Test
   void matchesWithFixes() {
     assertEquals(List.of("Grammar.SUBJECT_VERB_AGREEMENT (have): [has]"), matches("She have a car."));
