@@ -94,6 +94,13 @@ class EnglishToolkitTest {
                    .filter(m -> m.rule().id.startsWith("Spelling.")).map(RuleMatch::message).toList());
   }
 
+  /** "forties" is a decade like "fifties", and "20th" an ordinal like "5th". */
+  @Test
+  void decadesAndOrdinals() {
+    assertEquals(List.of("Grammar.ARTICLE_ISSUES (forties): [the ]"), matches("He was born in forties."));
+    assertEquals(List.of(), matches("I committed on the 20th."));
+  }
+
   /** Any English class may be the first one loaded: each in a class loader of its own, then the toolkit there. */
   @Test
   void classesLoadInAnyOrder() throws Exception {
