@@ -101,6 +101,12 @@ class EnglishToolkitTest {
     assertEquals(List.of(), matches("I committed on the 20th."));
   }
 
+  /** 'tell' takes an object and a to-infinitive, never a gerund. */
+  @Test
+  void noGerundAfterTell() {
+    assertEquals(List.of(), matches("We were told to wait."));
+  }
+
   /** Any English class may be the first one loaded: each in a class loader of its own, then the toolkit there. */
   @Test
   void classesLoadInAnyOrder() throws Exception {
