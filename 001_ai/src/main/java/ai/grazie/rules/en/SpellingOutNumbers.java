@@ -10,6 +10,7 @@ import ai.grazie.rules.tree.NodePattern;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -291,8 +292,8 @@ class SpellingOutNumbers {
       if (number % (base / 10L) == 0L) {
         double decimal = (double) number / base;
         // The decimal separator is pinned to '.' so the result does not depend on the default
-        // locale. "#.#" has no grouping, so no other symbol is used.
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        // locale. "#.#" has no grouping, and the root locale's digits are ASCII.
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ROOT);
         symbols.setDecimalSeparator('.');
         return new DecimalFormat("#.#", symbols).format(decimal) + baseWord;
       }
