@@ -6,6 +6,7 @@ import ai.grazie.rules.tree.NodePattern;
 import java.math.BigInteger;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import static ai.grazie.rules.common.CommonPatterns.noSpaceHyphen;
 import static ai.grazie.rules.common.CommonPatterns.possiblySkipDown;
@@ -77,9 +78,9 @@ class TypographyRules {
         String formattingParameter = EnglishParameters.NUMBER_FORMATTING.getValue(node.tree());
 
         DecimalFormat df = new DecimalFormat("#,###");
-        // Symbols come from the default locale. Only the grouping separator is overridden, and the
-        // pattern groups by three.
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        // Symbols come from the root locale, so the digits are ASCII. Only the grouping separator is
+        // overridden, and the pattern groups by three.
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ROOT);
         // The separator is a narrow no-break space when the parameter is "narrowNbsp", and a comma
         // for any other value.
         symbols.setGroupingSeparator(formattingParameter.equals("narrowNbsp") ? '\u202F' : ',');
