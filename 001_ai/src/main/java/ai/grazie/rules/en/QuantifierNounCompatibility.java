@@ -825,8 +825,8 @@ class QuantifierNounCompatibility {
            "bit|pax|max|sigma|score|free|vol|support|rate|baht|dollar|euro|pound|ruble|jan|feb|mar|apr|may|jun|jul|aug|sept|oct|nov|dec" +
            "|(da|[QRYZEPTGMkhdcm\u03bcnf])?(s|m|g|A|K|mol|cd|rad|sr|Hz|N|Pa|J|W|V|F|\u03a9|S|Wb|T|lm|lx|Bq|Sv|kat|L|l|M)|MMBtu|lux|rad|grad|pt|mpg|[ndkmgt](b|hz)|ms|px|[kdcm]m|[kmhc]g|[md]l|b?hp|cc|lb|ft|hr|min|sec|[symw]|[rf]p[smhdy]"  // allow bad speed
       )
-      .noLemma("two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|thirteen|fourteen|fifteen|sixteen|seventeen|eightteen|nineteen" +
-               "|twenty|thirty|fourty|fifty|sixty|seventy|eighty|ninety" +
+      .noLemma("two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|thirteen|fourteen|fifteen|sixteen|seventeen|eighteen|nineteen" +
+               "|twenty|thirty|forty|fifty|sixty|seventy|eighty|ninety" +
                "|dozen|hundred|thousand|million|billion|(ga)?zillion")
       .andNot(Number.anyPercent)
       .andNot(NodePattern.N.inFormSequence(0, "year", "old"))
