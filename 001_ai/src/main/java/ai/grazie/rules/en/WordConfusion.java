@@ -817,8 +817,8 @@ class WordConfusion {
             anyPercent).noDependents("advmod"),
           N.withDependent("nmod", withCaseOf.withDependent("conj")),
           numberDelegatingGroup,
-          N.lemma("two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|thirteen|fourteen|fifteen|sixteen|seventeen|eightteen|nineteen|" +
-            "twenty|thirty|fourty|fifty|sixty|seventy|eighty|ninety|dozen|hundred|thousand|million|billion|(ga)?zillion").
+          N.lemma("two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|thirteen|fourteen|fifteen|sixteen|seventeen|eighteen|nineteen|" +
+            "twenty|thirty|forty|fifty|sixty|seventy|eighty|ninety|dozen|hundred|thousand|million|billion|(ga)?zillion").
             directlyBefore(N.form("of")));
     return NodePattern.or(
       N.lemma("comprise").
