@@ -1,5 +1,6 @@
 package ai.grazie.rules.en;
 
+import ai.grazie.gec.model.problem.ProblemFix;
 import ai.grazie.nlp.langs.Language;
 import ai.grazie.rules.RuleClient;
 import ai.grazie.rules.RuleMatch;
@@ -15,6 +16,7 @@ import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
 import ai.grazie.rules.vale.YamlBasedRule;
 import ai.grazie.rules.vale.YamlRuleSet;
+import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
 import java.io.File;
 import java.net.URL;
@@ -195,5 +197,44 @@ class EnglishToolkitTest {
       assertTrue(matches(c[1]).stream().anyMatch(m -> m.startsWith(c[0] + " (" + c[2] + ")")), c[1] + " " + matches(c[1]));
       assertTrue(matches(c[3]).stream().noneMatch(m -> m.startsWith(c[0])), c[3] + " " + matches(c[3]));
     }
+  }
+
+  /**
+   * Each match as "rule id: corrected texts", on a tree as the cloud parser gives it: each token is
+   * "form~head~relation", heads counted from 1.
+   */
+  private static List<String> corrected(String tokens) {
+    StringBuilder text = new StringBuilder();
+    List<SentenceWithTreeDependencies.Node> arcs = new ArrayList<>();
+    for (String token : tokens.split(" ")) {
+      String[] parts = token.split("~");
+      if (!text.isEmpty() && !parts[0].matches("[.,?]")) text.append(' ');
+      int start = text.length();
+      text.append(parts[0]);
+      arcs.add(new SentenceWithTreeDependencies.Node(String.valueOf(arcs.size() + 1), parts[1], parts[2], new ai.grazie.text.TextRange(start, text.length())));
+    }
+    return rules.match(List.of(parser.support().buildTree(text.toString(), arcs))).matches.stream()
+      .filter(m -> !m.rule().id.startsWith("Style.PRONOUN_"))
+      .map(m -> m.rule().id + ": " + m.problemFixes().stream().map(f -> {
+        StringBuilder fixed = new StringBuilder(text);
+        List<ProblemFix.Part.Change> changes = new ArrayList<>(f.getChanges());
+        for (int i = changes.size() - 1; i >= 0; i--) {
+          fixed.replace(changes.get(i).getRange().getStart(), changes.get(i).getRange().getEndExclusive(), changes.get(i).getReplacement());
+        }
+        return fixed.toString();
+      }).toList()).toList();
+  }
+
+  /** Tense and tag question fixes on parsed trees make grammatical sentences; a time like "two forty" is no plural. */
+  @Test
+  void fixesOnParsedTrees() {
+    assertEquals(List.of("Grammar.TENSE_ADVERBIALS: [The house was not sold in 2015.]"),
+                 corrected("The~2~det house~6~nsubj:pass has~6~aux not~6~advmod been~6~aux:pass sold~0~root in~8~case 2015~6~obl .~6~punct"));
+    assertEquals(List.of("Grammar.TENSE_ADVERBIALS: [They’re going to study maths tomorrow., They’ll study maths tomorrow.]"),
+                 corrected("They~2~nsubj study~0~root maths~2~obj tomorrow~2~obl:tmod .~2~punct"));
+    assertEquals(List.of("Grammar.TENSE_ADVERBIALS: [He won’t call me tomorrow.]"),
+                 corrected("He~4~nsubj has~4~aux not~4~advmod called~0~root me~4~obj tomorrow~4~obl:tmod .~4~punct"));
+    assertEquals(List.of(), corrected("She~3~nsubj can~3~aux swim~0~root ,~5~punct can~3~parataxis she~5~nsubj ?~3~punct"));
+    assertEquals(List.of(), corrected("We~2~nsubj met~0~root at~5~case two~5~nummod forty~2~obl .~2~punct"));
   }
 }
