@@ -24,6 +24,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.languagetool.JLanguageTool;
@@ -236,5 +237,20 @@ class EnglishToolkitTest {
                  corrected("He~4~nsubj has~4~aux not~4~advmod called~0~root me~4~obj tomorrow~4~obl:tmod .~4~punct"));
     assertEquals(List.of(), corrected("She~3~nsubj can~3~aux swim~0~root ,~5~punct can~3~parataxis she~5~nsubj ?~3~punct"));
     assertEquals(List.of(), corrected("We~2~nsubj met~0~root at~5~case two~5~nummod forty~2~obl .~2~punct"));
+  }
+
+  /** Number fixes keep ASCII digits under a default locale with digits of its own. */
+  @Test
+  void numberFixesUnderPersianLocale() {
+    Locale saved = Locale.getDefault();
+    Locale.setDefault(Locale.forLanguageTag("fa"));
+    try {
+      assertEquals(List.of("Typography.NUMBER_FORMATTING (25000): [25,000]"), matches("There were 25000 people."));
+      RuleSet large = new RuleSet(toolkit.publishedRules().stream().filter(r -> r.id.equals("Style.SPELLING_OUT_LARGE_NUMBERS")).toList());
+      assertEquals(List.of(List.of("2.5 million")),
+                   large.match(parser.parseTokenized("He inherited 2500000 dollars.")).matches.stream().map(EnglishToolkitTest::fixes).toList());
+    } finally {
+      Locale.setDefault(saved);
+    }
   }
 }
