@@ -2,6 +2,8 @@ package ai.grazie.rules.vale;
 
 import ai.grazie.rules.vale.YamlBasedRule.RuleMatch;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -52,5 +54,29 @@ class YamlRuleSetTest {
     YamlBasedRule sequence = rules.get(3);
     String text = "It is a old house and a apple.";
     assertEquals(List.of("a old: Use 'an' before 'a old'? []", "a apple: Use 'an' before 'a apple'? []"), found(text, sequence.check(text)));
+  }
+
+  /** A user's rule file: a swap value "a|b" offers either word, and "either" alternatives match whole words only. */
+  @Test
+  void alternativesInUserRules() {
+    String yaml = """
+      extends: substitution
+      message: "Use '%s' instead of '%s'."
+      swap:
+        (?:ok|okay): OK|okay
+      ---
+      extends: consistency
+      message: "Spell '%s' as '%s'."
+      either:
+        grey|greys: gray|grays
+      """;
+    List<YamlBasedRule> rules = new YamlRuleParser("Custom.yml", null).parse(new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)));
+    String text = "It is ok, and okay.";
+    assertEquals(List.of("ok: Use 'OK|okay' instead of 'ok'. [OK, okay]"), found(text, rules.get(0).check(text)));
+    String first = "The greyhounds are gray.";
+    String second = "A grey cat.";
+    Map<String, List<RuleMatch>> matches = ((YamlBasedRule.WholeFileRule) rules.get(1)).checkFile(List.of(first, second));
+    assertEquals(List.of(), matches.get(first));
+    assertEquals(List.of("grey: Spell 'grey' as 'gray'. [gray]"), found(second, matches.get(second)));
   }
 }
