@@ -327,13 +327,13 @@ class StyleRules {
             .markAs("Sebe")
           ).and((node, match) -> {
               // Adverbial participles are rewritten by regex rather than by lemma, so
-              // «представляючи» becomes «являючи». Any text before «вля» is dropped. The corrector
-              // edits by position: it expects the preposition right after the verb and «себе»
-              // right after that. «представляє з себе» becomes «являє собою».
+              // «представляючи» becomes «являючи». Any text before «вля» is dropped. The marked
+              // «себе» becomes «собою» and the marked preposition is removed, so «представляє з себе»
+              // becomes «являє собою».
               NodeCorrector firstCorrector = node.hasPos("advp:.*") ?
                 NodeCorrector.regexReplace(node, "(.*)вля(.*)", "явля$2") : changeVerbLemma("являти").corrector(node);
               return match.withCorrector(
-                firstCorrector.join(NodeCorrector.replace(node.neighbor(2), "собою")).join(NodeCorrector.removeNode(node.neighbor(1)))
+                firstCorrector.join(NodeCorrector.replace(match.getMarkedNode("Sebe"), "собою")).join(NodeCorrector.removeNode(match.getMarkedNode("Z")))
               );
             }),
           NodePattern.N.withDependent("obl|parataxis:discourse", NodePattern.N.form("собою"))
@@ -509,7 +509,7 @@ class StyleRules {
         ).message(ukKrasce("вживати заходів")),
         NodePattern
           .N
-          .withDependent("obj", NodePattern.N.lemma("постанова|закон|конституцію|декларацію|вердикт|намір").markAs("Obj"))
+          .withDependent("obj", NodePattern.N.lemma("постанова|закон|конституція|декларація|вердикт|намір").markAs("Obj"))
           .message(ukKrasce("ухвалити $Obj"))
           .correct(changeVerbLemma("ухвалити"))
       );
