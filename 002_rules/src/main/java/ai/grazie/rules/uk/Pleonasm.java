@@ -203,10 +203,9 @@ class Pleonasm {
             correct(ChangeLemma.to("єдиний").transformPos(pos -> pos.substring(0, pos.length() - ":compb".length()))).
             message("«унікальний» вже означає «єдиний у своєму роді»"),
         or(
-            N.inFormSequence(3, "кілька", "років", "тому", "назад"),
-            N.inFormSequence(2, "кілька", "років", "назад")
+            N.inFormSequence(3, "кілька", "років", "тому", "назад").correct(NodeCorrector.replace("")),
+            N.inFormSequence(2, "кілька", "років", "назад").correct(NodeCorrector.replace("тому"))
         ).
-            correct(NodeCorrector.replace("")).
             message("Правильніше: «кілька років тому»")
     ).reportEverythingTouched();
   }
