@@ -114,6 +114,13 @@ class RussianRulesTest {
     List<String> fixes = new ArrayList<>();
     DateChecker.forceToday(LocalDate.of(2026, 12, 1), () -> fixes.addAll(fixes("Semantics.ABSOLUTE_DATE_ISSUES", tree)));
     assertTrue(fixes.contains("Встретимся в четверг, 17 декабря 2026 года."), fixes.toString());
+
+    // the closest date on the weekday written may be the last of the month
+    Tree lastDay = tree("Встретимся в четверг, 30 декабря 2026 года.",
+      "Встретимся 0 root", "в 3 case", "четверг 1 obl", ", 5 punct", "30 3 appos", "декабря 5 nmod", "2026 8 nummod", "года 6 nmod", ". 1 punct");
+    List<String> lastDayFixes = new ArrayList<>();
+    DateChecker.forceToday(LocalDate.of(2026, 12, 1), () -> lastDayFixes.addAll(fixes("Semantics.ABSOLUTE_DATE_ISSUES", lastDay)));
+    assertTrue(lastDayFixes.contains("Встретимся в четверг, 31 декабря 2026 года."), lastDayFixes.toString());
   }
 
   @Test
@@ -147,6 +154,15 @@ class RussianRulesTest {
     assertTrue(result.matches.stream().noneMatch(m -> m.rule().id.equals("Grammar.AGREEMENT")));
     assertTrue(result.overridden.stream().anyMatch(o -> o.overriddenBy().equals("crazy-parse Several dependents of the same type")),
                result.overridden.toString());
+  }
+
+  @Test
+  void onlyTheUnclosedBracketIsReported() {
+    String text = "Мы (и он) пришли, а (они нет.";
+    BatchTreeParser parser = TreeSupport.toTreesFromCloud(support, new RussianHeadRulesParser(russian));
+    assertEquals(List.of("(они"), rules.match(parser.parseTokenized(text)).matches.stream()
+      .filter(m -> m.rule().id.equals("Punctuation.FORMATTING_ISSUES"))
+      .map(m -> text.substring(m.reportedRanges().getFirst().start(), m.reportedRanges().getFirst().end())).toList());
   }
 
   @Test
