@@ -150,6 +150,20 @@ class UkrainianRulesTest {
   }
 
   @Test
+  void fixesRewriteTheRightWords() {
+    // an inflected fused direction is split after its first part
+    assertEquals(List.of("Spelling.WORD_SEPARATION: південносхідного → [південно-східного]"),
+                 matches("Вітер дув з південносхідного боку.", "Вітер 2 nsubj", "дув 0 root", "з 5 case", "південносхідного 5 amod",
+                         "боку 2 obl", ". 2 punct"));
+    assertEquals(List.of("Style.PLEONASM: кілька років назад → [кілька років тому]"),
+                 matches("Це було кілька років назад.", "Це 2 nsubj", "було 0 root", "кілька 4 nummod", "років 2 obl", "назад 2 advmod",
+                         ". 2 punct"));
+    // «з себе» before the verb
+    assertEquals(List.of("Style.RUSSIAN_CALQUE: з себе представляє → [собою являє]"),
+                 matches("Що він з себе представляє?", "Що 5 obj", "він 5 nsubj", "з 4 case", "себе 5 obl", "представляє 0 root", "? 5 punct"));
+  }
+
+  @Test
   void euphonyBranches() {
     assertEquals(List.of("Style.EUPHONY: була у місті → [була в місті]"),
                  matches("Вона була у місті.", "Вона 2 nsubj", "була 0 root", "у 4 case", "місті 2 obl", ". 2 punct"));
