@@ -42,4 +42,12 @@ class CorpusProcessorTest {
                  found.entrySet().stream().filter(e -> !e.getValue().isEmpty()).map(Map.Entry::getKey).collect(Collectors.toSet()));
     assertEquals(Set.of("A dog barked at the cat."), run(dir, "dog").keySet());
   }
+
+  @Test
+  void aFailingBatchFailsTheRun(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("a.txt"), "The cat sat.\n");
+    assertThrows(RuntimeException.class, () -> new CorpusProcessor(parser).runPattern(dir.toString(), N.form("cat"), (sentence, result) -> {
+      throw new IllegalStateException(sentence);
+    }));
+  }
 }
