@@ -5,7 +5,7 @@ import ai.grazie.code.files.model.components
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class FindPackageDirsByFilePathSearchFilterCollector(
-    private val unsafeFlow: FlowCollector<Any?>,
+    private val downstream: FlowCollector<Any?>,
     private val fileSystemProviderSelect: FileSystemProvider.Select<Any?>,
     private val targetDirComponents: List<String>,
 ) : FlowCollector<Any?> {
@@ -18,7 +18,7 @@ internal class FindPackageDirsByFilePathSearchFilterCollector(
         // Passes the path on only if its trailing components match the target directory components
         val matches = parts.asReversed().zip(targetDirComponents.asReversed()).all { it.first == it.second }
         if (matches) {
-            unsafeFlow.emit(value)
+            downstream.emit(value)
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class FindPackageDirsByFilePathSearchFilterFlow(
-    private val unsafeTransform: Flow<Any?>,
+    private val source: Flow<Any?>,
     private val fileSystemProviderSelect: FileSystemProvider.Select<Any?>,
     private val targetDirComponents: List<String>,
 ) : Flow<Any?> {
@@ -14,7 +14,7 @@ internal class FindPackageDirsByFilePathSearchFilterFlow(
      * path components equal targetDirComponents reach it.
      */
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        unsafeTransform.collect(
+        source.collect(
             FindPackageDirsByFilePathSearchFilterCollector(
                 collector,
                 fileSystemProviderSelect,

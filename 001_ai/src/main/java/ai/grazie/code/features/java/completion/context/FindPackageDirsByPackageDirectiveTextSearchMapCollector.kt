@@ -4,12 +4,12 @@ import ai.grazie.code.files.model.FileSystemProvider
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class FindPackageDirsByPackageDirectiveTextSearchMapCollector(
-    private val unsafeFlow: FlowCollector<Any?>,
+    private val downstream: FlowCollector<Any?>,
     private val fileSystemProviderSelect: FileSystemProvider.Select<Any?>,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // Each value is replaced by its parent; values whose parent is null are dropped, not
         // emitted.
-        fileSystemProviderSelect.parent(value)?.let { unsafeFlow.emit(it) }
+        fileSystemProviderSelect.parent(value)?.let { downstream.emit(it) }
     }
 }

@@ -4,7 +4,7 @@ import ai.grazie.code.features.common.ImportedQualifiedName
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class GroupImportsByPackageMapCollector(
-    private val unsafeFlow: FlowCollector<Pair<String, String>>,
+    private val downstream: FlowCollector<Pair<String, String>>,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         value as ImportedQualifiedName
@@ -25,6 +25,6 @@ internal class GroupImportsByPackageMapCollector(
             ?: name.takeIf { it.isNotEmpty() && it.first().isUpperCase() }
             ?: return
 
-        unsafeFlow.emit(packagePath to declarationName)
+        downstream.emit(packagePath to declarationName)
     }
 }
