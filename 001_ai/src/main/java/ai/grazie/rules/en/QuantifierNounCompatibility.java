@@ -509,8 +509,8 @@ class QuantifierNounCompatibility {
           Node head = Objects.requireNonNull(node.head());
           // A head matching perCent is quoted as "per cent", so the message reads "after 'per cent
           // of'".
-          String x = (Number.perCent.matches(head) ? "per " : "") + head.presentableText();
-          return toPlural(node, match).withMessage("Use plural nouns after '" + x + " of'");
+          String quantifier = (Number.perCent.matches(head) ? "per " : "") + head.presentableText();
+          return toPlural(node, match).withMessage("Use plural nouns after '" + quantifier + " of'");
         });
   }
 
