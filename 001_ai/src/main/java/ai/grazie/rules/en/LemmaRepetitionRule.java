@@ -100,7 +100,7 @@ class LemmaRepetitionRule extends Rule {
         iterator.next();
         iterator.next();
         int third = iterator.next();
-        return index - (int) third < 20;
+        return index - third < 20;
       }
       return false;
     }).orElse(null);

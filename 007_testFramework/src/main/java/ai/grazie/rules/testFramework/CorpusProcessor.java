@@ -199,7 +199,7 @@ public class CorpusProcessor {
     try {
       // Directories and .DS_Store are skipped. Sorting by absolute path fixes the file order. The
       // caller must close the stream to release the walk.
-      return (StreamEx<Path>)StreamEx.of(Files.walk(root))
+      return StreamEx.of(Files.walk(root))
         .filter(p -> !Files.isDirectory(p) && !".DS_Store".equals(p.getFileName().toString()))
         .sorted(Comparator.comparing(Path::toAbsolutePath));
     }

@@ -21,8 +21,8 @@ class EdgeLabelComparator<T : LabeledEdge<*, *>>(val compare: Comparator<T>) :
 
     // Labels are joined with the default ", " separator and compared lexicographically, so edges
     // with equal label lists still compare as equal.
-    val labelsA = (a as LabeledEdge<*, *>).labels.joinToString()
-    val labelsB = (b as LabeledEdge<*, *>).labels.joinToString()
+    val labelsA = a.labels.joinToString()
+    val labelsB = b.labels.joinToString()
     return labelsA.compareTo(labelsB)
   }
 }

@@ -1,6 +1,5 @@
 package ai.grazie.nlp.encoder.tagging
 
-import ai.grazie.model.nlp.encoder.TextEncoder
 import ai.grazie.nlp.encoder.PreTrainedTextEncoder
 import ai.grazie.nlp.tokenizer.Tokenizer
 import ai.grazie.nlp.utils.ModelVocabulary
@@ -20,7 +19,7 @@ class TaggingEncoder(
                       val encodedLength: Int, val spans: List<Span>)
 
   private fun encodeWords(words: List<String>): List<List<Int>> =
-    words.map { (transformerTokenizer as TextEncoder).encodeAsIds(it.trim(), false) }
+    words.map { transformerTokenizer.encodeAsIds(it.trim(), false) }
 
   private fun splitToSpans(ids: List<Int>, spanStep: Int, maxLen: Int): List<List<Int>> {
     val spans = mutableListOf<List<Int>>()
