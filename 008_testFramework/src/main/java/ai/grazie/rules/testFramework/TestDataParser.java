@@ -32,8 +32,7 @@ public class TestDataParser {
     if (yaml == null) return List.of();
     // Entries without an ltRules key are skipped.
     StreamEx<List<String>> yamlLTRules = StreamEx.of(yaml).map(o -> (List<String>) o.get(LT_RULES)).nonNull();
-    List<LTRuleInfo> result = yamlLTRules
+    return yamlLTRules
       .flatMap(list -> list.stream().map(item -> new LTRuleInfo(item, Map.of()))).toList();
-    return result;
   }
 }

@@ -219,8 +219,7 @@ Begin!
     }
 
     fun countSpecialSymbols(text: String): Int {
-        val specialSymbolsCount = countWordInText(text, START) + countWordInText(text, END)
-        return specialSymbolsCount
+        return countWordInText(text, START) + countWordInText(text, END)
     }
 
     fun removeSpecialSymbols(text: String): String = text

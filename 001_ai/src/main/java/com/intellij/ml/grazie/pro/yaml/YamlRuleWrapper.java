@@ -312,8 +312,7 @@ public abstract class YamlRuleWrapper extends Rule {
     public @NotNull @InspectionMessage String getDescriptionTemplate(boolean isOnTheFly) {
       // Angle brackets are escaped because the template is shown as markup; the suffix is appended
       // unescaped.
-      String message = match.message().replaceAll("<", "&lt;").replaceAll(">", "&gt;") + ((YamlRuleWrapper)getRule()).messageSuffix;
-      return message;
+      return match.message().replaceAll("<", "&lt;").replaceAll(">", "&gt;") + ((YamlRuleWrapper)getRule()).messageSuffix;
     }
 
     @Override

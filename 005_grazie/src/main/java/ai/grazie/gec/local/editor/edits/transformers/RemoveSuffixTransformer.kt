@@ -8,8 +8,7 @@ class RemoveSuffixTransformer(private val vocabulary: EnglishVocabulary) {
         // known word, is returned unchanged.
         if (word.endsWith(suffix)) {
             val stem = word.substring(0, word.length - suffix.length)
-            val wordWOsuffix = stem
-            if (vocabulary.isEnglishWord(wordWOsuffix)) return wordWOsuffix
+            if (vocabulary.isEnglishWord(stem)) return stem
         }
         return word
     }
