@@ -1023,7 +1023,7 @@ public final class EnglishSyntaxParser {
             // Combined constants: 67072 = 65536 | 1024 | 512, and 32804 = 32768 | 32 | 4.
             int category = basic
                 | (indefinitePronoun ? 67072 : 0)
-                | ((lexical & 0x400000) != 0 ? 32804 : 0)
+                | ((lexical & EnglishLexicalPatterns.RECOVERED_FINITE) != 0 ? 32804 : 0)
                 | (((pos & 0x1000000L) != 0) && conjunction.matches(node) ? 16 : 0)
                 | ((((basic & 4) != 0) || modal) && auxiliary.matches(node) ? 128 : 0)
                 | (determiner || (basic & 0x400) != 0 || (pos & 0x80000L) != 0 || anyProper ||
@@ -1033,7 +1033,7 @@ public final class EnglishSyntaxParser {
                     (determiner && demonstrative.matches(node)) ? 65536 : 0)
                 | (boundary.matches(node) ? 4194304 : 0)
                 | (CommonPatterns.capitalized.matches(node) ? 8388608 : 0)
-                | ((lexical & 0x1000000) != 0 ? 16777216 : 0);
+                | ((lexical & EnglishLexicalPatterns.ENUMERATION_CLASSIFIER) != 0 ? 16777216 : 0);
             int complements = ((pos & 0x400L) != 0 ? 16384 : 0) |
                 ((pos & 0x70L) != 0 ? 1073741824 : 0) |
                 ((pos & 0x4000000L) != 0 ? 8192 : 0) |
@@ -1194,7 +1194,7 @@ public final class EnglishSyntaxParser {
             categories[i] = (categories[i] & ~0x200127) | 0x40;
           }
           if (i > 0 && i + 2 < size && (categories[i-1] & 0x80) != 0 &&
-            (nextLexeme.lexical & 0x4000_0000) != 0 && (nextLexeme.categories & 2) != 0 && hasPos(i+2, 262144L)) {
+            (nextLexeme.lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && (nextLexeme.categories & 2) != 0 && hasPos(i+2, 262144L)) {
             categories[i] = (categories[i] & ~0x200127) | 0x40;
           }
           if (adjectiveAlternative.matches(tree.nodes().get(i + 1))) {
@@ -1300,11 +1300,11 @@ public final class EnglishSyntaxParser {
           categories[i] |= 0x201 | (lowForm.endsWith("s") ? 1 << 26 : 1 << 14);
         }
 
-        if ((categories[i] & 1) != 0 && (lexical & (1 << 6)) != 0) {
+        if ((categories[i] & 1) != 0 && (lexical & EnglishLexicalPatterns.MASS_NOUN) != 0) {
           complements[i] |= (1 << 5);
         }
 
-        if ((categories[i] & 2) != 0 && (lexical & 1 << 7) != 0) {
+        if ((categories[i] & 2) != 0 && (lexical & EnglishLexicalPatterns.ADVERBIAL_ADJECTIVE) != 0) {
           categories[i] |= 0x40;
         }
 
@@ -1312,33 +1312,33 @@ public final class EnglishSyntaxParser {
           complements[i] |= 1 << 4;
         }
 
-        if ((lexical & 1 << 12) != 0) {
+        if ((lexical & EnglishLexicalPatterns.TEMPORAL_UNIT) != 0) {
           complements[i] |= 1 << 11;
         }
-        if ((lexical & 1 << 15) != 0 && (categories[i] & 1) != 0) {
+        if ((lexical & EnglishLexicalPatterns.BARE_EVENT_NOUN) != 0 && (categories[i] & 1) != 0) {
           complements[i] |= 1 << 17;
         }
-        if ((lexical & 1 << 16) != 0 && (categories[i] & 1) != 0) {
+        if ((lexical & EnglishLexicalPatterns.MEASURE_UNIT) != 0 && (categories[i] & 1) != 0) {
           complements[i] |= 1 << 21;
         }
-        if ((lexical & 1 << 17) != 0 && (categories[i] & 2) != 0) {
+        if ((lexical & EnglishLexicalPatterns.DIMENSIONAL_ADJECTIVE) != 0 && (categories[i] & 2) != 0) {
           complements[i] |= 1 << 22;
         }
-        if ((lexical & 1 << 18) != 0 && (categories[i] & 1) != 0) {
+        if ((lexical & EnglishLexicalPatterns.NOUN_GERUND_COMPLEMENT) != 0 && (categories[i] & 1) != 0) {
           complements[i] |= 1 << 23;
         }
-        if ((lexical & 1 << 19) != 0) {
+        if ((lexical & EnglishLexicalPatterns.MEASURE_QUALIFIER) != 0) {
           complements[i] |= 1 << 28;
         }
-        if ((lexical & 1 << 20) != 0 && (categories[i] & 1) != 0) {
+        if ((lexical & EnglishLexicalPatterns.PREDICATIVE_NOUN) != 0 && (categories[i] & 1) != 0) {
           complements[i] |= 1<<29;
         }
-        if ((lexical & 1 << 21) != 0 && (categories[i] & 4) != 0) {
+        if ((lexical & EnglishLexicalPatterns.PASSIVE_AUXILIARY) != 0 && (categories[i] & 4) != 0) {
           complements[i] |= 1 << 31;
         }
         // This is assigned for every token, so no value from an earlier run survives.
-        preferredVerbs[i] = (lexical & 1 << 23) != 0;
-        if ((lexical & 1 << 13) != 0 && (categories[i] & (1 << 26)) != 0) {
+        preferredVerbs[i] = (lexical & EnglishLexicalPatterns.VERBAL_PREFERENCE) != 0;
+        if ((lexical & EnglishLexicalPatterns.FREQUENCY_QUANTITY) != 0 && (categories[i] & (1 << 26)) != 0) {
           categories[i] |= 0x8000200;
         }
         // Late categories are added after every clearing step above, so none of those steps can
@@ -1446,7 +1446,7 @@ public final class EnglishSyntaxParser {
           (categories[i-2] & 0x800000) != 0 &&
           (categories[i+1] & (1 << 16)) != 0 &&
           (categories[i+2] & 0x200100) != 0 &&
-          (lexemes[i].lexical & (1 << 5)) != 0) {
+          (lexemes[i].lexical & EnglishLexicalPatterns.OBJECT_BARE_COMPLEMENT) != 0) {
           // This rewrites the two tokens before i. Those tokens are already passed, so only rules
           // for later tokens that look back will see the change.
           categories[i-2] |= 0x84201;
@@ -1568,7 +1568,7 @@ public final class EnglishSyntaxParser {
                     categories[i] |= 1 | (namedSubject ? 0x84000 : 0x4000000);
                 }
                 if ((previous & 0x4000000) != 0 && (categories[i] & 6) == 2 && (categories[i + 1] & 0x20) != 0
-                        && (lexemes[i].lexical & 4) != 0 && independentReading(tree.nodes().get(i)).hasPos(256L)) {
+                        && (lexemes[i].lexical & EnglishLexicalPatterns.FINITE_COMPLEMENT) != 0 && independentReading(tree.nodes().get(i)).hasPos(256L)) {
                     categories[i] |= 0x24;
                     // The verb flags are derived after the new 0x24 bits are set on this token.
                     addVerbFlags(i, lexemes[i].lexical);
@@ -1966,7 +1966,7 @@ public final class EnglishSyntaxParser {
 
             // Reads ends[index + 1] with no index + 1 < count check, so ends must have an entry at
             // count.
-            if (index > 0 && (categories[index - 1] & 1) != 0 && (lexemes[index].lexical & 0x80) != 0 && ends[index + 1] == 0) {
+            if (index > 0 && (categories[index - 1] & 1) != 0 && (lexemes[index].lexical & EnglishLexicalPatterns.ADVERBIAL_ADJECTIVE) != 0 && ends[index + 1] == 0) {
                 categories[index] &= ~0x202;
                 // Clears only 0x40000000.
                 complements[index] &= 0xbfffffff;
@@ -2319,18 +2319,18 @@ public final class EnglishSyntaxParser {
 
     // Copies lexical verb bits into the category and complement flags of a token
     private void addVerbFlags(int index, int lexical) {
-      if ((lexical & 1) != 0) {
-        categories[index] |= 0x2000000;
+      if ((lexical & EnglishLexicalPatterns.DIRECT_OBJECT) != 0) {
+        categories[index] |= TRANSITIVE;
       }
-      complements[index] |= ((lexical & 2) != 0 ? 1 : 0)
-        | ((lexical & 4) != 0 ? 2 : 0)
-        | ((lexical & 8) != 0 ? 4 : 0)
-        | ((lexical & 0x10) != 0 ? 8 : 0)
-        | ((lexical & 0x20) != 0 ? 64 : 0)
-        | ((lexical & 0x100) != 0 ? 256 : 0)
-        | ((lexical & 0x400) != 0 ? 512 : 0)
-        | ((lexical & 0x800) != 0 ? 1024 : 0)
-        | ((lexical & 0x4000) != 0 ? 65536 : 0);
+      complements[index] |= ((lexical & EnglishLexicalPatterns.BARE_COMPLEMENT) != 0 ? BARE_COMPLEMENT : 0)
+        | ((lexical & EnglishLexicalPatterns.FINITE_COMPLEMENT) != 0 ? FINITE_COMPLEMENT : 0)
+        | ((lexical & EnglishLexicalPatterns.GERUND_COMPLEMENT) != 0 ? GERUND_COMPLEMENT : 0)
+        | ((lexical & EnglishLexicalPatterns.COPULAR) != 0 ? COPULAR : 0)
+        | ((lexical & EnglishLexicalPatterns.OBJECT_BARE_COMPLEMENT) != 0 ? OBJECT_BARE_COMPLEMENT : 0)
+        | ((lexical & EnglishLexicalPatterns.ZERO_OBJECT) != 0 ? ZERO_OBJECT : 0)
+        | ((lexical & EnglishLexicalPatterns.DITRANSITIVE) != 0 ? DITRANSITIVE : 0)
+        | ((lexical & EnglishLexicalPatterns.RESULTATIVE) != 0 ? RESULTATIVE : 0)
+        | ((lexical & EnglishLexicalPatterns.LIGHT_VERB) != 0 ? LIGHT_VERB : 0);
     }
 
     // Maps part-of-speech bits to category flags
@@ -2617,8 +2617,8 @@ public final class EnglishSyntaxParser {
             // The bounds cover the reads at index - 2 and index + 1.
             return index > 1 && index + 1 < categories.length
                     && (categories[index] & 0x100000) != 0
-                    && ((lexemes[index - 2].lexical & 0x20000000) != 0 && (categories[index - 1] & 0x409) != 0
-                    || (lexemes[index - 1].lexical & 0x20000000) != 0 && (categories[index - 2] & 0x10000000) != 0)
+                    && ((lexemes[index - 2].lexical & EnglishLexicalPatterns.AS_PREDICATIVE) != 0 && (categories[index - 1] & 0x409) != 0
+                    || (lexemes[index - 1].lexical & EnglishLexicalPatterns.AS_PREDICATIVE) != 0 && (categories[index - 2] & 0x10000000) != 0)
                     && (categories[index + 1] & 8) != 0;
         }
 
@@ -3335,7 +3335,7 @@ public final class EnglishSyntaxParser {
             }
             else if (next >= 2 && (complements[next - 2] & 0x8000) != 0 &&
                 (categories[next - 1] & 0x800) != 0 &&
-                (lexemes[next - 1].lexical & 0x4000000) != 0 &&
+                (lexemes[next - 1].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0 &&
                 subjectEnds[next] > next && clauseHeads[next] >= 0) {
                 int closing = supplementEnds[next - 2];
                 if (closing > next && closing < categories.length &&
@@ -3431,7 +3431,7 @@ public final class EnglishSyntaxParser {
          */
         private boolean pastFiniteWithComplement(int predicate) {
             int next = predicate + 1;
-            return lexemes[predicate].hasPos(256L) && (lexemes[predicate].lexical & 0x4000000) != 0 && next < categories.length && (categories[next] & 0x10000) != 0 && clauseHeads[next] >= 0;
+            return lexemes[predicate].hasPos(256L) && (lexemes[predicate].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0 && next < categories.length && (categories[next] & 0x10000) != 0 && clauseHeads[next] >= 0;
         }
 
         private boolean agrees(int subject, int predicate) {
@@ -3634,7 +3634,7 @@ public final class EnglishSyntaxParser {
                     final int next = index + 1;
                     // The span covers at least the next token, plus any adjunct starting there.
                     int end = Math.max(next, adjunctEnds[next]);
-                    if ((lexemes[index].lexical & 0x40000000) != 0 && index > 0 && ((complements[index - 1] & 8) != 0 || (index > 1 && (categories[index - 1] & 0x40) != 0 && (complements[index - 2] & 8) != 0)) && next < categories.length && independentClause(next)) end = Math.max(end, clauseEnds[next]);
+                    if ((lexemes[index].lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && index > 0 && ((complements[index - 1] & 8) != 0 || (index > 1 && (categories[index - 1] & 0x40) != 0 && (complements[index - 2] & 8) != 0)) && next < categories.length && independentClause(next)) end = Math.max(end, clauseEnds[next]);
                     if ((complements[index] & 4) != 0 && next < categories.length && (categories[next] & 0x800) != 0) end = Math.max(end, predicateEnds[next]);
                     if (next < categories.length && (categories[next] & 0x10000000) != 0 && argumentEnds[next] > 0) end = Math.max(end, argumentEnds[next]);
 
@@ -3785,7 +3785,7 @@ public final class EnglishSyntaxParser {
             // selected object and marked selected.
             if (predicateEnd < categories.length && (categories[predicateEnd] & 0x10000000) != 0
                     && argumentEnds[predicateEnd] > 0
-                    && (lexemes[index].lexical & 0x2000000) != 0) {
+                    && (lexemes[index].lexical & EnglishLexicalPatterns.OBJECT_INFINITIVE) != 0) {
                 selectedObjectPredicates[index] = predicateEnd + 1;
                 // This can select the embedded predicate before its own end is cached.
                 // markPredicate then skips it.
@@ -3956,7 +3956,7 @@ public final class EnglishSyntaxParser {
             int nominalStart = hyphenEnds[index] > 0 ? hyphenEnds[index] : index + 1;
             // An "about" phrase that ends exactly at predicateEnd, not followed by a subordinator,
             // clears the object gap.
-            if ((lexemes[index].lexical & 0x10000000) != 0
+            if ((lexemes[index].lexical & EnglishLexicalPatterns.TOPIC_SPEECH_VERB) != 0
                     && nominalStart + 1 < categories.length
                     && lexeme(nominalStart).lowForm.equals("about")
                     && !lexemes[nominalStart + 1].subordinator
@@ -4034,8 +4034,8 @@ public final class EnglishSyntaxParser {
           && verbEnd < categories.length
           && (lexemes[verbEnd].lateCategories & 0x10000) != 0)
         verbEnd++;
-      var predicativeHave = (lexemes[index].lexical & 0x8000000) != 0;
-      var intransitivePredicate = (lexemes[index].lexical & 0x80000000) != 0;
+      var predicativeHave = (lexemes[index].lexical & EnglishLexicalPatterns.HAVE_PREDICATIVE_ADJECTIVE) != 0;
+      var intransitivePredicate = (lexemes[index].lexical & EnglishLexicalPatterns.INTRANSITIVE_ONLY) != 0;
       var attributiveIntransitiveTarget = intransitivePredicate && verbEnd < categories.length
           && (categories[verbEnd] & 0x8000) != 0
           && predicateEvidence[verbEnd];
@@ -4149,7 +4149,7 @@ public final class EnglishSyntaxParser {
           markPredicate(verbEnd);
         }
         // Masking with 0x21 and comparing to 0x20 requires bit 0x20 set and bit 1 clear.
-        if((lexemes[index].lexical & 0x4000000) != 0
+        if((lexemes[index].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0
             && finiteHeads[verbEnd] >= 0
             && (categories[verbEnd] & 0x21) == 0x20
             && ((complements[index] & 8) == 0 || adjectiveEnds[verbEnd] == 0)) {
@@ -4170,7 +4170,7 @@ public final class EnglishSyntaxParser {
                 || (categories[verbEnd + 1] & 0x80000000) == 0
                 || clauseHeads[verbEnd + 1] < 0
                 || clauseEnds[verbEnd + 1] != prepositionalEnds[verbEnd])
-            && ((lexemes[index].lexical & 0x4000000) != 0
+            && ((lexemes[index].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0
                 || (categories[verbEnd] & 0x80001000) != 0)) {
           end = Math.max(end, markedClauseEnds[verbEnd] > 0 ? markedClauseEnds[verbEnd] : clauseEnds[verbEnd]);
           predicateEvidence[index] = true;
