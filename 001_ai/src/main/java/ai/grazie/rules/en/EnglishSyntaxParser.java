@@ -750,7 +750,7 @@ public final class EnglishSyntaxParser {
       for (int i = 0; i + 1 < categories.length; i++) {
         int next = i + 1;
         if ((complements[i] & 2) != 0 && ((categories[next] & 0x80021000) != 0
-            || lexemes[next].subordinator || lexemes[next].hasFact(128)
+            || lexemes[next].subordinator || lexemes[next].hasFact(FACT_CLAUSAL_PREPOSITION)
             || lexemes[next].lowForm.equals("so"))) {
           return true;
         }
@@ -943,29 +943,29 @@ public final class EnglishSyntaxParser {
          * fits an int and the bits never overlap.
          */
         private static int lexicalFacts(Node node, boolean comparative) {
-            return (nominalComplementAdjective.matches(node) ? 1 : 0) |
-                (temporalDistance.matches(node) ? 2 : 0) |
-                (focusingAdverb.matches(node) ? 4 : 0) |
-                (CommonPatterns.upperCase.matches(node) ? 8 : 0) |
-                (punctuationForm(node.form()) ? 16 : 0) |
-                (nominalQuantifier.matches(node) ? 32 : 0) |
-                (comparative ? 64 : 0) |
-                (clausalPreposition.matches(node) ? 128 : 0) |
-                (frequencyDeterminer.matches(node) ? 256 : 0) |
-                (perceptionVerb.matches(node) ? 512 : 0) |
-                (potentialSubject.matches(node) ? 1024 : 0) |
-                (EnglishLexicalPatterns.degreeNoun.matches(node) ? 2048 : 0) |
-                (EnglishLexicalPatterns.degreeNounModifier.matches(node) ? 4096 : 0) |
-                (EnglishLexicalPatterns.sententialAdverb.matches(node) ? 8192 : 0) |
-                (EnglishLexicalPatterns.frequencyAdverb.matches(node) ? 16384 : 0) |
-                (EnglishLexicalPatterns.cardinalModifier.matches(node) ? 32768 : 0) |
-                (EnglishLexicalPatterns.infinitiveComplementVerb.matches(node) ? 65536 : 0) |
-                (finiteComplementAdjective.matches(node) ? 131072 : 0) |
-                (EnglishLexicalPatterns.namedMonth.matches(node) ? 262144 : 0) |
-                (hasLemmaReading(node, "do") ? 524288 : 0) |
-                (EnglishLexicalPatterns.allowsObjectInfinitive(node) ? 1048576 : 0) |
-                (EnglishLexicalPatterns.comparisonLicensor.matches(node) ? 2097152 : 0) |
-                (EnglishLexicalPatterns.finiteProVerb.matches(node) ? 4194304 : 0);
+            return (nominalComplementAdjective.matches(node) ? FACT_NOMINAL_COMPLEMENT_ADJECTIVE : 0) |
+                (temporalDistance.matches(node) ? FACT_TEMPORAL_DISTANCE : 0) |
+                (focusingAdverb.matches(node) ? FACT_FOCUSING_ADVERB : 0) |
+                (CommonPatterns.upperCase.matches(node) ? FACT_UPPER_CASE : 0) |
+                (punctuationForm(node.form()) ? FACT_PUNCTUATION_FORM : 0) |
+                (nominalQuantifier.matches(node) ? FACT_NOMINAL_QUANTIFIER : 0) |
+                (comparative ? FACT_COMPARATIVE_DEGREE : 0) |
+                (clausalPreposition.matches(node) ? FACT_CLAUSAL_PREPOSITION : 0) |
+                (frequencyDeterminer.matches(node) ? FACT_FREQUENCY_DETERMINER : 0) |
+                (perceptionVerb.matches(node) ? FACT_PERCEPTION_VERB : 0) |
+                (potentialSubject.matches(node) ? FACT_POTENTIAL_SUBJECT : 0) |
+                (EnglishLexicalPatterns.degreeNoun.matches(node) ? FACT_DEGREE_NOUN : 0) |
+                (EnglishLexicalPatterns.degreeNounModifier.matches(node) ? FACT_DEGREE_NOUN_MODIFIER : 0) |
+                (EnglishLexicalPatterns.sententialAdverb.matches(node) ? FACT_SENTENTIAL_ADVERB : 0) |
+                (EnglishLexicalPatterns.frequencyAdverb.matches(node) ? FACT_FREQUENCY_ADVERB : 0) |
+                (EnglishLexicalPatterns.cardinalModifier.matches(node) ? FACT_CARDINAL_MODIFIER : 0) |
+                (EnglishLexicalPatterns.infinitiveComplementVerb.matches(node) ? FACT_INFINITIVE_COMPLEMENT_VERB : 0) |
+                (finiteComplementAdjective.matches(node) ? FACT_FINITE_COMPLEMENT_ADJECTIVE : 0) |
+                (EnglishLexicalPatterns.namedMonth.matches(node) ? FACT_NAMED_MONTH : 0) |
+                (hasLemmaReading(node, "do") ? FACT_DO_LEMMA : 0) |
+                (EnglishLexicalPatterns.allowsObjectInfinitive(node) ? FACT_OBJECT_INFINITIVE : 0) |
+                (EnglishLexicalPatterns.comparisonLicensor.matches(node) ? FACT_COMPARISON_LICENSOR : 0) |
+                (EnglishLexicalPatterns.finiteProVerb.matches(node) ? FACT_FINITE_PRO_VERB : 0);
         }
 
         /**
@@ -1415,7 +1415,7 @@ public final class EnglishSyntaxParser {
     private boolean boundedNumeral(int index) {
       if (index < 1 || (categories[index] & 1 << 27) == 0) return false;
 
-      if (lexeme(index - 1).hasFact(32768)) return true;
+      if (lexeme(index - 1).hasFact(FACT_CARDINAL_MODIFIER)) return true;
 
       if (lexeme(index - 1).lowForm.equals("number") && index + 1 < categories.length && hasPos(index + 1, 1L)) return true;
 
@@ -1457,7 +1457,7 @@ public final class EnglishSyntaxParser {
 
         if (i > 0 && i+1 < size && lexemes[i].hasPos(1L<<8) && (complements[i] & (1<<14)) == 0 && (categories[i-1] & (1 << 0)) != 0 &&
             ((categories[i+1] & (1 << 20)) != 0 && !lexemes[i+1].directionalParticle ||
-             i + 3 < size && lexeme(i+1).hasFact(256) &&
+             i + 3 < size && lexeme(i+1).hasFact(FACT_FREQUENCY_DETERMINER) &&
              (complements[i+2] & (1<<11)) != 0 && (categories[i+3] & 0x20) != 0
             ) &&
             independentReading(tree.nodes().get(i)).hasPos(1024L)) {
@@ -1631,7 +1631,7 @@ public final class EnglishSyntaxParser {
                         || !lexemes[subject].uppercaseAbbreviation)
                         && ((categories[subject] & 0x4000) != 0 || demonstrative
                         || (categories[subject] & 0x800000) != 0 && lexemes[subject].unknownWord
-                        || lexeme(subject).hasFact(1024)
+                        || lexeme(subject).hasFact(FACT_POTENTIAL_SUBJECT)
                         && independentReading(tree.nodes().get(subject)).hasPos(5L))
                         && ((categories[i] & 0x8000) != 0
                         || independentReading(tree.nodes().get(i)).hasPos(4096L))) {
@@ -1956,11 +1956,11 @@ public final class EnglishSyntaxParser {
                 categories[index] |= 0x80;
             }
 
-            if (index + 1 < count && (categories[index] & 8) != 0 && (categories[index + 1] & 0x10000) != 0 && lexeme(index).hasFact(32) && omittedRelative(index + 1)) {
+            if (index + 1 < count && (categories[index] & 8) != 0 && (categories[index + 1] & 0x10000) != 0 && lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER) && omittedRelative(index + 1)) {
                 categories[index] = categories[index] & ~8 | 1 | 0x400 | 0x200;
             }
 
-            if (index > 1 && index + 1 < count && (categories[index] & 0x20) != 0 && (categories[index - 1] & 2) != 0 && (categories[index - 2] & 8) != 0 && prepositionalEnds[index + 1] > index + 1 && hasPos(index, 1L) && lexeme(index).hasFact(2048) && lexeme(index - 1).hasFact(4096)) {
+            if (index > 1 && index + 1 < count && (categories[index] & 0x20) != 0 && (categories[index - 1] & 2) != 0 && (categories[index - 2] & 8) != 0 && prepositionalEnds[index + 1] > index + 1 && hasPos(index, 1L) && lexeme(index).hasFact(FACT_DEGREE_NOUN) && lexeme(index - 1).hasFact(FACT_DEGREE_NOUN_MODIFIER)) {
                 categories[index] = categories[index] & ~0x8124 | 1;
             }
 
@@ -2038,7 +2038,7 @@ public final class EnglishSyntaxParser {
 
                 int head = clauseHeads[index + 1];
                 // "as" qualifies only when it is not preceded by "such" and not followed by "for".
-                if (head >= 0 && (predicateEvidence[head] || finiteHeads[head] >= 0 && (categories[finiteHeads[head]] & 1) == 0) && subjectEnds[index + 1] > index + 1 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index) && !fixedAsPreposition(index)) && (!lexeme(index).lowForm.equals("as") || (index <= 0 || !lexeme(index - 1).lowForm.equals("such")) && (index + 1 >= count || !lexeme(index + 1).lowForm.equals("for"))) && lexeme(index).hasFact(128)) {
+                if (head >= 0 && (predicateEvidence[head] || finiteHeads[head] >= 0 && (categories[finiteHeads[head]] & 1) == 0) && subjectEnds[index + 1] > index + 1 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index) && !fixedAsPreposition(index)) && (!lexeme(index).lowForm.equals("as") || (index <= 0 || !lexeme(index - 1).lowForm.equals("such")) && (index + 1 >= count || !lexeme(index + 1).lowForm.equals("for"))) && lexeme(index).hasFact(FACT_CLAUSAL_PREPOSITION)) {
                     // The mask 0xfbcfbed8 clears 0x4000000, 0x200000, 0x100000, 0x4000, 0x100,
                     // 0x20, 4, 2 and 1, then sets 0x1000. Because 0x100000 is cleared, the token
                     // no longer passes the test that opens this block, so its prepositional end is
@@ -2557,7 +2557,7 @@ public final class EnglishSyntaxParser {
       int head = clauseHeads[index];
       // 160 is 0xa0, so both bits must be set.
       if (head > index && (categories[index] & 0xa0) ==
-          160 && lexemes[index].hasFact(524288)
+          160 && lexemes[index].hasFact(FACT_DO_LEMMA)
           && hasPos(index + 1, 262144L) &&
           (index == 0 || (categories[index - 1] &
               0x10000489) == 0) &&
@@ -2968,7 +2968,7 @@ public final class EnglishSyntaxParser {
                     // The 0x10600 bits are set before completeSubjectClause so that it sees them.
                     if ((categories[index] & 8) != 0 && phraseEnds[index] == 0
                             && finiteHeads[index + 1] >= 0 && predicateEvidence[index + 1]
-                            && lexeme(index).hasFact(32)) {
+                            && lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER)) {
                         categories[index] |= 0x10600;
                     }
                     // completeSubjectClause is the last resort for tokens that matched none of the
@@ -3468,20 +3468,20 @@ public final class EnglishSyntaxParser {
                 // 0x400 | 0x200, and later rules that read categories see the new value.
                 categories[index] = category & 0x7fffefff | 0x400 | 0x200;
                 argumentEnds[index] = prepositionalEnds[index + 1];
-            } else if ((complements[index] & 0x2000) == 0 && (prepositionalEnds[index + 1] <= 0 || !partitivePronoun.matches(tree.nodes().get(index)) || !lexeme(index).hasFact(32))) {
-                if (phraseEnds[index] == 0 && lexeme(index).hasFact(32)) {
+            } else if ((complements[index] & 0x2000) == 0 && (prepositionalEnds[index + 1] <= 0 || !partitivePronoun.matches(tree.nodes().get(index)) || !lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER))) {
+                if (phraseEnds[index] == 0 && lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER)) {
                     argumentEnds[index] = index + 1;
                     argumentEvidence[index] = true;
-                } else if (phraseEnds[index] == 0 && adjectiveEnds[index + 1] == 0 && lexeme(index).hasFact(64)) {
+                } else if (phraseEnds[index] == 0 && adjectiveEnds[index + 1] == 0 && lexeme(index).hasFact(FACT_COMPARATIVE_DEGREE)) {
                     argumentEnds[index] = index + 1;
                     argumentEvidence[index] = true;
-                } else if (transparentArgument(index) && argumentEnds[index + 1] > 0 && (clauseHeads[index + 1] < 0 || (categories[index + 1] & 0x8000000) != 0 && lexeme(index).hasFact(32768))) {
+                } else if (transparentArgument(index) && argumentEnds[index + 1] > 0 && (clauseHeads[index + 1] < 0 || (categories[index + 1] & 0x8000000) != 0 && lexeme(index).hasFact(FACT_CARDINAL_MODIFIER))) {
                     argumentEnds[index] = argumentEnds[index + 1];
                     argumentEvidence[index] = explicitArgument(index + 1);
                 } else if ((category & 0x10000000) != 0 && index + 1 < categories.length && (categories[index + 1] & 0x40200000) != 0) {
                     argumentEnds[index] = predicateEnds[index + 1];
                     if (argumentEnds[index] > 0) markPredicate(index + 1);
-                    if (index > 0 && lexeme(index - 1).hasFact(65536)) categories[index] |= 0x20000000;
+                    if (index > 0 && lexeme(index - 1).hasFact(FACT_INFINITIVE_COMPLEMENT_VERB)) categories[index] |= 0x20000000;
                 } else if ((category & 0x1000) != 0 && (clauseEnds[index] > 0 || clauseEnds[index + 1] > 0)) {
                     final int clause = clauseHeads[index] >= 0 ? index : index + 1;
                     argumentEnds[index] = markedClauseEnds[index] > 0 ? markedClauseEnds[index] : clauseEnds[clause];
@@ -3584,7 +3584,7 @@ public final class EnglishSyntaxParser {
 
         private boolean temporalArgument(int index) {
             final int end = phraseEnds[index];
-            return end > index && (complements[end - 1] & 0x800) != 0 && lexeme(index).hasFact(256) || index + 2 < categories.length && (complements[index] & 0x800) != 0 && (categories[index + 1] & 0x10) != 0 && (complements[index + 2] & 0x800) != 0;
+            return end > index && (complements[end - 1] & 0x800) != 0 && lexeme(index).hasFact(FACT_FREQUENCY_DETERMINER) || index + 2 < categories.length && (complements[index] & 0x800) != 0 && (categories[index + 1] & 0x10) != 0 && (complements[index + 2] & 0x800) != 0;
         }
 
         private void adjunct(int index, Tree tree) {
@@ -3592,7 +3592,7 @@ public final class EnglishSyntaxParser {
             if (index + 1 < categories.length && enumerationTail(index + 1) && (index + 2 == categories.length || (categories[index + 2] & 0x400000) != 0 || independentClause(index + 2))) {
                 adjunctEnds[index] = index + 2;
             } else {
-                if (lexeme(index).lowForm.equals("then") || ((category & 0x40) != 0 && subjectEnds[index + 1] > index + 1 && lexeme(index).hasFact(8192))) {
+                if (lexeme(index).lowForm.equals("then") || ((category & 0x40) != 0 && subjectEnds[index + 1] > index + 1 && lexeme(index).hasFact(FACT_SENTENTIAL_ADVERB))) {
                     // Returning here also skips the merging at the end, so adjunctEnds[index]
                     // keeps its previous value.
                     if (clauseHeads[index + 1] >= 0) return;
@@ -3600,7 +3600,7 @@ public final class EnglishSyntaxParser {
                 if (markedClauseEnds[index] > 0) adjunctEnds[index] = markedClauseEnds[index];
                 else if ((complements[index] & 0x8000000) != 0) adjunctEnds[index] = index + 3;
                 else if (temporalArgument(index)) adjunctEnds[index] = argumentEnds[index];
-                else if ((category & 0x40) != 0 && (index == 0 || (categories[index - 1] & 8) == 0) && (index + 1 == categories.length || (categories[index + 1] & 0x400000) != 0 || ((categories[index + 1] & 0x10) != 0 && index + 2 < categories.length && nominalExclusions[index + 2] && adjunctEnds[index + 2] > index + 2)) && lexeme(index).hasFact(16384)) {
+                else if ((category & 0x40) != 0 && (index == 0 || (categories[index - 1] & 8) == 0) && (index + 1 == categories.length || (categories[index + 1] & 0x400000) != 0 || ((categories[index + 1] & 0x10) != 0 && index + 2 < categories.length && nominalExclusions[index + 2] && adjunctEnds[index + 2] > index + 2)) && lexeme(index).hasFact(FACT_FREQUENCY_ADVERB)) {
                     // A lone adjunct is marked as excluded from nominals, and a preceding adjunct
                     // inherits the mark further down.
                     nominalExclusions[index] = true;
@@ -3669,13 +3669,13 @@ public final class EnglishSyntaxParser {
             int participle = objectEnd;
             // One 0x40 token may sit between the object and the participle.
             if (participle > next && participle + 1 < categories.length && (categories[participle] & 0x40) != 0 && (categories[participle + 1] & 0x800) != 0) participle++;
-            if (participle > next && participle < categories.length && (categories[participle] & 0x800) != 0 && predicateEnds[participle] > participle && lexeme(index).hasFact(512)) return participle;
+            if (participle > next && participle < categories.length && (categories[participle] & 0x800) != 0 && predicateEnds[participle] > participle && lexeme(index).hasFact(FACT_PERCEPTION_VERB)) return participle;
 
             final int extended = objectEnd > next ? prepositionalEnds[objectEnd] : 0;
             // The later check on the extended end overrides this choice of nested when both match.
             if (extended > objectEnd && objectEnd + 1 < categories.length && objectBareHeads[objectEnd + 1] > objectEnd && objectBareHeads[objectEnd + 1] < extended && predicateEvidence[objectBareHeads[objectEnd + 1]] && explicitArgument(objectBareHeads[objectEnd + 1] + 1)) nested = objectBareHeads[objectEnd + 1];
             if (extended > objectEnd && extended < categories.length && (categories[extended] & 0x40200000) != 0 && predicateEnds[extended] > 0) nested = extended;
-            return nested >= 0 && ((categories[nested] & 1) == 0 || predicateEvidence[nested] || argumentEnds[next] >= predicateEnds[nested] || (categories[nested - 1] & 0x4000000) != 0 || !lexeme(index).hasFact(512)) && ((categories[nested] & 0x40200000) != 0 || (nested == next + 1 && (categories[next] & 0x400) != 0 && lexemes[nested].initialVerb && (categories[nested] & 0x181) == 0x100)) && predicateEnds[nested] > 0 ? nested : -1;
+            return nested >= 0 && ((categories[nested] & 1) == 0 || predicateEvidence[nested] || argumentEnds[next] >= predicateEnds[nested] || (categories[nested - 1] & 0x4000000) != 0 || !lexeme(index).hasFact(FACT_PERCEPTION_VERB)) && ((categories[nested] & 0x40200000) != 0 || (nested == next + 1 && (categories[next] & 0x400) != 0 && lexemes[nested].initialVerb && (categories[nested] & 0x181) == 0x100)) && predicateEnds[nested] > 0 ? nested : -1;
         }
 
         // Selects the predicate starting at start and every predicate coordinated with it.
@@ -3798,7 +3798,7 @@ public final class EnglishSyntaxParser {
             if (predicateEnd == index + 1 && predicateEnd < categories.length
                     && (categories[predicateEnd] & 0x10000000) != 0
                     && (predicateEnd + 1 == categories.length || (categories[predicateEnd + 1] & 0x400000) != 0)
-                    && lexeme(index).hasFact(65536)) {
+                    && lexeme(index).hasFact(FACT_INFINITIVE_COMPLEMENT_VERB)) {
                 predicateEnd++;
                 predicateEvidence[index] = true;
             }
@@ -4077,7 +4077,7 @@ public final class EnglishSyntaxParser {
               || (categories[verbEnd] & 0x500010) != 0
               || ((complements[verbEnd] & 0x80) == 0 && hasFinitePredicate(verbEnd)))
           || verbEnd < categories.length && (categories[verbEnd] & 0x10000000) != 0
-          && argumentEnds[verbEnd] > 0 && lexemes[index].hasFact(1048576)
+          && argumentEnds[verbEnd] > 0 && lexemes[index].hasFact(FACT_OBJECT_INFINITIVE)
           : false;
       // Every rule below inspects the token at verbEnd, so none applies when the verb ends the
       // sentence.
@@ -4195,7 +4195,7 @@ public final class EnglishSyntaxParser {
           predicateEvidence[index] = true;
         }
         if((complements[index] & 0x400) != 0
-            && lexeme(verbEnd).hasFact(131072)
+            && lexeme(verbEnd).hasFact(FACT_FINITE_COMPLEMENT_ADJECTIVE)
             && verbEnd + 1 < categories.length
             && clauseHeads[verbEnd + 1] >= 0
             && subjectEnds[verbEnd + 1] > verbEnd + 1) {
@@ -4630,7 +4630,7 @@ public final class EnglishSyntaxParser {
             if ((category & 8388609) != 0 && (category & 0x8000000) == 0 && opaque < categories.length && (categories[opaque] & 0x8000000) != 0) {
                 // A one-token argument after a lexeme with this fact closes the phrase right after
                 // that argument.
-                if (argumentEnds[opaque] == opaque + 1 && lexeme(index).hasFact(262144))
+                if (argumentEnds[opaque] == opaque + 1 && lexeme(index).hasFact(FACT_NAMED_MONTH))
                     return ends[index] = nominalAlternatives[index] = opaque + 1;
                 var quotationEnd = opaque + 1;
                 // Joins dot-separated pieces written without spaces, two tokens per step. If the
