@@ -643,7 +643,7 @@ public final class EnglishSyntaxParser {
             roles[i] |= 0x40000;
           }
           // Compares the raw form, so a capitalized "As" does not get 0x80000.
-          if (((Node) source.nodes().get(i)).form().equals("as")) {
+          if (source.nodes().get(i).form().equals("as")) {
             roles[i] |= 0x80000;
           }
         }
@@ -668,13 +668,13 @@ public final class EnglishSyntaxParser {
         if (i + 2 < size && lexemes[i].lowForm.equals("as") && lexemes[i + 1].lowForm.equals("for")) {
           roles[i] |= 0x40;
         }
-        if (boundModifier.matches((Node) source.nodes().get(i))) roles[i] |= 0x80;
+        if (boundModifier.matches(source.nodes().get(i))) roles[i] |= 0x80;
         if (temporalAbbreviation(i)) roles[i] |= 0x100;
         if (i > 0 && lexemes[i - 1].lowForm.equals("such") && lexemes[i].lowForm.equals("as")) {
           roles[i] |= 0x200;
         }
         // The parenthesis is checked on the raw form; "for example" without it gets no bit.
-        if (i >= 2 && ((Node) source.nodes().get(i - 2)).form().equals("(") && lexemes[i - 1].lowForm.equals("for")
+        if (i >= 2 && source.nodes().get(i - 2).form().equals("(") && lexemes[i - 1].lowForm.equals("for")
             && (lexemes[i].lowForm.equals("example") || lexemes[i].lowForm.equals("instance"))) {
           roles[i] |= 0x400;
         }
@@ -729,17 +729,17 @@ public final class EnglishSyntaxParser {
      * first.
      */
     private boolean temporalAbbreviation(int index) {
-      return index >= 4 && ((Node) source.nodes().get(index)).form().equals(".")
+      return index >= 4 && source.nodes().get(index).form().equals(".")
           && lexemes[index - 1].lowForm.equals("m")
-          && ((Node) source.nodes().get(index - 2)).form().equals(".")
+          && source.nodes().get(index - 2).form().equals(".")
           && (lexemes[index - 3].lowForm.equals("a") || lexemes[index - 3].lowForm.equals("p"))
           && (categories[index - 4] & 0x8000000) != 0
-          && ((Node) source.nodes().get(index - 3)).endOffset()
-          == ((Node) source.nodes().get(index - 2)).startOffset()
-          && ((Node) source.nodes().get(index - 2)).endOffset()
-          == ((Node) source.nodes().get(index - 1)).startOffset()
-          && ((Node) source.nodes().get(index - 1)).endOffset()
-          == ((Node) source.nodes().get(index)).startOffset();
+          && source.nodes().get(index - 3).endOffset()
+          == source.nodes().get(index - 2).startOffset()
+          && source.nodes().get(index - 2).endOffset()
+          == source.nodes().get(index - 1).startOffset()
+          && source.nodes().get(index - 1).endOffset()
+          == source.nodes().get(index).startOffset();
     }
 
     /**
@@ -850,7 +850,7 @@ public final class EnglishSyntaxParser {
     private Lexeme lexeme(int index) {
       Lexeme result = lexemes[index];
       if (result == null) {
-        lexemes[index] = result = lexeme((Node) source.nodes().get(index));
+        lexemes[index] = result = lexeme(source.nodes().get(index));
       }
       return result;
     }
