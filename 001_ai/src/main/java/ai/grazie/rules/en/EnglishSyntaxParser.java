@@ -612,7 +612,7 @@ public final class EnglishSyntaxParser {
       // none.
       int initialAdjunctEnd = -1;
       if (size > 2 && lexemes[0].lowForm.equals("no") && lexemes[1].lowForm.equals("matter")
-          && (categories[2] & 0x80000000) != 0) {
+          && (categories[2] & WH) != 0) {
         for (initialAdjunctEnd = 0; initialAdjunctEnd < size && (complements[initialAdjunctEnd] & 0x8000) == 0;
             initialAdjunctEnd++) {
         }
@@ -622,7 +622,7 @@ public final class EnglishSyntaxParser {
         String form = lexemes[i].lowForm;
         // Bit 0x2000 also marks any token whose span covers only itself.
         if (ends[i] == i + 1
-            || (category & 0x400) != 0 && (lexemes[i].indefinitePronoun || form.equals("one"))) {
+            || (category & PRONOUN) != 0 && (lexemes[i].indefinitePronoun || form.equals("one"))) {
           roles[i] |= 0x2000;
         }
         if ((category & 0x80000008) == 0x80000008 && !form.equals("that")) {
@@ -631,15 +631,15 @@ public final class EnglishSyntaxParser {
         if ((category & 0x80001000) != 0 && form.equals("than")) {
           roles[i] |= 0x8000;
         }
-        if ((category & 0x80000000) != 0 || form.equals("if")) {
+        if ((category & WH) != 0 || form.equals("if")) {
           roles[i] |= 0x10000;
         }
         if (i > 0 && form.equals("ago") && (complements[i - 1] & 0x800) != 0) {
           roles[i] |= 0x20000;
         }
-        if ((category & 0x100000) != 0) {
-          if (i > 0 && i + 1 < size && form.equals("for") && (categories[i - 1] & 1) != 0
-              && (categories[i + 1] & 0x800) != 0) {
+        if ((category & PREPOSITION) != 0) {
+          if (i > 0 && i + 1 < size && form.equals("for") && (categories[i - 1] & NOUN) != 0
+              && (categories[i + 1] & PARTICIPLE) != 0) {
             roles[i] |= 0x40000;
           }
           // Compares the raw form, so a capitalized "As" does not get 0x80000.
@@ -655,12 +655,12 @@ public final class EnglishSyntaxParser {
           }
         }
         if (prepositionRelative(i)) roles[i] |= 8;
-        if (negativeFocus(i) && i + 1 < size && (categories[i] & 0x40) != 0
-            && (categories[i + 1] & 8) != 0) {
+        if (negativeFocus(i) && i + 1 < size && (categories[i] & ADVERB) != 0
+            && (categories[i + 1] & DETERMINER) != 0) {
           roles[i] |= 0x10;
         }
         if (enumerationTail(i)
-            && (i + 1 == size || (categories[i + 1] & 0x400000) != 0
+            && (i + 1 == size || (categories[i + 1] & BOUNDARY) != 0
             || subjectEnds[i + 1] > i + 1 && clauseHeads[i + 1] >= 0)) {
           roles[i] |= 0x20;
         }
@@ -680,12 +680,12 @@ public final class EnglishSyntaxParser {
         }
         if (i >= 3 && (complements[i] & 0x800) != 0
             && lexemes[i].lowForm.equals("time") && lexemes[i - 1].hasPos(1073741824L)
-            && (categories[i - 2] & 8) != 0) {
+            && (categories[i - 2] & DETERMINER) != 0) {
           roles[i] |= 0x800;
         }
-        if (i >= 2 && (categories[i] & 0x10000000) != 0 && argumentEnds[i] > 0
+        if (i >= 2 && (categories[i] & INFINITIVE) != 0 && argumentEnds[i] > 0
             && (lexemes[i - 2].lowForm.equals("for")
-            || (i >= 3 && (categories[i - 2] & 8) != 0 && lexemes[i - 3].lowForm.equals("for")))) {
+            || (i >= 3 && (categories[i - 2] & DETERMINER) != 0 && lexemes[i - 3].lowForm.equals("for")))) {
           roles[i] |= 0x1000;
         }
       }
@@ -706,7 +706,7 @@ public final class EnglishSyntaxParser {
      * end or one of the following-token conditions.
      */
     private boolean enumerationTail(int index) {
-      return index > 1 && (categories[index - 2] & 0x10) != 0
+      return index > 1 && (categories[index - 2] & CONJUNCTION) != 0
           && lexeme(index - 1).lowForm.equals("so")
           && lexeme(index).lowForm.equals("on");
     }
@@ -717,8 +717,8 @@ public final class EnglishSyntaxParser {
      */
     private boolean prepositionRelative(int index) {
       return index > 1 && (complements[index] & 0x80000) != 0
-          && (categories[index - 1] & 0x100000) != 0
-          && (categories[index - 2] & 1) != 0
+          && (categories[index - 1] & PREPOSITION) != 0
+          && (categories[index - 2] & NOUN) != 0
           && lexeme(index).lowForm.equals("which")
           && !lexeme(index - 1).lowForm.equals("about");
     }
@@ -733,7 +733,7 @@ public final class EnglishSyntaxParser {
           && lexemes[index - 1].lowForm.equals("m")
           && source.nodes().get(index - 2).form().equals(".")
           && (lexemes[index - 3].lowForm.equals("a") || lexemes[index - 3].lowForm.equals("p"))
-          && (categories[index - 4] & 0x8000000) != 0
+          && (categories[index - 4] & NUMERAL) != 0
           && source.nodes().get(index - 3).endOffset()
           == source.nodes().get(index - 2).startOffset()
           && source.nodes().get(index - 2).endOffset()
@@ -1015,9 +1015,9 @@ public final class EnglishSyntaxParser {
             boolean bare = (pos & 0x80L) != 0;
             boolean modal = (pos & 0x10000L) != 0;
             boolean determiner = (pos & 0x20000L) != 0;
-            boolean objectPronoun = (basic & 0x400) != 0 && (pos & 0x2000000000L) != 0;
-            boolean subjectPronoun = (basic & 0x400) != 0 && (pos & 0x4000000000L) != 0;
-            boolean reflexivePronoun = (basic & 0x400) != 0 && (pos & 0x8000000000L) != 0;
+            boolean objectPronoun = (basic & PRONOUN) != 0 && (pos & 0x2000000000L) != 0;
+            boolean subjectPronoun = (basic & PRONOUN) != 0 && (pos & 0x4000000000L) != 0;
+            boolean reflexivePronoun = (basic & PRONOUN) != 0 && (pos & 0x8000000000L) != 0;
             int lexical = EnglishLexicalPatterns.flags(node);
             boolean indefinitePronoun = EnglishLexicalPatterns.indefinitePronoun.matches(node);
             // Combined constants: 67072 = 65536 | 1024 | 512, and 32804 = 32768 | 32 | 4.
@@ -1025,11 +1025,11 @@ public final class EnglishSyntaxParser {
                 | (indefinitePronoun ? 67072 : 0)
                 | ((lexical & EnglishLexicalPatterns.RECOVERED_FINITE) != 0 ? 32804 : 0)
                 | (((pos & 0x1000000L) != 0) && conjunction.matches(node) ? 16 : 0)
-                | ((((basic & 4) != 0) || modal) && auxiliary.matches(node) ? 128 : 0)
-                | (determiner || (basic & 0x400) != 0 || (pos & 0x80000L) != 0 || anyProper ||
+                | ((((basic & VERB) != 0) || modal) && auxiliary.matches(node) ? 128 : 0)
+                | (determiner || (basic & PRONOUN) != 0 || (pos & 0x80000L) != 0 || anyProper ||
                     (basic & 6) == 2 ? 512 : 0)
                 | (complementizer.matches(node) ? 4096 : 0)
-                | (!determiner && ((basic & 0x400) != 0 || (pos & 0x100000L) != 0) ||
+                | (!determiner && ((basic & PRONOUN) != 0 || (pos & 0x100000L) != 0) ||
                     (determiner && demonstrative.matches(node)) ? 65536 : 0)
                 | (boundary.matches(node) ? 4194304 : 0)
                 | (CommonPatterns.capitalized.matches(node) ? 8388608 : 0)
@@ -1070,7 +1070,7 @@ public final class EnglishSyntaxParser {
             // Not plural or proper, and either flagged by baseCategories bit 0x8000 or carrying
             // pos bit 0x100 or 0x400 while not bare.
             boolean countableNoun = !plural && !proper &&
-                ((basic & 0x8000) != 0 || (!bare && (pos & 0x500L) != 0));
+                ((basic & SINGULAR_FINITE) != 0 || (!bare && (pos & 0x500L) != 0));
             boolean verbForm = (bare || present) && !plural && !anyProper;
             boolean singularDet = singularDeterminer.matches(node);
             boolean unknownProper = (pos & 0x10000000000L) == 0 && unknownProperName.matches(node);
@@ -1151,18 +1151,18 @@ public final class EnglishSyntaxParser {
         complements[i] = lexeme.complements;
 
         // "from X to Y"
-        if ((categories[i] & 0x10000000) != 0 && lowForm.equals("to") &&
+        if ((categories[i] & INFINITIVE) != 0 && lowForm.equals("to") &&
             i >= 2 && i + 2 < size && lexeme(i - 2).lowForm.equals("from") &&
-            (categories[i-1] & 1) != 0 &&
+            (categories[i-1] & NOUN) != 0 &&
             hasPos(i+1, 1L) && hasPos(i+2, 4352L) && !hasPos(i+2, 3L)) {
           // "from X to Y" requires "from" two tokens back and two more tokens after "to", so the
           // index checks keep i-2 and i+2 in range.
-          categories[i] &= ~0x10000000;
+          categories[i] &= ~INFINITIVE;
         }
 
         if ((categories[i] & 0x22) == 0x22 &&
           (complements[i] & 1 << 14) != 0 && i > 0 && i+1 < size &&
-          (categories[i-1] & 1 << 20) != 0 &&
+          (categories[i-1] & PREPOSITION) != 0 &&
           !lexemes[i-1].subordinator &&
           hasPos(i+1, 3L)) {
           categories[i] &= ~0x8120;
@@ -1176,13 +1176,13 @@ public final class EnglishSyntaxParser {
 
           if (lexeme.nominalFunction) {
             categories[i] |= nominal & 2;
-            if ((lexeme.categories & 0x100000) != 0 || i > 0 && (categories[i - 1] & 0x800000a) != 0) {
+            if ((lexeme.categories & PREPOSITION) != 0 || i > 0 && (categories[i - 1] & 0x800000a) != 0) {
               categories[i] |= nominal;
             }
           }
 
-          if ((lexeme.categories & 2) != 0 && adjectiveAlternative.matches(node)) {
-            categories[i] |= 2;
+          if ((lexeme.categories & ADJECTIVE) != 0 && adjectiveAlternative.matches(node)) {
+            categories[i] |= ADJECTIVE;
           }
         }
 
@@ -1193,8 +1193,8 @@ public final class EnglishSyntaxParser {
             // token into a 0x40-only reading apart from its unrelated bits.
             categories[i] = (categories[i] & ~0x200127) | 0x40;
           }
-          if (i > 0 && i + 2 < size && (categories[i-1] & 0x80) != 0 &&
-            (nextLexeme.lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && (nextLexeme.categories & 2) != 0 && hasPos(i+2, 262144L)) {
+          if (i > 0 && i + 2 < size && (categories[i-1] & AUXILIARY) != 0 &&
+            (nextLexeme.lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && (nextLexeme.categories & ADJECTIVE) != 0 && hasPos(i+2, 262144L)) {
             categories[i] = (categories[i] & ~0x200127) | 0x40;
           }
           if (adjectiveAlternative.matches(tree.nodes().get(i + 1))) {
@@ -1203,7 +1203,7 @@ public final class EnglishSyntaxParser {
         }
 
         if (lexeme.clearNoun) {
-          categories[i] &= ~1;
+          categories[i] &= ~NOUN;
         }
 
         if (i > 0 && i + 1 < size && lowForm.equals("well") &&
@@ -1224,19 +1224,19 @@ public final class EnglishSyntaxParser {
         }
 
         if ((lexeme.complements & (1<<14)) != 0) {
-          categories[i] |= 2;
+          categories[i] |= ADJECTIVE;
         }
 
-        if ((categories[i] & 8) != 0) {
+        if ((categories[i] & DETERMINER) != 0) {
           categories[i] &= ~0x4004003;
         }
-        if ((categories[i] & 8) != 0 && i + 1 < size &&
+        if ((categories[i] & DETERMINER) != 0 && i + 1 < size &&
           (lowForm.equals("those") || lowForm.equals("these")) && lexeme(i + 1).lowForm.equals("who")) {
           // This runs after the clearing above, so the nominal bits it sets stay in place.
-          categories[i] = (categories[i] & ~8) | 1 | (1 << 26) | (1 << 10) | (1 << 9);
+          categories[i] = (categories[i] & ~DETERMINER) | 1 | (1 << 26) | (1 << 10) | (1 << 9);
         }
         // a single capital letter
-        if (i > 0 && (categories[i - 1] & (1 << 24)) != 0 &&
+        if (i > 0 && (categories[i - 1] & ENUMERATION_CLASSIFIER) != 0 &&
           node.form().length() == 1 && node.form().charAt(0) >= 'A' && node.form().charAt(0) <= 'Z') {
           categories[i] = (categories[i] & ~0x10408) | 1 | (1 << 14) | (1 << 9) | (1 << 19);
           complements[i] &= ~0x10;
@@ -1248,11 +1248,11 @@ public final class EnglishSyntaxParser {
 
         if ((lexeme.categories & 3) == 2 && i > 0 && i + 1 < size &&
           hasPos(i - 1, 2L) && !hasPos(i - 1, 4096L) && hasPos(i + 1, 1L << 31) && independentReading(node).hasPos(1L)) {
-          categories[i] |= 1;
+          categories[i] |= NOUN;
         }
 
         // The endsWith("s") test runs first, so charAt(0) is only reached for a non-empty form.
-        if (lexeme.unknownProper && (!node.form().endsWith("s") || !Character.isUpperCase(node.form().charAt(0)) || i > 0 && (categories[i-1] & 2) != 0)) {
+        if (lexeme.unknownProper && (!node.form().endsWith("s") || !Character.isUpperCase(node.form().charAt(0)) || i > 0 && (categories[i-1] & ADJECTIVE) != 0)) {
           categories[i] |= 0x84201;
         }
         if (lexeme.unknownName) {
@@ -1260,24 +1260,24 @@ public final class EnglishSyntaxParser {
           // would throw here.
           String singular = node.form().substring(0, node.form().length() - 1);
           if (independentReading(singular, tree.treeSupport()).hasPos(4L)) {
-            categories[i] |= 1;
+            categories[i] |= NOUN;
           }
         }
 
         if (lexeme.indefinitePronoun && i > 1 && i + 1 < size &&
-          (categories[i] & 0x800000) != 0 && (categories[i-1] & 0x800000) != 0 &&
-          (categories[i-2] & 8) != 0 && hasPos(i+1, 1L)) {
+          (categories[i] & CAPITALIZED) != 0 && (categories[i-1] & CAPITALIZED) != 0 &&
+          (categories[i-2] & DETERMINER) != 0 && hasPos(i+1, 1L)) {
           categories[i] &= ~0x10400;
         }
 
         // boundedNumeral(i - 1) reads the previous token's final flags, which this loop has
         // already set.
-        if (lexeme.initialVerb && (i == 0 || (categories[i - 1] & 0x400) != 0 && !boundedNumeral(i - 1)) && (i + 1 == size || !hasPos(i + 1, 1L << 25))) {
-          categories[i] &= ~1;
+        if (lexeme.initialVerb && (i == 0 || (categories[i - 1] & PRONOUN) != 0 && !boundedNumeral(i - 1)) && (i + 1 == size || !hasPos(i + 1, 1L << 25))) {
+          categories[i] &= ~NOUN;
         }
 
         if (i > 0 && i+1 < size && lowForm.equals("like") && lexemes[i-1].indefinitePronoun &&
-          (lexeme.categories & 0x100000) != 0 && (lexeme(i+1).categories & 0x408) != 0) {
+          (lexeme.categories & PREPOSITION) != 0 && (lexeme(i+1).categories & 0x408) != 0) {
           categories[i] = (categories[i] & ~0x200125) | 0x100000;
         }
 
@@ -1287,58 +1287,58 @@ public final class EnglishSyntaxParser {
         }
 
         if (i > 0 && lowForm.equals("that") && hasPos(i-1, 8590196736L) && ((complements[i-1] & 2) != 0 || !(i+1 < size && hasPos(i+1, 1L)))) {
-          categories[i] &= ~8;
+          categories[i] &= ~DETERMINER;
         }
 
-        if ((categories[i] & 4) != 0) {
+        if ((categories[i] & VERB) != 0) {
           addVerbFlags(i, lexical);
         }
 
-        if (i > 0 && ((complements[i-1] & (1 << 3)) != 0|| (categories[i-1] & (1 << 3)) != 0 || (categories[i-1] & 0x10100000) == 0x100000) &&
-          (lexeme.unknownWord || (categories[i-1] & (1 << 3)) != 0 && (categories[i] & 0xa00000) == 0xa00000
+        if (i > 0 && ((complements[i-1] & (1 << 3)) != 0|| (categories[i-1] & DETERMINER) != 0 || (categories[i-1] & 0x10100000) == 0x100000) &&
+          (lexeme.unknownWord || (categories[i-1] & DETERMINER) != 0 && (categories[i] & 0xa00000) == 0xa00000
         )) {
           categories[i] |= 0x201 | (lowForm.endsWith("s") ? 1 << 26 : 1 << 14);
         }
 
-        if ((categories[i] & 1) != 0 && (lexical & EnglishLexicalPatterns.MASS_NOUN) != 0) {
+        if ((categories[i] & NOUN) != 0 && (lexical & EnglishLexicalPatterns.MASS_NOUN) != 0) {
           complements[i] |= (1 << 5);
         }
 
-        if ((categories[i] & 2) != 0 && (lexical & EnglishLexicalPatterns.ADVERBIAL_ADJECTIVE) != 0) {
-          categories[i] |= 0x40;
+        if ((categories[i] & ADJECTIVE) != 0 && (lexical & EnglishLexicalPatterns.ADVERBIAL_ADJECTIVE) != 0) {
+          categories[i] |= ADVERB;
         }
 
-        if ((categories[i] & 8) != 0 && lexeme.singularDeterminer) {
+        if ((categories[i] & DETERMINER) != 0 && lexeme.singularDeterminer) {
           complements[i] |= 1 << 4;
         }
 
         if ((lexical & EnglishLexicalPatterns.TEMPORAL_UNIT) != 0) {
           complements[i] |= 1 << 11;
         }
-        if ((lexical & EnglishLexicalPatterns.BARE_EVENT_NOUN) != 0 && (categories[i] & 1) != 0) {
+        if ((lexical & EnglishLexicalPatterns.BARE_EVENT_NOUN) != 0 && (categories[i] & NOUN) != 0) {
           complements[i] |= 1 << 17;
         }
-        if ((lexical & EnglishLexicalPatterns.MEASURE_UNIT) != 0 && (categories[i] & 1) != 0) {
+        if ((lexical & EnglishLexicalPatterns.MEASURE_UNIT) != 0 && (categories[i] & NOUN) != 0) {
           complements[i] |= 1 << 21;
         }
-        if ((lexical & EnglishLexicalPatterns.DIMENSIONAL_ADJECTIVE) != 0 && (categories[i] & 2) != 0) {
+        if ((lexical & EnglishLexicalPatterns.DIMENSIONAL_ADJECTIVE) != 0 && (categories[i] & ADJECTIVE) != 0) {
           complements[i] |= 1 << 22;
         }
-        if ((lexical & EnglishLexicalPatterns.NOUN_GERUND_COMPLEMENT) != 0 && (categories[i] & 1) != 0) {
+        if ((lexical & EnglishLexicalPatterns.NOUN_GERUND_COMPLEMENT) != 0 && (categories[i] & NOUN) != 0) {
           complements[i] |= 1 << 23;
         }
         if ((lexical & EnglishLexicalPatterns.MEASURE_QUALIFIER) != 0) {
           complements[i] |= 1 << 28;
         }
-        if ((lexical & EnglishLexicalPatterns.PREDICATIVE_NOUN) != 0 && (categories[i] & 1) != 0) {
+        if ((lexical & EnglishLexicalPatterns.PREDICATIVE_NOUN) != 0 && (categories[i] & NOUN) != 0) {
           complements[i] |= 1<<29;
         }
-        if ((lexical & EnglishLexicalPatterns.PASSIVE_AUXILIARY) != 0 && (categories[i] & 4) != 0) {
+        if ((lexical & EnglishLexicalPatterns.PASSIVE_AUXILIARY) != 0 && (categories[i] & VERB) != 0) {
           complements[i] |= 1 << 31;
         }
         // This is assigned for every token, so no value from an earlier run survives.
         preferredVerbs[i] = (lexical & EnglishLexicalPatterns.VERBAL_PREFERENCE) != 0;
-        if ((lexical & EnglishLexicalPatterns.FREQUENCY_QUANTITY) != 0 && (categories[i] & (1 << 26)) != 0) {
+        if ((lexical & EnglishLexicalPatterns.FREQUENCY_QUANTITY) != 0 && (categories[i] & PLURAL_NOUN) != 0) {
           categories[i] |= 0x8000200;
         }
         // Late categories are added after every clearing step above, so none of those steps can
@@ -1357,7 +1357,7 @@ public final class EnglishSyntaxParser {
             categories[i] = (categories[i] & ~0xb) | 0x40;
         }
 
-        if (lexeme.nominalRelative && ((categories[i] & (1 << 12)) == 0 || i <= 0 || (categories[i-1] & 0x404) == 0 ||
+        if (lexeme.nominalRelative && ((categories[i] & COMPLEMENTIZER) == 0 || i <= 0 || (categories[i-1] & 0x404) == 0 ||
           (categories[i-1] & 0x8000001) != 0)) {
           complements[i] |= 1 << 19;
         }
@@ -1365,15 +1365,15 @@ public final class EnglishSyntaxParser {
           categories[i] |= 0x120;
         }
 
-        if (i > 0 && (categories[i] & 0x800000) != 0 && (categories[i] & 1) == 0 && (categories[i] & 0x80100498) == 0 &&
-          ((categories[i-1] & 1 << 25) != 0 || lexeme.unknownName && (categories[i - 1] & 8) != 0)) {
+        if (i > 0 && (categories[i] & CAPITALIZED) != 0 && (categories[i] & NOUN) == 0 && (categories[i] & 0x80100498) == 0 &&
+          ((categories[i-1] & TRANSITIVE) != 0 || lexeme.unknownName && (categories[i - 1] & DETERMINER) != 0)) {
           categories[i] |= 0x80201;
         }
 
-        if (i > 0 && (categories[i-1] & 1 << 25) != 0 && lexeme.unknownWord) {
+        if (i > 0 && (categories[i-1] & TRANSITIVE) != 0 && lexeme.unknownWord) {
           categories[i] |= 0x201;
           if (lowForm.endsWith("s")) {
-            categories[i] |= 1 << 26;
+            categories[i] |= PLURAL_NOUN;
           }
         }
 
@@ -1381,7 +1381,7 @@ public final class EnglishSyntaxParser {
           categories[i] |= 0x8000201;
         }
 
-        if ((categories[i] & 0x400000) != 0 && node.form().equals(",")) {
+        if ((categories[i] & BOUNDARY) != 0 && node.form().equals(",")) {
           complements[i] |= 1 << 15;
         }
         if (node.form().equals("/") && tightBefore && tightAfter) {
@@ -1402,7 +1402,7 @@ public final class EnglishSyntaxParser {
         }
 
         // Once true, this stays true; it reads token i after all of its rules have run.
-        coordination = coordination || (categories[i] & 0x10) != 0;
+        coordination = coordination || (categories[i] & CONJUNCTION) != 0;
       }
 
       return coordination;
@@ -1413,7 +1413,7 @@ public final class EnglishSyntaxParser {
      * index, "least" before it and "at" two tokens back.
      */
     private boolean boundedNumeral(int index) {
-      if (index < 1 || (categories[index] & 1 << 27) == 0) return false;
+      if (index < 1 || (categories[index] & NUMERAL) == 0) return false;
 
       if (lexeme(index - 1).hasFact(FACT_CARDINAL_MODIFIER)) return true;
 
@@ -1441,10 +1441,10 @@ public final class EnglishSyntaxParser {
       int size = categories.length;
       boolean pluralSubject = false;
       for (int i=0; i < size; i++) {
-        if ((categories[i] & (1 << 26)) != 0 && i > 1 && i + 2 < size &&
+        if ((categories[i] & PLURAL_NOUN) != 0 && i > 1 && i + 2 < size &&
           (categories[i-1] & 0x800002) == 0x800002 &&
-          (categories[i-2] & 0x800000) != 0 &&
-          (categories[i+1] & (1 << 16)) != 0 &&
+          (categories[i-2] & CAPITALIZED) != 0 &&
+          (categories[i+1] & SUBJECT_PRONOUN) != 0 &&
           (categories[i+2] & 0x200100) != 0 &&
           (lexemes[i].lexical & EnglishLexicalPatterns.OBJECT_BARE_COMPLEMENT) != 0) {
           // This rewrites the two tokens before i. Those tokens are already passed, so only rules
@@ -1455,16 +1455,16 @@ public final class EnglishSyntaxParser {
           addVerbFlags(i, lexemes[i].lexical);
         }
 
-        if (i > 0 && i+1 < size && lexemes[i].hasPos(1L<<8) && (complements[i] & (1<<14)) == 0 && (categories[i-1] & (1 << 0)) != 0 &&
-            ((categories[i+1] & (1 << 20)) != 0 && !lexemes[i+1].directionalParticle ||
+        if (i > 0 && i+1 < size && lexemes[i].hasPos(1L<<8) && (complements[i] & (1<<14)) == 0 && (categories[i-1] & NOUN) != 0 &&
+            ((categories[i+1] & PREPOSITION) != 0 && !lexemes[i+1].directionalParticle ||
              i + 3 < size && lexeme(i+1).hasFact(FACT_FREQUENCY_DETERMINER) &&
-             (complements[i+2] & (1<<11)) != 0 && (categories[i+3] & 0x20) != 0
+             (complements[i+2] & (1<<11)) != 0 && (categories[i+3] & FINITE) != 0
             ) &&
             independentReading(tree.nodes().get(i)).hasPos(1024L)) {
           complements[i] |= (1 << 14);
         }
 
-        if (i > 0 && i + 1 < size && (categories[i-1] & 8) != 0 && (categories[i] & 0x10000) != 0 && (categories[i + 1] & 0x8000) != 0 &&
+        if (i > 0 && i + 1 < size && (categories[i-1] & DETERMINER) != 0 && (categories[i] & SUBJECT_PRONOUN) != 0 && (categories[i + 1] & SINGULAR_FINITE) != 0 &&
           lexemes[i-1].pluralDeterminer && lexemes[i].uppercaseAbbreviation && independentReading(tree.nodes().get(i+1)).hasPos(2L)) {
           categories[i] = (categories[i] & ~0x10400) | 1 | (1 << 14);
           // This changes the next token ahead of its own turn, so the rules for i+1 see the new
@@ -1473,24 +1473,24 @@ public final class EnglishSyntaxParser {
         }
 
         if (lexemes[i].unknownWord && i > 0 && i + 1 < size && (categories[i-1] & 3) != 0 &&
-            ((complements[i+1] & 1 << 19) != 0 || (categories[i-1] & 2) != 0 && (complements[i+1] & (1<<15)) != 0)) {
+            ((complements[i+1] & 1 << 19) != 0 || (categories[i-1] & ADJECTIVE) != 0 && (complements[i+1] & (1<<15)) != 0)) {
           categories[i] |= 0x201 | (lexeme(i).lowForm.endsWith("s") ? 1<<26 : 1<<14);
         }
 
-        if (i > 0 && i+2 < size && (categories[i-1] & (1 << 26)) != 0 && (categories[i] & 0x101) == 0x101 && (categories[i+1] & 1) != 0 && (complements[i+2] & (1<<15)) != 0) {
+        if (i > 0 && i+2 < size && (categories[i-1] & PLURAL_NOUN) != 0 && (categories[i] & 0x101) == 0x101 && (categories[i+1] & NOUN) != 0 && (complements[i+2] & (1<<15)) != 0) {
           categories[i] &= ~0x4004003;
         }
 
-        if (lexemes[i].unknownWord && i > 1 && i + 1 < size && (categories[i-1] & (1<<4)) != 0 && (categories[i-2] & 1) != 0 && (complements[i+1] & (1<<15)) != 0 &&
+        if (lexemes[i].unknownWord && i > 1 && i + 1 < size && (categories[i-1] & CONJUNCTION) != 0 && (categories[i-2] & NOUN) != 0 && (complements[i+1] & (1<<15)) != 0 &&
           (
             i + 4 >= size ||
-            (categories[i+2] & (1<<3)) == 0 || (categories[i+3] & 1) == 0 || (complements[i+4]&(1<<19)) == 0
+            (categories[i+2] & DETERMINER) == 0 || (categories[i+3] & NOUN) == 0 || (complements[i+4]&(1<<19)) == 0
           )) {
           categories[i] |= 0x201 | (lexeme(i).lowForm.endsWith("s") ? 1<<26 : 1<<14);
         }
 
         // an -ing form that may also be read as a verb
-        if (i > 0 && (categories[i] & 1) != 0 && lexeme(i).lowForm.endsWith("ing") && hasPos(i - 1, 1L<<19)) {
+        if (i > 0 && (categories[i] & NOUN) != 0 && lexeme(i).lowForm.endsWith("ing") && hasPos(i - 1, 1L<<19)) {
           IndependentReading reading = independentReading(tree.nodes().get(i));
           if (reading.hasPos(1L<<9)) {
             categories[i] |= 1 << 11 | 1 << 2;
@@ -1498,8 +1498,8 @@ public final class EnglishSyntaxParser {
           }
         }
 
-        if (pluralSubject && (categories[i] & 0x20) == 0 && (complements[i] & (1<<19)) == 0 &&
-            ((categories[i] & 0x40) == 0 || i + 1 == size ||
+        if (pluralSubject && (categories[i] & FINITE) == 0 && (complements[i] & (1<<19)) == 0 &&
+            ((categories[i] & ADVERB) == 0 || i + 1 == size ||
               !lexemes[i+1].comparative && !lexemes[i+1].hasPos(32832L)) && independentReading(tree.nodes().get(i)).hasPos(1L<<11)) {
           categories[i] |= 0x200124;
           addVerbFlags(i, lexemes[i].lexical);
@@ -1507,9 +1507,9 @@ public final class EnglishSyntaxParser {
 
         // A token without bit 26 clears the state only if it lacks complement bit 19 and either
         // lacks 0x40 or has one of 0x100005. Other tokens leave the state unchanged.
-        if ((categories[i] & (1 << 26)) != 0) {
+        if ((categories[i] & PLURAL_NOUN) != 0) {
           pluralSubject = true;
-        } else if ((complements[i] & 1 << 19) == 0 && ((categories[i] & 0x40) == 0 || (categories[i] & 0x100005) != 0)) {
+        } else if ((complements[i] & 1 << 19) == 0 && ((categories[i] & ADVERB) == 0 || (categories[i] & 0x100005) != 0)) {
           pluralSubject = false;
         }
       }
@@ -1523,51 +1523,51 @@ public final class EnglishSyntaxParser {
             for (int i = 1; i + 1 < size; i++) {
                 int previous = categories[i - 1];
                 // Token after "but also" and a matching lexeme loses its 0x8024 readings
-                if (i > 3 && (categories[i] & 0x4000000) != 0 && ((categories[i + 1] & 0x400000) != 0 || i + 3 < size
-                        && (categories[i + 1] & 8) != 0 && (categories[i + 2] & 1) != 0
+                if (i > 3 && (categories[i] & PLURAL_NOUN) != 0 && ((categories[i + 1] & BOUNDARY) != 0 || i + 3 < size
+                        && (categories[i + 1] & DETERMINER) != 0 && (categories[i + 2] & NOUN) != 0
                         && (categories[i + 3] & 0xa0) == 0xa0) && (lexemes[i - 1].categories & 0x801) == 0x801
-                        && (categories[i - 2] & 8) != 0 && lexeme(i - 3).lowForm.equals("also")
+                        && (categories[i - 2] & DETERMINER) != 0 && lexeme(i - 3).lowForm.equals("also")
                         && lexeme(i - 4).lowForm.equals("but")) {
                     categories[i] &= ~0x8024;
                 }
                 // Unknown word after "to": re-read the unknown word and narrow its neighbours
-                if (i > 3 && (categories[i] & 0x4000000) != 0 && ((complements[i + 1] & 0x8000) != 0
-                        || i + 2 < size && (categories[i + 1] & 0x10000) != 0 && (categories[i + 2] & 0x20) != 0)
-                        && lexemes[i - 1].unknownWord && (previous & 0x800000) != 0 && (categories[i - 3] & 1) != 0
-                        && (categories[i - 4] & 1) != 0 && lexeme(i - 2).lowForm.equals("to")) {
+                if (i > 3 && (categories[i] & PLURAL_NOUN) != 0 && ((complements[i + 1] & 0x8000) != 0
+                        || i + 2 < size && (categories[i + 1] & SUBJECT_PRONOUN) != 0 && (categories[i + 2] & FINITE) != 0)
+                        && lexemes[i - 1].unknownWord && (previous & CAPITALIZED) != 0 && (categories[i - 3] & NOUN) != 0
+                        && (categories[i - 4] & NOUN) != 0 && lexeme(i - 2).lowForm.equals("to")) {
                     categories[i - 2] &= 0xefffffff;
                     categories[i - 1] = categories[i - 1] & ~0x80000 | 1 | 0x4000 | 0x200;
                     categories[i] &= ~0x8024;
                     categories[i - 3] &= 0xfddffed9;
                 }
-                if (i > 1 && i + 3 < size && (categories[i - 2] & 0x10) != 0 && lexemes[i - 1].unknownWord
-                        && (previous & 0x800000) != 0 && (categories[i] & 0x800001) == 0x800001
-                        && (categories[i + 1] & 0x800001) == 0x800001 && (categories[i + 2] & 0x4000000) != 0
+                if (i > 1 && i + 3 < size && (categories[i - 2] & CONJUNCTION) != 0 && lexemes[i - 1].unknownWord
+                        && (previous & CAPITALIZED) != 0 && (categories[i] & 0x800001) == 0x800001
+                        && (categories[i + 1] & 0x800001) == 0x800001 && (categories[i + 2] & PLURAL_NOUN) != 0
                         && (categories[i + 3] & 0xa0) != 0) {
                     categories[i - 1] |= 0x84201;
                     categories[i] &= 0xfddffedb;
                 }
                 // This state carries across tokens. It is set by a previous token with 0x100000
                 // and cleared only when the previous token has none of the 0x2000b bits.
-                if ((previous & 0x100000) != 0) {
+                if ((previous & PREPOSITION) != 0) {
                     prepositionalSubject = true;
                 } else if ((previous & 0x2000b) == 0) {
                     prepositionalSubject = false;
                 }
-                boolean namedSubject = (previous & 0x800001) == 0x800001 && (categories[i] & 0x800000) != 0;
-                boolean coordinatedModifier = i > 1 && (previous & 0x10) != 0 && (categories[i - 2] & 1) != 0
-                        && i + 2 < size && (categories[i + 1] & 1) != 0 && (categories[i + 2] & 0x20) != 0;
+                boolean namedSubject = (previous & 0x800001) == 0x800001 && (categories[i] & CAPITALIZED) != 0;
+                boolean coordinatedModifier = i > 1 && (previous & CONJUNCTION) != 0 && (categories[i - 2] & NOUN) != 0
+                        && i + 2 < size && (categories[i + 1] & NOUN) != 0 && (categories[i + 2] & FINITE) != 0;
                 if ((prepositionalSubject || namedSubject || coordinatedModifier || (previous & 0xb) != 0)
-                        && (categories[i] & 1) == 0 && (categories[i] & 0x8000) != 0 && ((categories[i + 1] & 0x20) != 0
-                        || coordinatedModifier || prepositionalSubject && (previous & 1) == 0
+                        && (categories[i] & NOUN) == 0 && (categories[i] & SINGULAR_FINITE) != 0 && ((categories[i + 1] & FINITE) != 0
+                        || coordinatedModifier || prepositionalSubject && (previous & NOUN) == 0
                         && (previous & 0x10000a) != 0
-                        && ((categories[i + 1] & 0x10) != 0 || (lexemes[i + 1].forms & 0x200) != 0) || i + 3 < size
-                        && (categories[i + 1] & 8) != 0 && (categories[i + 2] & 1) != 0
-                        && (categories[i + 3] & 0x20) != 0) && independentReading(tree.nodes().get(i)).hasPos(2L)) {
+                        && ((categories[i + 1] & CONJUNCTION) != 0 || (lexemes[i + 1].forms & 0x200) != 0) || i + 3 < size
+                        && (categories[i + 1] & DETERMINER) != 0 && (categories[i + 2] & NOUN) != 0
+                        && (categories[i + 3] & FINITE) != 0) && independentReading(tree.nodes().get(i)).hasPos(2L)) {
                     // A named subject gets the 0x84000 bits; every other trigger gets 0x4000000.
                     categories[i] |= 1 | (namedSubject ? 0x84000 : 0x4000000);
                 }
-                if ((previous & 0x4000000) != 0 && (categories[i] & 6) == 2 && (categories[i + 1] & 0x20) != 0
+                if ((previous & PLURAL_NOUN) != 0 && (categories[i] & 6) == 2 && (categories[i + 1] & FINITE) != 0
                         && (lexemes[i].lexical & EnglishLexicalPatterns.FINITE_COMPLEMENT) != 0 && independentReading(tree.nodes().get(i)).hasPos(256L)) {
                     categories[i] |= 0x24;
                     // The verb flags are derived after the new 0x24 bits are set on this token.
@@ -1584,56 +1584,56 @@ public final class EnglishSyntaxParser {
             // token. It moves only when the previous token lacks 0x40 or has any of 0x100005.
             for (int i = 1; i < size; i++) {
                 int previous = categories[i - 1];
-                if ((previous & 0x40) == 0 || (previous & 0x100005) != 0) {
+                if ((previous & ADVERB) == 0 || (previous & 0x100005) != 0) {
                     subject = i - 1;
-                    if ((previous & 8) != 0) {
+                    if ((previous & DETERMINER) != 0) {
                         determinedSubject = true;
-                    } else if ((previous & 0x80003) == 0 || (previous & 0x4000000) != 0) {
+                    } else if ((previous & 0x80003) == 0 || (previous & PLURAL_NOUN) != 0) {
                         determinedSubject = false;
                     }
                 }
                 // The subject > 0 test keeps complements[subject - 1] in range.
-                if (subject > 0 && (complements[subject - 1] & 2) != 0 && (categories[subject] & 0x4000) != 0) {
+                if (subject > 0 && (complements[subject - 1] & 2) != 0 && (categories[subject] & SINGULAR_NOUN) != 0) {
                     determinedSubject = true;
                 }
                 // This rests only on the spelling ending in "s", not on any stored reading.
-                boolean missingFinite = (categories[i] & 0x20) == 0
+                boolean missingFinite = (categories[i] & FINITE) == 0
                         && lexeme(i).lowForm.endsWith("s");
                 boolean missingSubject = (categories[subject] & 0x4001) != 0x4001;
-                boolean demonstrative = (categories[subject] & 0x10000) != 0
+                boolean demonstrative = (categories[subject] & SUBJECT_PRONOUN) != 0
                         && (complements[subject] & 0x10) != 0;
-                boolean modifiedAdjective = subject > 0 && (categories[subject] & 2) != 0
-                        && (categories[subject - 1] & 0x40) != 0;
+                boolean modifiedAdjective = subject > 0 && (categories[subject] & ADJECTIVE) != 0
+                        && (categories[subject - 1] & ADVERB) != 0;
                 // Promote the subject and the following token to a subject-verb reading unless one of the
                 // patterns handled in recoverNominalSubjectReadings applies
-                if ((categories[i] & 1) != 0 && (missingFinite || missingSubject)
-                        && !modifiedAdjective && ((categories[i] & 0x8000) != 0 || missingFinite)
-                        && ((categories[subject] & 0x800000) != 0 || determinedSubject || demonstrative)
-                        && (subject <= 2 || (categories[i] & 0x4000000) == 0
-                        || i + 1 != size && (categories[i + 1] & 0x400000) == 0
-                        && (i + 3 >= size || (categories[i + 1] & 8) == 0 || (categories[i + 2] & 1) == 0
+                if ((categories[i] & NOUN) != 0 && (missingFinite || missingSubject)
+                        && !modifiedAdjective && ((categories[i] & SINGULAR_FINITE) != 0 || missingFinite)
+                        && ((categories[subject] & CAPITALIZED) != 0 || determinedSubject || demonstrative)
+                        && (subject <= 2 || (categories[i] & PLURAL_NOUN) == 0
+                        || i + 1 != size && (categories[i + 1] & BOUNDARY) == 0
+                        && (i + 3 >= size || (categories[i + 1] & DETERMINER) == 0 || (categories[i + 2] & NOUN) == 0
                         || (categories[i + 3] & 0xa0) != 0xa0)
-                        || (categories[subject - 1] & 8) == 0
+                        || (categories[subject - 1] & DETERMINER) == 0
                         || !lexeme(subject - 2).lowForm.equals("also") || !lexeme(subject - 3).lowForm.equals("but")
                         || (lexemes[subject].categories & 0x801) != 0x801)
-                        && (i <= 3 || i + 1 >= size || (categories[i] & 0x4000000) == 0
+                        && (i <= 3 || i + 1 >= size || (categories[i] & PLURAL_NOUN) == 0
                         || (complements[i + 1] & 0x8000) == 0
-                        && (i + 2 >= size || (categories[i + 1] & 0x10000) == 0 || (categories[i + 2] & 0x20) == 0)
-                        || !lexemes[i - 1].unknownWord || (categories[i - 1] & 0x800000) == 0
-                        || (categories[i - 3] & 1) == 0
-                        || (categories[i - 4] & 1) == 0 || !lexeme(i - 2).lowForm.equals("to"))
-                        && (subject <= 1 || (categories[subject - 1] & 8) == 0
-                        || (categories[subject - 2] & 0x40) == 0
-                        || (lexemes[subject].categories & 3) != 2 || (categories[i] & 0x4000000) == 0
-                        || i + 1 != size && (categories[i + 1] & 0x400000) == 0
-                        && (i + 2 >= size || (categories[i + 1] & 0x10) == 0 || !lexeme(i + 2).lowForm.equals("also")))
-                        && (subject <= 0 || (categories[i] & 0x4000000) == 0 || !lexemes[subject - 1].pluralDeterminer
+                        && (i + 2 >= size || (categories[i + 1] & SUBJECT_PRONOUN) == 0 || (categories[i + 2] & FINITE) == 0)
+                        || !lexemes[i - 1].unknownWord || (categories[i - 1] & CAPITALIZED) == 0
+                        || (categories[i - 3] & NOUN) == 0
+                        || (categories[i - 4] & NOUN) == 0 || !lexeme(i - 2).lowForm.equals("to"))
+                        && (subject <= 1 || (categories[subject - 1] & DETERMINER) == 0
+                        || (categories[subject - 2] & ADVERB) == 0
+                        || (lexemes[subject].categories & 3) != 2 || (categories[i] & PLURAL_NOUN) == 0
+                        || i + 1 != size && (categories[i + 1] & BOUNDARY) == 0
+                        && (i + 2 >= size || (categories[i + 1] & CONJUNCTION) == 0 || !lexeme(i + 2).lowForm.equals("also")))
+                        && (subject <= 0 || (categories[i] & PLURAL_NOUN) == 0 || !lexemes[subject - 1].pluralDeterminer
                         || !lexemes[subject].uppercaseAbbreviation)
-                        && ((categories[subject] & 0x4000) != 0 || demonstrative
-                        || (categories[subject] & 0x800000) != 0 && lexemes[subject].unknownWord
+                        && ((categories[subject] & SINGULAR_NOUN) != 0 || demonstrative
+                        || (categories[subject] & CAPITALIZED) != 0 && lexemes[subject].unknownWord
                         || lexeme(subject).hasFact(FACT_POTENTIAL_SUBJECT)
                         && independentReading(tree.nodes().get(subject)).hasPos(5L))
-                        && ((categories[i] & 0x8000) != 0
+                        && ((categories[i] & SINGULAR_FINITE) != 0
                         || independentReading(tree.nodes().get(i)).hasPos(4096L))) {
                     // A demonstrative subject keeps its categories; only the verb reading at i is
                     // added.
@@ -1664,21 +1664,21 @@ public final class EnglishSyntaxParser {
             for (int i = 0; i < size; i++) {
                 Node node = tree.nodes().get(i);
                 String form = lexeme(i).lowForm;
-                if ((categories[i] & 8) != 0 && (lexemes[i].forms & 0x80) != 0 &&
-                        (i > 0 && ((categories[i - 1] & 0x20000) != 0 || tree.nodes().get(i - 1).form().equals("/"))
+                if ((categories[i] & DETERMINER) != 0 && (lexemes[i].forms & 0x80) != 0 &&
+                        (i > 0 && ((categories[i - 1] & TIGHT_HYPHEN) != 0 || tree.nodes().get(i - 1).form().equals("/"))
                                 || i + 1 < size && (tree.nodes().get(i + 1).form().equals("/") || tree.nodes().get(i + 1).form().equals("(") && node.endOffset() == tree.nodes().get(i + 1).startOffset()))) {
                     // This assignment replaces every category bit of the token rather than adding
                     // to it.
                     categories[i] = 0x44201;
                     complements[i] &= ~0x10;
                 }
-                identifiers = identifiers || (categories[i] & 0x2000) != 0
+                identifiers = identifiers || (categories[i] & DOTTED_IDENTIFIER) != 0
                         || form.startsWith("@") || form.equals("-") && i + 1 < size && tree.nodes().get(i + 1).form().equals("-")
-                        || form.equals("all") && i + 2 < size && (categories[i + 1] & 0x20000) != 0
+                        || form.equals("all") && i + 2 < size && (categories[i + 1] & TIGHT_HYPHEN) != 0
                         || form.equals("+") || form.equals("#");
                 // An angle span opens only when "<" touches the following token and the preceding
                 // token carries bit 8.
-                if (form.equals("<") && i > 0 && i + 1 < size && (categories[i - 1] & 8) != 0 &&
+                if (form.equals("<") && i > 0 && i + 1 < size && (categories[i - 1] & DETERMINER) != 0 &&
                         node.endOffset() == tree.nodes().get(i + 1).startOffset()) {
                     angle = i;
                 } else if (angle >= 0) {
@@ -1689,7 +1689,7 @@ public final class EnglishSyntaxParser {
                         // quotedEnds[2] = 5.
                         quotedEnds[angle] = i + 1;
                         angle = -1;
-                    } else if ((categories[i] & 0x400000) != 0) {
+                    } else if ((categories[i] & BOUNDARY) != 0) {
                         // The angle span is abandoned without a closing ">"
                         angle = -1;
                     }
@@ -1707,10 +1707,10 @@ public final class EnglishSyntaxParser {
                 }
                 // Apostrophes inside a word are not quotes
                 if ((form.equals("'") || form.equals("‘") || form.equals("’")) &&
-                        (i <= 0 || i + 1 >= size || (categories[i - 1] & 0x40000) == 0 || (categories[i + 1] & 0x40000) == 0 ||
+                        (i <= 0 || i + 1 >= size || (categories[i - 1] & JOINED_WORD) == 0 || (categories[i + 1] & JOINED_WORD) == 0 ||
                                 tree.nodes().get(i - 1).endOffset() != node.startOffset() || node.endOffset() != tree.nodes().get(i + 1).startOffset()) &&
                         ((complements[i] & 0x1000000) == 0 || singleQuote >= 0 && (i + 1 == size
-                                || (categories[i + 1] & 0x400000) != 0))) {
+                                || (categories[i + 1] & BOUNDARY) != 0))) {
                     // An open single quote closes when this quote is glued to the token before it or free
                     // after it. An opening one (free before, glued after) restarts the open span at i,
                     // dropping the earlier opening.
@@ -1728,7 +1728,7 @@ public final class EnglishSyntaxParser {
                 }
             }
             // An unclosed double quote before a question extends to the end of the sentence
-            if (doubleQuote >= 0 && doubleQuote + 1 < size && (categories[doubleQuote + 1] & 0x80000000) != 0 && tree.nodes().get(size - 1).form().equals("?")) {
+            if (doubleQuote >= 0 && doubleQuote + 1 < size && (categories[doubleQuote + 1] & WH) != 0 && tree.nodes().get(size - 1).form().equals("?")) {
                 quotedEnds[doubleQuote] = size;
             }
             return identifiers;
@@ -1748,8 +1748,8 @@ public final class EnglishSyntaxParser {
                     supplementEnds[i] = nextDash >= 0 ? nextDash + 1 : 0;
                     nextDash = i;
                 }
-                if (i + 2 < size && (complements[i + 1] & 0x4000000) != 0 && (categories[i] & 0x40000) != 0
-                        && (categories[i + 2] & 0x40000) != 0) {
+                if (i + 2 < size && (complements[i + 1] & 0x4000000) != 0 && (categories[i] & JOINED_WORD) != 0
+                        && (categories[i + 2] & JOINED_WORD) != 0) {
                     // The scan runs right to left, so slashEnds[i + 2] is already final and a
                     // chain of slashes shares one end. For tokens a / b / c at 0 to 4,
                     // slashEnds[2] = 5 and slashEnds[0] = max(3, 5) = 5.
@@ -1764,7 +1764,7 @@ public final class EnglishSyntaxParser {
             int[] identifierEnds = new int[size + 1];
             for (int i = size - 1; i >= 0; i--) {
                 Node node = tree.nodes().get(i);
-                boolean part = lexemes[i].identifierPart || (categories[i] & 0x8000000) != 0 ||
+                boolean part = lexemes[i].identifierPart || (categories[i] & NUMERAL) != 0 ||
                         node.form().equals("+") || node.form().equals("#");
                 boolean separator = node.form().equals(".") || node.form().equals("/") || node.form().equals("-");
                 // Right to left, a part starts a run that ends just after itself. A part or
@@ -1781,21 +1781,21 @@ public final class EnglishSyntaxParser {
             }
             for (int i = 0; i < size; i++) {
                 Node node = tree.nodes().get(i);
-                boolean dotted = (categories[i] & 0x2000) != 0 || i + 1 < size
-                        && (categories[i + 1] & 0x2000) != 0 && node.endOffset() == tree.nodes().get(i + 1).startOffset()
+                boolean dotted = (categories[i] & DOTTED_IDENTIFIER) != 0 || i + 1 < size
+                        && (categories[i + 1] & DOTTED_IDENTIFIER) != 0 && node.endOffset() == tree.nodes().get(i + 1).startOffset()
                         && lexemes[i].identifierPart;
                 boolean option = node.form().equals("-") && i + 2 < size
                         && tree.nodes().get(i + 1).form().equals("-") && identifierEnds[i] > i + 2;
                 int identifierEnd = identifierEnds[i];
-                boolean symbolic = i + 1 < size && (categories[i] & 1) != 0 && identifierEnd > i + 1
+                boolean symbolic = i + 1 < size && (categories[i] & NOUN) != 0 && identifierEnd > i + 1
                         && (tree.nodes().get(i + 1).form().equals("+") || tree.nodes().get(i + 1).form().equals("#"))
-                        && ((categories[identifierEnd - 1] & 0x8000000) != 0
-                        || identifierEnd < size && (categories[identifierEnd] & 0x8000000) != 0);
+                        && ((categories[identifierEnd - 1] & NUMERAL) != 0
+                        || identifierEnd < size && (categories[identifierEnd] & NUMERAL) != 0);
                 // An identifier must cover at least two tokens. Otherwise only the "all" rewrite
                 // below can apply.
                 if (!(dotted || option || symbolic || node.form().startsWith("@")) || identifierEnds[i] <= i + 1) {
-                    if (lexeme(i).lowForm.equals("all") && i + 2 < size && (categories[i + 1] & 0x20000) != 0
-                            && (categories[i + 2] & 0x40000) != 0) {
+                    if (lexeme(i).lowForm.equals("all") && i + 2 < size && (categories[i + 1] & TIGHT_HYPHEN) != 0
+                            && (categories[i + 2] & JOINED_WORD) != 0) {
                         // All other bits are dropped; only 0x800000 survives from the old
                         // categories.
                         categories[i] = 0x40002 | categories[i] & 0x800000;
@@ -1806,7 +1806,7 @@ public final class EnglishSyntaxParser {
                 // Collapse the identifier into one opaque token; trailing symbols and dots of a symbolic one stay out
                 int end = identifierEnds[i];
                 // Trimming stops at i + 1, so the opaque token always keeps its first token.
-                while (symbolic && end > i + 1 && ((categories[end - 1] & 0x8000000) != 0
+                while (symbolic && end > i + 1 && ((categories[end - 1] & NUMERAL) != 0
                         || tree.nodes().get(end - 1).form().equals("."))) {
                     end--;
                 }
@@ -1848,10 +1848,10 @@ public final class EnglishSyntaxParser {
                 adjective(i);
                 recognizeObjectBoundaries(i);
                 predicate(i);
-                if (i > 1 && i + 1 < size && (categories[i] & 0x8000) != 0
+                if (i > 1 && i + 1 < size && (categories[i] & SINGULAR_FINITE) != 0
                         && (categories[i - 1] & 0x100045) == 0x40
-                        && (categories[i - 2] & 0x4000) != 0
-                        && (categories[i + 1] & 1) != 0
+                        && (categories[i - 2] & SINGULAR_NOUN) != 0
+                        && (categories[i + 1] & NOUN) != 0
                         && argumentEnds[i + 1] > i + 1) {
                     predicateEvidence[i] = true;
                     markPredicate(i);
@@ -1866,7 +1866,7 @@ public final class EnglishSyntaxParser {
                     // Evidence may come from the test just above or from the earlier test at this
                     // same i.
                     if (head >= 0 && predicateEvidence[i]
-                            && ((categories[head] & 0x8000) != 0
+                            && ((categories[head] & SINGULAR_FINITE) != 0
                             || (categories[head] & 0x200003) == 0x200000))
                         markPredicate(i);
                 }
@@ -1881,55 +1881,55 @@ public final class EnglishSyntaxParser {
         private void recoverProductionReadings(int index, Tree tree) {
             int count = categories.length;
 
-            if (lexemes[index].hasPos(256L) && (complements[index] & 2) == 0 && index > 0 && (categories[index - 1] & 1) != 0) {
+            if (lexemes[index].hasPos(256L) && (complements[index] & 2) == 0 && index > 0 && (categories[index - 1] & NOUN) != 0) {
                 recoverParticipialModifier(index, tree);
             }
 
-            if (((categories[index] & 8) != 0 || (complements[index] & 0x2000) != 0) && index > 0 && (categories[index - 1] & 0x804) != 0 && standaloneDemonstrative(lexeme(index).lowForm) && (index + 1 == count || (categories[index + 1] & 0x400000) != 0 || (categories[index + 1] & 0x10008) != 0 && independentClause(index + 1))) {
+            if (((categories[index] & DETERMINER) != 0 || (complements[index] & 0x2000) != 0) && index > 0 && (categories[index - 1] & 0x804) != 0 && standaloneDemonstrative(lexeme(index).lowForm) && (index + 1 == count || (categories[index + 1] & BOUNDARY) != 0 || (categories[index + 1] & 0x10008) != 0 && independentClause(index + 1))) {
                 // The mask 0x7fffeff7 clears 0x80000000, 0x1000 and 8 before 0x400 and 0x200 are
                 // set.
                 categories[index] = categories[index] & 0x7fffeff7 | 0x400 | 0x200;
                 complements[index] &= ~0x2000;
             }
-            if (enumerationTail(index) && (index + 1 == count || (categories[index + 1] & 0x400000) != 0 || independentClause(index + 1))) {
+            if (enumerationTail(index) && (index + 1 == count || (categories[index + 1] & BOUNDARY) != 0 || independentClause(index + 1))) {
                 // Replaces the whole category with 64, discarding any bits adjusted above.
                 categories[index] = 64;
             }
 
-            if ((categories[index] & 0x80000000) != 0 && !lexeme(index).lowForm.equals("that") && index + 1 < count && (categories[index + 1] & 1) != 0 && (index <= 1 || (complements[index - 1] & 0x8000) == 0 || (categories[index - 2] & 1) == 0 || (categories[index + 1] & 0x8000) == 0) && phraseEnds[index + 1] > index + 1 && phraseEnds[index + 1] < count && independentClause(phraseEnds[index + 1])) {
-                categories[index] |= 8;
+            if ((categories[index] & WH) != 0 && !lexeme(index).lowForm.equals("that") && index + 1 < count && (categories[index + 1] & NOUN) != 0 && (index <= 1 || (complements[index - 1] & 0x8000) == 0 || (categories[index - 2] & NOUN) == 0 || (categories[index + 1] & SINGULAR_FINITE) == 0) && phraseEnds[index + 1] > index + 1 && phraseEnds[index + 1] < count && independentClause(phraseEnds[index + 1])) {
+                categories[index] |= DETERMINER;
             }
 
-            if (index + 2 < count && (categories[index] & 0x4000000) != 0 && lexemes[index + 1].subjectEmphasis && (categories[index + 2] & 0x800) != 0 && predicateEvidence[index + 2]) {
+            if (index + 2 < count && (categories[index] & PLURAL_NOUN) != 0 && lexemes[index + 1].subjectEmphasis && (categories[index + 2] & PARTICIPLE) != 0 && predicateEvidence[index + 2]) {
                 categories[index] &= ~0x8024;
             }
 
-            if ((complements[index] & 0x40000) != 0 && index + 2 < count && (complements[index + 1] & 0x8000) != 0 && (categories[index + 2] & 0x10) != 0 && lexeme(index).lowForm.equals("once")) {
+            if ((complements[index] & 0x40000) != 0 && index + 2 < count && (complements[index + 1] & 0x8000) != 0 && (categories[index + 2] & CONJUNCTION) != 0 && lexeme(index).lowForm.equals("once")) {
                 categories[index] = categories[index] & ~0x100025 | 0x40;
                 complements[index] &= ~0x40000;
             }
 
-            if (index > 0 && index + 1 < count && lexemes[index].subjectEmphasis && (categories[index] & 0x408) != 0 && (categories[index - 1] & 0x80) != 0 && (categories[index + 1] & 0x200100) != 0 && predicateEnds[index + 1] > index + 1) {
+            if (index > 0 && index + 1 < count && lexemes[index].subjectEmphasis && (categories[index] & 0x408) != 0 && (categories[index - 1] & AUXILIARY) != 0 && (categories[index + 1] & 0x200100) != 0 && predicateEnds[index + 1] > index + 1) {
                 categories[index] = categories[index] & ~0x10608 | 0x40;
             }
 
-            if (lexemes[index].objectOnlyPronoun && index > 0 && index + 1 < count && (categories[index - 1] & 0x2000000) != 0 && ((categories[index + 1] & 0x100000) != 0 || (complements[index + 1] & 0x80) != 0)) {
-                categories[index] &= ~0x10000;
+            if (lexemes[index].objectOnlyPronoun && index > 0 && index + 1 < count && (categories[index - 1] & TRANSITIVE) != 0 && ((categories[index + 1] & PREPOSITION) != 0 || (complements[index + 1] & 0x80) != 0)) {
+                categories[index] &= ~SUBJECT_PRONOUN;
             }
 
-            if (lexemes[index].reflexivePronoun && index > 0 && index + 2 < count && (categories[index - 1] & 0x400) != 0 && (categories[index + 1] & 0x10) != 0 && independentClause(index + 2)) {
+            if (lexemes[index].reflexivePronoun && index > 0 && index + 2 < count && (categories[index - 1] & PRONOUN) != 0 && (categories[index + 1] & CONJUNCTION) != 0 && independentClause(index + 2)) {
                 categories[index] = categories[index] & ~0x10600 | 0x40;
             }
 
-            if (index > 0 && index + 1 < count && (categories[index - 1] & 0x80) != 0 && lexeme(index).lowForm.equals("please") && (categories[index + 1] & 0x409) != 0) {
-                categories[index] &= ~0x40;
+            if (index > 0 && index + 1 < count && (categories[index - 1] & AUXILIARY) != 0 && lexeme(index).lowForm.equals("please") && (categories[index + 1] & 0x409) != 0) {
+                categories[index] &= ~ADVERB;
             }
 
             if (prepositionRelative(index) && index + 1 < count && clauseHeads[index + 1] >= 0 && subjectEnds[index + 1] > index + 1) {
                 categories[index] = categories[index] & ~8 | 0x400;
             }
 
-            if (index > 1 && index + 1 < count && lexemes[index - 1].objectOnlyPronoun && (categories[index - 2] & 0x100000) != 0 && lexeme(index).lowForm.equals("that") && finiteHeads[index + 1] >= 0 && predicateEvidence[index + 1]) {
+            if (index > 1 && index + 1 < count && lexemes[index - 1].objectOnlyPronoun && (categories[index - 2] & PREPOSITION) != 0 && lexeme(index).lowForm.equals("that") && finiteHeads[index + 1] >= 0 && predicateEvidence[index + 1]) {
                 complements[index] |= 0x80000;
             }
 
@@ -1937,36 +1937,36 @@ public final class EnglishSyntaxParser {
                 categories[index] = categories[index] & ~0x40 | 2;
             }
 
-            if (lexemes[index].unknownWord && index > 1 && index + 1 < count && (categories[index - 1] & 0x10) != 0 && (categories[index + 1] & 1) != 0 && (categories[index - 2] & 0x802) != 0) {
-                categories[index] |= 2;
+            if (lexemes[index].unknownWord && index > 1 && index + 1 < count && (categories[index - 1] & CONJUNCTION) != 0 && (categories[index + 1] & NOUN) != 0 && (categories[index - 2] & 0x802) != 0) {
+                categories[index] |= ADJECTIVE;
             }
 
             // argumentEnds[index + 1] is read even when index is the last token.
-            if (lexemes[index].unknownWord && index > 0 && (lexeme(index - 1).lowForm.equals("please") || (categories[index - 1] & 0x10000000) != 0) && argumentEnds[index + 1] > 0) {
+            if (lexemes[index].unknownWord && index > 0 && (lexeme(index - 1).lowForm.equals("please") || (categories[index - 1] & INFINITIVE) != 0) && argumentEnds[index + 1] > 0) {
                 categories[index] = categories[index] & ~1 | 4 | 0x200000;
             }
 
-            if (index > 0 && index + 1 < count && (categories[index - 1] & 0x200000) != 0 && (complements[index - 1] & 0x4000) == 0 && (categories[index + 1] & 0x200000) != 0 && predicateEvidence[index + 1] && (lexemes[index].forms & 0x200) != 0 && (!omittedRelative(index + 2) || clauseHeads[index + 2] >= 0 && (complements[clauseHeads[index + 2]] & 0x4000) != 0)) {
+            if (index > 0 && index + 1 < count && (categories[index - 1] & BARE_VERB) != 0 && (complements[index - 1] & 0x4000) == 0 && (categories[index + 1] & BARE_VERB) != 0 && predicateEvidence[index + 1] && (lexemes[index].forms & 0x200) != 0 && (!omittedRelative(index + 2) || clauseHeads[index + 2] >= 0 && (complements[clauseHeads[index + 2]] & 0x4000) != 0)) {
                 // Replaces the whole category with 16, not just some bits.
                 categories[index] = 16;
                 complements[index] &= ~0x10;
             }
 
             if ((complements[index] & 0x80000000) != 0 && index + 1 < count && (complements[index + 1] & 0x4000) != 0 && phraseEnds[index + 1] == 0 && predicateEnds[index + 1] > 0) {
-                categories[index] |= 0x80;
+                categories[index] |= AUXILIARY;
             }
 
-            if (index + 1 < count && (categories[index] & 8) != 0 && (categories[index + 1] & 0x10000) != 0 && lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER) && omittedRelative(index + 1)) {
+            if (index + 1 < count && (categories[index] & DETERMINER) != 0 && (categories[index + 1] & SUBJECT_PRONOUN) != 0 && lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER) && omittedRelative(index + 1)) {
                 categories[index] = categories[index] & ~8 | 1 | 0x400 | 0x200;
             }
 
-            if (index > 1 && index + 1 < count && (categories[index] & 0x20) != 0 && (categories[index - 1] & 2) != 0 && (categories[index - 2] & 8) != 0 && prepositionalEnds[index + 1] > index + 1 && hasPos(index, 1L) && lexeme(index).hasFact(FACT_DEGREE_NOUN) && lexeme(index - 1).hasFact(FACT_DEGREE_NOUN_MODIFIER)) {
+            if (index > 1 && index + 1 < count && (categories[index] & FINITE) != 0 && (categories[index - 1] & ADJECTIVE) != 0 && (categories[index - 2] & DETERMINER) != 0 && prepositionalEnds[index + 1] > index + 1 && hasPos(index, 1L) && lexeme(index).hasFact(FACT_DEGREE_NOUN) && lexeme(index - 1).hasFact(FACT_DEGREE_NOUN_MODIFIER)) {
                 categories[index] = categories[index] & ~0x8124 | 1;
             }
 
             // Reads ends[index + 1] with no index + 1 < count check, so ends must have an entry at
             // count.
-            if (index > 0 && (categories[index - 1] & 1) != 0 && (lexemes[index].lexical & EnglishLexicalPatterns.ADVERBIAL_ADJECTIVE) != 0 && ends[index + 1] == 0) {
+            if (index > 0 && (categories[index - 1] & NOUN) != 0 && (lexemes[index].lexical & EnglishLexicalPatterns.ADVERBIAL_ADJECTIVE) != 0 && ends[index + 1] == 0) {
                 categories[index] &= ~0x202;
                 // Clears only 0x40000000.
                 complements[index] &= 0xbfffffff;
@@ -1976,7 +1976,7 @@ public final class EnglishSyntaxParser {
         private void recognizePrepositional(int index, int nextComma) {
             int count = categories.length;
 
-            if ((categories[index] & 0x100000) != 0) {
+            if ((categories[index] & PREPOSITION) != 0) {
                 // Reads prepositionalEnds and argumentEnds at index + 1 and higher positions.
                 // Those entries must already hold their results when index is processed, and
                 // argumentEnds and prepositionalEnds need an entry at index + 1 even for the last
@@ -1995,11 +1995,11 @@ public final class EnglishSyntaxParser {
                 }
 
                 // Skips one extra token when the token after the preposition has bit 8.
-                int start = index + 1 < count && (categories[index + 1] & 8) != 0 ? index + 2 : index + 1;
+                int start = index + 1 < count && (categories[index + 1] & DETERMINER) != 0 ? index + 2 : index + 1;
                 int longerNominal = nominalAlternatives[start];
                 // The decimal constant equals 0x4008000, so the token before longerNominal must
                 // carry both of those bits, not just one.
-                boolean extendedNominal = longerNominal > start + 1 && longerNominal < count && index > 0 && (categories[index - 1] & 1) != 0 && (categories[longerNominal - 1] & 0x4008000) == 67141632 && (categories[longerNominal - 2] & 0x4000) != 0 && prepositionalEnds[longerNominal] > longerNominal && prepositionalEnds[longerNominal] < count && (complements[prepositionalEnds[longerNominal]] & 0x8000) != 0 && independentClause(prepositionalEnds[longerNominal] + 1);
+                boolean extendedNominal = longerNominal > start + 1 && longerNominal < count && index > 0 && (categories[index - 1] & NOUN) != 0 && (categories[longerNominal - 1] & 0x4008000) == 67141632 && (categories[longerNominal - 2] & SINGULAR_NOUN) != 0 && prepositionalEnds[longerNominal] > longerNominal && prepositionalEnds[longerNominal] < count && (complements[prepositionalEnds[longerNominal]] & 0x8000) != 0 && independentClause(prepositionalEnds[longerNominal] + 1);
                 if (extendedNominal) {
                     prepositionalEnds[index] = prepositionalEnds[longerNominal];
                     retainedNominalEnds[start] = Math.max(retainedNominalEnds[start], longerNominal);
@@ -2015,20 +2015,20 @@ public final class EnglishSyntaxParser {
                 // 0x800002 and 1073758208 is 0x40004000. So each of those clauses means "not all
                 // of these bits are set". If ends[start] is 0, nextHead becomes -1, and the
                 // nextHead > start test rejects it before any array read.
-                if (!extendedNominal && nextHead > start && clauseHeads[nextHead] > nextHead && finiteHeads[clauseHeads[nextHead]] >= 0 && predicateEvidence[clauseHeads[nextHead]] && agrees(nextHead, finiteHeads[clauseHeads[nextHead]]) && ((categories[nextHead] & 0x4800000) != 75497472 || (categories[nextHead - 1] & 0x800002) != 8388610 || (categories[clauseHeads[nextHead]] & 1) == 0 || predicateEnds[clauseHeads[nextHead]] != clauseHeads[nextHead] + 1 || (complements[clauseHeads[nextHead] + 1] & 0x8000) == 0) && ((categories[clauseHeads[nextHead]] & 0x4008000) != 67141632 || predicateConjunctions[clauseHeads[nextHead]] != clauseHeads[nextHead] + 2 || (categories[clauseHeads[nextHead] + 1] & 0x10) == 0) && ((categories[clauseHeads[nextHead]] & 0x100000) == 0 || prepositionalEnds[clauseHeads[nextHead]] <= 0) && ((complements[clauseHeads[nextHead]] & 0x40004000) != 1073758208 || prepositionalEnds[clauseHeads[nextHead] + 1] <= 0) && (categories[start] & 0x8000000) == 0) {
+                if (!extendedNominal && nextHead > start && clauseHeads[nextHead] > nextHead && finiteHeads[clauseHeads[nextHead]] >= 0 && predicateEvidence[clauseHeads[nextHead]] && agrees(nextHead, finiteHeads[clauseHeads[nextHead]]) && ((categories[nextHead] & 0x4800000) != 75497472 || (categories[nextHead - 1] & 0x800002) != 8388610 || (categories[clauseHeads[nextHead]] & NOUN) == 0 || predicateEnds[clauseHeads[nextHead]] != clauseHeads[nextHead] + 1 || (complements[clauseHeads[nextHead] + 1] & 0x8000) == 0) && ((categories[clauseHeads[nextHead]] & 0x4008000) != 67141632 || predicateConjunctions[clauseHeads[nextHead]] != clauseHeads[nextHead] + 2 || (categories[clauseHeads[nextHead] + 1] & CONJUNCTION) == 0) && ((categories[clauseHeads[nextHead]] & PREPOSITION) == 0 || prepositionalEnds[clauseHeads[nextHead]] <= 0) && ((complements[clauseHeads[nextHead]] & 0x40004000) != 1073758208 || prepositionalEnds[clauseHeads[nextHead] + 1] <= 0) && (categories[start] & NUMERAL) == 0) {
                     int afterComma = nextComma + 1;
                     // Continues after the comma only if the comma lies strictly between start and
                     // nextHead and the token after it, or the one after that, belongs to the same
                     // clause head with a subject running past nextHead. Otherwise it continues at
                     // nextHead. afterComma is only read once those range tests pass.
-                    clauseContinuations[index] = nextComma > start && nextComma < nextHead && (clauseHeads[afterComma] == clauseHeads[nextHead] && subjectEnds[afterComma] > nextHead || (categories[afterComma] & 0x40) != 0 && afterComma + 1 < nextHead && nominalAlternatives[afterComma] > nextHead && clauseHeads[afterComma + 1] == clauseHeads[nextHead] && subjectEnds[afterComma + 1] > nextHead) ? afterComma : nextHead;
+                    clauseContinuations[index] = nextComma > start && nextComma < nextHead && (clauseHeads[afterComma] == clauseHeads[nextHead] && subjectEnds[afterComma] > nextHead || (categories[afterComma] & ADVERB) != 0 && afterComma + 1 < nextHead && nominalAlternatives[afterComma] > nextHead && clauseHeads[afterComma + 1] == clauseHeads[nextHead] && subjectEnds[afterComma + 1] > nextHead) ? afterComma : nextHead;
                 }
 
                 if (nextHead > start && clauseHeads[nextHead] > nextHead && predicateEvidence[clauseHeads[nextHead]]) {
                     // Walk back over the pre-head modifiers to the start of the subject phrase.
                     int subjectHead = nextHead;
                     while (subjectHead > start && (categories[subjectHead - 1] & 0x8000002) == 2) subjectHead--;
-                    if ((categories[subjectHead - 1] & 0x4000000) != 0 && ((complements[nextHead] & 0x20) != 0 || subjectHead < nextHead)) {
+                    if ((categories[subjectHead - 1] & PLURAL_NOUN) != 0 && ((complements[nextHead] & 0x20) != 0 || subjectHead < nextHead)) {
                         if (finiteHeads[clauseHeads[nextHead]] >= 0 && agrees(nextHead, finiteHeads[clauseHeads[nextHead]])) {
                             nominalBoundaries[subjectHead] = true;
                             markPredicate(clauseHeads[nextHead]);
@@ -2038,7 +2038,7 @@ public final class EnglishSyntaxParser {
 
                 int head = clauseHeads[index + 1];
                 // "as" qualifies only when it is not preceded by "such" and not followed by "for".
-                if (head >= 0 && (predicateEvidence[head] || finiteHeads[head] >= 0 && (categories[finiteHeads[head]] & 1) == 0) && subjectEnds[index + 1] > index + 1 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index) && !fixedAsPreposition(index)) && (!lexeme(index).lowForm.equals("as") || (index <= 0 || !lexeme(index - 1).lowForm.equals("such")) && (index + 1 >= count || !lexeme(index + 1).lowForm.equals("for"))) && lexeme(index).hasFact(FACT_CLAUSAL_PREPOSITION)) {
+                if (head >= 0 && (predicateEvidence[head] || finiteHeads[head] >= 0 && (categories[finiteHeads[head]] & NOUN) == 0) && subjectEnds[index + 1] > index + 1 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index) && !fixedAsPreposition(index)) && (!lexeme(index).lowForm.equals("as") || (index <= 0 || !lexeme(index - 1).lowForm.equals("such")) && (index + 1 >= count || !lexeme(index + 1).lowForm.equals("for"))) && lexeme(index).hasFact(FACT_CLAUSAL_PREPOSITION)) {
                     // The mask 0xfbcfbed8 clears 0x4000000, 0x200000, 0x100000, 0x4000, 0x100,
                     // 0x20, 4, 2 and 1, then sets 0x1000. Because 0x100000 is cleared, the token
                     // no longer passes the test that opens this block, so its prepositional end is
@@ -2062,12 +2062,12 @@ public final class EnglishSyntaxParser {
             // Read before the index + 1 < count test, so ends needs an entry at count here as
             // well.
             int second = ends[index + 1];
-            if (index + 1 < count && (categories[index] & 0x401) != 0 && argumentEnds[index + 1] > 0 && ((categories[index] & 0x4000400) != 0 || (categories[index] & 4) == 0 && (categories[index + 1] & 0x408) != 0) && (explicitArgument(index + 1) || (categories[index] & 0x4000400) != 0 && ((complements[index + 1] & 0x20) != 0 || second > index + 1 && (categories[second - 1] & 0x4000000) != 0)) && !omittedRelative(index + 1)) {
+            if (index + 1 < count && (categories[index] & 0x401) != 0 && argumentEnds[index + 1] > 0 && ((categories[index] & 0x4000400) != 0 || (categories[index] & VERB) == 0 && (categories[index + 1] & 0x408) != 0) && (explicitArgument(index + 1) || (categories[index] & 0x4000400) != 0 && ((complements[index + 1] & 0x20) != 0 || second > index + 1 && (categories[second - 1] & PLURAL_NOUN) != 0)) && !omittedRelative(index + 1)) {
                 recipientEnds[index] = index + 1;
             }
 
             int bare = objectBareHeads[Math.max(index + 1, Math.max(opaqueEnds[index], hyphenEnds[index]))];
-            if (bare > 0 && bare <= phraseEnds[index] && ((complements[index] & 0x10) == 0 || (categories[bare - 1] & 0x4000000) == 0)) objectBareHeads[index] = bare;
+            if (bare > 0 && bare <= phraseEnds[index] && ((complements[index] & 0x10) == 0 || (categories[bare - 1] & PLURAL_NOUN) == 0)) objectBareHeads[index] = bare;
             if (index + 1 < count && (categories[index] & 0x401) != 0 && (categories[index + 1] & 0x40200000) != 0 && predicateEnds[index + 1] > 0) objectBareHeads[index] = index + 1;
         }
 
@@ -2081,10 +2081,10 @@ public final class EnglishSyntaxParser {
             for (int index = 0; index + 1 < count; index++) {
                 if ((complements[index] & 0x400) != 0) resultativeEnd = Math.max(resultativeEnd, predicateEnds[index]);
                 int start = index + 1;
-                if (start < resultativeEnd && (categories[index] & 1) != 0 && (categories[start] & 0x800) == 0 && adjectiveEnds[start] > 0 && (adjectiveEnds[start] >= phraseEnds[start] || adjectiveEnds[start] < count && finiteHeads[adjectiveEnds[start]] >= 0 && predicateEvidence[adjectiveEnds[start]])) nominalExclusions[start] = true;
-                if ((complements[index] & 8) != 0 && (categories[index] & 0x20) != 0 && clauseHeads[start] < 0 && phraseEnds[start] > start && (categories[start] & 8) != 0) {
+                if (start < resultativeEnd && (categories[index] & NOUN) != 0 && (categories[start] & PARTICIPLE) == 0 && adjectiveEnds[start] > 0 && (adjectiveEnds[start] >= phraseEnds[start] || adjectiveEnds[start] < count && finiteHeads[adjectiveEnds[start]] >= 0 && predicateEvidence[adjectiveEnds[start]])) nominalExclusions[start] = true;
+                if ((complements[index] & 8) != 0 && (categories[index] & FINITE) != 0 && clauseHeads[start] < 0 && phraseEnds[start] > start && (categories[start] & DETERMINER) != 0) {
                     int core = start + 1;
-                    if (core + 1 < count && (categories[core] & 1) != 0 && adjectiveEnds[core + 1] > 0 && adjectiveEnds[core + 1] >= phraseEnds[core + 1]) nominalExclusions[core + 1] = true;
+                    if (core + 1 < count && (categories[core] & NOUN) != 0 && adjectiveEnds[core + 1] > 0 && adjectiveEnds[core + 1] >= phraseEnds[core + 1]) nominalExclusions[core + 1] = true;
                 }
             }
         }
@@ -2096,7 +2096,7 @@ public final class EnglishSyntaxParser {
             int selectedPreposition = -1;
 
             for (int index = 0; index < count; index++) {
-                if (nominalExclusions[index] || (categories[index] & 1) == 0) {
+                if (nominalExclusions[index] || (categories[index] & NOUN) == 0) {
                     int predicate = objectBareHead(index);
                     int afterName = hyphenEnds[index] > 0 ? hyphenEnds[index] : index + 1;
                     if (predicate > afterName && (categories[afterName] & 0x80001000) == 0) selectedObjectPredicates[index] = predicate;
@@ -2108,14 +2108,14 @@ public final class EnglishSyntaxParser {
                         markedBarePredicates[candidate] = true;
                         nominalExclusions[candidate] = true;
                         selectedPredicates[candidate] = true;
-                        candidate = (categories[candidate] & 0x40000000) != 0 ? candidate + 1 : predicateConjunctions[candidate];
+                        candidate = (categories[candidate] & BARE_PREDICATE) != 0 ? candidate + 1 : predicateConjunctions[candidate];
                     }
                 }
-                if (index > 0 && (categories[index - 1] & 0x4000000) != 0) {
+                if (index > 0 && (categories[index - 1] & PLURAL_NOUN) != 0) {
                     int end = slashEnds[index];
                     // An end equal to count counts as the sentence end.
                     if (end > 0 && (end == count || (categories[end] & 0x500010) != 0)) nominalBoundaries[index] = true;
-                    boolean subjectStart = (categories[index] & 0x4080808) != 0 || hyphenEnds[index] > 0 || (complements[index] & 0x20) != 0 || (categories[index] & 2) != 0 && ends[index] > index && ((categories[ends[index] - 1] & 0x4000000) != 0 || (complements[ends[index] - 1] & 0x20) != 0);
+                    boolean subjectStart = (categories[index] & 0x4080808) != 0 || hyphenEnds[index] > 0 || (complements[index] & 0x20) != 0 || (categories[index] & ADJECTIVE) != 0 && ends[index] > index && ((categories[ends[index] - 1] & PLURAL_NOUN) != 0 || (complements[ends[index] - 1] & 0x20) != 0);
                     if (selectedPreposition >= 0 && subjectStart && clauseHeads[index] >= 0 && predicateEvidence[clauseHeads[index]]) {
                         nominalBoundaries[index] = true;
                         markPredicate(clauseHeads[index]);
@@ -2124,12 +2124,12 @@ public final class EnglishSyntaxParser {
                     end = ends[index];
                     // Uses > 0 rather than >= 0 because the token before selectedPreposition is
                     // read.
-                    if (selectedPreposition > 0 && (categories[selectedPreposition - 1] & 0x2000000) != 0 && ((categories[selectedPreposition - 1] & 0x801) != 1 || nominalExclusions[selectedPreposition - 1]) && (categories[index] & 0x4000000) != 0 && end > index && end < count && (complements[end] & 0x80000) != 0 && clauseEnds[end] > 0) {
+                    if (selectedPreposition > 0 && (categories[selectedPreposition - 1] & TRANSITIVE) != 0 && ((categories[selectedPreposition - 1] & 0x801) != 1 || nominalExclusions[selectedPreposition - 1]) && (categories[index] & PLURAL_NOUN) != 0 && end > index && end < count && (complements[end] & 0x80000) != 0 && clauseEnds[end] > 0) {
                         nominalBoundaries[index] = true;
                         selectedPreposition = -1;
                     }
                 }
-                if ((categories[index] & 0x100000) != 0) selectedPreposition = index;
+                if ((categories[index] & PREPOSITION) != 0) selectedPreposition = index;
                 else if ((categories[index] & 0x400010) != 0 || nominalExclusions[index]) selectedPreposition = -1;
             }
         }
@@ -2146,23 +2146,23 @@ public final class EnglishSyntaxParser {
           // last check compares clause heads against.
           selectedEnd = predicateEnds[i];
         }
-        if ((categories[i] & 0x800000) != 0 && lexemes[i].unknownWord
+        if ((categories[i] & CAPITALIZED) != 0 && lexemes[i].unknownWord
             && i > 0 && i + 2 < categories.length
-            && (categories[i + 1] & 0x800000) != 0 && (categories[i + 2] & 0x800000) != 0) {
+            && (categories[i + 1] & CAPITALIZED) != 0 && (categories[i + 2] & CAPITALIZED) != 0) {
           // A bit-8 token before i is skipped, so the governor is looked for two tokens back.
-          int governor = (categories[i - 1] & 8) != 0 ? i - 2 : i - 1;
+          int governor = (categories[i - 1] & DETERMINER) != 0 ? i - 2 : i - 1;
           int head = clauseHeads[i];
           int alternative = nominalAlternatives[i];
-          if (governor >= 0 && (categories[governor] & 4) != 0
+          if (governor >= 0 && (categories[governor] & VERB) != 0
               && head > i && head < alternative && alternative > i + 2
               && alternative < categories.length
-              && (lexemes[alternative - 1].categories & 1) != 0
+              && (lexemes[alternative - 1].categories & NOUN) != 0
               && (categories[alternative] & 0x10400000) != 0) {
             retainedNominalEnds[i] = Math.max(retainedNominalEnds[i], alternative);
           }
         }
-        if ((categories[i] & 8) != 0 && i > 0
-            && (categories[i - 1] & 0x2000000) != 0
+        if ((categories[i] & DETERMINER) != 0 && i > 0
+            && (categories[i - 1] & TRANSITIVE) != 0
             && (complements[i - 1] & 2) == 0
             && clauseHeads[i + 1] > i + 1) {
           int head = clauseHeads[i + 1];
@@ -2170,24 +2170,24 @@ public final class EnglishSyntaxParser {
           if (alternative == head + 1 && alternative < categories.length
               && (complements[alternative] & 0x8000) != 0
               && independentClause(alternative + 1)
-              && (lexemes[head].categories & 1) != 0
-              && (categories[head - 1] & 0x4000) != 0
-              && (categories[head] & 0x100) != 0
+              && (lexemes[head].categories & NOUN) != 0
+              && (categories[head - 1] & SINGULAR_NOUN) != 0
+              && (categories[head] & PRESENT) != 0
               && !agrees(head - 1, head)) {
             retainedNominalEnds[i + 1] = Math.max(retainedNominalEnds[i + 1], alternative);
           }
         }
-        if ((categories[i] & 1) != 0 && i > 0 && i + 2 < categories.length
-            && (categories[i - 1] & 0x2000000) != 0
+        if ((categories[i] & NOUN) != 0 && i > 0 && i + 2 < categories.length
+            && (categories[i - 1] & TRANSITIVE) != 0
             && (complements[i + 1] & 0x1000000) != 0
             && clauseHeads[i + 2] > i + 2) {
           int first = i + 2;
           int head = clauseHeads[first];
           int alternative = nominalPhraseAlternative(first);
           if (alternative > head && alternative < categories.length
-              && (lexemes[head].categories & 1) != 0
-              && (categories[head - 1] & 0x4000) != 0
-              && (categories[head] & 0x100) != 0
+              && (lexemes[head].categories & NOUN) != 0
+              && (categories[head - 1] & SINGULAR_NOUN) != 0
+              && (categories[head] & PRESENT) != 0
               && !agrees(head - 1, head)
               && prepositionalEnds[alternative] > alternative) {
             retainedNominalEnds[first] = Math.max(retainedNominalEnds[first], alternative);
@@ -2201,7 +2201,7 @@ public final class EnglishSyntaxParser {
             && finiteHeads[clause] == selectedEnd
             && selectedEnd > i
             && (i <= 0 || !selectedPredicates[i - 1]
-              || (categories[i - 1] & 0x2000000) == 0
+              || (categories[i - 1] & TRANSITIVE) == 0
               || !lexemes[i].directionalParticle)) {
           int alternative = nominalPhraseAlternative(i + 1);
           if (alternative > selectedEnd && nominalDeterminerAgrees(i + 1, alternative)
@@ -2239,7 +2239,7 @@ public final class EnglishSyntaxParser {
       // nominalModifier is false.
       int pp = nominal > index + 1 ? prepositionalEnds[nominal] : 0;
       boolean nominalModifier = pp > nominal && finiteHeads[pp] >= 0
-        && (categories[nominal - 1] & 0x4000000) != 0
+        && (categories[nominal - 1] & PLURAL_NOUN) != 0
         && agrees(nominal - 1, finiteHeads[pp]);
       if ((reducedModifier || nominalModifier)
           && independentReading(tree.nodes().get(index)).hasPos(1024L)) {
@@ -2257,10 +2257,10 @@ public final class EnglishSyntaxParser {
     private boolean nominalDeterminerAgrees(int index, int end) {
       // Checks each leading bit-8 token against the number of the token at end - 1; true when
       // there is none.
-      for (; index < end && (categories[index] & 8) != 0; index++) {
-        boolean plural = (categories[end - 1] & 0x4000000) != 0;
+      for (; index < end && (categories[index] & DETERMINER) != 0; index++) {
+        boolean plural = (categories[end - 1] & PLURAL_NOUN) != 0;
         if (((complements[index] & 0x10) != 0 && plural)
-            || ((categories[index] & 0x10000) != 0
+            || ((categories[index] & SUBJECT_PRONOUN) != 0
               && (complements[index] & 0x10) == 0 && !plural)) {
           return false;
         }
@@ -2270,7 +2270,7 @@ public final class EnglishSyntaxParser {
 
     private int nominalPhraseAlternative(int index) {
       // Skips leading bit-8 tokens before the alternative is read.
-      for (; index < categories.length && (categories[index] & 8) != 0; index++) {
+      for (; index < categories.length && (categories[index] & DETERMINER) != 0; index++) {
       }
       int end = nominalAlternatives[index];
       // Follows chained alternatives while the next token continues the phrase
@@ -2297,7 +2297,7 @@ public final class EnglishSyntaxParser {
           retainedHead = -1;
           ends[i] = 0;
         } else {
-          if (retainedHead < 0 && (categories[i] & 1) != 0) {
+          if (retainedHead < 0 && (categories[i] & NOUN) != 0) {
             retainedHead = i;
           }
           if (ends[i] > boundary) {
@@ -2371,9 +2371,9 @@ public final class EnglishSyntaxParser {
 
     private void hyphenated(int index, Tree tree) {
       // Needs three tokens, the middle one with bit 0x20000 and both outer ones with bit 0x40000.
-      if (index + 2 < categories.length && (categories[index] & 0x40000) != 0 &&
-          (categories[index + 1] & 0x20000) != 0 &&
-          (categories[index + 2] & 0x40000) != 0) {
+      if (index + 2 < categories.length && (categories[index] & JOINED_WORD) != 0 &&
+          (categories[index + 1] & TIGHT_HYPHEN) != 0 &&
+          (categories[index + 2] & JOINED_WORD) != 0) {
         // Reads hyphenEnds and opaqueEnds at index + 2, so a chain is only extended when index + 2
         // was handled first. With hyphenEnds[2] = 5, hyphenEnds[0] becomes 5 = index + 5.
         hyphenEnds[index] = Math.max(index + 3,
@@ -2386,12 +2386,12 @@ public final class EnglishSyntaxParser {
         // 1073758208 is 0x40004000, so both complement bits must be set on the last token.
         if ((complements[last] & 0x40004000) == 1073758208 &&
             (categories[index] & 0x41) != 0 &&
-            (categories[index] & 0x100000) == 0 &&
+            (categories[index] & PREPOSITION) == 0 &&
             hyphenEnds[index] < categories.length &&
-            (categories[hyphenEnds[index]] & 1) != 0) {
-          categories[index] = (categories[index] & ~8) | 2;
+            (categories[hyphenEnds[index]] & NOUN) != 0) {
+          categories[index] = (categories[index] & ~DETERMINER) | 2;
         } else if ((categories[last] & 0x21) == 32 &&
-            (categories[index] & 2) == 0) {
+            (categories[index] & ADJECTIVE) == 0) {
           // Copies bits 0x2008124 from the last token and drops 0x8100 first, so only the last
           // token's values remain.
           categories[index] = (categories[index] & ~0x8100)
@@ -2400,7 +2400,7 @@ public final class EnglishSyntaxParser {
         }
         if (hyphenEnds[index] == index + 3 &&
             timeModifier.matches(tree.nodes().get(index))) {
-          categories[index] |= 0x40;
+          categories[index] |= ADVERB;
           complements[index] |= 0x100000;
         }
       }
@@ -2414,14 +2414,14 @@ public final class EnglishSyntaxParser {
       // A token with complement bit 0x2000, or a bit-8 token followed by another, shares the next
       // token's phrase; phraseEnds[index + 1] must already be set.
       if (index + 1 < categories.length && (
-          (complements[index] & 0x2000) != 0 || (categories[index] & 8) != 0
-              && (categories[index + 1] & 8) != 0)) {
+          (complements[index] & 0x2000) != 0 || (categories[index] & DETERMINER) != 0
+              && (categories[index + 1] & DETERMINER) != 0)) {
         lastConjuncts[index] = lastConjuncts[index + 1];
         return phraseEnds[index] = phraseEnds[index + 1];
       }
       // A single leading bit-8 token is skipped, so the nominal end is taken from the token after
       // it.
-      int first = (categories[index] & 8) != 0 ? index + 1 : index;
+      int first = (categories[index] & DETERMINER) != 0 ? index + 1 : index;
       lastConjuncts[index] = first;
       int end = ends[first];
       if (first < categories.length && lexemes[first].reciprocalCandidate &&
@@ -2436,29 +2436,29 @@ public final class EnglishSyntaxParser {
         lastConjuncts[index] = lastConjuncts[end];
         end = phraseEnds[end];
       }
-      if (end < categories.length && ((categories[end] & 0x10) != 0 ||
+      if (end < categories.length && ((categories[end] & CONJUNCTION) != 0 ||
           (complements[end] & 0x8000) != 0 && end + 1 < categories.length &&
               (categories[end + 1] & 0x1b) != 0)) {
         int nextStart = end + 1;
         // One extra bit-0x10 token after end is skipped, so the next phrase is looked for past
         // both.
-        if (nextStart < categories.length && (categories[nextStart] & 0x10) != 0)
+        if (nextStart < categories.length && (categories[nextStart] & CONJUNCTION) != 0)
           nextStart++;
         int clause = clauseHeads[nextStart];
         boolean separateClause =
-            ((categories[end] & 0x10) != 0 && index > 0 &&
-                ((categories[index - 1] & 0x20) != 0 &&
+            ((categories[end] & CONJUNCTION) != 0 && index > 0 &&
+                ((categories[index - 1] & FINITE) != 0 &&
                     (complements[index - 1] & 2) == 0 ||
-                    index > 1 && (categories[index - 1] & 0x40) != 0 &&
-                        (categories[index - 2] & 0x20) != 0 &&
+                    index > 1 && (categories[index - 1] & ADVERB) != 0 &&
+                        (categories[index - 2] & FINITE) != 0 &&
                         (complements[index - 2] & 2) == 0) &&
                 independentClause(nextStart)) ||
-            ((categories[end] & 0x10) != 0 && nextStart + 1 < categories.length &&
-                (categories[nextStart] & 0x40) != 0 &&
+            ((categories[end] & CONJUNCTION) != 0 && nextStart + 1 < categories.length &&
+                (categories[nextStart] & ADVERB) != 0 &&
                 independentClause(nextStart + 1)) ||
             ((complements[end] & 0x8000) != 0 && nextStart + 2 < categories.length &&
-                (categories[nextStart] & 8) != 0 && lexemes[nextStart + 1].comparative &&
-                (categories[nextStart + 2] & 8) != 0 && clauseHeads[nextStart + 2] >= 0 &&
+                (categories[nextStart] & DETERMINER) != 0 && lexemes[nextStart + 1].comparative &&
+                (categories[nextStart + 2] & DETERMINER) != 0 && clauseHeads[nextStart + 2] >= 0 &&
                 subjectEnds[nextStart + 2] > nextStart + 2) ||
             ((complements[end] & 0x8000) != 0 && clause >= 0 &&
                 subjectEnds[nextStart] >= phraseEnds[nextStart] &&
@@ -2478,12 +2478,12 @@ public final class EnglishSyntaxParser {
             agrees(nominalEnd - 1, finiteHeads[afterRelative]))
           separateClause = true;
         if (index >= 3 && nextStart + 1 < categories.length &&
-            (categories[index - 1] & 0x100000) != 0 &&
-            (categories[index - 2] & 1) != 0 &&
-            (categories[index - 3] & 0x800) != 0 &&
-            (categories[nextStart] & 0x800) != 0 && predicateEvidence[nextStart] &&
+            (categories[index - 1] & PREPOSITION) != 0 &&
+            (categories[index - 2] & NOUN) != 0 &&
+            (categories[index - 3] & PARTICIPLE) != 0 &&
+            (categories[nextStart] & PARTICIPLE) != 0 && predicateEvidence[nextStart] &&
             predicateEnds[nextStart] > phraseEnds[nextStart] &&
-            (categories[end] & 0x10) != 0)
+            (categories[end] & CONJUNCTION) != 0)
           separateClause = true;
         // Extends only when no rule marks a separate clause, and the next start either has no
         // explicit predicate or has a recipient.
@@ -2502,8 +2502,8 @@ public final class EnglishSyntaxParser {
 
     private boolean singularSubject(int index) {
       int category = categories[index];
-      return (category & 0x4000) != 0 && ((category & 4) == 0 ||
-        (category & 0x880000) != 0 || index > 0 && (categories[index - 1] & 8) != 0);
+      return (category & SINGULAR_NOUN) != 0 && ((category & VERB) == 0 ||
+        (category & 0x880000) != 0 || index > 0 && (categories[index - 1] & DETERMINER) != 0);
     }
 
     private boolean coordinatedSubject(int index) {
@@ -2511,7 +2511,7 @@ public final class EnglishSyntaxParser {
       // with bit 0x401.
       for (int i = index - 1; i >= 0; i--) {
         int category = categories[i];
-        if ((category & 0x10) != 0) {
+        if ((category & CONJUNCTION) != 0) {
           String form = lexeme(i).lowForm;
           return (form.equals("and") || form.equals("or") || form.equals("&"))
               && i > 0 && (categories[i - 1] & 0x401) != 0;
@@ -2528,7 +2528,7 @@ public final class EnglishSyntaxParser {
       int head = subjectEnds[index] - 1;
       // 256 under mask 0x8100 means bit 0x100 set and 0x8000 clear; if the subject end fails, the
       // clause's finite head is tried.
-      if ((head <= index || (categories[head - 1] & 0x4000000) == 0
+      if ((head <= index || (categories[head - 1] & PLURAL_NOUN) == 0
           || (categories[head] & 0x8100) != 256) &&
           clauseHeads[index] >= 0) {
         int finite = finiteHeads[clauseHeads[index]];
@@ -2536,20 +2536,20 @@ public final class EnglishSyntaxParser {
           head = finite;
         }
       }
-      if (head <= index || (categories[head - 1] & 0x4000000) == 0
+      if (head <= index || (categories[head - 1] & PLURAL_NOUN) == 0
           || (categories[head] & 0x8100) != 256) {
         return -1;
       }
       int end = predicateEnds[head];
       if (end <= head ||
-          (end < categories.length && (categories[end] & 0x400000) == 0 &&
+          (end < categories.length && (categories[end] & BOUNDARY) == 0 &&
               (finiteHeads[end] < 0 || !predicateEvidence[end] &&
-                  (categories[finiteHeads[end]] & 0x80) == 0))) {
+                  (categories[finiteHeads[end]] & AUXILIARY) == 0))) {
         return -1;
       }
       // A relative gap needs category bit 0x2000000 on the head, any other gap complement bit
       // 0x100.
-      return (relative ? (categories[head] & 0x2000000) != 0
+      return (relative ? (categories[head] & TRANSITIVE) != 0
         : (complements[head] & 0x100) != 0) ? head : -1;
     }
 
@@ -2568,8 +2568,8 @@ public final class EnglishSyntaxParser {
           (complements[index] & 0x80000) != 0) {
         return false;
       }
-      if ((categories[index] & 0x400) != 0 && index + 1 < categories.length &&
-          (categories[index + 1] & 0x10) != 0) {
+      if ((categories[index] & PRONOUN) != 0 && index + 1 < categories.length &&
+          (categories[index + 1] & CONJUNCTION) != 0) {
         return false;
       }
       int finite = finiteHeads[head];
@@ -2584,8 +2584,8 @@ public final class EnglishSyntaxParser {
       // 2049 is 0x801, so both bits must be set.
       if ((categories[index] & 0x801) !=
           2049 || index == 0 || index + 1 >= categories.length ||
-          (categories[index - 1] & 0x100000) == 0 ||
-          (categories[index + 1] & 8) == 0) return false;
+          (categories[index - 1] & PREPOSITION) == 0 ||
+          (categories[index + 1] & DETERMINER) == 0) return false;
       int head = clauseHeads[index + 1];
       return head > index + 1 && head + 1 < categories.length &&
           subjectEnds[index + 1] == head && finiteHeads[head] >= 0 &&
@@ -2616,10 +2616,10 @@ public final class EnglishSyntaxParser {
         private boolean objectAsPredicative(int index) {
             // The bounds cover the reads at index - 2 and index + 1.
             return index > 1 && index + 1 < categories.length
-                    && (categories[index] & 0x100000) != 0
+                    && (categories[index] & PREPOSITION) != 0
                     && ((lexemes[index - 2].lexical & EnglishLexicalPatterns.AS_PREDICATIVE) != 0 && (categories[index - 1] & 0x409) != 0
-                    || (lexemes[index - 1].lexical & EnglishLexicalPatterns.AS_PREDICATIVE) != 0 && (categories[index - 2] & 0x10000000) != 0)
-                    && (categories[index + 1] & 8) != 0;
+                    || (lexemes[index - 1].lexical & EnglishLexicalPatterns.AS_PREDICATIVE) != 0 && (categories[index - 2] & INFINITIVE) != 0)
+                    && (categories[index + 1] & DETERMINER) != 0;
         }
 
         // Decides whether the token at index opens, heads or belongs to a clause and records its span.
@@ -2634,10 +2634,10 @@ public final class EnglishSyntaxParser {
             if ((forms & 1) != 0 && index > 0 && index + 1 < categories.length
                     && (categories[index - 1] & 3) == 1
                     && !predicateEvidence[index - 1]
-                    && (index <= 2 || (categories[index - 2] & 0x2000000) == 0)
-                    && (index <= 3 || (categories[index - 3] & 0x2000000) == 0
+                    && (index <= 2 || (categories[index - 2] & TRANSITIVE) == 0)
+                    && (index <= 3 || (categories[index - 3] & TRANSITIVE) == 0
                     || (categories[index - 2] & 0xa) == 0)
-                    && (categories[index + 1] & 8) != 0 && subjectEnds[index + 1] > index + 1) {
+                    && (categories[index + 1] & DETERMINER) != 0 && subjectEnds[index + 1] > index + 1) {
                 int end = subjectEnds[index + 1];
                 int relative = relativeHeads[end - 1];
                 // The relative head recorded at the subject's last token must start right at the
@@ -2646,7 +2646,7 @@ public final class EnglishSyntaxParser {
                         && predicateEvidence[relative]
                         && predicateEnds[relative] > relative
                         && (predicateEnds[relative] == categories.length
-                        || (categories[predicateEnds[relative]] & 0x400000) != 0)) {
+                        || (categories[predicateEnds[relative]] & BOUNDARY) != 0)) {
                     // The relative head is now the clause head of index + 1, so its entry is
                     // cleared to keep it from being taken as a relative clause again.
                     relativeHeads[end - 1] = -1;
@@ -2664,8 +2664,8 @@ public final class EnglishSyntaxParser {
                 }
             }
             if ((forms & 2) != 0 && index > 0 && index + 3 < categories.length
-                    && (categories[index - 1] & 1) != 0
-                    && (categories[index + 1] & 2) != 0
+                    && (categories[index - 1] & NOUN) != 0
+                    && (categories[index + 1] & ADJECTIVE) != 0
                     && (categories[index + 2] & 0x801) == 2049
                     && (complements[index + 3] & 8) != 0
                     && adjectiveEnds[index + 4] > index + 4) {
@@ -2673,9 +2673,9 @@ public final class EnglishSyntaxParser {
                 prepositionalEnds[index] = index + 3;
                 return;
             }
-            if ((categories[index] & 8) != 0 && index + 2 < categories.length
+            if ((categories[index] & DETERMINER) != 0 && index + 2 < categories.length
                     && lexemes[index + 1].comparative
-                    && (categories[index + 2] & 8) != 0
+                    && (categories[index + 2] & DETERMINER) != 0
                     && clauseHeads[index + 2] >= 0
                     && subjectEnds[index + 2] > index + 2) {
                 // The clause of the token two ahead is taken over here, and markClause(index + 2)
@@ -2686,7 +2686,7 @@ public final class EnglishSyntaxParser {
                 return;
             }
             if (index > 0 && index + 2 < categories.length && (complements[index - 1] & 0x4000) != 0
-                    && lexeme(index).lowForm.equals("as") && (categories[index + 1] & 2) != 0
+                    && lexeme(index).lowForm.equals("as") && (categories[index + 1] & ADJECTIVE) != 0
                     && (complements[index + 2] & 0x8000) != 0) {
                 categories[index] = categories[index] & ~0x1000 | 0x100000;
                 prepositionalEnds[index] = index + 2;
@@ -2718,7 +2718,7 @@ public final class EnglishSyntaxParser {
             }
             // This must run before relative is computed, because relative reads the 0x80000 flag
             // set here.
-            if (index > 0 && (categories[index - 1] & 1) != 0
+            if (index > 0 && (categories[index - 1] & NOUN) != 0
                     && ((forms & 0x20) != 0 || (forms & 0x40) != 0 && (complements[index - 1] & 0x800) != 0)) {
                 complements[index] |= 0x80000;
             }
@@ -2740,7 +2740,7 @@ public final class EnglishSyntaxParser {
             if (!relativeSubject && ((categories[index] & 0x80010000) != -2147418112
                     || index != 0 && (categories[index - 1] & 0x101004) == 0)
                     || index + 1 >= categories.length
-                    || ((categories[index + 1] & 0x8000) == 0 || !predicateEvidence[index + 1]
+                    || ((categories[index + 1] & SINGULAR_FINITE) == 0 || !predicateEvidence[index + 1]
                     && (clauseHeads[index + 1] < 0 || subjectEnds[index + 1] <= index + 1
                     || finiteHeads[clauseHeads[index + 1]] < 0
                     || agrees(subjectEnds[index + 1] - 1, finiteHeads[clauseHeads[index + 1]])))
@@ -2768,7 +2768,7 @@ public final class EnglishSyntaxParser {
                 int start = index + 1;
                 // The start + 2 < length test guards the reads at start + 1 and start + 2.
                 if (subordinator && !lexeme(index).lowForm.equals("as") && start + 2 < categories.length
-                        && (categories[start] & 2) != 0 && (complements[start + 1] & 0x8000) != 0
+                        && (categories[start] & ADJECTIVE) != 0 && (complements[start + 1] & 0x8000) != 0
                         && clauseHeads[start + 2] >= 0 && subjectEnds[start + 2] > start + 2) {
                     markedClauseHeads[index] = start;
                     markedClauseEnds[index] = start + 1;
@@ -2781,7 +2781,7 @@ public final class EnglishSyntaxParser {
                     markClause(start + 2);
                     return;
                 }
-                if (subordinator && start < categories.length && (categories[start] & 0x800) != 0
+                if (subordinator && start < categories.length && (categories[start] & PARTICIPLE) != 0
                         && clauseHeads[start] >= 0
                         && finiteHeads[clauseHeads[start]] >= 0
                         && !agrees(start, finiteHeads[clauseHeads[start]])
@@ -2800,12 +2800,12 @@ public final class EnglishSyntaxParser {
                         && (subordinator || relative || (categories[index] & 0x1010) != 0)) {
                     start++;
                 }
-                if (!subordinator && !relative && (categories[index] & 0x1000) == 0
+                if (!subordinator && !relative && (categories[index] & COMPLEMENTIZER) == 0
                         || clauseHeads[start] < 0
                         || !predicateEvidence[clauseHeads[start]]
-                        && (categories[clauseHeads[start]] & 1) != 0
+                        && (categories[clauseHeads[start]] & NOUN) != 0
                         && (!subordinator || finiteHeads[clauseHeads[start]] < 0
-                        || (categories[finiteHeads[clauseHeads[start]]] & 0x8000) == 0
+                        || (categories[finiteHeads[clauseHeads[start]]] & SINGULAR_FINITE) == 0
                         || subjectEnds[start] <= start
                         || !agrees(subjectEnds[start] - 1, finiteHeads[clauseHeads[start]])
                         || clauseEnds[start] >= categories.length
@@ -2816,12 +2816,12 @@ public final class EnglishSyntaxParser {
                         // longer. For a verb-like token with predicate evidence it extends to the
                         // predicate end.
                         int end = Math.max(adjunctEnds[index + 1], adjectiveEnds[index + 1]);
-                        if ((categories[index + 1] & 0x800) != 0 && predicateEvidence[index + 1]) {
+                        if ((categories[index + 1] & PARTICIPLE) != 0 && predicateEvidence[index + 1]) {
                             end = Math.max(end, predicateEnds[index + 1]);
                         }
                         if (end > index + 1) {
                             int head = Math.min(modifierHead(index), end - 1);
-                            if ((categories[head] & 0x100000) != 0) {
+                            if ((categories[head] & PREPOSITION) != 0) {
                                 // A head carrying 0x100000 is replaced by the last token of the
                                 // phrase that starts after it.
                                 head = phraseEnds[head + 1] - 1;
@@ -2831,7 +2831,7 @@ public final class EnglishSyntaxParser {
                                 markedClauseEnds[index] = end;
                                 categories[index] = categories[index] & ~0x100027 | 0x1000;
                                 prepositionalEnds[index] = 0;
-                                if ((categories[head] & 0x800) != 0) markPredicate(head);
+                                if ((categories[head] & PARTICIPLE) != 0) markPredicate(head);
                                 return;
                             }
                         }
@@ -2840,16 +2840,16 @@ public final class EnglishSyntaxParser {
                     // 0x100045 == 64 means 0x40 is set and 0x1, 0x4 and 0x100000 are clear.
                     if (((categories[index] & 0x100045) == 64
                             && (nominalEndForAdverb <= index || nominalEndForAdverb >= categories.length
-                            || (categories[nominalEndForAdverb - 1] & 0x4000000) == 0
+                            || (categories[nominalEndForAdverb - 1] & PLURAL_NOUN) == 0
                             || finiteHeads[nominalEndForAdverb] < 0
                             || !predicateEvidence[nominalEndForAdverb])
-                            || (categories[index] & 0x10) != 0) && clauseHeads[start] >= 0) {
+                            || (categories[index] & CONJUNCTION) != 0) && clauseHeads[start] >= 0) {
                         clauseHeads[index] = clauseHeads[start];
                         clauseEnds[index] = clauseEnds[start];
                         return;
                     }
                     if (lexemes[index].lowForm.equals("please") && predicateEnds[index + 1] > 0
-                            && (categories[index] & 0x40) != 0 && (categories[index + 1] & 0x200000) != 0) {
+                            && (categories[index] & ADVERB) != 0 && (categories[index + 1] & BARE_VERB) != 0) {
                         clauseHeads[index] = index + 1;
                         clauseEnds[index] = predicateEnds[index + 1];
                         markPredicate(index + 1);
@@ -2857,7 +2857,7 @@ public final class EnglishSyntaxParser {
                     }
                     int modifier = modifierHead(index);
                     if (terminalAdjectiveModifier(index, modifier)) return;
-                    if ((categories[index] & 0x800) != 0 && (index == 0
+                    if ((categories[index] & PARTICIPLE) != 0 && (index == 0
                             || (categories[index - 1] & 0x8b) == 0
                             || hasPos(index - 1, 0x80000L))) {
                         int end = predicate(index);
@@ -2869,7 +2869,7 @@ public final class EnglishSyntaxParser {
                                 && (categories[finiteHeads[end]] & 0x8100) != 256
                                 && predicateEvidence[end]
                                 && (clauseHeads[end] < 0 || subjectEnds[end] <= end)
-                                && ((categories[index] & 1) == 0 || end > phraseEnds[index]
+                                && ((categories[index] & NOUN) == 0 || end > phraseEnds[index]
                                 || !agrees(phraseEnds[index] - 1, finiteHeads[end]))) {
                             // The token heads its own predicate and is both subject and clause
                             // start, so any relative-head entry for it is dropped.
@@ -2900,10 +2900,10 @@ public final class EnglishSyntaxParser {
                     // The fronted span is the prepositional end if 0x100000 is set. A temporal
                     // argument counts only at the sentence start or after a 0x8000 complement;
                     // otherwise the value is 0, meaning none.
-                    int fronted = (categories[index] & 0x100000) != 0 ? prepositionalEnds[index]
+                    int fronted = (categories[index] & PREPOSITION) != 0 ? prepositionalEnds[index]
                             : index != 0 && (complements[index - 1] & 0x8000) == 0
                             || !temporalArgument(index) ? 0 : Math.max(phraseEnds[index], argumentEnds[index + 1]);
-                    int supplement = index > 0 && (categories[index - 1] & 0x1000) != 0 ? supplementEnds[index] : 0;
+                    int supplement = index > 0 && (categories[index - 1] & COMPLEMENTIZER) != 0 ? supplementEnds[index] : 0;
                     int prefixEnd = Math.max(fronted, supplement);
                     // The prefixEnd < length test guards the complements read, and one 0x8000
                     // token after the prefix is skipped.
@@ -2926,15 +2926,15 @@ public final class EnglishSyntaxParser {
                         nominalExclusions[index] = true;
                         selectedPredicates[index] = true;
                     }
-                    if ((categories[index] & 0x800) != 0 && index + 1 < categories.length
-                            && (categories[index + 1] & 0x8000) != 0 && predicateEvidence[index + 1]) {
+                    if ((categories[index] & PARTICIPLE) != 0 && index + 1 < categories.length
+                            && (categories[index + 1] & SINGULAR_FINITE) != 0 && predicateEvidence[index + 1]) {
                         subjectEnds[index] = index + 1;
                         clauseEnds[index] = predicateEnds[index + 1];
                         clauseHeads[index] = index + 1;
                         markPredicate(index + 1);
                     }
-                    if ((categories[index] & 0x8000) != 0 && argumentEnds[index + 1] > index + 1 && index > 0
-                            && (categories[index - 1] & 0x400000) != 0) {
+                    if ((categories[index] & SINGULAR_FINITE) != 0 && argumentEnds[index + 1] > index + 1 && index > 0
+                            && (categories[index - 1] & BOUNDARY) != 0) {
                         nominalExclusions[index] = true;
                         selectedPredicates[index] = true;
                     }
@@ -2947,15 +2947,15 @@ public final class EnglishSyntaxParser {
                         markClause(index + 1);
                         return;
                     }
-                    if ((categories[index] & 0x80000000) != 0 && clauseEnds[index + 1] > 0
-                            && ((categories[index] & 0x10000) == 0 || finiteHeads[index + 1] < 0)) {
+                    if ((categories[index] & WH) != 0 && clauseEnds[index + 1] > 0
+                            && ((categories[index] & SUBJECT_PRONOUN) == 0 || finiteHeads[index + 1] < 0)) {
                         clauseEnds[index] = clauseEnds[index + 1];
                         clauseHeads[index] = clauseHeads[index + 1];
                         markClause(index + 1);
                         return;
                     }
-                    if ((categories[index] & 0x10000) != 0 && index + 1 < categories.length
-                            && (categories[index + 1] & 0x10) != 0 && clauseHeads[index + 2] >= 0) {
+                    if ((categories[index] & SUBJECT_PRONOUN) != 0 && index + 1 < categories.length
+                            && (categories[index + 1] & CONJUNCTION) != 0 && clauseHeads[index + 2] >= 0) {
                         int head = clauseHeads[index + 2];
                         if (predicateEvidence[head] || objectGaps[head]) {
                             clauseHeads[index] = head;
@@ -2966,7 +2966,7 @@ public final class EnglishSyntaxParser {
                         }
                     }
                     // The 0x10600 bits are set before completeSubjectClause so that it sees them.
-                    if ((categories[index] & 8) != 0 && phraseEnds[index] == 0
+                    if ((categories[index] & DETERMINER) != 0 && phraseEnds[index] == 0
                             && finiteHeads[index + 1] >= 0 && predicateEvidence[index + 1]
                             && lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER)) {
                         categories[index] |= 0x10600;
@@ -3025,13 +3025,13 @@ public final class EnglishSyntaxParser {
          * final fallback chain does not return, so only its result is checked again at the end.
          */
         private void completeSubjectClause(int index, boolean relativeSubject) {
-            boolean pronominal = (categories[index] & 0x10000) != 0;
+            boolean pronominal = (categories[index] & SUBJECT_PRONOUN) != 0;
             // The length check runs before the lookups at phraseEnds[index], so those lookups are
             // skipped when the phrase runs to the end of the sentence. categories[index + 1] is
             // read only once the phrase is known to extend past index + 1.
-            if (pronominal && index > 0 && (categories[index - 1] & 0x100000) != 0) {
-                pronominal = (categories[index] & 8) == 0 ||
-                    phraseEnds[index] <= index + 1 || ((categories[index + 1] & 2) == 0 ||
+            if (pronominal && index > 0 && (categories[index - 1] & PREPOSITION) != 0) {
+                pronominal = (categories[index] & DETERMINER) == 0 ||
+                    phraseEnds[index] <= index + 1 || ((categories[index + 1] & ADJECTIVE) == 0 ||
                     phraseEnds[index] <= index + 2) && (phraseEnds[index] >= categories.length ||
                     prepositionalEnds[phraseEnds[index]] <= 0 || !lexeme(phraseEnds[index]).lowForm.equals("of"));
             }
@@ -3040,21 +3040,21 @@ public final class EnglishSyntaxParser {
                 (categories[index + 1] & 0x8001) == 1) {
                 pronominal = false;
             }
-            if (pronominal && (categories[index] & 8) != 0 && index + 1 !=
-                categories.length && (categories[index + 1] & 1) != 0 &&
+            if (pronominal && (categories[index] & DETERMINER) != 0 && index + 1 !=
+                categories.length && (categories[index + 1] & NOUN) != 0 &&
                 !predicateEvidence[index + 1] && ((complements[index] & 0x10) == 0 ||
-                (categories[index + 1] & 0x8000) == 0))
+                (categories[index + 1] & SINGULAR_FINITE) == 0))
                 pronominal = false;
             // A pronominal subject covers at least its own token, and more when slashEnds reaches
             // further. Otherwise the whole phrase is used. subject is an exclusive end, so subject
             // - 1 is its last token.
             int subject = pronominal ? Math.max(index + 1, slashEnds[index]) : phraseEnds[index];
             // When flag 8 is set on index, the nominal part starts one token later.
-            int first = (categories[index] & 8) != 0 ? index + 1 : index;
+            int first = (categories[index] & DETERMINER) != 0 ? index + 1 : index;
 
             if (!pronominal && subject > index && subject + 1 < categories.length &&
-                (categories[subject] & 2) != 0 &&
-                (lexemes[subject].categories & 1) == 0) {
+                (categories[subject] & ADJECTIVE) != 0 &&
+                (lexemes[subject].categories & NOUN) == 0) {
                 int end = prepositionalEnds[subject + 1];
                 if (end > subject + 1 && finiteHeads[end] >= 0 && (complements[finiteHeads[end]] & 8) != 0 &&
                     agrees(subject - 1, finiteHeads[end])) {
@@ -3102,14 +3102,14 @@ public final class EnglishSyntaxParser {
                 int finite = finiteHeads[subject];
                 // The subject is dropped and no clause is recorded for index when the finite word
                 // does not agree with the subject's last token.
-                if ((categories[finite] & 0x100000) != 0 && prepositionalEnds[finite] > finite && !agrees(subject - 1, finite)) {
+                if ((categories[finite] & PREPOSITION) != 0 && prepositionalEnds[finite] > finite && !agrees(subject - 1, finite)) {
                     subjectEnds[index] = 0;
                     return;
                 }
             }
             if (pronominal && finiteHeads[subject] >= 0 && (relativeSubject ||
                 (complements[index] & 0x10) == 0 ||
-                (categories[finiteHeads[subject]] & 0x100) == 0 ||
+                (categories[finiteHeads[subject]] & PRESENT) == 0 ||
                 lexemes[finiteHeads[subject]].hasPos(256L))) {
                 clauseHeads[index] = subject;
                 clauseEnds[index] = predicateEnds[subject];
@@ -3126,7 +3126,7 @@ public final class EnglishSyntaxParser {
                 (categories[antecedent] & 0x4000004) == 0x4000000 &&
                 (categories[subject] & 0x804004) == 0x4000 &&
                 (complements[relativePredicate] & 0x100) != 0 &&
-                (continuation == categories.length || (categories[continuation] & 0x400000) != 0)) {
+                (continuation == categories.length || (categories[continuation] & BOUNDARY) != 0)) {
                 // The relative clause is consumed and becomes the main predicate. Math.max keeps
                 // the nominal ends from ever shrinking when another reading already reached
                 // further.
@@ -3142,8 +3142,8 @@ public final class EnglishSyntaxParser {
             int marker = relativePredicate + 1;
             if (relativePredicate >= 0 && marker < continuation && continuation + 1 < categories.length &&
                 markedClauseHeads[marker] >= 0 && markedClauseEnds[marker] == continuation &&
-                (categories[continuation - 1] & 1) != 0 &&
-                (categories[continuation] & 1) != 0 &&
+                (categories[continuation - 1] & NOUN) != 0 &&
+                (categories[continuation] & NOUN) != 0 &&
                 nominalAlternatives[continuation - 1] > continuation &&
                 finiteHeads[continuation + 1] >= 0 && predicateEvidence[continuation + 1] &&
                 agrees(antecedent, finiteHeads[continuation + 1])) {
@@ -3172,7 +3172,7 @@ public final class EnglishSyntaxParser {
             if (relativeHead >= 0)
                 return;
             boolean quantifier = index + 1 < categories.length &&
-                (categories[index + 1] & 0x100000) != 0 &&
+                (categories[index + 1] & PREPOSITION) != 0 &&
                 (categories[index] & 0x8000408) != 0;
             // A quantifier reading limits the nominal to the single token at index.
             int nominalEnd = quantifier ? index + 1 : ends[first];
@@ -3180,9 +3180,9 @@ public final class EnglishSyntaxParser {
             // Only an alternative nominal that reaches past nominalEnd is considered.
             int alternativeEnd = alternative > nominalEnd ? prepositionalEnds[alternative] : 0;
             boolean overtObject = nominalEnd > index && nominalEnd + 1 < categories.length && (
-                (categories[nominalEnd] & 0x2000000) != 0 &&
+                (categories[nominalEnd] & TRANSITIVE) != 0 &&
                 (explicitArgument(nominalEnd + 1) || lexemes[nominalEnd + 1].directionalParticle && argumentEnds[nominalEnd + 2] > 0) ||
-                (categories[nominalEnd + 1] & 0x20000000) != 0);
+                (categories[nominalEnd + 1] & INFINITIVE_COMPLEMENT) != 0);
             if (!overtObject && alternativeEnd > alternative && finiteHeads[alternativeEnd] >= 0 &&
                 relativeHeads[alternativeEnd - 1] != finiteHeads[alternativeEnd] &&
                 predicateEvidence[alternativeEnd] &&
@@ -3195,20 +3195,20 @@ public final class EnglishSyntaxParser {
                 return;
             }
             if (nominalEnd > index && nominalEnd < categories.length &&
-                (categories[nominalEnd] & 0x100000) != 0 &&
+                (categories[nominalEnd] & PREPOSITION) != 0 &&
                 subjectEnds[nominalEnd + 1] > 0 && !lexemes[index].objectOnlyPronoun) {
                 int candidate = subjectEnds[nominalEnd + 1];
                 int head = nominalEnd - 1;
                 subjectEnds[index] = candidate;
                 if (finiteHeads[candidate] >= 0 && relativeHeads[candidate - 1] != finiteHeads[candidate] &&
-                    (predicateEvidence[candidate] || (categories[finiteHeads[candidate]] & 1) == 0 &&
+                    (predicateEvidence[candidate] || (categories[finiteHeads[candidate]] & NOUN) == 0 &&
                     agrees(head, finiteHeads[candidate]))) {
                     clauseEnds[index] = predicateEnds[candidate];
                     clauseHeads[index] = candidate;
                     // The clause is always recorded, but the predicate is marked only at sentence
                     // start, for quantifiers, or with the listed flags.
                     if (index == 0 || quantifier ||
-                        (categories[index] & 0x8000000) != 0 &&
+                        (categories[index] & NUMERAL) != 0 &&
                         (complements[index - 1] & 0x8000) != 0) {
                         markPredicate(candidate);
                     }
@@ -3248,7 +3248,7 @@ public final class EnglishSyntaxParser {
             }
             else if (index + 1 < categories.length && clauseEnds[index + 1] > 0 &&
                 (categories[index + 1] & 0x8000003) != 0 &&
-                ((categories[index] & 8) != 0 || ends[index] == ends[index + 1]) &&
+                ((categories[index] & DETERMINER) != 0 || ends[index] == ends[index + 1]) &&
                 !predicateEvidence[index + 1]) {
                 clauseEnds[index] = clauseEnds[index + 1];
                 clauseHeads[index] = clauseHeads[index + 1];
@@ -3261,7 +3261,7 @@ public final class EnglishSyntaxParser {
                 clauseEnds[index] = predicateEnds[index + 1];
                 clauseHeads[index] = index + 1;
                 subjectEnds[index] = index + 1;
-                if (singularSubject(index) && (categories[finiteHeads[index + 1]] & 0x8000) != 0 &&
+                if (singularSubject(index) && (categories[finiteHeads[index + 1]] & SINGULAR_FINITE) != 0 &&
                     predicateEvidence[index + 1])
                     markPredicate(index + 1);
             }
@@ -3270,7 +3270,7 @@ public final class EnglishSyntaxParser {
                 clauseHeads[index] = clauseHeads[hyphenEnds[index]];
             }
             else if (index + 1 < categories.length && (categories[index + 1] & 0x8000003) != 0 &&
-                ((categories[index] & 8) != 0 || ends[index] == ends[index + 1])) {
+                ((categories[index] & DETERMINER) != 0 || ends[index] == ends[index + 1])) {
                 clauseEnds[index] = clauseEnds[index + 1];
                 clauseHeads[index] = clauseHeads[index + 1];
                 subjectEnds[index] = subjectEnds[index + 1];
@@ -3279,7 +3279,7 @@ public final class EnglishSyntaxParser {
             // carries flag 0x100 is discarded again.
             if (!relativeSubject && (complements[index] & 0x10) != 0 && clauseHeads[index] >= 0 &&
                 finiteHeads[clauseHeads[index]] >= 0 &&
-                (categories[finiteHeads[clauseHeads[index]]] & 0x100) != 0) {
+                (categories[finiteHeads[clauseHeads[index]]] & PRESENT) != 0) {
                 clauseEnds[index] = 0;
                 clauseHeads[index] = -1;
             }
@@ -3309,8 +3309,8 @@ public final class EnglishSyntaxParser {
             }
             if (end > head + 2 && end < categories.length && (complements[head] &
                 8) != 0 && (categories[end - 3] &
-                2) != 0 &&
-                (categories[end - 2] & 8) != 0 &&
+                ADJECTIVE) != 0 &&
+                (categories[end - 2] & DETERMINER) != 0 &&
                 clauseHeads[end - 2] == end && subjectEnds[end - 2] == end && predicateEvidence[end]) {
                 continuation = end - 2;
                 predicateEnds[head] = continuation;
@@ -3334,7 +3334,7 @@ public final class EnglishSyntaxParser {
                 next = supplementEnd;
             }
             else if (next >= 2 && (complements[next - 2] & 0x8000) != 0 &&
-                (categories[next - 1] & 0x800) != 0 &&
+                (categories[next - 1] & PARTICIPLE) != 0 &&
                 (lexemes[next - 1].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0 &&
                 subjectEnds[next] > next && clauseHeads[next] >= 0) {
                 int closing = supplementEnds[next - 2];
@@ -3363,16 +3363,16 @@ public final class EnglishSyntaxParser {
                 next++;
             int subjectPhraseEnd = phraseEnds[next];
             int infinitiveEnd = subjectPhraseEnd > next && subjectPhraseEnd < categories.length &&
-                (categories[subjectPhraseEnd] & 0x10000000) != 0 ? argumentEnds[subjectPhraseEnd] : 0;
+                (categories[subjectPhraseEnd] & INFINITIVE) != 0 ? argumentEnds[subjectPhraseEnd] : 0;
             // Used only when the following token has no clause yet. A subject followed by an
             // infinitive whose argument ends at an agreeing finite word takes that word as its
             // clause head.
             if (clauseHeads[next] < 0 && infinitiveEnd > subjectPhraseEnd && infinitiveEnd < categories.length &&
-                (next == 0 || (categories[next - 1] & 0x800) == 0) &&
-                (categories[next] & 8) != 0 &&
-                (categories[subjectPhraseEnd - 1] & 1) != 0 &&
+                (next == 0 || (categories[next - 1] & PARTICIPLE) == 0) &&
+                (categories[next] & DETERMINER) != 0 &&
+                (categories[subjectPhraseEnd - 1] & NOUN) != 0 &&
                 finiteHeads[infinitiveEnd] >= 0 &&
-                (categories[finiteHeads[infinitiveEnd]] & 0x80) != 0 &&
+                (categories[finiteHeads[infinitiveEnd]] & AUXILIARY) != 0 &&
                 predicateEvidence[infinitiveEnd] &&
                 agrees(subjectPhraseEnd - 1, finiteHeads[infinitiveEnd])) {
                 subjectEnds[next] = infinitiveEnd;
@@ -3380,10 +3380,10 @@ public final class EnglishSyntaxParser {
                 clauseEnds[next] = predicateEnds[clauseHeads[next]];
             }
             if (next + 2 < categories.length && separator.equals(",") &&
-                (categories[next] & 0x200000) != 0 &&
+                (categories[next] & BARE_VERB) != 0 &&
                 (complements[next] & 8) != 0 &&
-                (categories[next + 1] & 2) != 0 &&
-                (categories[next + 2] & 0x10000000) != 0 &&
+                (categories[next + 1] & ADJECTIVE) != 0 &&
+                (categories[next + 2] & INFINITIVE) != 0 &&
                 argumentEnds[next + 2] > next + 2) {
                 clauseHeads[index] = next;
                 clauseEnds[index] = predicateEnds[next];
@@ -3395,20 +3395,20 @@ public final class EnglishSyntaxParser {
                 !lexeme(index - 2).lowForm.equals("as") || (categories[index - 3] &
                 0x401010) != 0 || subjectEnds[next] <= next ||
                 finiteHeads[clauseHeads[next]] < 0 ||
-                (categories[next] & 0x10000) != 0 ||
+                (categories[next] & SUBJECT_PRONOUN) != 0 ||
                 agrees(subjectEnds[next] - 1, finiteHeads[clauseHeads[next]]))) {
                 clauseHeads[index] = clauseHeads[next];
                 clauseEnds[index] = clauseEnds[next];
                 // The following clause inherits the predicate head only when a subject continues
                 // after it.
-                if ((categories[next] & 0x80) != 0 &&
+                if ((categories[next] & AUXILIARY) != 0 &&
                     subjectEnds[next + 1] > next + 1) {
                     predicateHeads[next] = predicateHeads[clauseHeads[next]];
                 }
                 markClause(next);
             }
-            else if (next < categories.length && ((categories[next] & 0x200000) != 0 ||
-                separator.equals(",") && (categories[next] & 0x40000000) != 0) &&
+            else if (next < categories.length && ((categories[next] & BARE_VERB) != 0 ||
+                separator.equals(",") && (categories[next] & BARE_PREDICATE) != 0) &&
                 predicateEvidence[next]) {
                 clauseHeads[index] = next;
                 clauseEnds[index] = predicateEnds[next];
@@ -3422,7 +3422,7 @@ public final class EnglishSyntaxParser {
          */
         private boolean hasFinitePredicate(int index) {
             int finite = finiteHeads[index];
-            return finite >= 0 && (predicateEvidence[index] || (categories[finite] & 0x80) != 0);
+            return finite >= 0 && (predicateEvidence[index] || (categories[finite] & AUXILIARY) != 0);
         }
 
         /**
@@ -3431,14 +3431,14 @@ public final class EnglishSyntaxParser {
          */
         private boolean pastFiniteWithComplement(int predicate) {
             int next = predicate + 1;
-            return lexemes[predicate].hasPos(256L) && (lexemes[predicate].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0 && next < categories.length && (categories[next] & 0x10000) != 0 && clauseHeads[next] >= 0;
+            return lexemes[predicate].hasPos(256L) && (lexemes[predicate].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0 && next < categories.length && (categories[next] & SUBJECT_PRONOUN) != 0 && clauseHeads[next] >= 0;
         }
 
         private boolean agrees(int subject, int predicate) {
             // The rule depends on whether the subject carries bit 0x4000000. If it does, the
             // predicate needs evidence, lacks 0x8000 and is not singular-past "be". If not, the
             // predicate must lack 0x100, unless it is a past finite verb followed by a clause.
-            return (categories[subject] & 0x4000000) != 0 ? (categories[predicate] & 0x8000) == 0 && predicateEvidence[predicate] && !lexemes[predicate].singularPastBe : (categories[predicate] & 0x100) == 0 || pastFiniteWithComplement(predicate);
+            return (categories[subject] & PLURAL_NOUN) != 0 ? (categories[predicate] & SINGULAR_FINITE) == 0 && predicateEvidence[predicate] && !lexemes[predicate].singularPastBe : (categories[predicate] & PRESENT) == 0 || pastFiniteWithComplement(predicate);
         }
 
         /**
@@ -3457,13 +3457,13 @@ public final class EnglishSyntaxParser {
             final int category = categories[index];
             if (quotedEnds[index] > 0) argumentEnds[index] = quotedEnds[index];
             // "at least" / "at most" followed by a numeral
-            else if ((category & 0x100000) != 0 && index + 2 < categories.length && lexeme(index).lowForm.equals("at") && (lexeme(index + 1).lowForm.equals("least") || lexeme(index + 1).lowForm.equals("most")) && (categories[index + 2] & 0x8000000) != 0 && argumentEnds[index + 2] > 0) {
+            else if ((category & PREPOSITION) != 0 && index + 2 < categories.length && lexeme(index).lowForm.equals("at") && (lexeme(index + 1).lowForm.equals("least") || lexeme(index + 1).lowForm.equals("most")) && (categories[index + 2] & NUMERAL) != 0 && argumentEnds[index + 2] > 0) {
                 // The span is taken from the numeral two tokens on, e.g. "at" at 3, "least" at 4
                 // and argumentEnds[5] = 7 give argumentEnds[3] = 7.
                 argumentEnds[index] = argumentEnds[index + 2];
                 argumentEvidence[index] = true;
-            } else if ((category & 0x200) != 0 && placeholder.matches(tree.nodes().get(index))) argumentEnds[index] = index + 3;
-            else if ((category & 0x10000) != 0 && prepositionalEnds[index + 1] > 0 && partitivePronoun.matches(tree.nodes().get(index))) {
+            } else if ((category & ARGUMENT_START) != 0 && placeholder.matches(tree.nodes().get(index))) argumentEnds[index] = index + 3;
+            else if ((category & SUBJECT_PRONOUN) != 0 && prepositionalEnds[index + 1] > 0 && partitivePronoun.matches(tree.nodes().get(index))) {
                 // 0x7fffefff clears bits 0x1000 and 0x80000000. The token is then re-tagged with
                 // 0x400 | 0x200, and later rules that read categories see the new value.
                 categories[index] = category & 0x7fffefff | 0x400 | 0x200;
@@ -3475,40 +3475,40 @@ public final class EnglishSyntaxParser {
                 } else if (phraseEnds[index] == 0 && adjectiveEnds[index + 1] == 0 && lexeme(index).hasFact(FACT_COMPARATIVE_DEGREE)) {
                     argumentEnds[index] = index + 1;
                     argumentEvidence[index] = true;
-                } else if (transparentArgument(index) && argumentEnds[index + 1] > 0 && (clauseHeads[index + 1] < 0 || (categories[index + 1] & 0x8000000) != 0 && lexeme(index).hasFact(FACT_CARDINAL_MODIFIER))) {
+                } else if (transparentArgument(index) && argumentEnds[index + 1] > 0 && (clauseHeads[index + 1] < 0 || (categories[index + 1] & NUMERAL) != 0 && lexeme(index).hasFact(FACT_CARDINAL_MODIFIER))) {
                     argumentEnds[index] = argumentEnds[index + 1];
                     argumentEvidence[index] = explicitArgument(index + 1);
-                } else if ((category & 0x10000000) != 0 && index + 1 < categories.length && (categories[index + 1] & 0x40200000) != 0) {
+                } else if ((category & INFINITIVE) != 0 && index + 1 < categories.length && (categories[index + 1] & 0x40200000) != 0) {
                     argumentEnds[index] = predicateEnds[index + 1];
                     if (argumentEnds[index] > 0) markPredicate(index + 1);
-                    if (index > 0 && lexeme(index - 1).hasFact(FACT_INFINITIVE_COMPLEMENT_VERB)) categories[index] |= 0x20000000;
-                } else if ((category & 0x1000) != 0 && (clauseEnds[index] > 0 || clauseEnds[index + 1] > 0)) {
+                    if (index > 0 && lexeme(index - 1).hasFact(FACT_INFINITIVE_COMPLEMENT_VERB)) categories[index] |= INFINITIVE_COMPLEMENT;
+                } else if ((category & COMPLEMENTIZER) != 0 && (clauseEnds[index] > 0 || clauseEnds[index + 1] > 0)) {
                     final int clause = clauseHeads[index] >= 0 ? index : index + 1;
                     argumentEnds[index] = markedClauseEnds[index] > 0 ? markedClauseEnds[index] : clauseEnds[clause];
                     markPredicate(markedClauseHeads[index] >= 0 ? markedClauseHeads[index] : clauseHeads[clause]);
                 }
-                else if ((category & 0x80000000) != 0 && clauseEnds[index] > 0) argumentEnds[index] = clauseEnds[index];
-                else if ((category & 0x80000000) != 0 && index + 1 < categories.length && (categories[index + 1] & 0x10000000) != 0 && argumentEnds[index + 1] > 0) argumentEnds[index] = argumentEnds[index + 1];
-                else if ((category & 0x400) != 0) {
+                else if ((category & WH) != 0 && clauseEnds[index] > 0) argumentEnds[index] = clauseEnds[index];
+                else if ((category & WH) != 0 && index + 1 < categories.length && (categories[index + 1] & INFINITIVE) != 0 && argumentEnds[index + 1] > 0) argumentEnds[index] = argumentEnds[index + 1];
+                else if ((category & PRONOUN) != 0) {
                     // Every branch yields at least index + 1. The fallback also stretches over a
                     // slash span.
-                    argumentEnds[index] = index > 0 && (categories[index - 1] & 4) != 0 && lexemes[index].objectOnlyPronoun && (category & 8) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : boundedNumeral(index) && index + 1 < categories.length && !lexemes[index + 1].hasPos(256L) && phraseEnds[index] > index + 1 ? phraseEnds[index] : Math.max(index + 1, slashEnds[index]);
+                    argumentEnds[index] = index > 0 && (categories[index - 1] & VERB) != 0 && lexemes[index].objectOnlyPronoun && (category & DETERMINER) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : boundedNumeral(index) && index + 1 < categories.length && !lexemes[index + 1].hasPos(256L) && phraseEnds[index] > index + 1 ? phraseEnds[index] : Math.max(index + 1, slashEnds[index]);
                 }
-                else if ((category & 0x8000000) != 0) {
+                else if ((category & NUMERAL) != 0) {
                     // A run of 0x8000000 tokens chains, so each one reaches as far as the next
                     // one's argument end.
-                    argumentEnds[index] = Math.max(phraseEnds[index], index + 1 < categories.length && (categories[index + 1] & 0x8000000) != 0 ? argumentEnds[index + 1] : index + 1);
+                    argumentEnds[index] = Math.max(phraseEnds[index], index + 1 < categories.length && (categories[index + 1] & NUMERAL) != 0 ? argumentEnds[index + 1] : index + 1);
                 }
-                else if ((category & 0x800) == 0 && (complements[index] & 0x4000) == 0) {
+                else if ((category & PARTICIPLE) == 0 && (complements[index] & 0x4000) == 0) {
                     if (opaqueEnds[index] > 0) {
                         argumentEnds[index] = phraseEnds[index];
                     }
-                    else if ((category & 0x80000) != 0) {
+                    else if ((category & OPAQUE_NAME) != 0) {
                         // Masking with 0x2000800 and comparing to 0x2000800 requires both bits,
                         // not either.
-                        argumentEnds[index] = index > 0 && index + 2 < categories.length && (categories[index - 1] & 0x2000800) == 0x2000800 && (categories[index + 1] & 0x800002) == 0x800002 && (complements[index + 2] & 0x8000) != 0 ? index + 2 : index > 1 && (categories[index - 1] & 0x2000000) != 0 && (categories[index - 2] & 0x10000000) != 0 && index + 1 < categories.length && (categories[index + 1] & 0x800000) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : index + 1;
+                        argumentEnds[index] = index > 0 && index + 2 < categories.length && (categories[index - 1] & 0x2000800) == 0x2000800 && (categories[index + 1] & 0x800002) == 0x800002 && (complements[index + 2] & 0x8000) != 0 ? index + 2 : index > 1 && (categories[index - 1] & TRANSITIVE) != 0 && (categories[index - 2] & INFINITIVE) != 0 && index + 1 < categories.length && (categories[index + 1] & CAPITALIZED) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : index + 1;
                     }
-                    else if ((category & 0x2000) != 0) argumentEnds[index] = Math.max(index + 2, phraseEnds[index + 1]);
+                    else if ((category & DOTTED_IDENTIFIER) != 0) argumentEnds[index] = Math.max(index + 2, phraseEnds[index + 1]);
                     else argumentEnds[index] = phraseEnds[index];
                 }
                 else {
@@ -3524,7 +3524,7 @@ public final class EnglishSyntaxParser {
             // The extension steps below run in order. Each one starts from the end left by the one
             // before, so reordering changes the spans.
             int end = argumentEnds[index];
-            if ((complements[index] & 0x1000) != 0 && index + 3 < categories.length && (complements[index + 2] & 0x8000) != 0 && (categories[index + 3] & 0x800) != 0 && predicateEvidence[index + 3]) end = index + 2;
+            if ((complements[index] & 0x1000) != 0 && index + 3 < categories.length && (complements[index + 2] & 0x8000) != 0 && (categories[index + 3] & PARTICIPLE) != 0 && predicateEvidence[index + 3]) end = index + 2;
             // end must be below categories.length before it is used as an index.
             if (end > index && end < categories.length) {
                 final int relative = relativeHeads[end - 1];
@@ -3564,12 +3564,12 @@ public final class EnglishSyntaxParser {
             // 0x10.
             if ((complements[next] & 0x8000) != 0) next++;
             // an ellipsis "..." before the next list item
-            else if (end + 3 < categories.length && source.nodes().get(end).form().equals(".") && source.nodes().get(end + 1).form().equals(".") && source.nodes().get(end + 2).form().equals(".") && (categories[end + 3] & 0x10) != 0) next += 3;
-            else if ((categories[next] & 0x10) == 0) return;
+            else if (end + 3 < categories.length && source.nodes().get(end).form().equals(".") && source.nodes().get(end + 1).form().equals(".") && source.nodes().get(end + 2).form().equals(".") && (categories[end + 3] & CONJUNCTION) != 0) next += 3;
+            else if ((categories[next] & CONJUNCTION) == 0) return;
 
             // After the ellipsis, next lands on the 0x10 token, so that case is always
             // coordinated.
-            if (next < categories.length && (categories[next] & 0x10) != 0) {
+            if (next < categories.length && (categories[next] & CONJUNCTION) != 0) {
                 coordinated = true;
                 next++;
             }
@@ -3584,15 +3584,15 @@ public final class EnglishSyntaxParser {
 
         private boolean temporalArgument(int index) {
             final int end = phraseEnds[index];
-            return end > index && (complements[end - 1] & 0x800) != 0 && lexeme(index).hasFact(FACT_FREQUENCY_DETERMINER) || index + 2 < categories.length && (complements[index] & 0x800) != 0 && (categories[index + 1] & 0x10) != 0 && (complements[index + 2] & 0x800) != 0;
+            return end > index && (complements[end - 1] & 0x800) != 0 && lexeme(index).hasFact(FACT_FREQUENCY_DETERMINER) || index + 2 < categories.length && (complements[index] & 0x800) != 0 && (categories[index + 1] & CONJUNCTION) != 0 && (complements[index + 2] & 0x800) != 0;
         }
 
         private void adjunct(int index, Tree tree) {
             final int category = categories[index];
-            if (index + 1 < categories.length && enumerationTail(index + 1) && (index + 2 == categories.length || (categories[index + 2] & 0x400000) != 0 || independentClause(index + 2))) {
+            if (index + 1 < categories.length && enumerationTail(index + 1) && (index + 2 == categories.length || (categories[index + 2] & BOUNDARY) != 0 || independentClause(index + 2))) {
                 adjunctEnds[index] = index + 2;
             } else {
-                if (lexeme(index).lowForm.equals("then") || ((category & 0x40) != 0 && subjectEnds[index + 1] > index + 1 && lexeme(index).hasFact(FACT_SENTENTIAL_ADVERB))) {
+                if (lexeme(index).lowForm.equals("then") || ((category & ADVERB) != 0 && subjectEnds[index + 1] > index + 1 && lexeme(index).hasFact(FACT_SENTENTIAL_ADVERB))) {
                     // Returning here also skips the merging at the end, so adjunctEnds[index]
                     // keeps its previous value.
                     if (clauseHeads[index + 1] >= 0) return;
@@ -3600,26 +3600,26 @@ public final class EnglishSyntaxParser {
                 if (markedClauseEnds[index] > 0) adjunctEnds[index] = markedClauseEnds[index];
                 else if ((complements[index] & 0x8000000) != 0) adjunctEnds[index] = index + 3;
                 else if (temporalArgument(index)) adjunctEnds[index] = argumentEnds[index];
-                else if ((category & 0x40) != 0 && (index == 0 || (categories[index - 1] & 8) == 0) && (index + 1 == categories.length || (categories[index + 1] & 0x400000) != 0 || ((categories[index + 1] & 0x10) != 0 && index + 2 < categories.length && nominalExclusions[index + 2] && adjunctEnds[index + 2] > index + 2)) && lexeme(index).hasFact(FACT_FREQUENCY_ADVERB)) {
+                else if ((category & ADVERB) != 0 && (index == 0 || (categories[index - 1] & DETERMINER) == 0) && (index + 1 == categories.length || (categories[index + 1] & BOUNDARY) != 0 || ((categories[index + 1] & CONJUNCTION) != 0 && index + 2 < categories.length && nominalExclusions[index + 2] && adjunctEnds[index + 2] > index + 2)) && lexeme(index).hasFact(FACT_FREQUENCY_ADVERB)) {
                     // A lone adjunct is marked as excluded from nominals, and a preceding adjunct
                     // inherits the mark further down.
                     nominalExclusions[index] = true;
                     adjunctEnds[index] = index + 1;
                 }
-                else if ((category & 0x40) != 0 && hyphenEnds[index] > 0) adjunctEnds[index] = hyphenEnds[index];
-                else if ((category & 0x40) != 0 && (category & 0x10000) == 0 && ((category & 0x100005) == 0 || ((category & 0x100000) != 0 && prepositionalEnds[index] == 0) || hasPos(index, 16384L) || adjunctEnds[index + 1] > 0)) {
+                else if ((category & ADVERB) != 0 && hyphenEnds[index] > 0) adjunctEnds[index] = hyphenEnds[index];
+                else if ((category & ADVERB) != 0 && (category & SUBJECT_PRONOUN) == 0 && ((category & 0x100005) == 0 || ((category & PREPOSITION) != 0 && prepositionalEnds[index] == 0) || hasPos(index, 16384L) || adjunctEnds[index + 1] > 0)) {
                     adjunctEnds[index] = Math.max(index + 1, adjunctEnds[index + 1]);
                     if (index + 1 < categories.length && nominalExclusions[index + 1] && adjunctEnds[index + 1] > index + 1) nominalExclusions[index] = true;
                 }
                 else if (index + 2 < categories.length && argumentEnds[index + 2] > 0 && comparativeAdjunct.matches(tree.nodes().get(index))) adjunctEnds[index] = argumentEnds[index + 2];
-                else if (clauseEnds[index + 1] > 0 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index)) && ((category & 0x80000000) != 0 || (complements[index] & 0x40000) != 0 || (hasPos(index, 16777216L) && (category & 0x10) == 0))) adjunctEnds[index] = clauseEnds[index + 1];
+                else if (clauseEnds[index + 1] > 0 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index)) && ((category & WH) != 0 || (complements[index] & 0x40000) != 0 || (hasPos(index, 16777216L) && (category & CONJUNCTION) == 0))) adjunctEnds[index] = clauseEnds[index + 1];
                 else if (prepositionalEnds[index] > 0) adjunctEnds[index] = prepositionalEnds[index];
             }
 
             // Both merges test this captured end. When both apply, the chained span in the second
             // statement replaces the coordinated one.
             final int end = adjunctEnds[index];
-            if (end > index && end < categories.length && (categories[end] & 0x10) != 0 && adjunctEnds[end + 1] > end + 1 && (end + 2 >= categories.length || (categories[end + 1] & 0x40) == 0 || !independentClause(end + 2))) adjunctEnds[index] = adjunctEnds[end + 1];
+            if (end > index && end < categories.length && (categories[end] & CONJUNCTION) != 0 && adjunctEnds[end + 1] > end + 1 && (end + 2 >= categories.length || (categories[end + 1] & ADVERB) == 0 || !independentClause(end + 2))) adjunctEnds[index] = adjunctEnds[end + 1];
             if (end > index && end < categories.length && adjunctEnds[end] > end) adjunctEnds[index] = adjunctEnds[end];
         }
 
@@ -3628,21 +3628,21 @@ public final class EnglishSyntaxParser {
          */
         private void adjective(int index) {
             // A comparative after a 0x8000000 token shares that comparative's span.
-            if ((categories[index] & 0x8000000) != 0 && index + 1 < categories.length && lexemes[index + 1].comparative && adjectiveEnds[index + 1] > 0) adjectiveEnds[index] = adjectiveEnds[index + 1];
-            else if ((categories[index] & 0x40) == 0 && (!source.nodes().get(index).hasForm("all") || (categories[index] & 8) == 0 || ends[index + 1] != 0) || adjectiveEnds[index + 1] <= 0) {
-                if ((categories[index] & 2) != 0) {
+            if ((categories[index] & NUMERAL) != 0 && index + 1 < categories.length && lexemes[index + 1].comparative && adjectiveEnds[index + 1] > 0) adjectiveEnds[index] = adjectiveEnds[index + 1];
+            else if ((categories[index] & ADVERB) == 0 && (!source.nodes().get(index).hasForm("all") || (categories[index] & DETERMINER) == 0 || ends[index + 1] != 0) || adjectiveEnds[index + 1] <= 0) {
+                if ((categories[index] & ADJECTIVE) != 0) {
                     final int next = index + 1;
                     // The span covers at least the next token, plus any adjunct starting there.
                     int end = Math.max(next, adjunctEnds[next]);
-                    if ((lexemes[index].lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && index > 0 && ((complements[index - 1] & 8) != 0 || (index > 1 && (categories[index - 1] & 0x40) != 0 && (complements[index - 2] & 8) != 0)) && next < categories.length && independentClause(next)) end = Math.max(end, clauseEnds[next]);
-                    if ((complements[index] & 4) != 0 && next < categories.length && (categories[next] & 0x800) != 0) end = Math.max(end, predicateEnds[next]);
-                    if (next < categories.length && (categories[next] & 0x10000000) != 0 && argumentEnds[next] > 0) end = Math.max(end, argumentEnds[next]);
+                    if ((lexemes[index].lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && index > 0 && ((complements[index - 1] & 8) != 0 || (index > 1 && (categories[index - 1] & ADVERB) != 0 && (complements[index - 2] & 8) != 0)) && next < categories.length && independentClause(next)) end = Math.max(end, clauseEnds[next]);
+                    if ((complements[index] & 4) != 0 && next < categories.length && (categories[next] & PARTICIPLE) != 0) end = Math.max(end, predicateEnds[next]);
+                    if (next < categories.length && (categories[next] & INFINITIVE) != 0 && argumentEnds[next] > 0) end = Math.max(end, argumentEnds[next]);
 
-                    if (end < categories.length && ((categories[end] & 0x10) != 0 || (complements[end] & 0x8000) != 0)) {
+                    if (end < categories.length && ((categories[end] & CONJUNCTION) != 0 || (complements[end] & 0x8000) != 0)) {
                         int nextAdjective = end + 1;
                         // One 0x10 token may sit between joined adjective spans.
-                        if (nextAdjective < categories.length && (categories[nextAdjective] & 0x10) != 0) nextAdjective++;
-                        if (adjectiveEnds[nextAdjective] > 0 && !(index > 0 && (complements[index - 1] & 8) != 0 && (categories[end] & 0x10) != 0 && independentClause(nextAdjective)) && !((categories[nextAdjective] & 0x40) != 0 && predicateEvidence[nextAdjective] && predicateEnds[nextAdjective] > adjectiveEnds[nextAdjective])) end = adjectiveEnds[nextAdjective];
+                        if (nextAdjective < categories.length && (categories[nextAdjective] & CONJUNCTION) != 0) nextAdjective++;
+                        if (adjectiveEnds[nextAdjective] > 0 && !(index > 0 && (complements[index - 1] & 8) != 0 && (categories[end] & CONJUNCTION) != 0 && independentClause(nextAdjective)) && !((categories[nextAdjective] & ADVERB) != 0 && predicateEvidence[nextAdjective] && predicateEnds[nextAdjective] > adjectiveEnds[nextAdjective])) end = adjectiveEnds[nextAdjective];
                     }
                     adjectiveEnds[index] = end;
                 }
@@ -3653,7 +3653,7 @@ public final class EnglishSyntaxParser {
          * True only for a predicate spanning more than one token.
          */
         private boolean explicitPredicate(int index) {
-            return index + 1 < categories.length && predicateEnds[index] > index + 1 && (categories[index] & 0x40208100) != 0 && (predicateEvidence[index] || (categories[index] & 0x2000000) != 0);
+            return index + 1 < categories.length && predicateEnds[index] > index + 1 && (categories[index] & 0x40208100) != 0 && (predicateEvidence[index] || (categories[index] & TRANSITIVE) != 0);
         }
 
         /**
@@ -3668,14 +3668,14 @@ public final class EnglishSyntaxParser {
             final int objectEnd = phraseEnds[next];
             int participle = objectEnd;
             // One 0x40 token may sit between the object and the participle.
-            if (participle > next && participle + 1 < categories.length && (categories[participle] & 0x40) != 0 && (categories[participle + 1] & 0x800) != 0) participle++;
-            if (participle > next && participle < categories.length && (categories[participle] & 0x800) != 0 && predicateEnds[participle] > participle && lexeme(index).hasFact(FACT_PERCEPTION_VERB)) return participle;
+            if (participle > next && participle + 1 < categories.length && (categories[participle] & ADVERB) != 0 && (categories[participle + 1] & PARTICIPLE) != 0) participle++;
+            if (participle > next && participle < categories.length && (categories[participle] & PARTICIPLE) != 0 && predicateEnds[participle] > participle && lexeme(index).hasFact(FACT_PERCEPTION_VERB)) return participle;
 
             final int extended = objectEnd > next ? prepositionalEnds[objectEnd] : 0;
             // The later check on the extended end overrides this choice of nested when both match.
             if (extended > objectEnd && objectEnd + 1 < categories.length && objectBareHeads[objectEnd + 1] > objectEnd && objectBareHeads[objectEnd + 1] < extended && predicateEvidence[objectBareHeads[objectEnd + 1]] && explicitArgument(objectBareHeads[objectEnd + 1] + 1)) nested = objectBareHeads[objectEnd + 1];
             if (extended > objectEnd && extended < categories.length && (categories[extended] & 0x40200000) != 0 && predicateEnds[extended] > 0) nested = extended;
-            return nested >= 0 && ((categories[nested] & 1) == 0 || predicateEvidence[nested] || argumentEnds[next] >= predicateEnds[nested] || (categories[nested - 1] & 0x4000000) != 0 || !lexeme(index).hasFact(FACT_PERCEPTION_VERB)) && ((categories[nested] & 0x40200000) != 0 || (nested == next + 1 && (categories[next] & 0x400) != 0 && lexemes[nested].initialVerb && (categories[nested] & 0x181) == 0x100)) && predicateEnds[nested] > 0 ? nested : -1;
+            return nested >= 0 && ((categories[nested] & NOUN) == 0 || predicateEvidence[nested] || argumentEnds[next] >= predicateEnds[nested] || (categories[nested - 1] & PLURAL_NOUN) != 0 || !lexeme(index).hasFact(FACT_PERCEPTION_VERB)) && ((categories[nested] & 0x40200000) != 0 || (nested == next + 1 && (categories[next] & PRONOUN) != 0 && lexemes[nested].initialVerb && (categories[nested] & 0x181) == 0x100)) && predicateEnds[nested] > 0 ? nested : -1;
         }
 
         // Selects the predicate starting at start and every predicate coordinated with it.
@@ -3699,14 +3699,14 @@ public final class EnglishSyntaxParser {
             // inside this token's own span.
             return argumentEnds[index] > 0 && (argumentEvidence[index] || (categories[index] & 0x80003200) != 0
                     || quotedEnds[index] > 0 || (complements[index] & 0x2000) != 0
-                    || (categories[index] & 0x20000000) != 0 || hyphenEnds[index] > 0 || (categories[index] & 2) != 0
-                    && ends[index] > index && ((categories[ends[index] - 1] & 0x4000000) != 0
+                    || (categories[index] & INFINITIVE_COMPLEMENT) != 0 || hyphenEnds[index] > 0 || (categories[index] & ADJECTIVE) != 0
+                    && ends[index] > index && ((categories[ends[index] - 1] & PLURAL_NOUN) != 0
                     || (complements[ends[index] - 1] & 0x20) != 0
                     || ends[index] > index + 1 && (categories[ends[index] - 1] & 5) == 1));
         }
 
         private boolean transparentArgument(int index) {
-            return (categories[index] & 0x40) != 0 && (categories[index] & 0x100005) == 0 && phraseEnds[index] == 0;
+            return (categories[index] & ADVERB) != 0 && (categories[index] & 0x100005) == 0 && phraseEnds[index] == 0;
         }
 
         // Returns the end of the predicate starting at index, or 0 if there is none; results are cached in predicateEnds.
@@ -3715,7 +3715,7 @@ public final class EnglishSyntaxParser {
                 return predicateEnds[index];
             }
             // Every early exit stores 0 so later lookups skip the checks.
-            if (index > 0 && (categories[index - 1] & 0x20000) != 0) {
+            if (index > 0 && (categories[index - 1] & TIGHT_HYPHEN) != 0) {
                 predicateEnds[index] = 0;
                 return 0;
             }
@@ -3725,21 +3725,21 @@ public final class EnglishSyntaxParser {
                 return 0;
             }
             boolean modalProgressivePrefix = (complements[index] & 0x80000000) != 0 && index > 0
-                    && index + 1 < categories.length && (categories[index + 1] & 0x800) != 0
-                    && (categories[index - 1] & 0x10000) != 0;
+                    && index + 1 < categories.length && (categories[index + 1] & PARTICIPLE) != 0
+                    && (categories[index - 1] & SUBJECT_PRONOUN) != 0;
             int predicateEnd;
             // This calls predicate(index + 1) first, so the next token's head, links and evidence
             // are cached before they are copied below. Recursion depth can grow with sentence
             // length.
-            if ((category & 0xc0) != 0 && (category & 0x10000) == 0 && predicate(index + 1) > 0
+            if ((category & 0xc0) != 0 && (category & SUBJECT_PRONOUN) == 0 && predicate(index + 1) > 0
                     && (!independentClause(index + 1) || (complements[index] & 0x80000000) != 0
                     && (complements[index + 1] & 0x4000) != 0 && index + 2 < categories.length
                     && (complements[index + 2] & 0x8000) != 0 && subjectEnds[index + 1] > index + 2
                     || modalProgressivePrefix || index > 0 && (complements[index - 1] & 0x80000000) != 0
-                    && (category & 0x100045) == 64 && (categories[index + 1] & 0x800) != 0
-                    && predicateEvidence[index + 1]) && ((category & 0x40) != 0 || (categories[index + 1] & 0xa0) != 160
+                    && (category & 0x100045) == 64 && (categories[index + 1] & PARTICIPLE) != 0
+                    && predicateEvidence[index + 1]) && ((category & ADVERB) != 0 || (categories[index + 1] & 0xa0) != 160
                     || (categories[index + 1] & 0x200800) != 0 || (complements[index + 1] & 0x4000) != 0) && ((category
-                    & 0x40) != 0 || (categories[index + 1] & 1) == 0 || (categories[index + 1] & 0x200000) != 0
+                    & ADVERB) != 0 || (categories[index + 1] & NOUN) == 0 || (categories[index + 1] & BARE_VERB) != 0
                     && (predicateEvidence[index + 1] || objectGaps[index + 1]))) {
                 // The prefix joins the following predicate and adopts its end, head, continuation
                 // and conjunction link. Only the finite head can move to this token.
@@ -3747,8 +3747,8 @@ public final class EnglishSyntaxParser {
                 predicateHeads[index] = predicateHeads[index + 1];
                 predicateContinuations[index] = predicateContinuations[index + 1];
                 predicateConjunctions[index] = predicateConjunctions[index + 1];
-                finiteHeads[index] = (category & 0x20) != 0 ? index : finiteHeads[index + 1];
-                predicateEvidence[index] = predicateEvidence[index + 1] || (category & 0x80) != 0;
+                finiteHeads[index] = (category & FINITE) != 0 ? index : finiteHeads[index + 1];
+                predicateEvidence[index] = predicateEvidence[index + 1] || (category & AUXILIARY) != 0;
                 int predicateHead = predicateHeads[index + 1];
                 // An inherited object gap survives only if none of the three conditions on this
                 // token rules it out.
@@ -3763,13 +3763,13 @@ public final class EnglishSyntaxParser {
 
             // Setting the flag on this token lets the previous token's identical test on its
             // successor see it when that token is processed.
-            if ((category & 0x40) != 0 && index + 1 < categories.length
+            if ((category & ADVERB) != 0 && index + 1 < categories.length
                     && (categories[index + 1] & 0x40200000) != 0) {
-                categories[index] |= 0x40000000;
+                categories[index] |= BARE_PREDICATE;
             }
             if (predicateEnd < categories.length && (complements[predicateEnd] & 0x80) != 0
-                    && (category & 0x2000000) != 0
-                    && (categories[predicateEnd] & 0x40) != 0
+                    && (category & TRANSITIVE) != 0
+                    && (categories[predicateEnd] & ADVERB) != 0
                     && argumentEnds[predicateEnd + 1] > 0) {
                 predicateEvidence[index] = true;
                 predicateEnd = argumentEnds[predicateEnd + 1];
@@ -3783,7 +3783,7 @@ public final class EnglishSyntaxParser {
             }
             // Side effect: the predicate after the argument marker is recorded as this verb's
             // selected object and marked selected.
-            if (predicateEnd < categories.length && (categories[predicateEnd] & 0x10000000) != 0
+            if (predicateEnd < categories.length && (categories[predicateEnd] & INFINITIVE) != 0
                     && argumentEnds[predicateEnd] > 0
                     && (lexemes[index].lexical & EnglishLexicalPatterns.OBJECT_INFINITIVE) != 0) {
                 selectedObjectPredicates[index] = predicateEnd + 1;
@@ -3796,8 +3796,8 @@ public final class EnglishSyntaxParser {
             // Only a single-token predicate grows this way, and only before the sentence end or a
             // 0x400000 token.
             if (predicateEnd == index + 1 && predicateEnd < categories.length
-                    && (categories[predicateEnd] & 0x10000000) != 0
-                    && (predicateEnd + 1 == categories.length || (categories[predicateEnd + 1] & 0x400000) != 0)
+                    && (categories[predicateEnd] & INFINITIVE) != 0
+                    && (predicateEnd + 1 == categories.length || (categories[predicateEnd + 1] & BOUNDARY) != 0)
                     && lexeme(index).hasFact(FACT_INFINITIVE_COMPLEMENT_VERB)) {
                 predicateEnd++;
                 predicateEvidence[index] = true;
@@ -3805,24 +3805,24 @@ public final class EnglishSyntaxParser {
             // These three checks only add evidence. They never move predicateEnd.
             if ((complements[index] & 0x100) != 0
                     && index + 2 < categories.length
-                    && (categories[index + 1] & 0x10) != 0
+                    && (categories[index + 1] & CONJUNCTION) != 0
                     && independentClause(index + 2)) {
                 predicateEvidence[index] = true;
             }
             if ((complements[index] & 0x100) != 0
                     && index + 1 < categories.length
-                    && (categories[index + 1] & 0x40) != 0
+                    && (categories[index + 1] & ADVERB) != 0
                     && (categories[index + 1] & 0x100007) == 0) {
                 predicateEvidence[index] = true;
             }
             if ((complements[index] & 0x100) != 0
                     && index + 1 < categories.length
-                    && (categories[index + 1] & 0x10000000) != 0
+                    && (categories[index + 1] & INFINITIVE) != 0
                     && argumentEnds[index + 1] > 0) {
                 predicateEvidence[index] = true;
             }
             if (index + 1 < categories.length
-                    && (categories[index + 1] & 0x10000000) != 0
+                    && (categories[index + 1] & INFINITIVE) != 0
                     && argumentEnds[index + 1] > 0) {
                 objectGaps[index] = objectGaps[index] || objectGaps[index + 2];
             }
@@ -3835,13 +3835,13 @@ public final class EnglishSyntaxParser {
                     || clauseHeads[index + 2] >= supplementEnd
                     || !predicateEvidence[clauseHeads[index + 2]]
                     || clauseEnds[index + 2] < supplementEnd)
-                    && (category & 0x2000000) != 0
+                    && (category & TRANSITIVE) != 0
                     && argumentEnds[supplementEnd] > 0) {
                 // Extensions use Math.max so they never shorten an end already found.
                 predicateEnd = Math.max(predicateEnd, argumentEnds[supplementEnd]);
                 predicateEvidence[index] = true;
             }
-            if ((category & 0x80) != 0 && index + 1 < categories.length) {
+            if ((category & AUXILIARY) != 0 && index + 1 < categories.length) {
                 int adverbEnd = adjunctEnds[index + 1];
                 if (adverbEnd > index + 1 && adverbEnd < categories.length
                         && (categories[adverbEnd] & 0x40200000) != 0
@@ -3860,7 +3860,7 @@ public final class EnglishSyntaxParser {
                 predicateEvidence[index] = true;
             }
             if ((complements[index] & 0x100) != 0
-                    && (category & 0x800) != 0
+                    && (category & PARTICIPLE) != 0
                     && finiteHeads[index + 1] >= 0
                     && predicateEvidence[index + 1]) {
                 predicateEnd = index + 1;
@@ -3883,7 +3883,7 @@ public final class EnglishSyntaxParser {
             // Example: with predicateEnd 7, token 7 flagged 0x10, tokens 8 and 9 "so" "on", and
             // adjunctEnds[8] == 10, the end becomes 10.
             if (predicateEnd + 2 < categories.length
-                    && (categories[predicateEnd] & 0x10) != 0
+                    && (categories[predicateEnd] & CONJUNCTION) != 0
                     && lexeme(predicateEnd + 1).lowForm.equals("so")
                     && lexeme(predicateEnd + 2).lowForm.equals("on")
                     && adjunctEnds[predicateEnd + 1] == predicateEnd + 3) {
@@ -3892,7 +3892,7 @@ public final class EnglishSyntaxParser {
             // Here "but" is the token at predicateEnd itself. The new end comes from the argument
             // that starts at "also".
             if (predicateEnd + 2 < categories.length
-                    && (categories[predicateEnd] & 0x10) != 0
+                    && (categories[predicateEnd] & CONJUNCTION) != 0
                     && lexeme(predicateEnd).lowForm.equals("but")
                     && lexeme(predicateEnd + 1).lowForm.equals("also")
                     && !independentClause(predicateEnd + 2)
@@ -3902,19 +3902,19 @@ public final class EnglishSyntaxParser {
             // Skips one token carrying complement bit 0x8000 before looking for a clausal object.
             int quotedEnd = predicateEnd < categories.length && (complements[predicateEnd] & 0x8000) != 0 ? predicateEnd + 1 : predicateEnd;
             int passivePrepositionalEnd = (complements[index] & 2) != 0 && index + 1 < categories.length
-                    && (categories[index + 1] & 0x100000) != 0 ? phraseEnds[index + 2] : 0;
+                    && (categories[index + 1] & PREPOSITION) != 0 ? phraseEnds[index + 2] : 0;
             int verbPrepositionalEnd = (complements[index] & 2) != 0 && index + 1 < categories.length
                     ? prepositionalEnds[index + 1] : 0;
             if (verbPrepositionalEnd > index + 2
                     && verbPrepositionalEnd + 1 < categories.length
-                    && (categories[verbPrepositionalEnd] & 0x1000) != 0
+                    && (categories[verbPrepositionalEnd] & COMPLEMENTIZER) != 0
                     && quotedEnds[verbPrepositionalEnd + 1] > 0) {
                 predicateEnd = Math.max(predicateEnd, quotedEnds[verbPrepositionalEnd + 1]);
                 predicateEvidence[index] = true;
             }
             boolean passiveClausalObject = passivePrepositionalEnd > index + 2
                     && passivePrepositionalEnd < categories.length
-                    && (categories[passivePrepositionalEnd] & 0x1000) != 0
+                    && (categories[passivePrepositionalEnd] & COMPLEMENTIZER) != 0
                     && clauseHeads[passivePrepositionalEnd] > passivePrepositionalEnd
                     && subjectEnds[passivePrepositionalEnd + 1] > passivePrepositionalEnd + 1
                     && !objectGaps[clauseHeads[passivePrepositionalEnd]];
@@ -3978,31 +3978,31 @@ public final class EnglishSyntaxParser {
             if (!modalProgressivePrefix
                     && (complements[index] & 0x42) == 0
                     && nominalStart < categories.length
-                    && ((category & 0x2000000) == 0
+                    && ((category & TRANSITIVE) == 0
                     || !predicateEvidence[index]
                     || index > 0
                     && (complements[index - 1] & 0x80000000) != 0
                     && (complements[index] & 0x4000) != 0
-                    || (categories[nominalStart] & 0x10000) != 0
+                    || (categories[nominalStart] & SUBJECT_PRONOUN) != 0
                     && clauseHeads[nominalStart] >= 0
                     && finiteHeads[clauseHeads[nominalStart]] >= 0
-                    && (categories[finiteHeads[clauseHeads[nominalStart]]] & 0x80) != 0)
+                    && (categories[finiteHeads[clauseHeads[nominalStart]]] & AUXILIARY) != 0)
                     && independentClause(nominalStart)
                     && !temporalArgument(nominalStart)
                     && (nominalStart + 1 >= categories.length
-                    || (category & 0x2000000) == 0
-                    || (categories[nominalStart] & 0x400) == 0
+                    || (category & TRANSITIVE) == 0
+                    || (categories[nominalStart] & PRONOUN) == 0
                     || (complements[nominalStart + 1] & 0x80) == 0)
                     && (index <= 1
-                    || (categories[index] & 0x200000) == 0
-                    || (categories[index - 1] & 0x40) == 0
+                    || (categories[index] & BARE_VERB) == 0
+                    || (categories[index - 1] & ADVERB) == 0
                     || (complements[index - 2] & 0x8000) == 0
-                    || (categories[nominalStart] & 0x400) == 0
+                    || (categories[nominalStart] & PRONOUN) == 0
                     || nominalStart + 1 >= categories.length
-                    || (categories[nominalStart + 1] & 0x100000) == 0)
+                    || (categories[nominalStart + 1] & PREPOSITION) == 0)
                     && (predicateEvidence[clauseHeads[nominalStart]]
                     || finiteHeads[clauseHeads[nominalStart]] >= 0
-                    && (categories[finiteHeads[clauseHeads[nominalStart]]] & 0x80) != 0)) {
+                    && (categories[finiteHeads[clauseHeads[nominalStart]]] & AUXILIARY) != 0)) {
                 predicateEnd = nominalStart;
             }
             // Coordination is extended after any cut back, so it starts from the final end.
@@ -4032,12 +4032,12 @@ public final class EnglishSyntaxParser {
       // arguments.
       if((complements[index] & 8) != 0
           && verbEnd < categories.length
-          && (lexemes[verbEnd].lateCategories & 0x10000) != 0)
+          && (lexemes[verbEnd].lateCategories & SUBJECT_PRONOUN) != 0)
         verbEnd++;
       var predicativeHave = (lexemes[index].lexical & EnglishLexicalPatterns.HAVE_PREDICATIVE_ADJECTIVE) != 0;
       var intransitivePredicate = (lexemes[index].lexical & EnglishLexicalPatterns.INTRANSITIVE_ONLY) != 0;
       var attributiveIntransitiveTarget = intransitivePredicate && verbEnd < categories.length
-          && (categories[verbEnd] & 0x8000) != 0
+          && (categories[verbEnd] & SINGULAR_FINITE) != 0
           && predicateEvidence[verbEnd];
       // The masked value 1048576 is 0x100000, so bit 0x100000 must be set and 0x10000000 clear.
       var purposeIntransitiveTarget = intransitivePredicate && verbEnd < categories.length
@@ -4058,13 +4058,13 @@ public final class EnglishSyntaxParser {
       );
       if(preferredVerbs[index] && argumentEnds[verbEnd] > 0
           && (category & 0x820) != 0
-          && (index == 0 || (categories[index - 1] & 8) == 0))
+          && (index == 0 || (categories[index - 1] & DETERMINER) == 0))
         predicateEvidence[index] = true;
       // This is evaluated only when the category has 0x2000000 or a finite auxiliary has 0x80;
       // otherwise the gap is always false. A following "so", or a subordinator two tokens back,
       // also rules the auxiliary case out.
-      objectGaps[index] = (category & 0x2000000) != 0
-          || lexemes[index].finiteAuxiliary && (category & 0x80) != 0
+      objectGaps[index] = (category & TRANSITIVE) != 0
+          || lexemes[index].finiteAuxiliary && (category & AUXILIARY) != 0
               && (verbEnd >= categories.length || !lexeme(verbEnd).lowForm.equals("so"))
               && (index <= 1 || !lexemes[index - 2].subordinator)
           ? temporalArgument(verbEnd) || verbEnd < categories.length && (complements[verbEnd] & 0x1000) != 0
@@ -4076,7 +4076,7 @@ public final class EnglishSyntaxParser {
               || adjunctEnds[verbEnd] > verbEnd && transparentArgument(verbEnd)
               || (categories[verbEnd] & 0x500010) != 0
               || ((complements[verbEnd] & 0x80) == 0 && hasFinitePredicate(verbEnd)))
-          || verbEnd < categories.length && (categories[verbEnd] & 0x10000000) != 0
+          || verbEnd < categories.length && (categories[verbEnd] & INFINITIVE) != 0
           && argumentEnds[verbEnd] > 0 && lexemes[index].hasFact(FACT_OBJECT_INFINITIVE)
           : false;
       // Every rule below inspects the token at verbEnd, so none applies when the verb ends the
@@ -4092,47 +4092,47 @@ public final class EnglishSyntaxParser {
         if(objectGaps[index] && predicativeHave && adjectiveEnds[verbEnd] > verbEnd)
           end = Math.max(end, adjectiveEnds[verbEnd]);
         if(verbEnd + 1 < categories.length
-            && (categories[verbEnd] & 0x100000) != 0
+            && (categories[verbEnd] & PREPOSITION) != 0
             && (complements[verbEnd + 1] & 0x40000) != 0
             && markedClauseHeads[verbEnd + 1] >= 0)
           objectGaps[index] = true;
         // The gap already recorded for the nested predicate at verbEnd is inherited, never
         // cleared.
         if((complements[index] & 4) != 0
-            && (categories[verbEnd] & 0x800) != 0
+            && (categories[verbEnd] & PARTICIPLE) != 0
             && predicateEnds[verbEnd] > verbEnd)
           objectGaps[index] = objectGaps[index] || objectGaps[verbEnd];
         // A 0x2000000 predicate whose next token is followed by a literal "(" counts as evidence.
-        if((category & 0x2000000) != 0
-            && (categories[verbEnd] & 1) != 0
+        if((category & TRANSITIVE) != 0
+            && (categories[verbEnd] & NOUN) != 0
             && verbEnd + 1 < categories.length
             && source.nodes().get(verbEnd + 1).form().equals("("))
           predicateEvidence[index] = true;
         if((complements[index] & 0x40) != 0
-            && ((categories[verbEnd] & 0x200000) != 0
+            && ((categories[verbEnd] & BARE_VERB) != 0
                 && (complements[verbEnd] & 0x100) != 0
-                || (category & 0x80) == 0
+                || (category & AUXILIARY) == 0
                 && (complements[verbEnd] & 0x4000) != 0
                 && verbEnd + 1 < categories.length
-                && (categories[verbEnd + 1] & 0x400000) != 0)
+                && (categories[verbEnd + 1] & BOUNDARY) != 0)
             && predicateEnds[verbEnd] > 0) {
           objectGaps[index] = true;
           end = Math.max(end, predicateEnds[verbEnd]);
           markPredicate(verbEnd);
         }
-        if(((category & 0x800) != 0
+        if(((category & PARTICIPLE) != 0
             || (complements[index] & 0x4000) != 0) && adjunctEnds[verbEnd] > verbEnd) {
           predicateEvidence[index] = true;
           end = Math.max(end, adjunctEnds[verbEnd]);
         }
         if((complements[index] & 2) != 0
-            && (categories[verbEnd] & 0x1000) != 0)
+            && (categories[verbEnd] & COMPLEMENTIZER) != 0)
           predicateEvidence[index] = true;
         if((complements[index] & 0x10000) != 0
             && (complements[verbEnd] & 0x20000) != 0)
           predicateEvidence[index] = true;
-        if((category & 0x80) != 0
-            && (categories[verbEnd] & 0x10000000) != 0
+        if((category & AUXILIARY) != 0
+            && (categories[verbEnd] & INFINITIVE) != 0
             && argumentEnds[verbEnd] > 0)
           predicateEvidence[index] = true;
         var nestedPredicate = objectBareHead(index);
@@ -4141,7 +4141,7 @@ public final class EnglishSyntaxParser {
             && (categories[verbEnd] & 0x40200000) != 0
             && predicateEnds[verbEnd] > 0
             || (complements[index] & 4) != 0
-            && (categories[verbEnd] & 0x800) != 0
+            && (categories[verbEnd] & PARTICIPLE) != 0
             && predicateEnds[verbEnd] > 0) {
           end = Math.max(end, predicateEnds[verbEnd]);
           predicateConjunctions[index] = predicateConjunctions[verbEnd];
@@ -4165,9 +4165,9 @@ public final class EnglishSyntaxParser {
                 || prepositionalEnds[verbEnd] >= categories.length
                 || (complements[prepositionalEnds[verbEnd]] & 0x8000) == 0
                 || !independentClause(prepositionalEnds[verbEnd] + 1))
-            && ((categories[verbEnd] & 0x100000) == 0
+            && ((categories[verbEnd] & PREPOSITION) == 0
                 || verbEnd + 1 >= categories.length
-                || (categories[verbEnd + 1] & 0x80000000) == 0
+                || (categories[verbEnd + 1] & WH) == 0
                 || clauseHeads[verbEnd + 1] < 0
                 || clauseEnds[verbEnd + 1] != prepositionalEnds[verbEnd])
             && ((lexemes[index].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0
@@ -4189,7 +4189,7 @@ public final class EnglishSyntaxParser {
         if((complements[index] & 8) != 0
             && verbEnd + 1 < categories.length
             && (categories[verbEnd] & 0x100045) == 64
-            && (categories[verbEnd + 1] & 8) != 0
+            && (categories[verbEnd + 1] & DETERMINER) != 0
             && argumentEnds[verbEnd + 1] > verbEnd + 1) {
           end = Math.max(end, argumentEnds[verbEnd + 1]);
           predicateEvidence[index] = true;
@@ -4210,9 +4210,9 @@ public final class EnglishSyntaxParser {
           predicateEvidence[index] = true;
         }
         if((category & 0x2000900) != 0
-            && (categories[verbEnd] & 0x4000000) != 0
+            && (categories[verbEnd] & PLURAL_NOUN) != 0
             && argumentEnds[verbEnd] > 0
-            && ((category & 2) == 0
+            && ((category & ADJECTIVE) == 0
                 || (category & 0x820) != 0))
           predicateEvidence[index] = true;
         var recipientEnd = recipientEnds[verbEnd];
@@ -4228,18 +4228,18 @@ public final class EnglishSyntaxParser {
         }
         // A token with category bit 8 is skipped, so the complement is looked for one position
         // later.
-        var complementHead = (categories[verbEnd] & 8) != 0 ? verbEnd + 1 : verbEnd;
+        var complementHead = (categories[verbEnd] & DETERMINER) != 0 ? verbEnd + 1 : verbEnd;
         if(complementHead + 1 < categories.length
             && (categories[complementHead] & 0x401) != 0) {
           var complementEnd = complementHead + 1;
           if((complements[index] & 0x400) != 0
               && (adjectiveEnds[complementEnd] > 0
-                  || (categories[complementEnd] & 8) != 0
+                  || (categories[complementEnd] & DETERMINER) != 0
                   && argumentEnds[complementEnd] > 0
                   && !independentClause(complementEnd)
                   || (complements[complementEnd] & 0x20000020) != 0)
               || (complements[index] & 0x40) != 0
-              && (categories[complementEnd] & 0x800) != 0
+              && (categories[complementEnd] & PARTICIPLE) != 0
               && predicateEvidence[complementEnd]) {
             nominalExclusions[complementEnd] = true;
             predicateEvidence[index] = true;
@@ -4251,28 +4251,28 @@ public final class EnglishSyntaxParser {
         var complementEnd = phraseEnds[verbEnd];
         if((category & 0x2000020) != 0
             && complementEnd > argumentEnd
-            && (categories[complementEnd - 1] & 0x4000000) != 0)
+            && (categories[complementEnd - 1] & PLURAL_NOUN) != 0)
           predicateEvidence[index] = true;
         if((category & 0x2000020) != 0
             && argumentEnd > verbEnd
             && ((complements[argumentEnd - 1] & 0x20) != 0
-                || (categories[argumentEnd - 1] & 0x4000000) != 0
-                    && ((category & 2) == 0
+                || (categories[argumentEnd - 1] & PLURAL_NOUN) != 0
+                    && ((category & ADJECTIVE) == 0
                         || (category & 0x820) != 0)
                 || argumentEnd < categories.length
-                    && (categories[argumentEnd] & 0x8000000) != 0))
+                    && (categories[argumentEnd] & NUMERAL) != 0))
           predicateEvidence[index] = true;
-        if((category & 0x2000000) != 0
+        if((category & TRANSITIVE) != 0
             && argumentEnd > verbEnd
-            && ((categories[verbEnd] & 2) != 0
+            && ((categories[verbEnd] & ADJECTIVE) != 0
                 && argumentEnd > verbEnd + 1
-                || (category & 0x800000) == 0
+                || (category & CAPITALIZED) == 0
                     && (categories[argumentEnd - 1] & 0x800001) == 8388609))
           predicateEvidence[index] = true;
       }
       // This is assigned last so that all earlier reads see the value already stored for verbEnd.
       // It holds -1 unless the category has 0x20.
-      finiteHeads[index] = (category & 0x20) != 0 ? index : -1;
+      finiteHeads[index] = (category & FINITE) != 0 ? index : -1;
       return end;
     }
 
@@ -4283,11 +4283,11 @@ public final class EnglishSyntaxParser {
      */
     private int extendPredicateCoordination(int index, int category, int predicateEnd){
       var end = predicateEnd;
-      if((category & 0x800) != 0 && index > 0
-          && (categories[index - 1] & 0x80) != 0
+      if((category & PARTICIPLE) != 0 && index > 0
+          && (categories[index - 1] & AUXILIARY) != 0
           && end + 2 < categories.length
           && (complements[end] & 0x8000) != 0
-          && (categories[end + 1] & 0x10) != 0
+          && (categories[end + 1] & CONJUNCTION) != 0
           && (categories[end + 2] & 0x40200000) != 0
           && predicateEnds[end + 2] > end + 2
           && !independentClause(end + 2)) {
@@ -4297,16 +4297,16 @@ public final class EnglishSyntaxParser {
         end = predicateEnds[end + 2];
       }
       if(end + 1 < categories.length
-          && (categories[end] & 0x10) != 0) {
+          && (categories[end] & CONJUNCTION) != 0) {
         var clauseHead = end + 1;
         // A three-token insertion matching this pattern is skipped before the clause head is
         // looked for.
         if(clauseHead + 3 < categories.length
             && (complements[clauseHead] & 0x8000) != 0
-            && (categories[clauseHead + 1] & 0x40) != 0
+            && (categories[clauseHead + 1] & ADVERB) != 0
             && (complements[clauseHead + 2] & 0x8000) != 0)
           clauseHead += 3;
-        if((categories[clauseHead] & 0x40) != 0
+        if((categories[clauseHead] & ADVERB) != 0
             && clauseHead + 1 < categories.length
             && clauseHeads[clauseHead + 1] >= subjectEnds[clauseHead + 1]
             && subjectEnds[clauseHead + 1] > clauseHead + 1
@@ -4318,8 +4318,8 @@ public final class EnglishSyntaxParser {
             && subjectEnds[clauseHead] > clauseHead
             && finiteHeads[conjunctHead] >= 0
             && predicateEvidence[conjunctHead]
-            && ((category & 0x800) == 0
-                || (categories[clauseHead] & 0x800) == 0
+            && ((category & PARTICIPLE) == 0
+                || (categories[clauseHead] & PARTICIPLE) == 0
                 || predicateEnds[clauseHead] != conjunctHead)) {
           predicateConjunctions[index] = conjunctHead;
           end = clauseEnds[clauseHead];
@@ -4327,7 +4327,7 @@ public final class EnglishSyntaxParser {
       }
       if(end + 2 < categories.length
           && (complements[end] & 0x8000) != 0
-          && (categories[end + 1] & 0x10) != 0
+          && (categories[end + 1] & CONJUNCTION) != 0
           && prepositionalEnds[end + 2] > end + 2) {
         var adjunctHead = prepositionalEnds[end + 2];
         var conjunctHead = clauseHeads[adjunctHead];
@@ -4343,44 +4343,44 @@ public final class EnglishSyntaxParser {
       // predicate(end + 1) is the last operand, so it runs only when every cheaper test has
       // passed. Its result must be positive for the chain to extend.
       if(end < categories.length
-          && ((categories[end] & 0x10) != 0
+          && ((categories[end] & CONJUNCTION) != 0
           || (complements[end] & 0x8000) != 0
           && (category & 0x40200000) != 0
           && (index <= 1
-              || (categories[index - 1] & 0x10) == 0
+              || (categories[index - 1] & CONJUNCTION) == 0
               || (complements[index - 2] & 0x8000) == 0)
           && (index <= 0
-              || (category & 2) == 0
-              || (categories[index - 1] & 0x80) == 0)
+              || (category & ADJECTIVE) == 0
+              || (categories[index - 1] & AUXILIARY) == 0)
           && (index <= 1
-              || (categories[index - 1] & 0x40) == 0
-              || (categories[index - 2] & 0x8000) == 0
-              || (categories[index - 2] & 0x80) == 0
+              || (categories[index - 1] & ADVERB) == 0
+              || (categories[index - 2] & SINGULAR_FINITE) == 0
+              || (categories[index - 2] & AUXILIARY) == 0
               || end + 2 >= categories.length
-              || (categories[end + 1] & 0x40) == 0
-              || (categories[end + 2] & 0x200000) == 0
-              || (categories[end + 2] & 0x8000) != 0)
+              || (categories[end + 1] & ADVERB) == 0
+              || (categories[end + 2] & BARE_VERB) == 0
+              || (categories[end + 2] & SINGULAR_FINITE) != 0)
           && (index <= 0
-              || ((category & 0x20) == 0
-                  || (categories[index - 1] & 0x10000) == 0)
+              || ((category & FINITE) == 0
+                  || (categories[index - 1] & SUBJECT_PRONOUN) == 0)
               && (index <= 2
-                  || (categories[index - 1] & 0x40) == 0
-                  || (categories[index - 2] & 0x80) == 0
-                  || (categories[index - 3] & 0x10000) == 0)
+                  || (categories[index - 1] & ADVERB) == 0
+                  || (categories[index - 2] & AUXILIARY) == 0
+                  || (categories[index - 3] & SUBJECT_PRONOUN) == 0)
               || end + 1 >= categories.length
               || predicateConjunctions[end + 1] >= 0)
           && (index <= 0
-              || (categories[index - 1] & 0x4000) == 0
+              || (categories[index - 1] & SINGULAR_NOUN) == 0
               || (category & 0x8101) != 257)
           && (end < 4
-              || (categories[end - 4] & 0x100000) == 0
-              || (categories[end - 3] & 1) == 0
-              || (categories[end - 2] & 0x10) == 0
-              || (categories[end - 1] & 1) == 0)
+              || (categories[end - 4] & PREPOSITION) == 0
+              || (categories[end - 3] & NOUN) == 0
+              || (categories[end - 2] & CONJUNCTION) == 0
+              || (categories[end - 1] & NOUN) == 0)
           && end + 1 < categories.length
           && (categories[end + 1] & 0x40200000) != 0
           && (index == 0
-              || (categories[index - 1] & 0x10000000) == 0
+              || (categories[index - 1] & INFINITIVE) == 0
               || predicateConjunctions[end + 1] >= 0)
           && clauseHeads[end + 1] < 0
           && predicateEvidence[end + 1])
@@ -4407,10 +4407,10 @@ public final class EnglishSyntaxParser {
       // This rejects one specific four-token pattern, and only when the clause ends at the last
       // token.
       if(index > 2
-          && (category & 0x10000) != 0
-          && (categories[index - 1] & 0x4000000) != 0
+          && (category & SUBJECT_PRONOUN) != 0
+          && (categories[index - 1] & PLURAL_NOUN) != 0
           && lexemes[index - 2].unknownWord
-          && (categories[index - 2] & 0x800000) != 0
+          && (categories[index - 2] & CAPITALIZED) != 0
           && lexeme(index - 3).lowForm.equals("to")
           && clauseEnds[index] == categories.length - 1) return false;
       // With no clause head the predicate end is 0, which keeps the later index arithmetic in
@@ -4419,17 +4419,17 @@ public final class EnglishSyntaxParser {
       // The gap is either a preposition right after the predicate with no argument, or a predicate
       // ending in a preposition with no prepositional object.
       var prepositionalGap = predicateEnd < categories.length
-          && (categories[predicateEnd] & 0x100000) != 0
+          && (categories[predicateEnd] & PREPOSITION) != 0
           && argumentEnds[predicateEnd + 1] == 0
           || predicateEnd > clauseHead + 1
-          && (categories[predicateEnd - 1] & 0x100000) != 0
-          && ((categories[predicateEnd - 2] & 1) == 0
+          && (categories[predicateEnd - 1] & PREPOSITION) != 0
+          && ((categories[predicateEnd - 2] & NOUN) == 0
               || !lexemes[predicateEnd - 1].directionalParticle)
           && prepositionalEnds[predicateEnd - 1] == 0;
       var adjunctGap = index > 0
           && ((complements[index - 1] & 0x800) != 0
               && (index <= 1
-                  || (categories[index - 1] & 0x4000) == 0
+                  || (categories[index - 1] & SINGULAR_NOUN) == 0
                   || !lexeme(index - 2).lowForm.equals("all"))
               || EnglishLexicalPatterns.adjunctRelativeHead.matches(source.nodes().get(index - 1)));
       if(clauseHead < 0
@@ -4450,25 +4450,25 @@ public final class EnglishSyntaxParser {
       if(nominalSubject < index)
         return false;
       var predicate = finiteHeads[clauseHead];
-      var singularPartitiveSubject = (categories[index] & 8) != 0
-          && (categories[nominalSubject] & 0x4000) != 0
+      var singularPartitiveSubject = (categories[index] & DETERMINER) != 0
+          && (categories[nominalSubject] & SINGULAR_NOUN) != 0
           && subjectEnds[index] == nominalSubject + 1;
       if(predicate < 0
-          || (categories[nominalSubject] & 0x4000000) == 0
+          || (categories[nominalSubject] & PLURAL_NOUN) == 0
               && !singularSubject(nominalSubject)
               && !singularPartitiveSubject
           || (complements[predicate] & 8) != 0
               && predicate + 1 < categories.length
-              && (categories[predicate + 1] & 0x800) == 0
+              && (categories[predicate + 1] & PARTICIPLE) == 0
               && (complements[predicate + 1] & 0x4000) == 0
               && !prepositionalGap
               && !infinitiveGap(predicateEnds[predicate]))
         return false;
       // A subject with 0x4000000 needs a predicate without 0x8000; any other subject needs a
       // predicate without 0x100.
-      return (categories[nominalSubject] & 0x4000000) != 0
-          ? (categories[predicate] & 0x8000) == 0
-          : (categories[predicate] & 0x100) == 0;
+      return (categories[nominalSubject] & PLURAL_NOUN) != 0
+          ? (categories[predicate] & SINGULAR_FINITE) == 0
+          : (categories[predicate] & PRESENT) == 0;
     }
 
     /**
@@ -4504,7 +4504,7 @@ public final class EnglishSyntaxParser {
          * index > 1 keeps index - 2 in range, so index 0 or 1 never counts as a gap.
          */
         private boolean infinitiveGap(int index) {
-            return index > 1 && (categories[index - 1] & 0x2000000) != 0 && (categories[index - 2] & 0x10000000) != 0;
+            return index > 1 && (categories[index - 1] & TRANSITIVE) != 0 && (categories[index - 2] & INFINITIVE) != 0;
         }
 
         /**
@@ -4515,14 +4515,14 @@ public final class EnglishSyntaxParser {
             var head = index + 1;
             // head + 1 < length keeps both lexemes[head] and categories[head + 1] in range. At
             // most one token is skipped here.
-            if (head + 1 < categories.length && (categories[index] & 0x4000000) != 0 && lexemes[head].subjectEmphasis && (categories[head + 1] & 0x800) != 0) head++;
-            while (head < categories.length && (categories[head] & 0x40) != 0 && (categories[head] & 0x100005) == 0) head++;
+            if (head + 1 < categories.length && (categories[index] & PLURAL_NOUN) != 0 && lexemes[head].subjectEmphasis && (categories[head + 1] & PARTICIPLE) != 0) head++;
+            while (head < categories.length && (categories[head] & ADVERB) != 0 && (categories[head] & 0x100005) == 0) head++;
             return head;
         }
 
         private boolean terminalAdjectiveModifier(int index, int modifierHead) {
             if (modifierHead == index + 1 && quantifiedPostpositive(source, categories, index)) return true;
-            if ((categories[index] & 1) != 0 && modifierHead > index + 1 && modifierHead < categories.length && (complements[modifierHead] & 0x40000000) != 0 && ((categories[modifierHead] & 0x20) == 0 || (complements[modifierHead] & 0x100) == 0)) {
+            if ((categories[index] & NOUN) != 0 && modifierHead > index + 1 && modifierHead < categories.length && (complements[modifierHead] & 0x40000000) != 0 && ((categories[modifierHead] & FINITE) == 0 || (complements[modifierHead] & 0x100) == 0)) {
                 var end = adjectiveEnds[modifierHead];
                 // The adjective span must run to the end of the sentence or stop at a token with
                 // one of these bits.
@@ -4608,13 +4608,13 @@ public final class EnglishSyntaxParser {
             var category = categories[index];
             // Excluded tokens are flagged and cached as having no phrase, so later lookups see 0
             // without redoing the test.
-            if ((category & 2) != 0 && index > 0 && (index + 2) < categories.length && (complements[index - 1] & 8) != 0 && (categories[index + 1] & 0x10) != 0 && independentClause(index + 2)) {
+            if ((category & ADJECTIVE) != 0 && index > 0 && (index + 2) < categories.length && (complements[index - 1] & 8) != 0 && (categories[index + 1] & CONJUNCTION) != 0 && independentClause(index + 2)) {
                 nominalExclusions[index] = true;
                 return ends[index] = 0;
             }
             // The token becomes the antecedent of a relative clause starting right after it and
             // heads no phrase itself.
-            if ((category & 0x400) != 0 && postpositiveIndefinite(index) && omittedRelative(index + 1)) {
+            if ((category & PRONOUN) != 0 && postpositiveIndefinite(index) && omittedRelative(index + 1)) {
                 selectRelativeClause(index, index + 1);
                 return ends[index] = 0;
             }
@@ -4623,11 +4623,11 @@ public final class EnglishSyntaxParser {
             if ((complements[index] & 0x8000000) != 0) return ends[index] = 0;
             // In a pattern like "in some way", the noun ends its own phrase: end and alternative
             // are both index + 1.
-            if ((category & 1) != 0 && mannerAdjunctHead.matches(source.nodes().get(index))) return ends[index] = nominalAlternatives[index] = index + 1;
+            if ((category & NOUN) != 0 && mannerAdjunctHead.matches(source.nodes().get(index))) return ends[index] = nominalAlternatives[index] = index + 1;
             var next = index + 1;
             // With no opaque span recorded, opaque falls back to next.
             var opaque = Math.max(next, opaqueEnds[index]);
-            if ((category & 8388609) != 0 && (category & 0x8000000) == 0 && opaque < categories.length && (categories[opaque] & 0x8000000) != 0) {
+            if ((category & 8388609) != 0 && (category & NUMERAL) == 0 && opaque < categories.length && (categories[opaque] & NUMERAL) != 0) {
                 // A one-token argument after a lexeme with this fact closes the phrase right after
                 // that argument.
                 if (argumentEnds[opaque] == opaque + 1 && lexeme(index).hasFact(FACT_NAMED_MONTH))
@@ -4637,11 +4637,11 @@ public final class EnglishSyntaxParser {
                 // token at opaque + 1 is a "." touching both neighbours, and the token after it
                 // carries the same bit tested on opaque, quotationEnd moves from opaque + 1 to
                 // opaque + 3 and the check repeats. The bound keeps quotationEnd + 1 in range.
-                while (quotationEnd + 1 < categories.length && source.nodes().get(quotationEnd).form().equals(".") && source.nodes().get(quotationEnd - 1).endOffset() == source.nodes().get(quotationEnd).startOffset() && source.nodes().get(quotationEnd).endOffset() == source.nodes().get(quotationEnd + 1).startOffset() && (categories[quotationEnd + 1] & 0x8000000) != 0)
+                while (quotationEnd + 1 < categories.length && source.nodes().get(quotationEnd).form().equals(".") && source.nodes().get(quotationEnd - 1).endOffset() == source.nodes().get(quotationEnd).startOffset() && source.nodes().get(quotationEnd).endOffset() == source.nodes().get(quotationEnd + 1).startOffset() && (categories[quotationEnd + 1] & NUMERAL) != 0)
                     quotationEnd += 2;
                 // A negative finiteHeads entry means no finite head, so it is checked before being
                 // used as an index.
-                if (finiteHeads[quotationEnd] >= 0 && (predicateEvidence[quotationEnd] || ((categories[finiteHeads[quotationEnd]] & 0x2000000) != 0 && quotationEnd + 1 < categories.length && ((categories[quotationEnd + 1] & 0x800) != 0 || argumentEnds[quotationEnd + 1] > quotationEnd + 2))) && (categories[finiteHeads[quotationEnd]] & 32768) != 0) {
+                if (finiteHeads[quotationEnd] >= 0 && (predicateEvidence[quotationEnd] || ((categories[finiteHeads[quotationEnd]] & TRANSITIVE) != 0 && quotationEnd + 1 < categories.length && ((categories[quotationEnd + 1] & PARTICIPLE) != 0 || argumentEnds[quotationEnd + 1] > quotationEnd + 2))) && (categories[finiteHeads[quotationEnd]] & SINGULAR_FINITE) != 0) {
                     // Sets bits on the head in the shared categories so later calls see the
                     // changed flags, then marks quotationEnd as a predicate.
                     categories[index] |= 0x201;
@@ -4651,28 +4651,28 @@ public final class EnglishSyntaxParser {
             }
             if (quotedEnds[index] > 0) {
                 var end = quotedEnds[index];
-                if (index > 0 && (categories[index - 1] & 8) != 0 && end + 1 < categories.length && (categories[end] & 1) != 0 && (categories[end + 1] & 0x10) == 0 && (complements[end + 1] & 0x80000) == 0)
+                if (index > 0 && (categories[index - 1] & DETERMINER) != 0 && end + 1 < categories.length && (categories[end] & NOUN) != 0 && (categories[end + 1] & CONJUNCTION) == 0 && (complements[end + 1] & 0x80000) == 0)
                     end = Math.max(end, nominal(end));
                 return ends[index] = nominalAlternatives[index] = end;
             }
-            if (slashEnds[index] > 0 && (category & 1) != 0) {
+            if (slashEnds[index] > 0 && (category & NOUN) != 0) {
                 return ends[index] = nominalAlternatives[index] = Math.max(slashEnds[index], nominal(slashEnds[index]));
             }
-            if ((category & 0x200000) != 0 && index > 0 && (categories[index - 1] & 8) != 0 && next < categories.length && (categories[next] & 1) != 0 && this.ends[next] > next)
+            if ((category & BARE_VERB) != 0 && index > 0 && (categories[index - 1] & DETERMINER) != 0 && next < categories.length && (categories[next] & NOUN) != 0 && this.ends[next] > next)
                 categories[index] = category |= 1;
-            if ((category & 0x2000801) == 33556480 && (complements[index] & 0x100) == 0 && index > 3 && (categories[index - 3] & 0x20000) != 0 && (categories[index - 2] & 0x40000) != 0 && (categories[index - 1] & 0x4000) != 0 && next < categories.length && (categories[next] & 0xa0) == 160) {
+            if ((category & 0x2000801) == 33556480 && (complements[index] & 0x100) == 0 && index > 3 && (categories[index - 3] & TIGHT_HYPHEN) != 0 && (categories[index - 2] & JOINED_WORD) != 0 && (categories[index - 1] & SINGULAR_NOUN) != 0 && next < categories.length && (categories[next] & 0xa0) == 160) {
                 categories[index] = category = category & 0xfdfff7fb | 1;
             }
-            if ((category & 0x801) == 2048 && index > 0 && (((categories[index - 1] & 0x42) == 2 && (index <= 1 || (complements[index - 1] & 0x4000) == 0 || (complements[index - 2] & 0x80000000) == 0 || next >= categories.length || (categories[next] & 0x408) == 0)) || ((category & 2) == 0 && index > 2 && next < categories.length && (categories[index - 1] & 0x4004000) == 16384 && (categories[index - 2] & 2) != 0 && (categories[index - 3] & 0x100000) != 0 && (complements[next] & 0x8000) != 0)) && (this.ends[next] > next || !predicateEvidence[index]))
+            if ((category & 0x801) == 2048 && index > 0 && (((categories[index - 1] & 0x42) == 2 && (index <= 1 || (complements[index - 1] & 0x4000) == 0 || (complements[index - 2] & 0x80000000) == 0 || next >= categories.length || (categories[next] & 0x408) == 0)) || ((category & ADJECTIVE) == 0 && index > 2 && next < categories.length && (categories[index - 1] & 0x4004000) == 16384 && (categories[index - 2] & ADJECTIVE) != 0 && (categories[index - 3] & PREPOSITION) != 0 && (complements[next] & 0x8000) != 0)) && (this.ends[next] > next || !predicateEvidence[index]))
                 categories[index] = category = category & ~0x24 | 1;
-            if ((category & 2) != 0 && index > 0 && (source.nodes().get(index - 1).hasForm("the") || ((category & 0x800000) != 0 && (categories[index - 1] & 8) != 0)) && this.ends[next] == 0 && (next == categories.length || (categories[next] & 0x10) == 0)) {
+            if ((category & ADJECTIVE) != 0 && index > 0 && (source.nodes().get(index - 1).hasForm("the") || ((category & CAPITALIZED) != 0 && (categories[index - 1] & DETERMINER) != 0)) && this.ends[next] == 0 && (next == categories.length || (categories[next] & CONJUNCTION) == 0)) {
                 categories[index] = category |= 1;
             }
             if (opaqueEnds[index] > 0) {
                 return ends[index] = nominalAlternatives[index] = Math.max(opaqueEnds[index], nominal(opaqueEnds[index]));
             }
-            if ((category & 0x100000) != 0 && argumentEnds[next] > 0 && (index == 0 || (categories[index - 1] & 8) == 0)) return ends[index] = 0;
-            if ((category & 0x40) != 0 && adjectiveEnds[next] > 0 && ends[next] > 0) {
+            if ((category & PREPOSITION) != 0 && argumentEnds[next] > 0 && (index == 0 || (categories[index - 1] & DETERMINER) == 0)) return ends[index] = 0;
+            if ((category & ADVERB) != 0 && adjectiveEnds[next] > 0 && ends[next] > 0) {
                 // The token is folded into the phrase at next: some of its bits are cleared, and
                 // it takes next's end and alternative.
                 categories[index] &= 0xfbffbffe;
@@ -4684,49 +4684,49 @@ public final class EnglishSyntaxParser {
                 var end = nominal(hyphenEnd);
                 // When no phrase follows the hyphenated span, these fallbacks still end the phrase
                 // at hyphenEnd.
-                if (end == 0 && (category & 1) != 0 && lexemes[index].unknownWord && (complements[hyphenEnd - 1] & 0x4000) == 0) end = hyphenEnd;
-                if (end == 0 && (category & 0x100000) == 0 && (complements[index] & 0x100000) == 0 && ((categories[hyphenEnd - 1] & 3) == 1 || ((categories[hyphenEnd - 1] & 1) != 0 && index > 0 && (categories[index - 1] & 2) != 0 && hyphenEnd + 1 < categories.length && (categories[hyphenEnd] & 0x10) != 0 && (categories[hyphenEnd + 1] & 0x100000) != 0))) end = hyphenEnd;
+                if (end == 0 && (category & NOUN) != 0 && lexemes[index].unknownWord && (complements[hyphenEnd - 1] & 0x4000) == 0) end = hyphenEnd;
+                if (end == 0 && (category & PREPOSITION) == 0 && (complements[index] & 0x100000) == 0 && ((categories[hyphenEnd - 1] & 3) == 1 || ((categories[hyphenEnd - 1] & NOUN) != 0 && index > 0 && (categories[index - 1] & ADJECTIVE) != 0 && hyphenEnd + 1 < categories.length && (categories[hyphenEnd] & CONJUNCTION) != 0 && (categories[hyphenEnd + 1] & PREPOSITION) != 0))) end = hyphenEnd;
                 return ends[index] = nominalAlternatives[index] = end;
             }
-            if ((category & 0x800003) == 8388610 && index > 0 && (categories[index - 1] & 0x10) != 0 && finiteHeads[next] >= 0 && predicateEvidence[next]) {
+            if ((category & 0x800003) == 8388610 && index > 0 && (categories[index - 1] & CONJUNCTION) != 0 && finiteHeads[next] >= 0 && predicateEvidence[next]) {
                 category = category | 0x84001;
                 categories[index] = category;
             }
             // Without either of these bits, no phrase can start here.
             if ((category & 0x8000003) == 0) return ends[index] = 0;
-            if ((category & 0x40) != 0 && hasPos(index, 16384L) && (index == 0 || (categories[index - 1] & 8) == 0) && ends[next] == 0)
+            if ((category & ADVERB) != 0 && hasPos(index, 16384L) && (index == 0 || (categories[index - 1] & DETERMINER) == 0) && ends[next] == 0)
                 return ends[index] = 0;
             var adjectiveHead = modifierHead(index);
             var nominalParticipleEnd = 0;
             // nominalParticipleEnd is assigned inside this chain, so it holds a usable value only
             // when nominalParticiple is true. Every later read of it is guarded by that flag.
-            var nominalParticiple = (category & 1) != 0
+            var nominalParticiple = (category & NOUN) != 0
                     && index > 0
-                    && (categories[index - 1] & 8) != 0
+                    && (categories[index - 1] & DETERMINER) != 0
                     && adjectiveHead == index + 1
                     && adjectiveHead < categories.length
                     && (lexemes[adjectiveHead].categories & 0x801) == 2049
                     && (nominalParticipleEnd = nominalAlternatives[adjectiveHead]) > adjectiveHead + 1
                     && nominalParticipleEnd < categories.length
                     && finiteHeads[nominalParticipleEnd] >= 0
-                    && (categories[finiteHeads[nominalParticipleEnd]] & 0x80) != 0
+                    && (categories[finiteHeads[nominalParticipleEnd]] & AUXILIARY) != 0
                     && agrees(nominalParticipleEnd - 1, finiteHeads[nominalParticipleEnd]);
             var reducedRelative = !nominalParticiple && reducedRelativeModifier(index, category, adjectiveHead);
             var terminalAdjective = terminalAdjectiveModifier(index, adjectiveHead);
             var appositiveAdjective = index > 0
                     && adjectiveHead < categories.length
-                    && (categories[adjectiveHead] & 2) != 0
+                    && (categories[adjectiveHead] & ADJECTIVE) != 0
                     && adjectiveEnds[adjectiveHead] > 0
                     && adjectiveEnds[adjectiveHead] < categories.length
-                    && (categories[adjectiveEnds[adjectiveHead]] & 0x400000) != 0
+                    && (categories[adjectiveEnds[adjectiveHead]] & BOUNDARY) != 0
                     && (source.nodes().get(index - 1).hasForm("\\(")
                     || (index > 1 && source.nodes().get(index - 2).hasForm("with")));
             // A noun before "of" whose phrase ends at a finite predicate with evidence blocks both
             // the clause and postpositive readings below.
             var partitiveNoun = next + 1 < categories.length
-                    && (category & 2) != 0
-                    && (categories[next] & 1) != 0
-                    && (categories[next + 1] & 0x100000) != 0
+                    && (category & ADJECTIVE) != 0
+                    && (categories[next] & NOUN) != 0
+                    && (categories[next + 1] & PREPOSITION) != 0
                     && lexeme(next + 1).lowForm.equals("of")
                     && prepositionalEnds[next + 1] > next + 1
                     && finiteHeads[prepositionalEnds[next + 1]] >= 0
@@ -4751,10 +4751,10 @@ public final class EnglishSyntaxParser {
                 retainedNominalEnds[index] = Math.max(retainedNominalEnds[index], nominalParticipleEnd);
             }
             // "number" followed by a bounded numeral does not break the phrase here.
-            var numericBoundary = next < categories.length && (categories[next] & 0x8000000) != 0 && (category & 0x8000000) == 0 && (!lexeme(index).lowForm.equals("number") || !boundedNumeral(next)) && ((category & 2) == 0 || !lexemes[index].preCardinalAdjective);
-            var finiteBoundary = (category & 0x4000000) != 0 && next + 1 < categories.length && (categories[next] & 0x2008000) == 33587200 && predicateEvidence[next] && explicitArgument(next + 1);
+            var numericBoundary = next < categories.length && (categories[next] & NUMERAL) != 0 && (category & NUMERAL) == 0 && (!lexeme(index).lowForm.equals("number") || !boundedNumeral(next)) && ((category & ADJECTIVE) == 0 || !lexemes[index].preCardinalAdjective);
+            var finiteBoundary = (category & PLURAL_NOUN) != 0 && next + 1 < categories.length && (categories[next] & 0x2008000) == 33587200 && predicateEvidence[next] && explicitArgument(next + 1);
             var compoundAdjective = next + 1 < categories.length
-                    && (categories[next] & 1) != 0
+                    && (categories[next] & NOUN) != 0
                     && (
                     relativeHeads[next] < 0
                             || finiteHeads[predicateEnds[relativeHeads[next]]] < 0
@@ -4763,40 +4763,40 @@ public final class EnglishSyntaxParser {
                     && (complements[next + 1] & 0x40004000) == 1073758208
                     && adjectiveEnds[next + 1] > 0
                     && ends[next + 1] == 0
-                    && ((category & 4) != 0 || prepositionalEnds[next + 2] == 0)
+                    && ((category & VERB) != 0 || prepositionalEnds[next + 2] == 0)
                     && (index <= 0 || (categories[index - 1] & 0xa) == 0 || (category & 0x4004004) != 16384);
             var postpositive = !partitiveNoun && (category & 0x81) == 1 && (reducedRelative || terminalAdjective || appositiveAdjective || compoundAdjective
                     || (postpositiveIndefinite(index) && adjectiveHead < categories.length && (categories[adjectiveHead] & 0x800002) != 0)
                     || (adjectiveHead < categories.length
                     && adjectiveEnds[adjectiveHead] > adjectiveHead
-                    && (categories[adjectiveHead] & 2) != 0
+                    && (categories[adjectiveHead] & ADJECTIVE) != 0
                     && ((prepositionalEnds[adjectiveHead + 1] > 0
                     && ((category & 0x4000004) != 4 || (categories[adjectiveHead] & 5) != 1)
                     && (index <= 1
-                    || (category & 0x800000) == 0
-                    || (categories[index - 1] & 0x100000) == 0
-                    || (categories[index - 2] & 0x4000000) == 0
-                    || (categories[adjectiveHead] & 1) == 0
+                    || (category & CAPITALIZED) == 0
+                    || (categories[index - 1] & PREPOSITION) == 0
+                    || (categories[index - 2] & PLURAL_NOUN) == 0
+                    || (categories[adjectiveHead] & NOUN) == 0
                     || finiteHeads[prepositionalEnds[adjectiveHead + 1]] < 0
                     || !agrees(index - 2, finiteHeads[prepositionalEnds[adjectiveHead + 1]]))
                     && (index <= 0
-                    || (categories[index - 1] & 8) == 0
-                    || (lexemes[adjectiveHead].categories & 1) == 0
-                    || (categories[adjectiveHead] & 0x20) == 0
+                    || (categories[index - 1] & DETERMINER) == 0
+                    || (lexemes[adjectiveHead].categories & NOUN) == 0
+                    || (categories[adjectiveHead] & FINITE) == 0
                     || finiteHeads[prepositionalEnds[adjectiveHead + 1]] < 0
                     || !agrees(adjectiveHead, finiteHeads[prepositionalEnds[adjectiveHead + 1]])))
                     || (adjectiveHead + 1 < categories.length
-                    && ((categories[adjectiveHead + 1] & 0x10000000) != 0
-                    || ((categories[adjectiveHead + 1] & 0x10) != 0
+                    && ((categories[adjectiveHead + 1] & INFINITIVE) != 0
+                    || ((categories[adjectiveHead + 1] & CONJUNCTION) != 0
                     && (adjectiveHead + 2 >= categories.length || (categories[adjectiveHead + 2] & 0xa0) != 160)
-                    && ((categories[adjectiveHead] & 1) == 0 || !independentClause(adjectiveHead + 2)))))
+                    && ((categories[adjectiveHead] & NOUN) == 0 || !independentClause(adjectiveHead + 2)))))
                     || ((complements[adjectiveHead] & 4) != 0
                     && adjectiveHead + 1 < categories.length
-                    && (categories[adjectiveHead + 1] & 0x800) != 0)
-                    || ((categories[adjectiveHead] & 1) == 0
+                    && (categories[adjectiveHead + 1] & PARTICIPLE) != 0)
+                    || ((categories[adjectiveHead] & NOUN) == 0
                     && adjectiveEnds[adjectiveHead] < categories.length
                     && finiteHeads[adjectiveEnds[adjectiveHead]] >= 0
-                    && ((categories[adjectiveEnds[adjectiveHead]] & 1) == 0
+                    && ((categories[adjectiveEnds[adjectiveHead]] & NOUN) == 0
                     || finiteHeads[adjectiveEnds[adjectiveHead] + 1] < 0
                     || !agrees(adjectiveEnds[adjectiveHead], finiteHeads[adjectiveEnds[adjectiveHead] + 1]))
                     && agrees(index, finiteHeads[adjectiveEnds[adjectiveHead]])))));
@@ -4809,24 +4809,24 @@ public final class EnglishSyntaxParser {
                     && (complements[next] & 0x10400000) != 0;
             var gerundComplement = next < categories.length
                     && (complements[index] & 0x800000) != 0
-                    && (categories[next] & 0x800) != 0
+                    && (categories[next] & PARTICIPLE) != 0
                     && (ends[next] <= next + 1 || predicateEvidence[next]);
             // Overrides the clause reading computed above before that reading is used.
-            if (adjectiveHead < categories.length && (categories[adjectiveHead] & 2) != 0 && postpositiveIndefinite(index))
+            if (adjectiveHead < categories.length && (categories[adjectiveHead] & ADJECTIVE) != 0 && postpositiveIndefinite(index))
                 autonomousClause = false;
             var deverbalRelative = !nominalParticiple
-                    && (category & 1) != 0
-                    && (index <= 0 || (categories[index - 1] & 0x100000) == 0 || !lexemes[index].temporalAdverb)
+                    && (category & NOUN) != 0
+                    && (index <= 0 || (categories[index - 1] & PREPOSITION) == 0 || !lexemes[index].temporalAdverb)
                     && (
-                    (category & 2) == 0
+                    (category & ADJECTIVE) == 0
                             || (next < categories.length && (categories[next] & 0x408) != 0)
             )
                     && (next >= categories.length || !hasPos(index, 4L) || !hasPos(next, 4L))
                     && (
                     index <= 0
                             || next >= categories.length
-                            || (categories[index - 1] & 0x4000000) == 0
-                            || (category & 0x4000) == 0
+                            || (categories[index - 1] & PLURAL_NOUN) == 0
+                            || (category & SINGULAR_NOUN) == 0
                             || (categories[next] & 0x408) != 0
             )
                     && omittedRelative(next);
@@ -4846,20 +4846,20 @@ public final class EnglishSyntaxParser {
                     || deverbalRelative) ? 0 : nominal(next);
             if (end == 0 && next + 1 < categories.length
                     && (category & 0x8000002) != 0
-                    && ((categories[next] & 0x10) != 0 || (complements[next] & 0x8000) != 0)
+                    && ((categories[next] & CONJUNCTION) != 0 || (complements[next] & 0x8000) != 0)
                     && (categories[next + 1] & 0x8000002) != 0) {
-                end = (category & 0x8000000) != 0 && ends[next + 1] == next + 2 ? next : ends[next + 1];
+                end = (category & NUMERAL) != 0 && ends[next + 1] == next + 2 ? next : ends[next + 1];
             }
             // In "... if any", the phrase runs to the end of the phrase at next + 1.
             if (end == 0 && next + 1 < categories.length
-                    && (category & 2) != 0
+                    && (category & ADJECTIVE) != 0
                     && source.nodes().get(next).hasForm("if")
                     && source.nodes().get(next + 1).hasForm("any")) {
                 end = phraseEnds[next + 1];
             }
             // Last fallback. From here, a token with the low bit never ends with 0: it forms at
             // least a one-token phrase.
-            if (end == 0 && (category & 1) != 0) end = index + 1;
+            if (end == 0 && (category & NOUN) != 0) end = index + 1;
             // The alternative keeps the longest reading. It takes next's alternative unless a
             // boundary applies, in which case it is just end. An autonomous clause caps it only
             // when next lacks the bits tested here.
