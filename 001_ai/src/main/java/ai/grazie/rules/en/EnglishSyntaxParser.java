@@ -613,7 +613,7 @@ public final class EnglishSyntaxParser {
       int initialAdjunctEnd = -1;
       if (size > 2 && lexemes[0].lowForm.equals("no") && lexemes[1].lowForm.equals("matter")
           && (categories[2] & WH) != 0) {
-        for (initialAdjunctEnd = 0; initialAdjunctEnd < size && (complements[initialAdjunctEnd] & 0x8000) == 0;
+        for (initialAdjunctEnd = 0; initialAdjunctEnd < size && (complements[initialAdjunctEnd] & COMMA) == 0;
             initialAdjunctEnd++) {
         }
       }
@@ -634,7 +634,7 @@ public final class EnglishSyntaxParser {
         if ((category & WH) != 0 || form.equals("if")) {
           roles[i] |= 0x10000;
         }
-        if (i > 0 && form.equals("ago") && (complements[i - 1] & 0x800) != 0) {
+        if (i > 0 && form.equals("ago") && (complements[i - 1] & TEMPORAL_UNIT) != 0) {
           roles[i] |= 0x20000;
         }
         if ((category & PREPOSITION) != 0) {
@@ -678,7 +678,7 @@ public final class EnglishSyntaxParser {
             && (lexemes[i].lowForm.equals("example") || lexemes[i].lowForm.equals("instance"))) {
           roles[i] |= 0x400;
         }
-        if (i >= 3 && (complements[i] & 0x800) != 0
+        if (i >= 3 && (complements[i] & TEMPORAL_UNIT) != 0
             && lexemes[i].lowForm.equals("time") && lexemes[i - 1].hasPos(1073741824L)
             && (categories[i - 2] & DETERMINER) != 0) {
           roles[i] |= 0x800;
@@ -716,7 +716,7 @@ public final class EnglishSyntaxParser {
      * token. "about which" is excluded.
      */
     private boolean prepositionRelative(int index) {
-      return index > 1 && (complements[index] & 0x80000) != 0
+      return index > 1 && (complements[index] & NOMINAL_RELATIVE) != 0
           && (categories[index - 1] & PREPOSITION) != 0
           && (categories[index - 2] & NOUN) != 0
           && lexeme(index).lowForm.equals("which")
@@ -749,7 +749,7 @@ public final class EnglishSyntaxParser {
     private boolean hasPotentialComplementList() {
       for (int i = 0; i + 1 < categories.length; i++) {
         int next = i + 1;
-        if ((complements[i] & 2) != 0 && ((categories[next] & 0x80021000) != 0
+        if ((complements[i] & FINITE_COMPLEMENT) != 0 && ((categories[next] & 0x80021000) != 0
             || lexemes[next].subordinator || lexemes[next].hasFact(FACT_CLAUSAL_PREPOSITION)
             || lexemes[next].lowForm.equals("so"))) {
           return true;
@@ -1161,7 +1161,7 @@ public final class EnglishSyntaxParser {
         }
 
         if ((categories[i] & 0x22) == 0x22 &&
-          (complements[i] & 1 << 14) != 0 && i > 0 && i+1 < size &&
+          (complements[i] & PAST_PARTICIPLE) != 0 && i > 0 && i+1 < size &&
           (categories[i-1] & PREPOSITION) != 0 &&
           !lexemes[i-1].subordinator &&
           hasPos(i+1, 3L)) {
@@ -1198,7 +1198,7 @@ public final class EnglishSyntaxParser {
             categories[i] = (categories[i] & ~0x200127) | 0x40;
           }
           if (adjectiveAlternative.matches(tree.nodes().get(i + 1))) {
-            complements[i] &= ~(1 << 13);
+            complements[i] &= ~PREDETERMINER;
           }
         }
 
@@ -1223,7 +1223,7 @@ public final class EnglishSyntaxParser {
           categories[i] |= (lexeme.categories & 0x4001);
         }
 
-        if ((lexeme.complements & (1<<14)) != 0) {
+        if ((lexeme.complements & PAST_PARTICIPLE) != 0) {
           categories[i] |= ADJECTIVE;
         }
 
@@ -1239,7 +1239,7 @@ public final class EnglishSyntaxParser {
         if (i > 0 && (categories[i - 1] & ENUMERATION_CLASSIFIER) != 0 &&
           node.form().length() == 1 && node.form().charAt(0) >= 'A' && node.form().charAt(0) <= 'Z') {
           categories[i] = (categories[i] & ~0x10408) | 1 | (1 << 14) | (1 << 9) | (1 << 19);
-          complements[i] &= ~0x10;
+          complements[i] &= ~SINGULAR_DETERMINER;
         }
         // "each other", "one another"
         if ((lowForm.equals("other") || lowForm.equals("others") || lowForm.equals("another")) && reciprocal.matches(node)) {
@@ -1286,7 +1286,7 @@ public final class EnglishSyntaxParser {
           categories[i] &= ~0x120;
         }
 
-        if (i > 0 && lowForm.equals("that") && hasPos(i-1, 8590196736L) && ((complements[i-1] & 2) != 0 || !(i+1 < size && hasPos(i+1, 1L)))) {
+        if (i > 0 && lowForm.equals("that") && hasPos(i-1, 8590196736L) && ((complements[i-1] & FINITE_COMPLEMENT) != 0 || !(i+1 < size && hasPos(i+1, 1L)))) {
           categories[i] &= ~DETERMINER;
         }
 
@@ -1294,14 +1294,14 @@ public final class EnglishSyntaxParser {
           addVerbFlags(i, lexical);
         }
 
-        if (i > 0 && ((complements[i-1] & (1 << 3)) != 0|| (categories[i-1] & DETERMINER) != 0 || (categories[i-1] & 0x10100000) == 0x100000) &&
+        if (i > 0 && ((complements[i-1] & COPULAR) != 0|| (categories[i-1] & DETERMINER) != 0 || (categories[i-1] & 0x10100000) == 0x100000) &&
           (lexeme.unknownWord || (categories[i-1] & DETERMINER) != 0 && (categories[i] & 0xa00000) == 0xa00000
         )) {
           categories[i] |= 0x201 | (lowForm.endsWith("s") ? 1 << 26 : 1 << 14);
         }
 
         if ((categories[i] & NOUN) != 0 && (lexical & EnglishLexicalPatterns.MASS_NOUN) != 0) {
-          complements[i] |= (1 << 5);
+          complements[i] |= MASS_NOUN;
         }
 
         if ((categories[i] & ADJECTIVE) != 0 && (lexical & EnglishLexicalPatterns.ADVERBIAL_ADJECTIVE) != 0) {
@@ -1309,32 +1309,32 @@ public final class EnglishSyntaxParser {
         }
 
         if ((categories[i] & DETERMINER) != 0 && lexeme.singularDeterminer) {
-          complements[i] |= 1 << 4;
+          complements[i] |= SINGULAR_DETERMINER;
         }
 
         if ((lexical & EnglishLexicalPatterns.TEMPORAL_UNIT) != 0) {
-          complements[i] |= 1 << 11;
+          complements[i] |= TEMPORAL_UNIT;
         }
         if ((lexical & EnglishLexicalPatterns.BARE_EVENT_NOUN) != 0 && (categories[i] & NOUN) != 0) {
-          complements[i] |= 1 << 17;
+          complements[i] |= BARE_EVENT_NOUN;
         }
         if ((lexical & EnglishLexicalPatterns.MEASURE_UNIT) != 0 && (categories[i] & NOUN) != 0) {
-          complements[i] |= 1 << 21;
+          complements[i] |= MEASURE_UNIT;
         }
         if ((lexical & EnglishLexicalPatterns.DIMENSIONAL_ADJECTIVE) != 0 && (categories[i] & ADJECTIVE) != 0) {
-          complements[i] |= 1 << 22;
+          complements[i] |= DIMENSIONAL_ADJECTIVE;
         }
         if ((lexical & EnglishLexicalPatterns.NOUN_GERUND_COMPLEMENT) != 0 && (categories[i] & NOUN) != 0) {
-          complements[i] |= 1 << 23;
+          complements[i] |= NOUN_GERUND_COMPLEMENT;
         }
         if ((lexical & EnglishLexicalPatterns.MEASURE_QUALIFIER) != 0) {
-          complements[i] |= 1 << 28;
+          complements[i] |= MEASURE_QUALIFIER;
         }
         if ((lexical & EnglishLexicalPatterns.PREDICATIVE_NOUN) != 0 && (categories[i] & NOUN) != 0) {
-          complements[i] |= 1<<29;
+          complements[i] |= PREDICATIVE_NOUN;
         }
         if ((lexical & EnglishLexicalPatterns.PASSIVE_AUXILIARY) != 0 && (categories[i] & VERB) != 0) {
-          complements[i] |= 1 << 31;
+          complements[i] |= PASSIVE_AUXILIARY;
         }
         // This is assigned for every token, so no value from an earlier run survives.
         preferredVerbs[i] = (lexical & EnglishLexicalPatterns.VERBAL_PREFERENCE) != 0;
@@ -1359,7 +1359,7 @@ public final class EnglishSyntaxParser {
 
         if (lexeme.nominalRelative && ((categories[i] & COMPLEMENTIZER) == 0 || i <= 0 || (categories[i-1] & 0x404) == 0 ||
           (categories[i-1] & 0x8000001) != 0)) {
-          complements[i] |= 1 << 19;
+          complements[i] |= NOMINAL_RELATIVE;
         }
         if ((categories[i] & 0x200080) == 0x200080 && lexeme.finiteAuxiliary) {
           categories[i] |= 0x120;
@@ -1382,10 +1382,10 @@ public final class EnglishSyntaxParser {
         }
 
         if ((categories[i] & BOUNDARY) != 0 && node.form().equals(",")) {
-          complements[i] |= 1 << 15;
+          complements[i] |= COMMA;
         }
         if (node.form().equals("/") && tightBefore && tightAfter) {
-          complements[i] |= 1 << 26;
+          complements[i] |= SLASH;
         }
 
         if ((lowForm.equals("thanks") || lowForm.equals("due") || lowForm.equals("such")) && complexPreposition.matches(node)) {
@@ -1397,7 +1397,7 @@ public final class EnglishSyntaxParser {
         if (i + 1 < size) {
           String nextForm = lexeme(i + 1).lowForm;
           if ((nextForm.equals("by") || nextForm.equals("over")) && repeatedNounAdjunct.matches(node)) {
-            complements[i] |= 1 << 27;
+            complements[i] |= REPEATED_NOUN_ADJUNCT;
           }
         }
 
@@ -1455,13 +1455,13 @@ public final class EnglishSyntaxParser {
           addVerbFlags(i, lexemes[i].lexical);
         }
 
-        if (i > 0 && i+1 < size && lexemes[i].hasPos(1L<<8) && (complements[i] & (1<<14)) == 0 && (categories[i-1] & NOUN) != 0 &&
+        if (i > 0 && i+1 < size && lexemes[i].hasPos(1L<<8) && (complements[i] & PAST_PARTICIPLE) == 0 && (categories[i-1] & NOUN) != 0 &&
             ((categories[i+1] & PREPOSITION) != 0 && !lexemes[i+1].directionalParticle ||
              i + 3 < size && lexeme(i+1).hasFact(FACT_FREQUENCY_DETERMINER) &&
-             (complements[i+2] & (1<<11)) != 0 && (categories[i+3] & FINITE) != 0
+             (complements[i+2] & TEMPORAL_UNIT) != 0 && (categories[i+3] & FINITE) != 0
             ) &&
             independentReading(tree.nodes().get(i)).hasPos(1024L)) {
-          complements[i] |= (1 << 14);
+          complements[i] |= PAST_PARTICIPLE;
         }
 
         if (i > 0 && i + 1 < size && (categories[i-1] & DETERMINER) != 0 && (categories[i] & SUBJECT_PRONOUN) != 0 && (categories[i + 1] & SINGULAR_FINITE) != 0 &&
@@ -1473,18 +1473,18 @@ public final class EnglishSyntaxParser {
         }
 
         if (lexemes[i].unknownWord && i > 0 && i + 1 < size && (categories[i-1] & 3) != 0 &&
-            ((complements[i+1] & 1 << 19) != 0 || (categories[i-1] & ADJECTIVE) != 0 && (complements[i+1] & (1<<15)) != 0)) {
+            ((complements[i+1] & NOMINAL_RELATIVE) != 0 || (categories[i-1] & ADJECTIVE) != 0 && (complements[i+1] & COMMA) != 0)) {
           categories[i] |= 0x201 | (lexeme(i).lowForm.endsWith("s") ? 1<<26 : 1<<14);
         }
 
-        if (i > 0 && i+2 < size && (categories[i-1] & PLURAL_NOUN) != 0 && (categories[i] & 0x101) == 0x101 && (categories[i+1] & NOUN) != 0 && (complements[i+2] & (1<<15)) != 0) {
+        if (i > 0 && i+2 < size && (categories[i-1] & PLURAL_NOUN) != 0 && (categories[i] & 0x101) == 0x101 && (categories[i+1] & NOUN) != 0 && (complements[i+2] & COMMA) != 0) {
           categories[i] &= ~0x4004003;
         }
 
-        if (lexemes[i].unknownWord && i > 1 && i + 1 < size && (categories[i-1] & CONJUNCTION) != 0 && (categories[i-2] & NOUN) != 0 && (complements[i+1] & (1<<15)) != 0 &&
+        if (lexemes[i].unknownWord && i > 1 && i + 1 < size && (categories[i-1] & CONJUNCTION) != 0 && (categories[i-2] & NOUN) != 0 && (complements[i+1] & COMMA) != 0 &&
           (
             i + 4 >= size ||
-            (categories[i+2] & DETERMINER) == 0 || (categories[i+3] & NOUN) == 0 || (complements[i+4]&(1<<19)) == 0
+            (categories[i+2] & DETERMINER) == 0 || (categories[i+3] & NOUN) == 0 || (complements[i+4]&NOMINAL_RELATIVE) == 0
           )) {
           categories[i] |= 0x201 | (lexeme(i).lowForm.endsWith("s") ? 1<<26 : 1<<14);
         }
@@ -1498,7 +1498,7 @@ public final class EnglishSyntaxParser {
           }
         }
 
-        if (pluralSubject && (categories[i] & FINITE) == 0 && (complements[i] & (1<<19)) == 0 &&
+        if (pluralSubject && (categories[i] & FINITE) == 0 && (complements[i] & NOMINAL_RELATIVE) == 0 &&
             ((categories[i] & ADVERB) == 0 || i + 1 == size ||
               !lexemes[i+1].comparative && !lexemes[i+1].hasPos(32832L)) && independentReading(tree.nodes().get(i)).hasPos(1L<<11)) {
           categories[i] |= 0x200124;
@@ -1509,7 +1509,7 @@ public final class EnglishSyntaxParser {
         // lacks 0x40 or has one of 0x100005. Other tokens leave the state unchanged.
         if ((categories[i] & PLURAL_NOUN) != 0) {
           pluralSubject = true;
-        } else if ((complements[i] & 1 << 19) == 0 && ((categories[i] & ADVERB) == 0 || (categories[i] & 0x100005) != 0)) {
+        } else if ((complements[i] & NOMINAL_RELATIVE) == 0 && ((categories[i] & ADVERB) == 0 || (categories[i] & 0x100005) != 0)) {
           pluralSubject = false;
         }
       }
@@ -1531,7 +1531,7 @@ public final class EnglishSyntaxParser {
                     categories[i] &= ~0x8024;
                 }
                 // Unknown word after "to": re-read the unknown word and narrow its neighbours
-                if (i > 3 && (categories[i] & PLURAL_NOUN) != 0 && ((complements[i + 1] & 0x8000) != 0
+                if (i > 3 && (categories[i] & PLURAL_NOUN) != 0 && ((complements[i + 1] & COMMA) != 0
                         || i + 2 < size && (categories[i + 1] & SUBJECT_PRONOUN) != 0 && (categories[i + 2] & FINITE) != 0)
                         && lexemes[i - 1].unknownWord && (previous & CAPITALIZED) != 0 && (categories[i - 3] & NOUN) != 0
                         && (categories[i - 4] & NOUN) != 0 && lexeme(i - 2).lowForm.equals("to")) {
@@ -1593,7 +1593,7 @@ public final class EnglishSyntaxParser {
                     }
                 }
                 // The subject > 0 test keeps complements[subject - 1] in range.
-                if (subject > 0 && (complements[subject - 1] & 2) != 0 && (categories[subject] & SINGULAR_NOUN) != 0) {
+                if (subject > 0 && (complements[subject - 1] & FINITE_COMPLEMENT) != 0 && (categories[subject] & SINGULAR_NOUN) != 0) {
                     determinedSubject = true;
                 }
                 // This rests only on the spelling ending in "s", not on any stored reading.
@@ -1601,7 +1601,7 @@ public final class EnglishSyntaxParser {
                         && lexeme(i).lowForm.endsWith("s");
                 boolean missingSubject = (categories[subject] & 0x4001) != 0x4001;
                 boolean demonstrative = (categories[subject] & SUBJECT_PRONOUN) != 0
-                        && (complements[subject] & 0x10) != 0;
+                        && (complements[subject] & SINGULAR_DETERMINER) != 0;
                 boolean modifiedAdjective = subject > 0 && (categories[subject] & ADJECTIVE) != 0
                         && (categories[subject - 1] & ADVERB) != 0;
                 // Promote the subject and the following token to a subject-verb reading unless one of the
@@ -1617,7 +1617,7 @@ public final class EnglishSyntaxParser {
                         || !lexeme(subject - 2).lowForm.equals("also") || !lexeme(subject - 3).lowForm.equals("but")
                         || (lexemes[subject].categories & 0x801) != 0x801)
                         && (i <= 3 || i + 1 >= size || (categories[i] & PLURAL_NOUN) == 0
-                        || (complements[i + 1] & 0x8000) == 0
+                        || (complements[i + 1] & COMMA) == 0
                         && (i + 2 >= size || (categories[i + 1] & SUBJECT_PRONOUN) == 0 || (categories[i + 2] & FINITE) == 0)
                         || !lexemes[i - 1].unknownWord || (categories[i - 1] & CAPITALIZED) == 0
                         || (categories[i - 3] & NOUN) == 0
@@ -1670,7 +1670,7 @@ public final class EnglishSyntaxParser {
                     // This assignment replaces every category bit of the token rather than adding
                     // to it.
                     categories[i] = 0x44201;
-                    complements[i] &= ~0x10;
+                    complements[i] &= ~SINGULAR_DETERMINER;
                 }
                 identifiers = identifiers || (categories[i] & DOTTED_IDENTIFIER) != 0
                         || form.startsWith("@") || form.equals("-") && i + 1 < size && tree.nodes().get(i + 1).form().equals("-")
@@ -1709,7 +1709,7 @@ public final class EnglishSyntaxParser {
                 if ((form.equals("'") || form.equals("‘") || form.equals("’")) &&
                         (i <= 0 || i + 1 >= size || (categories[i - 1] & JOINED_WORD) == 0 || (categories[i + 1] & JOINED_WORD) == 0 ||
                                 tree.nodes().get(i - 1).endOffset() != node.startOffset() || node.endOffset() != tree.nodes().get(i + 1).startOffset()) &&
-                        ((complements[i] & 0x1000000) == 0 || singleQuote >= 0 && (i + 1 == size
+                        ((complements[i] & POSSESSIVE_SUFFIX) == 0 || singleQuote >= 0 && (i + 1 == size
                                 || (categories[i + 1] & BOUNDARY) != 0))) {
                     // An open single quote closes when this quote is glued to the token before it or free
                     // after it. An opening one (free before, glued after) restarts the open span at i,
@@ -1717,14 +1717,14 @@ public final class EnglishSyntaxParser {
                     if (singleQuote >= 0 && (i <= 0 || i + 1 >= size || tree.nodes().get(i - 1).endOffset()
                             >= node.startOffset() ||
                             node.endOffset() != tree.nodes().get(i + 1).startOffset())) {
-                        complements[i] &= ~0x1000000;
+                        complements[i] &= ~POSSESSIVE_SUFFIX;
                         quotedEnds[singleQuote] = i + 1;
                         singleQuote = -1;
                     } else singleQuote = i;
                 }
 
-                if (i + 1 < size && lexemes[i].relativeTime && (complements[i + 1] & 0x800) != 0) {
-                    complements[i] |= 0x1000;
+                if (i + 1 < size && lexemes[i].relativeTime && (complements[i + 1] & TEMPORAL_UNIT) != 0) {
+                    complements[i] |= RELATIVE_TIME;
                 }
             }
             // An unclosed double quote before a question extends to the end of the sentence
@@ -1741,14 +1741,14 @@ public final class EnglishSyntaxParser {
             // holds the index after that comma, or 0 when none follows. With commas at 3 and 7,
             // supplementEnds[3] = 8 and supplementEnds[7] = 0.
             for (int i = size - 1; i >= 0; i--) {
-                if ((complements[i] & 0x8000) != 0) {
+                if ((complements[i] & COMMA) != 0) {
                     supplementEnds[i] = nextComma >= 0 ? nextComma + 1 : 0;
                     nextComma = i;
                 } else if (tree.nodes().get(i).form().equals("–") || tree.nodes().get(i).form().equals("—")) {
                     supplementEnds[i] = nextDash >= 0 ? nextDash + 1 : 0;
                     nextDash = i;
                 }
-                if (i + 2 < size && (complements[i + 1] & 0x4000000) != 0 && (categories[i] & JOINED_WORD) != 0
+                if (i + 2 < size && (complements[i + 1] & SLASH) != 0 && (categories[i] & JOINED_WORD) != 0
                         && (categories[i + 2] & JOINED_WORD) != 0) {
                     // The scan runs right to left, so slashEnds[i + 2] is already final and a
                     // chain of slashes shares one end. For tokens a / b / c at 0 to 4,
@@ -1832,7 +1832,7 @@ public final class EnglishSyntaxParser {
             // Positions are handled right to left, so argumentEnds[i + 1] and argumentEnds[head +
             // 1], read below, belong to positions already visited.
             for (int i = size - 1; i >= 0; i--) {
-                if ((complements[i] & 0x8000) != 0) {
+                if ((complements[i] & COMMA) != 0) {
                     nextComma = i;
                 }
                 recoverProductionReadings(i, tree);
@@ -1881,22 +1881,22 @@ public final class EnglishSyntaxParser {
         private void recoverProductionReadings(int index, Tree tree) {
             int count = categories.length;
 
-            if (lexemes[index].hasPos(256L) && (complements[index] & 2) == 0 && index > 0 && (categories[index - 1] & NOUN) != 0) {
+            if (lexemes[index].hasPos(256L) && (complements[index] & FINITE_COMPLEMENT) == 0 && index > 0 && (categories[index - 1] & NOUN) != 0) {
                 recoverParticipialModifier(index, tree);
             }
 
-            if (((categories[index] & DETERMINER) != 0 || (complements[index] & 0x2000) != 0) && index > 0 && (categories[index - 1] & 0x804) != 0 && standaloneDemonstrative(lexeme(index).lowForm) && (index + 1 == count || (categories[index + 1] & BOUNDARY) != 0 || (categories[index + 1] & 0x10008) != 0 && independentClause(index + 1))) {
+            if (((categories[index] & DETERMINER) != 0 || (complements[index] & PREDETERMINER) != 0) && index > 0 && (categories[index - 1] & 0x804) != 0 && standaloneDemonstrative(lexeme(index).lowForm) && (index + 1 == count || (categories[index + 1] & BOUNDARY) != 0 || (categories[index + 1] & 0x10008) != 0 && independentClause(index + 1))) {
                 // The mask 0x7fffeff7 clears 0x80000000, 0x1000 and 8 before 0x400 and 0x200 are
                 // set.
                 categories[index] = categories[index] & 0x7fffeff7 | 0x400 | 0x200;
-                complements[index] &= ~0x2000;
+                complements[index] &= ~PREDETERMINER;
             }
             if (enumerationTail(index) && (index + 1 == count || (categories[index + 1] & BOUNDARY) != 0 || independentClause(index + 1))) {
                 // Replaces the whole category with 64, discarding any bits adjusted above.
                 categories[index] = 64;
             }
 
-            if ((categories[index] & WH) != 0 && !lexeme(index).lowForm.equals("that") && index + 1 < count && (categories[index + 1] & NOUN) != 0 && (index <= 1 || (complements[index - 1] & 0x8000) == 0 || (categories[index - 2] & NOUN) == 0 || (categories[index + 1] & SINGULAR_FINITE) == 0) && phraseEnds[index + 1] > index + 1 && phraseEnds[index + 1] < count && independentClause(phraseEnds[index + 1])) {
+            if ((categories[index] & WH) != 0 && !lexeme(index).lowForm.equals("that") && index + 1 < count && (categories[index + 1] & NOUN) != 0 && (index <= 1 || (complements[index - 1] & COMMA) == 0 || (categories[index - 2] & NOUN) == 0 || (categories[index + 1] & SINGULAR_FINITE) == 0) && phraseEnds[index + 1] > index + 1 && phraseEnds[index + 1] < count && independentClause(phraseEnds[index + 1])) {
                 categories[index] |= DETERMINER;
             }
 
@@ -1904,16 +1904,16 @@ public final class EnglishSyntaxParser {
                 categories[index] &= ~0x8024;
             }
 
-            if ((complements[index] & 0x40000) != 0 && index + 2 < count && (complements[index + 1] & 0x8000) != 0 && (categories[index + 2] & CONJUNCTION) != 0 && lexeme(index).lowForm.equals("once")) {
+            if ((complements[index] & TEMPORAL_SUBORDINATOR) != 0 && index + 2 < count && (complements[index + 1] & COMMA) != 0 && (categories[index + 2] & CONJUNCTION) != 0 && lexeme(index).lowForm.equals("once")) {
                 categories[index] = categories[index] & ~0x100025 | 0x40;
-                complements[index] &= ~0x40000;
+                complements[index] &= ~TEMPORAL_SUBORDINATOR;
             }
 
             if (index > 0 && index + 1 < count && lexemes[index].subjectEmphasis && (categories[index] & 0x408) != 0 && (categories[index - 1] & AUXILIARY) != 0 && (categories[index + 1] & 0x200100) != 0 && predicateEnds[index + 1] > index + 1) {
                 categories[index] = categories[index] & ~0x10608 | 0x40;
             }
 
-            if (lexemes[index].objectOnlyPronoun && index > 0 && index + 1 < count && (categories[index - 1] & TRANSITIVE) != 0 && ((categories[index + 1] & PREPOSITION) != 0 || (complements[index + 1] & 0x80) != 0)) {
+            if (lexemes[index].objectOnlyPronoun && index > 0 && index + 1 < count && (categories[index - 1] & TRANSITIVE) != 0 && ((categories[index + 1] & PREPOSITION) != 0 || (complements[index + 1] & PARTICLE) != 0)) {
                 categories[index] &= ~SUBJECT_PRONOUN;
             }
 
@@ -1930,7 +1930,7 @@ public final class EnglishSyntaxParser {
             }
 
             if (index > 1 && index + 1 < count && lexemes[index - 1].objectOnlyPronoun && (categories[index - 2] & PREPOSITION) != 0 && lexeme(index).lowForm.equals("that") && finiteHeads[index + 1] >= 0 && predicateEvidence[index + 1]) {
-                complements[index] |= 0x80000;
+                complements[index] |= NOMINAL_RELATIVE;
             }
 
             if (index > 0 && index + 1 < count && lexemes[index].postpositiveOther && lexeme(index + 1).lowForm.equals("than") && postpositiveIndefinite(index - 1)) {
@@ -1946,13 +1946,13 @@ public final class EnglishSyntaxParser {
                 categories[index] = categories[index] & ~1 | 4 | 0x200000;
             }
 
-            if (index > 0 && index + 1 < count && (categories[index - 1] & BARE_VERB) != 0 && (complements[index - 1] & 0x4000) == 0 && (categories[index + 1] & BARE_VERB) != 0 && predicateEvidence[index + 1] && (lexemes[index].forms & 0x200) != 0 && (!omittedRelative(index + 2) || clauseHeads[index + 2] >= 0 && (complements[clauseHeads[index + 2]] & 0x4000) != 0)) {
+            if (index > 0 && index + 1 < count && (categories[index - 1] & BARE_VERB) != 0 && (complements[index - 1] & PAST_PARTICIPLE) == 0 && (categories[index + 1] & BARE_VERB) != 0 && predicateEvidence[index + 1] && (lexemes[index].forms & 0x200) != 0 && (!omittedRelative(index + 2) || clauseHeads[index + 2] >= 0 && (complements[clauseHeads[index + 2]] & PAST_PARTICIPLE) != 0)) {
                 // Replaces the whole category with 16, not just some bits.
                 categories[index] = 16;
-                complements[index] &= ~0x10;
+                complements[index] &= ~SINGULAR_DETERMINER;
             }
 
-            if ((complements[index] & 0x80000000) != 0 && index + 1 < count && (complements[index + 1] & 0x4000) != 0 && phraseEnds[index + 1] == 0 && predicateEnds[index + 1] > 0) {
+            if ((complements[index] & PASSIVE_AUXILIARY) != 0 && index + 1 < count && (complements[index + 1] & PAST_PARTICIPLE) != 0 && phraseEnds[index + 1] == 0 && predicateEnds[index + 1] > 0) {
                 categories[index] |= AUXILIARY;
             }
 
@@ -1986,7 +1986,7 @@ public final class EnglishSyntaxParser {
                 if (index + 2 < count && lexeme(index).lowForm.equals("as") && lexeme(index + 1).lowForm.equals("well") && lexeme(index + 2).lowForm.equals("as")) {
                     prepositionalEnds[index] = prepositionalEnds[index + 2];
                 }
-                if (index + 2 < count && (complements[index + 1] & 0x200000) != 0 && (complements[index + 2] & 0x10000000) != 0 && argumentEnds[index + 2] > index + 2) {
+                if (index + 2 < count && (complements[index + 1] & MEASURE_UNIT) != 0 && (complements[index + 2] & MEASURE_QUALIFIER) != 0 && argumentEnds[index + 2] > index + 2) {
                     prepositionalEnds[index] = Math.max(prepositionalEnds[index], argumentEnds[index + 2]);
                 }
                 if (markedClauseEnds[index + 1] > 0) {
@@ -1999,7 +1999,7 @@ public final class EnglishSyntaxParser {
                 int longerNominal = nominalAlternatives[start];
                 // The decimal constant equals 0x4008000, so the token before longerNominal must
                 // carry both of those bits, not just one.
-                boolean extendedNominal = longerNominal > start + 1 && longerNominal < count && index > 0 && (categories[index - 1] & NOUN) != 0 && (categories[longerNominal - 1] & 0x4008000) == 67141632 && (categories[longerNominal - 2] & SINGULAR_NOUN) != 0 && prepositionalEnds[longerNominal] > longerNominal && prepositionalEnds[longerNominal] < count && (complements[prepositionalEnds[longerNominal]] & 0x8000) != 0 && independentClause(prepositionalEnds[longerNominal] + 1);
+                boolean extendedNominal = longerNominal > start + 1 && longerNominal < count && index > 0 && (categories[index - 1] & NOUN) != 0 && (categories[longerNominal - 1] & 0x4008000) == 67141632 && (categories[longerNominal - 2] & SINGULAR_NOUN) != 0 && prepositionalEnds[longerNominal] > longerNominal && prepositionalEnds[longerNominal] < count && (complements[prepositionalEnds[longerNominal]] & COMMA) != 0 && independentClause(prepositionalEnds[longerNominal] + 1);
                 if (extendedNominal) {
                     prepositionalEnds[index] = prepositionalEnds[longerNominal];
                     retainedNominalEnds[start] = Math.max(retainedNominalEnds[start], longerNominal);
@@ -2015,7 +2015,7 @@ public final class EnglishSyntaxParser {
                 // 0x800002 and 1073758208 is 0x40004000. So each of those clauses means "not all
                 // of these bits are set". If ends[start] is 0, nextHead becomes -1, and the
                 // nextHead > start test rejects it before any array read.
-                if (!extendedNominal && nextHead > start && clauseHeads[nextHead] > nextHead && finiteHeads[clauseHeads[nextHead]] >= 0 && predicateEvidence[clauseHeads[nextHead]] && agrees(nextHead, finiteHeads[clauseHeads[nextHead]]) && ((categories[nextHead] & 0x4800000) != 75497472 || (categories[nextHead - 1] & 0x800002) != 8388610 || (categories[clauseHeads[nextHead]] & NOUN) == 0 || predicateEnds[clauseHeads[nextHead]] != clauseHeads[nextHead] + 1 || (complements[clauseHeads[nextHead] + 1] & 0x8000) == 0) && ((categories[clauseHeads[nextHead]] & 0x4008000) != 67141632 || predicateConjunctions[clauseHeads[nextHead]] != clauseHeads[nextHead] + 2 || (categories[clauseHeads[nextHead] + 1] & CONJUNCTION) == 0) && ((categories[clauseHeads[nextHead]] & PREPOSITION) == 0 || prepositionalEnds[clauseHeads[nextHead]] <= 0) && ((complements[clauseHeads[nextHead]] & 0x40004000) != 1073758208 || prepositionalEnds[clauseHeads[nextHead] + 1] <= 0) && (categories[start] & NUMERAL) == 0) {
+                if (!extendedNominal && nextHead > start && clauseHeads[nextHead] > nextHead && finiteHeads[clauseHeads[nextHead]] >= 0 && predicateEvidence[clauseHeads[nextHead]] && agrees(nextHead, finiteHeads[clauseHeads[nextHead]]) && ((categories[nextHead] & 0x4800000) != 75497472 || (categories[nextHead - 1] & 0x800002) != 8388610 || (categories[clauseHeads[nextHead]] & NOUN) == 0 || predicateEnds[clauseHeads[nextHead]] != clauseHeads[nextHead] + 1 || (complements[clauseHeads[nextHead] + 1] & COMMA) == 0) && ((categories[clauseHeads[nextHead]] & 0x4008000) != 67141632 || predicateConjunctions[clauseHeads[nextHead]] != clauseHeads[nextHead] + 2 || (categories[clauseHeads[nextHead] + 1] & CONJUNCTION) == 0) && ((categories[clauseHeads[nextHead]] & PREPOSITION) == 0 || prepositionalEnds[clauseHeads[nextHead]] <= 0) && ((complements[clauseHeads[nextHead]] & 0x40004000) != 1073758208 || prepositionalEnds[clauseHeads[nextHead] + 1] <= 0) && (categories[start] & NUMERAL) == 0) {
                     int afterComma = nextComma + 1;
                     // Continues after the comma only if the comma lies strictly between start and
                     // nextHead and the token after it, or the one after that, belongs to the same
@@ -2028,7 +2028,7 @@ public final class EnglishSyntaxParser {
                     // Walk back over the pre-head modifiers to the start of the subject phrase.
                     int subjectHead = nextHead;
                     while (subjectHead > start && (categories[subjectHead - 1] & 0x8000002) == 2) subjectHead--;
-                    if ((categories[subjectHead - 1] & PLURAL_NOUN) != 0 && ((complements[nextHead] & 0x20) != 0 || subjectHead < nextHead)) {
+                    if ((categories[subjectHead - 1] & PLURAL_NOUN) != 0 && ((complements[nextHead] & MASS_NOUN) != 0 || subjectHead < nextHead)) {
                         if (finiteHeads[clauseHeads[nextHead]] >= 0 && agrees(nextHead, finiteHeads[clauseHeads[nextHead]])) {
                             nominalBoundaries[subjectHead] = true;
                             markPredicate(clauseHeads[nextHead]);
@@ -2057,17 +2057,17 @@ public final class EnglishSyntaxParser {
             // index + 1 and lastConjuncts[index], so a lastConjuncts of 0 falls back to index + 1.
             int recipient = recipientEnds[index + 1] > 0 ? index + 1 : Math.max(index + 1, lastConjuncts[index]);
             int recipientLimit = transparentArgument(index) ? argumentEnds[index] : phraseEnds[index];
-            if ((complements[index] & 0x10) == 0 && recipientEnds[recipient] <= recipientLimit) recipientEnds[index] = recipientEnds[recipient];
+            if ((complements[index] & SINGULAR_DETERMINER) == 0 && recipientEnds[recipient] <= recipientLimit) recipientEnds[index] = recipientEnds[recipient];
 
             // Read before the index + 1 < count test, so ends needs an entry at count here as
             // well.
             int second = ends[index + 1];
-            if (index + 1 < count && (categories[index] & 0x401) != 0 && argumentEnds[index + 1] > 0 && ((categories[index] & 0x4000400) != 0 || (categories[index] & VERB) == 0 && (categories[index + 1] & 0x408) != 0) && (explicitArgument(index + 1) || (categories[index] & 0x4000400) != 0 && ((complements[index + 1] & 0x20) != 0 || second > index + 1 && (categories[second - 1] & PLURAL_NOUN) != 0)) && !omittedRelative(index + 1)) {
+            if (index + 1 < count && (categories[index] & 0x401) != 0 && argumentEnds[index + 1] > 0 && ((categories[index] & 0x4000400) != 0 || (categories[index] & VERB) == 0 && (categories[index + 1] & 0x408) != 0) && (explicitArgument(index + 1) || (categories[index] & 0x4000400) != 0 && ((complements[index + 1] & MASS_NOUN) != 0 || second > index + 1 && (categories[second - 1] & PLURAL_NOUN) != 0)) && !omittedRelative(index + 1)) {
                 recipientEnds[index] = index + 1;
             }
 
             int bare = objectBareHeads[Math.max(index + 1, Math.max(opaqueEnds[index], hyphenEnds[index]))];
-            if (bare > 0 && bare <= phraseEnds[index] && ((complements[index] & 0x10) == 0 || (categories[bare - 1] & PLURAL_NOUN) == 0)) objectBareHeads[index] = bare;
+            if (bare > 0 && bare <= phraseEnds[index] && ((complements[index] & SINGULAR_DETERMINER) == 0 || (categories[bare - 1] & PLURAL_NOUN) == 0)) objectBareHeads[index] = bare;
             if (index + 1 < count && (categories[index] & 0x401) != 0 && (categories[index + 1] & 0x40200000) != 0 && predicateEnds[index + 1] > 0) objectBareHeads[index] = index + 1;
         }
 
@@ -2079,10 +2079,10 @@ public final class EnglishSyntaxParser {
 
             // Stops at count - 2, so start = index + 1 is always a valid token.
             for (int index = 0; index + 1 < count; index++) {
-                if ((complements[index] & 0x400) != 0) resultativeEnd = Math.max(resultativeEnd, predicateEnds[index]);
+                if ((complements[index] & RESULTATIVE) != 0) resultativeEnd = Math.max(resultativeEnd, predicateEnds[index]);
                 int start = index + 1;
                 if (start < resultativeEnd && (categories[index] & NOUN) != 0 && (categories[start] & PARTICIPLE) == 0 && adjectiveEnds[start] > 0 && (adjectiveEnds[start] >= phraseEnds[start] || adjectiveEnds[start] < count && finiteHeads[adjectiveEnds[start]] >= 0 && predicateEvidence[adjectiveEnds[start]])) nominalExclusions[start] = true;
-                if ((complements[index] & 8) != 0 && (categories[index] & FINITE) != 0 && clauseHeads[start] < 0 && phraseEnds[start] > start && (categories[start] & DETERMINER) != 0) {
+                if ((complements[index] & COPULAR) != 0 && (categories[index] & FINITE) != 0 && clauseHeads[start] < 0 && phraseEnds[start] > start && (categories[start] & DETERMINER) != 0) {
                     int core = start + 1;
                     if (core + 1 < count && (categories[core] & NOUN) != 0 && adjectiveEnds[core + 1] > 0 && adjectiveEnds[core + 1] >= phraseEnds[core + 1]) nominalExclusions[core + 1] = true;
                 }
@@ -2115,7 +2115,7 @@ public final class EnglishSyntaxParser {
                     int end = slashEnds[index];
                     // An end equal to count counts as the sentence end.
                     if (end > 0 && (end == count || (categories[end] & 0x500010) != 0)) nominalBoundaries[index] = true;
-                    boolean subjectStart = (categories[index] & 0x4080808) != 0 || hyphenEnds[index] > 0 || (complements[index] & 0x20) != 0 || (categories[index] & ADJECTIVE) != 0 && ends[index] > index && ((categories[ends[index] - 1] & PLURAL_NOUN) != 0 || (complements[ends[index] - 1] & 0x20) != 0);
+                    boolean subjectStart = (categories[index] & 0x4080808) != 0 || hyphenEnds[index] > 0 || (complements[index] & MASS_NOUN) != 0 || (categories[index] & ADJECTIVE) != 0 && ends[index] > index && ((categories[ends[index] - 1] & PLURAL_NOUN) != 0 || (complements[ends[index] - 1] & MASS_NOUN) != 0);
                     if (selectedPreposition >= 0 && subjectStart && clauseHeads[index] >= 0 && predicateEvidence[clauseHeads[index]]) {
                         nominalBoundaries[index] = true;
                         markPredicate(clauseHeads[index]);
@@ -2124,7 +2124,7 @@ public final class EnglishSyntaxParser {
                     end = ends[index];
                     // Uses > 0 rather than >= 0 because the token before selectedPreposition is
                     // read.
-                    if (selectedPreposition > 0 && (categories[selectedPreposition - 1] & TRANSITIVE) != 0 && ((categories[selectedPreposition - 1] & 0x801) != 1 || nominalExclusions[selectedPreposition - 1]) && (categories[index] & PLURAL_NOUN) != 0 && end > index && end < count && (complements[end] & 0x80000) != 0 && clauseEnds[end] > 0) {
+                    if (selectedPreposition > 0 && (categories[selectedPreposition - 1] & TRANSITIVE) != 0 && ((categories[selectedPreposition - 1] & 0x801) != 1 || nominalExclusions[selectedPreposition - 1]) && (categories[index] & PLURAL_NOUN) != 0 && end > index && end < count && (complements[end] & NOMINAL_RELATIVE) != 0 && clauseEnds[end] > 0) {
                         nominalBoundaries[index] = true;
                         selectedPreposition = -1;
                     }
@@ -2163,12 +2163,12 @@ public final class EnglishSyntaxParser {
         }
         if ((categories[i] & DETERMINER) != 0 && i > 0
             && (categories[i - 1] & TRANSITIVE) != 0
-            && (complements[i - 1] & 2) == 0
+            && (complements[i - 1] & FINITE_COMPLEMENT) == 0
             && clauseHeads[i + 1] > i + 1) {
           int head = clauseHeads[i + 1];
           int alternative = nominalPhraseAlternative(i);
           if (alternative == head + 1 && alternative < categories.length
-              && (complements[alternative] & 0x8000) != 0
+              && (complements[alternative] & COMMA) != 0
               && independentClause(alternative + 1)
               && (lexemes[head].categories & NOUN) != 0
               && (categories[head - 1] & SINGULAR_NOUN) != 0
@@ -2179,7 +2179,7 @@ public final class EnglishSyntaxParser {
         }
         if ((categories[i] & NOUN) != 0 && i > 0 && i + 2 < categories.length
             && (categories[i - 1] & TRANSITIVE) != 0
-            && (complements[i + 1] & 0x1000000) != 0
+            && (complements[i + 1] & POSSESSIVE_SUFFIX) != 0
             && clauseHeads[i + 2] > i + 2) {
           int first = i + 2;
           int head = clauseHeads[first];
@@ -2230,7 +2230,7 @@ public final class EnglishSyntaxParser {
     }
 
     private void recoverParticipialModifier(int index, Tree tree) {
-      boolean reducedModifier = (complements[index] & 0x4000) == 0
+      boolean reducedModifier = (complements[index] & PAST_PARTICIPLE) == 0
         && index + 1 < categories.length && finiteHeads[index + 1] >= 0
         && predicateEvidence[index + 1]
         && agrees(index - 1, finiteHeads[index + 1]);
@@ -2244,7 +2244,7 @@ public final class EnglishSyntaxParser {
       if ((reducedModifier || nominalModifier)
           && independentReading(tree.nodes().get(index)).hasPos(1024L)) {
         if (reducedModifier) {
-          complements[index] |= 0x4000;
+          complements[index] |= PAST_PARTICIPLE;
         }
         if (nominalModifier) {
           // Drops bits 0x8124 and sets bit 2.
@@ -2259,9 +2259,9 @@ public final class EnglishSyntaxParser {
       // there is none.
       for (; index < end && (categories[index] & DETERMINER) != 0; index++) {
         boolean plural = (categories[end - 1] & PLURAL_NOUN) != 0;
-        if (((complements[index] & 0x10) != 0 && plural)
+        if (((complements[index] & SINGULAR_DETERMINER) != 0 && plural)
             || ((categories[index] & SUBJECT_PRONOUN) != 0
-              && (complements[index] & 0x10) == 0 && !plural)) {
+              && (complements[index] & SINGULAR_DETERMINER) == 0 && !plural)) {
           return false;
         }
       }
@@ -2275,7 +2275,7 @@ public final class EnglishSyntaxParser {
       int end = nominalAlternatives[index];
       // Follows chained alternatives while the next token continues the phrase
       for (; end > index && end < categories.length
-          && (complements[end] & 0x1000000) != 0;
+          && (complements[end] & POSSESSIVE_SUFFIX) != 0;
           index = end + 1, end = nominalAlternatives[index]) {
       }
       return end;
@@ -2380,7 +2380,7 @@ public final class EnglishSyntaxParser {
           Math.max(hyphenEnds[index + 2], opaqueEnds[index + 2]));
         if (hyphenEnds[index] == index + 5
             && repeatedHyphenModifier.matches(tree.nodes().get(index))) {
-          complements[index] |= 0x100000;
+          complements[index] |= HYPHEN_MODIFIER;
         }
         int last = hyphenEnds[index] - 1;
         // 1073758208 is 0x40004000, so both complement bits must be set on the last token.
@@ -2401,7 +2401,7 @@ public final class EnglishSyntaxParser {
         if (hyphenEnds[index] == index + 3 &&
             timeModifier.matches(tree.nodes().get(index))) {
           categories[index] |= ADVERB;
-          complements[index] |= 0x100000;
+          complements[index] |= HYPHEN_MODIFIER;
         }
       }
     }
@@ -2414,7 +2414,7 @@ public final class EnglishSyntaxParser {
       // A token with complement bit 0x2000, or a bit-8 token followed by another, shares the next
       // token's phrase; phraseEnds[index + 1] must already be set.
       if (index + 1 < categories.length && (
-          (complements[index] & 0x2000) != 0 || (categories[index] & DETERMINER) != 0
+          (complements[index] & PREDETERMINER) != 0 || (categories[index] & DETERMINER) != 0
               && (categories[index + 1] & DETERMINER) != 0)) {
         lastConjuncts[index] = lastConjuncts[index + 1];
         return phraseEnds[index] = phraseEnds[index + 1];
@@ -2431,13 +2431,13 @@ public final class EnglishSyntaxParser {
       if (end == 0) return phraseEnds[index] = 0;
       // Joins a continuation starting at end whose phrase was already resolved, keeping its last
       // conjunct.
-      if (end < categories.length && (complements[end] & 0x1000000) != 0 &&
+      if (end < categories.length && (complements[end] & POSSESSIVE_SUFFIX) != 0 &&
           phraseEnds[end] > 0) {
         lastConjuncts[index] = lastConjuncts[end];
         end = phraseEnds[end];
       }
       if (end < categories.length && ((categories[end] & CONJUNCTION) != 0 ||
-          (complements[end] & 0x8000) != 0 && end + 1 < categories.length &&
+          (complements[end] & COMMA) != 0 && end + 1 < categories.length &&
               (categories[end + 1] & 0x1b) != 0)) {
         int nextStart = end + 1;
         // One extra bit-0x10 token after end is skipped, so the next phrase is looked for past
@@ -2448,19 +2448,19 @@ public final class EnglishSyntaxParser {
         boolean separateClause =
             ((categories[end] & CONJUNCTION) != 0 && index > 0 &&
                 ((categories[index - 1] & FINITE) != 0 &&
-                    (complements[index - 1] & 2) == 0 ||
+                    (complements[index - 1] & FINITE_COMPLEMENT) == 0 ||
                     index > 1 && (categories[index - 1] & ADVERB) != 0 &&
                         (categories[index - 2] & FINITE) != 0 &&
-                        (complements[index - 2] & 2) == 0) &&
+                        (complements[index - 2] & FINITE_COMPLEMENT) == 0) &&
                 independentClause(nextStart)) ||
             ((categories[end] & CONJUNCTION) != 0 && nextStart + 1 < categories.length &&
                 (categories[nextStart] & ADVERB) != 0 &&
                 independentClause(nextStart + 1)) ||
-            ((complements[end] & 0x8000) != 0 && nextStart + 2 < categories.length &&
+            ((complements[end] & COMMA) != 0 && nextStart + 2 < categories.length &&
                 (categories[nextStart] & DETERMINER) != 0 && lexemes[nextStart + 1].comparative &&
                 (categories[nextStart + 2] & DETERMINER) != 0 && clauseHeads[nextStart + 2] >= 0 &&
                 subjectEnds[nextStart + 2] > nextStart + 2) ||
-            ((complements[end] & 0x8000) != 0 && clause >= 0 &&
+            ((complements[end] & COMMA) != 0 && clause >= 0 &&
                 subjectEnds[nextStart] >= phraseEnds[nextStart] &&
                 predicateEvidence[clause] &&
                 (clause == argumentEnds[nextStart] && clause > subjectEnds[nextStart] ||
@@ -2468,7 +2468,7 @@ public final class EnglishSyntaxParser {
                         (clause == subjectEnds[nextStart] || clause == subjectEnds[nextStart] + 1 &&
                             lexemes[subjectEnds[nextStart]].subjectEmphasis)));
         int nominalEnd = phraseEnds[nextStart];
-        if ((complements[end] & 0x8000) != 0 && temporalArgument(nextStart) &&
+        if ((complements[end] & COMMA) != 0 && temporalArgument(nextStart) &&
             independentClause(argumentEnds[nextStart]))
           separateClause = true;
         int relative = nominalEnd > nextStart ? relativeHeads[nominalEnd - 1] : -1;
@@ -2550,7 +2550,7 @@ public final class EnglishSyntaxParser {
       // A relative gap needs category bit 0x2000000 on the head, any other gap complement bit
       // 0x100.
       return (relative ? (categories[head] & TRANSITIVE) != 0
-        : (complements[head] & 0x100) != 0) ? head : -1;
+        : (complements[head] & ZERO_OBJECT) != 0) ? head : -1;
     }
 
     private boolean independentClause(int index) {
@@ -2565,7 +2565,7 @@ public final class EnglishSyntaxParser {
         return true;
       }
       if (head < 0 || subjectEnds[index] <= index ||
-          (complements[index] & 0x80000) != 0) {
+          (complements[index] & NOMINAL_RELATIVE) != 0) {
         return false;
       }
       if ((categories[index] & PRONOUN) != 0 && index + 1 < categories.length &&
@@ -2667,7 +2667,7 @@ public final class EnglishSyntaxParser {
                     && (categories[index - 1] & NOUN) != 0
                     && (categories[index + 1] & ADJECTIVE) != 0
                     && (categories[index + 2] & 0x801) == 2049
-                    && (complements[index + 3] & 8) != 0
+                    && (complements[index + 3] & COPULAR) != 0
                     && adjectiveEnds[index + 4] > index + 4) {
                 categories[index] = categories[index] & ~0x1000 | 0x100000;
                 prepositionalEnds[index] = index + 3;
@@ -2685,19 +2685,19 @@ public final class EnglishSyntaxParser {
                 markClause(index + 2);
                 return;
             }
-            if (index > 0 && index + 2 < categories.length && (complements[index - 1] & 0x4000) != 0
+            if (index > 0 && index + 2 < categories.length && (complements[index - 1] & PAST_PARTICIPLE) != 0
                     && lexeme(index).lowForm.equals("as") && (categories[index + 1] & ADJECTIVE) != 0
-                    && (complements[index + 2] & 0x8000) != 0) {
+                    && (complements[index + 2] & COMMA) != 0) {
                 categories[index] = categories[index] & ~0x1000 | 0x100000;
                 prepositionalEnds[index] = index + 2;
                 return;
             }
-            if ((complements[index] & 0x40000) != 0 && index + 2 < categories.length
+            if ((complements[index] & TEMPORAL_SUBORDINATOR) != 0 && index + 2 < categories.length
                     && lexemes[index + 1].temporalAdverb && independentClause(index + 2)) {
                 categories[index] = categories[index] & ~0x1000 | 0x100000;
                 // The 0x40000 flag is dropped so the complement paths below do not treat this
                 // token again.
-                complements[index] &= ~0x40000;
+                complements[index] &= ~TEMPORAL_SUBORDINATOR;
                 prepositionalEnds[index] = index + 2;
                 return;
             }
@@ -2719,20 +2719,20 @@ public final class EnglishSyntaxParser {
             // This must run before relative is computed, because relative reads the 0x80000 flag
             // set here.
             if (index > 0 && (categories[index - 1] & NOUN) != 0
-                    && ((forms & 0x20) != 0 || (forms & 0x40) != 0 && (complements[index - 1] & 0x800) != 0)) {
-                complements[index] |= 0x80000;
+                    && ((forms & 0x20) != 0 || (forms & 0x40) != 0 && (complements[index - 1] & TEMPORAL_UNIT) != 0)) {
+                complements[index] |= NOMINAL_RELATIVE;
             }
-            boolean relative = (complements[index] & 0x80000) != 0;
+            boolean relative = (complements[index] & NOMINAL_RELATIVE) != 0;
             boolean subordinator = !relative && (lexemes[index].subordinator
-                    && ((forms & 0x10) == 0 || (complements[index] & 0x40000) != 0)
+                    && ((forms & 0x10) == 0 || (complements[index] & TEMPORAL_SUBORDINATOR) != 0)
                     && ((forms & 1) == 0
                     || (index <= 0 || !lexeme(index - 1).lowForm.equals("such"))
                     && (index + 1 >= categories.length || !lexeme(index + 1).lowForm.equals("for")))
-                    || index > 0 && (forms & 4) != 0 && (complements[index - 1] & 0x8000) == 0
+                    || index > 0 && (forms & 4) != 0 && (complements[index - 1] & COMMA) == 0
                     && independentClause(index + 1));
             boolean relativeSubject = relative && index > 0
                     && ((categories[index - 1] & 0x401) != 0
-                    || index > 1 && (complements[index - 1] & 0x8000) != 0
+                    || index > 1 && (complements[index - 1] & COMMA) != 0
                     && (categories[index - 2] & 0x401) != 0);
             // 0x80010000 is -2147418112 and 0x4000400 is 67109888, so each test needs both bits.
             // When index + 1 >= length the whole condition is true, so the final fall-through only
@@ -2746,7 +2746,7 @@ public final class EnglishSyntaxParser {
                     || agrees(subjectEnds[index + 1] - 1, finiteHeads[clauseHeads[index + 1]])))
                     && (!relativeSubject || (categories[index - 1] & 0x4000400) != 67109888
                     || finiteHeads[index + 1] < 0 || !agrees(index - 1, finiteHeads[index + 1]))) {
-                if (relative || (complements[index] & 0x40000) != 0) {
+                if (relative || (complements[index] & TEMPORAL_SUBORDINATOR) != 0) {
                     int clauseStart = index + 1;
                     int head = gapClauseHead(clauseStart, relativeSubject);
                     if (head >= 0) {
@@ -2768,7 +2768,7 @@ public final class EnglishSyntaxParser {
                 int start = index + 1;
                 // The start + 2 < length test guards the reads at start + 1 and start + 2.
                 if (subordinator && !lexeme(index).lowForm.equals("as") && start + 2 < categories.length
-                        && (categories[start] & ADJECTIVE) != 0 && (complements[start + 1] & 0x8000) != 0
+                        && (categories[start] & ADJECTIVE) != 0 && (complements[start + 1] & COMMA) != 0
                         && clauseHeads[start + 2] >= 0 && subjectEnds[start + 2] > start + 2) {
                     markedClauseHeads[index] = start;
                     markedClauseEnds[index] = start + 1;
@@ -2796,7 +2796,7 @@ public final class EnglishSyntaxParser {
                 }
                 // One token whose complement has 0x8000 is stepped over before start is used as
                 // the clause start.
-                if (start < categories.length && (complements[start] & 0x8000) != 0
+                if (start < categories.length && (complements[start] & COMMA) != 0
                         && (subordinator || relative || (categories[index] & 0x1010) != 0)) {
                     start++;
                 }
@@ -2901,14 +2901,14 @@ public final class EnglishSyntaxParser {
                     // argument counts only at the sentence start or after a 0x8000 complement;
                     // otherwise the value is 0, meaning none.
                     int fronted = (categories[index] & PREPOSITION) != 0 ? prepositionalEnds[index]
-                            : index != 0 && (complements[index - 1] & 0x8000) == 0
+                            : index != 0 && (complements[index - 1] & COMMA) == 0
                             || !temporalArgument(index) ? 0 : Math.max(phraseEnds[index], argumentEnds[index + 1]);
                     int supplement = index > 0 && (categories[index - 1] & COMPLEMENTIZER) != 0 ? supplementEnds[index] : 0;
                     int prefixEnd = Math.max(fronted, supplement);
                     // The prefixEnd < length test guards the complements read, and one 0x8000
                     // token after the prefix is skipped.
                     if (prefixEnd > index && prefixEnd < categories.length
-                            && (complements[prefixEnd] & 0x8000) != 0) {
+                            && (complements[prefixEnd] & COMMA) != 0) {
                         prefixEnd++;
                     }
                     if (prefixEnd > index && clauseHeads[prefixEnd] >= 0
@@ -2920,7 +2920,7 @@ public final class EnglishSyntaxParser {
                     }
                     // 0xa0 == 160 means both bits are set. These flag updates do not return, so
                     // the checks after them can still apply to the same token.
-                    if (index > 0 && (complements[index - 1] & 0x2000000) != 0
+                    if (index > 0 && (complements[index - 1] & INVERSION_LICENSOR) != 0
                             && (categories[index] & 0xa0) == 160
                             && argumentEnds[index + 1] > 0) {
                         nominalExclusions[index] = true;
@@ -2979,7 +2979,7 @@ public final class EnglishSyntaxParser {
                 int head = clauseHeads[start];
                 int subjectEnd = clauseEnds[start];
                 int finiteContinuation = clauseHeads[head];
-                if (!subordinator && !relativeSubject && (complements[head] & 0x100) != 0
+                if (!subordinator && !relativeSubject && (complements[head] & ZERO_OBJECT) != 0
                         && finiteContinuation > head && subjectEnds[head] == finiteContinuation
                         && finiteHeads[finiteContinuation] >= 0
                         && predicateEvidence[finiteContinuation]
@@ -3042,7 +3042,7 @@ public final class EnglishSyntaxParser {
             }
             if (pronominal && (categories[index] & DETERMINER) != 0 && index + 1 !=
                 categories.length && (categories[index + 1] & NOUN) != 0 &&
-                !predicateEvidence[index + 1] && ((complements[index] & 0x10) == 0 ||
+                !predicateEvidence[index + 1] && ((complements[index] & SINGULAR_DETERMINER) == 0 ||
                 (categories[index + 1] & SINGULAR_FINITE) == 0))
                 pronominal = false;
             // A pronominal subject covers at least its own token, and more when slashEnds reaches
@@ -3056,7 +3056,7 @@ public final class EnglishSyntaxParser {
                 (categories[subject] & ADJECTIVE) != 0 &&
                 (lexemes[subject].categories & NOUN) == 0) {
                 int end = prepositionalEnds[subject + 1];
-                if (end > subject + 1 && finiteHeads[end] >= 0 && (complements[finiteHeads[end]] & 8) != 0 &&
+                if (end > subject + 1 && finiteHeads[end] >= 0 && (complements[finiteHeads[end]] & COPULAR) != 0 &&
                     agrees(subject - 1, finiteHeads[end])) {
                     selectedPredicates[subject] = false;
                     nominalExclusions[subject] = false;
@@ -3108,7 +3108,7 @@ public final class EnglishSyntaxParser {
                 }
             }
             if (pronominal && finiteHeads[subject] >= 0 && (relativeSubject ||
-                (complements[index] & 0x10) == 0 ||
+                (complements[index] & SINGULAR_DETERMINER) == 0 ||
                 (categories[finiteHeads[subject]] & PRESENT) == 0 ||
                 lexemes[finiteHeads[subject]].hasPos(256L))) {
                 clauseHeads[index] = subject;
@@ -3125,7 +3125,7 @@ public final class EnglishSyntaxParser {
             if (relativeHead >= 0 && (index == 0 || (categories[index - 1] & 0x401000) != 0) &&
                 (categories[antecedent] & 0x4000004) == 0x4000000 &&
                 (categories[subject] & 0x804004) == 0x4000 &&
-                (complements[relativePredicate] & 0x100) != 0 &&
+                (complements[relativePredicate] & ZERO_OBJECT) != 0 &&
                 (continuation == categories.length || (categories[continuation] & BOUNDARY) != 0)) {
                 // The relative clause is consumed and becomes the main predicate. Math.max keeps
                 // the nominal ends from ever shrinking when another reading already reached
@@ -3209,7 +3209,7 @@ public final class EnglishSyntaxParser {
                     // start, for quantifiers, or with the listed flags.
                     if (index == 0 || quantifier ||
                         (categories[index] & NUMERAL) != 0 &&
-                        (complements[index - 1] & 0x8000) != 0) {
+                        (complements[index - 1] & COMMA) != 0) {
                         markPredicate(candidate);
                     }
                     return;
@@ -3238,7 +3238,7 @@ public final class EnglishSyntaxParser {
                 if (pronominal || quotedEnds[index] > 0)
                     markPredicate(subject);
             }
-            else if (subject > index && subject < categories.length && (complements[subject] & 0x80000) != 0 &&
+            else if (subject > index && subject < categories.length && (complements[subject] & NOMINAL_RELATIVE) != 0 &&
                 clauseEnds[subject] > 0 && finiteHeads[clauseEnds[subject]] >= 0 && predicateEvidence[clauseEnds[subject]]) {
                 int end = clauseEnds[subject];
                 clauseEnds[index] = predicateEnds[end];
@@ -3277,7 +3277,7 @@ public final class EnglishSyntaxParser {
             }
             // With complements flag 0x10 and no relative subject, a clause whose finite head
             // carries flag 0x100 is discarded again.
-            if (!relativeSubject && (complements[index] & 0x10) != 0 && clauseHeads[index] >= 0 &&
+            if (!relativeSubject && (complements[index] & SINGULAR_DETERMINER) != 0 && clauseHeads[index] >= 0 &&
                 finiteHeads[clauseHeads[index]] >= 0 &&
                 (categories[finiteHeads[clauseHeads[index]]] & PRESENT) != 0) {
                 clauseEnds[index] = 0;
@@ -3300,15 +3300,15 @@ public final class EnglishSyntaxParser {
             // becomes 8 or 9. The predicate of head shrinks with it.
             if (end > head + 2 && end < categories.length && subjectEnds[end - 1] == end && clauseHeads[end - 1] == end &&
                 independentClause(end - 1) &&
-                ((complements[end - 2] & 0x8000) != 0 ||
+                ((complements[end - 2] & COMMA) != 0 ||
                 (categories[end - 2] & 0x85) == 4 &&
-                (complements[end - 2] & 2) == 0 &&
-                (complements[end] & 0x4000) == 0)) {
-                end -= (complements[end - 2] & 0x8000) != 0 ? 2 : 1;
+                (complements[end - 2] & FINITE_COMPLEMENT) == 0 &&
+                (complements[end] & PAST_PARTICIPLE) == 0)) {
+                end -= (complements[end - 2] & COMMA) != 0 ? 2 : 1;
                 predicateEnds[head] = markedClauseEnds[index] = end;
             }
             if (end > head + 2 && end < categories.length && (complements[head] &
-                8) != 0 && (categories[end - 3] &
+                COPULAR) != 0 && (categories[end - 3] &
                 ADJECTIVE) != 0 &&
                 (categories[end - 2] & DETERMINER) != 0 &&
                 clauseHeads[end - 2] == end && subjectEnds[end - 2] == end && predicateEvidence[end]) {
@@ -3333,7 +3333,7 @@ public final class EnglishSyntaxParser {
                 markedClauseEnds[index] = supplementEnd;
                 next = supplementEnd;
             }
-            else if (next >= 2 && (complements[next - 2] & 0x8000) != 0 &&
+            else if (next >= 2 && (complements[next - 2] & COMMA) != 0 &&
                 (categories[next - 1] & PARTICIPLE) != 0 &&
                 (lexemes[next - 1].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0 &&
                 subjectEnds[next] > next && clauseHeads[next] >= 0) {
@@ -3355,7 +3355,7 @@ public final class EnglishSyntaxParser {
             String separator = next < categories.length ? lexeme(next).lowForm : "";
             // At most one separator and then one opening quote are skipped, in that order, so next
             // lands on the first token of the following clause.
-            if (next < categories.length && ((complements[next] & 0x8000) != 0 ||
+            if (next < categories.length && ((complements[next] & COMMA) != 0 ||
                 separator.equals("-") || separator.equals("–") || separator.equals("—"))) {
                 next++;
             }
@@ -3381,7 +3381,7 @@ public final class EnglishSyntaxParser {
             }
             if (next + 2 < categories.length && separator.equals(",") &&
                 (categories[next] & BARE_VERB) != 0 &&
-                (complements[next] & 8) != 0 &&
+                (complements[next] & COPULAR) != 0 &&
                 (categories[next + 1] & ADJECTIVE) != 0 &&
                 (categories[next + 2] & INFINITIVE) != 0 &&
                 argumentEnds[next + 2] > next + 2) {
@@ -3468,7 +3468,7 @@ public final class EnglishSyntaxParser {
                 // 0x400 | 0x200, and later rules that read categories see the new value.
                 categories[index] = category & 0x7fffefff | 0x400 | 0x200;
                 argumentEnds[index] = prepositionalEnds[index + 1];
-            } else if ((complements[index] & 0x2000) == 0 && (prepositionalEnds[index + 1] <= 0 || !partitivePronoun.matches(tree.nodes().get(index)) || !lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER))) {
+            } else if ((complements[index] & PREDETERMINER) == 0 && (prepositionalEnds[index + 1] <= 0 || !partitivePronoun.matches(tree.nodes().get(index)) || !lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER))) {
                 if (phraseEnds[index] == 0 && lexeme(index).hasFact(FACT_NOMINAL_QUANTIFIER)) {
                     argumentEnds[index] = index + 1;
                     argumentEvidence[index] = true;
@@ -3499,14 +3499,14 @@ public final class EnglishSyntaxParser {
                     // one's argument end.
                     argumentEnds[index] = Math.max(phraseEnds[index], index + 1 < categories.length && (categories[index + 1] & NUMERAL) != 0 ? argumentEnds[index + 1] : index + 1);
                 }
-                else if ((category & PARTICIPLE) == 0 && (complements[index] & 0x4000) == 0) {
+                else if ((category & PARTICIPLE) == 0 && (complements[index] & PAST_PARTICIPLE) == 0) {
                     if (opaqueEnds[index] > 0) {
                         argumentEnds[index] = phraseEnds[index];
                     }
                     else if ((category & OPAQUE_NAME) != 0) {
                         // Masking with 0x2000800 and comparing to 0x2000800 requires both bits,
                         // not either.
-                        argumentEnds[index] = index > 0 && index + 2 < categories.length && (categories[index - 1] & 0x2000800) == 0x2000800 && (categories[index + 1] & 0x800002) == 0x800002 && (complements[index + 2] & 0x8000) != 0 ? index + 2 : index > 1 && (categories[index - 1] & TRANSITIVE) != 0 && (categories[index - 2] & INFINITIVE) != 0 && index + 1 < categories.length && (categories[index + 1] & CAPITALIZED) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : index + 1;
+                        argumentEnds[index] = index > 0 && index + 2 < categories.length && (categories[index - 1] & 0x2000800) == 0x2000800 && (categories[index + 1] & 0x800002) == 0x800002 && (complements[index + 2] & COMMA) != 0 ? index + 2 : index > 1 && (categories[index - 1] & TRANSITIVE) != 0 && (categories[index - 2] & INFINITIVE) != 0 && index + 1 < categories.length && (categories[index + 1] & CAPITALIZED) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : index + 1;
                     }
                     else if ((category & DOTTED_IDENTIFIER) != 0) argumentEnds[index] = Math.max(index + 2, phraseEnds[index + 1]);
                     else argumentEnds[index] = phraseEnds[index];
@@ -3518,13 +3518,13 @@ public final class EnglishSyntaxParser {
             } else {
                 // This overwrite of categories happens before the span is set, and only when
                 // complement bit 0x2000 is absent.
-                if ((complements[index] & 0x2000) == 0) categories[index] |= 0x600;
+                if ((complements[index] & PREDETERMINER) == 0) categories[index] |= 0x600;
                 argumentEnds[index] = Math.max(index + 1, Math.max(argumentEnds[index + 1], prepositionalEnds[index + 1]));
             }
             // The extension steps below run in order. Each one starts from the end left by the one
             // before, so reordering changes the spans.
             int end = argumentEnds[index];
-            if ((complements[index] & 0x1000) != 0 && index + 3 < categories.length && (complements[index + 2] & 0x8000) != 0 && (categories[index + 3] & PARTICIPLE) != 0 && predicateEvidence[index + 3]) end = index + 2;
+            if ((complements[index] & RELATIVE_TIME) != 0 && index + 3 < categories.length && (complements[index + 2] & COMMA) != 0 && (categories[index + 3] & PARTICIPLE) != 0 && predicateEvidence[index + 3]) end = index + 2;
             // end must be below categories.length before it is used as an index.
             if (end > index && end < categories.length) {
                 final int relative = relativeHeads[end - 1];
@@ -3537,7 +3537,7 @@ public final class EnglishSyntaxParser {
                 clauseContinuations[index] = clauseContinuations[end];
                 end = prepositionalEnds[end];
             }
-            if (end > index && end < categories.length && (complements[end] & 0x80000) != 0 && clauseEnds[end] > 0) {
+            if (end > index && end < categories.length && (complements[end] & NOMINAL_RELATIVE) != 0 && clauseEnds[end] > 0) {
                 markClause(end);
                 end = clauseEnds[end];
             }
@@ -3562,7 +3562,7 @@ public final class EnglishSyntaxParser {
             // A separator token (complement 0x8000) is skipped. Three "." forms before a 0x10
             // token are skipped as one ellipsis. Any other token ends the list unless it has bit
             // 0x10.
-            if ((complements[next] & 0x8000) != 0) next++;
+            if ((complements[next] & COMMA) != 0) next++;
             // an ellipsis "..." before the next list item
             else if (end + 3 < categories.length && source.nodes().get(end).form().equals(".") && source.nodes().get(end + 1).form().equals(".") && source.nodes().get(end + 2).form().equals(".") && (categories[end + 3] & CONJUNCTION) != 0) next += 3;
             else if ((categories[next] & CONJUNCTION) == 0) return;
@@ -3584,7 +3584,7 @@ public final class EnglishSyntaxParser {
 
         private boolean temporalArgument(int index) {
             final int end = phraseEnds[index];
-            return end > index && (complements[end - 1] & 0x800) != 0 && lexeme(index).hasFact(FACT_FREQUENCY_DETERMINER) || index + 2 < categories.length && (complements[index] & 0x800) != 0 && (categories[index + 1] & CONJUNCTION) != 0 && (complements[index + 2] & 0x800) != 0;
+            return end > index && (complements[end - 1] & TEMPORAL_UNIT) != 0 && lexeme(index).hasFact(FACT_FREQUENCY_DETERMINER) || index + 2 < categories.length && (complements[index] & TEMPORAL_UNIT) != 0 && (categories[index + 1] & CONJUNCTION) != 0 && (complements[index + 2] & TEMPORAL_UNIT) != 0;
         }
 
         private void adjunct(int index, Tree tree) {
@@ -3598,7 +3598,7 @@ public final class EnglishSyntaxParser {
                     if (clauseHeads[index + 1] >= 0) return;
                 }
                 if (markedClauseEnds[index] > 0) adjunctEnds[index] = markedClauseEnds[index];
-                else if ((complements[index] & 0x8000000) != 0) adjunctEnds[index] = index + 3;
+                else if ((complements[index] & REPEATED_NOUN_ADJUNCT) != 0) adjunctEnds[index] = index + 3;
                 else if (temporalArgument(index)) adjunctEnds[index] = argumentEnds[index];
                 else if ((category & ADVERB) != 0 && (index == 0 || (categories[index - 1] & DETERMINER) == 0) && (index + 1 == categories.length || (categories[index + 1] & BOUNDARY) != 0 || ((categories[index + 1] & CONJUNCTION) != 0 && index + 2 < categories.length && nominalExclusions[index + 2] && adjunctEnds[index + 2] > index + 2)) && lexeme(index).hasFact(FACT_FREQUENCY_ADVERB)) {
                     // A lone adjunct is marked as excluded from nominals, and a preceding adjunct
@@ -3612,7 +3612,7 @@ public final class EnglishSyntaxParser {
                     if (index + 1 < categories.length && nominalExclusions[index + 1] && adjunctEnds[index + 1] > index + 1) nominalExclusions[index] = true;
                 }
                 else if (index + 2 < categories.length && argumentEnds[index + 2] > 0 && comparativeAdjunct.matches(tree.nodes().get(index))) adjunctEnds[index] = argumentEnds[index + 2];
-                else if (clauseEnds[index + 1] > 0 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index)) && ((category & WH) != 0 || (complements[index] & 0x40000) != 0 || (hasPos(index, 16777216L) && (category & CONJUNCTION) == 0))) adjunctEnds[index] = clauseEnds[index + 1];
+                else if (clauseEnds[index + 1] > 0 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index)) && ((category & WH) != 0 || (complements[index] & TEMPORAL_SUBORDINATOR) != 0 || (hasPos(index, 16777216L) && (category & CONJUNCTION) == 0))) adjunctEnds[index] = clauseEnds[index + 1];
                 else if (prepositionalEnds[index] > 0) adjunctEnds[index] = prepositionalEnds[index];
             }
 
@@ -3634,15 +3634,15 @@ public final class EnglishSyntaxParser {
                     final int next = index + 1;
                     // The span covers at least the next token, plus any adjunct starting there.
                     int end = Math.max(next, adjunctEnds[next]);
-                    if ((lexemes[index].lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && index > 0 && ((complements[index - 1] & 8) != 0 || (index > 1 && (categories[index - 1] & ADVERB) != 0 && (complements[index - 2] & 8) != 0)) && next < categories.length && independentClause(next)) end = Math.max(end, clauseEnds[next]);
-                    if ((complements[index] & 4) != 0 && next < categories.length && (categories[next] & PARTICIPLE) != 0) end = Math.max(end, predicateEnds[next]);
+                    if ((lexemes[index].lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && index > 0 && ((complements[index - 1] & COPULAR) != 0 || (index > 1 && (categories[index - 1] & ADVERB) != 0 && (complements[index - 2] & COPULAR) != 0)) && next < categories.length && independentClause(next)) end = Math.max(end, clauseEnds[next]);
+                    if ((complements[index] & GERUND_COMPLEMENT) != 0 && next < categories.length && (categories[next] & PARTICIPLE) != 0) end = Math.max(end, predicateEnds[next]);
                     if (next < categories.length && (categories[next] & INFINITIVE) != 0 && argumentEnds[next] > 0) end = Math.max(end, argumentEnds[next]);
 
-                    if (end < categories.length && ((categories[end] & CONJUNCTION) != 0 || (complements[end] & 0x8000) != 0)) {
+                    if (end < categories.length && ((categories[end] & CONJUNCTION) != 0 || (complements[end] & COMMA) != 0)) {
                         int nextAdjective = end + 1;
                         // One 0x10 token may sit between joined adjective spans.
                         if (nextAdjective < categories.length && (categories[nextAdjective] & CONJUNCTION) != 0) nextAdjective++;
-                        if (adjectiveEnds[nextAdjective] > 0 && !(index > 0 && (complements[index - 1] & 8) != 0 && (categories[end] & CONJUNCTION) != 0 && independentClause(nextAdjective)) && !((categories[nextAdjective] & ADVERB) != 0 && predicateEvidence[nextAdjective] && predicateEnds[nextAdjective] > adjectiveEnds[nextAdjective])) end = adjectiveEnds[nextAdjective];
+                        if (adjectiveEnds[nextAdjective] > 0 && !(index > 0 && (complements[index - 1] & COPULAR) != 0 && (categories[end] & CONJUNCTION) != 0 && independentClause(nextAdjective)) && !((categories[nextAdjective] & ADVERB) != 0 && predicateEvidence[nextAdjective] && predicateEnds[nextAdjective] > adjectiveEnds[nextAdjective])) end = adjectiveEnds[nextAdjective];
                     }
                     adjectiveEnds[index] = end;
                 }
@@ -3660,7 +3660,7 @@ public final class EnglishSyntaxParser {
          * Returns the predicate token heading a bare complement after the object, or -1.
          */
         private int objectBareHead(int index) {
-            if ((complements[index] & 0x40) == 0) return -1;
+            if ((complements[index] & OBJECT_BARE_COMPLEMENT) == 0) return -1;
 
             // A hyphenated compound counts as one token, so the object starts after it.
             int next = hyphenEnds[index] > 0 ? hyphenEnds[index] : index + 1;
@@ -3698,10 +3698,10 @@ public final class EnglishSyntaxParser {
             // last-token test" must hold together. ends[index] > index keeps ends[index] - 1
             // inside this token's own span.
             return argumentEnds[index] > 0 && (argumentEvidence[index] || (categories[index] & 0x80003200) != 0
-                    || quotedEnds[index] > 0 || (complements[index] & 0x2000) != 0
+                    || quotedEnds[index] > 0 || (complements[index] & PREDETERMINER) != 0
                     || (categories[index] & INFINITIVE_COMPLEMENT) != 0 || hyphenEnds[index] > 0 || (categories[index] & ADJECTIVE) != 0
                     && ends[index] > index && ((categories[ends[index] - 1] & PLURAL_NOUN) != 0
-                    || (complements[ends[index] - 1] & 0x20) != 0
+                    || (complements[ends[index] - 1] & MASS_NOUN) != 0
                     || ends[index] > index + 1 && (categories[ends[index] - 1] & 5) == 1));
         }
 
@@ -3724,7 +3724,7 @@ public final class EnglishSyntaxParser {
                 predicateEnds[index] = 0;
                 return 0;
             }
-            boolean modalProgressivePrefix = (complements[index] & 0x80000000) != 0 && index > 0
+            boolean modalProgressivePrefix = (complements[index] & PASSIVE_AUXILIARY) != 0 && index > 0
                     && index + 1 < categories.length && (categories[index + 1] & PARTICIPLE) != 0
                     && (categories[index - 1] & SUBJECT_PRONOUN) != 0;
             int predicateEnd;
@@ -3732,13 +3732,13 @@ public final class EnglishSyntaxParser {
             // are cached before they are copied below. Recursion depth can grow with sentence
             // length.
             if ((category & 0xc0) != 0 && (category & SUBJECT_PRONOUN) == 0 && predicate(index + 1) > 0
-                    && (!independentClause(index + 1) || (complements[index] & 0x80000000) != 0
-                    && (complements[index + 1] & 0x4000) != 0 && index + 2 < categories.length
-                    && (complements[index + 2] & 0x8000) != 0 && subjectEnds[index + 1] > index + 2
-                    || modalProgressivePrefix || index > 0 && (complements[index - 1] & 0x80000000) != 0
+                    && (!independentClause(index + 1) || (complements[index] & PASSIVE_AUXILIARY) != 0
+                    && (complements[index + 1] & PAST_PARTICIPLE) != 0 && index + 2 < categories.length
+                    && (complements[index + 2] & COMMA) != 0 && subjectEnds[index + 1] > index + 2
+                    || modalProgressivePrefix || index > 0 && (complements[index - 1] & PASSIVE_AUXILIARY) != 0
                     && (category & 0x100045) == 64 && (categories[index + 1] & PARTICIPLE) != 0
                     && predicateEvidence[index + 1]) && ((category & ADVERB) != 0 || (categories[index + 1] & 0xa0) != 160
-                    || (categories[index + 1] & 0x200800) != 0 || (complements[index + 1] & 0x4000) != 0) && ((category
+                    || (categories[index + 1] & 0x200800) != 0 || (complements[index + 1] & PAST_PARTICIPLE) != 0) && ((category
                     & ADVERB) != 0 || (categories[index + 1] & NOUN) == 0 || (categories[index + 1] & BARE_VERB) != 0
                     && (predicateEvidence[index + 1] || objectGaps[index + 1]))) {
                 // The prefix joins the following predicate and adopts its end, head, continuation
@@ -3753,7 +3753,7 @@ public final class EnglishSyntaxParser {
                 // An inherited object gap survives only if none of the three conditions on this
                 // token rules it out.
                 objectGaps[index] = objectGaps[index + 1]
-                        && ((complements[index] & 0x80000000) == 0 || (complements[predicateHead] & 0x4000) == 0 || infinitiveGap(predicateEnd));
+                        && ((complements[index] & PASSIVE_AUXILIARY) == 0 || (complements[predicateHead] & PAST_PARTICIPLE) == 0 || infinitiveGap(predicateEnd));
             } else if ((category & 0x24) != 0) {
                 predicateEnd = recognizeVerbPredicate(index, category);
             } else {
@@ -3767,7 +3767,7 @@ public final class EnglishSyntaxParser {
                     && (categories[index + 1] & 0x40200000) != 0) {
                 categories[index] |= BARE_PREDICATE;
             }
-            if (predicateEnd < categories.length && (complements[predicateEnd] & 0x80) != 0
+            if (predicateEnd < categories.length && (complements[predicateEnd] & PARTICLE) != 0
                     && (category & TRANSITIVE) != 0
                     && (categories[predicateEnd] & ADVERB) != 0
                     && argumentEnds[predicateEnd + 1] > 0) {
@@ -3775,8 +3775,8 @@ public final class EnglishSyntaxParser {
                 predicateEnd = argumentEnds[predicateEnd + 1];
             }
             // Takes in one more token only when no argument starts right after it.
-            if (predicateEnd < categories.length && (complements[predicateEnd] & 0x80) != 0
-                    && (predicateEnd == index + 1 || predicateEvidence[index] || (complements[index] & 0x100) != 0)
+            if (predicateEnd < categories.length && (complements[predicateEnd] & PARTICLE) != 0
+                    && (predicateEnd == index + 1 || predicateEvidence[index] || (complements[index] & ZERO_OBJECT) != 0)
                     && (predicateEnd + 1 == categories.length || argumentEnds[predicateEnd + 1] == 0)) {
                 predicateEvidence[index] = true;
                 predicateEnd++;
@@ -3803,19 +3803,19 @@ public final class EnglishSyntaxParser {
                 predicateEvidence[index] = true;
             }
             // These three checks only add evidence. They never move predicateEnd.
-            if ((complements[index] & 0x100) != 0
+            if ((complements[index] & ZERO_OBJECT) != 0
                     && index + 2 < categories.length
                     && (categories[index + 1] & CONJUNCTION) != 0
                     && independentClause(index + 2)) {
                 predicateEvidence[index] = true;
             }
-            if ((complements[index] & 0x100) != 0
+            if ((complements[index] & ZERO_OBJECT) != 0
                     && index + 1 < categories.length
                     && (categories[index + 1] & ADVERB) != 0
                     && (categories[index + 1] & 0x100007) == 0) {
                 predicateEvidence[index] = true;
             }
-            if ((complements[index] & 0x100) != 0
+            if ((complements[index] & ZERO_OBJECT) != 0
                     && index + 1 < categories.length
                     && (categories[index + 1] & INFINITIVE) != 0
                     && argumentEnds[index + 1] > 0) {
@@ -3828,7 +3828,7 @@ public final class EnglishSyntaxParser {
             }
             int supplementEnd = supplementEnds[index + 1];
             if (supplementEnd > index + 1 && supplementEnd < categories.length
-                    && (complements[index + 1] & 0x8000) != 0
+                    && (complements[index + 1] & COMMA) != 0
                     && (index + 2 >= categories.length
                     || subjectEnds[index + 2] <= index + 2
                     || clauseHeads[index + 2] < 0
@@ -3852,14 +3852,14 @@ public final class EnglishSyntaxParser {
                     markPredicate(adverbEnd);
                 }
             }
-            if ((complements[index] & 0x100) != 0
+            if ((complements[index] & ZERO_OBJECT) != 0
                     && index + 1 < categories.length
                     && adjunctEnds[index + 1] > 0
                     && clauseEnds[index + 2] > 0) {
                 predicateEnd = Math.max(predicateEnd, adjunctEnds[index + 1]);
                 predicateEvidence[index] = true;
             }
-            if ((complements[index] & 0x100) != 0
+            if ((complements[index] & ZERO_OBJECT) != 0
                     && (category & PARTICIPLE) != 0
                     && finiteHeads[index + 1] >= 0
                     && predicateEvidence[index + 1]) {
@@ -3878,7 +3878,7 @@ public final class EnglishSyntaxParser {
                         source.nodes().get(predicateEnd));
                 predicateEnd = adjunctEnds[predicateEnd];
                 predicateEvidence[index] = predicateEvidence[index]
-                        || (complements[index] & 0x100) != 0;
+                        || (complements[index] & ZERO_OBJECT) != 0;
             }
             // Example: with predicateEnd 7, token 7 flagged 0x10, tokens 8 and 9 "so" "on", and
             // adjunctEnds[8] == 10, the end becomes 10.
@@ -3900,10 +3900,10 @@ public final class EnglishSyntaxParser {
                 predicateEnd = argumentEnds[predicateEnd + 1];
             }
             // Skips one token carrying complement bit 0x8000 before looking for a clausal object.
-            int quotedEnd = predicateEnd < categories.length && (complements[predicateEnd] & 0x8000) != 0 ? predicateEnd + 1 : predicateEnd;
-            int passivePrepositionalEnd = (complements[index] & 2) != 0 && index + 1 < categories.length
+            int quotedEnd = predicateEnd < categories.length && (complements[predicateEnd] & COMMA) != 0 ? predicateEnd + 1 : predicateEnd;
+            int passivePrepositionalEnd = (complements[index] & FINITE_COMPLEMENT) != 0 && index + 1 < categories.length
                     && (categories[index + 1] & PREPOSITION) != 0 ? phraseEnds[index + 2] : 0;
-            int verbPrepositionalEnd = (complements[index] & 2) != 0 && index + 1 < categories.length
+            int verbPrepositionalEnd = (complements[index] & FINITE_COMPLEMENT) != 0 && index + 1 < categories.length
                     ? prepositionalEnds[index + 1] : 0;
             if (verbPrepositionalEnd > index + 2
                     && verbPrepositionalEnd + 1 < categories.length
@@ -3923,8 +3923,8 @@ public final class EnglishSyntaxParser {
             if (passiveClausalObject) {
                 quotedEnd = passivePrepositionalEnd;
             }
-            if ((complements[index] & 2) != 0
-                    && ((complements[index] & 0x200) != 0 || passiveClausalObject)
+            if ((complements[index] & FINITE_COMPLEMENT) != 0
+                    && ((complements[index] & DITRANSITIVE) != 0 || passiveClausalObject)
                     && quotedEnd < categories.length
                     && (categories[quotedEnd] & 0x80001000) != 0) {
                 // A marked clause takes precedence over the plain clause at the same position.
@@ -3941,13 +3941,13 @@ public final class EnglishSyntaxParser {
                     clauseHeads[quotedEnd] = selectedClauseStart;
                     clauseEnds[quotedEnd] = selectedClauseEnd;
                     if (passiveClausalObject) {
-                        complements[quotedEnd] &= ~0x80000;
+                        complements[quotedEnd] &= ~NOMINAL_RELATIVE;
                     }
                     markPredicate(selectedClauseStart);
                     predicateEnd = Math.max(predicateEnd, selectedClauseEnd);
                     predicateEvidence[index] = true;
                     objectGaps[index] = objectGaps[index]
-                            && (complements[index] & 0x200) != 0;
+                            && (complements[index] & DITRANSITIVE) != 0;
                 }
             }
 
@@ -3964,7 +3964,7 @@ public final class EnglishSyntaxParser {
                     && prepositionalEnds[nominalStart] == predicateEnd) {
                 objectGaps[index] = false;
             }
-            if ((complements[index] & 2) != 0
+            if ((complements[index] & FINITE_COMPLEMENT) != 0
                     && nominalStart < categories.length
                     && (categories[nominalStart] & 0x80001000) != 0
                     && coordinatedArgumentLists.length > 0
@@ -3981,8 +3981,8 @@ public final class EnglishSyntaxParser {
                     && ((category & TRANSITIVE) == 0
                     || !predicateEvidence[index]
                     || index > 0
-                    && (complements[index - 1] & 0x80000000) != 0
-                    && (complements[index] & 0x4000) != 0
+                    && (complements[index - 1] & PASSIVE_AUXILIARY) != 0
+                    && (complements[index] & PAST_PARTICIPLE) != 0
                     || (categories[nominalStart] & SUBJECT_PRONOUN) != 0
                     && clauseHeads[nominalStart] >= 0
                     && finiteHeads[clauseHeads[nominalStart]] >= 0
@@ -3992,11 +3992,11 @@ public final class EnglishSyntaxParser {
                     && (nominalStart + 1 >= categories.length
                     || (category & TRANSITIVE) == 0
                     || (categories[nominalStart] & PRONOUN) == 0
-                    || (complements[nominalStart + 1] & 0x80) == 0)
+                    || (complements[nominalStart + 1] & PARTICLE) == 0)
                     && (index <= 1
                     || (categories[index] & BARE_VERB) == 0
                     || (categories[index - 1] & ADVERB) == 0
-                    || (complements[index - 2] & 0x8000) == 0
+                    || (complements[index - 2] & COMMA) == 0
                     || (categories[nominalStart] & PRONOUN) == 0
                     || nominalStart + 1 >= categories.length
                     || (categories[nominalStart + 1] & PREPOSITION) == 0)
@@ -4007,7 +4007,7 @@ public final class EnglishSyntaxParser {
             }
             // Coordination is extended after any cut back, so it starts from the final end.
             predicateEnd = extendPredicateCoordination(index, category, predicateEnd);
-            if ((complements[index] & 0x100) != 0
+            if ((complements[index] & ZERO_OBJECT) != 0
                     && (predicateEnd == index + 1 || predicateConjunctions[index] >= 0)
                     && (predicateEnd == categories.length || (categories[predicateEnd] & 0x400010) != 0)) {
                 predicateEvidence[index] = true;
@@ -4030,7 +4030,7 @@ public final class EnglishSyntaxParser {
       var verbEnd = hyphenEnds[index] > 0 ? hyphenEnds[index] : index + 1;
       // Complement bit 8 lets one token with late category 0x10000 join the verb before its
       // arguments.
-      if((complements[index] & 8) != 0
+      if((complements[index] & COPULAR) != 0
           && verbEnd < categories.length
           && (lexemes[verbEnd].lateCategories & SUBJECT_PRONOUN) != 0)
         verbEnd++;
@@ -4054,7 +4054,7 @@ public final class EnglishSyntaxParser {
       predicateEvidence[index] = canOmitObject
           || verbEnd < categories.length && explicitArgument(verbEnd) && (
           (categories[verbEnd] & 0x80001000) == 0 ||
-          (complements[index] & 2) != 0
+          (complements[index] & FINITE_COMPLEMENT) != 0
       );
       if(preferredVerbs[index] && argumentEnds[verbEnd] > 0
           && (category & 0x820) != 0
@@ -4067,22 +4067,22 @@ public final class EnglishSyntaxParser {
           || lexemes[index].finiteAuxiliary && (category & AUXILIARY) != 0
               && (verbEnd >= categories.length || !lexeme(verbEnd).lowForm.equals("so"))
               && (index <= 1 || !lexemes[index - 2].subordinator)
-          ? temporalArgument(verbEnd) || verbEnd < categories.length && (complements[verbEnd] & 0x1000) != 0
+          ? temporalArgument(verbEnd) || verbEnd < categories.length && (complements[verbEnd] & RELATIVE_TIME) != 0
               || verbEnd < categories.length && lexemes[verbEnd].temporalAdverb
-              || verbEnd < categories.length && markedClauseEnds[verbEnd] > verbEnd && ((complements[verbEnd] & 0x40000) != 0
+              || verbEnd < categories.length && markedClauseEnds[verbEnd] > verbEnd && ((complements[verbEnd] & TEMPORAL_SUBORDINATOR) != 0
                   && !lexeme(verbEnd).lowForm.equals("as") || lexeme(verbEnd).lowForm.equals("when"))
-              || verbEnd < categories.length && (complements[verbEnd] & 0x80) != 0 && argumentEnds[verbEnd + 1] == 0
+              || verbEnd < categories.length && (complements[verbEnd] & PARTICLE) != 0 && argumentEnds[verbEnd + 1] == 0
               || argumentEnds[verbEnd] == 0 && (verbEnd == categories.length || predicativeHave && adjectiveEnds[verbEnd] > verbEnd
               || adjunctEnds[verbEnd] > verbEnd && transparentArgument(verbEnd)
               || (categories[verbEnd] & 0x500010) != 0
-              || ((complements[verbEnd] & 0x80) == 0 && hasFinitePredicate(verbEnd)))
+              || ((complements[verbEnd] & PARTICLE) == 0 && hasFinitePredicate(verbEnd)))
           || verbEnd < categories.length && (categories[verbEnd] & INFINITIVE) != 0
           && argumentEnds[verbEnd] > 0 && lexemes[index].hasFact(FACT_OBJECT_INFINITIVE)
           : false;
       // Every rule below inspects the token at verbEnd, so none applies when the verb ends the
       // sentence.
       if(verbEnd < categories.length) {
-        if((complements[index] & 0x200) != 0
+        if((complements[index] & DITRANSITIVE) != 0
             && verbEnd + 1 < categories.length
             && lexemes[verbEnd].objectOnlyPronoun
             && !explicitArgument(verbEnd + 1))
@@ -4093,12 +4093,12 @@ public final class EnglishSyntaxParser {
           end = Math.max(end, adjectiveEnds[verbEnd]);
         if(verbEnd + 1 < categories.length
             && (categories[verbEnd] & PREPOSITION) != 0
-            && (complements[verbEnd + 1] & 0x40000) != 0
+            && (complements[verbEnd + 1] & TEMPORAL_SUBORDINATOR) != 0
             && markedClauseHeads[verbEnd + 1] >= 0)
           objectGaps[index] = true;
         // The gap already recorded for the nested predicate at verbEnd is inherited, never
         // cleared.
-        if((complements[index] & 4) != 0
+        if((complements[index] & GERUND_COMPLEMENT) != 0
             && (categories[verbEnd] & PARTICIPLE) != 0
             && predicateEnds[verbEnd] > verbEnd)
           objectGaps[index] = objectGaps[index] || objectGaps[verbEnd];
@@ -4108,11 +4108,11 @@ public final class EnglishSyntaxParser {
             && verbEnd + 1 < categories.length
             && source.nodes().get(verbEnd + 1).form().equals("("))
           predicateEvidence[index] = true;
-        if((complements[index] & 0x40) != 0
+        if((complements[index] & OBJECT_BARE_COMPLEMENT) != 0
             && ((categories[verbEnd] & BARE_VERB) != 0
-                && (complements[verbEnd] & 0x100) != 0
+                && (complements[verbEnd] & ZERO_OBJECT) != 0
                 || (category & AUXILIARY) == 0
-                && (complements[verbEnd] & 0x4000) != 0
+                && (complements[verbEnd] & PAST_PARTICIPLE) != 0
                 && verbEnd + 1 < categories.length
                 && (categories[verbEnd + 1] & BOUNDARY) != 0)
             && predicateEnds[verbEnd] > 0) {
@@ -4121,15 +4121,15 @@ public final class EnglishSyntaxParser {
           markPredicate(verbEnd);
         }
         if(((category & PARTICIPLE) != 0
-            || (complements[index] & 0x4000) != 0) && adjunctEnds[verbEnd] > verbEnd) {
+            || (complements[index] & PAST_PARTICIPLE) != 0) && adjunctEnds[verbEnd] > verbEnd) {
           predicateEvidence[index] = true;
           end = Math.max(end, adjunctEnds[verbEnd]);
         }
-        if((complements[index] & 2) != 0
+        if((complements[index] & FINITE_COMPLEMENT) != 0
             && (categories[verbEnd] & COMPLEMENTIZER) != 0)
           predicateEvidence[index] = true;
-        if((complements[index] & 0x10000) != 0
-            && (complements[verbEnd] & 0x20000) != 0)
+        if((complements[index] & LIGHT_VERB) != 0
+            && (complements[verbEnd] & BARE_EVENT_NOUN) != 0)
           predicateEvidence[index] = true;
         if((category & AUXILIARY) != 0
             && (categories[verbEnd] & INFINITIVE) != 0
@@ -4137,10 +4137,10 @@ public final class EnglishSyntaxParser {
           predicateEvidence[index] = true;
         var nestedPredicate = objectBareHead(index);
         // Only the first alternative requires that no bare object head was found.
-        if(nestedPredicate < 0 && (complements[index] & 1) != 0
+        if(nestedPredicate < 0 && (complements[index] & BARE_COMPLEMENT) != 0
             && (categories[verbEnd] & 0x40200000) != 0
             && predicateEnds[verbEnd] > 0
-            || (complements[index] & 4) != 0
+            || (complements[index] & GERUND_COMPLEMENT) != 0
             && (categories[verbEnd] & PARTICIPLE) != 0
             && predicateEnds[verbEnd] > 0) {
           end = Math.max(end, predicateEnds[verbEnd]);
@@ -4152,18 +4152,18 @@ public final class EnglishSyntaxParser {
         if((lexemes[index].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0
             && finiteHeads[verbEnd] >= 0
             && (categories[verbEnd] & 0x21) == 0x20
-            && ((complements[index] & 8) == 0 || adjectiveEnds[verbEnd] == 0)) {
+            && ((complements[index] & COPULAR) == 0 || adjectiveEnds[verbEnd] == 0)) {
           end = Math.max(end, predicateEnds[verbEnd]);
           predicateEvidence[index] = true;
           markPredicate(verbEnd);
         }
-        if((complements[index] & 2) != 0
+        if((complements[index] & FINITE_COMPLEMENT) != 0
             && clauseEnds[verbEnd] > 0
             && clauseHeads[verbEnd] >= 0
             && predicateEvidence[clauseHeads[verbEnd]]
             && (prepositionalEnds[verbEnd] <= verbEnd
                 || prepositionalEnds[verbEnd] >= categories.length
-                || (complements[prepositionalEnds[verbEnd]] & 0x8000) == 0
+                || (complements[prepositionalEnds[verbEnd]] & COMMA) == 0
                 || !independentClause(prepositionalEnds[verbEnd] + 1))
             && ((categories[verbEnd] & PREPOSITION) == 0
                 || verbEnd + 1 >= categories.length
@@ -4180,13 +4180,13 @@ public final class EnglishSyntaxParser {
           end = Math.max(end, predicateEnds[nestedPredicate]);
           predicateEvidence[index] = true;
         }
-        if((complements[index] & 8) != 0
+        if((complements[index] & COPULAR) != 0
             && (adjectiveEnds[verbEnd] > 0 || argumentEnds[verbEnd] > 0)) {
           end = Math.max(end, Math.max(adjectiveEnds[verbEnd], argumentEnds[verbEnd]));
           predicateEvidence[index] = true;
         }
         // Comparing the 0x100045 mask to 64 requires 0x40 set and 0x100000, 0x4 and 0x1 clear.
-        if((complements[index] & 8) != 0
+        if((complements[index] & COPULAR) != 0
             && verbEnd + 1 < categories.length
             && (categories[verbEnd] & 0x100045) == 64
             && (categories[verbEnd + 1] & DETERMINER) != 0
@@ -4194,7 +4194,7 @@ public final class EnglishSyntaxParser {
           end = Math.max(end, argumentEnds[verbEnd + 1]);
           predicateEvidence[index] = true;
         }
-        if((complements[index] & 0x400) != 0
+        if((complements[index] & RESULTATIVE) != 0
             && lexeme(verbEnd).hasFact(FACT_FINITE_COMPLEMENT_ADJECTIVE)
             && verbEnd + 1 < categories.length
             && clauseHeads[verbEnd + 1] >= 0
@@ -4216,7 +4216,7 @@ public final class EnglishSyntaxParser {
                 || (category & 0x820) != 0))
           predicateEvidence[index] = true;
         var recipientEnd = recipientEnds[verbEnd];
-        if((complements[index] & 0x200) != 0
+        if((complements[index] & DITRANSITIVE) != 0
             && recipientEnd > 0) {
           // The recipient's end becomes a nominal boundary, and the retained end keeps the longer
           // of its current value and the alternative.
@@ -4232,13 +4232,13 @@ public final class EnglishSyntaxParser {
         if(complementHead + 1 < categories.length
             && (categories[complementHead] & 0x401) != 0) {
           var complementEnd = complementHead + 1;
-          if((complements[index] & 0x400) != 0
+          if((complements[index] & RESULTATIVE) != 0
               && (adjectiveEnds[complementEnd] > 0
                   || (categories[complementEnd] & DETERMINER) != 0
                   && argumentEnds[complementEnd] > 0
                   && !independentClause(complementEnd)
                   || (complements[complementEnd] & 0x20000020) != 0)
-              || (complements[index] & 0x40) != 0
+              || (complements[index] & OBJECT_BARE_COMPLEMENT) != 0
               && (categories[complementEnd] & PARTICIPLE) != 0
               && predicateEvidence[complementEnd]) {
             nominalExclusions[complementEnd] = true;
@@ -4255,7 +4255,7 @@ public final class EnglishSyntaxParser {
           predicateEvidence[index] = true;
         if((category & 0x2000020) != 0
             && argumentEnd > verbEnd
-            && ((complements[argumentEnd - 1] & 0x20) != 0
+            && ((complements[argumentEnd - 1] & MASS_NOUN) != 0
                 || (categories[argumentEnd - 1] & PLURAL_NOUN) != 0
                     && ((category & ADJECTIVE) == 0
                         || (category & 0x820) != 0)
@@ -4286,7 +4286,7 @@ public final class EnglishSyntaxParser {
       if((category & PARTICIPLE) != 0 && index > 0
           && (categories[index - 1] & AUXILIARY) != 0
           && end + 2 < categories.length
-          && (complements[end] & 0x8000) != 0
+          && (complements[end] & COMMA) != 0
           && (categories[end + 1] & CONJUNCTION) != 0
           && (categories[end + 2] & 0x40200000) != 0
           && predicateEnds[end + 2] > end + 2
@@ -4302,9 +4302,9 @@ public final class EnglishSyntaxParser {
         // A three-token insertion matching this pattern is skipped before the clause head is
         // looked for.
         if(clauseHead + 3 < categories.length
-            && (complements[clauseHead] & 0x8000) != 0
+            && (complements[clauseHead] & COMMA) != 0
             && (categories[clauseHead + 1] & ADVERB) != 0
-            && (complements[clauseHead + 2] & 0x8000) != 0)
+            && (complements[clauseHead + 2] & COMMA) != 0)
           clauseHead += 3;
         if((categories[clauseHead] & ADVERB) != 0
             && clauseHead + 1 < categories.length
@@ -4326,7 +4326,7 @@ public final class EnglishSyntaxParser {
         }
       }
       if(end + 2 < categories.length
-          && (complements[end] & 0x8000) != 0
+          && (complements[end] & COMMA) != 0
           && (categories[end + 1] & CONJUNCTION) != 0
           && prepositionalEnds[end + 2] > end + 2) {
         var adjunctHead = prepositionalEnds[end + 2];
@@ -4344,11 +4344,11 @@ public final class EnglishSyntaxParser {
       // passed. Its result must be positive for the chain to extend.
       if(end < categories.length
           && ((categories[end] & CONJUNCTION) != 0
-          || (complements[end] & 0x8000) != 0
+          || (complements[end] & COMMA) != 0
           && (category & 0x40200000) != 0
           && (index <= 1
               || (categories[index - 1] & CONJUNCTION) == 0
-              || (complements[index - 2] & 0x8000) == 0)
+              || (complements[index - 2] & COMMA) == 0)
           && (index <= 0
               || (category & ADJECTIVE) == 0
               || (categories[index - 1] & AUXILIARY) == 0)
@@ -4427,7 +4427,7 @@ public final class EnglishSyntaxParser {
               || !lexemes[predicateEnd - 1].directionalParticle)
           && prepositionalEnds[predicateEnd - 1] == 0;
       var adjunctGap = index > 0
-          && ((complements[index - 1] & 0x800) != 0
+          && ((complements[index - 1] & TEMPORAL_UNIT) != 0
               && (index <= 1
                   || (categories[index - 1] & SINGULAR_NOUN) == 0
                   || !lexeme(index - 2).lowForm.equals("all"))
@@ -4457,10 +4457,10 @@ public final class EnglishSyntaxParser {
           || (categories[nominalSubject] & PLURAL_NOUN) == 0
               && !singularSubject(nominalSubject)
               && !singularPartitiveSubject
-          || (complements[predicate] & 8) != 0
+          || (complements[predicate] & COPULAR) != 0
               && predicate + 1 < categories.length
               && (categories[predicate + 1] & PARTICIPLE) == 0
-              && (complements[predicate + 1] & 0x4000) == 0
+              && (complements[predicate + 1] & PAST_PARTICIPLE) == 0
               && !prepositionalGap
               && !infinitiveGap(predicateEnds[predicate]))
         return false;
@@ -4522,7 +4522,7 @@ public final class EnglishSyntaxParser {
 
         private boolean terminalAdjectiveModifier(int index, int modifierHead) {
             if (modifierHead == index + 1 && quantifiedPostpositive(source, categories, index)) return true;
-            if ((categories[index] & NOUN) != 0 && modifierHead > index + 1 && modifierHead < categories.length && (complements[modifierHead] & 0x40000000) != 0 && ((categories[modifierHead] & FINITE) == 0 || (complements[modifierHead] & 0x100) == 0)) {
+            if ((categories[index] & NOUN) != 0 && modifierHead > index + 1 && modifierHead < categories.length && (complements[modifierHead] & LEXICAL_ADJECTIVE) != 0 && ((categories[modifierHead] & FINITE) == 0 || (complements[modifierHead] & ZERO_OBJECT) == 0)) {
                 var end = adjectiveEnds[modifierHead];
                 // The adjective span must run to the end of the sentence or stop at a token with
                 // one of these bits.
@@ -4608,7 +4608,7 @@ public final class EnglishSyntaxParser {
             var category = categories[index];
             // Excluded tokens are flagged and cached as having no phrase, so later lookups see 0
             // without redoing the test.
-            if ((category & ADJECTIVE) != 0 && index > 0 && (index + 2) < categories.length && (complements[index - 1] & 8) != 0 && (categories[index + 1] & CONJUNCTION) != 0 && independentClause(index + 2)) {
+            if ((category & ADJECTIVE) != 0 && index > 0 && (index + 2) < categories.length && (complements[index - 1] & COPULAR) != 0 && (categories[index + 1] & CONJUNCTION) != 0 && independentClause(index + 2)) {
                 nominalExclusions[index] = true;
                 return ends[index] = 0;
             }
@@ -4618,9 +4618,9 @@ public final class EnglishSyntaxParser {
                 selectRelativeClause(index, index + 1);
                 return ends[index] = 0;
             }
-            if ((complements[index] & 8) != 0 && index + 1 < categories.length && (categories[index + 1] & 1048645) == 64 && adjectiveEnds[index + 1] > 0)
+            if ((complements[index] & COPULAR) != 0 && index + 1 < categories.length && (categories[index + 1] & 1048645) == 64 && adjectiveEnds[index + 1] > 0)
                 return ends[index] = 0;
-            if ((complements[index] & 0x8000000) != 0) return ends[index] = 0;
+            if ((complements[index] & REPEATED_NOUN_ADJUNCT) != 0) return ends[index] = 0;
             // In a pattern like "in some way", the noun ends its own phrase: end and alternative
             // are both index + 1.
             if ((category & NOUN) != 0 && mannerAdjunctHead.matches(source.nodes().get(index))) return ends[index] = nominalAlternatives[index] = index + 1;
@@ -4651,7 +4651,7 @@ public final class EnglishSyntaxParser {
             }
             if (quotedEnds[index] > 0) {
                 var end = quotedEnds[index];
-                if (index > 0 && (categories[index - 1] & DETERMINER) != 0 && end + 1 < categories.length && (categories[end] & NOUN) != 0 && (categories[end + 1] & CONJUNCTION) == 0 && (complements[end + 1] & 0x80000) == 0)
+                if (index > 0 && (categories[index - 1] & DETERMINER) != 0 && end + 1 < categories.length && (categories[end] & NOUN) != 0 && (categories[end + 1] & CONJUNCTION) == 0 && (complements[end + 1] & NOMINAL_RELATIVE) == 0)
                     end = Math.max(end, nominal(end));
                 return ends[index] = nominalAlternatives[index] = end;
             }
@@ -4660,10 +4660,10 @@ public final class EnglishSyntaxParser {
             }
             if ((category & BARE_VERB) != 0 && index > 0 && (categories[index - 1] & DETERMINER) != 0 && next < categories.length && (categories[next] & NOUN) != 0 && this.ends[next] > next)
                 categories[index] = category |= 1;
-            if ((category & 0x2000801) == 33556480 && (complements[index] & 0x100) == 0 && index > 3 && (categories[index - 3] & TIGHT_HYPHEN) != 0 && (categories[index - 2] & JOINED_WORD) != 0 && (categories[index - 1] & SINGULAR_NOUN) != 0 && next < categories.length && (categories[next] & 0xa0) == 160) {
+            if ((category & 0x2000801) == 33556480 && (complements[index] & ZERO_OBJECT) == 0 && index > 3 && (categories[index - 3] & TIGHT_HYPHEN) != 0 && (categories[index - 2] & JOINED_WORD) != 0 && (categories[index - 1] & SINGULAR_NOUN) != 0 && next < categories.length && (categories[next] & 0xa0) == 160) {
                 categories[index] = category = category & 0xfdfff7fb | 1;
             }
-            if ((category & 0x801) == 2048 && index > 0 && (((categories[index - 1] & 0x42) == 2 && (index <= 1 || (complements[index - 1] & 0x4000) == 0 || (complements[index - 2] & 0x80000000) == 0 || next >= categories.length || (categories[next] & 0x408) == 0)) || ((category & ADJECTIVE) == 0 && index > 2 && next < categories.length && (categories[index - 1] & 0x4004000) == 16384 && (categories[index - 2] & ADJECTIVE) != 0 && (categories[index - 3] & PREPOSITION) != 0 && (complements[next] & 0x8000) != 0)) && (this.ends[next] > next || !predicateEvidence[index]))
+            if ((category & 0x801) == 2048 && index > 0 && (((categories[index - 1] & 0x42) == 2 && (index <= 1 || (complements[index - 1] & PAST_PARTICIPLE) == 0 || (complements[index - 2] & PASSIVE_AUXILIARY) == 0 || next >= categories.length || (categories[next] & 0x408) == 0)) || ((category & ADJECTIVE) == 0 && index > 2 && next < categories.length && (categories[index - 1] & 0x4004000) == 16384 && (categories[index - 2] & ADJECTIVE) != 0 && (categories[index - 3] & PREPOSITION) != 0 && (complements[next] & COMMA) != 0)) && (this.ends[next] > next || !predicateEvidence[index]))
                 categories[index] = category = category & ~0x24 | 1;
             if ((category & ADJECTIVE) != 0 && index > 0 && (source.nodes().get(index - 1).hasForm("the") || ((category & CAPITALIZED) != 0 && (categories[index - 1] & DETERMINER) != 0)) && this.ends[next] == 0 && (next == categories.length || (categories[next] & CONJUNCTION) == 0)) {
                 categories[index] = category |= 1;
@@ -4684,8 +4684,8 @@ public final class EnglishSyntaxParser {
                 var end = nominal(hyphenEnd);
                 // When no phrase follows the hyphenated span, these fallbacks still end the phrase
                 // at hyphenEnd.
-                if (end == 0 && (category & NOUN) != 0 && lexemes[index].unknownWord && (complements[hyphenEnd - 1] & 0x4000) == 0) end = hyphenEnd;
-                if (end == 0 && (category & PREPOSITION) == 0 && (complements[index] & 0x100000) == 0 && ((categories[hyphenEnd - 1] & 3) == 1 || ((categories[hyphenEnd - 1] & NOUN) != 0 && index > 0 && (categories[index - 1] & ADJECTIVE) != 0 && hyphenEnd + 1 < categories.length && (categories[hyphenEnd] & CONJUNCTION) != 0 && (categories[hyphenEnd + 1] & PREPOSITION) != 0))) end = hyphenEnd;
+                if (end == 0 && (category & NOUN) != 0 && lexemes[index].unknownWord && (complements[hyphenEnd - 1] & PAST_PARTICIPLE) == 0) end = hyphenEnd;
+                if (end == 0 && (category & PREPOSITION) == 0 && (complements[index] & HYPHEN_MODIFIER) == 0 && ((categories[hyphenEnd - 1] & 3) == 1 || ((categories[hyphenEnd - 1] & NOUN) != 0 && index > 0 && (categories[index - 1] & ADJECTIVE) != 0 && hyphenEnd + 1 < categories.length && (categories[hyphenEnd] & CONJUNCTION) != 0 && (categories[hyphenEnd + 1] & PREPOSITION) != 0))) end = hyphenEnd;
                 return ends[index] = nominalAlternatives[index] = end;
             }
             if ((category & 0x800003) == 8388610 && index > 0 && (categories[index - 1] & CONJUNCTION) != 0 && finiteHeads[next] >= 0 && predicateEvidence[next]) {
@@ -4790,7 +4790,7 @@ public final class EnglishSyntaxParser {
                     || ((categories[adjectiveHead + 1] & CONJUNCTION) != 0
                     && (adjectiveHead + 2 >= categories.length || (categories[adjectiveHead + 2] & 0xa0) != 160)
                     && ((categories[adjectiveHead] & NOUN) == 0 || !independentClause(adjectiveHead + 2)))))
-                    || ((complements[adjectiveHead] & 4) != 0
+                    || ((complements[adjectiveHead] & GERUND_COMPLEMENT) != 0
                     && adjectiveHead + 1 < categories.length
                     && (categories[adjectiveHead + 1] & PARTICIPLE) != 0)
                     || ((categories[adjectiveHead] & NOUN) == 0
@@ -4801,14 +4801,14 @@ public final class EnglishSyntaxParser {
                     || !agrees(adjectiveEnds[adjectiveHead], finiteHeads[adjectiveEnds[adjectiveHead] + 1]))
                     && agrees(index, finiteHeads[adjectiveEnds[adjectiveHead]])))));
             var temporalBoundary = next < categories.length
-                    && ((complements[next] & 0x1000) != 0
+                    && ((complements[next] & RELATIVE_TIME) != 0
                     || temporalArgument(next)
-                    || (lexemes[next].temporalAdverb && next + 1 < categories.length && (complements[next + 1] & 0x800) != 0));
+                    || (lexemes[next].temporalAdverb && next + 1 < categories.length && (complements[next + 1] & TEMPORAL_UNIT) != 0));
             var measureBoundary = next < categories.length
-                    && (complements[index] & 0x200000) != 0
+                    && (complements[index] & MEASURE_UNIT) != 0
                     && (complements[next] & 0x10400000) != 0;
             var gerundComplement = next < categories.length
-                    && (complements[index] & 0x800000) != 0
+                    && (complements[index] & NOUN_GERUND_COMPLEMENT) != 0
                     && (categories[next] & PARTICIPLE) != 0
                     && (ends[next] <= next + 1 || predicateEvidence[next]);
             // Overrides the clause reading computed above before that reading is used.
@@ -4846,7 +4846,7 @@ public final class EnglishSyntaxParser {
                     || deverbalRelative) ? 0 : nominal(next);
             if (end == 0 && next + 1 < categories.length
                     && (category & 0x8000002) != 0
-                    && ((categories[next] & CONJUNCTION) != 0 || (complements[next] & 0x8000) != 0)
+                    && ((categories[next] & CONJUNCTION) != 0 || (complements[next] & COMMA) != 0)
                     && (categories[next + 1] & 0x8000002) != 0) {
                 end = (category & NUMERAL) != 0 && ends[next + 1] == next + 2 ? next : ends[next + 1];
             }
