@@ -623,70 +623,70 @@ public final class EnglishSyntaxParser {
         // Bit 0x2000 also marks any token whose span covers only itself.
         if (ends[i] == i + 1
             || (category & PRONOUN) != 0 && (lexemes[i].indefinitePronoun || form.equals("one"))) {
-          roles[i] |= 0x2000;
+          roles[i] |= RELATIVE_ANTECEDENT;
         }
         if ((category & 0x80000008) == 0x80000008 && !form.equals("that")) {
-          roles[i] |= 0x4000;
+          roles[i] |= INTERROGATIVE_DETERMINER;
         }
         if ((category & 0x80001000) != 0 && form.equals("than")) {
-          roles[i] |= 0x8000;
+          roles[i] |= COMPARISON_MARKER;
         }
         if ((category & WH) != 0 || form.equals("if")) {
-          roles[i] |= 0x10000;
+          roles[i] |= INTERROGATIVE_COMPLEMENT;
         }
         if (i > 0 && form.equals("ago") && (complements[i - 1] & TEMPORAL_UNIT) != 0) {
-          roles[i] |= 0x20000;
+          roles[i] |= TEMPORAL_POSTPOSITION;
         }
         if ((category & PREPOSITION) != 0) {
           if (i > 0 && i + 1 < size && form.equals("for") && (categories[i - 1] & NOUN) != 0
               && (categories[i + 1] & PARTICIPLE) != 0) {
-            roles[i] |= 0x40000;
+            roles[i] |= POSTNOMINAL_PARTICIPIAL_MARKER;
           }
           // Compares the raw form, so a capitalized "As" does not get 0x80000.
           if (source.nodes().get(i).form().equals("as")) {
-            roles[i] |= 0x80000;
+            roles[i] |= PREDICATIVE_PREPOSITION;
           }
         }
-        if (postpositiveIndefinite(i)) roles[i] |= 1;
+        if (postpositiveIndefinite(i)) roles[i] |= POSTPOSITIVE_HOST;
         if (EnglishSyntaxParser.quantifiedPostpositive(source, categories, i)) {
-          roles[i] |= 2;
+          roles[i] |= QUANTIFIED_POSTPOSITIVE;
           if (lexemes[i + 1].lowForm.equals("total")) {
-            roles[i] |= 4;
+            roles[i] |= ADVERBIAL_POSTPOSITIVE;
           }
         }
-        if (prepositionRelative(i)) roles[i] |= 8;
+        if (prepositionRelative(i)) roles[i] |= PREPOSITIONAL_RELATIVE;
         if (negativeFocus(i) && i + 1 < size && (categories[i] & ADVERB) != 0
             && (categories[i + 1] & DETERMINER) != 0) {
-          roles[i] |= 0x10;
+          roles[i] |= NEGATIVE_FOCUS;
         }
         if (enumerationTail(i)
             && (i + 1 == size || (categories[i + 1] & BOUNDARY) != 0
             || subjectEnds[i + 1] > i + 1 && clauseHeads[i + 1] >= 0)) {
-          roles[i] |= 0x20;
+          roles[i] |= ENUMERATION_TAIL;
         }
         // Needs two tokens after "as", so "as for" ending the sentence is not marked.
         if (i + 2 < size && lexemes[i].lowForm.equals("as") && lexemes[i + 1].lowForm.equals("for")) {
-          roles[i] |= 0x40;
+          roles[i] |= TOPIC_PREPOSITION;
         }
-        if (boundModifier.matches(source.nodes().get(i))) roles[i] |= 0x80;
-        if (temporalAbbreviation(i)) roles[i] |= 0x100;
+        if (boundModifier.matches(source.nodes().get(i))) roles[i] |= BOUND_MODIFIER;
+        if (temporalAbbreviation(i)) roles[i] |= TEMPORAL_ABBREVIATION;
         if (i > 0 && lexemes[i - 1].lowForm.equals("such") && lexemes[i].lowForm.equals("as")) {
-          roles[i] |= 0x200;
+          roles[i] |= EXAMPLE_MARKER;
         }
         // The parenthesis is checked on the raw form; "for example" without it gets no bit.
         if (i >= 2 && source.nodes().get(i - 2).form().equals("(") && lexemes[i - 1].lowForm.equals("for")
             && (lexemes[i].lowForm.equals("example") || lexemes[i].lowForm.equals("instance"))) {
-          roles[i] |= 0x400;
+          roles[i] |= PARENTHETICAL_EXAMPLE;
         }
         if (i >= 3 && (complements[i] & TEMPORAL_UNIT) != 0
             && lexemes[i].lowForm.equals("time") && lexemes[i - 1].hasPos(1073741824L)
             && (categories[i - 2] & DETERMINER) != 0) {
-          roles[i] |= 0x800;
+          roles[i] |= ORDINAL_TIME;
         }
         if (i >= 2 && (categories[i] & INFINITIVE) != 0 && argumentEnds[i] > 0
             && (lexemes[i - 2].lowForm.equals("for")
             || (i >= 3 && (categories[i - 2] & DETERMINER) != 0 && lexemes[i - 3].lowForm.equals("for")))) {
-          roles[i] |= 0x1000;
+          roles[i] |= INFINITIVAL_RELATIVE;
         }
       }
       return new Constructions(initialAdjunctEnd, roles);
