@@ -679,7 +679,7 @@ public final class EnglishSyntaxParser {
           roles[i] |= PARENTHETICAL_EXAMPLE;
         }
         if (i >= 3 && (complements[i] & TEMPORAL_UNIT) != 0
-            && lexemes[i].lowForm.equals("time") && lexemes[i - 1].hasPos(1073741824L)
+            && lexemes[i].lowForm.equals("time") && lexemes[i - 1].hasPos(POS_ORD)
             && (categories[i - 2] & DETERMINER) != 0) {
           roles[i] |= ORDINAL_TIME;
         }
@@ -838,7 +838,7 @@ public final class EnglishSyntaxParser {
       long pos = posFacts(tagged);
       // Lexical pattern flags are computed only for forms with a VBG reading (bit 0x200); every
       // other form stores 0.
-      int lexical = (pos & 0x200L) != 0L ? EnglishLexicalPatterns.flags(tagged) : 0;
+      int lexical = (pos & POS_VBG) != 0L ? EnglishLexicalPatterns.flags(tagged) : 0;
       IndependentReading result = new IndependentReading(form, support, pos, lexical);
       independentReadings.set(slot, result);
       return result;
@@ -1008,36 +1008,36 @@ public final class EnglishSyntaxParser {
             String lowForm = node.lowForm();
             long pos = posFacts(node);
             int basic = baseCategories(node, pos);
-            boolean plural = (pos & 2L) != 0;
-            boolean proper = (pos & 4L) != 0;
-            boolean anyProper = (pos & 0x20000000000L) != 0;
-            boolean present = (pos & 0x800L) != 0;
-            boolean bare = (pos & 0x80L) != 0;
-            boolean modal = (pos & 0x10000L) != 0;
-            boolean determiner = (pos & 0x20000L) != 0;
-            boolean objectPronoun = (basic & PRONOUN) != 0 && (pos & 0x2000000000L) != 0;
-            boolean subjectPronoun = (basic & PRONOUN) != 0 && (pos & 0x4000000000L) != 0;
-            boolean reflexivePronoun = (basic & PRONOUN) != 0 && (pos & 0x8000000000L) != 0;
+            boolean plural = (pos & POS_NNS) != 0;
+            boolean proper = (pos & POS_NNP) != 0;
+            boolean anyProper = (pos & POS_PROPER_NOUN) != 0;
+            boolean present = (pos & POS_VBP) != 0;
+            boolean bare = (pos & POS_VB) != 0;
+            boolean modal = (pos & POS_MD) != 0;
+            boolean determiner = (pos & POS_DT) != 0;
+            boolean objectPronoun = (basic & PRONOUN) != 0 && (pos & POS_OBJECT_PRONOUN) != 0;
+            boolean subjectPronoun = (basic & PRONOUN) != 0 && (pos & POS_SUBJECT_PRONOUN) != 0;
+            boolean reflexivePronoun = (basic & PRONOUN) != 0 && (pos & POS_REFLEXIVE_PRONOUN) != 0;
             int lexical = EnglishLexicalPatterns.flags(node);
             boolean indefinitePronoun = EnglishLexicalPatterns.indefinitePronoun.matches(node);
             // Combined constants: 67072 = 65536 | 1024 | 512, and 32804 = 32768 | 32 | 4.
             int category = basic
                 | (indefinitePronoun ? 67072 : 0)
                 | ((lexical & EnglishLexicalPatterns.RECOVERED_FINITE) != 0 ? 32804 : 0)
-                | (((pos & 0x1000000L) != 0) && conjunction.matches(node) ? 16 : 0)
+                | (((pos & POS_CC) != 0) && conjunction.matches(node) ? 16 : 0)
                 | ((((basic & VERB) != 0) || modal) && auxiliary.matches(node) ? 128 : 0)
-                | (determiner || (basic & PRONOUN) != 0 || (pos & 0x80000L) != 0 || anyProper ||
+                | (determiner || (basic & PRONOUN) != 0 || (pos & POS_PRP_POSSESSIVE) != 0 || anyProper ||
                     (basic & 6) == 2 ? 512 : 0)
                 | (complementizer.matches(node) ? 4096 : 0)
-                | (!determiner && ((basic & PRONOUN) != 0 || (pos & 0x100000L) != 0) ||
+                | (!determiner && ((basic & PRONOUN) != 0 || (pos & POS_WP) != 0) ||
                     (determiner && demonstrative.matches(node)) ? 65536 : 0)
                 | (boundary.matches(node) ? 4194304 : 0)
                 | (CommonPatterns.capitalized.matches(node) ? 8388608 : 0)
                 | ((lexical & EnglishLexicalPatterns.ENUMERATION_CLASSIFIER) != 0 ? 16777216 : 0);
-            int complements = ((pos & 0x400L) != 0 ? 16384 : 0) |
+            int complements = ((pos & POS_VBN) != 0 ? 16384 : 0) |
                 ((pos & 0x70L) != 0 ? 1073741824 : 0) |
-                ((pos & 0x4000000L) != 0 ? 8192 : 0) |
-                ((pos & 0x8000000L) != 0 ? 16777216 : 0) |
+                ((pos & POS_PDT) != 0 ? 8192 : 0) |
+                ((pos & POS_POS) != 0 ? 16777216 : 0) |
                 (particle.matches(node) ? 128 : 0) |
                 (EnglishLexicalPatterns.gerundComplementAdjective.matches(node) ? 4 : 0) |
                 (temporalSubordinator.matches(node) ? 262144 : 0) |
@@ -1048,7 +1048,7 @@ public final class EnglishSyntaxParser {
             int lateCategories = (comparative || predicativeAdjective.matches(node) ? 2 : 0) |
                 (comparative ? 512 : 0) |
                 (comparative && degreeAdverb.matches(node) ? 64 : 0) |
-                ((pos & 0x20000000L) != 0 ? 66560 : 0);
+                ((pos & POS_EX) != 0 ? 66560 : 0);
             // Bit 128 is common to all three articles. "a" adds 256 (384 = 256 + 128), and "an"
             // adds 512 and 256 (896 = 512 + 256 + 128).
             int forms = switch (lowForm) {
@@ -1073,8 +1073,8 @@ public final class EnglishSyntaxParser {
                 ((basic & SINGULAR_FINITE) != 0 || (!bare && (pos & 0x500L) != 0));
             boolean verbForm = (bare || present) && !plural && !anyProper;
             boolean singularDet = singularDeterminer.matches(node);
-            boolean unknownProper = (pos & 0x10000000000L) == 0 && unknownProperName.matches(node);
-            boolean unknownPluralProper = (pos & 0x10000000000L) == 0 && unknownName.matches(node);
+            boolean unknownProper = (pos & POS_ANY) == 0 && unknownProperName.matches(node);
+            boolean unknownPluralProper = (pos & POS_ANY) == 0 && unknownName.matches(node);
             boolean unknownWordMatch = unknownWord.matches(node);
             boolean relativeMatch = nominalRelative.matches(node);
             boolean finiteHaveDo = finiteAuxiliary.matches(node);
@@ -1154,7 +1154,7 @@ public final class EnglishSyntaxParser {
         if ((categories[i] & INFINITIVE) != 0 && lowForm.equals("to") &&
             i >= 2 && i + 2 < size && lexeme(i - 2).lowForm.equals("from") &&
             (categories[i-1] & NOUN) != 0 &&
-            hasPos(i+1, 1L) && hasPos(i+2, 4352L) && !hasPos(i+2, 3L)) {
+            hasPos(i+1, POS_NN) && hasPos(i+2, 4352L) && !hasPos(i+2, 3L)) {
           // "from X to Y" requires "from" two tokens back and two more tokens after "to", so the
           // index checks keep i-2 and i+2 in range.
           categories[i] &= ~INFINITIVE;
@@ -1186,7 +1186,7 @@ public final class EnglishSyntaxParser {
           }
         }
 
-        if (lexeme.hasPos(8192L) && i + 1 < size) {
+        if (lexeme.hasPos(POS_RB) && i + 1 < size) {
           Lexeme nextLexeme = lexeme(i + 1);
           if (nextLexeme.comparative || nextLexeme.hasPos(32832L)) {
             // A following comparative, or a following token with those parts of speech, turns this
@@ -1194,7 +1194,7 @@ public final class EnglishSyntaxParser {
             categories[i] = (categories[i] & ~0x200127) | 0x40;
           }
           if (i > 0 && i + 2 < size && (categories[i-1] & AUXILIARY) != 0 &&
-            (nextLexeme.lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && (nextLexeme.categories & ADJECTIVE) != 0 && hasPos(i+2, 262144L)) {
+            (nextLexeme.lexical & EnglishLexicalPatterns.ADJECTIVAL_FINITE_COMPLEMENT) != 0 && (nextLexeme.categories & ADJECTIVE) != 0 && hasPos(i+2, POS_PRP)) {
             categories[i] = (categories[i] & ~0x200127) | 0x40;
           }
           if (adjectiveAlternative.matches(tree.nodes().get(i + 1))) {
@@ -1247,7 +1247,7 @@ public final class EnglishSyntaxParser {
         }
 
         if ((lexeme.categories & 3) == 2 && i > 0 && i + 1 < size &&
-          hasPos(i - 1, 2L) && !hasPos(i - 1, 4096L) && hasPos(i + 1, 1L << 31) && independentReading(node).hasPos(1L)) {
+          hasPos(i - 1, POS_NNS) && !hasPos(i - 1, POS_VBZ) && hasPos(i + 1, POS_NOUN) && independentReading(node).hasPos(POS_NN)) {
           categories[i] |= NOUN;
         }
 
@@ -1259,20 +1259,20 @@ public final class EnglishSyntaxParser {
           // The form ends with a letter removed, so "cats" is checked as "cat". An empty form
           // would throw here.
           String singular = node.form().substring(0, node.form().length() - 1);
-          if (independentReading(singular, tree.treeSupport()).hasPos(4L)) {
+          if (independentReading(singular, tree.treeSupport()).hasPos(POS_NNP)) {
             categories[i] |= NOUN;
           }
         }
 
         if (lexeme.indefinitePronoun && i > 1 && i + 1 < size &&
           (categories[i] & CAPITALIZED) != 0 && (categories[i-1] & CAPITALIZED) != 0 &&
-          (categories[i-2] & DETERMINER) != 0 && hasPos(i+1, 1L)) {
+          (categories[i-2] & DETERMINER) != 0 && hasPos(i+1, POS_NN)) {
           categories[i] &= ~0x10400;
         }
 
         // boundedNumeral(i - 1) reads the previous token's final flags, which this loop has
         // already set.
-        if (lexeme.initialVerb && (i == 0 || (categories[i - 1] & PRONOUN) != 0 && !boundedNumeral(i - 1)) && (i + 1 == size || !hasPos(i + 1, 1L << 25))) {
+        if (lexeme.initialVerb && (i == 0 || (categories[i - 1] & PRONOUN) != 0 && !boundedNumeral(i - 1)) && (i + 1 == size || !hasPos(i + 1, POS_CD))) {
           categories[i] &= ~NOUN;
         }
 
@@ -1281,12 +1281,12 @@ public final class EnglishSyntaxParser {
           categories[i] = (categories[i] & ~0x200125) | 0x100000;
         }
 
-        if (i > 0 && (categories[i] & 0x8101) == 0x101 && !lexeme.hasPos(256L) &&
+        if (i > 0 && (categories[i] & 0x8101) == 0x101 && !lexeme.hasPos(POS_VBD) &&
           boundedNumeral(i - 1)) {
           categories[i] &= ~0x120;
         }
 
-        if (i > 0 && lowForm.equals("that") && hasPos(i-1, 8590196736L) && ((complements[i-1] & FINITE_COMPLEMENT) != 0 || !(i+1 < size && hasPos(i+1, 1L)))) {
+        if (i > 0 && lowForm.equals("that") && hasPos(i-1, 8590196736L) && ((complements[i-1] & FINITE_COMPLEMENT) != 0 || !(i+1 < size && hasPos(i+1, POS_NN)))) {
           categories[i] &= ~DETERMINER;
         }
 
@@ -1353,7 +1353,7 @@ public final class EnglishSyntaxParser {
         }
 
         if (negativeFocus(i) &&
-          i + 1 < size && hasPos(i + 1, 131072L)) {
+          i + 1 < size && hasPos(i + 1, POS_DT)) {
             categories[i] = (categories[i] & ~0xb) | 0x40;
         }
 
@@ -1417,7 +1417,7 @@ public final class EnglishSyntaxParser {
 
       if (lexeme(index - 1).hasFact(FACT_CARDINAL_MODIFIER)) return true;
 
-      if (lexeme(index - 1).lowForm.equals("number") && index + 1 < categories.length && hasPos(index + 1, 1L)) return true;
+      if (lexeme(index - 1).lowForm.equals("number") && index + 1 < categories.length && hasPos(index + 1, POS_NN)) return true;
 
       if (index >= 2 && lexeme(index).lowForm.equals("one") && lexeme(index - 2).lowForm.equals("at")) {
         String bound = lexeme(index - 1).lowForm;
@@ -1455,17 +1455,17 @@ public final class EnglishSyntaxParser {
           addVerbFlags(i, lexemes[i].lexical);
         }
 
-        if (i > 0 && i+1 < size && lexemes[i].hasPos(1L<<8) && (complements[i] & PAST_PARTICIPLE) == 0 && (categories[i-1] & NOUN) != 0 &&
+        if (i > 0 && i+1 < size && lexemes[i].hasPos(POS_VBD) && (complements[i] & PAST_PARTICIPLE) == 0 && (categories[i-1] & NOUN) != 0 &&
             ((categories[i+1] & PREPOSITION) != 0 && !lexemes[i+1].directionalParticle ||
              i + 3 < size && lexeme(i+1).hasFact(FACT_FREQUENCY_DETERMINER) &&
              (complements[i+2] & TEMPORAL_UNIT) != 0 && (categories[i+3] & FINITE) != 0
             ) &&
-            independentReading(tree.nodes().get(i)).hasPos(1024L)) {
+            independentReading(tree.nodes().get(i)).hasPos(POS_VBN)) {
           complements[i] |= PAST_PARTICIPLE;
         }
 
         if (i > 0 && i + 1 < size && (categories[i-1] & DETERMINER) != 0 && (categories[i] & SUBJECT_PRONOUN) != 0 && (categories[i + 1] & SINGULAR_FINITE) != 0 &&
-          lexemes[i-1].pluralDeterminer && lexemes[i].uppercaseAbbreviation && independentReading(tree.nodes().get(i+1)).hasPos(2L)) {
+          lexemes[i-1].pluralDeterminer && lexemes[i].uppercaseAbbreviation && independentReading(tree.nodes().get(i+1)).hasPos(POS_NNS)) {
           categories[i] = (categories[i] & ~0x10400) | 1 | (1 << 14);
           // This changes the next token ahead of its own turn, so the rules for i+1 see the new
           // flags.
@@ -1490,9 +1490,9 @@ public final class EnglishSyntaxParser {
         }
 
         // an -ing form that may also be read as a verb
-        if (i > 0 && (categories[i] & NOUN) != 0 && lexeme(i).lowForm.endsWith("ing") && hasPos(i - 1, 1L<<19)) {
+        if (i > 0 && (categories[i] & NOUN) != 0 && lexeme(i).lowForm.endsWith("ing") && hasPos(i - 1, POS_PRP_POSSESSIVE)) {
           IndependentReading reading = independentReading(tree.nodes().get(i));
-          if (reading.hasPos(1L<<9)) {
+          if (reading.hasPos(POS_VBG)) {
             categories[i] |= 1 << 11 | 1 << 2;
             addVerbFlags(i, reading.lexical);
           }
@@ -1500,7 +1500,7 @@ public final class EnglishSyntaxParser {
 
         if (pluralSubject && (categories[i] & FINITE) == 0 && (complements[i] & NOMINAL_RELATIVE) == 0 &&
             ((categories[i] & ADVERB) == 0 || i + 1 == size ||
-              !lexemes[i+1].comparative && !lexemes[i+1].hasPos(32832L)) && independentReading(tree.nodes().get(i)).hasPos(1L<<11)) {
+              !lexemes[i+1].comparative && !lexemes[i+1].hasPos(32832L)) && independentReading(tree.nodes().get(i)).hasPos(POS_VBP)) {
           categories[i] |= 0x200124;
           addVerbFlags(i, lexemes[i].lexical);
         }
@@ -1563,12 +1563,12 @@ public final class EnglishSyntaxParser {
                         && (previous & 0x10000a) != 0
                         && ((categories[i + 1] & CONJUNCTION) != 0 || (lexemes[i + 1].forms & 0x200) != 0) || i + 3 < size
                         && (categories[i + 1] & DETERMINER) != 0 && (categories[i + 2] & NOUN) != 0
-                        && (categories[i + 3] & FINITE) != 0) && independentReading(tree.nodes().get(i)).hasPos(2L)) {
+                        && (categories[i + 3] & FINITE) != 0) && independentReading(tree.nodes().get(i)).hasPos(POS_NNS)) {
                     // A named subject gets the 0x84000 bits; every other trigger gets 0x4000000.
                     categories[i] |= 1 | (namedSubject ? 0x84000 : 0x4000000);
                 }
                 if ((previous & PLURAL_NOUN) != 0 && (categories[i] & 6) == 2 && (categories[i + 1] & FINITE) != 0
-                        && (lexemes[i].lexical & EnglishLexicalPatterns.FINITE_COMPLEMENT) != 0 && independentReading(tree.nodes().get(i)).hasPos(256L)) {
+                        && (lexemes[i].lexical & EnglishLexicalPatterns.FINITE_COMPLEMENT) != 0 && independentReading(tree.nodes().get(i)).hasPos(POS_VBD)) {
                     categories[i] |= 0x24;
                     // The verb flags are derived after the new 0x24 bits are set on this token.
                     addVerbFlags(i, lexemes[i].lexical);
@@ -1634,7 +1634,7 @@ public final class EnglishSyntaxParser {
                         || lexeme(subject).hasFact(FACT_POTENTIAL_SUBJECT)
                         && independentReading(tree.nodes().get(subject)).hasPos(5L))
                         && ((categories[i] & SINGULAR_FINITE) != 0
-                        || independentReading(tree.nodes().get(i)).hasPos(4096L))) {
+                        || independentReading(tree.nodes().get(i)).hasPos(POS_VBZ))) {
                     // A demonstrative subject keeps its categories; only the verb reading at i is
                     // added.
                     if (!demonstrative) {
@@ -1881,7 +1881,7 @@ public final class EnglishSyntaxParser {
         private void recoverProductionReadings(int index, Tree tree) {
             int count = categories.length;
 
-            if (lexemes[index].hasPos(256L) && (complements[index] & FINITE_COMPLEMENT) == 0 && index > 0 && (categories[index - 1] & NOUN) != 0) {
+            if (lexemes[index].hasPos(POS_VBD) && (complements[index] & FINITE_COMPLEMENT) == 0 && index > 0 && (categories[index - 1] & NOUN) != 0) {
                 recoverParticipialModifier(index, tree);
             }
 
@@ -1960,7 +1960,7 @@ public final class EnglishSyntaxParser {
                 categories[index] = categories[index] & ~8 | 1 | 0x400 | 0x200;
             }
 
-            if (index > 1 && index + 1 < count && (categories[index] & FINITE) != 0 && (categories[index - 1] & ADJECTIVE) != 0 && (categories[index - 2] & DETERMINER) != 0 && prepositionalEnds[index + 1] > index + 1 && hasPos(index, 1L) && lexeme(index).hasFact(FACT_DEGREE_NOUN) && lexeme(index - 1).hasFact(FACT_DEGREE_NOUN_MODIFIER)) {
+            if (index > 1 && index + 1 < count && (categories[index] & FINITE) != 0 && (categories[index - 1] & ADJECTIVE) != 0 && (categories[index - 2] & DETERMINER) != 0 && prepositionalEnds[index + 1] > index + 1 && hasPos(index, POS_NN) && lexeme(index).hasFact(FACT_DEGREE_NOUN) && lexeme(index - 1).hasFact(FACT_DEGREE_NOUN_MODIFIER)) {
                 categories[index] = categories[index] & ~0x8124 | 1;
             }
 
@@ -2242,7 +2242,7 @@ public final class EnglishSyntaxParser {
         && (categories[nominal - 1] & PLURAL_NOUN) != 0
         && agrees(nominal - 1, finiteHeads[pp]);
       if ((reducedModifier || nominalModifier)
-          && independentReading(tree.nodes().get(index)).hasPos(1024L)) {
+          && independentReading(tree.nodes().get(index)).hasPos(POS_VBN)) {
         if (reducedModifier) {
           complements[index] |= PAST_PARTICIPLE;
         }
@@ -2338,31 +2338,31 @@ public final class EnglishSyntaxParser {
       int result = EnglishLexicalPatterns.adjsMissingNounPosTag.matches(node) ? 1 : 0;
       // 134218240 is 0x8000200, Integer.MIN_VALUE sets the sign bit, 67108864 is 0x4000000 and
       // 268435456 is 0x10000000.
-      result |= ((pos & 0x80000000L) != 0L ? 1 : 0)
-        | ((pos & 0x100000000L) != 0L ? 2 : 0)
-        | ((pos & 0x200000000L) != 0L ? 4 : 0)
-        | ((pos & 0x400000000L) != 0L ? 64 : 0)
+      result |= ((pos & POS_NOUN) != 0L ? 1 : 0)
+        | ((pos & POS_ADJECTIVE) != 0L ? 2 : 0)
+        | ((pos & POS_VERB) != 0L ? 4 : 0)
+        | ((pos & POS_ADVERB) != 0L ? 64 : 0)
         | ((pos & 0x8aa0000L) != 0L ? 8 : 0)
         | ((pos & 0x11900L) != 0L ? 32 : 0)
-        | ((pos & 0x1000L) != 0L ? 32768 : 0)
-        | ((pos & 0x200L) != 0L ? 2048 : 0)
-        | ((pos & 0x40000L) != 0L ? 1024 : 0)
-        | ((pos & 0x20000000L) != 0L ? 65536 : 0)
+        | ((pos & POS_VBZ) != 0L ? 32768 : 0)
+        | ((pos & POS_VBG) != 0L ? 2048 : 0)
+        | ((pos & POS_PRP) != 0L ? 1024 : 0)
+        | ((pos & POS_EX) != 0L ? 65536 : 0)
         | ((pos & 0xf00000L) != 0L ? Integer.MIN_VALUE : 0)
-        | ((pos & 0x2000000L) != 0L ? 134218240 : 0)
+        | ((pos & POS_CD) != 0L ? 134218240 : 0)
         | ((pos & 0xc0000000000L) != 0L ? 1048576 : 0)
-        | ((pos & 0x80000000000L) != 0L ? 268435456 : 0)
+        | ((pos & POS_TO) != 0L ? 268435456 : 0)
         | ((pos & 0xaL) != 0L ? 67108864 : 0);
       // These three flags apply only when pos bit 2 is clear.
-      if ((pos & 2L) == 0L) {
-        if ((pos & 0x800L) != 0L) {
+      if ((pos & POS_NNS) == 0L) {
+        if ((pos & POS_VBP) != 0L) {
           result |= 0x100;
         }
-        if ((pos & 0x80L) != 0L) {
+        if ((pos & POS_VB) != 0L) {
           result |= 0x200000;
         }
         // Bit 0x4000 needs pos bit 1 or 4 with bit 8 clear.
-        if ((pos & 8L) == 0L && (pos & 5L) != 0L) {
+        if ((pos & POS_NNPS) == 0L && (pos & 5L) != 0L) {
           result |= 0x4000;
         }
       }
@@ -2558,7 +2558,7 @@ public final class EnglishSyntaxParser {
       // 160 is 0xa0, so both bits must be set.
       if (head > index && (categories[index] & 0xa0) ==
           160 && lexemes[index].hasFact(FACT_DO_LEMMA)
-          && hasPos(index + 1, 262144L) &&
+          && hasPos(index + 1, POS_PRP) &&
           (index == 0 || (categories[index - 1] &
               0x10000489) == 0) &&
           subjectEnds[index + 1] > index + 1) {
@@ -2859,7 +2859,7 @@ public final class EnglishSyntaxParser {
                     if (terminalAdjectiveModifier(index, modifier)) return;
                     if ((categories[index] & PARTICIPLE) != 0 && (index == 0
                             || (categories[index - 1] & 0x8b) == 0
-                            || hasPos(index - 1, 0x80000L))) {
+                            || hasPos(index - 1, POS_PRP_POSSESSIVE))) {
                         int end = predicate(index);
                         int object = argumentEnds[index + 1];
                         // When the predicate end has no finite head, the end of a following
@@ -3036,7 +3036,7 @@ public final class EnglishSyntaxParser {
                     prepositionalEnds[phraseEnds[index]] <= 0 || !lexeme(phraseEnds[index]).lowForm.equals("of"));
             }
             if (pronominal && boundedNumeral(index) && index + 1 < categories.length &&
-                !lexemes[index + 1].hasPos(256L) &&
+                !lexemes[index + 1].hasPos(POS_VBD) &&
                 (categories[index + 1] & 0x8001) == 1) {
                 pronominal = false;
             }
@@ -3110,7 +3110,7 @@ public final class EnglishSyntaxParser {
             if (pronominal && finiteHeads[subject] >= 0 && (relativeSubject ||
                 (complements[index] & SINGULAR_DETERMINER) == 0 ||
                 (categories[finiteHeads[subject]] & PRESENT) == 0 ||
-                lexemes[finiteHeads[subject]].hasPos(256L))) {
+                lexemes[finiteHeads[subject]].hasPos(POS_VBD))) {
                 clauseHeads[index] = subject;
                 clauseEnds[index] = predicateEnds[subject];
                 markPredicate(subject);
@@ -3431,7 +3431,7 @@ public final class EnglishSyntaxParser {
          */
         private boolean pastFiniteWithComplement(int predicate) {
             int next = predicate + 1;
-            return lexemes[predicate].hasPos(256L) && (lexemes[predicate].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0 && next < categories.length && (categories[next] & SUBJECT_PRONOUN) != 0 && clauseHeads[next] >= 0;
+            return lexemes[predicate].hasPos(POS_VBD) && (lexemes[predicate].lexical & EnglishLexicalPatterns.UNMARKED_FINITE_COMPLEMENT) != 0 && next < categories.length && (categories[next] & SUBJECT_PRONOUN) != 0 && clauseHeads[next] >= 0;
         }
 
         private boolean agrees(int subject, int predicate) {
@@ -3492,7 +3492,7 @@ public final class EnglishSyntaxParser {
                 else if ((category & PRONOUN) != 0) {
                     // Every branch yields at least index + 1. The fallback also stretches over a
                     // slash span.
-                    argumentEnds[index] = index > 0 && (categories[index - 1] & VERB) != 0 && lexemes[index].objectOnlyPronoun && (category & DETERMINER) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : boundedNumeral(index) && index + 1 < categories.length && !lexemes[index + 1].hasPos(256L) && phraseEnds[index] > index + 1 ? phraseEnds[index] : Math.max(index + 1, slashEnds[index]);
+                    argumentEnds[index] = index > 0 && (categories[index - 1] & VERB) != 0 && lexemes[index].objectOnlyPronoun && (category & DETERMINER) != 0 && phraseEnds[index] > index + 1 ? phraseEnds[index] : boundedNumeral(index) && index + 1 < categories.length && !lexemes[index + 1].hasPos(POS_VBD) && phraseEnds[index] > index + 1 ? phraseEnds[index] : Math.max(index + 1, slashEnds[index]);
                 }
                 else if ((category & NUMERAL) != 0) {
                     // A run of 0x8000000 tokens chains, so each one reaches as far as the next
@@ -3607,12 +3607,12 @@ public final class EnglishSyntaxParser {
                     adjunctEnds[index] = index + 1;
                 }
                 else if ((category & ADVERB) != 0 && hyphenEnds[index] > 0) adjunctEnds[index] = hyphenEnds[index];
-                else if ((category & ADVERB) != 0 && (category & SUBJECT_PRONOUN) == 0 && ((category & 0x100005) == 0 || ((category & PREPOSITION) != 0 && prepositionalEnds[index] == 0) || hasPos(index, 16384L) || adjunctEnds[index + 1] > 0)) {
+                else if ((category & ADVERB) != 0 && (category & SUBJECT_PRONOUN) == 0 && ((category & 0x100005) == 0 || ((category & PREPOSITION) != 0 && prepositionalEnds[index] == 0) || hasPos(index, POS_RBR) || adjunctEnds[index + 1] > 0)) {
                     adjunctEnds[index] = Math.max(index + 1, adjunctEnds[index + 1]);
                     if (index + 1 < categories.length && nominalExclusions[index + 1] && adjunctEnds[index + 1] > index + 1) nominalExclusions[index] = true;
                 }
                 else if (index + 2 < categories.length && argumentEnds[index + 2] > 0 && comparativeAdjunct.matches(tree.nodes().get(index))) adjunctEnds[index] = argumentEnds[index + 2];
-                else if (clauseEnds[index + 1] > 0 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index)) && ((category & WH) != 0 || (complements[index] & TEMPORAL_SUBORDINATOR) != 0 || (hasPos(index, 16777216L) && (category & CONJUNCTION) == 0))) adjunctEnds[index] = clauseEnds[index + 1];
+                else if (clauseEnds[index + 1] > 0 && ((lexemes[index].forms & 1) == 0 || !objectAsPredicative(index)) && ((category & WH) != 0 || (complements[index] & TEMPORAL_SUBORDINATOR) != 0 || (hasPos(index, POS_CC) && (category & CONJUNCTION) == 0))) adjunctEnds[index] = clauseEnds[index + 1];
                 else if (prepositionalEnds[index] > 0) adjunctEnds[index] = prepositionalEnds[index];
             }
 
@@ -4694,7 +4694,7 @@ public final class EnglishSyntaxParser {
             }
             // Without either of these bits, no phrase can start here.
             if ((category & 0x8000003) == 0) return ends[index] = 0;
-            if ((category & ADVERB) != 0 && hasPos(index, 16384L) && (index == 0 || (categories[index - 1] & DETERMINER) == 0) && ends[next] == 0)
+            if ((category & ADVERB) != 0 && hasPos(index, POS_RBR) && (index == 0 || (categories[index - 1] & DETERMINER) == 0) && ends[next] == 0)
                 return ends[index] = 0;
             var adjectiveHead = modifierHead(index);
             var nominalParticipleEnd = 0;
@@ -4821,7 +4821,7 @@ public final class EnglishSyntaxParser {
                     (category & ADJECTIVE) == 0
                             || (next < categories.length && (categories[next] & 0x408) != 0)
             )
-                    && (next >= categories.length || !hasPos(index, 4L) || !hasPos(next, 4L))
+                    && (next >= categories.length || !hasPos(index, POS_NNP) || !hasPos(next, POS_NNP))
                     && (
                     index <= 0
                             || next >= categories.length
