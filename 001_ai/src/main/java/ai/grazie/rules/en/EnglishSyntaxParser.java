@@ -871,55 +871,55 @@ public final class EnglishSyntaxParser {
         // Readings without a tag add nothing, so a token with only such readings yields 0.
         if (pos == null) continue;
         long tag = switch (pos) {
-          case "NN" -> 1L;
-          case "NNS" -> 2L;
-          case "NNP" -> 4L;
-          case "NNPS" -> 8L;
-          case "JJ" -> 16L;
-          case "JJR" -> 32L;
-          case "JJS" -> 64L;
-          case "VB" -> 128L;
-          case "VBD" -> 256L;
-          case "VBG" -> 512L;
-          case "VBN" -> 1024L;
-          case "VBP" -> 2048L;
-          case "VBZ" -> 4096L;
-          case "RB" -> 8192L;
-          case "RBR" -> 16384L;
-          case "RBS" -> 32768L;
-          case "MD" -> 65536L;
-          case "DT" -> 131072L;
-          case "PRP" -> 262144L;
-          case "PRP$" -> 524288L;
-          case "WP" -> 1048576L;
-          case "WP$" -> 2097152L;
-          case "WRB" -> 4194304L;
-          case "WDT" -> 8388608L;
-          case "CC" -> 16777216L;
-          case "CD" -> 33554432L;
-          case "PDT" -> 67108864L;
-          case "POS" -> 134217728L;
-          case "EX" -> 536870912L;
-          case "ORD" -> 1073741824L;
-          case "IN" -> 4398046511104L;
-          case "TO" -> 8796093022208L;
+          case "NN" -> POS_NN;
+          case "NNS" -> POS_NNS;
+          case "NNP" -> POS_NNP;
+          case "NNPS" -> POS_NNPS;
+          case "JJ" -> POS_JJ;
+          case "JJR" -> POS_JJR;
+          case "JJS" -> POS_JJS;
+          case "VB" -> POS_VB;
+          case "VBD" -> POS_VBD;
+          case "VBG" -> POS_VBG;
+          case "VBN" -> POS_VBN;
+          case "VBP" -> POS_VBP;
+          case "VBZ" -> POS_VBZ;
+          case "RB" -> POS_RB;
+          case "RBR" -> POS_RBR;
+          case "RBS" -> POS_RBS;
+          case "MD" -> POS_MD;
+          case "DT" -> POS_DT;
+          case "PRP" -> POS_PRP;
+          case "PRP$" -> POS_PRP_POSSESSIVE;
+          case "WP" -> POS_WP;
+          case "WP$" -> POS_WP_POSSESSIVE;
+          case "WRB" -> POS_WRB;
+          case "WDT" -> POS_WDT;
+          case "CC" -> POS_CC;
+          case "CD" -> POS_CD;
+          case "PDT" -> POS_PDT;
+          case "POS" -> POS_POS;
+          case "EX" -> POS_EX;
+          case "ORD" -> POS_ORD;
+          case "IN" -> POS_IN;
+          case "TO" -> POS_TO;
           default -> 0L;
         };
         // The 0x10000000000 bit means at least one reading carried a tag, even one the switch maps
         // to 0. Example: "VBZ" yields 4096 | 0x200000000 | 0x10000000000.
-        result |= 0x10000000000L | tag;
+        result |= POS_ANY | tag;
         // Family bits go by prefix, so "PRP_O" hits the default 0 above but still sets both the
         // PRP family bit and 0x2000000000.
-        if (pos.startsWith("NN")) result |= 0x80000000L;
-        if (pos.startsWith("NNP")) result |= 0x20000000000L;
-        if (pos.startsWith("JJ")) result |= 0x100000000L;
-        if (pos.startsWith("VB")) result |= 0x200000000L;
-        if (pos.startsWith("RB")) result |= 0x400000000L;
-        if (pos.startsWith("PRP")) result |= 0x800000000L;
-        if (pos.startsWith("WP")) result |= 0x1000000000L;
-        if (pos.startsWith("PRP_O")) result |= 0x2000000000L;
-        if (pos.startsWith("PRP_S")) result |= 0x4000000000L;
-        if (pos.startsWith("PRP_R")) result |= 0x8000000000L;
+        if (pos.startsWith("NN")) result |= POS_NOUN;
+        if (pos.startsWith("NNP")) result |= POS_PROPER_NOUN;
+        if (pos.startsWith("JJ")) result |= POS_ADJECTIVE;
+        if (pos.startsWith("VB")) result |= POS_VERB;
+        if (pos.startsWith("RB")) result |= POS_ADVERB;
+        if (pos.startsWith("PRP")) result |= POS_PERSONAL_PRONOUN;
+        if (pos.startsWith("WP")) result |= POS_WH_PRONOUN;
+        if (pos.startsWith("PRP_O")) result |= POS_OBJECT_PRONOUN;
+        if (pos.startsWith("PRP_S")) result |= POS_SUBJECT_PRONOUN;
+        if (pos.startsWith("PRP_R")) result |= POS_REFLEXIVE_PRONOUN;
       }
       return result;
     }
