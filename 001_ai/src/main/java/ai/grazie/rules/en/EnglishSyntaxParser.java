@@ -1024,30 +1024,30 @@ public final class EnglishSyntaxParser {
             int category = basic
                 | (indefinitePronoun ? 67072 : 0)
                 | ((lexical & EnglishLexicalPatterns.RECOVERED_FINITE) != 0 ? 32804 : 0)
-                | (((pos & POS_CC) != 0) && conjunction.matches(node) ? 16 : 0)
-                | ((((basic & VERB) != 0) || modal) && auxiliary.matches(node) ? 128 : 0)
+                | (((pos & POS_CC) != 0) && conjunction.matches(node) ? CONJUNCTION : 0)
+                | ((((basic & VERB) != 0) || modal) && auxiliary.matches(node) ? AUXILIARY : 0)
                 | (determiner || (basic & PRONOUN) != 0 || (pos & POS_PRP_POSSESSIVE) != 0 || anyProper ||
-                    (basic & 6) == 2 ? 512 : 0)
-                | (complementizer.matches(node) ? 4096 : 0)
+                    (basic & 6) == 2 ? ARGUMENT_START : 0)
+                | (complementizer.matches(node) ? COMPLEMENTIZER : 0)
                 | (!determiner && ((basic & PRONOUN) != 0 || (pos & POS_WP) != 0) ||
-                    (determiner && demonstrative.matches(node)) ? 65536 : 0)
-                | (boundary.matches(node) ? 4194304 : 0)
-                | (CommonPatterns.capitalized.matches(node) ? 8388608 : 0)
-                | ((lexical & EnglishLexicalPatterns.ENUMERATION_CLASSIFIER) != 0 ? 16777216 : 0);
-            int complements = ((pos & POS_VBN) != 0 ? 16384 : 0) |
-                ((pos & 0x70L) != 0 ? 1073741824 : 0) |
-                ((pos & POS_PDT) != 0 ? 8192 : 0) |
-                ((pos & POS_POS) != 0 ? 16777216 : 0) |
-                (particle.matches(node) ? 128 : 0) |
-                (EnglishLexicalPatterns.gerundComplementAdjective.matches(node) ? 4 : 0) |
-                (temporalSubordinator.matches(node) ? 262144 : 0) |
-                (inversionLicensor.matches(node) ? 33554432 : 0);
+                    (determiner && demonstrative.matches(node)) ? SUBJECT_PRONOUN : 0)
+                | (boundary.matches(node) ? BOUNDARY : 0)
+                | (CommonPatterns.capitalized.matches(node) ? CAPITALIZED : 0)
+                | ((lexical & EnglishLexicalPatterns.ENUMERATION_CLASSIFIER) != 0 ? ENUMERATION_CLASSIFIER : 0);
+            int complements = ((pos & POS_VBN) != 0 ? PAST_PARTICIPLE : 0) |
+                ((pos & 0x70L) != 0 ? LEXICAL_ADJECTIVE : 0) |
+                ((pos & POS_PDT) != 0 ? PREDETERMINER : 0) |
+                ((pos & POS_POS) != 0 ? POSSESSIVE_SUFFIX : 0) |
+                (particle.matches(node) ? PARTICLE : 0) |
+                (EnglishLexicalPatterns.gerundComplementAdjective.matches(node) ? GERUND_COMPLEMENT : 0) |
+                (temporalSubordinator.matches(node) ? TEMPORAL_SUBORDINATOR : 0) |
+                (inversionLicensor.matches(node) ? INVERSION_LICENSOR : 0);
             boolean comparative = comparativeDegree.matches(node);
             // A comparative also sets bit 2, as a predicative adjective does. 66560 = 65536 |
             // 1024.
-            int lateCategories = (comparative || predicativeAdjective.matches(node) ? 2 : 0) |
-                (comparative ? 512 : 0) |
-                (comparative && degreeAdverb.matches(node) ? 64 : 0) |
+            int lateCategories = (comparative || predicativeAdjective.matches(node) ? ADJECTIVE : 0) |
+                (comparative ? ARGUMENT_START : 0) |
+                (comparative && degreeAdverb.matches(node) ? ADVERB : 0) |
                 ((pos & POS_EX) != 0 ? 66560 : 0);
             // Bit 128 is common to all three articles. "a" adds 256 (384 = 256 + 128), and "an"
             // adds 512 and 256 (896 = 512 + 256 + 128).
@@ -2335,35 +2335,35 @@ public final class EnglishSyntaxParser {
 
     // Maps part-of-speech bits to category flags
     private static int baseCategories(Node node, long pos) {
-      int result = EnglishLexicalPatterns.adjsMissingNounPosTag.matches(node) ? 1 : 0;
+      int result = EnglishLexicalPatterns.adjsMissingNounPosTag.matches(node) ? NOUN : 0;
       // 134218240 is 0x8000200, Integer.MIN_VALUE sets the sign bit, 67108864 is 0x4000000 and
       // 268435456 is 0x10000000.
-      result |= ((pos & POS_NOUN) != 0L ? 1 : 0)
-        | ((pos & POS_ADJECTIVE) != 0L ? 2 : 0)
-        | ((pos & POS_VERB) != 0L ? 4 : 0)
-        | ((pos & POS_ADVERB) != 0L ? 64 : 0)
-        | ((pos & 0x8aa0000L) != 0L ? 8 : 0)
-        | ((pos & 0x11900L) != 0L ? 32 : 0)
-        | ((pos & POS_VBZ) != 0L ? 32768 : 0)
-        | ((pos & POS_VBG) != 0L ? 2048 : 0)
-        | ((pos & POS_PRP) != 0L ? 1024 : 0)
-        | ((pos & POS_EX) != 0L ? 65536 : 0)
+      result |= ((pos & POS_NOUN) != 0L ? NOUN : 0)
+        | ((pos & POS_ADJECTIVE) != 0L ? ADJECTIVE : 0)
+        | ((pos & POS_VERB) != 0L ? VERB : 0)
+        | ((pos & POS_ADVERB) != 0L ? ADVERB : 0)
+        | ((pos & 0x8aa0000L) != 0L ? DETERMINER : 0)
+        | ((pos & 0x11900L) != 0L ? FINITE : 0)
+        | ((pos & POS_VBZ) != 0L ? SINGULAR_FINITE : 0)
+        | ((pos & POS_VBG) != 0L ? PARTICIPLE : 0)
+        | ((pos & POS_PRP) != 0L ? PRONOUN : 0)
+        | ((pos & POS_EX) != 0L ? SUBJECT_PRONOUN : 0)
         | ((pos & 0xf00000L) != 0L ? Integer.MIN_VALUE : 0)
         | ((pos & POS_CD) != 0L ? 134218240 : 0)
-        | ((pos & 0xc0000000000L) != 0L ? 1048576 : 0)
+        | ((pos & 0xc0000000000L) != 0L ? PREPOSITION : 0)
         | ((pos & POS_TO) != 0L ? 268435456 : 0)
         | ((pos & 0xaL) != 0L ? 67108864 : 0);
       // These three flags apply only when pos bit 2 is clear.
       if ((pos & POS_NNS) == 0L) {
         if ((pos & POS_VBP) != 0L) {
-          result |= 0x100;
+          result |= PRESENT;
         }
         if ((pos & POS_VB) != 0L) {
-          result |= 0x200000;
+          result |= BARE_VERB;
         }
         // Bit 0x4000 needs pos bit 1 or 4 with bit 8 clear.
         if ((pos & POS_NNPS) == 0L && (pos & 5L) != 0L) {
-          result |= 0x4000;
+          result |= SINGULAR_NOUN;
         }
       }
       return result;
