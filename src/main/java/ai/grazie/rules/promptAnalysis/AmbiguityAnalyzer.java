@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
@@ -299,14 +299,7 @@ public class AmbiguityAnalyzer extends LlmAnalyzer<AmbiguityAnalyzer.Ambiguity> 
     protected WithSpending<Boolean> verify(LlmIssue<Ambiguity> issue, String context, SuspendableAPIGatewayClient jbCloudAPI) {
         Ambiguity a = issue.getIssue();
         // Context is the full document given to analyze, not the model's short "context" field.
-        // All placeholders are replaced in one pass, so tokens inside inserted text are left
-        // untouched.
-        String prompt = Pattern.compile("\\{(context|text|type)\\}").matcher(VERIFICATION_PROMPT)
-                .replaceAll(m -> Matcher.quoteReplacement(switch (m.group(1)) {
-                    case "context" -> context;
-                    case "text" -> a.text();
-                    default -> a.type().name();
-                }));
+        String prompt = fillPlaceholders(VERIFICATION_PROMPT, Map.of("context", context, "text", a.text(), "type", a.type().name()));
         WithSpending<String> response = callModel(jbCloudAPI, prompt);
         // Stripping and upper-casing accept "yes", " Yes." and similar replies. Locale.ROOT keeps
         // the case mapping the same under any default locale. A reply without YES yields false.

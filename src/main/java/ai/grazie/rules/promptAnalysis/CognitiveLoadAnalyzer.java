@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
@@ -233,15 +233,8 @@ public class CognitiveLoadAnalyzer extends LlmAnalyzer<CognitiveLoadAnalyzer.Com
           String context,
           SuspendableAPIGatewayClient client
   ) {
-    // Replacement values are quoted, so "$" or "\" in the inserted text is kept as is. All
-    // placeholders are replaced in one pass, so tokens inside inserted text are left untouched.
-    var prompt = Pattern.compile("\\{(context|type|text|suggestion)\\}").matcher(VERIFICATION_PROMPT)
-            .replaceAll(m -> Matcher.quoteReplacement(switch (m.group(1)) {
-              case "context" -> context;
-              case "type" -> issue.getIssue().type().name();
-              case "text" -> issue.getIssue().text();
-              default -> issue.getIssue().suggestion();
-            }));
+    var prompt = fillPlaceholders(VERIFICATION_PROMPT, Map.of("context", context, "type", issue.getIssue().type().name(),
+                                                             "text", issue.getIssue().text(), "suggestion", issue.getIssue().suggestion()));
 
     var response = LlmProviders.callGoogle(getModel(), client, prompt);
     // Stripping and Locale.ROOT upper-casing let "yes", " Yes." and "YES\n" all count. Anything

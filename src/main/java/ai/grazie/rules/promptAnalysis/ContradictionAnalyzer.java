@@ -11,8 +11,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.Nullable;
@@ -242,14 +240,8 @@ public class ContradictionAnalyzer extends LlmAnalyzer<ContradictionAnalyzer.Con
     ) {
         // The full document is the context for a candidate. For a replacement probe, the context
         // is only the two statements.
-        // All placeholders are replaced in one pass, so tokens inside inserted text are left
-        // untouched.
-        final String prompt = Pattern.compile("\\{(context|text|contradicts)\\}").matcher(VERIFICATION_PROMPT)
-                .replaceAll(m -> Matcher.quoteReplacement(switch (m.group(1)) {
-                    case "context" -> context;
-                    case "text" -> issue.getIssue().text();
-                    default -> issue.getIssue().contradicts();
-                }));
+        final String prompt = fillPlaceholders(VERIFICATION_PROMPT,
+                Map.of("context", context, "text", issue.getIssue().text(), "contradicts", issue.getIssue().contradicts()));
         final WithSpending<String> response = callGoogle(getModel(), apiGatewayClient, prompt);
         // Any answer containing YES after upper-casing counts as confirmed, e.g. "Yes." or "YES,
         // because ...".

@@ -18,6 +18,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BiFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -195,6 +197,16 @@ public abstract class LlmAnalyzer<T> {
    */
   protected static WithSpending<String> callModel(SuspendableAPIGatewayClient client, String prompt) {
     return LlmProviders.callGoogle(getModel(), client, prompt);
+  }
+
+  private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\w+)\\}");
+
+  /**
+   * Fills each {name} of the template that the values name, in one pass, so a placeholder token
+   * inside inserted text is left as it is. Values are quoted, so "$" or "\" in them is kept.
+   */
+  protected static String fillPlaceholders(String template, Map<String, String> values) {
+    return PLACEHOLDER.matcher(template).replaceAll(m -> Matcher.quoteReplacement(values.getOrDefault(m.group(1), m.group())));
   }
 
   /**

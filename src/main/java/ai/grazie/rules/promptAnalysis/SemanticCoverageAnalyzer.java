@@ -6,8 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.Map;
 
 /**
  * Semantic coverage gap detection using LLM analysis.
@@ -291,7 +290,7 @@ public class SemanticCoverageAnalyzer extends LlmAnalyzer<SemanticCoverageAnalyz
     // The placeholders are filled in one pass, with the full input as {context} and the
     // candidate's fields after it, so tokens inside inserted text are left untouched. The model is
     // told to answer with a single YES or NO word.
-    String prompt = Pattern.compile("\\{(context|type|text|suggestion)\\}").matcher("""
+    String prompt = fillPlaceholders("""
         You are a coverage gap verifier. Decide whether the candidate gap below is
         a genuine, important gap in the AI prompt. When in doubt, answer NO.
 
@@ -347,12 +346,7 @@ public class SemanticCoverageAnalyzer extends LlmAnalyzer<SemanticCoverageAnalyz
         Candidate gap type: {type}
         Anchor text: "{text}"
         Suggested fix: {suggestion}
-        """).replaceAll(m -> Matcher.quoteReplacement(switch (m.group(1)) {
-          case "context" -> context;
-          case "type" -> c.type().name();
-          case "text" -> c.text();
-          default -> c.suggestion();
-        }));
+        """, Map.of("context", context, "type", c.type().name(), "text", c.text(), "suggestion", c.suggestion()));
 
     WithSpending<String> response = LlmProviders.callGoogle(getModel(), client, prompt);
     // Any reply that contains "YES" anywhere, in any case, counts as confirmed, so "Yes." and
