@@ -24,21 +24,21 @@ object TextPathProcessor {
         val matched = content.substring(range)
 
         return if (matched.startsWith("'") || matched.startsWith("\"")) {
-            val quote = matched.first().toString()
-            val closed = matched.endsWith(quote)
-            val path = matched.substring(1, if (closed) matched.length - 1 else matched.length)
-            PathMatch(range, path, quote to if (closed) quote else "")
+            enclosedPath(range, matched, matched.first().toString())
         } else if (matched.startsWith("[")) {
-            val closed = matched.endsWith("]")
-            val path = matched.substring(1, if (closed) matched.length - 1 else matched.length)
-            PathMatch(range, path, "[" to if (closed) "]" else "")
+            enclosedPath(range, matched, "]")
         } else if (matched.startsWith("(")) {
-            val closed = matched.endsWith(")")
-            val path = matched.substring(1, if (closed) matched.length - 1 else matched.length)
-            PathMatch(range, path, "(" to if (closed) ")" else "")
+            enclosedPath(range, matched, ")")
         } else {
             PathMatch(range, matched, null)
         }
+    }
+
+    /** A path after its opening character, and before [close] where the match ends with it. */
+    private fun enclosedPath(range: IntRange, matched: String, close: String): PathMatch {
+        val closed = matched.endsWith(close)
+        val path = matched.substring(1, if (closed) matched.length - 1 else matched.length)
+        return PathMatch(range, path, matched.take(1) to if (closed) close else "")
     }
 
     private suspend fun <SandboxPath : Any> mapPath(
