@@ -35,6 +35,8 @@ class CommandExecutionTest {
         val shell = JVMSpawnShellExecutionProvider("/bin/sh")
         assertEquals("HI", shell.execute("echo \$GREETING | tr a-z A-Z", mapOf("GREETING" to "hi"), dir).output.trim())
         assertEquals(dir.toRealPath().toString(), shell.execute("pwd -P", emptyMap(), dir).output.trim())
+        // the command's own double and single quotes reach the shell as written
+        assertEquals("a  b|it's", shell.execute("printf '%s|%s' \"a  b\" \"it's\"", emptyMap(), dir).output)
     }
 
     @Test

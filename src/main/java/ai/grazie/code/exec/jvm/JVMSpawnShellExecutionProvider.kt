@@ -20,9 +20,11 @@ class JVMSpawnShellExecutionProvider(private val shell: String = System.getenv("
     environment: Map<String, String>,
     path: Path?
   ): TerminalExecutionProvider.ExecutionResult {
-    // The wrapping quotes are stripped by the parser, so the shell receives the whole command as
-    // one `-c` argument. Example: `sh -c "ls -l"` gives [sh, -c, ls -l].
-    val updatedCommand = "$shell -c \"$command\""
+    // The wrapping single quotes are stripped by the parser, so the shell receives the whole command,
+    // its own quotes included, as one `-c` argument. A single quote in the command closes the
+    // wrapper, stands in double quotes and reopens it. Example: `sh -c 'echo "a  b"'` gives
+    // [sh, -c, echo "a  b"].
+    val updatedCommand = "$shell -c '${command.replace("'", "'\"'\"'")}'"
     return JVMSpawnProcessExecutionProvider.execute(updatedCommand, environment, path)
   }
 
