@@ -3362,10 +3362,10 @@ class WordSeparation {
       String capitalizedEnd = StringTools.uppercaseFirstChar(end.form());
 
       if (middleElement.hasForm("Gänge") || middleElement.hasForm("Klassen")) {
-        // Rule: for "Gänge" and "Klassen" the start node's form must be a plain integer. Otherwise
-        // parseInt throws, and a null from spellOut throws here rather than yielding a bad
-        // correction.
-        String spelledNumber = Objects.requireNonNull(SpellingRules.spellOut(Integer.parseInt(start.form())));
+        // Rule: for "Gänge" and "Klassen" a count in digits is spelled out and a spelled count stays
+        // as written. A count above twelve has no spelled form here, so the node does not match.
+        String spelledNumber = start.form().matches("\\d+") ? SpellingRules.spellOut(Integer.parseInt(start.form())) : start.form();
+        if (spelledNumber == null) return null;
         // "Gänge" gets two suggestions, the hyphenated one first and then the joined one. With a
         // spelled number "drei" and end "Menü" they are "Drei-Gänge-Menü" and "Dreigängemenü";
         // "Klassen" gets only the joined form.

@@ -194,6 +194,13 @@ class GermanRulesTest {
       "Ich:2:nsubj weiß:0:root ,:8:punct dass:8:mark er:8:nsubj den:7:det Kaffee:8:obj rüberkippt:2:ccomp .:2:punct"));
     assertEquals(List.of("Ich weiß, dass er ihm ins Wort fällt."), corrected("Style.COLLOQUIAL_SPEECH", "Ich weiß, dass er ihm reinredet.",
       "Ich:2:nsubj weiß:0:root ,:7:punct dass:7:mark er:7:nsubj ihm:7:iobj reinredet:2:ccomp .:2:punct"));
+    // a spelled count word before "Gänge" is kept as it stands
+    assertEquals(List.of("Wir bestellen ein Drei-Gänge-Menü.", "Wir bestellen ein Dreigängemenü."), corrected("Grammar.WORD_SEPARATION",
+      "Wir bestellen ein drei Gänge Menü.", "Wir:2:nsubj bestellen:0:root ein:5:det drei:5:nummod Gänge:2:obj Menü:5:appos .:2:punct"));
+    // a count in digits that has no spelled form gives no correction and does not abort the check
+    String fifteen = "Wir bestellen ein 15 Gänge Menü.";
+    Tree tree = support.buildTree(fifteen, arcs(fifteen, "Wir:2:nsubj bestellen:0:root ein:5:det 15:5:nummod Gänge:2:obj Menü:5:appos .:2:punct"));
+    assertFalse(ids(new RuleSet(toolkit.publishedRules()).match(List.of(tree))).contains("Grammar.WORD_SEPARATION"));
   }
 
   @Test
