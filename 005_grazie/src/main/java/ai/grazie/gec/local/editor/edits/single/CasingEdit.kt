@@ -20,5 +20,6 @@ class CasingEdit(private val type: String): OneToOneEdit() {
         }
     }
 
-    override fun getCorrectionMessage(): CorrectionMessage = CorrectionMessages.casing
+    override val correctionMessage: CorrectionMessage
+        get() = CorrectionMessages.casing
 }
